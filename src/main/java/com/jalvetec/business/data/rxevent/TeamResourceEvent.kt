@@ -1,0 +1,6 @@
+package com.jalvetec.business.data.rxevent
+
+/**
+ * Data class, so equality compares both type and path.
+ */
+data class TeamResourceEvent(val type: Int, val path: String)

@@ -1,0 +1,14 @@
+package com.jalvetec.framework.utils
+
+import androidx.annotation.StringRes
+
+/**
+ * Goes through the rate-limited path, so blank or rapid repeats are dropped.
+ */
+fun toastS(content: String) {
+    ToastUtils.showLimited(content)
+}
+
+fun toastS(@StringRes idRes: Int) {
+    ToastUtils.showLimited(idRes)
+}

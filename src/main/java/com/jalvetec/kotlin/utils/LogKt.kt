@@ -1,0 +1,4 @@
+package com.jalvetec.kotlin.utils
+
+fun log() {
+}

@@ -1,0 +1,5 @@
+package com.jalvetec.laihuabase.model.illustrate
+
+data class IllustrateProperties(
+    val maxPathSteps: Int
+)

@@ -1,0 +1,339 @@
+package com.jalvetec.laihuabase.render.util
+
+import com.jalvetec.ffmpegkit.FFmpegKit
+import com.jalvetec.framework.utils.file.FileTools
+import com.jalvetec.laihuabase.cache.CacheMgr
+import com.jalvetec.laihuabase.constants.StorageConstants
+import com.jalvetec.laihuabase.constants.ValueOf
+import com.jalvetec.laihuabase.model.Sound
+import com.jalvetec.laihuabase.model.addSoundToList
+import com.jalvetec.laihuabase.model.getPath
+import com.jalvetec.laihuabase.model.isClip
+import com.jalvetec.laihuabase.model.secToMills
+import com.jalvetec.laihuabase.render.RenderModel
+import com.jalvetec.laihuabase.utils.Type
+import com.jalvetec.laihuabase.utils.mediaDuration
+import com.jalvetec.xlog.JalvetecLogger
+import io.microshow.rxffmpeg.RxFFmpegCommandList
+import io.microshow.rxffmpeg.RxFFmpegInvoke
+import java.io.File
+import java.text.DecimalFormat
+import kotlin.concurrent.thread
+
+class AudioUtil(private val renderModel: RenderModel) {
+    private val TAG = javaClass.simpleName
+    private var mState = State.NOT_INIT
+    private var waitingMerge = false
+    private var waitingMix = false
+
+    private val lock = Object()
+
+    enum class State {
+        NOT_INIT, NO_AUDIO,
+        MERGING, MERGED,
+        MIXING, MIX_DONE,
+        ERROR_MERGE, ERROR_MIX, ERROR_UNKNOWN
+    }
+
+    /**
+     * Wakes waiters only on the end state of the phase being waited on. Merge waiting is checked
+     * first, so mix waiting is ignored while waitingMerge is set.
+     */
+    private fun setMState(value: State) {
+        synchronized(lock) {
+            mState = value
+            if (waitingMerge) {
+                if (value == State.MERGED || value == State.ERROR_MERGE) {
+                    lock.notifyAll()
+                }
+            } else if (waitingMix) {
+                if (value == State.MIX_DONE || value == State.ERROR_MIX) {
+                    lock.notifyAll()
+                }
+            }
+        }
+    }
+
+    fun mixAudio() {
+        // Runs only once, from NOT_INIT. A second call sets ERROR_UNKNOWN instead of mixing again.
+        if (mState == State.NOT_INIT) {
+            val soundList = mutableListOf<Sound>()
+            val sounds = renderModel.model.sound
+            sounds?.forEach { sound ->
+                if (!sound.enableSound) return@forEach
+                if (sound.type == ValueOf.SoundType.background) {
+                    if (sound.isClip()) {
+                        println("audio 开始裁剪音乐")
+                        val localPath = CacheMgr.getAudioFilePath(sound.url)
+                        val outPath = CacheMgr.getAudioTempFilePath(sound.url)
+                        val outFile = File(outPath)
+                        if (!File(outFile.parent).exists()) {
+                            File(outFile.parent).mkdirs()
+                        }
+                        val cmd = RxFFmpegCommandList()
+                        cmd.append("-i")
+                        cmd.append(localPath)
+                        cmd.append("-ss")
+                        // toInt drops any fraction before formatting, so a start of 3.7 becomes
+                        // 00:00:03.
+                        cmd.append(timeFormat(sound.playStartTime.toInt()))
+                        cmd.append("-t")
+                        cmd.append(timeFormat((sound.playEndTime - sound.playStartTime).toInt()))
+                        cmd.append(outPath)
+
+                        // The clipped sound joins soundList only in onFinish. On error or cancel
+                        // it is left out of the mix.
+                        RxFFmpegInvoke.getInstance()
+                            .runCommand(cmd.build(), object : RxFFmpegInvoke.IFFmpegListener {
+                                override fun onFinish() {
+                                    JalvetecLogger.d("audio 裁剪音乐成功")
+                                    soundList.add(sound)
+                                }
+
+                                override fun onProgress(progress: Int, progressTime: Long) {
+                                    JalvetecLogger.d("audio 裁剪音乐进度 progress = $progress")
+                                }
+
+                                override fun onCancel() {
+                                    JalvetecLogger.d("audio 裁剪音乐取消")
+                                }
+
+                                override fun onError(message: String?) {
+                                    JalvetecLogger.d("audio 裁剪音乐失败 $message")
+                                }
+                            })
+                    } else {
+                        soundList.add(sound)
+                    }
+
+                } else {
+                    soundList.add(sound)
+                }
+            }
+            //动态音轨
+            //如果是循环播放，须设置音轨时长来=整片时长
+            var startTime = 0
+            // startTime is in milliseconds. Each scene's sounds are offset by the length of the
+            // scenes before it: scenes of 2s and 3s give offsets 0 and 2000, and a total of 5000.
+            renderModel.model.scenes.forEach { scene ->
+                addSoundToList(scene, soundList, startTime)
+                val duration = secToMills(scene.duration)
+                startTime += duration
+            }
+            //获取音轨的duration
+            val duration = startTime
+            // Sounds taken from model.sound are the same objects placed in soundList. This means
+            // the end times set here are the ones mixAudio(soundList) reads, so this must run
+            // before it.
+            renderModel.model.sound?.forEach {
+                if (it.isLoop == true) {
+                    it.endTime = duration
+                } else {
+                    val audioDuration =
+                        mediaDuration(it.getPath(), Type.Audio).toInt()
+                    // A non-looping sound stops at whichever is shorter, the film or its own
+                    // length.
+                    it.endTime = Math.min(duration, audioDuration)
+                }
+            }
+
+            //判断是否有合并列表来判断是否合并音轨
+            if (soundList.isNullOrEmpty()) {
+                setMState(State.NO_AUDIO)
+                JalvetecLogger.t(TAG).d("no audio")
+                return
+            }
+            // MERGING is set before the mix thread starts, so mergeAudioAndVideo blocks until the
+            // mix ends instead of returning -805.
+            setMState(State.MERGING)
+            mixAudio(soundList)
+        } else {
+            setMState(State.ERROR_UNKNOWN)
+            JalvetecLogger.t(TAG).e("state error!")
+        }
+    }
+
+    /**
+     * Formats whole seconds as HH:MM:SS, e.g. 3725 -> 01:02:05.
+     */
+    private fun timeFormat(time: Int): String {
+        val hour = time / 60 / 60
+        val minute: Int = time / 60 - hour * 60
+        val second: Int = time - (hour * 3600 + minute * 60)
+        val d = DecimalFormat("00")
+        return "${d.format(hour)}:${d.format(minute)}:${d.format(second)}"
+    }
+
+
+    private fun getMixAudioDuration(model: RenderModel): Long {
+        return model.videoDuration - (model.titleDuration * 1000).toInt()
+    }
+
+    /**
+     * Returns 0 when sound is disabled, when there is no audio, or on success. It returns -805
+     * when the audio mix did not reach MERGED, and -804 when muxing did not reach MIX_DONE.
+     */
+    fun mergeAudioAndVideo(startDelay:Float = 0f): Int {
+        if (!renderModel.enableSound) return 0
+        if (mState != State.NO_AUDIO) {
+            synchronized(lock) {
+                if (mState == State.MERGING) {
+                    JalvetecLogger.t(TAG).d("waiting merge audio")
+                    waitingMerge = true
+                    // The state is checked and the wait starts under the same lock that setMState
+                    // holds. A MERGED set between the check and the wait therefore cannot be
+                    // missed.
+                    lock.wait()
+                    JalvetecLogger.t(TAG).d("merge audio done")
+                    waitingMerge = false
+                }
+            }
+            return if (mState != State.MERGED) {
+                -805
+            } else {
+                // This flag makes setMState notify on MIX_DONE or ERROR_MIX.
+                waitingMix = true
+                JalvetecLogger.t(TAG).d("waiting mix audio and video")
+                mergeAudioAndVideoSync(startDelay)
+                JalvetecLogger.t(TAG).d("mix audio and video done")
+                waitingMix = false
+                if (mState != State.MIX_DONE) -804 else 0
+            }
+        }
+        return 0
+    }
+
+    /**
+     * The four lists are filled in step, so index i in each belongs to the same sound.
+     */
+    private fun mixAudio(soundList: List<Sound>) {
+        val audioPathList = mutableListOf<String>()
+        val startTimeList = mutableListOf<Int>()
+        val endTimeList = mutableListOf<Int>()
+        val volumeList = mutableListOf<Float>()
+        val tempFile = renderModel.tempFolder
+        val workAudioPath: String = StorageConstants.getWorkAudioPath(renderModel.model.id)
+
+        for (sound in soundList) {
+            if (sound.type == ValueOf.SoundType.background && sound.isClip()) {
+                // A clipped background sound is read from the temp file written by the clipping
+                // step.
+                audioPathList.add(CacheMgr.getAudioTempFilePath(sound.url))
+            } else {
+                audioPathList.add(sound.getPath())
+            }
+            startTimeList.add(sound.startTime)
+            endTimeList.add(sound.endTime)
+            // Volume 0–100 becomes 0.0–1.0, e.g. 80 -> 0.8.
+            val volume = sound.volume / 100f
+            JalvetecLogger.d("设置${sound.title} -> ${sound.type} 音量为$volume")
+            volumeList.add(volume)
+        }
+        // Mixing runs off the caller's thread. Temp clips are deleted whatever the result, and the
+        // state is set last so a waiter only wakes after cleanup.
+        thread {
+            JalvetecLogger.t(TAG).d("begin mix audio")
+            val result = FFmpegKit.mixAudio(
+                audioPathList.toTypedArray(),
+                tempFile,
+                startTimeList.toIntArray(),
+                endTimeList.toIntArray(),
+                volumeList.toFloatArray(),
+                workAudioPath
+            )
+            JalvetecLogger.t(TAG).d("end mix audio")
+            for (sound in soundList) {
+                if (sound.type == ValueOf.SoundType.background && sound.isClip()) {
+                    val cacheFile = File(CacheMgr.getAudioTempFilePath(sound.url))
+                    if (cacheFile.exists()) {
+                        cacheFile.delete()
+                    }
+                }
+            }
+            setMState(if (result == 0) State.MERGED else State.ERROR_MERGE)
+        }
+    }
+
+    private fun mergeAudioAndVideoSync(startDelay: Float = 0f) {
+        setMState(State.MIXING)
+        val workAudioPath = StorageConstants.getWorkAudioPath(renderModel.model.id)
+        val target = File(renderModel.renderPath)
+        // The output goes to temp.mp4 beside the target and is renamed over it on finish, since
+        // the target is also an input.
+        val tempPath = String.format("%s/temp.mp4", target.parent)
+        val tmpFile = File(tempPath)
+        if (!tmpFile.exists()) {
+            tmpFile.createNewFile()
+        }
+
+        // Milliseconds are truncated to whole seconds, e.g. 12800 -> 12.
+        val duration = (renderModel.videoDuration / 1000).toInt()
+
+        JalvetecLogger.t(TAG).d("音频长度为 => $duration")
+
+        val  mergeAudioCmd = arrayOf(
+            "-y",
+            "-ss",
+            0.toString(),
+            "-i",
+            workAudioPath,
+            "-i",
+            renderModel.renderPath,
+            "-filter_complex",
+            "aevalsrc=0:d=$startDelay[s1];[s1][0:a]concat=n=2:v=0:a=1[aout]",
+            "-t",
+            duration.toString(),
+            "-c:v",
+            "copy",
+            "-map",
+            "1:v",
+            "-map",
+            "[aout]",
+            tempPath
+        )
+        JalvetecLogger.t(TAG).d("合并音轨的参数：${mergeAudioCmd.contentToString()}")
+
+        val cmd = RxFFmpegCommandList()
+        cmd.append("-ss")
+        cmd.append("0")
+        cmd.append("-i")
+        cmd.append(workAudioPath)
+        cmd.append("-i")
+        cmd.append(renderModel.renderPath)
+        cmd.append("-filter_complex")
+        // aevalsrc prepends startDelay seconds of silence before the mixed audio. The video is
+        // copied from input 1 unchanged, and -t cuts the output to the video length.
+        cmd.append("aevalsrc=0:d=$startDelay[s1];[s1][0:a]concat=n=2:v=0:a=1[aout]")
+        cmd.append("-t")
+        cmd.append(duration.toString())
+        cmd.append("-c:v")
+        cmd.append("copy")
+        cmd.append("-map")
+        cmd.append("1:v")
+        cmd.append("-map")
+        cmd.append("[aout]")
+        cmd.append(tempPath)
+        RxFFmpegInvoke.getInstance()
+            .runCommand(cmd.build(), object : RxFFmpegInvoke.IFFmpegListener {
+                override fun onFinish() {
+                    JalvetecLogger.t(TAG).d("编码完成")
+                    val tmpPath = String.format("%s/temp.mp4", target.parent)
+                    JalvetecLogger.t(TAG).d("重命名文件$tmpPath -> ${target.absolutePath}")
+                    // The target is replaced before MIX_DONE is reported.
+                    FileTools.rename(tmpPath, target.absolutePath)
+                    setMState(State.MIX_DONE)
+                }
+
+                override fun onProgress(progress: Int, progressTime: Long) {
+                    JalvetecLogger.t(TAG).d("合并音视频中: usetime $progress")
+                }
+
+                override fun onCancel() {}
+
+                override fun onError(message: String) {
+                    setMState(State.ERROR_MIX)
+                }
+            })
+
+    }
+}

@@ -1,0 +1,3 @@
+package com.jalvetec.video.find
+
+class FindFragment

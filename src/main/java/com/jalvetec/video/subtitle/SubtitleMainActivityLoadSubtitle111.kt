@@ -1,0 +1,12 @@
+package com.jalvetec.video.subtitle
+
+import io.reactivex.functions.Action
+
+/**
+ * No-op RxJava Action; running it has no effect at all.
+ */
+internal object SubtitleMainActivityLoadSubtitle111: Action {
+    override fun run() {
+        //do nothing
+    }
+}
