@@ -521,7 +521,7 @@ class DraftBusiness : BaseBusiness(), IDraftBusiness {
                                 val draftEntity = it.data!!.run {
                                     DraftEntity(
                                             newId, AccountUtils.getUserId(), title, getRealUrl(thumbnailUrl),
-                                            style, System.currentTimeMillis(), saveFilePath, newId, false, false, it.data!!.times
+                                            style, System.currentTimeMillis(), saveFilePath, newId, false, false, it.data!!.times.toFloat()
                                             , 0, FROM_APP_LOCAL, 0, times, "", direction
                                     )
                                 }

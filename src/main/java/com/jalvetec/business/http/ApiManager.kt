@@ -12,12 +12,12 @@ import retrofit2.Retrofit
 import java.io.File
 
 inline fun <reified T> createApi(mock: Boolean = false): T {
-    val retrofit = if(mock) RetrofitMgr.getMockRetrofit() else RetrofitMgr.getJalvetecRetrofit()
+    val retrofit = if(mock) RetrofitMgr.mockRetrofit else RetrofitMgr.jalvetecRetrofit
     return retrofit.create(T::class.java)
 }
 
 inline fun <reified T> createCommonApi(mock: Boolean = false): T {
-    val retrofit = if(mock) RetrofitMgr.getMockCommonRetrofit() else RetrofitMgr.getCommonRetrofit()
+    val retrofit = if(mock) RetrofitMgr.mockCommonRetrofit else RetrofitMgr.getCommonRetrofit()
     return retrofit.create(T::class.java)
 }
 

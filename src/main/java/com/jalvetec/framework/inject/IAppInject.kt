@@ -14,7 +14,7 @@ interface IAppInject {
     val application : Application
     fun handleNeedReLogin(e: Throwable)
     val defErrorHandler: SingleObserver<Throwable>
-    fun loadImgFile(url: String): File
+    fun loadImgFile(url: String): File?
     @Throws(IOException::class)
     fun getFile(url: String, out: File, progress: (Float, Float) -> Unit): Boolean
     val isVIP: Boolean

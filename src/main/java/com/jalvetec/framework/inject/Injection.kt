@@ -9,6 +9,9 @@ object Injection {
     @JvmStatic
     lateinit var appInject: IAppInject
 
+    @JvmName("appInjectOf")
+    fun getAppInject(): IAppInject = appInject
+
     fun <O> newInstance(classConfig: InjectClassConfig): O? {
         try {
             val c = Class.forName(classConfig.className)

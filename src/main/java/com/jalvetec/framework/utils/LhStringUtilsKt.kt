@@ -66,3 +66,9 @@ fun String.hashKeyForDisk(): String {
 fun String?.getReal(def: String = ""): String {
     return LhStringUtils.getString(this, def)
 }
+
+/**
+ * "#323232".parseColor(): the colour, black when the text is no colour.
+ */
+@JvmName("parseColorOf")
+fun String.parseColor(): Int = parseColor(this, Color.BLACK)

@@ -20,7 +20,7 @@ object SPUtils {
      * 当前存储文件
      */
     private val sPre: SharedPreferences =
-        Injection.getAppInject().getApplication().getSharedPreferences(prefName, Context.MODE_PRIVATE)
+        Injection.getAppInject().application.getSharedPreferences(prefName, Context.MODE_PRIVATE)
 
     /**
      * apply() commits in memory at once and writes to disk in the background. The call returns

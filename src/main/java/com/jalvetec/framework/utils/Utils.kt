@@ -21,4 +21,7 @@ object Utils {
     fun getResources(): Resources{
         return getApplication().resources
     }
+
+    val resources: Resources
+        @JvmName("resourcesOfApp") get() = getResources()
 }

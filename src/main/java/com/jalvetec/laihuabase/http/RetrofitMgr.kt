@@ -27,6 +27,9 @@ object RetrofitMgr {
         builder.build()
     }
 
+    @JvmName("commonRetrofitOf")
+    fun getCommonRetrofit(): Retrofit = commonRetrofit
+
     val mockRetrofit: Retrofit by lazy {
         val builder =
             newBuilder().baseUrl(UrlHelper.getMockBaseUrl())

@@ -16,7 +16,7 @@ data class GifSprite(
     override var enterEffect: TransformEffect? = null,
     override var stayEffect: TransformEffect,
     override var exitEffect: TransformEffect? = null,
-    override var localData: SpriteLocalData = SpriteLocalData()
+    @Transient override var localData: SpriteLocalData = SpriteLocalData()
 ) : Sprite() {
 
     /**

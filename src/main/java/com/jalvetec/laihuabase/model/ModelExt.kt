@@ -185,7 +185,7 @@ fun hasAudioTrack(path: String): Boolean {
         val trackList = ArrayList<Int>()
         for (i in 0 until extractors.trackCount) {
             val format = extractors.getTrackFormat(i)
-            if (format.getString(MediaFormat.KEY_MIME).startsWith("audio/")) {
+            if (format.getString(MediaFormat.KEY_MIME)?.startsWith("audio/") == true) {
                 hasAudioTrack = true
             }
             if (hasAudioTrack) {

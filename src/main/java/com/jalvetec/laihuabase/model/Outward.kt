@@ -14,3 +14,17 @@ fun Outward.deepCopy(): Outward {
             isFlipped
     )
 }
+
+/**
+ * Where a sprite sits in the template: top-left x/y, size and rotation in template pixels,
+ * opacity 0..1.
+ */
+data class Outward(
+    var x: Float = 0f,
+    var y: Float = 0f,
+    var width: Float = 0f,
+    var height: Float = 0f,
+    var rotation: Float = 0f,
+    var opacity: Float = 1f,
+    var isFlipped: Boolean = false
+) : java.io.Serializable

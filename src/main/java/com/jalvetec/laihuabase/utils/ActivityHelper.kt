@@ -19,7 +19,7 @@ import com.jalvetec.framework.utils.ViewUtils
  */
 fun goAppMarket(context: Context, marketPg: String? = null) {
     try {
-        val uri = Uri.parse("market://details?id=" + (if (marketPg.isNullOrEmpty()) Injection.getAppInject().getApplication().packageName else marketPg))
+        val uri = Uri.parse("market://details?id=" + (if (marketPg.isNullOrEmpty()) Injection.getAppInject().application.packageName else marketPg))
         val intent = Intent(Intent.ACTION_VIEW)
         intent.data = uri
         // Needed because context may not be an Activity, and starting an activity from a
@@ -78,7 +78,7 @@ fun gotoMarkets(activity: Activity, marketPg: String) {
     try {
         val uri = Uri.parse(
             "market://details?id="
-                    + Injection.getAppInject().getApplication().packageName
+                    + Injection.getAppInject().application.packageName
         )
         val intent = Intent(Intent.ACTION_VIEW)
         intent.data = uri

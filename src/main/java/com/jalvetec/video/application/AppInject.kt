@@ -2,6 +2,7 @@ package com.jalvetec.video.application
 
 import android.app.Application
 import android.os.Handler
+import android.os.Looper
 
 import androidx.appcompat.app.AppCompatActivity
 
@@ -53,7 +54,7 @@ class AppInject : IAppInject {
         return false
     }
 
-    override fun addCloudUpload(path: String?, duration: Long, direction: Int) {
+    override fun addCloudUpload(path: String, duration: Long, direction: Int) {
         super.addCloudUpload(path, duration, direction)
     }
 
@@ -63,13 +64,13 @@ class AppInject : IAppInject {
         get() = 0
     override val defaultSureDrawRes: Int
         get() = 0
-    override val mainHandler: Handler?
-        get() = null
+    override val mainHandler: Handler
+        get() = Handler(Looper.getMainLooper())
 
     override fun notifyMineVideoUpdate() {
     }
 
-    override fun openVideo(activity: AppCompatActivity, path: String?) {
+    override fun openVideo(activity: AppCompatActivity, path: String) {
         super.openVideo(activity, path)
     }
 
@@ -89,7 +90,7 @@ class AppInject : IAppInject {
      * A new observer is built on every access. Only onSuccess acts: it toasts the error message
      * and skips errors whose message is null.
      */
-    override val defErrorHandler: SingleObserver<Throwable>?
+    override val defErrorHandler: SingleObserver<Throwable>
         get() = object : SingleObserver<Throwable> {
 
             override fun onSubscribe(d: Disposable) {

@@ -29,6 +29,9 @@ class DaoManager private constructor() {
          * already exist.
          */
         val instance = DaoManager()
+
+        @JvmName("instanceOf")
+        fun getInstance(): DaoManager = instance
     }
 
 }

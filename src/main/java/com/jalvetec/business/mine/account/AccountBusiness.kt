@@ -86,7 +86,7 @@ class AccountBusiness : BaseBusiness(), IAccountBusiness {
         val params = getThirdLoginParams(data, platform)
         // These keys are set after getThirdLoginParams returns, so on any clash with a profile
         // field these values win.
-        params["source"] = AnalyticsConfig.getChannel(Injection.appInject.getApplication().applicationContext)
+        params["source"] = AnalyticsConfig.getChannel(Injection.appInject.application.applicationContext)
         params["utmSource"] = source
         val analyticsId = SensorsDataAPI.sharedInstance().anonymousId
         params["anonymousId"] = analyticsId

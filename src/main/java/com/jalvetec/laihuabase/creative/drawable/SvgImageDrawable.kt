@@ -33,7 +33,7 @@ class SvgImageDrawable(sprite: Sprite) : PathDrawable(sprite) {
 
     private fun initSvg(){
         initPaint()
-        svgBitmap = sprite.getLocalData()?.svgBitmap
+        svgBitmap = sprite.localData?.svgBitmap
         initPath()
     }
 
@@ -45,7 +45,7 @@ class SvgImageDrawable(sprite: Sprite) : PathDrawable(sprite) {
     }
 
     private fun initPath(){
-        for (path in sprite.getLocalData()!!.paths) {
+        for (path in sprite.localData.paths) {
             // Paths are added and measured only when the bitmap is valid. Otherwise mPaths stays
             // empty and allPathLength stays 0.
             if(ImageUtils.isValidateBitmap(svgBitmap)){
@@ -111,8 +111,8 @@ class SvgImageDrawable(sprite: Sprite) : PathDrawable(sprite) {
     private fun drawSvgPath(c: Canvas) {
         c.save()
         c.drawColor(Color.TRANSPARENT)
-        val viewbox = sprite.getLocalData()!!.getViewbox()
-        val svgViewPort = sprite.getLocalData()!!.getSvgViewPort()
+        val viewbox = sprite.localData.getViewbox()
+        val svgViewPort = sprite.localData.getSvgViewPort()
         c.translate(-svgViewPort.left,-svgViewPort.top)
         // The smaller ratio keeps the aspect. A 200x100 viewbox over a 400x400 viewport gives
         // min(0.5, 0.25) = 0.25.

@@ -63,8 +63,8 @@ class SvgPhotoFrameDrawable(pSprite: PhotoFrameSprite) : BaseDrawable(pSprite),S
     private fun drawPathToBitmap() {
         // A zero viewbox size falls back to 1, because Bitmap.createBitmap rejects zero
         // dimensions.
-        val w = sprite.getLocalData()?.viewbox?.width()?.toInt() ?: 0
-        val h = sprite.getLocalData()?.viewbox?.height()?.toInt() ?: 0
+        val w = sprite.localData?.viewbox?.width()?.toInt() ?: 0
+        val h = sprite.localData?.viewbox?.height()?.toInt() ?: 0
         val bitmap = Bitmap.createBitmap(
             if (w == 0) 1 else w,
             if (h == 0) 1 else h,
@@ -88,7 +88,7 @@ class SvgPhotoFrameDrawable(pSprite: PhotoFrameSprite) : BaseDrawable(pSprite),S
     }
 
     fun isVideo(): Boolean {
-        return pSprite.getFillContent()?.fileType == ValueOf.ElementFileType.VIDEO.type
+        return pSprite.fillContent?.fileType == ValueOf.ElementFileType.VIDEO.type
     }
 
 
@@ -125,7 +125,7 @@ class SvgPhotoFrameDrawable(pSprite: PhotoFrameSprite) : BaseDrawable(pSprite),S
         }
         if (isVideo()) {
             mVideoKit =
-                VideoDecodeKit(Injection.getAppInject().getApplication(),CacheMgr.getFileLocalFilePath(pSprite.fillContent?.url))
+                VideoDecodeKit(Injection.getAppInject().application,CacheMgr.getFileLocalFilePath(pSprite.fillContent?.url))
             mVideoKit!!.enableRestart(true)
             val progress = if (staticMode) 0f else progress
             val duration = (getVideoDuration() * progress).toLong()
@@ -163,29 +163,29 @@ class SvgPhotoFrameDrawable(pSprite: PhotoFrameSprite) : BaseDrawable(pSprite),S
 
     private fun drawImage(canvas: Canvas) {
         //绘制边框&mask路径
-        pSprite.getFillContent()?.let { fillContent ->
+        pSprite.fillContent?.let { fillContent ->
             canvas.save()
             if (photoFramePath != null) {
                 canvas.clipPath(photoFramePath!!.path)
             }
             // A zero viewport width counts as 1 to avoid dividing by zero. A viewbox width of 300
             // over a viewport of 600 gives scale 0.5, so an 800x600 fill becomes 400x300.
-            val rScale = if (pSprite.getLocalData()!!.getSvgViewPort().width() == 0f) 1f else
-                pSprite.getLocalData()!!.getSvgViewPort().width()
-            var scale = pSprite.getLocalData()!!.getViewbox().width() / rScale
+            val rScale = if (pSprite.localData.getSvgViewPort().width() == 0f) 1f else
+                pSprite.localData.getSvgViewPort().width()
+            var scale = pSprite.localData.getViewbox().width() / rScale
             var width = fillContent.width * scale
             var height = fillContent.height * scale
             if(frameRectF.isEmpty()){
                 scale = 1f//没有相框区域时按外框尺寸绘制，不缩放
-                width = pSprite.getOutward()!!.width
-                height = pSprite.getOutward()!!.height
+                width = pSprite.outward.width
+                height = pSprite.outward.height
             }
             if (!width.isNaN() && !height.isNaN()) {
                 val offsetX = fillContent.offsetX * scale
                 val offsetY = fillContent.offsetY * scale
-                val cx = pSprite.getLocalData()!!.getViewbox().left + pSprite.getLocalData()!!
+                val cx = pSprite.localData.getViewbox().left + pSprite.localData
                     .getViewbox().width() / 2
-                val cy = pSprite.getLocalData()!!.getViewbox().top + pSprite.getLocalData()!!
+                val cy = pSprite.localData.getViewbox().top + pSprite.localData
                     .getViewbox().height() / 2
                 //实际绘制的中心点
                 val pcx = if (!frameRectF.isEmpty()) frameRectF.left + frameRectF.width() / 2 else cx
@@ -236,12 +236,12 @@ class SvgPhotoFrameDrawable(pSprite: PhotoFrameSprite) : BaseDrawable(pSprite),S
             }
         }
 
-        if (pSprite.getLocalData()!!.svgBitmap != null && ImageUtils.isValidateBitmap(pSprite.getLocalData()!!.svgBitmap)) {
+        if (pSprite.localData.svgBitmap != null && ImageUtils.isValidateBitmap(pSprite.localData.svgBitmap)) {
             canvas.save()
-            canvas.drawBitmap(pSprite.getLocalData()!!.svgBitmap!!, svgBase64Matrix, bitmapPaint)
+            canvas.drawBitmap(pSprite.localData.svgBitmap!!, svgBase64Matrix, bitmapPaint)
             canvas.restore()
         }
-        canvas.clipRect(sprite.getLocalData()!!.getViewbox())
+        canvas.clipRect(sprite.localData.getViewbox())
         drawPhotoFrame(canvas)
     }
 
@@ -271,15 +271,15 @@ class SvgPhotoFrameDrawable(pSprite: PhotoFrameSprite) : BaseDrawable(pSprite),S
             if(videoHelper == null){
                 return false
             }
-        } else if(pSprite.getFillContent() != null){
-            val fillContent = pSprite.getFillContent() ?: return false
+        } else if(pSprite.fillContent != null){
+            val fillContent = pSprite.fillContent ?: return false
             return isFileExists(CacheMgr.getFileLocalFilePath(fillContent.url))
         }
         return true
     }
 
     private fun initPhotoFrame() {
-        for (path in sprite.getLocalData()!!.paths) {
+        for (path in sprite.localData.paths) {
             // The path with this id becomes the clip and centre for the fill and is left out of
             // paths. If several paths match, the last one wins.
             if (path.id == FARME_PATH_ID) {
@@ -290,12 +290,12 @@ class SvgPhotoFrameDrawable(pSprite: PhotoFrameSprite) : BaseDrawable(pSprite),S
             }
         }
 
-        if (pSprite.getLocalData()!!.svgBitmap != null && ImageUtils.isValidateBitmap(pSprite.getLocalData()!!.svgBitmap)) {
-            val bitmap = pSprite.getLocalData()!!.svgBitmap!!
+        if (pSprite.localData.svgBitmap != null && ImageUtils.isValidateBitmap(pSprite.localData.svgBitmap)) {
+            val bitmap = pSprite.localData.svgBitmap!!
             // This stretches the embedded bitmap to the outward size. An outward width of 200 over
             // a 100-wide bitmap gives scaleX 2.
-            val scaleX = pSprite.getOutward()!!.width / bitmap.width
-            val scaleY = pSprite.getOutward()!!.height / bitmap.height
+            val scaleX = pSprite.outward.width / bitmap.width
+            val scaleY = pSprite.outward.height / bitmap.height
             JalvetecLogger.d("scaleX $scaleX scaleY $scaleY")
             svgBase64Matrix.setScale(scaleX, scaleY)
         }
@@ -306,8 +306,8 @@ class SvgPhotoFrameDrawable(pSprite: PhotoFrameSprite) : BaseDrawable(pSprite),S
     }
 
     private fun getVideoDuration(): Int {
-        return if (pSprite.getFillContent() != null && isVideo()) {
-            val fillContent = pSprite.getFillContent()!!
+        return if (pSprite.fillContent != null && isVideo()) {
+            val fillContent = pSprite.fillContent
             val path = fillContent.url
             var duration = 0
 
@@ -315,9 +315,9 @@ class SvgPhotoFrameDrawable(pSprite: PhotoFrameSprite) : BaseDrawable(pSprite),S
             // and is at least 1x1.
             if(videoHelper == null || lastUrl != path){
                 val videoPath = CacheMgr.getFileLocalFilePath(fillContent.url)
-                val viewPortWidth = if (pSprite.getLocalData()!!.getSvgViewPort().width() == 0f) 1f else
-                    pSprite.getLocalData()!!.getSvgViewPort().width()
-                val scale = (pSprite.getLocalData()!!.getViewbox().width() / viewPortWidth)
+                val viewPortWidth = if (pSprite.localData.getSvgViewPort().width() == 0f) 1f else
+                    pSprite.localData.getSvgViewPort().width()
+                val scale = (pSprite.localData.getViewbox().width() / viewPortWidth)
                 val width = (fillContent.width * scale).roundToInt()
                 val height = (fillContent.height * scale).roundToInt()
                 videoHelper = VideoHelper(videoPath, max(1,width), max(1,height))
@@ -341,8 +341,8 @@ class SvgPhotoFrameDrawable(pSprite: PhotoFrameSprite) : BaseDrawable(pSprite),S
             wipeTool.updatePoint(point)
         } else {
             // Outside the write animation the point is pinned to the centre of the viewbox.
-            point.x = sprite.getLocalData()!!.viewbox.width() / 2
-            point.y = sprite.getLocalData()!!.viewbox.height() / 2
+            point.x = sprite.localData.viewbox.width() / 2
+            point.y = sprite.localData.viewbox.height() / 2
         }
     }
 

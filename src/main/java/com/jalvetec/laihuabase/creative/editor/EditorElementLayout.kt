@@ -451,21 +451,21 @@ class EditorElementLayout @JvmOverloads constructor(ctx: Context, attrs: Attribu
     fun replaceElement(oldSprite: Sprite, newSprite: Sprite, autoPlay: Boolean, callback: (() -> Unit)? = null) {
         // The new sprite takes the old one's position in the list, which keeps its layer order. If
         // the old sprite is not in the scene, nothing changes and the callback never runs.
-        val index = SceneEntitySetMgr.getMScene().getSprites().indexOf(oldSprite)
+        val index = SceneEntitySetMgr.mScene.sprites.indexOf(oldSprite)
         if (index < 0) {
             return
         } else {
-            SceneEntitySetMgr.getMScene().getSprites().remove(oldSprite)
-            SceneEntitySetMgr.getMScene().getSprites().add(index, newSprite)
+            SceneEntitySetMgr.mScene.sprites.remove(oldSprite)
+            SceneEntitySetMgr.mScene.sprites.add(index, newSprite)
         }
         elementContainerLayout.replaceElement(oldSprite, newSprite, autoPlay, callback)
     }
 
     //更新元素
     fun updateElement(sprite: Sprite, localData: SpriteLocalData? = null) {
-        SceneEntitySetMgr.getMScene()?.let {
+        SceneEntitySetMgr.mScene.let {
             // Sprites not in the current scene are ignored, as is the given local data.
-            if (it.getSprites().contains(sprite)) {
+            if (it.sprites.contains(sprite)) {
                 localData?.let {
                     sprite.localData = localData
                 }

@@ -147,7 +147,7 @@ class MaterialLayout : FrameLayout {
         //画滤镜
         filterDrawable?.render(mFilterAnimationTime, canvas)
         //渲染画字幕
-        SceneEntitySetMgr.subtitleData?.let {
+        SceneEntitySetMgr.getSubtitleData()?.let {
             // save/restore keeps the subtitle matrix from leaking into any later drawing on this
             // canvas.
             canvas.save()
@@ -172,7 +172,7 @@ class MaterialLayout : FrameLayout {
 
             subtitleDrawable?.let {
                 it.mShowEditTips = true
-                val sceneTimeRange = SceneEntitySetMgr.sceneTimeRange
+                val sceneTimeRange = SceneEntitySetMgr.getSceneTimeRange()
                 var itemSub: SubtitleItemData? = null
                 // The first item in list order wins if it starts at or after the scene start or
                 // ends at or after it. Items that ended before the scene start are skipped.
@@ -306,14 +306,14 @@ class MaterialLayout : FrameLayout {
     fun invalidateElementView() = mCreativeElementView.invalidate()
 
     fun playElementAnim(renderType: RenderType) {
-        SceneEntitySetMgr.currentSprite?.let {
+        SceneEntitySetMgr.getCurrentSprite()?.let {
             mCreativeElementView.updateRenderer(it)
             mCreativeElementView.playAnimation(it, renderType)
         }
     }
 
     fun isChildPlayingAnim(): Boolean {
-        return if (SceneEntitySetMgr.currentSprite != null) {
+        return if (SceneEntitySetMgr.getCurrentSprite() != null) {
             mCreativeElementView.isPlayingAnim
         } else false
     }
@@ -363,7 +363,7 @@ class MaterialLayout : FrameLayout {
     }
 
     fun flip() {
-        val sprite = SceneEntitySetMgr.currentSprite
+        val sprite = SceneEntitySetMgr.getCurrentSprite()
         val indexOf = sprite?.let {
             SceneEntitySetMgr.mScene.sprites.indexOf(it)
         }

@@ -19,7 +19,7 @@ abstract class BaseAnimation() {
     protected val tag: String = this.javaClass.simpleName
     var animator: Animator? = null
         protected set
-    var duration: Float = ValueOf.TemplateDefault.getEnterAnimationTime()
+    var duration: Float = ValueOf.TemplateDefault.enterAnimationTime
         set(duration) {
             // Duration is in tenths of a second, so 2.5 becomes 250 ms. The default above is
             // stored without running this setter, so it never reaches the animator.
@@ -27,7 +27,7 @@ abstract class BaseAnimation() {
             field = duration
         }
     // 进场或出场动画类型
-    var animatorType = ValueOf.ElementsAniType.getTypeIn()
+    var animatorType = ValueOf.ElementsAniType.TypeIn
         protected set
 
     fun start() = animator!!.start()

@@ -36,7 +36,7 @@ class RenderInfo(
         enterDuration = if (drawable is TextDrawable && (sprite.enterEffect?.type == ValueOf.ElementsAniType.write || sprite?.enterEffect?.type == ValueOf.ElementsAniType.type)) {
             val min = minOf(drawable.duration, (endTime - startTime))
             if (sprite is TextSprite) {
-                sprite.setTextDrawTime(min / 1000f)
+                sprite.textDrawTime = min / 1000f
             }
             min
         } else {

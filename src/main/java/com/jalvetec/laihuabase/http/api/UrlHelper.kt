@@ -49,12 +49,24 @@ object UrlHelper {
                 SERVER_TYPE.RELEASE -> {
                     "https://videoapp.studio.example"
                 }
-                SERVER_TYPE.DEV -> "http://192.168.1.132:7006/"
+                SERVER_TYPE.DEV -> SPUtils.getString("develop_server_url", "http://192.168.1.132:7006/")
                 SERVER_TYPE.MOCK -> {
                     "http://y-api.studio.example/mock/32/"
                 }
             }
         }
+
+    @JvmName("baseUrlOf")
+    fun getBaseUrl() = baseUrl
+
+    /**
+     * 通用接口与本系统接口在同一服务器
+     */
+    fun getCommonBaseUrl() = baseUrl
+
+    fun getMockBaseUrl() = "http://y-api.studio.example/mock/32/"
+
+    fun getMockCommonBaseUrl() = getMockBaseUrl()
 
     val sensordataUrl
         get() = run {
@@ -141,6 +153,12 @@ object UrlHelper {
 
     val resourceUrl
         get() = "https://resources.studio.example/"
+
+    @JvmName("resourceUrlOf")
+    fun getResourceUrl() = resourceUrl
+
+    @JvmName("feedbackUrlOf")
+    fun getFeedbackUrl() = feedbackUrl
 
 
     const val offlineUrl = "/mobile/college/offline-detail?id="

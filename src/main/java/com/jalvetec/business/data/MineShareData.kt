@@ -1,0 +1,6 @@
+package com.jalvetec.business.data
+
+/**
+ * An id handed out by the server for sharing one of the user's works.
+ */
+class MineShareData(var uuid: String = "")

@@ -1,0 +1,95 @@
+// Stand-in for androidx.lifecycle.ViewModelProvider: returns the owner's ViewModel of a class,
+// creating it with the factory on first request and keeping it in the owner's ViewModelStore.
+package androidx.lifecycle;
+
+import android.app.Application;
+
+public class ViewModelProvider {
+    private static final String DEFAULT_KEY = "androidx.lifecycle.ViewModelProvider.DefaultKey";
+
+    public interface Factory {
+        <T extends ViewModel> T create(Class<T> modelClass);
+    }
+
+    public static class NewInstanceFactory implements Factory {
+        private static NewInstanceFactory sInstance;
+
+        public static NewInstanceFactory getInstance() {
+            if (sInstance == null) sInstance = new NewInstanceFactory();
+            return sInstance;
+        }
+
+        @Override
+        public <T extends ViewModel> T create(Class<T> modelClass) {
+            try {
+                java.lang.reflect.Constructor<T> c = modelClass.getDeclaredConstructor();
+                c.setAccessible(true);
+                return c.newInstance();
+            } catch (Exception e) {
+                throw new RuntimeException("Cannot create an instance of " + modelClass, e);
+            }
+        }
+    }
+
+    public static class AndroidViewModelFactory extends NewInstanceFactory {
+        private static AndroidViewModelFactory sInstance;
+        private final Application application;
+
+        public AndroidViewModelFactory(Application application) {
+            this.application = application;
+        }
+
+        public static AndroidViewModelFactory getInstance(Application application) {
+            if (sInstance == null || sInstance.application != application) {
+                sInstance = new AndroidViewModelFactory(application);
+            }
+            return sInstance;
+        }
+
+        @Override
+        public <T extends ViewModel> T create(Class<T> modelClass) {
+            if (application != null && AndroidViewModel.class.isAssignableFrom(modelClass)) {
+                try {
+                    return modelClass.getConstructor(Application.class).newInstance(application);
+                } catch (Exception e) {
+                    throw new RuntimeException("Cannot create an instance of " + modelClass, e);
+                }
+            }
+            return super.create(modelClass);
+        }
+    }
+
+    private final ViewModelStore store;
+    private final Factory factory;
+
+    public ViewModelProvider(ViewModelStoreOwner owner) {
+        this(owner.getViewModelStore(), owner instanceof HasDefaultViewModelProviderFactory
+                ? ((HasDefaultViewModelProviderFactory) owner).getDefaultViewModelProviderFactory()
+                : NewInstanceFactory.getInstance());
+    }
+
+    public ViewModelProvider(ViewModelStoreOwner owner, Factory factory) {
+        this(owner.getViewModelStore(), factory);
+    }
+
+    public ViewModelProvider(ViewModelStore store, Factory factory) {
+        this.store = store;
+        this.factory = factory;
+    }
+
+    public <T extends ViewModel> T get(Class<T> modelClass) {
+        String name = modelClass.getCanonicalName();
+        if (name == null) throw new IllegalArgumentException("Local and anonymous classes can not be ViewModels");
+        return get(DEFAULT_KEY + ":" + name, modelClass);
+    }
+
+    public <T extends ViewModel> T get(String key, Class<T> modelClass) {
+        ViewModel vm = store.get(key);
+        if (modelClass.isInstance(vm)) {
+            return modelClass.cast(vm);
+        }
+        T created = factory.create(modelClass);
+        store.put(key, created);
+        return created;
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for JPush's notification message.
+package cn.jpush.android.api;
+
+public class NotificationMessage {
+    public String msgId = "";
+    public String notificationTitle = "";
+    public String notificationContent = "";
+    public String notificationExtras = "";
+}
