@@ -78,6 +78,7 @@ public class FragmentActivity extends Activity
     @Override
     protected void onResume() {
         super.onResume();
+        mFragments.clearSavedState();
         mLifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_RESUME);
     }
 
@@ -103,8 +104,8 @@ public class FragmentActivity extends Activity
     @Override
     protected void onStop() {
         super.onStop();
-        mFragments.saveState();
         mFragments.dispatchState(Fragment.VIEW_CREATED);
+        mFragments.saveState();
         mLifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
     }
 

@@ -261,8 +261,8 @@ public class FragmentManager {
 
     // ---- state
     void dispatchState(int state) {
+        if (state > mCurState) mStateSaved = false;
         mCurState = state;
-        if (state >= Fragment.CREATED) mStateSaved = false;
         if (state >= Fragment.STARTED) execPendingActions();
         moveToState();
     }
@@ -276,6 +276,10 @@ public class FragmentManager {
 
     void saveState() {
         mStateSaved = true;
+    }
+
+    void clearSavedState() {
+        mStateSaved = false;
     }
 
     void moveToState() {

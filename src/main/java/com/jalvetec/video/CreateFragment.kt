@@ -46,7 +46,7 @@ class CreateFragment : BaseVMFragment<CommonViewModel>(){
 
     override fun initFragmentConfig(config: AppConfig) {
         super.initFragmentConfig(config)
-        config.permissions = true
+        config.isPermissions = true
     }
 
     override fun initView() {

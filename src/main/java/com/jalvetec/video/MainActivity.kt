@@ -115,7 +115,7 @@ class MainActivity : BaseVMActivity<CommonViewModel>(), View.OnClickListener {
             it.showError?.let { msg -> ToastUtils.show(msg) }
         })
         mPPTViewModel.mPPTPathObserver.observe(this, Observer {
-            startTranslatePPT2IMG(it)
+            startTranslatePPT2IMG(it ?: return@Observer)
         })
     }
 
@@ -131,7 +131,7 @@ class MainActivity : BaseVMActivity<CommonViewModel>(), View.OnClickListener {
                 return
             }
             val resId = it.getStringExtra("data")
-            val bean = BannerTypeData(type = type, data = resId)
+            val bean = BannerTypeData(type = type, data = resId, linkUrl = resId)
             bean.click(this, mPageSource)
         }
     }
@@ -321,6 +321,12 @@ class MainActivity : BaseVMActivity<CommonViewModel>(), View.OnClickListener {
         setFragmentFocus(BOTTOM_NAV_CREATE)
     }
 
+    // A web page asks for a session refresh (WebActivity JS bridge refreshSession).
+    @Subscribe(code = 2049, threadMode = ThreadMode.MAIN)
+    fun onRefreshSession() {
+        mAccountViewModel.requestRefreshSession()
+    }
+
     @Subscribe(code = 2052)
     fun onMultiDeviceLogin() {
         // Repeated events must not stack several multi-device login screens.
@@ -338,7 +344,7 @@ class MainActivity : BaseVMActivity<CommonViewModel>(), View.OnClickListener {
             } else {
                 getDialogInstance(getS(R.string.ok), getS(R.string.please_allow_unknown_source_to_install_apk))
                     .run {
-                        setCenterClick {
+                        centerClick = {
                             // Each press asks again with the saved APK path. The prompt repeats
                             // until the permission is granted.
                             requestInstall(AppUtils.mApkPath)

@@ -59,7 +59,7 @@ class MineFragment : BaseVMFragment<AccountViewModel>(), View.OnClickListener {
     override fun initFragmentConfig(config: AppConfig) {
         super.initFragmentConfig(config)
         // Turned on so the @Subscribe handlers at the bottom of this class can receive bus events.
-        config.applyRxBus = true
+        config.isApplyRxBus = true
     }
 
     override fun getLayoutResId(): Int {
@@ -164,7 +164,7 @@ class MineFragment : BaseVMFragment<AccountViewModel>(), View.OnClickListener {
             tvUserId.text = "ID:${it.visibleId}"
             val foreverVIP = VIPMgr.instance.isVideoVip(it.id)
             val avatarUrl = it.headImgUrl
-            loadImage(avatarUrl, ivAvatar, R.drawable.def_user_icon, R.drawable.def_user_icon)
+            loadImage(this, avatarUrl, ivAvatar, R.drawable.def_user_icon, R.drawable.def_user_icon)
             ivVipMark.setVisible(foreverVIP)
             // isEdu equal to 1 selects the education mark; any other value selects the personal
             // mark.
@@ -173,7 +173,7 @@ class MineFragment : BaseVMFragment<AccountViewModel>(), View.OnClickListener {
             tvOpenVip.setVisible(!foreverVIP)
             tvVipOpened.setVisible(foreverVIP)
             tvVipTime.setVisible(foreverVIP)
-            val vExTime = VIPMgr.instance.videoVipExpireTime
+            val vExTime = VIPMgr.instance.getVideoVipExpireTime()
             // Lifetime VIPs show a fixed label instead of an expiry date; otherwise the date is
             // formatted as yyyy.MM.dd.
             tvVipTime.text = if (it.isLifetimeVIP) getString(R.string.lief_time) else getString(R.string.vip_expire_time, DateTools.formatTimeLimit(vExTime, "yyyy.MM.dd"))

@@ -314,7 +314,7 @@ class CreationBusiness : BaseBusiness(), ICreationBusiness {
                 .schedule()
     }
 
-    override fun loadTeamDraftEdit(id: String, progressCallback: (progress: Int, total: Int)-> Unit): Single<TemplateModel> {
+    override fun loadTeamDraftEdit(id: String, progressCallback: ((isDownload: Int, progress: Int) -> Unit)?): Single<TemplateModel> {
         return api.loadTeamDraftEdit(id).compose(jalveTecApiTransformer())
                 .observeOn(Schedulers.io())
                 .flatMap {
@@ -354,7 +354,7 @@ class CreationBusiness : BaseBusiness(), ICreationBusiness {
          * codes are thrown as IOException so retryWhen polls again. Only 412 uses a non-IO type
          * and ends the heartbeat with an error.
          */
-        return api.loadTeamHeartBeat(id).map {
+        return api.loadTeamHeartBeat(id).map<Any> {
             when (it.code) {
                 200 -> throw IOException("接收成功")
                 412 -> throw TeamDraftEditException("正在有其他人编辑")

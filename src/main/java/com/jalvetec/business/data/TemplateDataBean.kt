@@ -26,6 +26,12 @@ class TemplateData : Serializable {
     var userInfo: UserInfo? = null
     var templateStyle: TemplateStyle? = null
     var payType: Int = 0
+    // Price as the server writes it, e.g. "0" for a free template
+    var price: String = "0"
+    // Most scenes a presentation template takes; -1 means no limit
+    var maxPathSteps: Int = -1
+    // Publish time in seconds, as the server sends it
+    var createTime: Long = 0
     var fileType: Int = 0
     // 1: simple template (replace texts and pictures), otherwise a full copy for editing
     var templateType: Int = 0

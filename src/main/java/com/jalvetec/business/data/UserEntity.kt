@@ -1,5 +1,6 @@
 package com.jalvetec.business.data
 
+import androidx.annotation.IntDef
 import com.jalvetec.business.data.common.SelectorBean
 
 /**
@@ -54,6 +55,11 @@ data class UserEntity(
         val videoStartDay: Long = 0,
     val videoEndDay: Long = 0
 ) {
+    /** Values of sex as the profile screen shows them: 1 male, 2 female, 0 not given. */
+    @IntDef(0, 1, 2)
+    @Retention(AnnotationRetention.SOURCE)
+    annotation class GENDER
+
     val isContinuous: Boolean
         get() = continuous == 1
 

@@ -34,8 +34,14 @@ data class VideoData(
     val createTime: Long
         get() = time
 
-    val thumbnailUrl: String
+    var thumbnailUrl: String
         get() = coverUrl ?: ""
+        set(value) {
+            coverUrl = value
+        }
+
+    /** Screenshot of the work used as its cover. */
+    var screen: String = ""
 
     /** Cover to show: the cover, else the video itself. */
     val realThumbnail: String

@@ -231,7 +231,7 @@ class DraftBusiness : BaseBusiness(), IDraftBusiness {
                 val newModel = templateModel.copy(newId)
                 SceneEntitySetMgr.setTemplateData(
                     newModel, draft.style, true, templateModel.templateId,
-                    0, from = 0
+                    0, fromType = 0
                 )
                 prepareBeforeCreative()
                 setSensorNeedInfo(source)

@@ -65,23 +65,23 @@ fun uploadFileWithUser(file: File, params: HashMap<String, String>, progress: (I
     return result.build()
 }
 
-fun uploadFileMain(file: File, success: (ResultData<UploadData?>) -> Unit = {},
+fun uploadFileMain(file: File, success: (ResultData<UploadData>) -> Unit = {},
                failed: (Throwable) -> Unit = {}, progress: (Int, Long) -> Unit = {_,_->}): Disposable {
     return uploadFile(file, progress).subscribeOn(Schedulers.io()).callBack(success, failed)
 }
-fun uploadFile(file: File, success: (ResultData<UploadData?>) -> Unit = {},
+fun uploadFile(file: File, success: (ResultData<UploadData>) -> Unit = {},
                failed: (Throwable) -> Unit = {}, progress: (Int, Long) -> Unit = {_,_->}): Disposable {
     return uploadFile(file, progress).callBackInternal(success,failed)
 }
 
-fun uploadFile(file: File, success: (ResultData<UploadData?>) -> Unit = {},
+fun uploadFile(file: File, success: (ResultData<UploadData>) -> Unit = {},
                progress: (Int, Long) -> Unit = {_,_->}): Disposable {
     // subscribe() has no error consumer here, so a failed upload reaches RxJavaPlugins' global
     // error handler instead of any callback.
     return uploadFile(file, progress).doOnNext { success(it) }.subscribe()
 }
 
-fun uploadFile(file: File, progress: (Int, Long) -> Unit = {_,_->}): Observable<ResultData<UploadData?>> {
+fun uploadFile(file: File, progress: (Int, Long) -> Unit = {_,_->}): Observable<ResultData<UploadData>> {
     val name = file.name
     val body = RequestBody.create(getFileMediaType(name), file)
     JalvetecLogger.t("uploadImg")
@@ -98,7 +98,7 @@ fun uploadFile(file: File, progress: (Int, Long) -> Unit = {_,_->}): Observable<
     return result.build()
 }
 
-fun uploadFileCommon(file: File, progress: (Int, Long) -> Unit = {_,_->}): Single<ResultData<UploadData?>> {
+fun uploadFileCommon(file: File, progress: (Int, Long) -> Unit = {_,_->}): Single<ResultData<UploadData>> {
     // Always octet-stream whatever the extension, unlike uploadFileOnResult, which sends to the
     // same endpoint with a type chosen from the name.
     val body = RequestBody.create(MediaType.parse("application/octet-stream"), file)
@@ -115,7 +115,7 @@ fun uploadFileCommon(file: File, progress: (Int, Long) -> Unit = {_,_->}): Singl
     return api.upload2File(requestBody)
 }
 
-fun uploadFileOnResult(file: File, progress: (Int, Long) -> Unit = {_,_->}): Single<ResultData<UploadData?>> {
+fun uploadFileOnResult(file: File, progress: (Int, Long) -> Unit = {_,_->}): Single<ResultData<UploadData>> {
     val name = file.name
     val body = RequestBody.create(getFileMediaType(name), file)
     JalvetecLogger.t("uploadImg")
@@ -131,7 +131,7 @@ fun uploadFileOnResult(file: File, progress: (Int, Long) -> Unit = {_,_->}): Sin
     return api.upload2File(requestBody)
 }
 
-fun uploadFile(file: File, listener: com.jalvetec.laihuabase.http.UploadFileRequestBody.UploadListener): Single<ResultData<UploadData?>> {
+fun uploadFile(file: File, listener: com.jalvetec.laihuabase.http.UploadFileRequestBody.UploadListener): Single<ResultData<UploadData>> {
     val body = RequestBody.create(MediaType.parse("application/octet-stream"), file)
     JalvetecLogger.t("uploadFile")
     JalvetecLogger.d("getName : " + file.name)

@@ -450,7 +450,7 @@ interface JalveTecApi {
         fun getGesture(@Query("pIndex") pIndex: Int,
                        @Query("sOfPage") sOfPage: Int = 10,
                        @Query("fPage") fPage: Int = sOfPage,
-                       @Query("type") type: Int = ValueOf.ElementFileType.GESTURE_IMG.getMaterialType()): Observable<Page<GestureMaterial>>
+                       @Query("type") type: Int = ValueOf.ElementFileType.GESTURE_IMG.materialType): Observable<Page<GestureMaterial>>
 
         /**
          * 查询背景音乐
@@ -470,7 +470,7 @@ interface JalveTecApi {
                      @Query("sOfPage") sOfPage: Int = 10,
                      @Query("keyword") keyword: String,
                      @Query("style") style: Int? = null,
-                     @Query("type") type: Int = ValueOf.ElementFileType.MUSIC.getMaterialType()
+                     @Query("type") type: Int = ValueOf.ElementFileType.MUSIC.materialType
         ): Observable<Page<MediaMaterial>>
 
         /**
@@ -570,7 +570,7 @@ interface JalveTecApi {
                 @Query("pIndex") pIndex: Int,
                 @Query("sOfPage") sOfPage: Int = 10,
                 @Query("musicType") musicType: Int
-        ): Single<ResultData<List<MediaMaterial>>>
+        ): Single<ResultData<MutableList<MediaMaterial>>>
     }
 
     /**
@@ -958,7 +958,7 @@ interface JalveTecApi {
 
         //首页模板分类
         @GET("home/category")
-        fun loadTemplateCategory(@Query("style") style: Int = 1): Single<ResultData<List<HomeTemplateCategory>>>
+        fun loadTemplateCategory(@Query("style") style: Int = 1): Single<ResultData<MutableList<HomeTemplateCategory>>>
 
         //首页模板编辑
         @GET("common/material")
@@ -1001,7 +1001,7 @@ interface JalveTecApi {
         //上传草稿
         @FormUrlEncoded
         @POST("user/draft")
-        fun loadUploadDraft(@FieldMap params: HashMap<String, Any>): Single<DraftUploadData>
+        fun loadUploadDraft(@FieldMap params: HashMap<String, Any?>): Single<DraftUploadData>
 
     }
 
@@ -1082,7 +1082,7 @@ interface JalveTecApi {
          */
         @Multipart
         @POST("upload/ppt")
-        fun uploadPPT(@Part file: MultipartBody.Part): Single<ResultData<Map<Any, Any>>>
+        fun uploadPPT(@Part file: MultipartBody.Part): Single<ResultData<MutableMap<Any, Any>>>
 
         //下载模板Model
         @GET
@@ -1514,7 +1514,7 @@ interface JalveTecApi {
          * Pagination comes from the map.
          */
         @GET("user/draftSoom")
-        fun loadIllustrateDraftList(@QueryMap params: HashMap<String, Any>): Single<ResultData<List<IllustrateDraftEntity>>>
+        fun loadIllustrateDraftList(@QueryMap params: HashMap<String, Any>): Single<ResultData<MutableList<IllustrateDraftEntity>>>
 
         //模板详情
         @GET("/common/material/templateData")
@@ -1748,7 +1748,7 @@ interface JalveTecApi {
          */
         @FormUrlEncoded
         @POST("login/platform")
-        fun requestThirdLogin(@FieldMap params: Map<String, Any>): Single<ResultData<ThirdLoginData>>
+        fun requestThirdLogin(@FieldMap params: Map<String, @JvmSuppressWildcards Any>): Single<ResultData<ThirdLoginData>>
 
 
         /**
@@ -1772,8 +1772,8 @@ interface JalveTecApi {
         @FormUrlEncoded
         @PUT("user/phone")
         fun requestBindUnbindPhone(@Field("action") action: String,
-                                   @Field("phone") phone: String,
-                                   @Field("email") email: String,
+                                   @Field("phone") phone: String?,
+                                   @Field("email") email: String?,
                                    @Field("code") code: String): Single<ResultData<Any>>
 
         /**

@@ -43,7 +43,7 @@ open class BaseBusiness {
      * @param file 本地文件路径
      */
     open fun uploadFile(file: File, progress:(progress:Int,cost:Long)->Unit = {_,_->}): Single<ResultData<UploadData>>{
-        return file.uploadFileCommon(progress)
+        return uploadFileCommon(file, progress)
     }
 
     /**

@@ -105,7 +105,7 @@ interface IAccountBusiness {
      * 删除账号
      * @param code 一次性验证码,发送验证码时type传delhandle
      */
-    fun requestDeleteAccount(code: String): Single<ResultData<Any>>
+    fun requestDeleteAccount(code: String?): Single<ResultData<Any>>
 
     /**
      * 第三方平台解绑

@@ -18,7 +18,7 @@ interface IIllustrateDraftBusiness {
         platform: Int,
         pageNum: Int,
         currentEndTime: Long
-    ): Single<ResultData<List<IllustrateDraftEntity>>>
+    ): Single<ResultData<MutableList<IllustrateDraftEntity>>>
 
     fun requestDeleteIllustrateDraft(id: String, platform: Int): Single<ResultData<Any>>
 
@@ -34,7 +34,7 @@ interface IIllustrateDraftBusiness {
      * vCover may be omitted, and it is null unless passed.
      */
     fun requestSaveIllustrateDraft(
-        draftId: String,
+        draftId: String?,
         model: IllustrateDraftModel,
         vCover: View? = null
     ): Single<ResultData<IllustrateDraftEntity>>

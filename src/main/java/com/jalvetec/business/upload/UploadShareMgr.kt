@@ -287,7 +287,7 @@ class UploadShareMgr private constructor() {
                     // callback has not run by the time the map is filled.
                     uploadFile(thumbFile,{
                         thumbnailUrl = it.data.filename
-                    },{})
+                    }, failed = {})
                 }
                 map["thumbnailUrl"] = thumbnailUrl
                 map["videoType"] = "1"

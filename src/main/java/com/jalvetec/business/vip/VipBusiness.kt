@@ -21,12 +21,12 @@ class VipBusiness: BaseBusiness(), IVipBusiness {
     /**
      * isEdu may be null and is passed to the API unchanged.
      */
-    override fun requestVipList(isEdu: Int?): Single<ResultData<MutableList<VIPLevelEntity>>> =
+    override fun requestVipList(isEdu: Int?): Single<ResultData<List<VIPLevelEntity>>> =
         api.requestVipList(isEdu)
            .compose(jalveTecApiTransformer())
             .schedule()
 
-    override fun requestVipFunctionLimit(): Single<ResultData<MutableList<VIPFeatureEntity>>> =
+    override fun requestVipFunctionLimit(): Single<ResultData<List<VIPFeatureEntity>>> =
         api.requestVipFunctionLimit()
             .compose(jalveTecApiTransformer())
             .schedule()

@@ -112,6 +112,9 @@ class AppUtils private constructor() {
             return getAppVersionName(application.packageName)
         }
 
+        val appVersionName: String
+            @JvmName("appVersionNameOf") get() = getAppVersionName()
+
         /**
          * 获取 版本名
          */

@@ -403,7 +403,7 @@ class ImageUtils {
         fun copyBitmap(bitmap: Bitmap?): Bitmap? {
             return if (bitmap != null && !bitmap.isRecycled) {
                 // The copy keeps the source config and is mutable.
-                bitmap.copy(bitmap.config, true)
+                bitmap.copy(bitmap.config ?: Bitmap.Config.ARGB_8888, true)
             } else null
         }
 

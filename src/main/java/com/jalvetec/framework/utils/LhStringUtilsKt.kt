@@ -67,8 +67,12 @@ fun String?.getReal(def: String = ""): String {
     return LhStringUtils.getString(this, def)
 }
 
+/** Function form of [getReal]: str when it has text, else def. */
+@JvmName("getRealOf")
+fun getReal(str: String?, def: String = ""): String = str.getReal(def)
+
 /**
- * "#323232".parseColor(): the colour, black when the text is no colour.
+ * "#323232".parseColor(): the colour, defColor (black) when the text is no colour.
  */
 @JvmName("parseColorOf")
-fun String.parseColor(): Int = parseColor(this, Color.BLACK)
+fun String.parseColor(defColor: Int = Color.BLACK): Int = parseColor(this, defColor)

@@ -17,4 +17,5 @@ fun getS(@StringRes id: Int, vararg args: Any?): String {
  * Same as getS(id, args), called on the resource id: R.string.name.getS().
  */
 @JvmName("getSOfId")
-fun Int.getS(vararg args: Any?): String = getS(this, *args)
+fun Int.getS(vararg args: Any?): String =
+    if (args.isEmpty()) Utils.getResources().getString(this) else Utils.getResources().getString(this, *args)

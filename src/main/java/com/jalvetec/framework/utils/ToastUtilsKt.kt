@@ -12,3 +12,12 @@ fun toastS(content: String) {
 fun toastS(@StringRes idRes: Int) {
     ToastUtils.showLimited(idRes)
 }
+
+/** Receiver forms: `"text".toastS()`, `R.string.x.toastS()`; a null text shows nothing. */
+@JvmName("toastSOf")
+fun String?.toastS() {
+    if (this != null) toastS(this)
+}
+
+@JvmName("toastSOf")
+fun Int.toastS() = toastS(this)

@@ -22,6 +22,9 @@ object Utils {
         return getApplication().resources
     }
 
+    val application: Context
+        @JvmName("applicationOfApp") get() = getApplication()
+
     val resources: Resources
         @JvmName("resourcesOfApp") get() = getResources()
 }

@@ -15,8 +15,12 @@ object ViewUtils {
     @JvmStatic
     fun getResources(): Resources = Utils.getResources()
 
+    /**
+     * The string resource, with args filled into its format placeholders.
+     */
     @JvmStatic
-    fun getString(@StringRes resId: Int): String = getResources().getString(resId)
+    fun getString(@StringRes resId: Int, vararg args: Any?): String =
+        if (args.isEmpty()) getResources().getString(resId) else getResources().getString(resId, *args)
 
     @JvmStatic
     fun getColor(@ColorRes resId: Int): Int = getResources().getColor(resId, Utils.getApplication().theme)

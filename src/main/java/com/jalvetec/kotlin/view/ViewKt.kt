@@ -13,6 +13,14 @@ fun View.setVisible(visible: Boolean) {
 }
 
 /**
+ * setVisible(view, visible): the same as view.setVisible(visible); a null view is left alone.
+ */
+@JvmName("setViewVisible")
+fun setVisible(view: View?, visible: Boolean) {
+    view?.setVisible(visible)
+}
+
+/**
  * VISIBLE when visible, else INVISIBLE (keeps its space).
  */
 fun View.setVisibleOrInvisible(visible: Boolean) {

@@ -95,6 +95,12 @@ abstract class BaseActivity<P : IBasePresenter> : AppCompatActivity(), IBaseView
         tryInitTitleBar()
     }
 
+    /** Layout set as the content view in onCreate. */
+    abstract fun getResId(): Int
+
+    /** Called once the layout is in place, with the saved state given to onCreate. */
+    abstract fun init(savedInstanceState: Bundle?)
+
     //黑色状态栏
     fun setStatusBarDarkMode() {
         StatusBarUtil.setStatusBarDarkModeOfVersionM(this)

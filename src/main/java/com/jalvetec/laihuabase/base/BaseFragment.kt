@@ -101,6 +101,12 @@ abstract class BaseFragment<P: IBasePresenter>: Fragment(), IBaseView {
         SensorsDataAutoTrackHelper.onFragmentViewCreated(this, view, savedInstanceState)
     }
 
+    /** Layout set as the content view in onCreate. */
+    abstract fun getResId(): Int
+
+    /** Called once the layout is in place, with the saved state given to onCreate. */
+    abstract fun init(savedInstanceState: Bundle?)
+
     protected fun initStateBar(layoutTitle: View?) {
         if (layoutTitle == null) {
             return

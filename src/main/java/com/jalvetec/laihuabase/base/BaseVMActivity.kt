@@ -27,7 +27,7 @@ abstract class BaseVMActivity<VM : BaseViewModel> : AppCompatActivity() {
     /**
      * Stays null unless the config enables permissions.
      */
-    private var mRxPermissions: RxPermissions? = null
+    var mRxPermissions: RxPermissions? = null
     protected val TAG = javaClass.name
 
     private val activityConfig = ActivityConfig()
@@ -142,35 +142,35 @@ abstract class BaseVMActivity<VM : BaseViewModel> : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         initActivityConfig(activityConfig)
-        if (activityConfig.isApplyRxBus()) {
+        if (activityConfig.isApplyRxBus) {
             RxBus.getDefault().register(this)
         }
-        if (activityConfig.isPermissions()) {
+        if (activityConfig.isPermissions) {
             mRxPermissions = RxPermissions(this)
         }
 
-        if (activityConfig.isHideNavigation()) {
+        if (activityConfig.isHideNavigation) {
             hideNavigationBar()
         }
 
         setContentView(getLayoutResId())
-        if (activityConfig.isUseStatusBar()) {
+        if (activityConfig.isUseStatusBar) {
             StatusBarUtil.setColor(this, getStatusBarColor(), 0)
         }
 
-        if (activityConfig.getKeepScreenOn()){
+        if (activityConfig.keepScreenOn){
             window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         }
 
-        if (activityConfig.isPortraitScreenOrientation() && window.attributes.flags == WindowManager.LayoutParams.FLAG_FULLSCREEN) {
+        if (activityConfig.isPortraitScreenOrientation && window.attributes.flags == WindowManager.LayoutParams.FLAG_FULLSCREEN) {
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         }
 
-        if (activityConfig.isStatusBarTransparent()) {
+        if (activityConfig.isStatusBarTransparent) {
             setStatusBarDarkMode()
         }
 
-        if (activityConfig.isSteep()) {
+        if (activityConfig.isSteep) {
             StatusBarUtil.setTransparentForImageViewInFragment(this, null)
             setStatusBarDarkMode()
         }
@@ -191,7 +191,7 @@ abstract class BaseVMActivity<VM : BaseViewModel> : AppCompatActivity() {
         super.onDestroy()
         dismissLoadingDialog()
         dismissProgressDialog()
-        if(activityConfig.isApplyRxBus()){
+        if(activityConfig.isApplyRxBus){
             RxBus.getDefault().unregister(this)
         }
     }
@@ -297,8 +297,10 @@ abstract class BaseVMActivity<VM : BaseViewModel> : AppCompatActivity() {
 
     }
 
+    @JvmName("mRxPermissionsOf")
     fun getMRxPermissions() = mRxPermissions
 
+    @JvmName("mRxPermissionsSet")
     fun setMRxPermissions(mRxPermissions: RxPermissions?) {
         this.mRxPermissions = mRxPermissions
     }

@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
  * a notify method themselves.
  */
 abstract class BaseVMAdapter<T, VH : RecyclerView.ViewHolder>(context: Context) : RecyclerView.Adapter<VH>() {
-    private val data = mutableListOf<T>()
+    @JvmField protected val data = mutableListOf<T>()
     fun getData() = data
     open fun addData(list: List<T>) {
         if (list.isEmpty()) return
@@ -28,6 +28,10 @@ abstract class BaseVMAdapter<T, VH : RecyclerView.ViewHolder>(context: Context) 
     fun getFirstData(): T? {
         return if (data.isNotEmpty()) data.first() else null
     }
+
+    /** Property form of [getFirstData]. */
+    val firstData: T?
+        @JvmName("firstDataOf") get() = getFirstData()
     override fun getItemCount() = data.size
     fun getLastPosition() = data.lastIndex
     /**

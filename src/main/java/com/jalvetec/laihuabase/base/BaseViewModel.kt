@@ -16,6 +16,9 @@ open class BaseViewModel : ViewModel() {
 
     val mCompositeDisposable = CompositeDisposable()
 
+    @JvmName("mCompositeDisposableOf")
+    fun getMCompositeDisposable() = mCompositeDisposable
+
     var mUiState : MutableLiveData<UiState> = MutableLiveData()
 
     val mFileDeleteObserver = MutableLiveData<Boolean>()

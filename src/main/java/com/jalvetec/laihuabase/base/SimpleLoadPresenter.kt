@@ -49,7 +49,7 @@ abstract class SimpleLoadPresenter<D>(protected val loadView: IBaseLoadView<D>? 
     protected open var numDataOfPage: Int = 0//每页数据量大小
 
     init {
-        setTAG("SimpleLoadPresenter")
+        TAG = "SimpleLoadPresenter"
         isNeedLoadAutoData = true
         curPage = 1
         numDataOfPage = 10

@@ -91,4 +91,7 @@ object CacheMgr {
 
     //协作初始json的缓存路径
     fun getTeamCoopJsonCacheFile() = "${StorageConstants.MAIN_CACHE_PATH}/team_coop_origin.json"
+
+    val teamCoopJsonCacheFile: String
+        @JvmName("teamCoopJsonCacheFileOf") get() = getTeamCoopJsonCacheFile()
 }

@@ -32,7 +32,7 @@ class JalveTecLifeCycleCallBack : Application.ActivityLifecycleCallbacks {
         JalvetecLogger.d(TAG,"onActivityStopped ${activity.localClassName}")
     }
 
-    override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle?) {
+    override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {
     }
 
     override fun onActivityDestroyed(activity: Activity) {

@@ -95,7 +95,7 @@ object SceneEntitySetMgr {
             optimized = optimized,
             resolution = resolution
         )
-        addScene(mTemplateModel)
+        mTemplateModel.addScene()
         // mScene is only assigned if the model holds at least one scene at this point; otherwise
         // reading it throws.
         setCurrentScene(0)
@@ -167,8 +167,8 @@ object SceneEntitySetMgr {
         }
         // The range runs from the first entry's start to the last entry's end, inclusive, so gaps
         // between entries count as inside. This assumes contents are in time order.
-        val startTime = subtitle.contents.first().startTime_2
-        val endTime = subtitle.contents.last().endTime_2
+        val startTime = subtitle.contents.first().getStartTime()
+        val endTime = subtitle.contents.last().getEndTime()
         val inRange = timeMs in startTime..endTime
         JalvetecLogger.d("开始字幕时间$startTime 结束时间 $endTime 当前时间 $timeMs 是否在字幕区间内 $inRange")
         return inRange

@@ -19,3 +19,7 @@ fun Int.changeColorAlpha(p: Float): Int {
     val blue = color and 0xFF
     return alpha + red + green + blue
 }
+
+/** Function form of [changeColorAlpha]. */
+@JvmName("changeColorAlphaOf")
+fun changeColorAlpha(color: Int, p: Float): Int = color.changeColorAlpha(p)

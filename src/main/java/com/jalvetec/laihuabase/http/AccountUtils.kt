@@ -20,6 +20,9 @@ object AccountUtils {
     var userId = 0L
         private set
 
+    @JvmName("userIdOf")
+    fun getUserId() = userId
+
     private var cookie: HashMap<String, String> = hashMapOf()
 
     /**

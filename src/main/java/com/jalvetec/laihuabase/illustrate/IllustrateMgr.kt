@@ -52,6 +52,24 @@ object IllustrateMgr {
         }
     }
 
+    /** Index of the scene shown now (same as getCurrIndex / setCurrIndex). */
+    var currIndex: Int
+        @JvmName("currIndexValue") get() = mCurrIndex
+        @JvmName("assignCurrIndex") set(value) {
+            mCurrIndex = value
+        }
+
+    /** Volume 0..1 of the presentation's videos (same as getVideoVolume / setVideoVolume). */
+    var videoVolume: Float
+        @JvmName("videoVolumeValue") get() = mVideoVolume
+        @JvmName("assignVideoVolume") set(value) {
+            setVideoVolume(value)
+        }
+
+    /** The presentation template in use (same as getTemplateModel). */
+    val templateModel: TemplateModel?
+        @JvmName("templateModelValue") get() = mTemplateModel
+
     fun setCurrIndex(index: Int) {
         mCurrIndex = index
     }
@@ -212,13 +230,13 @@ object IllustrateMgr {
         bean.endMatrix.getValues(mToValues)
         val scale = mToValues[Matrix.MSCALE_X]
         JalvetecLogger.d("计算动画Matrix from ${mFromValues[Matrix.MSCALE_X]} - to ${mToValues[Matrix.MSCALE_X]}")
-        calcMatrixDifference(mFromValues, mToValues, mResultValues, bean.getProgress())
+        calcMatrixDifference(mFromValues, mToValues, mResultValues, bean.progress)
         mResultMatrix.setValues(mResultValues)
         val invert = mResultMatrix.invert(matrix)
         matrix.postScale(scale, scale)
         // A duration over 1800 counts as a scene transition and gets an extra zoom about the view
         // box centre.
-        if (bean.getDuration() > 1800) {//转场动画，增加一个缩放，实现转场效果
+        if (bean.duration > 1800) {//转场动画，增加一个缩放，实现转场效果
             val fx = mFromValues[Matrix.MTRANS_X]
             val fy = mFromValues[Matrix.MTRANS_Y]
 
@@ -243,11 +261,11 @@ object IllustrateMgr {
             val max = diffConst / (p + diffConst)
             val value = 1 - max
 
-            val progress = abs(bean.getProgress() - 0.5f)
+            val progress = abs(bean.progress - 0.5f)
 
             val scaleProgress = progress * value * 2f + max
             matrix.postScale(scaleProgress, scaleProgress, viewBox.centerX(), viewBox.centerY())
-            JalvetecLogger.d("转场动画 ${bean.getProgress()} scale $scaleProgress min $max，diff $diff ,start $canvasArea,end $modelArea , p $p ")
+            JalvetecLogger.d("转场动画 ${bean.progress} scale $scaleProgress min $max，diff $diff ,start $canvasArea,end $modelArea , p $p ")
         }
         JalvetecLogger.d("计算转场matrix $mResultMatrix - $matrix res - $invert")
     }
@@ -259,8 +277,8 @@ object IllustrateMgr {
 
         // Straight linear interpolation of the translation. From 0 to 100 at progress 0.25 gives
         // 25.
-        val x = mFromVisualsValues[Matrix.MTRANS_X] + ((mToVisualsValues[Matrix.MTRANS_X] - mFromVisualsValues[Matrix.MTRANS_X]) * bean.getProgress())
-        val y = mFromVisualsValues[Matrix.MTRANS_Y] + ((mToVisualsValues[Matrix.MTRANS_Y] - mFromVisualsValues[Matrix.MTRANS_Y]) * bean.getProgress())
+        val x = mFromVisualsValues[Matrix.MTRANS_X] + ((mToVisualsValues[Matrix.MTRANS_X] - mFromVisualsValues[Matrix.MTRANS_X]) * bean.progress)
+        val y = mFromVisualsValues[Matrix.MTRANS_Y] + ((mToVisualsValues[Matrix.MTRANS_Y] - mFromVisualsValues[Matrix.MTRANS_Y]) * bean.progress)
 
         matrix.reset()
         val scale = 0.42006922f

@@ -107,7 +107,7 @@ object IllustrateModelMgr {
                             KEY_ILLUSTRATE_TEMPLATE_TEXT_STYLE ->{
                                 FontMgr.getInstance().cacheFont(data.second, data.second, success = {
                                     JalvetecLogger.d("缓存字体成功")
-                                }, failure = {
+                                }, failed = {
                                     JalvetecLogger.e("缓存字体失败:${it.localizedMessage}")
                                 })
                             }

@@ -80,6 +80,17 @@ fun baseLoadParam(numDataOfPage: Int = 10, pageIndex: Int = 1): HashMap<String, 
     )
 }
 
+/**
+ * Receiver form of [downLoadFile]: downloads this URL to savePath.
+ */
+@JvmName("downLoadFileOf")
+fun String?.downLoadFile(
+    savePath: String,
+    success: () -> Unit = {},
+    failure: (Throwable) -> Unit = {},
+    progress: (Long, Long) -> Unit = { _, _ -> }
+): Call? = downLoadFile(this, savePath, success, failure, progress)
+
 fun downLoadFile(
     url: String?,
     dstPath: String,
@@ -111,10 +122,10 @@ fun downLoadFile(
                 val bs = ByteArray(2048)
                 var len: Int = 0
                 var sum = 0L
-                val inputStream = body!!.byteStream()
+                val inputStream = body()!!.byteStream()
                 // OkHttp reports -1 when the length is unknown, and that value is passed on to
                 // progress as total.
-                val total = body!!.contentLength()
+                val total = body()!!.contentLength()
                 val file = File(dstPath)
                 when {
                     file.isDirectory -> throw Exception("dstPath is not file")

@@ -39,15 +39,16 @@ data class GraphBounds(
 ) : Serializable
 
 /**
- * A path animation of a stay effect: moves the element from fromBounds to toBounds; path holds
- * the travel as numbers (index 2 = x, 3 = y).
+ * A path animation of a stay effect: moves the element from fromBounds to toBounds, turning it
+ * to toRotation degrees; path holds the travel as numbers (index 2 = x, 3 = y).
  */
 data class AnimationGraphs(
     var type: String,
     var duration: Float,
     var path: MutableList<Double>? = null,
     var fromBounds: GraphBounds = GraphBounds(),
-    var toBounds: GraphBounds = GraphBounds()
+    var toBounds: GraphBounds = GraphBounds(),
+    var toRotation: Float = 0f
 ) : Serializable
 
 fun AnimationGraphs.deepCopy(): AnimationGraphs = copy(
@@ -55,3 +56,9 @@ fun AnimationGraphs.deepCopy(): AnimationGraphs = copy(
     fromBounds = fromBounds.copy(),
     toBounds = toBounds.copy()
 )
+
+/** True when effect plays (not missing, not none). */
+fun isEnterEffect(effect: TransformEffect?): Boolean = effect.isEnterEffect()
+
+/** True when effect plays (not missing, not none). */
+fun isExitEffect(effect: TransformEffect?): Boolean = effect.isExitEffect()

@@ -3,13 +3,14 @@ package com.jalvetec.laihuabase.model
 import java.io.Serializable
 
 /**
- * The server's answer wrapper: code 200 means success, msg explains a failure, data is the payload.
+ * The server's answer wrapper: code 200 means success, msg explains a failure, data is the payload;
+ * total is the number of all items of a paged list.
  */
 data class ResultData<T>(
     val code: Int,
     val msg: String?,
-    val data: T?,
-    val time: Long = 0
+    var data: T,
+    var total: Int = 0
 ) : Serializable {
     val message: String?
         get() = msg
@@ -18,6 +19,10 @@ data class ResultData<T>(
 fun ResultData<*>.isSuccess(): Boolean = code == 200
 
 /**
- * Payload of answers that carry no data.
+ * Answer that carries no data: as a payload of ResultData, or read whole (code, msg) where an
+ * endpoint's answer is taken as EmptyData itself.
  */
-class EmptyData : Serializable
+class EmptyData(
+    var code: Int = 0,
+    var msg: String? = null
+) : Serializable

@@ -3,7 +3,7 @@ package com.jalvetec.laihuabase.model
 import java.io.Serializable
 
 data class SubtitleItemData(
-        val startTime: Float, val endTime: Float, //单位为s[可能使用秒浮点表示法，如0.02]
+        @get:JvmName("startTimeSeconds") val startTime: Float, @get:JvmName("endTimeSeconds") val endTime: Float, //单位为s[可能使用秒浮点表示法，如0.02]
         var text: String
 ) : Serializable {
     /**

@@ -54,7 +54,7 @@ data class SvgSprite(
     override fun createContent(): Boolean {
         val svgPath = CacheMgr.getFileLocalFilePath(url)
         // Without the cached file no content is built and the call returns false.
-        if(!isFileExists(svgPath)) return false
+        if(!svgPath.isFileExists()) return false
         val svg = try {
             val svgStr = FileTools.getStringFromFile(svgPath)
             PathUtils.load(svgStr)

@@ -81,7 +81,7 @@ open class BasePresenter : IBasePresenter {
                 }
                     .map(ResultFilter())
                     .onErrorResumeNext { t: Throwable ->
-                        Single.error(ApiCodeUtils.checkError<Throwable>(t))
+                        Single.error(ApiCodeUtils.checkError(t))
                     }.schedule()
         }
     }

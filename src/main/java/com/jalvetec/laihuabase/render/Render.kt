@@ -16,21 +16,21 @@ import java.util.concurrent.TimeUnit
 
 class Render(ctx: Context, private val renderModel: RenderModel, var listener: IRenderListener) : IRender {
     //具体处理渲染的类
-    private var renderBitmap: Bitmap = ImageUtils.createOpaqueBitmap(renderModel.getWidth(), renderModel.getHeight())
+    private var renderBitmap: Bitmap = ImageUtils.createOpaqueBitmap(renderModel.width, renderModel.height)
     val renderCanvas: Canvas = Canvas(renderBitmap)
     val MAX_FPS = RenderModel.fps
 
     private val mWatermarkHelper: WatermarkHelper by lazy {
         val userName = renderModel.userName
-        val width = renderModel.getWidth()
-        val height = renderModel.getHeight()
+        val width = renderModel.width
+        val height = renderModel.height
         return@lazy WatermarkHelper(ctx, SceneEntitySetMgr.mTemplateModel.optimized, width, height, userName, 0.5f)
     }
 
     val encode: BaseEncode by lazy {
         val encodeModel = EncodeFactory.EncodeModel(renderModel.renderPath,
-                renderModel.getWidth(),
-                renderModel.getHeight(),
+                renderModel.width,
+                renderModel.height,
                 renderModel.videoId,
                 fps = MAX_FPS)
         EncodeFactory.create(ctx, encodeModel, listener)
@@ -45,7 +45,9 @@ class Render(ctx: Context, private val renderModel: RenderModel, var listener: I
     /**
      * Frame count is totalTime multiplied by fps, so it depends on totalTime's unit.
      */
-    override val frameCount = model.totalTime * RenderModel.fps
+    private val frameCountValue = (model.totalTime * RenderModel.fps).toInt()
+
+    override fun getFrameCount(): Int = frameCountValue
 
     private var mGLobalMatrix: Matrix? = null
 
@@ -65,7 +67,7 @@ class Render(ctx: Context, private val renderModel: RenderModel, var listener: I
     }
 
     fun setWatermarkEnable(enable: Boolean) {
-        mWatermarkHelper.setMEnableWaterMark(enable)
+        mWatermarkHelper.mEnableWaterMark = enable
     }
 
     override fun perpare(): Boolean {
@@ -82,8 +84,9 @@ class Render(ctx: Context, private val renderModel: RenderModel, var listener: I
         return matrix
     }
 
-    override var currentFrame = 0
-        private set
+    private var currentFrameValue = 0
+
+    override fun getCurrentFrame(): Int = currentFrameValue
 
     override fun renderFrame(frameIndex: Int) {
         val time = getFrameIntervalTime() * frameIndex
@@ -119,7 +122,7 @@ class Render(ctx: Context, private val renderModel: RenderModel, var listener: I
         }
 
         // currentFrame advances even when a recycled bitmap skipped encoding.
-        currentFrame = frameIndex
+        currentFrameValue = frameIndex
     }
 
     override fun renderBefore() {

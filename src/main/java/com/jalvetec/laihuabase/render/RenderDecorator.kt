@@ -74,7 +74,7 @@ class RenderDecorator(ctx: Context,
             0
         }
 
-        return coverFrameCount + render.frameCount + headerVideoFrameCount + footerVideoFrameCount
+        return coverFrameCount + render.getFrameCount() + headerVideoFrameCount + footerVideoFrameCount
     }
 
     override fun getRenderDuration(): Long {
@@ -134,7 +134,7 @@ class RenderDecorator(ctx: Context,
             // removeWaterMask is set.
             render.setWatermarkEnable(false)
             renderVideo(frameIndex, headerVideoKit!!)
-        } else if (containsFooterVideo() && footerVideoKit != null && footerVideoFrameCount > 0 && coverFrameCount + headerVideoFrameCount + render.frameCount <= frameIndex && coverFrameCount + footerVideoFrameCount + headerVideoFrameCount + render.frameCount > frameIndex) {
+        } else if (containsFooterVideo() && footerVideoKit != null && footerVideoFrameCount > 0 && coverFrameCount + headerVideoFrameCount + render.getFrameCount() <= frameIndex && coverFrameCount + footerVideoFrameCount + headerVideoFrameCount + render.getFrameCount() > frameIndex) {
             render.setWatermarkEnable(false)
             renderVideo(frameIndex, footerVideoKit!!)
         } else {
@@ -161,7 +161,7 @@ class RenderDecorator(ctx: Context,
     }
 
     private fun renderVideo(frameIndex: Int, videoKit: VideoKit) {
-        val curTime = (frameIndex - headerVideoFrameCount - render.frameCount) * render.frameIntervalTime
+        val curTime = (frameIndex - headerVideoFrameCount - render.getFrameCount()) * render.getFrameIntervalTime()
         try {
             // Blocks for up to 10 seconds per frame. A timeout is caught here and the frame is
             // skipped.
@@ -185,7 +185,7 @@ class RenderDecorator(ctx: Context,
         render.encodeToFile(frameIndex)
     }
 
-    override fun getCurrentFrame() = render.currentFrame
+    override fun getCurrentFrame() = render.getCurrentFrame()
 
     override fun renderFinish(startDelay: Float): Int {
         // The kits are released and cleared; a later getFrameCount or getRenderDuration opens them

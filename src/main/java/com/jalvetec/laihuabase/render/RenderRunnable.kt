@@ -35,7 +35,7 @@ class RenderRunnable(val render: RenderDecorator,
         render.renderBefore()
 
         //2.渲染每一帧, 准备encoder
-        val frameCount = render.frameCount
+        val frameCount = render.getFrameCount()
         // The count is read once, so the encoder total matches the loop below.
         render.render.encode.totalFrame = frameCount
         render.render.encode.startEncoder()
@@ -51,7 +51,7 @@ class RenderRunnable(val render: RenderDecorator,
             render.renderFrame(i)
         }
 
-        val result = render.renderFinish()
+        val result = render.renderFinish(0f)
         if (result == 0) {
             listener.onRenderEnd()
         } else {

@@ -75,7 +75,7 @@ class RenderingService : Service() {
 
     private fun parse(intent: Intent): RenderModel? {
         try {
-            val jsonPath = intent.getStringExtra("jsonPath")
+            val jsonPath = intent.getStringExtra("jsonPath") ?: ""
             val json = FileTools.getStringFromFile(jsonPath)
             val templateModel = GsonBuilder()
                     .serializeSpecialFloatingPointValues()
@@ -84,16 +84,16 @@ class RenderingService : Service() {
                     .fromJson(json, TemplateModel::class.java)
             //删除文件
             FileTools.delete(jsonPath)
-            val title = intent.getStringExtra("title")
+            val title = intent.getStringExtra("title") ?: ""
             val workId = UUID.randomUUID().toString()
             // All output paths come from the template id, so two renders of the same template
             // write to the same files.
             val renderPath = StorageConstants.getWorkVideoPath(templateModel.id)
             val coverPath = StorageConstants.getWorkVideoCoverPath(templateModel.id)
-            val audioTempPath = StorageConstants.getWorkTempPath(templateModel.id)
+            val audioTempPath = StorageConstants.getWorkTempPath(templateModel.id) ?: ""
             val showWaterMask = intent.getBooleanExtra("removeWaterMark", false)
             val userName = if (intent.hasExtra("username"))
-                intent.getStringExtra("username") else ""
+                intent.getStringExtra("username") ?: "" else ""
             // Sound stays on unless the caller passes "enableSound".
             val enableSound = if (intent.hasExtra("enableSound"))
                 intent.getBooleanExtra("enableSound", true) else true

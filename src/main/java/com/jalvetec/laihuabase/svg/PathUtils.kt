@@ -26,7 +26,7 @@ class PathUtils {
 
         fun getPathsFormSvgRes(width:Int,height: Int,svg: SVG):ArrayList<SVGPath> {
             val re = ArrayList<SVGPath>()
-            val empty = ImageUtils.getEmptyBitmap(width, height)
+            val empty = ImageUtils.getEmptyBitmap(width, height)!!
             // canvas backed by an empty bitmap that reports the requested size
             val canvas = object : Canvas(empty) {
                 override fun getWidth(): Int = width

@@ -1,5 +1,8 @@
 package com.jalvetec.laihuabase.upgrade
 
+import com.jalvetec.framework.utils.AppUtils
+import com.jalvetec.framework.utils.LhStringUtils
+
 import android.app.DownloadManager
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -34,7 +37,8 @@ class UpdateAppUtils(private val mUpdateInfoEntity: UpdateInfoEntity?, private v
         }
 
         fun checkNeedUpdate(updateInfoEntity: UpdateInfoEntity): Boolean {
-            return false
+            // 服务器版本号高于当前安装版本时需要更新
+            return LhStringUtils.parseInt(updateInfoEntity.versionCode.trim()) > AppUtils.getAppVersionCode()
         }
 
     }

@@ -19,3 +19,7 @@ fun ByteArray?.byteToHexString(): String {
     }
     return sb.toString()
 }
+
+/** Function form of [byteToHexString]. */
+@JvmName("byteToHexStringOf")
+fun byteToHexString(bytes: ByteArray?): String = bytes.byteToHexString()

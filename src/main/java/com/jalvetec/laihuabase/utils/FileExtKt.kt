@@ -28,3 +28,7 @@ fun File?.getFileHeadString(): ByteArray? {
         }
     }
 }
+
+/** Function form of [getFileHeadString]. */
+@JvmName("getFileHeadStringOf")
+fun getFileHeadString(file: File?): ByteArray? = file.getFileHeadString()

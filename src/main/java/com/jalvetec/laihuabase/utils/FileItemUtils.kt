@@ -91,7 +91,7 @@ object FileItemUtils {
                             folderList.add(FileItem(subFile, true))
                     } else {
                         if (!subFile.isHidden && isPPT(subFile))
-                            folderList.add(FileItem(subFile, false, if(index==2) "来自QQ" else "来自微信"))
+                            folderList.add(FileItem(subFile, false, from = if(index==2) "来自QQ" else "来自微信"))
                     }
                 }
             }

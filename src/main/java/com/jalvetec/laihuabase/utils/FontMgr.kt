@@ -20,6 +20,9 @@ class FontMgr private constructor() {
     }
 
     companion object {
+        @JvmName("instanceOf")
+        fun getInstance(): FontMgr = instance
+
         val instance by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
             FontMgr()
         }

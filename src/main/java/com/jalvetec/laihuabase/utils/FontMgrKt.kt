@@ -22,6 +22,12 @@ fun getFontCachePath(url: String?): String {
     } ?: ""
 }
 
+@JvmName("getFontCachePathOf")
+fun String?.getFontCachePath(): String = getFontCachePath(this)
+
+@JvmName("getTypeFaceOf")
+fun String.getTypeFace(): Typeface? = getTypeFace(this)
+
 fun getTypeFace(path: String): Typeface? {
     // Any load failure is logged and gives null.
     return try {

@@ -64,6 +64,26 @@ fun loadImage(fragment: Fragment
     loadInternal(requestManager, url, imageView, placeholderId, errorId, isLocal, option, callabck)
 }
 
+/**
+ * Receiver forms of loadImage: def is both placeholder and error drawable, isCenterCrop crops to
+ * the view, and transform edits the request options last.
+ */
+fun Context?.loadImage(url: String?, imageView: ImageView, def: Int = -1, isLocal: Boolean = false,
+                       isCenterCrop: Boolean = false, transform: (RequestOptions) -> Unit = {}) {
+    loadImage(this, url, imageView, def, def, isLocal, option = {
+        if (isCenterCrop) it.centerCrop()
+        transform(it)
+    })
+}
+
+fun Fragment.loadImage(url: String?, imageView: ImageView, def: Int = -1, isLocal: Boolean = false,
+                       isCenterCrop: Boolean = false, transform: (RequestOptions) -> Unit = {}) {
+    loadImage(this, url, imageView, def, def, isLocal, option = {
+        if (isCenterCrop) it.centerCrop()
+        transform(it)
+    })
+}
+
 private fun loadInternal(requestManager: RequestManager
                  , url: String?,
                  imageView: ImageView,
@@ -213,11 +233,14 @@ fun loadCommonCenterCropImg(context: Context, url: String?,
         .into(iv)
 }
 
-fun loadRoundImgCenterCrop(context: Context, url: String?, iv: ImageView, radius: Float = 5f, placeResId: Int = R.color.light_gray, errorResId: Int = R.color.light_gray, isLocal: Boolean = false, callBack: ((Boolean) ->Unit)? = null){
-    val requestOptions =  RequestOptions.bitmapTransform(MultiTransformation(
+/**
+ * isCenterCrop false keeps the rounded corners but skips the crop.
+ */
+fun loadRoundImgCenterCrop(context: Context, url: String?, iv: ImageView, radius: Float = 5f, placeResId: Int = R.color.light_gray, errorResId: Int = R.color.light_gray, isLocal: Boolean = false, callBack: ((Boolean) ->Unit)? = null, isCenterCrop: Boolean = true){
+    val requestOptions =  RequestOptions.bitmapTransform(if (isCenterCrop) MultiTransformation(
         CenterCrop(),
         RoundedCorners(dip2px(radius))
-    )).placeholder(placeResId).error(errorResId)
+    ) else RoundedCorners(dip2px(radius))).placeholder(placeResId).error(errorResId)
 
     // local files are keyed by modification time so a changed file is reloaded
     val lastModified = when {

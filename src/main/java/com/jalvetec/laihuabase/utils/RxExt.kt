@@ -47,6 +47,18 @@ fun Completable.scheduleForThread(): Completable = compose {
     it.subscribeOn(Schedulers.computation()).observeOn(Schedulers.computation())
 }
 
+/**
+ * Function forms of schedule(), for callers that wrap the source: `schedule(single)`.
+ */
+@JvmName("scheduleOf")
+fun <T> schedule(observable: Observable<T>): Observable<T> = observable.schedule()
+
+@JvmName("scheduleOf")
+fun <T> schedule(single: Single<T>): Single<T> = single.schedule()
+
+@JvmName("scheduleOf")
+fun schedule(completable: Completable): Completable = completable.schedule()
+
 
 /**
  * Callbacks run on the main thread, and complete() runs before success or failed.
@@ -75,6 +87,18 @@ fun <T> Observable<T>.callBack(
             }
         })
 }
+
+/**
+ * Function form of [Observable.callBack].
+ */
+@JvmName("callBackOf")
+fun <T> callBack(
+    observable: Observable<T>,
+    success: (T) -> Unit = {},
+    failed: (Throwable) -> Unit = {},
+    complete: () -> Unit = {},
+    interceptError: Boolean = false
+): Disposable = observable.callBack(success, failed, complete, interceptError)
 
 /**
  * Adds no observeOn, so callbacks run on the upstream's thread. complete() runs after success or

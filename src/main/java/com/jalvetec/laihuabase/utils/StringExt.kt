@@ -139,17 +139,19 @@ fun String?.isFont(): Boolean {
     return toLowerCase().endsWith("ttf")
 }
 
-fun String?.isLocalPath(): Boolean {
-    if (this.isNullOrBlank()) {
-        return false
-    }
-    return File(this).exists()
-}
+/**
+ * Function form of [getRealUrl] for callers that pass the path.
+ */
+fun getRealUrl(url: String?): String = url.getRealUrl()
 
 
 fun String?.isFileExists(): Boolean {
     return FileTools.exists(this)
 }
+
+/** Function form of [isFileExists]. */
+@JvmName("isFileExistsOf")
+fun isFileExists(path: String?): Boolean = path.isFileExists()
 
 /**
  * Does not check that the file exists.

@@ -180,7 +180,7 @@ object TemplateTools {
                 downloadFile(sceneEnterHandUrl)
                 progressCallback(mCurrDownloadCount, totalCount)
             }
-            val sceneExitHandUrl = it.exitEffect.hand?.url
+            val sceneExitHandUrl = it.exitEffect?.hand?.url
             if (!sceneExitHandUrl.isNullOrEmpty()) {
                 downloadFile(sceneExitHandUrl)
                 progressCallback(mCurrDownloadCount, totalCount)
@@ -377,7 +377,7 @@ object TemplateTools {
                 if (!existsImageFilePath(sceneEnterHandUrl))
                     totalCount += 1
             }
-            val sceneExitHandUrl = it.exitEffect.hand?.url
+            val sceneExitHandUrl = it.exitEffect?.hand?.url
             if (!sceneExitHandUrl.isNullOrEmpty()) {
                 if (!existsImageFilePath(sceneExitHandUrl))
                     totalCount += 1

@@ -100,7 +100,7 @@ class TimestampUtils{
             if (cuteInfo.end - cuteInfo.start != 1.0f) {
                 val start = (mTotalDuration * cuteInfo.start).toLong()
                 val end = (mTotalDuration * cuteInfo.end).toLong()
-                validDuration = if (cuteInfo.isCenterCute()) {
+                validDuration = if (cuteInfo.isCenterCute) {
                     end - start
                 } else {
                     start + (mTotalDuration - end)

@@ -329,6 +329,27 @@ class ExoVideoView @JvmOverloads constructor(
      */
     fun getCurrentTime() = (exoPlayer.currentPosition / mCurrSpeed).toInt()
 
+    /** Forms other callers use for the members above. */
+    val currentTime: Int
+        @JvmName("currentTimeOf") get() = getCurrentTime()
+
+    @JvmName("videoWidthOf")
+    fun getVideoWidth() = videoWidth
+
+    @JvmName("videoHeightOf")
+    fun getVideoHeight() = videoHeight
+
+    @JvmName("durationOf")
+    fun getDuration() = duration
+
+    @JvmName("isPlayingOf")
+    fun isPlaying() = isPlaying
+
+    @JvmName("isPausedOf")
+    fun isPaused() = isPaused
+
+    fun seekTo(msec: Int) = seekTo(msec.toLong())
+
     fun getCurrPlayIndex() : Int = exoPlayer.currentWindowIndex
 
     /**

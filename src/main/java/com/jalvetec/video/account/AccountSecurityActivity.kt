@@ -83,8 +83,8 @@ class AccountSecurityActivity : BaseVMActivity<AccountViewModel>(), View.OnClick
                 alpha = if (it.qqId.isNullOrEmpty()) 0.6f else 1f
             }
             with(findViewById<TextView>(R.id.tvWeiboValue)) {
-                text = getS(if (it.wechatId.isNullOrEmpty()) R.string.bind_status_none else R.string.bind_status_bind)
-                alpha = if (it.wechatId.isNullOrEmpty()) 0.6f else 1f
+                text = getS(if (it.weiboId.isNullOrEmpty()) R.string.bind_status_none else R.string.bind_status_bind)
+                alpha = if (it.weiboId.isNullOrEmpty()) 0.6f else 1f
             }
         }
     }

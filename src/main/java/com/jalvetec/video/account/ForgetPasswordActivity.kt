@@ -144,7 +144,7 @@ class ForgetPasswordActivity : BaseVMActivity<AccountViewModel>(), View.OnClickL
                         FormatValidationTools.isEmpty(pwd) -> ToastUtils.show(R.string.register_pwd_empty)
                         pwd.length < 6 -> ToastUtils.show(R.string.password_too_short)
                         FormatValidationTools.isEmpty(verifyCode) -> ToastUtils.show(R.string.register_verify_code_empty)
-                        else -> mViewModel.requestEditOrResetPassword(account = account, verifyCode = verifyCode, email = null, password = pwd)
+                        else -> mViewModel.requestEditOrResetPassword(phone = account, code = verifyCode, oldPsw = null, psw = pwd)
                     }
                 }
             }

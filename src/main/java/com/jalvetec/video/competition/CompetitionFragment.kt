@@ -38,7 +38,7 @@ import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper
 
 class CompetitionFragment : AbsRefreshFragment<CompetitionData>() {
 
-    override fun getAdapter(): AcrobatAdapter<CompetitionData>? = AcrobatAdapter {
+    override fun getAdapter(): AcrobatAdapter<CompetitionData> = AcrobatAdapter {
         itemDSL {
             resId(R.layout.layout_compention_item)
             // This runs once per created holder, so listeners and rounding are set here rather
@@ -60,7 +60,7 @@ class CompetitionFragment : AbsRefreshFragment<CompetitionData>() {
                         ToastUtils.show(
                             getString(
                                 R.string.vote_not_start,
-                                CompetitionMgr.voteStartTime
+                                CompetitionMgr.getVoteStartTime()
                             )
                         )
                     }
@@ -98,10 +98,10 @@ class CompetitionFragment : AbsRefreshFragment<CompetitionData>() {
                     txt.text = nickname ?: ""
                     val headImgUrl = this.headImgUrl
                     val iFace = view.findViewById<CircleImageView>(R.id.iv_user_face)
-                    this@CompetitionFragment.loadImage(headImgUrl, iFace, def = R.drawable.def_user_icon)
+                    loadImage(this@CompetitionFragment, headImgUrl, iFace, R.drawable.def_user_icon, R.drawable.def_user_icon)
                 }
                 val iView = view.findViewById<ImageView>(R.id.item_mine_competition_cover)
-                this@CompetitionFragment.loadImage(d.workThumbnailUrl, iView)
+                loadImage(this@CompetitionFragment, d.workThumbnailUrl, iView)
                 val number = d.number
                 val title = d.title
                 // %d needs an integral number. For example, number 12 and title "Sky" give "12
@@ -142,7 +142,7 @@ class CompetitionFragment : AbsRefreshFragment<CompetitionData>() {
     fun getTheVotes(workId: String, coverUrl: String) {
         // The id is appended with no separator, so canvassUrl must already end where the id
         // belongs.
-        val voteUrl = CompetitionMgr.canvassUrl + workId
+        val voteUrl = CompetitionMgr.getCanvassUrl() + workId
         gotoShareActivity(
             activity!!, 6, ShareBean.Builder().setTitle(
                 getString(
@@ -167,18 +167,18 @@ class CompetitionFragment : AbsRefreshFragment<CompetitionData>() {
 
     }
 
-    override fun getLayoutManager(): RecyclerView.LayoutManager? {
+    override fun getLayoutManager(): RecyclerView.LayoutManager {
         return LinearLayoutManager(context)
     }
 
-    override fun onCreateLoadPresenter(savedInstanceState: Bundle?): SimpleLoadPresenter<CompetitionData>? {
+    override fun onCreateLoadPresenter(savedInstanceState: Bundle?): SimpleLoadPresenter<CompetitionData> {
         val competitionId = arguments?.getString(MineCompetitionActivity.KEY_ID)
 
         return object : SimpleLoadPresenter<CompetitionData>(this) {
             override fun getApiDataSrc(isForceNet: Boolean, isLoadMore: Boolean): DataBuilder<ResultData<ArrayList<CompetitionData>>> {
-                val map = baseLoadParam(getNumDataOfPage(), getPageIndex(isLoadMore))
+                val map = baseLoadParam(numDataOfPage, getPageIndex(isLoadMore))
                 // An id passed in the arguments takes precedence over the current competition id.
-                map["activityId"] = competitionId ?: CompetitionMgr.competitionId
+                map["activityId"] = competitionId ?: CompetitionMgr.getCompetitionId()
                 // This requests only the current user's own works.
                 map["own"] = 1
                 return RetrofitMgr.commonRetrofit.create(JalveTecApi.CompetitionApi::class.java)

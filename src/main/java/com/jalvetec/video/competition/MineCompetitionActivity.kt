@@ -98,7 +98,7 @@ class MineCompetitionActivity : BaseActivity<BasePresenter>() {
         val currentFragment = adapter.getCurFragment()
         // Fragments that are not AbsRefreshFragment are left unrefreshed.
         if (currentFragment is AbsRefreshFragment<*>) {
-            currentFragment.simplePresenter.doLoadData(true)
+            currentFragment.getSimplePresenter().doLoadData(true)
         }
     }
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -90,8 +90,8 @@ class CreationListFragment : BaseVMFragment<CreationViewModel>() {
 
     override fun initFragmentConfig(config: AppConfig) {
         super.initFragmentConfig(config)
-        config.permissions = true
-        config.applyRxBus = true
+        config.isPermissions = true
+        config.isApplyRxBus = true
     }
 
     override fun getLayoutResId(): Int = R.layout.fragment_creation_list
@@ -223,7 +223,7 @@ class CreationListFragment : BaseVMFragment<CreationViewModel>() {
                             }
                             // The audio track is extracted to getAudioPath(videoPath), and the
                             // subtitle screen opens only after that succeeds.
-                            schedule(detachVideo(videoPath, getAudioPath(videoPath)))
+                            schedule(detachVideo(videoPath, videoPath.getAudioPath()))
                                 .subscribe({ audioPath ->
                                     SceneEntitySetMgr.mTemplateModel.sound?.add(Sound(relativeUrl = audioPath, type = ValueOf.SoundType.common))
                                     val intent = Intent(activity, SubtitleMainActivity::class.java)
@@ -284,7 +284,7 @@ class CreationListFragment : BaseVMFragment<CreationViewModel>() {
 
     private fun showEmpty() {
         if (mList.isNotEmpty()) {
-            stateLayout.showContentView()
+            stateLayout.hide()
         } else {
             when (mType) {
                 RECENT -> stateLayout.showEmptyView(if (AccountUtils.hasLogined()) getS(R.string.no_creation) else getS(R.string.login_and_find_more_info))
@@ -398,10 +398,10 @@ class CreationListFragment : BaseVMFragment<CreationViewModel>() {
         mRxPermissions?.request(Manifest.permission.WRITE_EXTERNAL_STORAGE)?.subscribe {
             if (it) {
                 showProgressDialog(getS(R.string.downloading))
-                context!!.saveVideoToGallery(getRealUrl(data.url), data.title, name, {
+                saveVideoToGallery(context!!, getRealUrl(data.url), data.title, name, {
                     dismissProgressDialog()
                     ToastUtils.show(R.string.publish_save_to_gallery)
-                    it?.let { pair -> context?.let { ctx -> notifyGallery(ctx, pair.first) } }
+                    it?.let { pair -> context?.let { ctx -> ctx.notifyGallery(pair.first) } }
                 }, { cur, total -> updateProgressDialog((cur.toFloat() / total * 100).toInt()) }, {
                     dismissProgressDialog()
                     it.printStackTrace()
@@ -411,9 +411,9 @@ class CreationListFragment : BaseVMFragment<CreationViewModel>() {
                 // repeats the permission request.
                 getDescDialogInstance(getS(R.string.cancel), getS(R.string.permission_deny_retry),
                     getS(R.string.permission_deny_save_to_gallery),
-                    getS(R.string.permission_deny_title), false).setRightClick {
+                    getS(R.string.permission_deny_title), false).apply { rightClick = {
                     download2Album(position)
-                }.show(childFragmentManager, "deny")
+                } }.show(childFragmentManager, "deny")
             }
         }
     }

@@ -35,7 +35,7 @@ class CreationViewModel(private val mBusiness: CreationBusiness) : BaseViewModel
                 .subscribe({
                     mCreationListResult.value = it
                 }, {
-                    mUiState.value = UiState(isSuccess = false, message = it.message)
+                    mUiState.value = UiState(showLoading = false, showError = it.message)
                 })
         mCompositeDisposable.add(loadRecentCreationListDisposable)
     }
@@ -45,7 +45,7 @@ class CreationViewModel(private val mBusiness: CreationBusiness) : BaseViewModel
                 .subscribe({
                     mCreationListResult.value = it
                 }, {
-                    mUiState.value = UiState(isSuccess = false, message = it.message)
+                    mUiState.value = UiState(showLoading = false, showError = it.message)
                 })
         mCompositeDisposable.add(loadCollectCreationListDisposable)
     }
@@ -57,7 +57,7 @@ class CreationViewModel(private val mBusiness: CreationBusiness) : BaseViewModel
                     // list index must still be valid.
                     mCollectPosition.value = position
                 }, {
-                    mUiState.value = UiState(isSuccess = false, message = it.message)
+                    mUiState.value = UiState(showLoading = false, showError = it.message)
                 })
         mCompositeDisposable.add(loadCreationCollectDisposable)
     }
@@ -67,7 +67,7 @@ class CreationViewModel(private val mBusiness: CreationBusiness) : BaseViewModel
                 .subscribe({
                     mDeletePositionObserver.value = position
                 }, {
-                    mUiState.value = UiState(isSuccess = false, message = it.message)
+                    mUiState.value = UiState(showLoading = false, showError = it.message)
                 })
         mCompositeDisposable.add(loadDeleteCreationDisposable)
     }

@@ -38,7 +38,7 @@ class DraftResourceManagerActivity : BaseVMActivity<DraftResourceViewModel>() {
         }
         mAdapter = DraftResourceAdapter(this) {
             // Only requests the delete. The list is rebuilt when mDeleteResourceObserver fires.
-            mViewModel.requestDeleteDraftResource(it)
+            mViewModel.requestDeleteDraftResource(it ?: return@DraftResourceAdapter)
         }
         findViewById<RecyclerView>(R.id.rcv).apply {
             adapter = mAdapter

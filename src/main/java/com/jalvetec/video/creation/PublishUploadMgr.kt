@@ -183,7 +183,7 @@ class PublishUploadMgr(val context: Context, val fragmentManger: FragmentManager
         intent.putExtra("jsonPath", path)
         intent.putExtra("title", SceneEntitySetMgr.mTemplateModel.title)
         // The watermark is removed if the config asks for it or the user is a video VIP.
-        intent.putExtra("removeWaterMark", configData.isRemoveWatermark || VIPMgr.getInstance().isVideoVip(AccountUtils.getUserId()))
+        intent.putExtra("removeWaterMark", configData.isRemoveWatermark || VIPMgr.instance.isVideoVip(AccountUtils.getUserId()))
         context.startService(intent)
         showProgressDialogNew()
     }
@@ -338,7 +338,7 @@ class PublishUploadMgr(val context: Context, val fragmentManger: FragmentManager
      */
     private fun trySaveVideoToDB(exportData: ExportData) {
         saveVideoToGalleryAndroidQ(exportData.videoPath, exportData.title, context, {
-            notifyGallery(context, it.first)
+            context.notifyGallery(it.first)
             // it.first is used for the gallery scan and it.second as the stored path; the stored
             // title gets a "(字幕)" prefix.
             requestSaveDbVideo(it.second, exportData.coverPath, "(字幕)${exportData.title}", exportData)
@@ -479,7 +479,7 @@ class PublishUploadMgr(val context: Context, val fragmentManger: FragmentManager
             var map = HashMap<String, Any>()
             map["projectId"] = data.id
             map["times"] = data.times
-            map["isTmp"] = if (SceneEntitySetMgr.isFromTemplate()) {
+            map["isTmp"] = if (SceneEntitySetMgr.isFromTemplate) {
                 1
             } else {
                 0
@@ -543,7 +543,7 @@ class PublishUploadMgr(val context: Context, val fragmentManger: FragmentManager
             // associated even if isAssociateDraft is set.
             if (configData.allowPublishTemplate) {
                 mUploadDraftMgr.bindEvnet({ jsonData ->
-                    var map = HashMap<String, Any>()
+                    var map = HashMap<String, String>()
                     map["title"] = SceneEntitySetMgr.mTemplateModel.title
                     map["thumbnailUrl"] = coverUrl!!
                     map["data"] = jsonData
@@ -632,7 +632,7 @@ class PublishUploadMgr(val context: Context, val fragmentManger: FragmentManager
 
     private fun associateDraft(videoId: String, draftId: String, exportData: ExportData) {
         val api = RetrofitMgr.commonRetrofit.create(JalveTecApi.MineApi::class.java)
-        val params = HashMap<String, Any>()
+        val params = HashMap<String, String>()
         params["videoId"] = videoId
         params["draftId"] = draftId
         mDisposable.add(schedule(api.associateDraft(params)).subscribe({

@@ -45,7 +45,7 @@ class DraftViewModel(private val mBusiness: DraftBusiness): BaseViewModel() {
      */
     fun loadCancelUploadDraft(){
         draftUploadDisposable?.let {
-            mUiState.value = UiState(isShowLoading = false)
+            mUiState.value = UiState(showLoading = false)
             mCompositeDisposable.remove(it)
         }
     }
@@ -90,7 +90,7 @@ class DraftViewModel(private val mBusiness: DraftBusiness): BaseViewModel() {
         mCompositeDisposable.add(mBusiness.loadDraftList(platform, pageNum, currentEndTime, direction).subscribe({
             mDraftListObserver.value = it.data
         },{
-            mUiState.value = UiState(isShowLoading = false, errorMsg = it.message)
+            mUiState.value = UiState(showLoading = false, showError = it.message)
         }))
     }
 

@@ -65,10 +65,10 @@ class AddImgVideoActivity : BaseVMActivity<CloudMaterialOperationViewModel>() {
      */
     private val fragments by lazy {
         arrayListOf<BaseVMFragment<out BaseViewModel>>(
-            CloudVideoPictureFragment.getInstance(6, selected = true, canSingle = true),
-            CloudVideoPictureFragment.getInstance(7, selected = true, canSingle = true),
-            CloudVideoPictureFragment.getInstance(2, selected = true, canSingle = true),
-            CloudVideoPictureFragment.getInstance(3, selected = true, canSingle = true)
+            CloudVideoPictureFragment.getInstance(6, isSingle = true),
+            CloudVideoPictureFragment.getInstance(7, isSingle = true),
+            CloudVideoPictureFragment.getInstance(2, isSingle = true),
+            CloudVideoPictureFragment.getInstance(3, isSingle = true)
         )
     }
 

@@ -98,8 +98,8 @@ class IllustrateEditActivity : BaseVMActivity<IllustrateOperateViewModel>(), Vie
     override fun initActivityConfig(activityConfig: ActivityConfig) {
         super.initActivityConfig(activityConfig)
         activityConfig.run {
-            setSteep(true)
-            setKeepScreenOn(true)
+            isSteep = true
+            keepScreenOn = true
         }
     }
 
@@ -126,7 +126,7 @@ class IllustrateEditActivity : BaseVMActivity<IllustrateOperateViewModel>(), Vie
             ivLens.isSelected = enable
             // Toggling the lens regenerates every thumbnail at 90x50dp with the new camera flag,
             // then switches the camera on the layout.
-            mViewModel.requestCreateAllSceneBitmap(this, dp2px(this, 90f), dp2px(this, 50f), enable)
+            mViewModel.requestCreateAllSceneBitmap(this, dp2px(90f), dp2px(50f), enable)
             illustrate_edit_layout.enableCamera(enable)
             SensorsDataAutoTrackHelper.trackViewOnClick(it)
         }
@@ -187,7 +187,7 @@ class IllustrateEditActivity : BaseVMActivity<IllustrateOperateViewModel>(), Vie
             showSelectedImgText()
         }, { bean, index, isCurrent ->
             if (index >= 0) {
-                mViewModel.requestCreateSceneBitmap(this, bean, index, dp2px(this, 90f), dp2px(this, 50f), isCurrent, ivLens.isSelected)
+                mViewModel.requestCreateSceneBitmap(this, bean, index, dp2px(90f), dp2px(50f), isCurrent, ivLens.isSelected)
             }
         }, this)
         val rcvParams = rcvIllustrate.itemAnimator
@@ -215,7 +215,7 @@ class IllustrateEditActivity : BaseVMActivity<IllustrateOperateViewModel>(), Vie
         tvReplaceImg.round(12f, Color.parseColor("#CCFFFFFF"))
         // Top margin of the template panel, in px: w * 0.5625 + (w - w * 0.5625) / 2 + 25dp. With
         // w = 1080 and 25dp = 75px: 607.5 + 236.25 + 75 = 918.75, which becomes 918.
-        val topGap = (ScreenUtils.getScreenWidth(this) * 0.5625f + (ScreenUtils.getScreenWidth(this) - ScreenUtils.getScreenWidth(this) * 0.5625f) / 2 + dp2px(this, 25f)).toInt()
+        val topGap = (ScreenUtils.getScreenWidth(this) * 0.5625f + (ScreenUtils.getScreenWidth(this) - ScreenUtils.getScreenWidth(this) * 0.5625f) / 2 + dp2px(25f)).toInt()
         frameLayout.run {
             val layoutParams = layoutParams as ConstraintLayout.LayoutParams
             layoutParams.setMargins(0, topGap, 0, 0)
@@ -227,15 +227,15 @@ class IllustrateEditActivity : BaseVMActivity<IllustrateOperateViewModel>(), Vie
         // Shared bottom offset for both delete icons: (w - 56dp) / 318 * 120. With w = 1080 and
         // 56dp = 168px: 912 / 318 * 120 ≈ 344.2, which becomes 344. Each icon then sits 14dp lower
         // than that.
-        val bottomGap = ((ScreenUtils.getScreenWidth(this) - dp2px(this, 56f)).toFloat() / 318 * 120).toInt()
+        val bottomGap = ((ScreenUtils.getScreenWidth(this) - dp2px(56f)).toFloat() / 318 * 120).toInt()
         ivDeleteImg.run {
             val layoutParams = layoutParams as ConstraintLayout.LayoutParams
-            layoutParams.setMargins(0, 0, dp2px(this@IllustrateEditActivity, 3f), bottomGap - dp2px(this@IllustrateEditActivity, 14f))
+            layoutParams.setMargins(0, 0, dp2px(3f), bottomGap - dp2px(14f))
             this.layoutParams = layoutParams
         }
         ivDeleteText.run {
             val layoutParams = layoutParams as ConstraintLayout.LayoutParams
-            layoutParams.setMargins(0, 0, dp2px(this@IllustrateEditActivity, 10f), bottomGap - dp2px(this@IllustrateEditActivity, 14f))
+            layoutParams.setMargins(0, 0, dp2px(10f), bottomGap - dp2px(14f))
             this.layoutParams = layoutParams
         }
     }
@@ -310,7 +310,7 @@ class IllustrateEditActivity : BaseVMActivity<IllustrateOperateViewModel>(), Vie
         mViewModel.mIllustrateSceneListObserver.observe(this, Observer {
             // maxSize is set before the data is added, so the adapter sees the limit for the new
             // list.
-            mAdapter.maxSize = IllustrateModelMgr.getMaxSceneLimit()
+            mAdapter.setMaxSize(IllustrateModelMgr.getMaxSceneLimit())
             mAdapter.addData(it)
             mAdapter.notifyDataSetChanged()
         })
@@ -347,7 +347,7 @@ class IllustrateEditActivity : BaseVMActivity<IllustrateOperateViewModel>(), Vie
         // publishes the new scene count.
         IllustrateModelMgr.initScenes()
         requestUpdateContent {
-            mViewModel.requestCreateAllSceneBitmap(this, dp2px(this, 90f), dp2px(this, 50f), ivLens.isSelected)
+            mViewModel.requestCreateAllSceneBitmap(this, dp2px(90f), dp2px(50f), ivLens.isSelected)
         }
         mViewModel.mIllustrateSceneCurrentSize.value = IllustrateModelMgr.getSceneCount()
     }
@@ -373,7 +373,7 @@ class IllustrateEditActivity : BaseVMActivity<IllustrateOperateViewModel>(), Vie
          mBean?.let { bean ->
              val imgUrl = getIllustrateSceneImg(bean)
              val textStr = getIllustrateSceneText(bean)
-             loadCommonImgReturnDimensionRatio(imgUrl, ivImg, 0, 0, imgUrl.isLocalPath()) { success, ratio ->
+             loadCommonImgReturnDimensionRatio(this@IllustrateEditActivity, imgUrl, ivImg, 0, 0, imgUrl.isLocalPath()) { success, ratio ->
                  if (ratio > 0) {
                      vImgBg.run {
                          val layoutParams = layoutParams as ConstraintLayout.LayoutParams
@@ -445,7 +445,7 @@ class IllustrateEditActivity : BaseVMActivity<IllustrateOperateViewModel>(), Vie
         // place so the selected bean matches the model.
         IllustrateModelMgr.setIllustrateSceneValue(index, value, type)?.let {
             JalvetecLogger.d(TAG, it.toString())
-            mViewModel.requestCreateSceneBitmap(this, it, index, dp2px(this, 90f), dp2px(this, 50f), false, ivLens.isSelected)
+            mViewModel.requestCreateSceneBitmap(this, it, index, dp2px(90f), dp2px(50f), false, ivLens.isSelected)
             mBean?.elements?.let { elements ->
                 elements.clear()
                 elements.addAll(it.elements)
@@ -504,7 +504,7 @@ class IllustrateEditActivity : BaseVMActivity<IllustrateOperateViewModel>(), Vie
     internal fun handleActivityResult() {
         mActivityData?.let {
             // The picker must return a MediaMaterial under "data". Otherwise the !! throws.
-            val media = it.getParcelableExtra<MediaMaterial>("data")!!
+            val media = it.getSerializableExtra("data") as MediaMaterial
             val url = media.url
             // The image check runs before the gif check. Any URL that is neither is treated as
             // video.
@@ -525,10 +525,10 @@ class IllustrateEditActivity : BaseVMActivity<IllustrateOperateViewModel>(), Vie
                     copyResource(url, path, type)
                 }
             } else {
-                if (getCachePath(url).isFileExists()) {
-                    setIllustrateSceneValue(getCachePath(url), type)
+                if (url.getCachePath().isFileExists()) {
+                    setIllustrateSceneValue(url.getCachePath(), type)
                 } else {
-                    downLoadResource(url, getCachePath(url), type)
+                    downLoadResource(url, url.getCachePath(), type)
                 }
             }
         }
@@ -589,7 +589,7 @@ class IllustrateEditActivity : BaseVMActivity<IllustrateOperateViewModel>(), Vie
     override fun onAdd(position: Int) {
         IllustrateModelMgr.newScene()?.let { scene ->
             IllustrateModelMgr.addScene(position, scene)
-            mViewModel.requestCreateSceneBitmap(this, scene, position, dp2px(this, 90f), dp2px(this, 50f), false, ivLens.isSelected)
+            mViewModel.requestCreateSceneBitmap(this, scene, position, dp2px(90f), dp2px(50f), false, ivLens.isSelected)
         }
     }
 

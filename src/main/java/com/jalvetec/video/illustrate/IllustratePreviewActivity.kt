@@ -66,6 +66,17 @@ import com.jalvetec.video.illustrate.widget.AnimationDraftPlayView
 import com.jalvetec.video.illustrate.widget.IllustrateRecordView
 import com.jalvetec.video.illustrate.widget.IllustrateViewModePopupWindow
 import com.jalvetec.video.illustrate.widget.RecordFinishDialog
+import com.jalvetec.video.illustrate.widget.RecordFinishStep2Dialog
+import com.jalvetec.video.subtitle.SubtitleMainActivity
+import com.jalvetec.video.subtitle.VIEW_FROM_CREATIVE
+import com.jalvetec.video.template.TemplateFactory
+import com.jalvetec.business.data.VideoData
+import com.jalvetec.laihuabase.constants.StorageConstants
+import com.jalvetec.laihuabase.constants.ValueOf
+import com.jalvetec.laihuabase.creative.SceneEntitySetMgr
+import com.jalvetec.laihuabase.model.Sound
+import com.jalvetec.laihuabase.render.util.detachVideo
+import com.jalvetec.laihuabase.utils.getAudioPath
 import com.jalvetec.video.illustrate.widget.RecordSettingFragment
 import com.jalvetec.video.illustrate.widget.ResolutionSelectDialog
 import com.jalvetec.video.illustrate.widget.SynCloudDialog
@@ -106,7 +117,7 @@ class IllustratePreviewActivity : BaseVMActivity<IllustrateSettingViewModel>(), 
         super.onConfigurationChanged(newConfig)
         if(!mIsRecreateSelf) return
         if(resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE){
-            window.decorView.post(ConfigurationChangedRunnable(this@IllustratePreviewActivity))
+            window.decorView.post(OnConfigurationChangedRunnable(this@IllustratePreviewActivity))
         }
     }
 
@@ -133,10 +144,10 @@ class IllustratePreviewActivity : BaseVMActivity<IllustrateSettingViewModel>(), 
 
     override fun initActivityConfig(activityConfig: ActivityConfig) {
         super.initActivityConfig(activityConfig)
-        activityConfig.setKeepScreenOn(true)
-        activityConfig.setUseStatusBar(false)
-        activityConfig.setPortraitScreenOrientation(false)
-        activityConfig.setApplyRxBus(true)
+        activityConfig.keepScreenOn = true
+        activityConfig.isUseStatusBar = false
+        activityConfig.isPortraitScreenOrientation = false
+        activityConfig.isApplyRxBus = true
         ImmersionBar.with(this).apply {
             this@IllustratePreviewActivity.hideStatusBar()
             init()
@@ -237,10 +248,10 @@ class IllustratePreviewActivity : BaseVMActivity<IllustrateSettingViewModel>(), 
             recordView.setRecordTime(it)
         }))
         // When the recorder resumes, the record bar is switched back to its recording state.
-        mRecorderManger.setOnResume {
+        mRecorderManger.onResume = {
             recordView.resumeRecord()
         }
-        mRecorderManger.setOnEnd(EndCallback(this))
+        mRecorderManger.onEnd = EndCallback(this)
         // Taps toggle between the operation controls and the paint button, chosen by whether the
         // setting icon is visible.
         illustrate_previews_layout.bindSettingShowCallback {
@@ -548,7 +559,7 @@ class IllustratePreviewActivity : BaseVMActivity<IllustrateSettingViewModel>(), 
             R.id.ivBeautySwitch-> {
                 // Only video VIP users can toggle beauty. Others go to login first, or to the VIP
                 // centre if already logged in.
-                if (VIPMgr.getInstance().isVideoVip(AccountUtils.userId)) {
+                if (VIPMgr.instance.isVideoVip(AccountUtils.userId)) {
                     mViewModel.mBeautyOpenObserver.let {
                         it.value?.let { isOpen ->
                             it.value = !isOpen
@@ -729,7 +740,7 @@ class IllustratePreviewActivity : BaseVMActivity<IllustrateSettingViewModel>(), 
         mCountDownTimer.cancel()
 
         //销毁模型管理类  在页面结束时 释放模型
-        if (IllustrateMgr.isUseFromJalvetecTemplate) {
+        if (IllustrateMgr.isUseFromJalvetecTemplate()) {
             IllustrateModelMgr.release()
             IllustrateMgr.releaseTemplate()
         }
@@ -810,17 +821,17 @@ class IllustratePreviewActivity : BaseVMActivity<IllustrateSettingViewModel>(), 
         // Saves made within the same second get the same name.
         saveVideoToGalleryAndroidQ(path, "JalveTecVideo${System.currentTimeMillis().div(1000)}", this@IllustratePreviewActivity, {
             ToastUtils.show(R.string.save_video_success)
-            notifyGallery(this, it.first)
+            this.notifyGallery(it.first)
             // The first list item's bitmap is passed as the cover. It is null when the list is
             // empty.
             mIllustrateOperateViewModel.requestSaveDbVideo(it.second, mAdapter.getFirstData()?.localJudgeBean?.bitmap, path)
-        }, SaveVideoFailureCallback)
+        }, IllustratePreviewActivitySaveVideoErrorHandler)
     }
 
     /**
      * 语音生字幕
      */
-    private val REQUEST_SUBTITLE_MAIN = 305
+    internal val REQUEST_SUBTITLE_MAIN = 305
     internal fun goVoiceXSubtitle(bean: VideoEditEntity) {
         if (!AccountUtils.hasLogined()) {
             toastS("需要云端转换，请先登录")
@@ -903,7 +914,7 @@ class IllustratePreviewActivity : BaseVMActivity<IllustrateSettingViewModel>(), 
             mAudioManger = systemService as AudioManager
             // Audio focus is requested only on Android O and later. The session is set up on every
             // version.
-            getMAudioRequest()?.let {
+            mAudioRequest?.let {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     mAudioManger?.requestAudioFocus(it)
                 }
@@ -914,7 +925,7 @@ class IllustratePreviewActivity : BaseVMActivity<IllustrateSettingViewModel>(), 
 
     // Fields are nulled after release, so later calls find nothing left to release.
     private fun releaseMediaButtonEvent() {
-        getMAudioRequest()?.let {
+        mAudioRequest?.let {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 mAudioManger?.abandonAudioFocusRequest(it)
             }
@@ -1023,7 +1034,7 @@ class IllustratePreviewActivity : BaseVMActivity<IllustrateSettingViewModel>(), 
     internal var mCurrentPosition = 0
 
     //屏幕旋转后是否允许重建自身
-    private var mIsRecreateSelf = true
+    internal var mIsRecreateSelf = true
 
     //标识当前页面是否是第一次启动
     internal var mIsFirstStart = true
@@ -1068,9 +1079,9 @@ class IllustratePreviewActivity : BaseVMActivity<IllustrateSettingViewModel>(), 
         val waterMarkAlpha = mViewModel.mWatermarkAlphaObserver.value!!
         val waterMarkPos = mViewModel.mWatermarkPositionObserver.value!!
         val videoVolume = mViewModel.mVideoVolumeObserver.value!!
-        val paintColorIndex = paintFunctionLayout.getColorIndex()
-        val paintAlphaIndex = paintFunctionLayout.getAlphaIndex()
-        val paintSize = paintFunctionLayout.getPaintSize()
+        val paintColorIndex = paintFunctionLayout.colorIndex
+        val paintAlphaIndex = paintFunctionLayout.alphaIndex
+        val paintSize = paintFunctionLayout.paintSize
         val settingParams = IllustratePreviewSettingBean(switchLen, switchMattingCategery, isVirtualBg, virtualBg, mVirtualBgIndex,
                 isBeautyOpen, smoothBlur, skinWhiting, enlargeEye, faceSmallV,
                 isFitlerOpen, curFilter, isBluetoothControlOpen, waterMarkUrl, waterMarkAlpha, waterMarkPos, videoVolume,
@@ -1127,4 +1138,135 @@ class IllustratePreviewActivity : BaseVMActivity<IllustrateSettingViewModel>(), 
     private lateinit var mIllustrateOperateViewModel: IllustrateOperateViewModel
     internal lateinit var mAdapter: IllustrateViewAdapter
 
+}
+
+/**
+ * The recorder has finished writing: the recording is offered to the user on the main thread.
+ */
+internal class EndCallback(private val activity: IllustratePreviewActivity) : () -> Unit {
+    override fun invoke() {
+        activity.runOnUiThread {
+            activity.recordFinish(activity.mRecorderManger.outputPath)
+        }
+    }
+}
+
+/**
+ * The preview's surface is (re)created: the first time only marks the start; after a recreation
+ * (rotation) the watermark is loaded into the new surface again.
+ */
+internal class SurfaceReadyCallback(private val activity: IllustratePreviewActivity) : () -> Unit {
+    override fun invoke() {
+        activity.runOnUiThread {
+            if (activity.mIsFirstStart) {
+                activity.mIsFirstStart = false
+            } else {
+                activity.illustrate_previews_layout.updateWatermark().schedule().subscribe({}, { it.printStackTrace() })
+            }
+        }
+    }
+}
+
+/** A chosen virtual background is stored in the settings and drawn behind the person. */
+internal class VirtualBgUrlObserver(private val viewModel: IllustrateSettingViewModel,
+                                    private val activity: IllustratePreviewActivity) : Observer<String> {
+    override fun onChanged(url: String?) {
+        IllustrateMgr.getSettingBean(1).virtualBgUrl = url
+        activity.illustrate_previews_layout.setMattingEnable(!url.isNullOrEmpty() && viewModel.mIsVirtualBg.value == true)
+        activity.illustrate_previews_layout.updateVirtualBackground()
+    }
+}
+
+/** Turning the filter on applies the filter last chosen. */
+internal class FilterOpenObserver(private val viewModel: IllustrateSettingViewModel,
+                                  private val activity: IllustratePreviewActivity) : Observer<Boolean> {
+    override fun onChanged(open: Boolean?) {
+        val isOpen = open == true
+        activity.illustrate_previews_layout.setFilterEnable(isOpen)
+        val filter = viewModel.mFilterTypeObserver.value
+        if (isOpen && !filter.isNullOrEmpty()) {
+            activity.illustrate_previews_layout.setFilterResource(filter)
+        }
+    }
+}
+
+/**
+ * An empty watermark turns it off. A web address is downloaded first (the mNetUrlLocalPath
+ * observer then applies the file); a local file or the built-in watermark is applied at once.
+ */
+internal class WatermarkUrlObserver(private val viewModel: IllustrateSettingViewModel,
+                                    private val activity: IllustratePreviewActivity) : Observer<String> {
+    override fun onChanged(url: String?) {
+        if (url.isNullOrEmpty()) {
+            activity.illustrate_previews_layout.setWatermarkEnable(false)
+            return
+        }
+        activity.illustrate_previews_layout.setWatermarkEnable(true)
+        if (url.startsWith("http")) {
+            val localPath = StorageConstants.IMAGE_CACHE_PATH + "/watermark_" + url.hashCode() + ".png"
+            viewModel.requestVirtualBgNetUrl(url, localPath, 1)
+        } else {
+            IllustrateMgr.getSettingBean(1).waterMarkUrl = url
+            activity.illustrate_previews_layout.updateWatermark().schedule().subscribe({}, { it.printStackTrace() })
+        }
+    }
+}
+
+/** The saved recording: the user picks voice-to-subtitles or sync to the cloud next. */
+internal class RecordVideoEntityObserver(private val activity: IllustratePreviewActivity) : Observer<VideoEditEntity> {
+    override fun onChanged(bean: VideoEditEntity?) {
+        bean ?: return
+        RecordFinishStep2Dialog(activity, bean.save_path) { type ->
+            when (type) {
+                RecordFinishDialog.RECORD_FINISH_VOICE_X_SUBTITLE -> activity.goVoiceXSubtitle(bean)
+                RecordFinishDialog.RECORD_FINISH_SYN_CLOUD -> activity.synVideoToCloud(bean)
+            }
+        }.show()
+    }
+}
+
+/** Result of deleting a recording. */
+internal object FileDeleteObserver : Observer<Boolean> {
+    override fun onChanged(deleted: Boolean?) {
+        ToastUtils.show(if (deleted == true) "已删除" else "删除失败")
+    }
+}
+
+/** The settings panel sliding in needs nothing further; the controls were hidden before it starts. */
+internal class LeftInAnimationListener : Animation.AnimationListener {
+    override fun onAnimationStart(animation: Animation) {}
+    override fun onAnimationEnd(animation: Animation) {}
+    override fun onAnimationRepeat(animation: Animation) {}
+}
+
+/**
+ * Off the main thread: makes a work from the recording, extracts its sound and opens the
+ * voice-to-subtitles screen with it.
+ */
+internal class GoVoiceXSubtitleRunnable(private val activity: IllustratePreviewActivity,
+                                        private val bean: VideoEditEntity) : Runnable {
+    override fun run() {
+        val videoPath = bean.save_path
+        val duration = (bean.video_duration / 1000).toInt()
+        val data = VideoData(null, videoPath, "", "", "", 1, 0, duration,
+            null, 0, false, false, 0, 0, 0, null)
+        if (!TemplateFactory.createTemplateModel(videoPath, data)) {
+            activity.runOnUiThread {
+                activity.dismissLoadingDialog()
+                ToastUtils.show(R.string.material_add_failure)
+            }
+            return
+        }
+        detachVideo(videoPath, videoPath.getAudioPath()).schedule().subscribe({ audioPath ->
+            SceneEntitySetMgr.mTemplateModel.sound?.add(Sound(relativeUrl = audioPath, type = ValueOf.SoundType.common))
+            activity.dismissLoadingDialog()
+            val intent = Intent(activity, SubtitleMainActivity::class.java)
+            intent.putExtras(bundleOf("source" to VIEW_FROM_CREATIVE))
+            activity.startActivityForResult(intent, activity.REQUEST_SUBTITLE_MAIN)
+        }, {
+            activity.dismissLoadingDialog()
+            ToastUtils.show("提取音频失败，请重试")
+            it.printStackTrace()
+        })
+    }
 }

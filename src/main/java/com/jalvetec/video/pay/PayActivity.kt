@@ -180,7 +180,7 @@ class PayActivity : BaseVMActivity<PayViewModel>(), View.OnClickListener {
                         5 -> {
                             // Tracking records every non-WeChat choice as Alipay. Coin pay is
                             // hidden for type 5, so only WeChat or Alipay can be selected here.
-                            trackChargeCoin(mPrice, mPrice, if (mPayType == 2) "微信" else "支付宝", getMPageSource())
+                            trackChargeCoin(mPrice, mPrice, if (mPayType == 2) "微信" else "支付宝", mPageSource)
                             mViewModel.requestRechargeCoinPayOrderInfo(mGoodsId, mPayType, this, "")
                         }
                     }

@@ -92,9 +92,9 @@ class ComVideoPlayActivity : BaseVMActivity<EmptyViewModel>(), View.OnClickListe
 
     override fun initActivityConfig(activityConfig: ActivityConfig) {
         super.initActivityConfig(activityConfig)
-        activityConfig.setPermissions(true)
-        activityConfig.setSteep(true)
-        activityConfig.setApplyRxBus(true)
+        activityConfig.isPermissions = true
+        activityConfig.isSteep = true
+        activityConfig.isApplyRxBus = true
     }
 
     override fun getLayoutResId(): Int {
@@ -115,22 +115,22 @@ class ComVideoPlayActivity : BaseVMActivity<EmptyViewModel>(), View.OnClickListe
         title_bar_title_tv.text = getViewTitle()
         full_video_player.showBackBtn(false)
         iv_play_pause.setOnClickListener(this)
-        full_video_player.setFitVideo(false)
-        full_video_player.setOnReady { w, h ->
+        full_video_player.fitVideo = false
+        full_video_player.onReady = { w, h ->
             updateVideoSize(w, h)
         }
-        full_video_player.setOnStart {
+        full_video_player.onStart = {
             iv_play_pause.setVisible(false)
         }
-        full_video_player.setOnPause {
+        full_video_player.onPause = {
             iv_play_pause.setVisible(true)
             // On mobile data, with playback not yet allowed on it, a remote video keeps the play
             // button hidden even while paused.
-            if (!FullScreenMediaPlayer.mobileNetYes && !mCardView.videoUrl.isLocalPath() && !NetworkUtils.isWifiConnected()) {
+            if (!FullScreenMediaPlayer.mobileNetYes && !mCardView.getVideoUrl().isLocalPath() && !NetworkUtils.isWifiConnected()) {
                 iv_play_pause.setVisible(false)
             }
         }
-        full_video_player.setOnEnd {
+        full_video_player.onEnd = {
             isPlayFinish = true
             // Rewinds to the start so a tap on the play button replays from zero instead of
             // resuming at the end.
@@ -144,15 +144,15 @@ class ComVideoPlayActivity : BaseVMActivity<EmptyViewModel>(), View.OnClickListe
             val fullScreenIntent = Intent(this, FullScreenPlayActivity::class.java)
             fullScreenIntent.putExtras(
                 bundleOf(
-                    "video_id" to mCardView.videoId,
-                    "video_url" to mCardView.videoUrl,
-                    "video_thumb" to mCardView.coverUrl,
+                    "video_id" to mCardView.getVideoId(),
+                    "video_url" to mCardView.getVideoUrl(),
+                    "video_thumb" to mCardView.getCoverUrl(),
                     "video_width" to videoSize.width,
                     "video_height" to videoSize.height,
-                    "video_title" to mCardView.title,
-                    "user_info" to mCardView.userInfo,
+                    "video_title" to mCardView.getTitle(),
+                    "user_info" to mCardView.getUserInfo(),
                     "VIEW_FROM" to mViewFromInt,
-                    "seek_time" to full_video_player.currentTime
+                    "seek_time" to full_video_player.getCurrentTime()
                 )
             )
             startActivityForResult(fullScreenIntent, REQUEST_CODE_FULL_SCREEN)
@@ -186,9 +186,9 @@ class ComVideoPlayActivity : BaseVMActivity<EmptyViewModel>(), View.OnClickListe
         // The card's loadData must finish before its videoUrl, coverUrl and showFullBtn are read
         // here.
         mComposite += mCardView.loadData(mData).schedule().subscribe({
-            full_video_player.setVideoUrl(mCardView.videoUrl.parseUri())
-            full_video_player.setCover(mCardView.coverUrl)
-            full_video_player.fullScreenBtnShow = mCardView.showFullBtn
+            full_video_player.setVideoUrl(parseUri(mCardView.getVideoUrl()))
+            full_video_player.setCover(mCardView.getCoverUrl())
+            full_video_player.setFullScreenBtnShow(mCardView.getShowFullBtn())
         }, {
             it.printStackTrace()
             // A failed first load closes the page.
@@ -283,7 +283,7 @@ class ComVideoPlayActivity : BaseVMActivity<EmptyViewModel>(), View.OnClickListe
                 }
             }
             292 -> {
-                if (VIPMgr.getInstance().isVideoVip(AccountUtils.getUserId())) {
+                if (VIPMgr.instance.isVideoVip(AccountUtils.getUserId())) {
                     refreshCardView()
                 }
             }
@@ -313,7 +313,7 @@ class ComVideoPlayActivity : BaseVMActivity<EmptyViewModel>(), View.OnClickListe
         super.onDestroy()
         // The card gets the playback position before the player is destroyed and that position is
         // lost.
-        mCardView.onDestroy(full_video_player.currentTime)
+        mCardView.onDestroy(full_video_player.getCurrentTime())
         full_video_player.onDestroy()
     }
 

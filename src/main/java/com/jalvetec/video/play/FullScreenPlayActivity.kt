@@ -20,6 +20,7 @@ import com.jalvetec.laihuabase.utils.getRealUrl
 import com.jalvetec.laihuabase.utils.isLocalPath
 import com.jalvetec.laihuabase.utils.parseUri
 import com.jalvetec.laihuabase.utils.setVisible
+import com.jalvetec.kotlin.view.setVisible
 import com.jalvetec.video.R
 import com.jalvetec.video.share.POSTER
 import com.jalvetec.video.share.ShareBean
@@ -73,7 +74,7 @@ class FullScreenPlayActivity : BaseVMActivity<EmptyViewModel>(), View.OnClickLis
 
     override fun initActivityConfig(activityConfig: ActivityConfig) {
         super.initActivityConfig(activityConfig)
-        activityConfig.setSteep(true)
+        activityConfig.isSteep = true
     }
 
     override fun getLayoutResId(): Int = R.layout.activity_com_full_player
@@ -97,25 +98,25 @@ class FullScreenPlayActivity : BaseVMActivity<EmptyViewModel>(), View.OnClickLis
         view_video_player.setOnFullScreenChangeSize { goBack() }
         // Seeks to the passed-in position only on the first ready callback, so a later ready (e.g.
         // after restart) doesn't jump back to it.
-        view_video_player.setOnReady { width, height ->
+        view_video_player.onReady = { width, height ->
             updateVideoSize(width, height)
             if (mIsFirstSeek) {
                 view_video_player.seekTo(mSeekTime.toLong())
                 mIsFirstSeek = false
             }
         }
-        view_video_player.setOnControllerVisibleChange { visible -> setVisible(cl_top_bar, visible) }
-        view_video_player.setOnStart { setVisible(iv_play_pause, false) }
-        view_video_player.setOnPause {
+        view_video_player.onControllerVisibleChange = { visible -> setVisible(cl_top_bar, visible) }
+        view_video_player.onStart = { setVisible(iv_play_pause, false) }
+        view_video_player.onPause = {
             setVisible(iv_play_pause, true)
             // A paused remote video on mobile data, not yet allowed by
             // FullScreenMediaPlayer.mobileNetYes, keeps the play button hidden; local files and
             // Wi-Fi always show it.
-            if (!FullScreenMediaPlayer.mobileNetYes && !isLocalPath(mVideoUrl) && !NetworkUtils.isWifiConnected()) {
+            if (!FullScreenMediaPlayer.mobileNetYes && !mVideoUrl.isLocalPath() && !NetworkUtils.isWifiConnected()) {
                 setVisible(iv_play_pause, false)
             }
         }
-        view_video_player.setOnEnd {
+        view_video_player.onEnd = {
             // With sharing shown, the mask covers the ended video and the controls are hidden; the
             // restart button undoes both. Otherwise the video rewinds to 0 and waits on the play
             // button.
@@ -128,7 +129,7 @@ class FullScreenPlayActivity : BaseVMActivity<EmptyViewModel>(), View.OnClickLis
                 setVisible(iv_play_pause, true)
             }
         }
-        view_video_player.setFitVideo(false)
+        view_video_player.fitVideo = false
     }
 
     private fun updateVideoSize(width: Int, height: Int) {
@@ -175,7 +176,7 @@ class FullScreenPlayActivity : BaseVMActivity<EmptyViewModel>(), View.OnClickLis
     // position under the same "seek_time" key this screen reads on entry.
     private fun goBack() {
         val intent = Intent()
-        intent.putExtra("seek_time", view_video_player.currentTime)
+        intent.putExtra("seek_time", view_video_player.getCurrentTime())
         setResult(RESULT_OK, intent)
         finish()
     }

@@ -65,7 +65,7 @@ class PublishProgressDialog : BaseDialogFragment(), View.OnClickListener {
         resetChatBubblePosition()
         // When chat is off, no request or animation runs, and the bubbles stay off-screen.
         if (isShowChat()) {
-            compositeDisposable += RetrofitMgr.jalvetecRetrofit.create(JalveTecApi.CommonApi::class.java).reminder.schedule()
+            compositeDisposable += RetrofitMgr.jalvetecRetrofit.create(JalveTecApi.CommonApi::class.java).getReminder().schedule()
                 .subscribe({
                     it?.let {
                         leftChatMessage = it.ask

@@ -52,6 +52,8 @@ class JPushMessageBroadcastReceiver : JPushMessageReceiver() {
             // opens.
             if (customized == null || context == null)return
             val intent = Intent(context, MainActivity::class.java)
+            // Started from a receiver (no activity context): a new task is required.
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             // Passes the payload's type and linkUrl, plus a fixed source label for a
             // notification-bar click.
             intent.putExtras(bundleOf(

@@ -312,7 +312,7 @@ class PPTTranslateService : Service() {
                     JalvetecLogger.d(TAG, "PPT转换失败")
                     SPUtils.putString(KEY_DRAFT_ID, "")
                     SPUtils.putLong("key_start_translate_time", 0)
-                    ToastUtils.show(stringId = R.string.ppt_translate_failure)
+                    ToastUtils.show(resId = R.string.ppt_translate_failure)
                     RxBus.getDefault().send(1689)
                     stopSelf()
                 })
@@ -326,7 +326,7 @@ class PPTTranslateService : Service() {
                             RxBus.getDefault().post(PPT2ImgEventBean(it, fileName))
                             stopSelf()
                         }, {
-                            ToastUtils.show(stringId = R.string.ppt_translate_failure)
+                            ToastUtils.show(resId = R.string.ppt_translate_failure)
                             stopSelf()
                         })
         )

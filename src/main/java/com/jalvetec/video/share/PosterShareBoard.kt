@@ -38,7 +38,7 @@ class PosterShareBoard : BaseVMActivity<EmptyViewModel>() {
         const val SCALE_16_9 = 1.77f
     }
 
-    override fun initVM(): EmptyViewModel? = EmptyViewModel()
+    override fun initVM(): EmptyViewModel = EmptyViewModel()
     var mBg: Bitmap? = null
 
     // The window is sized and centred before the base onCreate runs.
@@ -70,7 +70,7 @@ class PosterShareBoard : BaseVMActivity<EmptyViewModel>() {
             onSuccess {
                 eventCallback("callback_poster_share_from_id", "success", it, shareData.pageName)
             }
-            setError1 { it, e ->
+            error1 = { it, e ->
                 eventCallback("callback_poster_share_from_id", "failure", it, shareData.pageName)
             }
         }
@@ -113,8 +113,8 @@ class PosterShareBoard : BaseVMActivity<EmptyViewModel>() {
 
     override fun initActivityConfig(activityConfig: ActivityConfig) {
         super.initActivityConfig(activityConfig)
-        activityConfig.setHideNavigation(true)
-        activityConfig.setStatusBarTransparent(true)
+        activityConfig.isHideNavigation = true
+        activityConfig.isStatusBarTransparent = true
     }
 
     private fun generateImageIcon(drawable: Int): ImageView {
@@ -125,7 +125,7 @@ class PosterShareBoard : BaseVMActivity<EmptyViewModel>() {
             // key of iconShareList.
             if (iconShareList[drawable] != SHARE_MEDIA.MORE) {
                 val shareImageData = ShareImgData()
-                shareImageData.setShareUrl(shareData.cover)
+                shareImageData.shareUrl = shareData.cover
                 shareHelper.shareImg(shareImageData, iconShareList[drawable]!!)
             } else {
                 // Tapping before decoding finishes, or after it fails, does nothing.

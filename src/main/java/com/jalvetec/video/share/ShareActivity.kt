@@ -96,9 +96,9 @@ class ShareActivity : BaseVMActivity<CreationViewModel>() {
 
     override fun initActivityConfig(activityConfig: ActivityConfig) {
         super.initActivityConfig(activityConfig)
-        activityConfig.setHideNavigation(false)
-        activityConfig.setStatusBarTransparent(true)
-        activityConfig.setSteep(true)
+        activityConfig.isHideNavigation = false
+        activityConfig.isStatusBarTransparent = true
+        activityConfig.isSteep = true
     }
 
     override fun getLayoutResId(): Int {
@@ -158,7 +158,7 @@ class ShareActivity : BaseVMActivity<CreationViewModel>() {
         val mShareHelper = ShareHelper(this)
         mShareHelper.onSuccess { }
         mShareHelper.onCancel { }
-        mShareHelper.setError1 { _, _ -> }
+        mShareHelper.error1 = { _, _ -> }
         mLoadingDialog = ProgressDialog(this)
         initShareView(findViewById<View>(R.id.share_layout) as ViewGroup) {
             JalvetecLogger.t(TAG)
@@ -233,9 +233,9 @@ class ShareActivity : BaseVMActivity<CreationViewModel>() {
                 ExecutorServiceManager.newInstance().commonExecutor.execute {
                     var videoData = VideoData(null, filepath, "", "", "", 1, playTime = duration)
                     TemplateFactory.createTemplateModel(filepath, videoData)
-                    detachVideo(filepath, getAudioPath(filepath)).schedule().subscribe({ result ->
+                    detachVideo(filepath, filepath.getAudioPath()).schedule().subscribe({ result ->
                         SceneEntitySetMgr.mTemplateModel.sound?.run {
-                            add(Sound(musicPath = result, type = ValueOf.SoundType.common))
+                            add(Sound(url = result, type = ValueOf.SoundType.common))
                         }
                         val intent = Intent(this@ShareActivity, SubtitleMainActivity::class.java)
                         intent.putExtras(bundleOf("source" to "view_from_work"))
@@ -322,29 +322,29 @@ class ShareActivity : BaseVMActivity<CreationViewModel>() {
         if (shareType == 2) {
             val videoUrl = getRealUrl(shareBean.url)
             // The permission helper is created on first use and reused on retries.
-            if (mRxPermissions == null) {
-                mRxPermissions = RxPermissions(this)
+            if (getMRxPermissions() == null) {
+                setMRxPermissions(RxPermissions(this))
             }
-            mRxPermissions?.request(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)?.subscribe {
+            getMRxPermissions()?.request(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)?.subscribe {
                 if (it) {
                     showProgressDialog()
                     // Progress is reported as a percentage; for example, 30 of 120 units done
                     // gives 25.
-                    saveVideoToGallery(this, videoUrl, shareBean.title, shareBean.id, onSuccess = {
+                    saveVideoToGallery(this, videoUrl, shareBean.title, shareBean.id, success = {
                         hideProgressDialog()
                         this.notifyGallery(it?.first)
                         R.string.publish_save_to_gallery.toastS()
                         finish()
-                    }, onSchedule = { done, total ->
+                    }, progress = { done, total ->
                         showProgressDialog(((done * 1f / total) * 100).toInt())
-                    }, onError = {
+                    }, failed = {
                         hideProgressDialog()
                         it.printStackTrace()
                     })
                 } else {
                     val descDialogInstance = getDescDialogInstance(R.string.cancel.getS(), R.string.permission_deny_retry.getS(), R.string.permission_deny_save_to_gallery.getS(), R.string.permission_deny_title.getS(), false)
                     // Retry calls this method again, so the permission is requested anew.
-                    descDialogInstance.setRightClick { saveToGallery() }
+                    descDialogInstance.rightClick = { saveToGallery() }
                     descDialogInstance.show(supportFragmentManager, "deny")
                 }
             }
@@ -367,7 +367,7 @@ class ShareActivity : BaseVMActivity<CreationViewModel>() {
                             .buildScheduler().callBack(success = {
                             RxBus.getDefault().send(24580)
                             finish()
-                        }, failure = {
+                        }, failed = {
                             ToastUtils.show(R.string.delete_failure)
                         })
                     )

@@ -360,5 +360,5 @@ fun shareTypeName(shareType: Int): String {
 fun trackShareEvent(shareType: Int, id: String, name: String, source: String, platform: SHARE_MEDIA) {
 }
 
-fun trackShareEvent(shareData: ShareData, platform: SHARE_MEDIA) {
+fun trackShareEvent(shareData: ShareData?, platform: SHARE_MEDIA) {
 }

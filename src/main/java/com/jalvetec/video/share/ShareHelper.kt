@@ -12,6 +12,7 @@ import com.bytedance.sdk.open.aweme.base.TikTokVideoObject
 import com.bytedance.sdk.open.aweme.share.Share
 import com.jalvetec.business.http.loadMaterialFile
 import com.jalvetec.framework.utils.ImageUtils
+import com.jalvetec.framework.utils.LhStringUtils
 import com.jalvetec.framework.utils.ToastUtils
 import com.jalvetec.framework.utils.getS
 import com.jalvetec.framework.utils.file.FileTools
@@ -176,8 +177,8 @@ class ShareHelper(internal var activity: Activity)  {
         // The mini program is used only on WeChat when no link button is shown. The page path
         // carries vid and type=8.
         if (it == SHARE_MEDIA.WEIXIN && !shareTemplate.isShowLinkButton) {
-            val path = ValueOf.WEIXIN.MINI_PROGRAM_PATH + "?vid=${shareTemplate.vid}&type=8"
-            shareUmWechatMin(realUrl, shareData.title,shareData.getCoverUmImg(activity), shareDescription(it, shareData.description), shareTemplate.vid,path,it)
+            val path = ValueOf.WEIXIN.MINI_PROGRAM_PATH + "?vid=${shareTemplate.getVid()}&type=8"
+            shareUmWechatMin(realUrl, shareData.title,shareData.getCoverUmImg(activity), shareDescription(it, shareData.description), shareTemplate.getVid(),path,it)
         } else {
             shareUmVideo(realUrl, shareTemplate.title,shareTemplate.getCoverUmImg(activity),shareDescription(it, shareTemplate.description),it)
         }
@@ -300,9 +301,9 @@ class ShareHelper(internal var activity: Activity)  {
             // The is-check also matches subclasses of ShareVideoData. The flag is cleared so that
             // one click records the mark once.
             if (mShareData is ShareVideoData) {//如果是分享作品或者微课
-                if (SIsClickShareWorks) {
+                if (sIsClickShareWorks) {
                     savePrivilegeKeyDate(PrivilegeKey.SHARE_WORKS)
-                    SIsClickShareWorks = false
+                    sIsClickShareWorks = false
                 }
             } else {//分享app
                 // Other data records SHARE_APP only when its URL is exactly the app download URL.
@@ -395,7 +396,7 @@ class ShareHelper(internal var activity: Activity)  {
         when (shareType) {
             SHARE_TYPE_TEMPLATE, SHARE_TYPE_CREATION,
             SHARE_TYPE_CREATION_WEB, SHARE_TYPE_FIND_DETAIL, SHARE_TYPE_LESSONS -> {
-                imgUrl.add(getRealUrl(bean.avatarUrl))
+                imgUrl.add(bean.avatarUrl.getRealUrl())
                 // A null cover throws here, before any poster work starts.
                 imgUrl.add(bean.cover!!)
                 orientation = when (bean.orientation) {
@@ -517,7 +518,7 @@ class ShareHelper(internal var activity: Activity)  {
     private fun getShareCover(cover: String?) : UMImage{
         // Null or blank covers fall back to the launcher icon.
         return if (cover==null || cover.isBlank()) UMImage(activity, R.mipmap.ic_launcher)
-        else UMImage(activity, getRealUrl(cover))
+        else UMImage(activity, cover.getRealUrl())
     }
 
     /**
@@ -535,4 +536,37 @@ class ShareHelper(internal var activity: Activity)  {
         const val SHARE_TYPE_H5 = 6
     }
 
+}
+
+fun eventCallback(event: String, result: String, platform: SHARE_MEDIA, page: String?) {
+    val map = mutableMapOf<String, Any>()
+    map["result"] = result
+    map["channel"] = platform.getShareChannel()
+    map["page_name"] = page ?: ""
+}
+
+fun shareTitle(title: String): String {
+    return LhStringUtils.getString(title)
+}
+
+/**
+ * Group shares to QQ or QZone default to person_works_share; every other case uses share_des.
+ */
+fun shareDescription(platfrom: SHARE_MEDIA, des: String?, isGroup: Boolean = false): String {
+    val defaultDes =
+        if (isGroup) {
+            when (platfrom) {
+                SHARE_MEDIA.QZONE, SHARE_MEDIA.QQ -> R.string.person_works_share.getS()
+                else -> R.string.share_des.getS()
+            }
+        } else {
+            R.string.share_des.getS()
+        }
+    // A null, empty or whitespace-only des is replaced by the default text.
+    return if (des.isNullOrBlank()) defaultDes else des
+}
+
+fun ShareData?.getSource(): String {
+    this?.isGroup
+    return ""
 }

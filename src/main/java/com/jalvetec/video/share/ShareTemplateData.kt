@@ -16,8 +16,8 @@ class ShareTemplateData : ShareVideoData() {
             else -> title
         }
         // Differs from ShareVideoData only by temp=true and type=8, matching getUmMinType.
-        return if (isGroup())
-            "${UrlHelper.shareBaseUrl}/app/share?vid=$videoId&group=${isGroup()}&temp=true&title=$shareTitle"
+        return if (isGroup)
+            "${UrlHelper.shareBaseUrl}/app/share?vid=$videoId&group=${isGroup}&temp=true&title=$shareTitle"
         else
             "${UrlHelper.shareBaseUrl}/mobile/ishare?id=$videoId&type=8&title=$shareTitle"
     }

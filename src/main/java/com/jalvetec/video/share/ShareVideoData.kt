@@ -28,8 +28,8 @@ open class ShareVideoData(
             else -> title
         }
 
-        return if (isGroup())
-            "${UrlHelper.shareBaseUrl}/app/share?vid=$videoId&group=${isGroup()}&temp=false&title=$shareTitle"
+        return if (isGroup)
+            "${UrlHelper.shareBaseUrl}/app/share?vid=$videoId&group=${isGroup}&temp=false&title=$shareTitle"
         else
             "${UrlHelper.shareBaseUrl}/mobile/ishare?id=$videoId&type=1&title=$shareTitle"
     }

@@ -44,9 +44,9 @@ class TiktokShareDialog(
         }
         btnProgressButton.run {
             // In #88ffffff the leading 88 is alpha, so about 53% opaque white.
-            setMBackgroundProgressColor(Color.parseColor("#d20000"))
-            setMProgressColor(Color.parseColor("#88ffffff"))
-            setRound(0.0f)
+            mBackgroundProgressColor = Color.parseColor("#d20000")
+            mProgressColor = Color.parseColor("#88ffffff")
+            round = 0.0f
             invalidate()
         }
         // Runs release on every dismissal, however the dialog closes.
@@ -71,12 +71,12 @@ class TiktokShareDialog(
         saveVideoToGallery(context, shareBean.url!!, shareBean.title, shareBean.id, {
             // A null result skips the gallery notice and ok, but the dialog still hides.
             it?.run {
-                notifyGallery(context, it.first)
+                context.notifyGallery(it.first)
                 ok(it.second)
             }
             hide()
         }, { cur, total ->
-            btnProgressButton.setProgress(cur.toFloat().div(total))
+            btnProgressButton.progress = cur.toFloat().div(total)
         }, {
             it.printStackTrace()
             ToastUtils.show("下载失败")

@@ -41,7 +41,7 @@ class SplashActivity : BaseVMActivity<SplashViewModel>(){
         clSkip.layoutParams = (clSkip.layoutParams as ConstraintLayout.LayoutParams).apply {
             // The status bar is transparent, so the skip button is pushed down by the status bar
             // height to sit below it, with a 10dp right margin.
-            setMargins (0, ImmersionBar.getStatusBarHeight(this@SplashActivity) , dp2px(this@SplashActivity, 10f), 0)
+            setMargins (0, ImmersionBar.getStatusBarHeight(this@SplashActivity) , dp2px(10f), 0)
         }
 
         // Until privacy is agreed, nothing else runs; declining closes the app without the guide
@@ -101,10 +101,10 @@ class SplashActivity : BaseVMActivity<SplashViewModel>(){
 
         // Skips scheduling the animation again if it is already running, for example on a repeated
         // emission.
-        if (!tvSkip.isRunning) {
+        if (!tvSkip.isAnimating) {
             tvSkip.postDelayed({
                 tvSkip.setRepeatCount(bean.time)
-                tvSkip.start()
+                tvSkip.playAnimation()
             }, 100)
         }
         initCountDown(bean.time)

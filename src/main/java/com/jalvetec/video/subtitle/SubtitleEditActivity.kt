@@ -40,7 +40,7 @@ class SubtitleEditActivity : BaseActivity<BasePresenter>(), View.OnClickListener
     override fun initActivityConfig(activityConfig: ActivityConfig) {
         super.initActivityConfig(activityConfig)
         activityConfig.apply {
-            hideNavigation = false
+            isHideNavigation = false
             isStatusBarTransparent = true
             isPortraitScreenOrientation = true
         }
@@ -131,8 +131,8 @@ class SubtitleEditActivity : BaseActivity<BasePresenter>(), View.OnClickListener
                 subtitle_edit_scroll.setSubtitleClickCallbackFromEdit { index, isPlay ->
                     mIsClickBtn = isPlay
                     if (isPlay) {
-                        val startTime = mSubtitleData.contents[index].startTime_2
-                        val endTime = mSubtitleData.contents[index].endTime_2
+                        val startTime = mSubtitleData.contents[index].getStartTime()
+                        val endTime = mSubtitleData.contents[index].getEndTime()
                         playRecord(startTime, endTime)
                     } else {
                         // Tapping the line that is already selected opens the editor; tapping

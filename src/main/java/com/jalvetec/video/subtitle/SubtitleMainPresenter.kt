@@ -17,6 +17,7 @@ import com.jalvetec.laihuabase.model.isSuccess
 import com.jalvetec.laihuabase.model.Sound
 import com.jalvetec.laihuabase.model.Subtitle
 import com.jalvetec.laihuabase.model.SubtitleItemData
+import com.jalvetec.laihuabase.model.TemplateModel
 import com.jalvetec.laihuabase.mvp.BasePresenter
 import com.jalvetec.laihuabase.utils.schedule
 import com.jalvetec.laihuabase.utils.SubtitleStyleMgr
@@ -167,7 +168,7 @@ class SubtitleMainPresenter(val view:SubtitleMainView):BasePresenter() {
             while (!isCancel) {
                 val getResultApi =
                     RetrofitMgr.getCommonRetrofit().create(JalveTecApi.SliceFileApi::class.java)
-                val getResultCall = getResultApi.getResult(taskId)
+                val getResultCall = getResultApi.getResult(taskId!!)
                 val getResultResponse = getResultCall.execute()
                 val getResultRet = getResultResponse.body()
                 if (getResultRet != null && getResultRet.isSuccess() && !isCancel) {
@@ -284,4 +285,12 @@ class SubtitleMainPresenter(val view:SubtitleMainView):BasePresenter() {
         // with index 3 this gives /a/<md5>3.wav.
         return "$parentPath${File.separator}$md5Name$index.$fileType"
     }
+}
+
+/**
+ * Readies the subtitle to be drawn with this template: its matrix places the lines at the
+ * outward's y, as SubtitleRender does for a subtitle read without one.
+ */
+private fun TemplateModel.prepareSubtitle(subtitle: Subtitle) {
+    subtitle.matrix = Matrix().apply { postTranslate(0f, subtitle.outward.y) }
 }

@@ -37,7 +37,7 @@ class TemplateFactory {
             // Must run before addVideoSprite, which sizes the sprite from
             // mTemplateModel.resolution.
             SceneEntitySetMgr.createNewModel(0, false, value)
-            SceneEntitySetMgr.mScene.duration = during
+            SceneEntitySetMgr.mScene.duration = during.toFloat()
             SceneEntitySetMgr.setUseNewVideoDecoder(false)
             return addVideoSprite(filePath)
         }

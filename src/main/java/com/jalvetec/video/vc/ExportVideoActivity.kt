@@ -56,10 +56,10 @@ import java.io.File
 class ExportVideoActivity : BaseVMActivity<EmptyViewModel>(), View.OnClickListener, VideoEditExportMgr.IEncodeEventCallback {
 
     private lateinit var mEditUtils: VideoEditExportMgr
-    private val datas: ArrayList<VideoInfoModel> by lazy { EditVideoInfoMgr.videoList }
+    private val datas: ArrayList<VideoInfoModel> by lazy { EditVideoInfoMgr.getVideoList() }
     private var mTotalDuration: Float = 0f
     private val mCoverPath by lazy {
-        val path = EditVideoInfoMgr.coverPath
+        val path = EditVideoInfoMgr.getCoverPath()
         if (path.isFileExists()) {
             path
         } else {
@@ -78,9 +78,9 @@ class ExportVideoActivity : BaseVMActivity<EmptyViewModel>(), View.OnClickListen
 
     override fun initActivityConfig(activityConfig: ActivityConfig) {
         super.initActivityConfig(activityConfig)
-        activityConfig.setUseStatusBar(true)
+        activityConfig.isUseStatusBar = true
         // Keeps the screen on during export, matching the dialog's request not to turn it off.
-        activityConfig.setKeepScreenOn(true)
+        activityConfig.keepScreenOn = true
     }
 
     override fun initView() {
@@ -289,7 +289,7 @@ class ExportVideoActivity : BaseVMActivity<EmptyViewModel>(), View.OnClickListen
     override fun onEncodeFailure(msg: String) {
         ToastUtils.show("导出失败:$msg")
         getDialogInstance("确定", "导出失败:$msg").apply {
-            setCenterClick {
+            centerClick = {
                 dismissAllowingStateLoss()
             }
             show(supportFragmentManager, "failure")
@@ -303,7 +303,7 @@ class ExportVideoActivity : BaseVMActivity<EmptyViewModel>(), View.OnClickListen
         // item goes to the gallery scan and the second is the saved path.
         saveVideoToGallery(this, file.absolutePath, "", "${file.name.hashCode()}", {
             it?.let {
-                notifyGallery(this@ExportVideoActivity, it.first)
+                this@ExportVideoActivity.notifyGallery(it.first)
                 showSuccess(it.second)
             }
             // Runs whenever the save callback fires, even if the result is null.
@@ -320,7 +320,7 @@ class ExportVideoActivity : BaseVMActivity<EmptyViewModel>(), View.OnClickListen
         // it.
         val disposable = Single.create<Void> {
             FileTools.delete(mEditUtils.dstPath)
-            FileTools.delete(EditVideoInfoMgr.coverPath)
+            FileTools.delete(EditVideoInfoMgr.getCoverPath())
         }.schedule().subscribe()
         mDisposables += disposable
     }
@@ -344,7 +344,7 @@ class ExportVideoActivity : BaseVMActivity<EmptyViewModel>(), View.OnClickListen
             "保存到数据库ID ${
                 dao.insertOrReplace(
                     VideoEditEntity(
-                        EditVideoInfoMgr.videoId,
+                        EditVideoInfoMgr.getVideoId(),
                         createTime,
                         savePath,
                         "",
@@ -431,7 +431,7 @@ class ExportVideoActivity : BaseVMActivity<EmptyViewModel>(), View.OnClickListen
             // Original quality uses the first clip's real size and leaves mVideoDefinition as it
             // was.
             val dimens = VideoDemuxer.getVideoSize(datas[0].path)
-            return Resolution(dimens.width, dimens.height)
+            return Resolution(dimens.width.toFloat(), dimens.height.toFloat())
         }
         var wantedSize = 480
         when {
@@ -460,7 +460,7 @@ class ExportVideoActivity : BaseVMActivity<EmptyViewModel>(), View.OnClickListen
             h++
         }
         JalvetecLogger.d("导出分辨率$w - $h")
-        return Resolution(w, h)
+        return Resolution(w.toFloat(), h.toFloat())
     }
 
     /**

@@ -95,9 +95,9 @@ class VideoEditActivity : BaseVMActivity<VideoEditViewModel>(), View.OnClickList
     override fun initActivityConfig(activityConfig: ActivityConfig) {
         super.initActivityConfig(activityConfig)
         with(activityConfig) {
-            setApplyRxBus(true)
-            setKeepScreenOn(true)
-            setPermissions(true)
+            isApplyRxBus = true
+            keepScreenOn = true
+            isPermissions = true
         }
     }
 
@@ -131,7 +131,7 @@ class VideoEditActivity : BaseVMActivity<VideoEditViewModel>(), View.OnClickList
             },
             { progress, _ ->
                 //如果视频正在播放，那么我们移动进度条就什么都不用做，由播放进度来驱动进度条
-                if (!pv_edit_player.isPlaying) {
+                if (!pv_edit_player.isPlaying()) {
                     pv_edit_player.seekTo(progress)
                 }
             })
@@ -220,8 +220,8 @@ class VideoEditActivity : BaseVMActivity<VideoEditViewModel>(), View.OnClickList
         //目前认为只有一个视频
         val videoRatio = VideoDemuxer.getVideoRatio(mVideoPathList[0].path)
 
-        EditVideoInfoMgr.setOriginRatio(videoRatio)
-        EditVideoInfoMgr.setRatio(videoRatio)
+        EditVideoInfoMgr.originRatio = videoRatio
+        EditVideoInfoMgr.ratio = videoRatio
 
         pv_edit_player.changeRatio(
             videoRatio.first,
@@ -301,7 +301,7 @@ class VideoEditActivity : BaseVMActivity<VideoEditViewModel>(), View.OnClickList
                             operationData.area
                         )
                     )
-                    pv_edit_player.setCutMode(false)
+                    pv_edit_player.isCutMode = false
                     pv_edit_player.setDataSource()
                     pv_edit_player.seekTo(0L)
 
@@ -322,7 +322,7 @@ class VideoEditActivity : BaseVMActivity<VideoEditViewModel>(), View.OnClickList
                 } else {
                     //回到最初状态的时候
                     if (EditVideoInfoMgr.getCuteInfo().start != 0f || EditVideoInfoMgr.getCuteInfo().end != 1f) {
-                        pv_edit_player.setCutMode(false)
+                        pv_edit_player.isCutMode = false
                         pv_edit_player.setDataSource()
                     }
 
@@ -361,12 +361,12 @@ class VideoEditActivity : BaseVMActivity<VideoEditViewModel>(), View.OnClickList
 
                 //状态回到初始化 并且不是在预览，就给一个默认的初始数据
                 if (!use && !review) {
-                    operationData.pair = (EditVideoInfoMgr.getRatio())
-                    operationData.tiledStyle = (EditVideoInfoMgr.getFillType())
-                    operationData.bgColor = (EditVideoInfoMgr.getBgColor())
+                    operationData.pair = (EditVideoInfoMgr.ratio)
+                    operationData.tiledStyle = (EditVideoInfoMgr.fillType)
+                    operationData.bgColor = (EditVideoInfoMgr.bgColor)
                 }
 
-                val originRatio = EditVideoInfoMgr.getOriginRatio()
+                val originRatio = EditVideoInfoMgr.originRatio
 
                 pv_edit_player.changeRatio(
                     operationData.pair.first,
@@ -378,21 +378,21 @@ class VideoEditActivity : BaseVMActivity<VideoEditViewModel>(), View.OnClickList
                     pv_edit_player.changeBackgroundColor(operationData.bgColor)
                     pv_edit_player.changeScaleType(
                         operationData.tiledStyle,
-                        scaleX,
-                        scaleY
+                        scaleX.toFloat(),
+                        scaleY.toFloat()
                     )
 
                 }
                 //如果在改变比例这个操作下，则将视频播放器的播放设置为开始
-                if (review && vEditVideo.getMCurrentOperationType() == OperationTypeEnum.VIDEO_FRAME_BG) {
+                if (review && vEditVideo.mCurrentOperationType == OperationTypeEnum.VIDEO_FRAME_BG) {
                     pv_edit_player.start()
                 }
                 // The ratio, color and fill are saved only on apply; a preview changes the player
                 // alone.
                 if (use) {
-                    EditVideoInfoMgr.setRatio(operationData.pair)
-                    EditVideoInfoMgr.setBgColor(operationData.bgColor)
-                    EditVideoInfoMgr.setFillType(operationData.tiledStyle)
+                    EditVideoInfoMgr.ratio = operationData.pair
+                    EditVideoInfoMgr.bgColor = operationData.bgColor
+                    EditVideoInfoMgr.fillType = operationData.tiledStyle
                     vEditVideo.notifyOperationFunction(operationData)
                 }
             }
@@ -448,8 +448,8 @@ class VideoEditActivity : BaseVMActivity<VideoEditViewModel>(), View.OnClickList
                 }
                 // On cancel the player is made to match the saved background music. Only the first
                 // saved entry is used.
-                if (EditVideoInfoMgr.backgroundMusicList.isNotEmpty()) {
-                    val backgroundMusic = EditVideoInfoMgr.backgroundMusicList[0]
+                if (EditVideoInfoMgr.getBackgroundMusicList().isNotEmpty()) {
+                    val backgroundMusic = EditVideoInfoMgr.getBackgroundMusicList()[0]
                     if (pv_edit_player.getMusic().isNotEmpty()) {
                         //如果有多个就直接清空重新添加当前的
                         if (pv_edit_player.getMusic().size > 1) {
@@ -538,7 +538,7 @@ class VideoEditActivity : BaseVMActivity<VideoEditViewModel>(), View.OnClickList
                 )
                 // While the speed panel is open, the new total time starts playback so the new
                 // speed can be heard.
-                if (vEditVideo.getMCurrentOperationType() == OperationTypeEnum.CHANGE_SPEED && !pv_edit_player.isPlaying)
+                if (vEditVideo.mCurrentOperationType == OperationTypeEnum.CHANGE_SPEED && !pv_edit_player.isPlaying())
                     pv_edit_player.start()
 
             }
@@ -667,7 +667,7 @@ class VideoEditActivity : BaseVMActivity<VideoEditViewModel>(), View.OnClickList
             "您的视频还未导出，当前所有操作都会丢失"
         )
             .apply {
-                setLeftClick {
+                leftClick = {
                     trackToolsUse(vEditVideo.getCurrentUsedOperation(), "未导出仍然退出上报")
                     finish()
                 }
@@ -684,7 +684,7 @@ class VideoEditActivity : BaseVMActivity<VideoEditViewModel>(), View.OnClickList
      * Recording opens only when both microphone and storage permissions are granted.
      */
     private fun requestRecordPermission() {
-        mRxPermissions?.let { permissions ->
+        getMRxPermissions()?.let { permissions ->
             val disposable = permissions.request(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 .subscribe {
                     if (it) {
@@ -775,7 +775,7 @@ class VideoEditActivity : BaseVMActivity<VideoEditViewModel>(), View.OnClickList
                 // With a stored cut the player shows the whole video in cut mode, so the user can
                 // move both cut points.
                 if (EditVideoInfoMgr.getCuteInfo().start != 0f || EditVideoInfoMgr.getCuteInfo().end != 1f) {
-                    pv_edit_player.setCutMode(true)
+                    pv_edit_player.isCutMode = true
                     pv_edit_player.setDataSource()
                 }
                 // The bean starts with its defaults and is then filled from the stored cut, so
@@ -793,10 +793,10 @@ class VideoEditActivity : BaseVMActivity<VideoEditViewModel>(), View.OnClickList
             }
             OperationTypeEnum.VIDEO_FRAME_BG -> {
                 val bgBean = FrameBgBean(
-                    EditVideoInfoMgr.getRatio(),
-                    EditVideoInfoMgr.getFillType(),
-                    EditVideoInfoMgr.getBgColor(),
-                    EditVideoInfoMgr.getOriginRatio()
+                    EditVideoInfoMgr.ratio,
+                    EditVideoInfoMgr.fillType,
+                    EditVideoInfoMgr.bgColor,
+                    EditVideoInfoMgr.originRatio
                 )
 
                 videoOperationFunctionLayout.showOperationLayout(bgBean)
@@ -818,13 +818,14 @@ class VideoEditActivity : BaseVMActivity<VideoEditViewModel>(), View.OnClickList
             }
             OperationTypeEnum.ADD_MUSIC -> {
                 val retBean = VideoMusicBean()
-                if (EditVideoInfoMgr.backgroundMusicList.isNotEmpty()) {
-                    retBean.musicUrl = (EditVideoInfoMgr.backgroundMusicList[0].url)
+                if (EditVideoInfoMgr.getBackgroundMusicList().isNotEmpty()) {
+                    retBean.musicUrl = (EditVideoInfoMgr.getBackgroundMusicList()[0].url)
                     retBean.musicName = (retBean.musicUrl.getPathName())
-                    retBean.volume = (EditVideoInfoMgr.backgroundMusicList[0].volume)
+                    retBean.volume = (EditVideoInfoMgr.getBackgroundMusicList()[0].volume)
                 }
                 videoOperationFunctionLayout.showOperationLayout(retBean)
             }
+            OperationTypeEnum.REVIEW -> Unit
         }
     }
 

@@ -40,13 +40,13 @@ class TextureViewPlayer(val model: TemplateModel) : IVideoPlayer {
     private var state: VideoState = VideoState.Idle
 
     private var time: Int = 0
-    private var duration: Int = 0
+    override var duration: Int = 0
 
     /**
      * Returns the first sound of video type, or null when no renderer exists or none matches.
      */
     fun getVideoSound(): Sound? {
-        val sounds = soundRenderer?.sounds ?: return null
+        val sounds = soundRenderer?.getSounds() ?: return null
         sounds.forEach {
             if (it.type == ValueOf.SoundType.video) {
                 return it
@@ -55,9 +55,8 @@ class TextureViewPlayer(val model: TemplateModel) : IVideoPlayer {
         return null
     }
 
-    override fun getDuration(): Int = duration
-    override fun getCurrentTime(): Int = time
-    override fun getTemplateModel() = model
+    override val currentTime: Int get() = time
+    override val templateModel: TemplateModel get() = model
 
     override fun onTimeUpdate(action: (time: Int) -> Unit) {
         this.timeUpdate = action
@@ -79,9 +78,8 @@ class TextureViewPlayer(val model: TemplateModel) : IVideoPlayer {
         this.surface = surface
     }
 
-    override fun getCurrState(): VideoState {
-        return state
-    }
+    override val currState: VideoState
+        get() = state
 
     override fun prepare() {
         // Runs only from Idle or End and only once a surface is set. Otherwise the call does

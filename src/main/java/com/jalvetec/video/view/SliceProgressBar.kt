@@ -22,7 +22,7 @@ class SliceProgressBar : ProgressBar {
     private val slices = mutableListOf<ItemData>()
     private val linePaint by lazy {
         val paint = Paint(Paint.ANTI_ALIAS_FLAG)
-        paint.strokeWidth = dip2px(3f)
+        paint.strokeWidth = dip2px(3f).toFloat()
         paint.color = Color.WHITE
         paint
     }

@@ -66,7 +66,7 @@ class VipCenterActivity : BaseVMActivity<VipViewModel>(), View.OnClickListener {
         mCommonViewModel = ViewModelProvider(this, Injection.provideViewModelFactory()).get(CommonViewModel::class.java)
         mAccountViewModel = ViewModelProvider(this, Injection.provideViewModelFactory()).get(AccountViewModel::class.java)
         // 滚动标题动态背景
-        val height = dp2px(this, 130.0f)
+        val height = dp2px(130.0f)
         // The toolbar turns opaque once the content has scrolled at least 130dp, and goes back to
         // transparent above that.
         scrollView.setOnScrollChangeListener { _: NestedScrollView?, _: Int, scrollY: Int, _: Int, _: Int ->
@@ -77,8 +77,8 @@ class VipCenterActivity : BaseVMActivity<VipViewModel>(), View.OnClickListener {
         //活动按钮的背景
         clActCountDown.roundRect(
             fillColor = Color.parseColor("#66000000"),
-            topLeftCorner = dp2px(this, 6.0f),
-            bottomLeftCorner = dp2px(this, 6.0f)
+            topLeftCorner = dp2px(6.0f),
+            bottomLeftCorner = dp2px(6.0f)
         )
         //使用新会员码的背景
         round(tvUseCode, 15f, Color.parseColor("#80000000"))
@@ -129,7 +129,7 @@ class VipCenterActivity : BaseVMActivity<VipViewModel>(), View.OnClickListener {
             if (it.isVIPNewUser) {
                 mViewModel.requestSetNewVipTime()
             } else {
-                mVipAdapter.setShowNewUserVip(it.appNewVipTime * 1000,  VIPMgr.getInstance().isVideoVip(it.id))
+                mVipAdapter.setShowNewUserVip(it.appNewVipTime * 1000,  VIPMgr.instance.isVideoVip(it.id))
             }
         }
     }
@@ -150,7 +150,7 @@ class VipCenterActivity : BaseVMActivity<VipViewModel>(), View.OnClickListener {
                 // Long.
                 AccountMgr.getAccountInfo()?.let{ user ->
                     val showDialog = data.first().getNewUserEndTime(user.appNewVipTime * 1000L) > System.currentTimeMillis()
-                        && !VIPMgr.getInstance().isVideoVip(user.id)
+                        && !VIPMgr.instance.isVideoVip(user.id)
                     if (showDialog) {
                         // The tips dialog is created at most once per activity. Both the list
                         // observer and the session refresh observer reach this check, and
@@ -183,7 +183,7 @@ class VipCenterActivity : BaseVMActivity<VipViewModel>(), View.OnClickListener {
                             val layoutParams = layoutParams as ConstraintLayout.LayoutParams
                             layoutParams.topToTop = ConstraintLayout.LayoutParams.PARENT_ID
                             layoutParams.topToBottom = View.NO_ID
-                            layoutParams.setMargins(dp2px(this@VipCenterActivity, 15.0f), dp2px(this@VipCenterActivity, 184.0f)!!, dp2px(this@VipCenterActivity, 15.0f)!!, 0)
+                            layoutParams.setMargins(dp2px(15.0f), dp2px(184.0f)!!, dp2px(15.0f)!!, 0)
                             this.layoutParams = layoutParams
                             setPadding(0, 30f.getDpInt(), 0, 0)
                             round(this, 8f)
@@ -197,7 +197,7 @@ class VipCenterActivity : BaseVMActivity<VipViewModel>(), View.OnClickListener {
                             val layoutParams = layoutParams as ConstraintLayout.LayoutParams
                             layoutParams.topToBottom = R.id.banner
                             layoutParams.topToTop = View.NO_ID
-                            layoutParams.setMargins(dp2px(this@VipCenterActivity, 30.0f)!!, dp2px(this@VipCenterActivity, 40.0f)!!, dp2px(this@VipCenterActivity, 30.0f)!!, 0)
+                            layoutParams.setMargins(dp2px(30.0f)!!, dp2px(40.0f)!!, dp2px(30.0f)!!, 0)
                             this.layoutParams = layoutParams
                             setPadding(0, 0, 0, 0)
                             round(this, 0f)
@@ -213,10 +213,10 @@ class VipCenterActivity : BaseVMActivity<VipViewModel>(), View.OnClickListener {
         mAccountViewModel.mRefreshSessionPairObserver.observe(this){
             AccountMgr.getAccountInfo()?.let { account ->
                 setUserInfo(account)
-                mVipAdapter.setShowNewUserVip(account.appNewVipTime * 1000, VIPMgr.getInstance().isVideoVip(account.id))
-                mVipAdapter.firstData?.let { bean ->
+                mVipAdapter.setShowNewUserVip(account.appNewVipTime * 1000, VIPMgr.instance.isVideoVip(account.id))
+                mVipAdapter.getFirstData()?.let { bean ->
                     val showDialog = bean.getNewUserEndTime(account.appNewVipTime * 1000L) > System.currentTimeMillis()
-                        && !VIPMgr.getInstance().isVideoVip(account.id)
+                        && !VIPMgr.instance.isVideoVip(account.id)
                     if (showDialog) {
                         if (mVipNewUserDialog == null) {
                             mVipNewUserDialog = VipNewUserTipsDialog(this, bean)
@@ -241,14 +241,14 @@ class VipCenterActivity : BaseVMActivity<VipViewModel>(), View.OnClickListener {
     private fun setUserInfo(userInfo: UserEntity?){
         if (userInfo == null) return
         tvName.text = userInfo.nickname
-        val isVip = VIPMgr.getInstance().isVideoVip(userInfo.id)
+        val isVip = VIPMgr.instance.isVideoVip(userInfo.id)
         val headUrl = userInfo.headImgUrl
-        loadImage(headUrl, ivAvatar, R.drawable.def_user_icon, R.drawable.def_user_icon, false)
+        loadImage(this, headUrl, ivAvatar, R.drawable.def_user_icon, R.drawable.def_user_icon, false)
         ivVipMark.setVisible(isVip)
         ivVipMark.setImageResource(if (userInfo.isEdu == 1) R.mipmap.ic_vip_education_mark else R.mipmap.ic_vip_person_mark)
         ivAvatar.setBorderColorResource(if (isVip) R.color.transparent else R.color.white)
         tvVipTime.setVisible(isVip)
-        val time = VIPMgr.getInstance().videoVipExpireTime
+        val time = VIPMgr.instance.getVideoVipExpireTime()
         // Lifetime VIPs get fixed text instead of an expiry date formatted as yyyy.MM.dd.
         tvVipTime.text = if (userInfo.isLifetimeVIP) getString(R.string.lief_time) else getString(R.string.vip_expire_time, DateTools.formatTimeLimit(time, "yyyy.MM.dd"))
     }
@@ -272,7 +272,7 @@ class VipCenterActivity : BaseVMActivity<VipViewModel>(), View.OnClickListener {
                         var price = ""
                         AccountMgr.getAccountInfo()?.let { account ->
                             if (it.getNewUserEndTime(account.appNewVipTime * 1000L) > System.currentTimeMillis()
-                                && !VIPMgr.getInstance().isVideoVip(account.id)){
+                                && !VIPMgr.instance.isVideoVip(account.id)){
                                 // The new-user price applies only inside the new-user window and
                                 // only for non-VIP accounts. Otherwise price stays empty and falls
                                 // back to the regular price below.
@@ -280,7 +280,7 @@ class VipCenterActivity : BaseVMActivity<VipViewModel>(), View.OnClickListener {
                             }
                         }
                         if (price.isEmpty()) price = it.price
-                        it.trackBuyVip(price.toFloat(), mPageSource)
+                        trackBuyVip(it, price.toFloat(), mPageSource)
                         //普通用户会员支付
                         if (it.isEdu != 1){
                             val bundle = bundleOf("PAY_PROGRAM_TYPE" to 1, "id" to it.id,
@@ -320,7 +320,7 @@ class VipCenterActivity : BaseVMActivity<VipViewModel>(), View.OnClickListener {
             tvVipEducationAuthStatus.visibility = View.GONE
             round(tvOpen, 22f, getResColor(R.color.colorThemeColor))
             tvOpen.text = if (mSelectedBean != null) {
-                if (VIPMgr.getInstance().isVideoVip(AccountUtils.getUserId())) getS(R.string.immediately_renew) else getS(R.string.immediately_open)
+                if (VIPMgr.instance.isVideoVip(AccountUtils.getUserId())) getS(R.string.immediately_renew) else getS(R.string.immediately_open)
             } else {
                 getS(R.string.please_select_set_meal)
             }
@@ -331,7 +331,7 @@ class VipCenterActivity : BaseVMActivity<VipViewModel>(), View.OnClickListener {
             tvVipEducationAuthStatus.setVisible(isEducationAuth)
             round(tvOpen, 22f, Color.parseColor("#FFEBC597"))
             tvOpen.text = if (isEducationAuth) {
-                if (VIPMgr.getInstance().isVideoVip(AccountUtils.getUserId())) getS(R.string.immediately_renew) else getS(R.string.immediately_open)
+                if (VIPMgr.instance.isVideoVip(AccountUtils.getUserId())) getS(R.string.immediately_renew) else getS(R.string.immediately_open)
             } else {
                 getS(R.string.click_and_go_to_education_authorization)
             }

@@ -199,7 +199,7 @@ class WebActivity : BaseVMActivity<EmptyViewModel>() {
             override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
                 super.onPageStarted(view, url, favicon)
                 handleUrlParams(url)
-                showLoadingDialog(cancelable = true)
+                showLoadingDialog(cancelCancel = true)
             }
 
             override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
@@ -430,7 +430,7 @@ class WebActivity : BaseVMActivity<EmptyViewModel>() {
         fun showPurchase(s:String) {
             val accountInfo = AccountMgr.getAccountInfo()
             if(accountInfo != null){
-                if(accountInfo.isLifetimeVIP()){
+                if(accountInfo.isLifetimeVIP){
                     ToastUtils.show(R.string.already_life_time)
                     return
                 }

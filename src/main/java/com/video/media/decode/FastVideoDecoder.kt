@@ -31,7 +31,7 @@ class FastVideoDecoder: BaseVideoDecoder() {
 
     override fun prepare() {
         try {
-            mDecoder = MediaCodec.createDecoderByType(format.getString(MediaFormat.KEY_MIME))
+            mDecoder = MediaCodec.createDecoderByType(format.getString(MediaFormat.KEY_MIME)!!)
         } catch (e: IOException) {
             e.printStackTrace()
             // With no decoder for the MIME type, prepare returns here and mDecoder stays

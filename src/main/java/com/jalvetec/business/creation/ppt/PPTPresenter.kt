@@ -52,7 +52,7 @@ class PPTPresenter : BasePresenter() {
             .loadPPTTranslating(draftId)
     }
 
-    fun loadPPTTranslateImg(filename: String): Single<ResultData<MutableMap<Any, Any>>> {
+    fun loadPPTTranslateImg(filename: String): Single<ResultData<Map<Any, Any>>> {
         return RetrofitMgr.commonRetrofit.create(JalveTecApi.IllustrateApi::class.java)
                 .loadPPTTranslateImg(filename)
                 .compose(jalveTecApiTransformer())

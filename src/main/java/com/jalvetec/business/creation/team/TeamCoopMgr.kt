@@ -76,7 +76,7 @@ object TeamCoopMgr {
                                 CacheMgr.getFileLocalFilePath(sprite.url),
                                 sprite.outward.width.toInt(),
                                 sprite.outward.height.toInt(),
-                                isLoop = false
+                                isLooper = false
                             )
                             // Converts milliseconds to seconds, e.g. 2500 becomes 2.5.
                             duration = vh.duration / 1000f
@@ -181,7 +181,7 @@ object TeamCoopMgr {
         if (file.exists().not()) {
             throw RuntimeException("文件${data.data}不存在，上传失败")
         }
-        uploadFile(file, onSuccess = {
+        uploadFile(file, success = {
             if (it.isSuccess()) {
                 // A returned name that still contains the app storage path means a local path
                 // would reach the shared draft, so this throws.
@@ -197,7 +197,7 @@ object TeamCoopMgr {
                     data.url = it.data.filename
                 }
             }
-        }, onError = {
+        }, failed = {
             throw RuntimeException("上传文件失败:${it.localizedMessage}")
         }, progress = { _, _ -> })
     }

@@ -86,7 +86,7 @@ class TeamDraftBusiness : BaseBusiness(), ITeamDraftBusiness {
         // change, the call fails before any request is made.
         if (isUpdate != null && isUpdate == 1) {
             return Single.create<String> {
-                val originJson = TeamCoopMgr.templateChangeJson
+                val originJson = TeamCoopMgr.getTemplateChangeJson()
                 if (originJson.isNotEmpty()) {
                     it.onSuccess(originJson)
                 }else {
@@ -124,7 +124,7 @@ class TeamDraftBusiness : BaseBusiness(), ITeamDraftBusiness {
      * 200, waits and resubscribes. Any other error, such as 412, ends the stream.
      */
     override fun loadTeamHeartBeat(id: String): Single<Void> {
-        return api.loadTeamHeartBeat(id).map {
+        return api.loadTeamHeartBeat(id).map<Void> {
             when(it.code) {
                 // 412：其他人正在编辑该草稿
                 412 -> {

@@ -118,8 +118,8 @@ class TeamDraftPresenter(val view: TeamDraftContract.ITeamDraftView) : BasePrese
                             // The model gets a fresh random id here, while editId uses templateId.
                             val templateId = UUID.randomUUID().toString()
                             it.id = templateId
-                            SceneEntitySetMgr.setTemplateData(it, from = 0, isFirst = false,
-                                    editId = it.templateId, resourceId = 0L, shareFrom = 0)
+                            SceneEntitySetMgr.setTemplateData(it, fromType = 0, isFromTemp = false,
+                                    templateId = it.templateId, cTime = 0L)
                             view.onTeamDraftEdit(true, it.teamDraftUpdateId, "", templateJson, isDev)
                         },
                         {
@@ -286,7 +286,7 @@ class TeamDraftPresenter(val view: TeamDraftContract.ITeamDraftView) : BasePrese
         val disposable = Single.create<Boolean> {
             // The flag is read inside a Single so the result reaches the view through the same
             // scheduling as the other calls. An error falls back to false.
-            it.onSuccess(TeamCoopMgr.teamDraftChange)
+            it.onSuccess(TeamCoopMgr.getTeamDraftChange())
         }
                 .schedule()
                 .subscribe(

@@ -46,6 +46,9 @@ class AccountMgr {
                 return result
             }
 
+        @JvmName("userInfoOf")
+        fun getUserInfo(): UserInfo = userInfo
+
         fun isBindPhone(): Boolean {
             val entity = getAccountInfo()
             // The phone counts as bound only when the stored phone is non-empty and exactly 11

@@ -61,13 +61,13 @@ class VIPMgr private constructor(){
     fun isVIP(userId:Long):Boolean{
         val accountInfo = AccountMgr.getAccountInfo()
         if(accountInfo == null || accountInfo.id != userId)return false
-        return accountInfo?.isVIP()
+        return accountInfo.isVIP
     }
 
     fun isVideoVip(userId:Long):Boolean{
         val accountInfo = AccountMgr.getAccountInfo()
         if(accountInfo == null || accountInfo.id != userId)return false
-        return accountInfo?.isVideoVip()
+        return accountInfo.isVideoVip
     }
 
     /**
@@ -103,13 +103,13 @@ class VIPMgr private constructor(){
         // Returns 0 unless the stored account is the current user. Otherwise appEndDay is scaled
         // by 1000, so 5 becomes 5000.
         if(accountInfo == null || accountInfo.id != AccountUtils.userId)return 0
-        return accountInfo?.appEndDay * 1000
+        return accountInfo.appEndDay * 1000
     }
 
     fun getVideoVipExpireTime():Long{
         val accountInfo = AccountMgr.getAccountInfo()
         if(accountInfo == null || accountInfo.id != AccountUtils.userId)return 0
-        return accountInfo?.videoEndDay * 1000
+        return accountInfo.videoEndDay * 1000
     }
 
     /**

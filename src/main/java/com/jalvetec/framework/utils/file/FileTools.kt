@@ -192,6 +192,9 @@ class FileTools private constructor() {
 
         val instance = FileTools()
 
+        @JvmName("getInstanceOf")
+        fun getInstance(): FileTools = instance
+
         /**
          * outPath is the full target file path, not a folder. The raw resource stream is closed by
          * saveToFile.
@@ -810,7 +813,7 @@ class FileTools private constructor() {
         fun getFileHeader(url: String): ByteArray? {
             val file = File(url)
             if (file.exists()) {
-                return getFileHeader(file)
+                return file.getFileHeader()
             }
             return null
         }

@@ -277,6 +277,13 @@ fun isExistFile1(url: String?): Boolean {
     }
 }
 
+/** Receiver forms of [isExistFile] and [isExistFile1]. */
+@JvmName("isExistFileOf")
+fun String?.isExistFile(): Boolean = isExistFile(this)
+
+@JvmName("isExistFile1Of")
+fun String?.isExistFile1(): Boolean = isExistFile1(this)
+
 /**
  * 通知图库多媒体扫描
  */

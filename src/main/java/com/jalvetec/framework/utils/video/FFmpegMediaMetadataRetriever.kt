@@ -109,7 +109,7 @@ class FFmpegMediaMetadataRetriever : IMediaMetadataRetriever {
     private var emitter: SingleEmitter<Bitmap>? = null
 
     init {
-        FFmpegKit.isLoad()
+        FFmpegKit.isLoad
         nativeInit() }
 
     protected fun finalize() {

@@ -69,6 +69,13 @@ interface IMediaMetadataRetriever {
      * extractMetadata. They are plain vals, not const, so they cannot be used as annotation
      * arguments.
      */
+    /**
+     * Marks an argument that takes one of the OPTION_ values.
+     */
+    @Retention(AnnotationRetention.SOURCE)
+    @Target(AnnotationTarget.VALUE_PARAMETER)
+    annotation class Option
+
     companion object {
         val OPTION_PREVIOUS_SYNC = 0x00
         val OPTION_NEXT_SYNC = 0x01

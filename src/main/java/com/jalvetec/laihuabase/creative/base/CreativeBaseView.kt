@@ -170,8 +170,8 @@ abstract class CreativeBaseView : StickerView {
         mHandY = tempRect.top - handOffsetY
     }
 
-    fun setType(tp: Type) {
-    }
+    /** What the view is doing now (drawing in, showing, moving ...). */
+    var type: Type = Type.SHOW
 
     fun computeEndTime(startPlayTime: Long) {
     }

@@ -56,11 +56,15 @@ object LhBitmapManager {
         return bitmap
     }
 
-    /** A drawable resource decoded and scaled to width x height, cached by resource and size. */
-    fun getBitmap(context: Context, resId: Int, width: Int, height: Int): Bitmap? {
+    /**
+     * A drawable resource decoded and scaled to width x height, cached by resource and size; a
+     * resource that can't be decoded gives a transparent bitmap of that size.
+     */
+    fun getBitmap(context: Context, resId: Int, width: Int, height: Int): Bitmap {
         val key = "res:$resId:${width}x$height"
         getBitmap(key)?.let { return it }
-        val decoded = BitmapFactory.decodeResource(context.resources, resId) ?: return null
+        val decoded = BitmapFactory.decodeResource(context.resources, resId)
+            ?: return Bitmap.createBitmap(width.coerceAtLeast(1), height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
         val bitmap = if (width > 0 && height > 0 && (decoded.width != width || decoded.height != height)) {
             Bitmap.createScaledBitmap(decoded, width, height, true)
         } else decoded

@@ -93,7 +93,7 @@ class BackgroundDrawable(val background: Background) : BaseGlobalDrawable() {
         // so callers chaining on it never fail. Non-video backgrounds also complete at once.
         return try {
             videoHelper?.run {
-                this.preLoad(sceneTime, staticMode, isFromSeek) {
+                this.preLoad(sceneTime.toLong(), staticMode, isFromSeek) {
                     synchronized(mRenderLock) {
                         fullImageDrawable?.setImage(it)
                     }
@@ -122,7 +122,7 @@ class BackgroundDrawable(val background: Background) : BaseGlobalDrawable() {
         try {
             mVideoKit?.run {
                 // 1: the decoder has not been started yet
-                if (currentStatus == 1){
+                if (getCurrentStatus() == 1){
                     // The buffer subscription is set up before seekTo and start, so frames
                     // produced after start reach fullImageDrawable.
                     onBufferReady()

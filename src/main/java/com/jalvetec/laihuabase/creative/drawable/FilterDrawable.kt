@@ -46,7 +46,7 @@ class FilterDrawable(val url: String?) : BaseGlobalDrawable() {
             // With no helper (file absent) this completes at once. Each delivered frame replaces
             // the full-screen image, and a RuntimeException is swallowed so the scene keeps the
             // last frame.
-            return videoHelper?.preLoad(sceneTime, staticMode, isFromSeek) {
+            return videoHelper?.preLoad(sceneTime.toLong(), staticMode, isFromSeek) {
                 fullImageDrawable.setImage(it)
             } ?: return Completable.complete()
         } catch (e: RuntimeException) {

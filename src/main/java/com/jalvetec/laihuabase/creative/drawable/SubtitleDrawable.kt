@@ -38,6 +38,9 @@ class SubtitleDrawable(val context: Context?, var width: Int) {
     private var mStrokeStaticLayout: StaticLayout? = null
     private var mTextPaint = TextPaint()
     private val mTextBounds = RectF()
+
+    /** Where the subtitle text (with its background) is drawn. */
+    fun getTextBounds(): RectF = mTextBounds
     //字幕文字背景尺寸
     private val mTextBgBounds = RectF()
     private var mTextBgPaint = Paint()
@@ -144,6 +147,8 @@ class SubtitleDrawable(val context: Context?, var width: Int) {
     val textHeight: Float
         get() = mTextBounds.height()
 
+    // JVM name differs from getTextBounds() (the text rect), which has the same JVM signature.
+    @get:JvmName("getTextBgBounds")
     val textBounds:RectF
         get() = mTextBgBounds
 
@@ -184,7 +189,7 @@ class SubtitleDrawable(val context: Context?, var width: Int) {
             // not the text width.
             mTextBounds.set(0f, 0f, it.width.toFloat(), it.height + ValueOf.Subtitle.PADDING_HEIGHT.toFloat())
             //实际使用最大宽度来收集背景
-            val index = getMaxLineWidthIndex(it)
+            val index = it.getMaxLineWidthIndex()
             // The background spans only the widest line, widened by PADDING_TEXT_BG_W on each
             // side. It shares the text bounds' top and bottom.
             mTextBgBounds.set(it.getLineLeft(index) - ValueOf.Subtitle.PADDING_TEXT_BG_W, mTextBounds.top - 0, it.getLineRight(index) + ValueOf.Subtitle.PADDING_TEXT_BG_W, mTextBounds.bottom)

@@ -132,7 +132,7 @@ class SvgPhotoFrameDrawable(pSprite: PhotoFrameSprite) : BaseDrawable(pSprite),S
             mVideoKit?.let {
                 // On status 1 the kit subscribes to buffers, then seeks and starts. Otherwise a
                 // seek request fetches one frame and any other call only repositions.
-                if (it.currentStatus == 1) {
+                if (it.getCurrentStatus() == 1) {
                     it.onBufferReady().subscribeOn(Schedulers.io()).observeOn(Schedulers.io())
                         .subscribe(Consumer {
                             synchronized(mRenderLock) {
@@ -248,7 +248,7 @@ class SvgPhotoFrameDrawable(pSprite: PhotoFrameSprite) : BaseDrawable(pSprite),S
 
     override fun draw(renderType: RenderType, canvas: Canvas) {
         if (wipeTool.isWriteEnterAnim(progress, renderType)) {
-            wipeTool.setProgress(progress)
+            wipeTool.progress = progress
             wipeTool.drawWipeEffect(canvas) { canvas ->
                 drawImage(canvas)
             }
@@ -273,7 +273,7 @@ class SvgPhotoFrameDrawable(pSprite: PhotoFrameSprite) : BaseDrawable(pSprite),S
             }
         } else if(pSprite.fillContent != null){
             val fillContent = pSprite.fillContent ?: return false
-            return isFileExists(CacheMgr.getFileLocalFilePath(fillContent.url))
+            return CacheMgr.getFileLocalFilePath(fillContent.url).isFileExists()
         }
         return true
     }
@@ -307,7 +307,7 @@ class SvgPhotoFrameDrawable(pSprite: PhotoFrameSprite) : BaseDrawable(pSprite),S
 
     private fun getVideoDuration(): Int {
         return if (pSprite.fillContent != null && isVideo()) {
-            val fillContent = pSprite.fillContent
+            val fillContent = pSprite.fillContent!!
             val path = fillContent.url
             var duration = 0
 

@@ -103,7 +103,7 @@ class VideoDrawable(sprite: VideoSprite) : BaseDrawable(sprite), SpriteRenderer.
                 mVideoKit?.run {
                     // In this status, the buffer subscription is made before seekTo and start, so
                     // decoded frames reach the image from the first one.
-                    if (currentStatus == 1) {
+                    if (getCurrentStatus() == 1) {
                         onBufferReady()
                                 .subscribeOn(Schedulers.io())
                                 .observeOn(Schedulers.io())
@@ -197,7 +197,7 @@ class VideoDrawable(sprite: VideoSprite) : BaseDrawable(sprite), SpriteRenderer.
     }
 
     private fun drawImage(canvas: Canvas) {
-        fullImageDrawable.setAlpha(alpha)
+        fullImageDrawable.alpha = alpha
         synchronized(mRenderLock) {
             fullImageDrawable.renderImage(canvas)
         }

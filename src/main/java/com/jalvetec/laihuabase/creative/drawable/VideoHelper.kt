@@ -41,7 +41,7 @@ class VideoHelper(
             val trackCount = extractor.trackCount
             for (index in 0 until trackCount) {
                 val trackFormat = extractor.getTrackFormat(index)
-                if (trackFormat.getString(MediaFormat.KEY_MIME).startsWith("video/")) {
+                if (trackFormat.getString(MediaFormat.KEY_MIME)?.startsWith("video/") == true) {
                     videoDuration = trackFormat.getDuration() / 1000
                 }
             }

@@ -521,7 +521,7 @@ class EditorElementLayout @JvmOverloads constructor(ctx: Context, attrs: Attribu
                     val minWidth = staticLayout.getLineWidth(staticLayout.getMaxLineWidthIndex())  //最宽一行的宽度
                     // The viewbox is resized to the laid-out text: full layout width by total text
                     // height. The widest-line value is only logged.
-                    viewBox.set(0f, 0f, textWidth, staticLayout.getTextTotalHeight())
+                    viewBox.set(0f, 0f, textWidth, staticLayout.getTextTotalHeight().toFloat())
                     JalvetecLogger.d("textW $textWidth viewBox $viewBox minWidth $minWidth")
                     sprite.localData.setMatrix(matrix)
                     sprite.localData.setViewbox(viewBox)

@@ -5,6 +5,7 @@ import android.animation.ValueAnimator
 import android.content.Context
 import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.Matrix
 import android.graphics.RectF
 import android.util.AttributeSet
 import android.widget.FrameLayout
@@ -145,7 +146,7 @@ class MaterialLayout : FrameLayout {
         // 画sprite
         super.dispatchDraw(canvas)
         //画滤镜
-        filterDrawable?.render(mFilterAnimationTime, canvas)
+        filterDrawable?.render(mFilterAnimationTime.toLong(), canvas)
         //渲染画字幕
         SceneEntitySetMgr.getSubtitleData()?.let {
             // save/restore keeps the subtitle matrix from leaking into any later drawing on this
@@ -264,19 +265,19 @@ class MaterialLayout : FrameLayout {
                     })
                 }
                 addListener(object : Animator.AnimatorListener {
-                    override fun onAnimationRepeat(animation: Animator?) {
+                    override fun onAnimationRepeat(animation: Animator) {
 
                     }
 
-                    override fun onAnimationEnd(animation: Animator?) {
+                    override fun onAnimationEnd(animation: Animator) {
                         isCancel = true
                     }
 
-                    override fun onAnimationCancel(animation: Animator?) {
+                    override fun onAnimationCancel(animation: Animator) {
                         isCancel = true
                     }
 
-                    override fun onAnimationStart(animation: Animator?) {
+                    override fun onAnimationStart(animation: Animator) {
                         isCancel = false
                     }
 
@@ -314,7 +315,7 @@ class MaterialLayout : FrameLayout {
 
     fun isChildPlayingAnim(): Boolean {
         return if (SceneEntitySetMgr.getCurrentSprite() != null) {
-            mCreativeElementView.isPlayingAnim
+            mCreativeElementView.isPlayingAnim()
         } else false
     }
 
@@ -331,7 +332,7 @@ class MaterialLayout : FrameLayout {
         // The index is read before removal so the replacement takes the old sprite's layer.
         val index = mCreativeElementView.getIndexFromSprite(old)
         mCreativeElementView.removeRenderAtIndex(old)
-        mCreativeElementView.addElement(newSprite, null, index, callback)
+        mCreativeElementView.addElement(newSprite, Matrix(), index, callback)
         if ((newSprite is LottieSprite || (newSprite is GifSprite)) && autoPlay) {
             // Other animations are stopped so only the new Lottie or GIF sprite plays.
             mCreativeElementView.cancelAnim()
@@ -394,7 +395,7 @@ class MaterialLayout : FrameLayout {
             //创建新层级的renderElemnt
             mCreativeElementView.removeRenderAtIndex(sprite)
             // The render is rebuilt at the same index so draw order matches the scene list.
-            mCreativeElementView.addElement(sprite, null, layer, null)
+            mCreativeElementView.addElement(sprite, Matrix(), layer, null)
         }
         return oldLayer
     }
@@ -432,12 +433,12 @@ class MaterialLayout : FrameLayout {
             withContext(Dispatchers.IO) {
                 backgroundDrawable?.let {
                     // Only a drawable whose resource is the downloaded url is reloaded.
-                    if (it.materialResourceUrl == url) {
+                    if (it.getMaterialResourceUrl() == url) {
                         it.tryLoadMaterialResource()
                     }
                 }
                 filterDrawable?.let {
-                    if (it.materialResourceUrl == url) {
+                    if (it.getMaterialResourceUrl() == url) {
                         it.tryLoadMaterialResource()
                     }
                 }

@@ -29,7 +29,7 @@ class PathMaskView @JvmOverloads constructor(
         pathAnimView =
             LayoutInflater.from(context).inflate(R.layout.popup_material_path_edit_layout, this, true)
                 .findViewById(R.id.pathView)
-        maskView = findViewById(R.id.ff_mask)
+        maskView = findViewById<View>(R.id.ff_mask)!!
 
         // While the path animation plays, a tap only stops it and resets it to RenderType.Stay,
         // and the mask stays visible. Otherwise the mask closes as a quit-edit dismiss.

@@ -28,7 +28,7 @@ class ReplaceMaskView @JvmOverloads constructor(
         // Inflated with attachToRoot true, so ff_mask is a child of this view and found here.
         elementElementView = LayoutInflater.from(context).inflate(R.layout.popup_material_replace_layout, this, true)
             .findViewById(R.id.elementElementView)
-        maskView = findViewById(R.id.ff_mask)
+        maskView = findViewById<View>(R.id.ff_mask)!!
         maskView.setOnClickListener {
             dismiss()
             SensorsDataAutoTrackHelper.trackViewOnClick(it)

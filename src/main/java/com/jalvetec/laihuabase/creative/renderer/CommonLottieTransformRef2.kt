@@ -10,7 +10,7 @@ import kotlin.reflect.KDeclarationContainer
 /* Bound reference to GlobalRenderer.commonLottieTransform */
 internal class CommonLottieTransformRef2(renderer: GlobalRenderer) :
 	FunctionReference(7, renderer),
-	Function7<Float, String, SceneRenderer, SceneRenderer, Int, Canvas, Matrix?, Unit> {
+	Function7<Float, String, SceneRenderer, SceneRenderer, Int, Canvas, Matrix?, Any?> {
 
 	/**
 	 * Calls the same method as CommonLottieTransformRef, with every argument passed through in

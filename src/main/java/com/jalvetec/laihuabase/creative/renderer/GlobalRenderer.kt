@@ -4,7 +4,7 @@ import android.graphics.Canvas
 import android.graphics.Matrix
 import android.util.Size
 
-import androidx.collection.ArrayMap
+import android.util.ArrayMap
 
 import com.jalvetec.framework.utils.parseColor
 import com.jalvetec.laihuabase.constants.ValueOf
@@ -176,7 +176,7 @@ class GlobalRenderer(private val model: TemplateModel, private val initIndex: In
         // Drawn after the scenes so subtitles sit over any transition. It takes the absolute time,
         // including startTime.
         if (isEnableSubtitle) {
-            subtitleRender.render(time, canvas, matrix)
+            subtitleRender.render(time.toLong(), canvas, matrix)
         }
     }
 
@@ -363,7 +363,7 @@ class GlobalRenderer(private val model: TemplateModel, private val initIndex: In
         transformTypeMap[enterType]?.invoke(progress, enterType, enterSceneRenderer, exitSceneRenderer, sceneTime, canvas, matrix)
     }
 
-    private fun translateTransform(
+    internal fun translateTransform(
         progress: Float, enterType: String,
         enterSceneRenderer: SceneRenderer, exitSceneRenderer: SceneRenderer, sceneTime: Int, canvas: Canvas, matrix: Matrix?
     ) {
@@ -380,7 +380,7 @@ class GlobalRenderer(private val model: TemplateModel, private val initIndex: In
     }
 
 
-    private fun sizeTransform(
+    internal fun sizeTransform(
         progress: Float, enterType: String,
         enterSceneRenderer: SceneRenderer, exitSceneRenderer: SceneRenderer, sceneTime: Int, canvas: Canvas, matrix: Matrix?
     ) {
@@ -417,7 +417,7 @@ class GlobalRenderer(private val model: TemplateModel, private val initIndex: In
         }
     }
 
-    private fun alphaTransform(
+    internal fun alphaTransform(
         progress: Float, enterType: String,
         enterSceneRenderer: SceneRenderer, exitSceneRenderer: SceneRenderer, sceneTime: Int, canvas: Canvas, matrix: Matrix?
     ) {
@@ -437,7 +437,7 @@ class GlobalRenderer(private val model: TemplateModel, private val initIndex: In
 
     }
 
-    private fun commonLottieTransform(
+    internal fun commonLottieTransform(
         progress: Float, enterType: String,
         enterSceneRenderer: SceneRenderer, exitSceneRenderer: SceneRenderer, sceneTime: Int, canvas: Canvas, matrix: Matrix?
     ) {
@@ -466,7 +466,7 @@ class GlobalRenderer(private val model: TemplateModel, private val initIndex: In
         }
     }
 
-    private fun poofLottieTransform(
+    internal fun poofLottieTransform(
         progress: Float, enterType: String,
         enterSceneRenderer: SceneRenderer, exitSceneRenderer: SceneRenderer, sceneTime: Int, canvas: Canvas, matrix: Matrix?
     ) {
@@ -489,7 +489,7 @@ class GlobalRenderer(private val model: TemplateModel, private val initIndex: In
         canvas.restore()
     }
 
-    private fun handsLottieTransform(
+    internal fun handsLottieTransform(
         progress: Float, enterType: String,
         enterSceneRenderer: SceneRenderer, exitSceneRenderer: SceneRenderer, sceneTime: Int, canvas: Canvas, matrix: Matrix?
     ) {
@@ -530,7 +530,7 @@ class GlobalRenderer(private val model: TemplateModel, private val initIndex: In
     }
 
 
-    private fun downLottieTransform(
+    internal fun downLottieTransform(
         progress: Float, enterType: String,
         enterSceneRenderer: SceneRenderer, exitSceneRenderer: SceneRenderer, sceneTime: Int, canvas: Canvas, matrix: Matrix?
     ) {
@@ -558,7 +558,7 @@ class GlobalRenderer(private val model: TemplateModel, private val initIndex: In
         canvas.restore()
     }
 
-    private fun swipeTransform(
+    internal fun swipeTransform(
         progress: Float, enterType: String,
         enterSceneRenderer: SceneRenderer, exitSceneRenderer: SceneRenderer, sceneTime: Int, canvas: Canvas, matrix: Matrix?
     ) {

@@ -10,7 +10,7 @@ import kotlin.reflect.KDeclarationContainer
 /* Bound reference to GlobalRenderer.handsLottieTransform */
 internal class HandsLottieTransformRef(renderer: GlobalRenderer) :
 	FunctionReference(7, renderer),
-	Function7<Float, String, SceneRenderer, SceneRenderer, Int, Canvas, Matrix?, Unit> {
+	Function7<Float, String, SceneRenderer, SceneRenderer, Int, Canvas, Matrix?, Any?> {
 
 	/**
 	 * Casts the bound receiver back to GlobalRenderer and passes all seven arguments through in

@@ -34,7 +34,7 @@ class RenderInfo(
         // Write and type enter effects last as long as the text drawable, capped at the sprite's
         // span: 3000 ms against a 2000 ms span gives 2000, and a 2.0 s draw time.
         enterDuration = if (drawable is TextDrawable && (sprite.enterEffect?.type == ValueOf.ElementsAniType.write || sprite?.enterEffect?.type == ValueOf.ElementsAniType.type)) {
-            val min = minOf(drawable.duration, (endTime - startTime))
+            val min = minOf(drawable.getDuration(), (endTime - startTime))
             if (sprite is TextSprite) {
                 sprite.textDrawTime = min / 1000f
             }
@@ -68,7 +68,7 @@ class RenderInfo(
                 sprite.localData.lottieComposition?.duration?.toInt() ?: 0
             }
             sprite is GifSprite && drawable is GifDrawable -> {
-                drawable.duration
+                drawable.getDuration()
             }
             sprite is VideoSprite && drawable is VideoDrawable -> {
                 drawable.duration.toInt()
@@ -103,7 +103,7 @@ class RenderInfo(
             }
         } else if (drawable is GifDrawable) {
             // A zero duration is treated as 1000 ms, which avoids dividing by zero.
-            val duration = if (drawable.duration == 0) 1000 else drawable.duration
+            val duration = if (drawable.getDuration() == 0) 1000 else drawable.getDuration()
             ((sceneTime - startTime - enterDuration) % duration) / duration.toFloat()
         } else if (drawable is SvgPhotoFrameDrawable && drawable.isVideo()) {
             val duration = if (drawable.duration == 0) 1000 else drawable.duration

@@ -8,6 +8,5 @@ enum class SpriteRenderStatus {
     Downloading,
     Animating,
     Drawing,
-    Failure,
-    None
+    Failure
 }

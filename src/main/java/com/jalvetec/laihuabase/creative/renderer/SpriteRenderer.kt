@@ -282,6 +282,7 @@ class SpriteRenderer(val sprite: Sprite){
                 tempMatrix.set(sprite.localData.matrix)
                 render(ratate, outPutDrawableProgress, 255, canvas, renderType)
             }
+            else -> {}
         }
     }
 
@@ -536,18 +537,18 @@ class SpriteRenderer(val sprite: Sprite){
             callback()
         }
         mFinishAnimation.addListener(object : Animator.AnimatorListener {
-            override fun onAnimationRepeat(animation: Animator?) {}
-            override fun onAnimationEnd(animation: Animator?) {
+            override fun onAnimationRepeat(animation: Animator) {}
+            override fun onAnimationEnd(animation: Animator) {
                 drawable.renderStatus = SpriteRenderStatus.Drawing
                 callback()
             }
 
-            override fun onAnimationCancel(animation: Animator?) {
+            override fun onAnimationCancel(animation: Animator) {
                 drawable.renderStatus = SpriteRenderStatus.Drawing
                 callback()
             }
 
-            override fun onAnimationStart(animation: Animator?) {}
+            override fun onAnimationStart(animation: Animator) {}
         })
         mFinishAnimation.start()
     }
@@ -557,7 +558,7 @@ class SpriteRenderer(val sprite: Sprite){
     }
 
     fun getMaterialResourceUrl(): String {
-        return drawable.materialResourceUrl
+        return drawable.getMaterialResourceUrl()
     }
 
     fun getMaterialRenderStatus(): SpriteRenderStatus {

@@ -37,8 +37,8 @@ class SubtitleRender(val width: Int, val height: Int, subtitleData: Subtitle?) {
         if (!SceneEntitySetMgr.isTimeInSubtitleRange(time)) return
         subtitleData?.let {
             for (st in it.contents) {
-                val startTime = st.startTime_2
-                val endTime = st.endTime_2
+                val startTime = st.getStartTime()
+                val endTime = st.getEndTime()
                 // Rebuilds the drawable only when the text changes, not on every frame. If several
                 // items cover the time, the last one wins.
                 if (startTime <= time && endTime >= time && mLastSubtitleText != st.text) {
@@ -55,7 +55,7 @@ class SubtitleRender(val width: Int, val height: Int, subtitleData: Subtitle?) {
 
             canvas.concat(it.matrix)
             // Shifts up by the text height so the text bottom sits at the matrix position.
-            canvas.translate(0f, -mSubtitleDrawable.getTextHeight())
+            canvas.translate(0f, -mSubtitleDrawable.textHeight)
             mSubtitleDrawable.render(canvas)
             canvas.restore()
         }

@@ -34,15 +34,15 @@ class TextGestureRender(private val offsetX: Float, private val offsetY: Float) 
      * Crops below use sheet coordinates times this scale. For example, the pen's left edge is 266
      * * 2.5 = 665 in vertical mode.
      */
-    private val scaleRadio = if (SceneEntitySetMgr.isVertical) 2.5f else 2f
+    private val scaleRadio = if (SceneEntitySetMgr.isVertical()) 2.5f else 2f
 
-    val plamX = if (SceneEntitySetMgr.isVertical) -100f else -50f
+    val plamX = if (SceneEntitySetMgr.isVertical()) -100f else -50f
 
-    val armX = if (SceneEntitySetMgr.isVertical) 100f else 117f
-    val armY = if (SceneEntitySetMgr.isVertical) 300f else 315f
+    val armX = if (SceneEntitySetMgr.isVertical()) 100f else 117f
+    val armY = if (SceneEntitySetMgr.isVertical()) 300f else 315f
 
-    val penX = if (SceneEntitySetMgr.isVertical) 32f else 25f
-    val penY = if (SceneEntitySetMgr.isVertical) 84.3f else 84.3f
+    val penX = if (SceneEntitySetMgr.isVertical()) 32f else 25f
+    val penY = if (SceneEntitySetMgr.isVertical()) 84.3f else 84.3f
 
     private val plamPoint = PointF(plamX, plamX)
     private val penPoint =
@@ -161,7 +161,7 @@ class TextGestureRender(private val offsetX: Float, private val offsetY: Float) 
      * translation and rotation.
      */
     private fun getTextMatrix(originMatrix: Matrix): Matrix {
-        val scale = extractMatrixScale(originMatrix)
+        val scale = originMatrix.extractMatrixScale()
 
         textMatrix.set(originMatrix)
         textMatrix.preScale(1 / scale.first, 1 / scale.second) //缩放过后将现有缩放还原

@@ -60,7 +60,7 @@ class CreativeElementView : View {
 
     fun tryLoadMaterialRes(url: String) {
         spriteRendererList.forEach {
-            if (it.spriteRender.materialResourceUrl == url) {
+            if (it.spriteRender.getMaterialResourceUrl() == url) {
                 JalvetecLogger.d("tryLoadMaterialRes $url")
                 it.spriteRender.tryLoadResource({ invalidate() }, { invalidate() })
             }
@@ -70,8 +70,8 @@ class CreativeElementView : View {
     fun notifyStartDownMaterialRes(url: String) {
         spriteRendererList.forEach {
             // A renderer that is already Drawing is not moved back to Downloading.
-            if (it.spriteRender.materialResourceUrl == url && it.spriteRender.materialRenderStatus != SpriteRenderStatus.Drawing) {
-                it.spriteRender.materialRenderStatus = SpriteRenderStatus.Downloading
+            if (it.spriteRender.getMaterialResourceUrl() == url && it.spriteRender.getMaterialRenderStatus() != SpriteRenderStatus.Drawing) {
+                it.spriteRender.setMaterialRenderStatus(SpriteRenderStatus.Downloading)
             }
         }
     }
@@ -182,7 +182,7 @@ class CreativeElementView : View {
 
     fun notifySourceChange(url: String) {
         spriteRendererList.forEach {
-            if (it.spriteRender.materialResourceUrl == url) {
+            if (it.spriteRender.getMaterialResourceUrl() == url) {
                 it.spriteRender.notifySourceChange()
             }
         }
@@ -209,17 +209,17 @@ class CreativeElementView : View {
                 }
             }
             animator.addListener(object : Animator.AnimatorListener {
-                override fun onAnimationRepeat(animation: Animator?) {
+                override fun onAnimationRepeat(animation: Animator) {
                 }
 
-                override fun onAnimationEnd(animation: Animator?) {
+                override fun onAnimationEnd(animation: Animator) {
                     resetAnim(sprite, animType)
                 }
 
-                override fun onAnimationCancel(animation: Animator?) {
+                override fun onAnimationCancel(animation: Animator) {
                 }
 
-                override fun onAnimationStart(animation: Animator?) {
+                override fun onAnimationStart(animation: Animator) {
                     RxBus.getDefault().send(1796)
                 }
             })
@@ -250,6 +250,7 @@ class CreativeElementView : View {
                             renderItem.progress = 0.0f
                         })
                     }
+                    else -> {}
                 }
                 invalidate()
             }
@@ -286,6 +287,7 @@ class CreativeElementView : View {
                         renderItem.progress = 0.0f
                     })
                 }
+                else -> {}
             }
 
         }

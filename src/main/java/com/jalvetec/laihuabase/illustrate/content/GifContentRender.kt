@@ -96,7 +96,7 @@ class GifContentRender(scene: IllustrateScene, elements: IllustrateElements) : B
                 val dstW = srcW * scale
                 val dstH = srcH * scale
                 initBufferCanvas(dstW.toInt(), dstH.toInt())
-                setMatrix(dstW, dstH, scale, angle)
+                setMatrix(dstW, dstH, scale, angle.toFloat())
             }
             it.onComplete()
         }
@@ -203,7 +203,7 @@ class GifContentRender(scene: IllustrateScene, elements: IllustrateElements) : B
                 canvas.save()
                 drawBufferToCanvas()
                 if (!it.isRecycled) {
-                    if (!isFitXY()) {//旋转矩阵
+                    if (!isFitXY) {//旋转矩阵
                         canvas.concat(mSlotMatrix)
                     }
                     //适配控制矩阵
@@ -259,7 +259,7 @@ class GifContentRender(scene: IllustrateScene, elements: IllustrateElements) : B
         mMatrix.getValues(float)
         val mch = float[Matrix.MTRANS_X]
         val mcv = float[Matrix.MTRANS_Y]
-        if (isFitXY()) {
+        if (isFitXY) {
             mBufferBitmap?.let {
                 val scale = minOf(mViewBox.width() / it.width, mViewBox.height() / it.height)
                 val finalScale = scale/sceneScale

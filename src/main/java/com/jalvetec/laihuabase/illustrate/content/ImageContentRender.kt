@@ -75,7 +75,7 @@ class ImageContentRender(scene: IllustrateScene, elements: IllustrateElements) :
         // Skips drawing if release() has already recycled the buffer.
         mBufferBitmap?.takeIf { !it.isRecycled }?.let {
             canvas.save()
-            if (!isFitXY()) {//旋转矩阵
+            if (!isFitXY) {//旋转矩阵
                 canvas.concat(mSlotMatrix) //旋转矩阵
             }
             //适配控制矩阵
@@ -143,7 +143,7 @@ class ImageContentRender(scene: IllustrateScene, elements: IllustrateElements) :
         mMatrix.getValues(float)
         val mch = float[Matrix.MTRANS_X]
         val mcv = float[Matrix.MTRANS_Y]
-        if (isFitXY()) {
+        if (isFitXY) {
             mBufferBitmap?.let {
                 val scale = minOf(mViewBox.width() / it.width, mViewBox.height() / it.height)
                 val finalScale = scale/sceneScale

@@ -175,7 +175,7 @@ class VideoContentRender(val context: Context,
         val sound = Sound("", fp, endTime = duration, volume = volume)
         mAudioPlayer = AudioPlayer(fp,sound)
         mAudioPlayer?.apply {
-            setEndTime(duration)
+            endTime = duration
             // Video playback starts only once the audio player has been prepared.
             prepare().subscribe(Action {
                 this@VideoContentRender.start()
@@ -291,7 +291,7 @@ class VideoContentRender(val context: Context,
                 val width = size.width*scale
                 val height = size.height*scale
                 initBufferCanvas(width.toInt(),height.toInt())
-                setMatrix(width,height,scale,angle)
+                setMatrix(width.toFloat(),height.toFloat(),scale,angle.toFloat())
                 // Only a missing frame is replaced, so a frame already decoded is not overwritten
                 // by the thumbnail.
                 if (mFrameBitmap==null){

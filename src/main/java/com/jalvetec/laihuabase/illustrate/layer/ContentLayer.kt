@@ -52,7 +52,7 @@ class ContentLayer(context: Context) : BaseLayer(context) {
         // adding a duplicate.
         val existScene = mSceneRender.firstOrNull { it.scene.index == scene.index }
         if(existScene != null) {
-            existScene.setScene(scene)
+            existScene.scene = scene
         } else {
             mSceneRender.add(IllustrateSceneRender(context, scene))
         }
@@ -107,7 +107,7 @@ class ContentLayer(context: Context) : BaseLayer(context) {
             JalvetecLogger.d("tryLoadContent index $index - size ${mSceneRender.size}")
             mOrnamentRender.forEach { render ->
                 render.setStaticModel(mIsStatic)
-                val elements = render.getElements()
+                val elements = render.elements
                 // Child loads are started with subscribe() and are not chained into this
                 // Completable.
                 render.tryLoadContent().subscribe()

@@ -74,8 +74,8 @@ class JalvetecAniLayer(context: Context) : BaseLayer(context), Runnable {
             JalvetecLogger.d("动画Layer ：调用tryLoadContent")
             // The duration and canvas matrix must be set before startAnimation renders the first
             // frame.
-            mDuration = mRender.getDuration()
-            mRender.setFromIllustrate(true)
+            mDuration = mRender.duration
+            mRender.isFromIllustrate = true
             updateCanvasMatrix()
             startAnimation()
             emitter.onComplete()
@@ -139,7 +139,7 @@ class JalvetecAniLayer(context: Context) : BaseLayer(context), Runnable {
             // currentFraction needs API 22, so below that playback restarts from 0.
             val fraction = IllustrateMgr.mAnimCurrTime * 1.0f / mDuration
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP_MR1) {
-                mAnimation?.currentFraction = fraction
+                mAnimation?.setCurrentFraction(fraction)
             }
         }
         mAnimation?.let { animation ->
@@ -150,11 +150,11 @@ class JalvetecAniLayer(context: Context) : BaseLayer(context), Runnable {
                 animationPlayProgress()
             }
             animation.addListener(object : Animator.AnimatorListener {
-                override fun onAnimationRepeat(animation: Animator?) {
+                override fun onAnimationRepeat(animation: Animator) {
 
                 }
 
-                override fun onAnimationEnd(animation: Animator?) {
+                override fun onAnimationEnd(animation: Animator) {
                     // This listener also runs after cancel() from pause and stop, so the end is
                     // reported only when the time really reached the full duration.
                     if (IllustrateMgr.mAnimCurrTime == mDuration) {
@@ -162,11 +162,11 @@ class JalvetecAniLayer(context: Context) : BaseLayer(context), Runnable {
                     }
                 }
 
-                override fun onAnimationCancel(animation: Animator?) {
+                override fun onAnimationCancel(animation: Animator) {
 
                 }
 
-                override fun onAnimationStart(animation: Animator?) {
+                override fun onAnimationStart(animation: Animator) {
                     mState = STATE_PLAYING
                 }
             })
@@ -263,7 +263,7 @@ class JalvetecAniLayer(context: Context) : BaseLayer(context), Runnable {
             val fraction = (1.0f * startTime.toFloat() + 0.1f) / mDuration
             if (mAnimation?.isRunning == true) {
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP_MR1) {
-                    mAnimation?.currentFraction = fraction
+                    mAnimation?.setCurrentFraction(fraction)
                 }
             } else if (mState == STATE_PAUSE || mState == STATE_STOP) {
                 // The 100 ms offset puts the time inside the new scene, because its exact start

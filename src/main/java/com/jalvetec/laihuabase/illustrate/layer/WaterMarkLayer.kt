@@ -26,7 +26,7 @@ class WaterMarkLayer constructor(context: Context) :
      * Fixed 121x48 dp buffer. Every watermark is scaled into it, and placement uses the buffer
      * size, not the source size.
      */
-    private var mBufferBitmap = ImageUtils.getTranBitmap(MAX_WIDTH, MAX_HEIGHT)
+    private var mBufferBitmap = ImageUtils.getTranBitmap(MAX_WIDTH, MAX_HEIGHT)!!
     private val mBufferCanvas = Canvas(mBufferBitmap)
 
     // 水印的位置
@@ -117,10 +117,10 @@ class WaterMarkLayer constructor(context: Context) :
     override fun tryLoadContent(): Completable {
         return Completable.create{
             val bean = IllustrateMgr.getSettingBean(1)
-            val waterMarkUrl = bean.getWaterMarkUrl()
+            val waterMarkUrl = bean.waterMarkUrl
             JalvetecLogger.d("尝试加载水印$waterMarkUrl")
-            setPosition(bean.getWaterMarkPos())
-            setAlpha(bean.getWaterMarkAlpha())
+            setPosition(bean.waterMarkPos)
+            setAlpha(bean.waterMarkAlpha)
             setWatermarkRes(waterMarkUrl)
             it.onComplete()
         }

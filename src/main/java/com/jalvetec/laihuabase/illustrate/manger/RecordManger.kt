@@ -68,7 +68,7 @@ class RecordManger(val recordAudio: Boolean = true) : Runnable {
      */
     private val mEncodeModel by lazy {
         val path =
-            "${IllustrateModelMgr.draftId}${System.currentTimeMillis()}".hashCode().toString()
+            "${IllustrateModelMgr.getDraftId()}${System.currentTimeMillis()}".hashCode().toString()
         EncodeFactory.EncodeModel(
             CacheMgr.getFileLocalFilePath(path, "mp4"),
             mDefSize.width,
@@ -108,7 +108,7 @@ class RecordManger(val recordAudio: Boolean = true) : Runnable {
         mIsRunning.set(true)
         mIsCancel = false
         // Remove any earlier file at this path before the muxer opens it.
-        if (isFileExists(mEncodeModel.renderPath)) {
+        if (mEncodeModel.renderPath.isFileExists()) {
             FileTools.delete(mEncodeModel.renderPath)
         }
         mMediaMuxerWrapper = MediaMuxerWrapper(mEncodeModel.renderPath).apply {
@@ -185,7 +185,7 @@ class RecordManger(val recordAudio: Boolean = true) : Runnable {
                     // -1 marks an entry with nothing to draw yet. Later calls only update entries,
                     // so indexes added afterwards have no entry and are skipped.
                     if(mRenderInfoList.isEmpty()){
-                        render.getRenderList().forEachIndexed { index, baseIllustrateRender ->
+                        render.renderList.forEachIndexed { index, baseIllustrateRender ->
                             val temp = RenderInfo(
                                 -1,
                                 baseIllustrateRender.renderTextureFormat,
@@ -194,16 +194,16 @@ class RecordManger(val recordAudio: Boolean = true) : Runnable {
                                 baseIllustrateRender.renderRotation,
                                 baseIllustrateRender.renderFlipHorizontal,
                                 baseIllustrateRender.renderFlipVertical,
-                                baseIllustrateRender.isEnd()
+                                baseIllustrateRender.isEnd
                             )
                             mRenderInfoList[index] = temp
                         }
                     }
                     val start = System.currentTimeMillis()
-                    render.getRenderList().forEachIndexed { index, baseIllustrateRender ->
+                    render.renderList.forEachIndexed { index, baseIllustrateRender ->
                         val temp = mRenderInfoList[index]
                         if(temp != null){
-                            if(!baseIllustrateRender.isEnd()){
+                            if(!baseIllustrateRender.isEnd){
                                 val temp0 = System.currentTimeMillis()
                                 temp.texture = baseIllustrateRender.renderTexture
                                 temp.rotation = baseIllustrateRender.renderRotation
@@ -212,7 +212,7 @@ class RecordManger(val recordAudio: Boolean = true) : Runnable {
                                 JalvetecLogger.d("复制纹理耗时${(System.currentTimeMillis() - temp0)},res $copyRes")
                             }
                             // Ended renders keep their last texture but are no longer drawn.
-                            temp.enablDraw = !baseIllustrateRender.isEnd()
+                            temp.enablDraw = !baseIllustrateRender.isEnd
                             checkGlError("copy texture")
                         }
                     }

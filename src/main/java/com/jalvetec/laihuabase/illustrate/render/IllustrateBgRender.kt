@@ -40,7 +40,7 @@ class IllustrateBgRender (val glThread : GLThread) : BaseIllustrateRender() {
                 releaseBackgroundTexture()
                 // This bitmap is view-sized. If decoding returns null, a fully transparent texture
                 // is uploaded.
-                val transparentBitmap = ImageUtils.getTranBitmap(mViewWidth, mViewHeight)
+                val transparentBitmap = ImageUtils.getTranBitmap(mViewWidth, mViewHeight)!!
                 val canvas = Canvas(transparentBitmap)
                 val render = ImageUtils.getImageFromPath(bgUrl)
                 val matrix = Matrix()

@@ -1,6 +1,7 @@
 package com.jalvetec.laihuabase.illustrate.render
 
 import android.content.Context
+import android.graphics.SurfaceTexture
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Color
@@ -50,8 +51,8 @@ class IllustrateCameraRender(
 
     override fun onPrepare() {
         mCameraType =if (mEffectHelper.isFrontCamera()) 1 else 2
-        setMRenderTextureFormat(GLConstants.TextureFormat.Texure2D)
-        mGLRender.setViewSize(getMViewWidth(), getMViewHeight())
+        mRenderTextureFormat = GLConstants.TextureFormat.Texure2D
+        mGLRender.setViewSize(mViewWidth, mViewHeight)
         loadVirBackgroundToTexture()
         mMediaProvider = CameraMediaProvider(context, this@IllustrateCameraRender)
         // The lens is chosen before prepare, using the type read from mEffectHelper.
@@ -60,7 +61,7 @@ class IllustrateCameraRender(
     }
 
     override fun onViewSizeChange() {
-        mGLRender.setViewSize(getMViewWidth(), getMViewHeight())
+        mGLRender.setViewSize(mViewWidth, mViewHeight)
     }
 
     fun startCamera(): Boolean {
@@ -94,13 +95,13 @@ class IllustrateCameraRender(
     fun loadVirBackgroundToTexture() {
         glThread.removeAllCallback()
         glThread.postFirst({
-            val virtualBg = IllustrateMgr.getSettingBean(1).getVirtualBgUrl()
+            val virtualBg = IllustrateMgr.getSettingBean(1).virtualBgUrl
             JalvetecLogger.d("加载虚拟背景 $virtualBg last $mLastVirtualBg")
             // The same path as last time skips the reload. mLastVirtualBg starts as "", so the
             // first call always does work, even for a null path.
             if (virtualBg==mLastVirtualBg)return@postFirst
             if (virtualBg!=null&&virtualBg.isFileExists()) {
-                val bg = ImageUtils.getTranBitmap(getMViewWidth(),getMViewHeight())
+                val bg = ImageUtils.getTranBitmap(mViewWidth,mViewHeight)!!
                 val canvas = Canvas(bg)
                 mLastVirtualBg = virtualBg
                 val bgBitmap = ImageUtils.getImageFromPath(virtualBg)
@@ -144,7 +145,7 @@ class IllustrateCameraRender(
 
     override fun fetchNewFrame() {
         val proxy = mMediaProvider?.getCameraProxy()
-        if (proxy != null && !getMIsEnd()) {
+        if (proxy != null && !mIsEnd) {
             // A preview texture of -1 is not created yet, so the frame is skipped.
             if (proxy.getPreviewTexture() == -1){
                 return
@@ -156,45 +157,45 @@ class IllustrateCameraRender(
     }
 
     private fun processEffect(proxy: CameraProxy) {
-        setMRenderTextureWidth(proxy.getPreviewWidth())
-        setMRenderTextureHeight(proxy.getPreviewHeight())
+        mRenderTextureWidth = proxy.getPreviewWidth()
+        mRenderTextureHeight = proxy.getPreviewHeight()
         // At sensor orientation 90 or 270 with an unrotated scene, width and height are swapped,
         // so a 1280x720 preview renders as 720x1280.
-        if (proxy.getOrientation() % 180 == 90 && getMSceneRotation() == 0) {
-            setMRenderTextureWidth(proxy.getPreviewHeight())
-            setMRenderTextureHeight(proxy.getPreviewWidth())
+        if (proxy.getOrientation() % 180 == 90 && mSceneRotation == 0) {
+            mRenderTextureWidth = proxy.getPreviewHeight()
+            mRenderTextureHeight = proxy.getPreviewWidth()
         }
         // Scene 0 undoes the sensor orientation. Scene 270 uses 180 for the front camera and
         // (orientation - 270 + 360) % 360 otherwise, so orientation 90 gives 180. Any other scene
         // uses 0.
-        var rotation = when (getMSceneRotation()){
+        var rotation = when (mSceneRotation){
             0 -> -proxy.getOrientation()
             270 -> {
                 if (proxy.isFrontCamera()) {
                     180
                 } else {
-                    (proxy.getOrientation() - getMSceneRotation() + 360) % 360
+                    (proxy.getOrientation() - mSceneRotation + 360) % 360
                 }
             }
             else -> {
                 0
             }
         }
-        setMRenderRotation(rotation)
+        mRenderRotation = rotation
         val textureId = proxy.getPreviewTexture()
-        if (textureId != -1&&!getMIsEnd()) {
-            setMRenderFlipHorizontal(proxy.isFrontCamera())
+        if (textureId != -1&&!mIsEnd) {
+            mRenderFlipHorizontal = proxy.isFrontCamera()
             // Matting is always given CLOCKWISE_ROTATE_0. The rotation is applied separately
             // through setMRenderRotation.
-            setMRenderTextureId(mEffectHelper.processMattingTexture(textureId,
+            mRenderTextureId = mEffectHelper.processMattingTexture(textureId,
                 mVirtualBgTexture,
                 BytedEffectConstants.TextureFormat.Texture_Oes,
-                getMRenderTextureWidth(),
-                getMRenderTextureHeight(),
+                mRenderTextureWidth,
+                mRenderTextureHeight,
                 0,
-                getMRenderFlipHorizontal(),
+                mRenderFlipHorizontal,
                 BytedEffectConstants.Rotation.CLOCKWISE_ROTATE_0,
-                proxy.getTimeStamp()))
+                proxy.getTimeStamp())
         }
     }
 
@@ -213,13 +214,13 @@ class IllustrateCameraRender(
         stopCamera()
         mGLRender.release()
         releaseTexture(mVirtualBgTexture)
-        releaseTexture(getMRenderTextureId())
+        releaseTexture(mRenderTextureId)
         mDisposable?.dispose()
     }
 
     override fun onProviderReady() {
         // Clears the end flag so fetchNewFrame processes frames again.
-        setMIsEnd(false)
+        mIsEnd = false
         // Camera setup is posted to glThread and only runs if the camera proxy reports it is
         // valid.
         glThread.post({
@@ -231,7 +232,7 @@ class IllustrateCameraRender(
                     if (proxy.isCameraValid()) {
                         JalvetecLogger.d("打开相机成功")
                         try {
-                            proxy.startPreview(null)
+                            proxy.startPreview(SurfaceTexture.OnFrameAvailableListener { })
                             mEffectHelper.setImageSize(proxy.getPreviewWidth(),proxy.getPreviewHeight())
                             mEffectHelper.adjustTextureBuffer(proxy.getOrientation(), proxy.isFlipHorizontal(), false)
                             mEffectHelper.setFov(proxy.getFov()[0])
@@ -293,7 +294,7 @@ class IllustrateCameraRender(
             // passes an empty node array.
             val nodes = ByteDanceEffectProxy.generateComposerNodes()
             mEffectHelper.setComposeNodes(nodes)
-            ByteDanceEffectProxy.getBeautyFeatureList().forEach {
+            ByteDanceEffectProxy.beautyFeatureList.forEach {
                 mEffectHelper.updateComposeNode(it, true)
             }
         } else {
@@ -302,7 +303,7 @@ class IllustrateCameraRender(
     }
 
     fun updateComposeNode(id:Int, value:Float):Boolean{
-        val node = ByteDanceEffectProxy.getBeautyFeatureList().find { it.id==id }
+        val node = ByteDanceEffectProxy.beautyFeatureList.find { it.id==id }
         node?.let {
             // The value is kept on the shared feature entry, so a later setEffectEnable(true)
             // reapplies it.
@@ -325,14 +326,14 @@ class IllustrateCameraRender(
         }?: Size(0,0)
     }
 
-    override fun getTimestamp(): Long {
+    override val timestamp: Long get() {
         return mMediaProvider?.getCameraProxy()?.let {
             return it.getTimeStamp()
-        }?:super.getTimestamp()
+        }?:super.timestamp
     }
 
-    override fun isEnd(): Boolean {
+    override val isEnd: Boolean get() {
         // Also counts as ended whenever the provider is not RUNNING, including before prepare.
-        return super.isEnd()||!isCameraRunning()
+        return super.isEnd||!isCameraRunning()
     }
 }

@@ -188,7 +188,7 @@ class IllustrateContentRender(private val context: Context) : BaseIllustrateRend
     private fun releaseLayer() {
         mIllustrateThread?.post {
             mLayerList.forEach { layer ->
-                layer.renderEnable = false
+                layer.setRenderEnable(false)
                 layer.release()
             }
             mLayerList.clear()
@@ -205,10 +205,10 @@ class IllustrateContentRender(private val context: Context) : BaseIllustrateRend
                     // An index of -1 reloads every scene. Any other index must be a valid position
                     // in scenes.
                     if(index == -1) {
-                        layer.scenes = scenes
+                        layer.setScenes(scenes)
                         layer.tryLoadContent().subscribe()
                     }else {
-                        layer.scene = scenes[index]
+                        layer.setScene(scenes[index])
                         layer.tryLoadContent(index).subscribe()
                     }
                 }
@@ -255,7 +255,7 @@ class IllustrateContentRender(private val context: Context) : BaseIllustrateRend
         if(from == to) return
         JalvetecLogger.d("call changeIndex $from to $to")
         // Template scenes switch inside JalvetecAniLayer without the camera transition.
-        if(IllustrateMgr.isUseFromJalvetecTemplate) {
+        if(IllustrateMgr.isUseFromJalvetecTemplate()) {
             mLayerList.forEach { layer ->
                 if(layer is JalvetecAniLayer) {
                     layer.changeSceneIndex(to)
@@ -297,7 +297,7 @@ class IllustrateContentRender(private val context: Context) : BaseIllustrateRend
                 resetXY(from,to)
                 // The duration depends only on the translation parts of the two scene matrices and
                 // the from-scene height.
-                val duration =  IllustrateModelMgr.getSceneAnimatorTimeMs(fromXY, endXY,  fromScene.slots.bounds.getHeight())
+                val duration =  IllustrateModelMgr.getSceneAnimatorTimeMs(fromXY, endXY,  fromScene.slots.bounds.height)
                 JalvetecLogger.d("开始动画，从${fromXY.x},${fromXY.y} 到 ${endXY.x},${endXY.y}, 时长 $duration")
                 mTransBean.duration = duration
                 mTransBean.fromIndex = from
@@ -316,7 +316,7 @@ class IllustrateContentRender(private val context: Context) : BaseIllustrateRend
             IllustrateMgr.currIndex = mTransBean.endIndex
             // Only the first ContentLayer is told the new index.
             val contentLayer = mLayerList.firstOrNull { it is ContentLayer } as? ContentLayer
-            contentLayer?.currIndex = mTransBean.endIndex
+            contentLayer?.setCurrIndex(mTransBean.endIndex)
             showScene(mTransBean.endIndex,mTransBean)
         }
         mLayerList.forEach { layer ->
@@ -336,16 +336,16 @@ class IllustrateContentRender(private val context: Context) : BaseIllustrateRend
     /**
      * animatedFraction is already shaped by the DecelerateInterpolator and stays within 0 to 1.
      */
-    override fun onAnimationUpdate(animation: ValueAnimator?) {
+    override fun onAnimationUpdate(animation: ValueAnimator) {
         animation?.let { ani ->
             val p = ani.animatedFraction
             mTransBean.progress = p
         }
     }
 
-    override fun getTimestamp(): Long {
+    override val timestamp: Long get() {
         // Before the surface exists, or after it is released, the base timestamp is used.
-        return mTextureSurface?.timestamp ?: super.getTimestamp()
+        return mTextureSurface?.timestamp ?: super.timestamp
     }
 
     inner class mAnimationListener : Animator.AnimatorListener {

@@ -76,7 +76,7 @@ class IllustrateGLRender(
         prepareDraw()
         for (render in mRenders) {
             // The camera render ignores isEnd() and is drawn only while the camera is running.
-            var enable = !render.isEnd()
+            var enable = !render.isEnd
             if (render is IllustrateCameraRender) {
                 enable = render.isCameraRunning()
             }
@@ -91,19 +91,19 @@ class IllustrateGLRender(
         prepareDraw()
         // List order is draw order: each later render is drawn over the ones before it.
         for (render in mRenders) {
-            var enable = !render.isEnd()
+            var enable = !render.isEnd
             if (render is IllustrateCameraRender) {
                 enable = render.isCameraRunning()
             }
             if (enable) {
                 mGLRender?.drawFrameOnScreen(
-                    render.getRenderTexture(),
-                    render.getRenderTextureFormat(),
-                    render.getRenderTextureWidth(),
-                    render.getRenderTextureHeight(),
-                    render.getRenderRotation(),
-                    render.getRenderFlipHorizontal(),
-                    render.getRenderFlipVertical()
+                    render.renderTexture,
+                    render.renderTextureFormat,
+                    render.renderTextureWidth,
+                    render.renderTextureHeight,
+                    render.renderRotation,
+                    render.renderFlipHorizontal,
+                    render.renderFlipVertical
                 )
             }
         }

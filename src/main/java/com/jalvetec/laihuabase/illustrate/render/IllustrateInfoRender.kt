@@ -60,19 +60,19 @@ class IllustrateInfoRender(private val context: Context) : BaseIllustrateRender(
 
     override fun onViewSizeChange() {
         // The buffer size sets the size of the Canvas that is locked for each frame.
-        mTextureSurface?.setDefaultBufferSize(getMViewWidth(), getMViewHeight())
+        mTextureSurface?.setDefaultBufferSize(mViewWidth, mViewHeight)
     }
 
     private fun initSurface() {
         // SurfaceTexture writes into an external OES texture, so the texture is created with that
         // format.
-        setMRenderTextureFormat(GLConstants.TextureFormat.Texture_Oes)
-        setMRenderTextureId(GlUtil.createTextureObject(getMRenderTextureFormat().value))
-        JalvetecLogger.d("内容渲染 初始化,textureID : ${getMRenderTextureId()}")
-        mTextureSurface = SurfaceTexture(getMRenderTextureId())
+        mRenderTextureFormat = GLConstants.TextureFormat.Texture_Oes
+        mRenderTextureId = GlUtil.createTextureObject(mRenderTextureFormat.value)
+        JalvetecLogger.d("内容渲染 初始化,textureID : ${mRenderTextureId}")
+        mTextureSurface = SurfaceTexture(mRenderTextureId)
         mSurface = Surface(mTextureSurface)
         //设置缓存宽高
-        mTextureSurface?.setDefaultBufferSize(getMViewWidth(), getMViewHeight())
+        mTextureSurface?.setDefaultBufferSize(mViewWidth, mViewHeight)
     }
 
     private fun initLayer() {
@@ -82,8 +82,8 @@ class IllustrateInfoRender(private val context: Context) : BaseIllustrateRender(
             //空气字，水印
             add(WaterMarkLayer(context))
             for (layer in this) {
-                layer.setViewBox(getMViewWidth(), getMViewHeight())
-                layer.onScreenRotation(getMSceneRotation())
+                layer.setViewBox(mViewWidth, mViewHeight)
+                layer.onScreenRotation(mSceneRotation)
                 // Content loading is started here and not awaited, so layers may render before
                 // their content arrives.
                 layer.tryLoadContent().subscribe()
@@ -127,7 +127,7 @@ class IllustrateInfoRender(private val context: Context) : BaseIllustrateRender(
     override fun onRelease() {
         val start = System.currentTimeMillis()
         releaseLayer()
-        GlUtil.deleteTextureId(intArrayOf(getMRenderTextureId()))
+        GlUtil.deleteTextureId(intArrayOf(mRenderTextureId))
         mSurface?.release()
         mTextureSurface?.release()
         releaseThread()
@@ -150,10 +150,10 @@ class IllustrateInfoRender(private val context: Context) : BaseIllustrateRender(
         }
     }
 
-    override fun getTimestamp(): Long {
+    override val timestamp: Long get() {
         // This is the timestamp of the last frame taken into the texture, falling back to the base
         // value when there is no SurfaceTexture.
-        return mTextureSurface?.timestamp ?: super.getTimestamp()
+        return mTextureSurface?.timestamp ?: super.timestamp
     }
 
     fun setEnableWatermark(enable: Boolean) {

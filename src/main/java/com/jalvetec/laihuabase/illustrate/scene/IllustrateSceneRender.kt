@@ -96,7 +96,7 @@ class IllustrateSceneRender(val context: Context, var scene: IllustrateScene) {
         // Renders are matched by element type only, so at most one render per type survives.
         mContentRender.forEach { aware ->
             val isRemove = scene.elements.none {
-                it.type == aware.getElements().type
+                it.type == aware.elements.type
             }
             if (isRemove) {
                 willRemoveAware.add(aware)
@@ -114,10 +114,10 @@ class IllustrateSceneRender(val context: Context, var scene: IllustrateScene) {
         // first one's render and replaces its elements.
         scene.elements.forEach { elements ->
             val hasRender = mContentRender.firstOrNull {
-                it.getElements().type == elements.type
+                it.elements.type == elements.type
             }
             if (hasRender != null) {
-                hasRender.setElements(elements)
+                hasRender.elements = elements
             } else {
                 val render = getContentRender(elements.type, scene, elements)
                 if (render != null) {
@@ -147,7 +147,7 @@ class IllustrateSceneRender(val context: Context, var scene: IllustrateScene) {
         val willRemoveAware = mutableListOf<BaseOrnamentRender>()
         mOrnamentRender.forEach { aware ->
             val isRemove = scene.visuals.none {
-                it.isEqual(aware.getElements())
+                it.isEqual(aware.elements)
             }
             if (isRemove) {
                 willRemoveAware.add(aware)
@@ -164,10 +164,10 @@ class IllustrateSceneRender(val context: Context, var scene: IllustrateScene) {
         // Ornaments are matched by isEqual on their visuals, not by type.
         scene.visuals.toList().forEach {
             val hasRender = mOrnamentRender.firstOrNull { ur ->
-                it.isEqual(ur.getElements())
+                it.isEqual(ur.elements)
             }
             if (hasRender != null) {
-                hasRender.setElements(it)
+                hasRender.elements = it
             } else {
                 val render = getOrnamentRender(it.assetType, scene, it)
                 if (render != null) {
@@ -342,7 +342,7 @@ class IllustrateSceneRender(val context: Context, var scene: IllustrateScene) {
         // Walks from the last-added render, which is drawn topmost. Any fit-XY render counts as a
         // hit wherever the touch lands.
         for (i in mContentRender.size - 1 downTo 0) {
-            if (mContentRender[i].isFitXY()) {
+            if (mContentRender[i].isFitXY) {
                 return true
             }
             if (mContentRender[i].isUnderView(real.x, real.y)) {
@@ -355,7 +355,7 @@ class IllustrateSceneRender(val context: Context, var scene: IllustrateScene) {
     fun isSingleTap(x: Float, y: Float): Boolean {
         val real = getRealXY(x, y)
         val fitXYRender = mContentRender.firstOrNull {
-            it.isFitXY()
+            it.isFitXY
         }
         if (fitXYRender != null) {
             // The fit-XY render receives the raw, unscaled coordinates.
@@ -372,7 +372,7 @@ class IllustrateSceneRender(val context: Context, var scene: IllustrateScene) {
     fun isDoubleTap(x: Float, y: Float): Boolean {
         val real = getRealXY(x, y)
         val fitXYRender = mContentRender.firstOrNull {
-            it.isFitXY()
+            it.isFitXY
         }
         if (fitXYRender != null) {
             // Index 0 of the values is MSCALE_X. The start is a copy because the animation

@@ -10,7 +10,8 @@ data class Bounds(
      * 当前尺寸大小
      * 获取当前组件在 viewbox 中的大小
      */
-    fun getViewBox(): RectF {
+    val viewBox: RectF
+        get() {
         return RectF(0f, 0f, width, height)
     }
 

@@ -12,7 +12,8 @@ data class IllustrateElements(
     val zIndex: Int
 ) {
 
-    fun getResourceUrl(): String {
+    val resourceUrl: String
+        get() {
         // Resolves the stored url through IllustrateModelMgr, always passing 0 as the second
         // argument.
         return IllustrateModelMgr.getResourceUrl(url, 0)

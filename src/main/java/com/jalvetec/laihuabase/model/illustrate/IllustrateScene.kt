@@ -22,7 +22,8 @@ data class IllustrateScene(
      * Returns the type of the first image, video or gif element, or an empty string when none
      * match.
      */
-    fun getImgVideoType() :String{
+    val imgVideoType: String
+        get() {
         elements.forEach {
             if(it.type=="image"||it.type=="video"||it.type=="gif"){
                 return it.type

@@ -17,7 +17,8 @@ data class IllustrateStepVisuals(
     /**
      * Resolves assetUrl through IllustrateModelMgr instead of returning it raw.
      */
-    fun getResourceUrl(): String {
+    val resourceUrl: String
+        get() {
         return IllustrateModelMgr.getResourceUrl(this.assetUrl)
     }
 

@@ -22,7 +22,7 @@ class FFmpegEncode(context: Context, private val encodeModel: EncodeFactory.Enco
     init {
         val videoFile = File(encodeModel.renderPath)
         if (videoFile.exists()) videoFile.delete()
-        FFmpegKit.isLoad()
+        FFmpegKit.isLoad
         nativeInit(encodeModel.renderPath, encodeModel.width, encodeModel.height);
     }
 

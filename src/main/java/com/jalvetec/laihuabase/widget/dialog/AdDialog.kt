@@ -34,6 +34,7 @@ class AdDialog : BaseDialogFragment(), View.OnClickListener {
             when (it.id) {
                 R.id.iv_ad_dialog_close -> this.dismissAllowingStateLoss()
                 R.id.iv_ad_dialog_img -> imageClick?.invoke()
+                else -> {}
             }
         }
         // Reported after the click is handled, for every click, including a null view.

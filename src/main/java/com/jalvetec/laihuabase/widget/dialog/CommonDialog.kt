@@ -23,7 +23,7 @@ class CommonDialog : DialogFragment() {
     /**
      * Replaces all three handlers at once; any left out become no-ops. Returns this for chaining.
      */
-    fun callback(left:()->Unit = {},right:()->Unit = {},center:()->Unit = {}):CommonDialog{
+    fun callback(left:(()->Unit)? = {},right:(()->Unit)? = {},center:(()->Unit)? = {}):CommonDialog{
         leftClick = left
         rightClick = right
         centerClick = center

@@ -66,6 +66,11 @@ class ProgressDialog(context: Context) : Dialog(context) {
         btnClose.setVisible(isShow)
     }
 
+    /** Property form of [setProgress]; reads the last accepted value. */
+    var progress: Int
+        @JvmName("progressOf") get() = mLastProgress
+        @JvmName("progressTo") set(value) = setProgress(value)
+
     fun setProgress(progress: Int) {
         JalvetecLogger.d("setPreogress $progress lastProgress $mLastProgress")
         // Accepts only values strictly above the last one, up to 99. If the last value was 40,

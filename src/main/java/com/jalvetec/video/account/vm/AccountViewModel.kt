@@ -87,7 +87,7 @@ class AccountViewModel(private val mBusiness: AccountBusiness) : BaseViewModel()
         // observers get no status at all.
         if (JVerificationInterface.checkVerifyEnable(context)) {
             val loginSettings = LoginSettings()
-            loginSettings.autoFinish = true
+            loginSettings.isAutoFinish = true
             // The timeout is in milliseconds: 10000 is 10 s.
             loginSettings.timeout = 10000
             loginSettings.setAuthPageEventListener(object : AuthPageEventListener(){
@@ -147,7 +147,7 @@ class AccountViewModel(private val mBusiness: AccountBusiness) : BaseViewModel()
                     AccountUtils.saveUserId(it.data!!.id)
                     // The id comes from data, but the stored account comes from data.userEntity,
                     // because this response wraps the user.
-                    AccountMgr.saveAccountInfo(it.data!!.userEntity)
+                    AccountMgr.saveAccountInfo(it.data!!.getUserEntity())
                     setLoadingState(getS(R.string.login_success))
                     mLoginSuccessObserver.value = true
                 }, {

@@ -56,7 +56,7 @@ class CreationAdapter(
         }
         loadRoundImgCenterCrop(
             context,
-            bean.getRealThumbnail(),
+            bean.realThumbnail,
             holder.ivVideo,
             11f,
             R.drawable.ic_place_creation,

@@ -66,7 +66,7 @@ class DraftFragment : BaseVMFragment<DraftViewModel>(), View.OnClickListener {
                 it.isSelected -> {
                     it.setTextColor(Color.WHITE)
                     it.round(15f, Color.parseColor("#32A5FF"))
-                    getMViewModel().mDraftPlatformObserver.value = getDraftPlatform(i)
+                    mViewModel.mDraftPlatformObserver.value = getDraftPlatform(i)
                 }
                 else -> {
                     it.setTextColor(Color.parseColor("#CC323232"))

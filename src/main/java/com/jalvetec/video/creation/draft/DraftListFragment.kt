@@ -93,7 +93,7 @@ class DraftListFragment : AbsListFragment<DraftViewModel,DraftEntity,DraftViewHo
     private fun getCurrentEndTime(): Long{
         var ts = 0L
         if (mPageNum != 1) {  //其他分页取最下面视频创建时间
-            val bean = mAdapter.getLastData<DraftEntity>()
+            val bean = mAdapter.getLastData()
             ts = bean?.date ?: 0L
         }
         return ts

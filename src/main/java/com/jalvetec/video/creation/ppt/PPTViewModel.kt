@@ -134,7 +134,7 @@ class PPTViewModel : BaseViewModel() {
                         JalvetecLogger.d(TAG, "path = $path  -- relativePath = $relativePath")
                         // 0: all files, 1: WeChat files only, 2: QQ files only
                         when(pathType){
-                            0 -> fileList.add(FileItem(File(path), false, getFileFrom(relativePath)))
+                            0 -> fileList.add(FileItem(File(path), false, from = getFileFrom(relativePath)))
                             // Both substrings are matched ignoring case, anywhere in the relative
                             // path.
                             1 -> if(relativePath.contains("tencent", true) && relativePath.contains("MicroMsg", true)) {

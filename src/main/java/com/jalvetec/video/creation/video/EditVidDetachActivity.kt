@@ -129,7 +129,7 @@ class EditVidDetachActivity : BaseVMActivity<EmptyViewModel>(), View.OnClickList
                     view.iv_select.setImageResource(if (t.isSelect) R.drawable.icon_import_select_selected
                     else R.drawable.icon_import_select_none)
                     view.view_thumb_mask.setVisible(t.isSelect)
-                    view.tv_video_duration.text = t.duration.getHMSFormat()
+                    view.tv_video_duration.text = getHMSFormat(t.duration)
                     // Each view gets one listener in onViewCreate, which cannot capture a
                     // position, so the current position is stored here and read back on click.
                     view.tag = position
@@ -235,7 +235,7 @@ class EditVidDetachActivity : BaseVMActivity<EmptyViewModel>(), View.OnClickList
                     dismissLoadingDialog()
                     // Tells the media scanner about the new file so the gallery and audio apps can
                     // see it.
-                    notifyGallery(this, it.absolutePath)
+                    notifyGallery(it.absolutePath)
                     val dialog = DetachAudioDialog()
                     dialog.setFileName(it.name)
                     dialog.setCallback({

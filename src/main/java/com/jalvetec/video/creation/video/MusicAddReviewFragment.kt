@@ -230,7 +230,7 @@ class MusicAddReviewFragment : BaseVMFragment<AudioViewModel>() {
             if (pos == holder.adapterPosition) {
                 // A fraction becomes a percent, e.g. 0.37 gives 37.
                 val p: Int = (progress.getProgress().times(100)).toInt()
-                holder.view<CircleProgressBar>(R.id.pbDownload).progress = p
+                holder.view<CircleProgressBar>(R.id.pbDownload).setProgress(p)
             }
         }, {
             JalvetecLogger.e(it, "download error")

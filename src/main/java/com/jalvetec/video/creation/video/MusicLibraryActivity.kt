@@ -155,9 +155,9 @@ class MusicLibraryActivity : BaseVMActivity<EmptyViewModel>() {
 
     override fun initActivityConfig(activityConfig: ActivityConfig) {
         super.initActivityConfig(activityConfig)
-        activityConfig.setSteep(false)
-        activityConfig.setPortraitScreenOrientation(false)
-        activityConfig.setStatusBarTransparent(true)
+        activityConfig.isSteep = false
+        activityConfig.isPortraitScreenOrientation = false
+        activityConfig.isStatusBarTransparent = true
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -180,7 +180,7 @@ class MusicLibraryActivity : BaseVMActivity<EmptyViewModel>() {
             val fragment = MusicFragment.newInstance(keyword, mKeyWordType, mSource)
             // commitAllowingStateLoss does not throw if this runs after the state is saved, but
             // this replacement may be missing after a restore.
-            supportFragmentManager.beginTransaction().replace(com.jalvetec.easyrs.R.id.container, fragment).commitAllowingStateLoss()
+            supportFragmentManager.beginTransaction().replace(R.id.container, fragment).commitAllowingStateLoss()
         }
 
     }

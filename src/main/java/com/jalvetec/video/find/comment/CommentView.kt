@@ -172,7 +172,7 @@ class CommentView @JvmOverloads constructor(private val videoId: String, private
             .subscribe({
 
                 mRefreshView.finishLoadMore()
-                if(isSuccess(it)){
+                if(it.isSuccess()){
                     val items = mAdapter.getData()
                     // A refresh replaces the list; a load-more appends to the items already held
                     // by the adapter.

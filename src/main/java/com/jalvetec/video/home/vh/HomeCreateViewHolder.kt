@@ -29,7 +29,7 @@ import com.jalvetec.video.illustrate.ui.MineDraftActivity
  */
 class HomeCreateViewHolder(
     itemView: View,
-    openDraftListener: ((data: IllustrateDraftEntity) -> Unit?)
+    openDraftListener: ((data: IllustrateDraftEntity) -> Unit)
     ) :
     BaseViewHolder(itemView) {
       val ivBg: ImageView = findView(R.id.ivBg) as ImageView

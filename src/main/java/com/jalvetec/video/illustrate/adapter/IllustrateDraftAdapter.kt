@@ -38,7 +38,7 @@ class IllustrateDraftAdapter(
         holder.findView<TextView>(R.id.tvEditVideo).visibility = View.GONE
         holder.setImgRes(R.id.ivType, getDraftMaskImgRes(bean.platform))
         // The same placeholder serves as both loading and error image, with an 11f corner radius.
-        context.loadRoundImgCenterCrop(
+        loadRoundImgCenterCrop(context,
             bean.thumbnailUrl,
             holder.findView<ImageView>(R.id.ivVideo),
             11f,

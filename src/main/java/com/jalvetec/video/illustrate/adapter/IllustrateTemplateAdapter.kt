@@ -60,7 +60,7 @@ class IllustrateTemplateAdapter(val context: Context,
         holder.itemView.tag = position
         val templateBean = data[position]
 
-        context.loadRoundImgCenterCrop(templateBean.thumbnailUrl, holder.findView(R.id.iv_thumb), 4.toFloat())
+        loadRoundImgCenterCrop(context, templateBean.thumbnailUrl, holder.findView(R.id.iv_thumb), 4.toFloat())
         // A null or empty id matches no row. Binding the matching row also restores
         // currentPosition after setCurrentTemplateId.
         if (!mSelectedTemplateId.isNullOrEmpty() && mSelectedTemplateId == templateBean.id) {

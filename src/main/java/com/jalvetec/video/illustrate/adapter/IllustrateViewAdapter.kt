@@ -33,7 +33,7 @@ class IllustrateViewAdapter(private val context: Context,
         }
         // Scene numbers are shown 1-based.
         holder.tvIndex.text = (position + 1).toString()
-        setVisible(holder.vSelect, textToImageBean.localJudgeBean.isSelected)
+        holder.vSelect.setVisible(textToImageBean.localJudgeBean.isSelected)
         holder.tvIndex.isSelected = textToImageBean.localJudgeBean.isSelected
 
         // Binding keeps mCurrentPosition in step with the selected flag in the data.

@@ -31,7 +31,7 @@ class PPTImgAdapter(private val context: Context, private val selectedNumberList
     override fun onBindViewHolder(holder: PPTImgViewHolder, position: Int) {
         holder.itemView.tag = position
         val pptImageBean = data[position]
-        context.loadCommonCenterCropImg(pptImageBean.url, holder.iv)
+        loadCommonCenterCropImg(context, pptImageBean.url, holder.iv)
         holder.cb.isChecked = pptImageBean.isChecked
     }
 

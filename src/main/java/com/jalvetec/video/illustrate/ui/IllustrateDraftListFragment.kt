@@ -35,7 +35,7 @@ class IllustrateDraftListFragment : AbsListFragment<IllustrateDraftViewModel, Il
     override fun initFragmentConfig(config: AppConfig) {
         super.initFragmentConfig(config)
         // Needed so the @Subscribe handler for code 24576 below receives RxBus events.
-        config.applyRxBus = true
+        config.isApplyRxBus = true
     }
 
     override fun initVM(): IllustrateDraftViewModel {
@@ -126,7 +126,7 @@ class IllustrateDraftListFragment : AbsListFragment<IllustrateDraftViewModel, Il
     }
 
     private fun getCurrentEndTime(): Long {
-        if (mPageNum != 1) {(mAdapter.lastData as IllustrateDraftEntity?)?.date}
+        if (mPageNum != 1) return (mAdapter.getLastData() as IllustrateDraftEntity?)?.date ?: 0L
         return 0L
     }
 

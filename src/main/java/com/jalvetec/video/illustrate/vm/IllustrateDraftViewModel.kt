@@ -86,7 +86,7 @@ class IllustrateDraftViewModel(private val mBusiness: IllustrateDraftBusiness) :
                 // Taken from the response rather than draftId, because draftId may be null when
                 // the draft has not been saved before.
                 IllustrateModelMgr.setDraftId(it.data.id)
-                IllustrateModelMgr.setMDraftTitle(it.data.title)
+                IllustrateModelMgr.mDraftTitle = it.data.title
                 // Posted after every successful save, with false when the screen should stay open.
                 mSaveAndCloseObserver.value = close
             },

@@ -132,8 +132,8 @@ class IllustrateOperateViewModel: BaseViewModel(){
                 var matrixCenter = Matrix()
                 if (IllustrateMgr.isUseFromJalvetecTemplate()) {
                     render = GlobalRenderer(IllustrateMgr.getTemplateModel()!!)
-                    render.getDuration()
-                    render.setFromIllustrate(true)
+                    render.duration
+                    render.isFromIllustrate = true
                     bgLayout = BackgroundLayer(context).apply {
                         prepare()
                         setViewBox(width, height)

@@ -178,7 +178,7 @@ class IllustrateSettingViewModel(val mBusiness: IllustrateSettingBusiness) : Bas
     fun requestVirtualBgNetUrl(url: String, filePath: String, type: Int = 0) {
         setLoadingState("正在更换资源")
         mCompositeDisposable.add(
-                download(realUrl(url), filePath)
+                download(url.realUrl(), filePath)
                         .schedule().doFinally {
                             setDismissLoadingState()
                             mNetUrlLocalPath.value = Pair(type, filePath)

@@ -23,9 +23,9 @@ class IllustrateTemplateViewModel(
         setLoadingState()
         mCompositeDisposable.add(mBusiness.loadIllustrateTemplateCategory(styleId)
             .subscribe({ data ->
-                val list = arrayListOf<TemplateData>()
-                data.getData().forEach {
-                    list.addAll(it.getData())
+                val list = arrayListOf<com.jalvetec.laihuabase.model.Category>()
+                data.data.forEach {
+                    list.addAll(it.data)
                 }
             }, {
                 mUiState.value = BaseViewModel.UiState(false, it.message)
@@ -48,7 +48,7 @@ class IllustrateTemplateViewModel(
         mCompositeDisposable.add(mBusiness.loadIllustrateTemplateList(params)
             .subscribe({ data ->
                 setDismissLoadingState()
-                mIllustrateTemplateListObserver.value = data.getData()
+                mIllustrateTemplateListObserver.value = data.data
             }, {
                 mUiState.value = BaseViewModel.UiState(false, it.message)
             })
@@ -62,7 +62,7 @@ class IllustrateTemplateViewModel(
             .flatMap {
                 // The detail payload is cast to IllustrateTemplateDataBean; any other type throws
                 // inside the chain and reaches the error callback.
-                mBusiness.loadIllustrateTemplateDownloadAndUnzip(it.getData() as IllustrateTemplateDataBean)
+                mBusiness.loadIllustrateTemplateDownloadAndUnzip(it.data as IllustrateTemplateDataBean)
             }
         mCompositeDisposable.add(
             schedule(single)
@@ -70,7 +70,7 @@ class IllustrateTemplateViewModel(
                     setDismissLoadingState()
                     // The model is registered under its templateId before the finish flag is
                     // posted, so observers can already look it up.
-                    IllustrateModelMgr.setTemplateModel(data.getData().templateId, data.getData())
+                    IllustrateModelMgr.setTemplateModel(data.data.templateId, data.data)
                     mIllustrateTemplateLoadFinishObserver.value = true
                 }, {
                     setDismissLoadingState(it.message)

@@ -40,30 +40,24 @@ class AnimDraftExportDialogFragment : BaseVMDialogFragment<DraftViewModel>() {
     override fun initData() {
     }
 
-    override fun getBackgroundDrawableResource(): Int {
-        return R.drawable.bg_white_top_14
-    }
+    override val backgroundDrawableResource: Int
+        get() = R.drawable.bg_white_top_14
 
-    override fun getWindowHeight(): Int {
+    override val windowHeight: Int
         // Fixed 500dp height in pixels, e.g. density 3.0 gives 1500px.
-        return (Utils.getApplication().resources.displayMetrics.density * 500f).roundToInt()
-    }
+        get() = (Utils.getApplication().resources.displayMetrics.density * 500f).roundToInt()
 
-    override fun getWindowWidth(): Int {
-        return ViewGroup.LayoutParams.MATCH_PARENT
-    }
+    override val windowWidth: Int
+        get() = ViewGroup.LayoutParams.MATCH_PARENT
 
-    override fun getWindowGravity(): Int {
-        return Gravity.BOTTOM
-    }
+    override val windowGravity: Int
+        get() = Gravity.BOTTOM
 
-    override fun getWindowAnimationStyle(): Int {
-        return R.style.Animation_Bottom_dialog
-    }
+    override val windowAnimationStyle: Int
+        get() = R.style.Animation_Bottom_dialog
 
-    override fun getLayoutResId(): Int {
-        return R.layout.fragment_anim_draft_export
-    }
+    override val layoutResId: Int
+        get() = R.layout.fragment_anim_draft_export
 
     private lateinit var mAdapter: DraftAdapter
 
@@ -89,7 +83,7 @@ class AnimDraftExportDialogFragment : BaseVMDialogFragment<DraftViewModel>() {
                                 }
                             ), object : DialogInterface.OnClickListener {
                                 override fun onClick(dialog: DialogInterface?, which: Int) {
-                                    context!!.goJalvetecAnim()
+                                    goJalvetecAnim(context!!)
                                     // This closes the export sheet as well as the alert.
                                     dismiss()
                                 }
@@ -198,7 +192,7 @@ class AnimDraftExportDialogFragment : BaseVMDialogFragment<DraftViewModel>() {
 
     private fun getCurrentEndTime(): Long {
         if (mPageNum != 1) {
-            mAdapter.lastData?.date
+            mAdapter.getLastData()?.date
         }
         return 0
     }

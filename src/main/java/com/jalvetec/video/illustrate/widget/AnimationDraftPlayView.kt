@@ -112,8 +112,8 @@ class AnimationDraftPlayView @JvmOverloads constructor(
         JalvetecLogger.d("call setTime $currentTime - $totalTime")
         itemView.tvPlayProgress.text =
             "${getS(R.string.current_progress)}".format(
-                getTimeFormatMilli(currentTime),
-                getTimeFormatMilli(totalTime)
+                currentTime.getTimeFormatMilli(),
+                totalTime.getTimeFormatMilli()
             )
         // Float division means a zero totalTime gives NaN or infinity instead of throwing, and
         // toInt turns these into 0 or Int.MAX_VALUE. For example, 1500 of 6000 gives 25.

@@ -50,7 +50,7 @@ class IllustrateControlView(context: Context, attrs: AttributeSet?) : View(conte
         override fun onDown(e: MotionEvent?): Boolean {
             e ?: return true
             mIllustrateView?.let {
-                it.contentRenderLayerList
+                it.getContentRenderLayerList()
                     ?.let { layers ->
                         for (index in layers.lastIndex downTo 0) {
                             val layer = layers[index]
@@ -113,7 +113,7 @@ class IllustrateControlView(context: Context, attrs: AttributeSet?) : View(conte
         override fun onSingleTapConfirmed(e: MotionEvent?): Boolean {
             if (e != null) {
                 mIllustrateView?.let {
-                    it.contentRenderLayerList
+                    it.getContentRenderLayerList()
                         ?.let { layers ->
                             for (index in layers.lastIndex downTo 0) {
                                 val layer = layers[index]
@@ -134,7 +134,7 @@ class IllustrateControlView(context: Context, attrs: AttributeSet?) : View(conte
         override fun onDoubleTap(e: MotionEvent?): Boolean {
             e ?: return false
             mIllustrateView?.let {
-                it.contentRenderLayerList
+                it.getContentRenderLayerList()
                     ?.let { layers ->
                         for (index in layers.lastIndex downTo 0) {
                             val layer = layers[index]

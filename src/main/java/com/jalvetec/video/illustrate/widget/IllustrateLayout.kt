@@ -168,7 +168,7 @@ class IllustrateLayout : FrameLayout {
 
     fun enableCamera(enable: Boolean) {
         mIllustrateView.enableCamera(enable)
-        IllustrateMgr.getSettingBean(mViewTag).setEnableCamera(enable)
+        IllustrateMgr.getSettingBean(mViewTag).enableCamera = enable
     }
 
     fun switchCamera(cameraSide: Int) {
@@ -187,7 +187,7 @@ class IllustrateLayout : FrameLayout {
     fun handleVideo(isPause: Boolean) {
         // Only the first ContentLayer is affected. Without one this does nothing.
         mIllustrateView
-            .contentRenderLayerList
+            .getContentRenderLayerList()
             .firstOrNull { it is ContentLayer }
             ?.let {
                 if (isPause) {
@@ -204,8 +204,8 @@ class IllustrateLayout : FrameLayout {
      */
     fun videoPlayStatus(): Boolean? {
         val layer =
-            mIllustrateView.contentRenderLayerList.firstOrNull { it is ContentLayer } ?: return null
-        return (layer as ContentLayer).videoIsPlaying
+            mIllustrateView.getContentRenderLayerList().firstOrNull { it is ContentLayer } ?: return null
+        return (layer as ContentLayer).getVideoIsPlaying()
     }
 
     fun setOnAnimationPlayListener(listener: JalvetecAniLayer.AnimationPlayListener) {
@@ -221,7 +221,7 @@ class IllustrateLayout : FrameLayout {
         // The stored camera setting changes only when allowed. Type 4 stores it as disabled and
         // every other type as enabled.
         if (allowChangeCamera) {
-            settingBean.setEnableCamera(type != 4)
+            settingBean.enableCamera = type != 4
         }
     }
 
@@ -231,34 +231,34 @@ class IllustrateLayout : FrameLayout {
 
     fun stopAnimPlay() {
         mIllustrateView
-            .contentRenderLayerList
+            .getContentRenderLayerList()
             .firstOrNull { it is JalvetecAniLayer }
             ?.let { (it as JalvetecAniLayer).stopPlay() }
     }
 
     fun setVideoVolume(value: Float) {
         val layer = mIllustrateView
-            .contentRenderLayerList
+            .getContentRenderLayerList()
             .firstOrNull { it is ContentLayer } ?: return
-        (layer as ContentLayer).videoVolume = value
+        (layer as ContentLayer).setVideoVolume(value)
     }
 
     fun setEnableContentController(enable: Boolean) {
         val layer = mIllustrateView
-            .contentRenderLayerList
+            .getContentRenderLayerList()
             .firstOrNull { it is ContentLayer } ?: return
-        (layer as ContentLayer).enableDoubleClick = enable
+        (layer as ContentLayer).setEnableDoubleClick(enable)
         // The cast above smart-casts layer, so this needs no second cast.
-        layer.enableSingleClick = enable
+        layer.setEnableSingleClick(enable)
     }
 
     fun setMattingEnable(enable: Boolean) {
-        IllustrateMgr.getSettingBean(mViewTag).setEnableMatting(enable)
+        IllustrateMgr.getSettingBean(mViewTag).enableMatting = enable
         mIllustrateView.setMattingEnable(enable)
     }
 
     fun setBeautifyEnable(enable: Boolean) {
-        IllustrateMgr.getSettingBean(mViewTag).setEnableBeautify(enable)
+        IllustrateMgr.getSettingBean(mViewTag).enableBeautify = enable
         mIllustrateView.setBeautifyEnable(enable)
     }
 
@@ -267,12 +267,12 @@ class IllustrateLayout : FrameLayout {
     }
 
     fun setFilterEnable(enable: Boolean) {
-        IllustrateMgr.getSettingBean(mViewTag).setEnableFilter(enable)
+        IllustrateMgr.getSettingBean(mViewTag).enableFilter = enable
         mIllustrateView.setFilterEnable(enable)
     }
 
     fun setFilterResource(resourcePath: String) {
-        IllustrateMgr.getSettingBean(mViewTag).setFilterResPath(resourcePath)
+        IllustrateMgr.getSettingBean(mViewTag).filterResPath = resourcePath
         mIllustrateView.setFilterResource(resourcePath)
     }
 
@@ -285,7 +285,7 @@ class IllustrateLayout : FrameLayout {
     }
 
     fun updateWatermark(): Completable {
-        val layer = mIllustrateView.infoRenderLayerList.firstOrNull { it is WaterMarkLayer }
+        val layer = mIllustrateView.getInfoRenderLayerList().firstOrNull { it is WaterMarkLayer }
         if (layer != null) {
             return (layer as WaterMarkLayer).tryLoadContent()
         }
@@ -294,14 +294,14 @@ class IllustrateLayout : FrameLayout {
     }
 
     fun setWatermarkAlpha(alpha: Int) {
-        val layer = mIllustrateView.infoRenderLayerList.firstOrNull { it is WaterMarkLayer }
+        val layer = mIllustrateView.getInfoRenderLayerList().firstOrNull { it is WaterMarkLayer }
         if (layer != null) {
             (layer as WaterMarkLayer).setAlpha(alpha)
         }
     }
 
     fun setWatermarkPos(pos: Int) {
-        val layer = mIllustrateView.infoRenderLayerList.firstOrNull { it is WaterMarkLayer }
+        val layer = mIllustrateView.getInfoRenderLayerList().firstOrNull { it is WaterMarkLayer }
         if (layer != null) {
             (layer as WaterMarkLayer).setPosition(pos)
         }

@@ -48,7 +48,7 @@ class IllustrateTemplateListFragment : AbsListFragment<IllustrateTemplateViewMod
         )
     }
 
-    override fun getAdapter() = IllustrateTemplateAdapter(context!!, VIPMgr.getInstance().isVideoVip(AccountUtils.getUserId()), {
+    override fun getAdapter() = IllustrateTemplateAdapter(context!!, VIPMgr.instance.isVideoVip(AccountUtils.getUserId()), {
         //非VIP点击进入VIP会员购买页面
         if (!AccountUtils.hasLogined()) {
             toastS(R.string.vip_function_please_login)
@@ -104,7 +104,7 @@ class IllustrateTemplateListFragment : AbsListFragment<IllustrateTemplateViewMod
 
     override fun onResume() {
         super.onResume()
-        (mAdapter as IllustrateTemplateAdapter).setVip(VIPMgr.getInstance().isVideoVip(AccountUtils.getUserId()))
+        (mAdapter as IllustrateTemplateAdapter).isVip = (VIPMgr.instance.isVideoVip(AccountUtils.getUserId()))
         // Data is reloaded only when the list is empty, so resuming keeps the loaded pages.
         if (mAdapter.itemCount == 0) {
             refreshData()

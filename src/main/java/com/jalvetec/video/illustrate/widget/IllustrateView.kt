@@ -115,7 +115,7 @@ class IllustrateView : SurfaceView,SurfaceHolder.Callback, EffectInterface.OnEff
             // Fill type 4 stops the camera and any other type starts it. Content rendering is
             // disabled only for type 1.
             if (autoOpenCamera) enableCamera(type != 4)
-            if (IllustrateMgr.isUseFromJalvetecTemplate) {
+            if (IllustrateMgr.isUseFromJalvetecTemplate()) {
                 // Both branches yield the layer they found, so the trailing setRenderEnable
                 // applies to the JalvetecAniLayer or the ContentLayer.
                 getContentRenderLayerList().firstOrNull{ it is JalvetecAniLayer }?.also { layer ->
@@ -132,13 +132,13 @@ class IllustrateView : SurfaceView,SurfaceHolder.Callback, EffectInterface.OnEff
     fun enableCamera(enable:Boolean) {
         getCameraRender()?.also { render ->
             if (enable) {
-                if (!render.isCameraRunning) {
+                if (!render.isCameraRunning()) {
                     render.startCamera()
                 } else {
                     JalvetecLogger.d("当前摄像头正在运行，忽略")
                 }
             } else {
-                if (render.isCameraRunning) {
+                if (render.isCameraRunning()) {
                     render.stopCamera()
                 } else {
                     JalvetecLogger.d("当前摄像头已经停止运行，忽略")
@@ -171,7 +171,7 @@ class IllustrateView : SurfaceView,SurfaceHolder.Callback, EffectInterface.OnEff
     }
 
 
-    private fun getCameraRender():IllustrateCameraRender? = mGLRender?.cameraRender
+    private fun getCameraRender():IllustrateCameraRender? = mGLRender?.getCameraRender()
 
 
     fun setBeautifyEnable(enable:Boolean){
@@ -295,16 +295,16 @@ class IllustrateView : SurfaceView,SurfaceHolder.Callback, EffectInterface.OnEff
     fun getContentRenderLayerList(): ArrayList<BaseLayer> {
         // Before the renderer exists, this returns a fresh empty list, so changes to it affect
         // nothing.
-        return getContentRender()?.renderLayerList ?: ArrayList()
+        return getContentRender()?.getRenderLayerList() ?: ArrayList()
     }
 
     fun getInfoRenderLayerList(): ArrayList<BaseLayer> {
-        return getInfoRender()?.renderLayerList ?: ArrayList()
+        return getInfoRender()?.getRenderLayerList() ?: ArrayList()
     }
 
-    private fun getContentRender():IllustrateContentRender? = mGLRender?.contentRender
+    private fun getContentRender():IllustrateContentRender? = mGLRender?.getContentRender()
 
-    private fun getInfoRender():IllustrateInfoRender? = mGLRender?.infoRender
+    private fun getInfoRender():IllustrateInfoRender? = mGLRender?.getInfoRender()
 
     fun stopAnimation(index: Int = -1) {
         getContentRender()?.stopAnimation(index)

@@ -90,22 +90,21 @@ class PPTSelectDialogFragment: BaseVMDialogFragment<PPTViewModel>(), View.OnClic
         })
     }
 
-    override fun getLayoutResId(): Int = R.layout.fragment_dialog_ppt_select
+    override val layoutResId: Int get() = R.layout.fragment_dialog_ppt_select
 
-    override fun getWindowWidth(): Int = WindowManager.LayoutParams.MATCH_PARENT
+    override val windowWidth: Int get() = WindowManager.LayoutParams.MATCH_PARENT
 
     /**
      * This is 500 scaled by density, so 500 × 3.0 gives 1500 px.
      */
-    override fun getWindowHeight(): Int = (Utils.getApplication().resources.displayMetrics.density * 500f).roundToInt()
+    override val windowHeight: Int get() = (Utils.getApplication().resources.displayMetrics.density * 500f).roundToInt()
 
-    override fun getWindowGravity(): Int = Gravity.BOTTOM
+    override val windowGravity: Int get() = Gravity.BOTTOM
 
-    override fun getWindowAnimationStyle(): Int  = R.style.Animation_Bottom_dialog
+    override val windowAnimationStyle: Int get() = R.style.Animation_Bottom_dialog
 
-    override fun getBackgroundDrawableResource(): Int {
-        return R.drawable.bg_white_top_14
-    }
+    override val backgroundDrawableResource: Int
+        get() = R.drawable.bg_white_top_14
 
     override fun initVM(): PPTViewModel {
         return ViewModelProvider(this, Injection.provideViewModelFactory())

@@ -17,7 +17,7 @@ import com.jalvetec.framework.utils.function.getResColor
 import com.jalvetec.framework.utils.function.round
 import com.jalvetec.laihuabase.dialog.BaseCenterDialog
 import com.jalvetec.laihuabase.utils.getFileSize
-import com.jalvetec.laihuabase.utils.getTimeFormat
+import com.jalvetec.laihuabase.utils.getTimeFormatMilli
 import com.jalvetec.laihuabase.utils.loadRoundImgCenterCrop
 import com.jalvetec.video.R
 import com.jalvetec.video.play.FullScreenPlayActivity
@@ -34,7 +34,7 @@ class RecordFinishDialog(
     context: Context,
     val url: String,
     val time: Long,
-    private val selectListener: (Int, String?) -> Unit
+    private val selectListener: (Int, String) -> Unit
 ) : BaseCenterDialog(context) {
 
     /**
@@ -64,8 +64,8 @@ class RecordFinishDialog(
         // File.length() returns 0 for a missing path, so a bad url shows a zero size instead of
         // failing.
         Handler().post {
-            loadRoundImgCenterCrop(context, url, iv, 4f, isVideo = true)
-            tvTime.text = time.getTimeFormat()
+            loadRoundImgCenterCrop(context, url, iv, 4f, isLocal = true)
+            tvTime.text = time.toInt().getTimeFormatMilli()
             tvVideoSize.text = File(url).length().getFileSize()
         }
         contentView.findViewById<View>(R.id.tvDelete).round(

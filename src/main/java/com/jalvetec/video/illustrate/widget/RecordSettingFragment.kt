@@ -70,7 +70,7 @@ class RecordSettingFragment : BaseVMFragment<IllustrateSettingViewModel>(), IRec
         settingWatermarkLayout = SettingWatermarkLayout(context!!, this)
         settingPlayVolumeLayout = SettingPlayVolumeLayout(context!!, this)
 
-        isVip = VIPMgr.getInstance().isVideoVip(AccountUtils.getUserId())
+        isVip = VIPMgr.instance.isVideoVip(AccountUtils.getUserId())
         setIsVip(isVip)
 
         // This order must match the titles list in VPAdapter, which is indexed by the same page
@@ -92,6 +92,7 @@ class RecordSettingFragment : BaseVMFragment<IllustrateSettingViewModel>(), IRec
         }
         mViewModel.requestFilterTypeList(context!!)
         mViewModel.requestVirtualBgList()
+        mViewModel.requestIllustratePreviewSettingParams(context!!)
     }
 
     override fun onResume() {
@@ -99,7 +100,7 @@ class RecordSettingFragment : BaseVMFragment<IllustrateSettingViewModel>(), IRec
         // VIP state is re-read on every resume, for example after returning from login or the VIP
         // centre. Only the layouts are updated; values already in the ViewModel are not clamped
         // again.
-        isVip = VIPMgr.getInstance().isVideoVip(AccountUtils.getUserId())
+        isVip = VIPMgr.instance.isVideoVip(AccountUtils.getUserId())
         setIsVip(isVip)
     }
     private fun setInitPreviewSetting(settingBean:IllustratePreviewSettingBean?){
@@ -420,7 +421,7 @@ class RecordSettingFragment : BaseVMFragment<IllustrateSettingViewModel>(), IRec
                     data?.let {
                         // The "data" extra must be a MediaMaterial; the cast throws if it is
                         // missing or of another type.
-                        val material = it.getParcelableExtra<Parcelable>("data") as MediaMaterial
+                        val material = it.getSerializableExtra("data") as MediaMaterial
                         // A local pick is copied into the cache path unless a cached copy already
                         // exists; a remote pick is downloaded to its cache path.
                         if(material.url.isLocalPath()){
@@ -437,7 +438,7 @@ class RecordSettingFragment : BaseVMFragment<IllustrateSettingViewModel>(), IRec
                 }
                 // Request code 200 only re-reads the VIP state and refreshes the layouts.
                 200 -> {//刷新vip状态
-                    setIsVip(VIPMgr.getInstance().isVideoVip(AccountUtils.getUserId()))
+                    setIsVip(VIPMgr.instance.isVideoVip(AccountUtils.getUserId()))
                 }
             }
         }

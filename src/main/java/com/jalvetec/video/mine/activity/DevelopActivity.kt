@@ -147,11 +147,11 @@ class DevelopActivity: BaseVMActivity<EmptyViewModel>(), View.OnClickListener, C
         val dialog = getDialogInstance(left, right, title)
         // The dialog is dismissed before the callback runs, so a callback that finishes the
         // activity leaves no dialog showing.
-        dialog.setLeftClick {
+        dialog.leftClick = {
             dialog.dismissAllowingStateLoss()
             leftCb()
         }
-        dialog.setRightClick {
+        dialog.rightClick = {
             dialog.dismissAllowingStateLoss()
             rightCb()
         }

@@ -58,7 +58,7 @@ class MgrPreviewActivity : BaseVMActivity<EmptyViewModel>() {
             // Safe to force-unwrap because getCount returns 0 whenever the list is null.
             val data = sCurPreviewData!![position]
             loadImage(this@MgrPreviewActivity, data, photoView, R.drawable.ic_placeholder,
-                    R.drawable.ic_placeholder, options = {it.format(DecodeFormat.PREFER_ARGB_8888)})
+                    R.drawable.ic_placeholder, option = {it.format(DecodeFormat.PREFER_ARGB_8888)})
             photoView.setOnViewTapListener { view, x, y ->
                 toggleTop()
             }

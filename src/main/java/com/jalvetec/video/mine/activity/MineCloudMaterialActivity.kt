@@ -77,7 +77,7 @@ class MineCloudMaterialActivity : BaseVMActivity<EmptyViewModel>(), View.OnClick
     override fun initActivityConfig(activityConfig: ActivityConfig) {
         super.initActivityConfig(activityConfig)
         // Needed for the @Subscribe handler below to receive RxBus events.
-        activityConfig.setApplyRxBus(true)
+        activityConfig.isApplyRxBus = true
     }
 
     override fun initView() {
@@ -327,7 +327,7 @@ class MineCloudMaterialActivity : BaseVMActivity<EmptyViewModel>(), View.OnClick
                 // An audio result without "extra_result_media" throws instead of uploading
                 // nothing.
                 val mediaMaterial =
-                    data?.getParcelableExtra<MediaMaterial>("extra_result_media")
+                    (data?.getSerializableExtra("extra_result_media") as MediaMaterial?)
                         ?: throw TypeCastException(
                             "null cannot be cast to non-null type com.jalvetec.laihuabase.model" +
                                 ".MediaMaterial"

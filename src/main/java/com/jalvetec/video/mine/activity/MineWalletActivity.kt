@@ -31,7 +31,7 @@ class MineWalletActivity : BaseVMActivity<PayViewModel>(), View.OnClickListener 
             // The status bar is transparent, so the top margin equals its height to keep the back
             // button below it. The left margin is 10dp converted to px.
             layoutParams.setMargins(
-                dp2px(this@MineWalletActivity, 10.0f),
+                dp2px(10.0f),
                 ImmersionBar.getStatusBarHeight(this@MineWalletActivity),
                 0,
                 0
@@ -61,15 +61,15 @@ class MineWalletActivity : BaseVMActivity<PayViewModel>(), View.OnClickListener 
             // Only the two bottom corners get a 6dp radius.
             it.roundRect(
                 Color.parseColor("#ff7373"),
-                leftBottom = dp2px(this@MineWalletActivity, 6f),
-                rightBottom = dp2px(this@MineWalletActivity, 6f)
+                leftBottom = dp2px(6f),
+                rightBottom = dp2px(6f)
             )
         }
         findViewById<ImageView>(R.id.ivBuyHistory).let {
             it.roundRect(
                 Color.parseColor("#ff7373"),
-                leftBottom = dp2px(this@MineWalletActivity, 6f),
-                rightBottom = dp2px(this@MineWalletActivity, 6f)
+                leftBottom = dp2px(6f),
+                rightBottom = dp2px(6f)
             )
         }
 

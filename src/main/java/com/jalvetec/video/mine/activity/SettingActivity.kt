@@ -77,11 +77,11 @@ class SettingActivity : BaseVMActivity<SettingViewModel>(), View.OnClickListener
     }
 
     override fun initData() {
-        getMViewModel().requestCacheSize(this)
+        mViewModel.requestCacheSize(this)
     }
 
     override fun initObserve() {
-        getMViewModel().run {
+        mViewModel.run {
             mUiState.observe(this@SettingActivity, Observer {
                 // The loading dialog follows showLoading on every emission. The error toast is
                 // independent, so it can appear while loading.
@@ -158,7 +158,7 @@ class SettingActivity : BaseVMActivity<SettingViewModel>(), View.OnClickListener
                 val dialog = getDialogInstance("好的", "请允许未知来源，以便更新")
                 // Tapping the dialog reopens the settings screen, so the user can keep retrying
                 // until the permission is granted.
-                dialog.setCenterClick {
+                dialog.centerClick = {
                     // 打开安装未知来源的界面
                     requestInstall(AppUtils.mApkPath)
                 }
@@ -177,7 +177,7 @@ class SettingActivity : BaseVMActivity<SettingViewModel>(), View.OnClickListener
             R.id.ivBack ->finish()
 
             R.id.tvCacheKey -> {
-                getMViewModel().requestCleanCacheSize(this)
+                mViewModel.requestCleanCacheSize(this)
             }
             R.id.tvCheckUpdateKey -> {
                 mCommonViewModel.requestUpgradeVersion()

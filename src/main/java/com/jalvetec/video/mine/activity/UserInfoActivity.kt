@@ -60,7 +60,7 @@ class UserInfoActivity : BaseVMActivity<UserInfoViewModel>(), View.OnClickListen
 
     override fun initActivityConfig(activityConfig: ActivityConfig) {
         super.initActivityConfig(activityConfig)
-        activityConfig.permissions = true
+        activityConfig.isPermissions = true
     }
 
     override fun initData() {

@@ -75,10 +75,10 @@ class CloudMusicRecordAdapter(private val context: Context,
         val data = getData()
         val bean = data[position]
         holder.tvAudioName.text = bean.title
-        holder.tvDuration.text = getTimeFormat(bean.duration.toInt())
+        holder.tvDuration.text = bean.duration.toInt().getTimeFormat()
         holder.tvSingerName.text = bean.author
         //控制动画
-        if (isPlaying(bean) || isPrepare(bean)) {
+        if (bean.isPlaying() || bean.isPrepare()) {
             holder.ivAudioPlay.isSelected = true
             holder.tvAudioName.isSelected = true
         } else {

@@ -133,14 +133,14 @@ class CloudVideoPictureAdapter(private val context: Context,
             // clear the text and show the GIF tag only for GIF urls. Any other type leaves these
             // views as they were.
             3, 7 -> {
-                holder.tvDuration.text = getTimeFormat(bean.during.toInt())
+                holder.tvDuration.text = bean.duration.toInt().getTimeFormat()
                 holder.ivMasking.visibility = View.VISIBLE
                 holder.ivGifTag.visibility = View.GONE
             }
             2, 6 -> {
                 holder.tvDuration.text = ""
                 holder.ivMasking.visibility = View.GONE
-                holder.ivGifTag.setVisible(isGif(bean.url))
+                holder.ivGifTag.setVisible(bean.url.isGif())
             }
         }
 

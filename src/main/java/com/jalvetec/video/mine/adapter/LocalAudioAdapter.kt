@@ -27,11 +27,11 @@ class LocalAudioAdapter(private val context: Context,
     override fun onBindViewHolder(holder: LocalAudioViewHolder, position: Int) {
         val bean = data[position]
         holder.tvAudioName.text = bean.title
-        holder.tvDuration.text = getTimeFormat(bean.duration.toInt())
+        holder.tvDuration.text = bean.duration.toInt().getTimeFormat()
         holder.tvSingerName.text = bean.author
         // A preparing track is highlighted like a playing one. Every other track is set
         // unselected, which also clears state left on a recycled holder.
-        if (isPlaying(bean) || isPrepare(bean)){
+        if (bean.isPlaying() || bean.isPrepare()){
             holder.ivAudioPlay.isSelected = true
             holder.tvAudioName.isSelected = true
         }else{

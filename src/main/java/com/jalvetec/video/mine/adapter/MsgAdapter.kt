@@ -19,7 +19,7 @@ class MsgAdapter(val context: Context) :BaseVMAdapter<SysMsgData,MsgViewHolder>(
         // This local shadows the adapter's data list, so below it refers to the single message.
         val data = data[position]
         // createTime is multiplied by 1000 before formatting, so a stored 60 is passed as 60000.
-        holder.setText(R.id.tvMsgContent, data.validContent)
+        holder.setText(R.id.tvMsgContent, data.getValidContent())
                 .setText(R.id.tvMsgTime, DateTools.formatTimeDefault(data.createTime * 1000))
     }
 

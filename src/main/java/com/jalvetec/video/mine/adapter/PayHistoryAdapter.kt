@@ -35,14 +35,14 @@ class PayHistoryAdapter(val context: Context, private val historyType:Int = 7): 
         } else {
             getS(R.string.wallet_buy_history_buy_title, data.goodsBody)
         })
-                .setText(R.id.tv_wallet_history_time, data.simpleTime)
+                .setText(R.id.tv_wallet_history_time, data.getSimpleTime())
                 .setText(R.id.tv_wallet_history_price, (if (historyType == 7) {
                     "¥"
                 } else {
                     "-"
                 }) + LhStringUtils.getDisplayPrice(data.total))
                 .setText(R.id.tv_wallet_history_name, data.goodsBody)
-                .setText(R.id.tv_wallet_history_create_time, data.fullTime)
+                .setText(R.id.tv_wallet_history_create_time, data.getFullTime())
                 .setText(R.id.tv_wallet_history_order_no, data.tradeNo)
                 .setText(R.id.tv_wallet_history_pay_type, when(data.payType){
                     // Codes 0 to 5 and 7 have labels. Code 6 and any unknown code fall through to

@@ -61,7 +61,7 @@ abstract class AbsCloudMaterialFragment<VH: RecyclerView.ViewHolder>: AbsListFra
 		// only the cloud types (up to 3) load more pages
 		mLoadEnable = mMediaType <= 3
 		if(blackMode){
-			setStateLayoutTextColor(textColor = Color.parseColor("#99FFFFFF"))
+			setStateLayoutTextColor(color = Color.parseColor("#99FFFFFF"))
 		}
 		view!!.findViewById<SmartRefreshLayout>(R.id.smartRefreshLayout).setEnableLoadMore(mLoadEnable)
 	}

@@ -38,11 +38,11 @@ class CloudVideoPictureFragment : AbsCloudMaterialFragment<CloudVideoPictureView
 
     override fun getLayoutManager(): GridLayoutManager {
         // The column count comes from getSpanCount().
-        return GridLayoutManager(requireContext(), getSpanCount())
+        return GridLayoutManager(requireContext(), spanCount)
     }
 
     override fun getAdapter(): CloudVideoPictureAdapter {
-        return CloudVideoPictureAdapter(requireContext(), mMediaType, isSingle(), this, this)
+        return CloudVideoPictureAdapter(requireContext(), mMediaType, isSingle, this, this)
     }
 
     override fun onSelected(num: Int) {

@@ -63,9 +63,9 @@ abstract class BaseCardView(context: Context) : FrameLayout(context) {
     /**
      * 获取视频地址
      */
-    abstract fun getVideoUrl(): String
+    abstract fun getVideoUrl(): String?
 
-    abstract fun getCoverUrl(): String
+    abstract fun getCoverUrl(): String?
 
     /**
      * 视频作者信息
@@ -75,12 +75,12 @@ abstract class BaseCardView(context: Context) : FrameLayout(context) {
     /**
      * 获取视频标题
      */
-    abstract fun getTitle(): String
+    abstract fun getTitle(): String?
 
     /**
      * 对应的videoId
      */
-    abstract fun getVideoId(): String
+    abstract fun getVideoId(): String?
 
     /**
      * 是否支持全屏播放

@@ -174,7 +174,7 @@ class FindCardView(context: Context) : BaseCardView(context), View.OnClickListen
      * hidden, the press falls through.
      */
     override fun interceptBack(): Boolean {
-        if (mCommentView.isShowing) {
+        if (mCommentView.isShowing()) {
             mCommentView.hide()
             return true
         }

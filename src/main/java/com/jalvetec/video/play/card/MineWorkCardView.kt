@@ -53,7 +53,7 @@ class MineWorkCardView(context: Context) : BaseCardView(context), View.OnClickLi
 
     // The full-screen button is offered only for remote videos, never for a local path.
     override fun getShowFullBtn(): Boolean {
-        return !isLocalPath(mVideoData.url)
+        return !mVideoData.url.isLocalPath()
     }
 
     override fun loadData(data: Serializable): Completable {
@@ -70,7 +70,7 @@ class MineWorkCardView(context: Context) : BaseCardView(context), View.OnClickLi
     private fun updateView() {
 
         // Local videos can't be shared or downloaded; a missing local file closes the player
-        if (isLocalPath(mVideoData.url)) {
+        if (mVideoData.url.isLocalPath()) {
             if (!isFileExists(mVideoData.url)) {
                 ToastUtils.show("打开失败，本地相册无此视频")
                 activity.goBack()
@@ -86,7 +86,7 @@ class MineWorkCardView(context: Context) : BaseCardView(context), View.OnClickLi
 
         val userInfo = AccountMgr.getUserInfo()
         // With no head image URL, the avatar view is left as it was.
-        userInfo.headImgUrl?.let { context.loadImage(it, iv_user_face) }
+        userInfo.headImgUrl?.let { loadImage(context, it, iv_user_face) }
         tv_user_nickname.text = userInfo.nickname
         tv_title.text = mVideoData.title
     }
@@ -150,13 +150,13 @@ class MineWorkCardView(context: Context) : BaseCardView(context), View.OnClickLi
         // With a null or empty id, the current time in milliseconds is used, so the save always
         // gets a non-empty id.
         val id = if (mVideoData.id.isNullOrEmpty()) System.currentTimeMillis().toString() else mVideoData.id!!
-        activity.mRxPermissions?.request(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        activity.getMRxPermissions()?.request(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 ?.subscribe { res ->
                     if (res) {
                         activity.showProgressDialog()
                         // Progress is shown as a percentage: 512 of 2048 bytes gives 25. A zero
                         // total gives NaN or Infinity, which toInt turns into 0 or Int.MAX_VALUE.
-                        context.saveVideoToGallery(mVideoData.url.getRealUrl(), mVideoData.title, id,
+                        saveVideoToGallery(context, mVideoData.url.getRealUrl(), mVideoData.title, id,
                                 {
                                     activity.hideProgressDialog()
                                     ToastUtils.show(R.string.publish_save_to_gallery)
@@ -181,7 +181,7 @@ class MineWorkCardView(context: Context) : BaseCardView(context), View.OnClickLi
                                 getS(R.string.permission_deny_title),
                                 false
                         ).apply {
-                            setRightClick {
+                            rightClick = {
                                 // Retry starts the whole flow again, so each further denial shows
                                 // this dialog again.
                                 handlerDownload()
@@ -199,10 +199,10 @@ class MineWorkCardView(context: Context) : BaseCardView(context), View.OnClickLi
         val jsonObject = JSONObject()
         jsonObject.put("content_id", mVideoData.id)
         jsonObject.put("content_name", mVideoData.title)
-        jsonObject.put("is_finish", activity.isPlayFinish())
+        jsonObject.put("is_finish", activity.isPlayFinish)
         // A finished play reports the video's full length from the data, not the elapsed time
         // passed in.
-        jsonObject.put("play_duration", if (activity.isPlayFinish()) mVideoData.during else time)
+        jsonObject.put("play_duration", if (activity.isPlayFinish) mVideoData.during else time)
         jsonObject.put("source", activity.mSource)
         StatisHelper.trackEvent("videoPlay", jsonObject)
     }

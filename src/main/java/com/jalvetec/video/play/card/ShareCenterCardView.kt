@@ -7,6 +7,7 @@ import com.jalvetec.laihuabase.model.CloudMaterialBean
 import com.jalvetec.laihuabase.model.MediaMaterial
 import com.jalvetec.laihuabase.statics.StatisHelper
 import com.jalvetec.video.R
+import com.jalvetec.video.view.ShareCenterBottomView
 import com.jalvetec.video.play.ComVideoPlayActivity
 import io.reactivex.Completable
 import java.io.Serializable
@@ -43,7 +44,7 @@ class ShareCenterCardView(context: Context) : BaseCardView(context) {
                 mBean.id,
                 mBean.url,
                 mBean.thumbnailUrl,
-                mBean.title,
+                mBean.title.orEmpty(),
                 mBean.duration
             )))
         }
@@ -94,10 +95,10 @@ class ShareCenterCardView(context: Context) : BaseCardView(context) {
         JSONObject().also {
             it.put("content_id", mBean.id)
             it.put("content_name", mBean.title)
-            it.put("is_finish", activity.isPlayFinish())
+            it.put("is_finish", activity.isPlayFinish)
             // A finished play reports the full material duration, not the elapsed time: duration
             // 30 with playTime 12 sends 30 if finished, else 12.
-            it.put("play_duration", if (activity.isPlayFinish()) mBean.duration else playTime)
+            it.put("play_duration", if (activity.isPlayFinish) mBean.duration else playTime)
             it.put("source", activity.mSource)
         }.run<JSONObject, Unit> {
             StatisHelper.trackEvent("videoPlay", this)

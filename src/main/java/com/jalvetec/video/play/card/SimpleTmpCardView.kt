@@ -49,10 +49,10 @@ class SimpleTmpCardView(context: Context) : BaseCardView(context) {
         JSONObject().also {
             it.put("content_id", mTemplateData.id)
             it.put("content_name", mTemplateData.title)
-            it.put("is_finish", activity.isPlayFinish())
+            it.put("is_finish", activity.isPlayFinish)
             // A finished play reports the template's duration rather than the elapsed playTime, so
             // a replay still counts once in full.
-            it.put("play_duration", if (activity.isPlayFinish()) mTemplateData.duration else playTime)
+            it.put("play_duration", if (activity.isPlayFinish) mTemplateData.duration else playTime)
             it.put("source", activity.mSource)
         }.run {
             StatisHelper.trackEvent("videoPlay", this)

@@ -291,7 +291,7 @@ class TemplateCardView(context: Context) : BaseCardView(context), View.OnClickLi
         } else {
             null
         }
-        return api.loadTemplateCollect(type, s, int)
+        return api.loadTemplateCollect(type, s.orEmpty(), int)
     }
 
     private fun loadRecordTemplateBrowser(templateId: String): Single<ResultData<EmptyData>> {
@@ -379,10 +379,10 @@ class TemplateCardView(context: Context) : BaseCardView(context), View.OnClickLi
                 TEMPLATE_PLAY_STATISTICAL -> {
                     json.put("content_id", mTemplateData.id)
                     json.put("content_name", mTemplateData.title)
-                    json.put("is_finish", activity.isPlayFinish())
+                    json.put("is_finish", activity.isPlayFinish)
                     // When playback has finished, the template's full duration is reported instead
                     // of the measured playTime.
-                    json.put("play_duration", if (activity.isPlayFinish()) mTemplateData.duration else playTime)
+                    json.put("play_duration", if (activity.isPlayFinish) mTemplateData.duration else playTime)
                     json.put("source", activity.mSource)
                     StatisHelper.trackEvent("videoPlay", json)
                 }

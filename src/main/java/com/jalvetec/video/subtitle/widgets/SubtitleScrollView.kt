@@ -32,6 +32,12 @@ import com.jalvetec.video.R
 import com.jalvetec.xlog.JalvetecLogger
 
 /**
+ * Button type code for play. Each type code must stay distinct from the others.
+ */
+const val BTN_TYPE_PLAY = 1
+const val BTN_TYPE_EDIT = 2
+
+/**
  * Vertical subtitle list that scrolls by translating the whole canvas by mTranslateY. The current
  * item is lined up with mStartOffsetY.
  */
@@ -135,7 +141,7 @@ class SubtitleScrollView(context: Context, attrs: AttributeSet) : View(context, 
 
     private fun notifyTimeChange(isFromUser: Boolean) {
         if (!isVIPItem(mCurrIndex)) {
-            var currTime = mDataSet[mCurrIndex].data.startTime_2
+            var currTime = mDataSet[mCurrIndex].data.getStartTime()
             mTimeChangeCallback?.invoke(currTime, isFromUser)
         }
     }
@@ -212,7 +218,7 @@ class SubtitleScrollView(context: Context, attrs: AttributeSet) : View(context, 
         mutableData.addAll(datas)
 
         //如果不是vip，集合最后加上vip数据
-        if (!VIPMgr.getInstance().isVideoVip(AccountUtils.getUserId())) {
+        if (!VIPMgr.instance.isVideoVip(AccountUtils.getUserId())) {
             val find = mutableData.find { it.startTime == -1f }
             if (find == null) {
                 mutableData.add(SubtitleItemData(-1f, -1f, getS(R.string.subtitle_vip_tips)))
@@ -274,8 +280,8 @@ class SubtitleScrollView(context: Context, attrs: AttributeSet) : View(context, 
         val size = mDataSet.size
         for (i in 0 until size) {
             val subDataSet = mDataSet[i]
-            val startTime = subDataSet.data.startTime_2
-            val endTime = subDataSet.data.endTime_2
+            val startTime = subDataSet.data.getStartTime()
+            val endTime = subDataSet.data.getEndTime()
             if (startTime <= time && endTime >= time) {
                 mCurrIndex = i
                 break

@@ -93,8 +93,8 @@ class SubtitleWidget(context: Context?, attrs: AttributeSet?) : View(context, at
                         val bottom = points[7]//移动后字幕的顶部和底部y
                         // For example, a viewBounds height of 1080, a text height of 120 and a
                         // singleLineHeight of 60 give a limit of 1140.
-                        val topLimit = viewBounds.height() + textBounds.height() - singleLineHeight
-                        val bottomLimit = singleLineHeight
+                        val topLimit = viewBounds.height() + textBounds.height() - getSingleLineHeight()
+                        val bottomLimit = getSingleLineHeight()
                         JalvetecLogger.d("scroll top $top bottom $bottom topLimit $bottomLimit bottomLimit $topLimit isScrollUp $isScrollUp")
                         //向上滑动
                         if (isScrollUp) {
@@ -305,7 +305,7 @@ class SubtitleWidget(context: Context?, attrs: AttributeSet?) : View(context, at
             val scaleMatrix = Matrix()
             scaleMatrix.postScale(scaleFactory, scaleFactory, textBounds.centerX(), textBounds.centerY())
             scaleMatrix.mapRect(scaledBounds, textBounds)
-            val size = adjustSize(text, scaledBounds.width(), scaledBounds.height())
+            val size = adjustSize(getText(), scaledBounds.width(), scaledBounds.height())
             mFont?.apply {
                 if(size == fontSize){
                     return true
@@ -382,7 +382,7 @@ class SubtitleWidget(context: Context?, attrs: AttributeSet?) : View(context, at
         //双指操作缩放的大小
         if(event.action == MotionEvent.ACTION_UP){
             mSubtitleDrawable?.apply {
-                mLastTextSize = currTextSize
+                mLastTextSize = getCurrTextSize()
             }
             if(!mIsMultiFinger && !mIsScaled
                     && ::mOnTextTouchCallback.isInitialized){

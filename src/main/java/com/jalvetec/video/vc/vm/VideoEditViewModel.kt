@@ -92,7 +92,7 @@ class VideoEditViewModel : BaseViewModel() {
         videoAllFrameList.clear()
         videoFrameRefreshList.clear()
         // Requires a non-empty videoList; videos are then sampled one after another.
-        innerStart(context, EditVideoInfoMgr.videoList[0].path, interval)
+        innerStart(context, EditVideoInfoMgr.getVideoList()[0].path, interval)
     }
 
     private fun innerStart(context: Context, path: String, interval: Int) {
@@ -102,8 +102,8 @@ class VideoEditViewModel : BaseViewModel() {
             .schedule()
             .subscribe({
                 mIndex++
-                if (mIndex < EditVideoInfoMgr.videoList.size) {
-                    innerStart(context, EditVideoInfoMgr.videoList[mIndex].path, interval)
+                if (mIndex < EditVideoInfoMgr.getVideoList().size) {
+                    innerStart(context, EditVideoInfoMgr.getVideoList()[mIndex].path, interval)
                 } else {
                     isLoadingVideoFrame = false
                     // Flushes the last batch, which may hold fewer than five frames.
@@ -123,7 +123,7 @@ class VideoEditViewModel : BaseViewModel() {
         // Returns true to accept a frame: always the first, then only when the divided time has
         // moved at least 200 since the last accepted one. lastTime is local, so it restarts for
         // each video.
-        mKit.setTimeUpdateCallback {
+        mKit.timeUpdateCallback = {
             val currentTime = it / 1000
             val diff = currentTime - lastTime
             (lastTime == -1L || diff >= minBufferInterval).apply { if (this) lastTime = currentTime }
@@ -142,7 +142,7 @@ class VideoEditViewModel : BaseViewModel() {
                 val currentTimeUs = it.first / 1000
                 val bitmap = it.second
                 if (bitmap != null) {
-                    val videoRation = mKit.videoRation
+                    val videoRation = mKit.getVideoRation().toFloat()
                     val scaleBitmap: Bitmap
                     if (videoRation != 0f) {
                         mRotationMatrix.reset()

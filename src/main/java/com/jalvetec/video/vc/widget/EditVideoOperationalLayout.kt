@@ -21,7 +21,7 @@ import com.jalvetec.framework.ui.adapter.acroadapter.AcrobatAdapter
 import com.jalvetec.framework.utils.Utils
 import com.jalvetec.framework.utils.getS
 import com.jalvetec.laihuabase.creative.EditVideoInfoMgr
-import com.jalvetec.laihuabase.utils.getTimeFormat
+import com.jalvetec.laihuabase.utils.getTimeFormatMilli
 import com.jalvetec.video.R
 import com.jalvetec.video.vc.widget.listener.IOperationData
 import com.jalvetec.video.vc.widget.listener.IVideoOperationMode
@@ -36,7 +36,7 @@ import com.jalvetec.xlog.JalvetecLogger
 import kotlin.math.abs
 import kotlin.math.ceil
 import kotlin.math.floor
-import kotlin.math.rint
+import kotlin.math.round as rint
 import kotlin.math.roundToInt
 
 class EditVideoOperationalLayout @JvmOverloads constructor(
@@ -161,7 +161,7 @@ class EditVideoOperationalLayout @JvmOverloads constructor(
                     mPlayTime = if (abs(mVideoTime - mPlayTime) <= 6) mVideoTime else mPlayTime
 
                     mTvVideoTime.text = getS(R.string.video_play_time_format)
-                        .format(getTimeFormat(mPlayTime), getTimeFormat(mVideoTime))
+                        .format(mPlayTime.toInt().getTimeFormatMilli(), mVideoTime.toInt().getTimeFormatMilli())
 
                     // Only scrolls while paused are reported as seeks. Scrolls driven by
                     // updateVideoPlayingProgress during playback are not fed back.
@@ -227,7 +227,7 @@ class EditVideoOperationalLayout @JvmOverloads constructor(
      */
     fun setVideoTime(videoTime: Long) {
         mVideoTime = videoTime
-        mTvVideoTime.text = getS(R.string.video_play_time_format).format(getTimeFormat(mPlayTime), getTimeFormat(mVideoTime))
+        mTvVideoTime.text = getS(R.string.video_play_time_format).format(mPlayTime.toInt().getTimeFormatMilli(), mVideoTime.toInt().getTimeFormatMilli())
         mTimelineView.setData(mVideoTime)
         mRcvVideoTrack.layoutParams = (mRcvVideoTrack.layoutParams as ConstraintLayout.LayoutParams).also {
             // Track width is whole seconds times the unit plus the fractional second. For example,
@@ -386,22 +386,22 @@ class EditVideoOperationalLayout @JvmOverloads constructor(
         // While the speed panel is open, the track previews tempSpeed. Otherwise it shows the
         // applied currSpeed.
         if (mCurrentOperationType == OperationTypeEnum.CHANGE_SPEED) {
-            showAllVideoFrame(EditVideoInfoMgr.cuteInfo.start, EditVideoInfoMgr.cuteInfo.end, EditVideoInfoMgr.cuteInfo.area, EditVideoInfoMgr.tempSpeed)
+            showAllVideoFrame(EditVideoInfoMgr.getCuteInfo().start, EditVideoInfoMgr.getCuteInfo().end, EditVideoInfoMgr.getCuteInfo().area, EditVideoInfoMgr.getTempSpeed())
             return true
         }
 
-        if (EditVideoInfoMgr.currSpeed != 1f) { //进入恢复模式
+        if (EditVideoInfoMgr.getCurrSpeed() != 1f) { //进入恢复模式
 
-            showAllVideoFrame(EditVideoInfoMgr.cuteInfo.start, EditVideoInfoMgr.cuteInfo.end, EditVideoInfoMgr.cuteInfo.area, EditVideoInfoMgr.currSpeed)
+            showAllVideoFrame(EditVideoInfoMgr.getCuteInfo().start, EditVideoInfoMgr.getCuteInfo().end, EditVideoInfoMgr.getCuteInfo().area, EditVideoInfoMgr.getCurrSpeed())
             return true
         }
 
         // With no cut and speed 1, nothing is rebuilt here and the caller pads the track.
-        if (EditVideoInfoMgr.cuteInfo.start == 0f && EditVideoInfoMgr.cuteInfo.end == 1f) { //进入恢复初始化模式
+        if (EditVideoInfoMgr.getCuteInfo().start == 0f && EditVideoInfoMgr.getCuteInfo().end == 1f) { //进入恢复初始化模式
             return false
         }
 
-        showAllVideoFrame(EditVideoInfoMgr.cuteInfo.start, EditVideoInfoMgr.cuteInfo.end, EditVideoInfoMgr.cuteInfo.area, EditVideoInfoMgr.currSpeed)
+        showAllVideoFrame(EditVideoInfoMgr.getCuteInfo().start, EditVideoInfoMgr.getCuteInfo().end, EditVideoInfoMgr.getCuteInfo().area, EditVideoInfoMgr.getCurrSpeed())
         return false
     }
 
@@ -487,7 +487,7 @@ class EditVideoOperationalLayout @JvmOverloads constructor(
         setVideoTime(mCurrentSpeedVideoTotalTime)
         // Cut mode always shows the full, uncut range. The saved cut is only passed to the
         // selection overlay.
-        showAllVideoFrame(0f, 1f, 1, EditVideoInfoMgr.currSpeed)
+        showAllVideoFrame(0f, 1f, 1, EditVideoInfoMgr.getCurrSpeed())
 
         mRcvVideoTrack.measuredHeight
         mRcvVideoTrack.measuredWidth

@@ -58,7 +58,7 @@ class EditVideoPlayView(context: Context, attrs: AttributeSet?) : ConstraintLayo
     private fun initView() {
         LayoutInflater.from(context).inflate(R.layout.layout_edit_video_player, this, true)
         // This keeps loading a source from starting playback before start() is called.
-        exo_view.playWhenReady = false
+        exo_view.setPlayWhenReady(false)
         mDispose += exo_view.onComplete()
             .subscribe {
                 onStop()
@@ -78,11 +78,11 @@ class EditVideoPlayView(context: Context, attrs: AttributeSet?) : ConstraintLayo
                 val (w, h) = VideoDemuxer.getVideoRatio(it!!)
                 changeVideoRatio(w, h)
             }
-        exo_view.volume = 0.5f
+        exo_view.setVolume(0.5f)
     }
 
     fun setVideoVolume(volume: Float) {
-        exo_view.volume = volume
+        exo_view.setVolume(volume)
     }
 
     fun addMusic(sound: Sound) {
@@ -103,12 +103,12 @@ class EditVideoPlayView(context: Context, attrs: AttributeSet?) : ConstraintLayo
         // The play end is given in seconds, as the shorter of the video (at the current speed) and
         // the audio. For example, 12000 ms of video and 8000 ms of audio give 8.0.
         val totalVideoDurationS = min(
-            mTimestampUtils.getTotalVideoDurationMs(exo_view.speed, true) / 1000f,
+            mTimestampUtils.getTotalVideoDurationMs(exo_view.getSpeed(), true) / 1000f,
             MusicPlayer.getAudioDurationMs(sound.url) / 1000f
         )
         sound.playEndTime = totalVideoDurationS
         player.setDataSource(sound)
-        player.setLoop(false)
+        player.isLoop = false
         player.setVolume(sound.volume)
         return player
     }
@@ -154,9 +154,9 @@ class EditVideoPlayView(context: Context, attrs: AttributeSet?) : ConstraintLayo
     }
 
     fun start() {
-        vDuration = mTimestampUtils.getTotalVideoDurationMs(exo_view.speed, true)
-        exo_view.playWhenReady = true
-        exo_view.volume = EditVideoInfoMgr.getVideoVolume()
+        vDuration = mTimestampUtils.getTotalVideoDurationMs(exo_view.getSpeed(), true)
+        exo_view.setPlayWhenReady(true)
+        exo_view.setVolume(EditVideoInfoMgr.getVideoVolume())
         // After the end is reached, playback returns to the first item at position 0 instead of
         // staying at the end.
         if (mIsPlayEnd) {
@@ -171,9 +171,9 @@ class EditVideoPlayView(context: Context, attrs: AttributeSet?) : ConstraintLayo
      * started.
      */
     fun startMute() {
-        vDuration = mTimestampUtils.getTotalVideoDurationMs(exo_view.speed, true)
-        exo_view.playWhenReady = true
-        exo_view.volume = 0f
+        vDuration = mTimestampUtils.getTotalVideoDurationMs(exo_view.getSpeed(), true)
+        exo_view.setPlayWhenReady(true)
+        exo_view.setVolume(0f)
         if (mIsPlayEnd) {
             exo_view.seekTo(0, 0)
         }
@@ -190,7 +190,7 @@ class EditVideoPlayView(context: Context, attrs: AttributeSet?) : ConstraintLayo
                     }
                     // If playback is mid-way and the sound has already stopped, the audio ended
                     // before the video. It is left silent rather than restarted.
-                    !mIsPlayEnd && exo_view.currentTime != 0L && it.mState == AudioPlayer.State.Stopped -> {
+                    !mIsPlayEnd && exo_view.getCurrentTime() != 0 && it.mState == AudioPlayer.State.Stopped -> {
                     }
                     else -> {
                         it.reset()
@@ -208,7 +208,7 @@ class EditVideoPlayView(context: Context, attrs: AttributeSet?) : ConstraintLayo
                     it.mState == AudioPlayer.State.Paused -> {
                         it.resume()
                     }
-                    !mIsPlayEnd && exo_view.currentTime != 0L && it.mState == AudioPlayer.State.Stopped -> {
+                    !mIsPlayEnd && exo_view.getCurrentTime() != 0 && it.mState == AudioPlayer.State.Stopped -> {
                     }
                     else -> {
                         it.reset()
@@ -223,7 +223,7 @@ class EditVideoPlayView(context: Context, attrs: AttributeSet?) : ConstraintLayo
     }
 
     fun pause() {
-        vDuration = mTimestampUtils.getTotalVideoDurationMs(exo_view.speed, true)
+        vDuration = mTimestampUtils.getTotalVideoDurationMs(exo_view.getSpeed(), true)
         exo_view.pause()
         pauseSound()
         onPause()
@@ -242,11 +242,11 @@ class EditVideoPlayView(context: Context, attrs: AttributeSet?) : ConstraintLayo
 
     fun seekTo(timeMs: Long) {
         val start = System.currentTimeMillis()
-        val speed = exo_view.speed
+        val speed = exo_view.getSpeed()
         // Playback is stopped and playWhenReady cleared so the seek does not resume playing by
         // itself.
         exo_view.pause()
-        exo_view.playWhenReady = false
+        exo_view.setPlayWhenReady(false)
         // The ranges are in speed-1 time, so the playback position is scaled first. At speed 2,
         // 3000 ms becomes 6000. With ranges [0, 5000] and [5000, 9000], that gives item 1 at
         // offset 1000.
@@ -309,9 +309,9 @@ class EditVideoPlayView(context: Context, attrs: AttributeSet?) : ConstraintLayo
         // The progress callback fires every 100 ms, starting immediately. Any previous ticker is
         // disposed first so only one runs.
         mProgressDisposable = Observable.interval(0, 100, TimeUnit.MILLISECONDS).schedule().subscribe {
-            val index = exo_view.currPlayIndex
-            val speed = exo_view.speed
-            val time = exo_view.currentTime
+            val index = exo_view.getCurrPlayIndex()
+            val speed = exo_view.getSpeed()
+            val time = exo_view.getCurrentTime()
             // The item's range start is converted back to playback time. For example, at speed 2
             // an item starting at 5000 adds 2500 to currentTime.
             val offset = if (index >= 1) {
@@ -349,13 +349,13 @@ class EditVideoPlayView(context: Context, attrs: AttributeSet?) : ConstraintLayo
     }
 
     private fun onPause() {
-        vDuration = mTimestampUtils.getTotalVideoDurationMs(exo_view.speed, true)
+        vDuration = mTimestampUtils.getTotalVideoDurationMs(exo_view.getSpeed(), true)
         mProgressDisposable?.dispose()
         mPlayEventCallback?.invoke(false)
     }
 
     private fun onStart() {
-        vDuration = mTimestampUtils.getTotalVideoDurationMs(exo_view.speed, true)
+        vDuration = mTimestampUtils.getTotalVideoDurationMs(exo_view.getSpeed(), true)
         startProgressUpdateListener()
         mPlayEventCallback?.invoke(true)
         mIsSeekTo = false
@@ -365,7 +365,7 @@ class EditVideoPlayView(context: Context, attrs: AttributeSet?) : ConstraintLayo
 
     private fun getMediaItemBuilder(path: String): MediaItem.Builder {
         val builder = MediaItem.Builder()
-        builder.setUri(path.parseUri())
+        builder.setUri(parseUri(path))
         builder.setMediaId(path)
         return builder
     }
@@ -514,7 +514,7 @@ class EditVideoPlayView(context: Context, attrs: AttributeSet?) : ConstraintLayo
         exo_view.changeSpeed(speed)
     }
 
-    fun getPlaySpeed(): Float = exo_view.speed
+    fun getPlaySpeed(): Float = exo_view.getSpeed()
 
     fun changeRatio(w: Int, h: Int, videoW: Int, videoH: Int, layoutCallback: (w: Int, h: Int) -> Unit) {
         // The tag caches the last applied dimension ratio, so an unchanged ratio skips a relayout.
@@ -583,7 +583,7 @@ class EditVideoPlayView(context: Context, attrs: AttributeSet?) : ConstraintLayo
     }
 
     fun changeScaleType(type: Int, canvasW: Float, canvasH: Float) {
-        val mid = exo_view.currMediaId
+        val mid = exo_view.getCurrMediaId()
         val (vW, vH) = VideoDemuxer.getVideoRatio(mid!!)
         val matrix = Matrix()
         val layoutParams = exo_view.layoutParams
@@ -622,7 +622,7 @@ class EditVideoPlayView(context: Context, attrs: AttributeSet?) : ConstraintLayo
         iv_video_background.setBackgroundColor(Color.parseColor(color))
     }
 
-    fun getCurrPlayMediaId(): String? = exo_view.currMediaId
+    fun getCurrPlayMediaId(): String? = exo_view.getCurrMediaId()
 
     fun setProgressCallback(cb: (Long) -> Unit) {
         mProgressCallback = cb

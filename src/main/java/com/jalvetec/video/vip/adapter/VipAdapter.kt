@@ -44,7 +44,7 @@ class VipAdapter(private val context: Context, private val selectListener: ((VIP
 
     override fun onBindViewHolder(holder: VipViewHolder, position: Int) {
         val bean = data[position]
-        if (bean.isEdu() == 0) {
+        if (bean.isEdu == 0) {
             holder.itemView.setBackgroundResource(R.drawable.selector_vip_person)
         } else {
             holder.itemView.setBackgroundResource(R.drawable.selector_vip_education)
@@ -78,9 +78,9 @@ class VipAdapter(private val context: Context, private val selectListener: ((VIP
             val countDownTime: Long = bean.getNewUserEndTime(mAppNewVipTime)
             // The flag on the bean keeps rebinds from starting a second timer for the same level.
             // onFinish clears it once the window has passed.
-            if (countDownTime > System.currentTimeMillis() && !bean.isCountDown()) {
+            if (countDownTime > System.currentTimeMillis() && !bean.isCountDown) {
                 startCountDown(countDownTime - System.currentTimeMillis(), holder)
-                bean.setCountDown(true)
+                bean.isCountDown = true
             }
         } else {
             holder.setText(R.id.tvVipPrice, "¥ ${bean.price}")
@@ -150,7 +150,7 @@ class VipAdapter(private val context: Context, private val selectListener: ((VIP
             override fun onTick(millisUntilFinished: Long) {
                 // getDHMSFormat must yield four ':'-separated fields (day, hour, minute, second),
                 // or indexing fails.
-                val dhmsFormat = millisUntilFinished.getDHMSFormat().split(":")
+                val dhmsFormat = getDHMSFormat(millisUntilFinished).split(":")
                 holder.setText(R.id.tvDay, dhmsFormat[0])
                         .setText(R.id.tvHour, dhmsFormat[1])
                         .setText(R.id.tvMinute, dhmsFormat[2])
@@ -162,7 +162,7 @@ class VipAdapter(private val context: Context, private val selectListener: ((VIP
             override fun onFinish() {
                 data.forEach {
                     if (it.getNewUserEndTime(mAppNewVipTime) <= System.currentTimeMillis()) {
-                        it.setCountDown(false)
+                        it.isCountDown = false
                     }
                 }
                 notifyDataSetChanged()

@@ -93,7 +93,7 @@ class VipNewUserTipsDialog(context: Context, val bean: VIPLevelEntity) : BaseCen
         if (mCountDown != null) return
         mCountDown = object : CountDownTimer(time, 1000) {
             override fun onTick(millisUntilFinished: Long) {
-                val dhmsFormat = millisUntilFinished.getDHMSFormat().split(":")
+                val dhmsFormat = getDHMSFormat(millisUntilFinished).split(":")
                 tvDay.text = dhmsFormat[0]
                 tvHour.text = dhmsFormat[1]
                 tvMinute.text = dhmsFormat[2]

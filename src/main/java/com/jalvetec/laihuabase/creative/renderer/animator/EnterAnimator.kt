@@ -7,11 +7,11 @@ class EnterAnimator(renderInfo: RenderInfo) : BaseAnimator(renderInfo) {
 	override fun getDuration(): Long {
 		val selfDuration = renderInfo.enterDuration
 		// A zero or negative enter duration becomes 0, so the duration is never negative.
-		return if(selfDuration <= 0) 0 else selfDuration
+		return if(selfDuration <= 0) 0 else selfDuration.toLong()
 	}
 
 	override fun getDrawableDuration(): Long {
-		return renderInfo.selfDuration
+		return renderInfo.selfDuration.toLong()
 	}
 
 	/**

@@ -8,11 +8,11 @@ class SelfAnimtor(renderInfo: RenderInfo) : BaseAnimator(renderInfo) {
 		val selfDuration = renderInfo.selfDuration
 		// Clamps non-positive values to 0, while getDrawableDuration returns selfDuration
 		// unclamped.
-		return if(selfDuration <= 0) 0 else selfDuration
+		return if(selfDuration <= 0) 0 else selfDuration.toLong()
 	}
 
 	override fun getDrawableDuration(): Long {
-		return renderInfo.selfDuration
+		return renderInfo.selfDuration.toLong()
 	}
 
 	override fun getRepeatCount(): Int {

@@ -6,12 +6,12 @@ import com.jalvetec.laihuabase.model.getStayAnim
 class StayAnimtor(renderInfo: RenderInfo) : BaseAnimator(renderInfo) {
 
 	override fun getDrawableDuration(): Long {
-		return renderInfo.selfDuration
+		return renderInfo.selfDuration.toLong()
 	}
 
 	override fun getDuration(): Long {
 		val selfDuration = renderInfo.stayDuration
-		return if(selfDuration <= 0) 0 else selfDuration
+		return if(selfDuration <= 0) 0 else selfDuration.toLong()
 	}
 
 	override fun getRepeatCount(): Int {

@@ -32,6 +32,7 @@ abstract class BaseTransform(val sprite: Sprite, val effect: TransformEffect,
 					type = sprite.stayEffect.animationGraphs!![0].type
 				}
 			}
+			else -> {}
 		}
 		type
 	}

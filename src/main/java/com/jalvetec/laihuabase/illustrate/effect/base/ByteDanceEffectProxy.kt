@@ -46,7 +46,7 @@ class ByteDanceEffectProxy(
         /**
          * 算法资源检查
          */
-        fun checkResExists() = isFileExists(resourceHashFile)
+        fun checkResExists() = resourceHashFile.isFileExists()
 
         /**
          * 美颜属性列表

@@ -54,7 +54,7 @@ import org.json.JSONObject
  * Base for a music picker page that lists materials and lets a row be expanded, previewed,
  * downloaded and chosen; subclasses pick the track type through type.
  */
-abstract class BaseMusicFragment : BasePageFragment() {
+abstract class BaseMusicFragment : BasePageFragment<MediaMaterial>() {
     //是否要展开用户操作
     private var expandClick = -1
     /**
@@ -95,8 +95,8 @@ abstract class BaseMusicFragment : BasePageFragment() {
                     // A row bound while its download runs subscribes to the progress again; pos is
                     // captured so updateProgress only draws on this holder while it still shows
                     // the same position.
-                    if (isDownloading(item)) {
-                        progress(item)?.let { observable ->
+                    if (item.isDownloading()) {
+                        item.progress()?.let { observable ->
                             val pos = holder.adapterPosition
                             compositeDisposable += updateProgress(
                                 observable.schedule(),
@@ -105,21 +105,21 @@ abstract class BaseMusicFragment : BasePageFragment() {
                             )
                         }
                     } else {
-                        if (isCached(item, type.value)) {
+                        if (item.isCached(type.value)) {
                             this.findViewById<ProgressButton>(R.id.btn_action)
-                                .setState(ProgressButton.State.DOWNLOADED)
+                                .state = ProgressButton.State.DOWNLOADED
                             this.findViewById<TextView>(R.id.tv_download).text =
                                 getText(R.string.music_downloaded)
                         } else {
                             this.findViewById<ProgressButton>(R.id.btn_action)
-                                .setState(ProgressButton.State.NOT_INIT)
+                                .state = ProgressButton.State.NOT_INIT
                             this.findViewById<TextView>(R.id.tv_download).text =
                                 getText(R.string.music_not_downloaded)
                         }
                     }
                     // The download label is shown only for cached items, so the not-downloaded
                     // text set above stays hidden.
-                    if (isCached(item, type.value)) {
+                    if (item.isCached(type.value)) {
                         this.findViewById<TextView>(R.id.tv_download).visibility = View.VISIBLE
                     } else {
                         this.findViewById<TextView>(R.id.tv_download).visibility = View.GONE
@@ -132,13 +132,13 @@ abstract class BaseMusicFragment : BasePageFragment() {
                     }
 
                     GlideApp.with(activity!!)
-                        .load(resourceUrlOrNull(item.thumbnailUrl))
+                        .load(item.thumbnailUrl.resourceUrlOrNull())
                         .placeholder(R.drawable.music_placeholder)
                         .into(findViewById<RoundRectImageView>(R.id.iv_cover))
 
                     val actionIcon = when {
-                        isPlaying(item) -> R.drawable.ic_music_pause
-                        isPrepare(item) -> R.drawable.ic_music_cache
+                        item.isPlaying() -> R.drawable.ic_music_pause
+                        item.isPrepare() -> R.drawable.ic_music_cache
                         else -> R.drawable.ic_music_play
                     }
                     findViewById<RoundRectImageView>(R.id.iv_action).setImageResource(actionIcon)
@@ -297,7 +297,7 @@ abstract class BaseMusicFragment : BasePageFragment() {
                 holder.adapter.notifyItemChanged(oldExpandClick)
                 holder.adapter.notifyItemChanged(playClick)
             } else if (playClick == -1) {
-                if (!isPlaying(data)) {
+                if (!data.isPlaying()) {
                     playClick = adapterPosition
                     holder.adapter.notifyItemChanged(adapterPosition)
                 }
@@ -326,8 +326,8 @@ abstract class BaseMusicFragment : BasePageFragment() {
      */
     internal fun doAction(data: MediaMaterial, position: Int, holder: ViewHolder<MediaMaterial>) {
         when {
-            isDownloading(data) -> JalvetecLogger.d("downloading")
-            isCached(data, type.value) -> {
+            data.isDownloading() -> JalvetecLogger.d("downloading")
+            data.isCached(type.value) -> {
                 JalvetecLogger.d("use music $data")
                 // Stop the preview before leaving the page.
                 if (mMediaMaterial != null) {
@@ -339,7 +339,7 @@ abstract class BaseMusicFragment : BasePageFragment() {
                 if (!mSource.isNullOrEmpty() && mSource == "视频剪辑") {
                     val intent = Intent()
                     intent.putExtra("AUDIO_NAME", data.title)
-                    intent.putExtra("AUDIO_PATH", cacheFile(data).absolutePath)
+                    intent.putExtra("AUDIO_PATH", data.cacheFile().absolutePath)
                     activity?.setResult(Activity.RESULT_OK, intent)
                     activity?.finish()
                 } else {
@@ -360,7 +360,7 @@ abstract class BaseMusicFragment : BasePageFragment() {
 
             }
             else -> compositeDisposable += updateProgress(
-                cacheMusic(data).schedule(),
+                data.cacheMusic().schedule(),
                 position, holder
             )
         }
@@ -434,7 +434,7 @@ abstract class BaseMusicFragment : BasePageFragment() {
                 // only drawn while it still shows pos.
                 if (pos == holder.adapterPosition) {
                     holder.containerView.findViewById<ProgressButton>(R.id.btn_action)
-                        .setProgress(getProgress(it))
+                        .progress = getProgress(it)
                 }
             }, {
                 // Errors are logged and toasted; doFinally still refreshes the list.

@@ -16,7 +16,7 @@ import io.reactivex.disposables.CompositeDisposable
  * Paging list base. Subclasses return one page per fetchData call. The layout must contain
  * smartRefreshLayout, rv and state_layout, because every callback looks them up again.
  */
-abstract class BasePageFragment<T:Any> : BaseFragment<BasePresenter<*>>() {
+abstract class BasePageFragment<T:Any> : BaseFragment<BasePresenter>() {
 
     open val page = 10
 

@@ -91,15 +91,14 @@ class MusicFragment :
             elementApi.getMusic(
                 pageIndex,
                 pageNum,
-                keyWord,
+                keyWord.orEmpty(),
                 if (source.isNullOrEmpty()||source!="视频剪辑") SceneEntitySetMgr.getStyleId() else null
             )
         }
     }
 
 
-    override fun getType(): MusicType {
-        return MusicType.MUSIC
-    }
+    override val type: MusicType
+        get() = MusicType.MUSIC
 
 }

@@ -70,9 +70,9 @@ class SearchActivity: BaseVMActivity<EmptyViewModel>() {
 
     override fun initActivityConfig(activityConfig: ActivityConfig) {
         super.initActivityConfig(activityConfig)
-        activityConfig.steep = true
+        activityConfig.isSteep = true
         // Rx bus delivery is enabled so the @Subscribe handler below receives MoreMaterialEvent.
-        activityConfig.applyRxBus = true
+        activityConfig.isApplyRxBus = true
     }
 
     private fun initUI() {

@@ -167,10 +167,10 @@ class SearchContentView @JvmOverloads constructor(
             .buildScheduler()
         // On error the whole recommend section is hidden; on success it is shown with the returned
         // tags.
-        val d = observable.callBack(doSuccess = {
+        val d = observable.callBack(success = {
             setRecommendVisible(true)
             recommendAdapter.setData(it.data)
-        }, doError = {
+        }, failed = {
             setRecommendVisible(false)
         })
         // Tracked so that detaching from the window drops any pending request.

@@ -23,7 +23,7 @@ interface IRecordSettingChangeListener {
     )
 
     fun onWatermarkChange(
-        watermarkUrl: String,
+        watermarkUrl: String?,
         alpha: Int,
         position: Int,
         uploadWatermark: Boolean = false

@@ -212,7 +212,7 @@ constructor(context: Context,
     fun setFilterType(filerType: String) {
         if (filerType == mFilterType) return
         mFilterType = filerType
-        mAdapter.selectedFilterType = filerType
+        mAdapter.setSelectedFilterType(filerType)
     }
 
     // Disabled sliders and presets ignore touches while beauty is closed, so presets can only
@@ -314,6 +314,6 @@ constructor(context: Context,
     // Only gates future opens. A switch already open stays open when VIP turns off.
     fun setVip(isVip : Boolean) {
         this.isVip = isVip
-        this.mAdapter.isVip = isVip
+        this.mAdapter.setVip(isVip)
     }
 }

@@ -182,7 +182,7 @@ class SettingCameraLayout @JvmOverloads constructor(
             isSelected = this@SettingCameraLayout.isVirtualBg
         }
 
-        mAdapter.setVirtualBg(this.isVirtualBg)
+        mAdapter.isVirtualBg = this.isVirtualBg
         mAdapter.notifyDataSetChanged()
     }
 
@@ -204,7 +204,7 @@ class SettingCameraLayout @JvmOverloads constructor(
     /**
      * notifyDataSetChanged redraws the whole grid after the adapter takes the list.
      */
-    fun setVirtualBgData(list: MutableList<VirtualBgBean>) {
+    fun setVirtualBgData(list: List<VirtualBgBean>) {
         mAdapter.addData(list)
         mAdapter.notifyDataSetChanged()
     }
@@ -238,7 +238,7 @@ class SettingCameraLayout @JvmOverloads constructor(
                     isSelected = this@SettingCameraLayout.isVirtualBg
                 }
 
-                mAdapter.setVirtualBg(this.isVirtualBg)
+                mAdapter.isVirtualBg = this.isVirtualBg
                 mAdapter.notifyDataSetChanged()
             }
         }

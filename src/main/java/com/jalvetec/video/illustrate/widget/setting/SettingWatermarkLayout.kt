@@ -209,7 +209,7 @@ class SettingWatermarkLayout @JvmOverloads constructor(
                 }
                 // mUrl is replaced only when the adapter has a selection. Otherwise the previous
                 // URL is kept.
-                mAdapter.selectedUrl?.apply {
+                mAdapter.getSelectedUrl()?.apply {
                     mUrl = this
                 }
                 findViewById<RecyclerView>(R.id.rcvWatermark).visibility = View.VISIBLE

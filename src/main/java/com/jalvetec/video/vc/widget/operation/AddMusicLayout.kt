@@ -110,7 +110,7 @@ class AddMusicLayout @JvmOverloads constructor(
     fun setMusicInfo(musicName:String?,musicPath:String){
         var name =  musicName
         if (musicName.isNullOrEmpty()){
-            name =  getPathName(musicPath)
+            name =  musicPath.getPathName()
         }
         mVideoMusicBean.apply {
             this.musicName = name

@@ -197,7 +197,7 @@ class VideoDecodeKit(val context: Context, var path: String) : Runnable {
         // through getOutputImage and converted into mBitmap.
         videoFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible)
         videoFormat.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 0);
-        val mime = getMime(videoFormat)
+        val mime = videoFormat.getMime()
         // 创建视频解码
         mDecoder = MediaCodec.createDecoderByType(mime).apply {
             configure(videoFormat, null, null, 0)

@@ -1,0 +1,3 @@
+package com.jalvetec.laihuabase.model
+
+fun FillContent?.isVideo(): Boolean = isVideo(this)

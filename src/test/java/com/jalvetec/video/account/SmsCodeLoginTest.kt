@@ -1,0 +1,69 @@
+package com.jalvetec.video.account
+
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
+import com.jalvetec.business.data.dao.AccountMgr
+import com.jalvetec.laihuabase.http.AccountUtils
+import com.jalvetec.video.MainActivity
+import com.jalvetec.video.R
+import com.jalvetec.video.account.vm.AccountViewModel
+import com.jalvetec.video.start.StartScreens
+import com.jalvetec.video.start.StartScreens.idle
+import com.jalvetec.video.vm.Injection
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Job 6: SMS-code login from the Mine tab; a wrong code is refused; the Mine tab then shows the user. */
+@RunWith(RobolectricTestRunner::class)
+class SmsCodeLoginTest {
+
+    @Test
+    fun codeLoginRefusesAWrongCodeThenLogsInAndTheMineTabShowsTheUser() {
+        val server = AccountScreens.loggedOut()
+        val phone = "137" + (10000000 + (Math.random() * 89999999).toInt())
+        val login = AccountScreens.loginFromMineTab()
+        val form = AccountScreens.fragmentView(login, "LoginVerifyCodeFragment")
+        val getCode = form.findViewById<TextView>(R.id.tv_login_get_code)
+
+        // The code button waits for an 11-digit phone.
+        form.findViewById<EditText>(R.id.ed_login_account).setText("1371234")
+        assertFalse(getCode.isEnabled)
+        form.findViewById<EditText>(R.id.ed_login_account).setText(phone)
+        assertTrue(getCode.isEnabled)
+        getCode.performClick()
+        assertTrue("code sent", idle(5000) { server.lastCode(phone) != null && !getCode.isEnabled })
+        val code = server.lastCode(phone)!!
+
+        // A wrong code (4 digits, as the form asks) is refused with the server's reason.
+        form.findViewById<View>(R.id.vCheckBox).performClick()
+        form.findViewById<EditText>(R.id.ed_login_code).setText(if (code.startsWith("9")) "1234" else "9999")
+        assertTrue(form.findViewById<View>(R.id.btn_login).isSelected)
+        form.findViewById<View>(R.id.btn_login).performClick()
+        assertNotNull(AccountScreens.awaitToast())
+        assertFalse(AccountUtils.hasLogined())
+        assertFalse(login.isFinishing)
+
+        // The issued code, through the form's view model (the replacement server issues 6 digits, the
+        // form's button takes 4).
+        ViewModelProvider(login, Injection.provideViewModelFactory()).get(AccountViewModel::class.java)
+            .requestVerifyCodeLogin(phone, code, login.mPageSource)
+        assertTrue("logged in", idle(5000) { login.isFinishing })
+        assertTrue(AccountUtils.hasLogined())
+        assertEquals(phone, AccountMgr.getAccountInfo()!!.phone)
+        val toMain = AccountScreens.nextOf(MainActivity::class.java)
+
+        val main = StartScreens.start(toMain)
+        main.findViewById<View>(R.id.tvMine).performClick()
+        idle(500)
+        val mine = AccountScreens.fragmentView(main as MainActivity, "MineFragment")
+        assertTrue(mine.isShown)
+        assertEquals(AccountMgr.getAccountInfo()!!.nickname, mine.findViewById<TextView>(R.id.tvName).text.toString())
+    }
+}

@@ -1,0 +1,44 @@
+package com.jalvetec.video.create
+
+import androidx.lifecycle.ViewModelProvider
+import com.jalvetec.business.http.JalveTecApi
+import com.jalvetec.laihuabase.http.RetrofitMgr
+import com.jalvetec.video.CreateFragment
+import com.jalvetec.video.find.vm.FindViewModel
+import com.jalvetec.video.illustrate.vm.IllustrateDraftViewModel
+import com.jalvetec.video.start.StartScreens.idle
+import com.jalvetec.video.vm.CommonViewModel
+import com.jalvetec.video.vm.Injection
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Job 14: the Create tab lists the banners, the wonderful cases and the latest drafts from the server. */
+@RunWith(RobolectricTestRunner::class)
+class CreateHomeTest {
+
+    @Test
+    fun createTabShowsBannersCasesAndTheLatestThreeDrafts() {
+        com.jalvetec.business.http.TestBackend.start()
+        val illustrate = RetrofitMgr.commonRetrofit.create(JalveTecApi.IllustrateApi::class.java)
+        val main = CreateTab.openMain()
+        repeat(4) { illustrate.loadUploadIllustrateDraft(hashMapOf("title" to "稿$it", "data" to "{\"bodys\":[]}", "time" to 10)).blockingGet() }
+
+        val create = main.supportFragmentManager.findFragmentByTag("CreateFragment") as CreateFragment
+        val banners = ViewModelProvider(create, Injection.provideViewModelFactory()).get(CommonViewModel::class.java).mBannerListObserver
+        val cases = ViewModelProvider(create, Injection.provideViewModelFactory()).get(FindViewModel::class.java).mFindListObserver
+        val drafts = ViewModelProvider(main, Injection.provideViewModelFactory()).get(IllustrateDraftViewModel::class.java)
+        assertTrue("banners", idle(5000) { banners.value?.isNotEmpty() == true })
+        assertEquals(2, banners.value!!.size)
+        assertTrue("cases", idle(5000) { cases.value?.isNotEmpty() == true })
+        assertEquals("801", cases.value!![0].id)
+
+        // Back on the tab (onResume) the draft list is asked again; the home keeps the first three.
+        val old = drafts.mIllustrateDraftListObserver.value
+        create.onResume()
+        assertTrue("drafts", idle(5000) { drafts.mIllustrateDraftListObserver.value.let { it != null && it !== old } })
+        assertEquals(3, drafts.mIllustrateDraftListObserver.value!!.size)
+    }
+}

@@ -1,0 +1,50 @@
+package com.jalvetec.video.create
+
+import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.ViewModelProvider
+import com.google.gson.Gson
+import com.jalvetec.framework.utils.SPUtils
+import com.jalvetec.video.illustrate.bean.IllustratePreviewSettingBean
+import com.jalvetec.video.illustrate.vm.IllustrateSettingViewModel
+import com.jalvetec.video.illustrate.widget.RecordSettingFragment
+import com.jalvetec.video.start.StartScreens.idle
+import com.jalvetec.video.vm.Injection
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * Job 24: RecordSettingFragment reads the saved recording settings back and the virtual backgrounds from the
+ * server; VIP-only settings are refused without VIP. (Hosted in a plain activity: its own host, the preview,
+ * draws through GL.)
+ */
+@RunWith(RobolectricTestRunner::class)
+class RecordSettingsTest {
+
+    @Test
+    fun settingsAreReadBackWithVipOnlyOnesTurnedOff() {
+        val main: FragmentActivity = CreateTab.signedInHost()
+        SPUtils.putString("SP_KEY_ILLUSTRATE_PREVIEW_SETTING", Gson().toJson(IllustratePreviewSettingBean(
+            lens = 0, previewMode = 1, virtualBgUrlIndex = 2, virtualBgUrl = "res/virtualbg/703.png", beautyOpen = true,
+            webGlow = 70, filterOpen = true, watermarkUrl = "mine.png", watermarkAlpha = 100, videoVolume = 0.5f)))
+
+        main.supportFragmentManager.beginTransaction().add(android.R.id.content, RecordSettingFragment(), "setting").commit()
+        idle()
+        val vm = ViewModelProvider(main, Injection.provideViewModelFactory()).get(IllustrateSettingViewModel::class.java)
+        assertTrue("settings read", idle(5000) { vm.mLensObserver.value != null })
+        assertTrue("virtual backgrounds", idle(5000) { vm.mVirtualBgListObserver.value?.size == 3 })
+        assertEquals(0, vm.mLensObserver.value)
+        assertEquals(1, vm.mPreviewModeObserver.value)
+        assertEquals(70, vm.mWebGlowObserver.value)
+        assertEquals(0.5f, vm.mVideoVolumeObserver.value)
+        // Not VIP: the paid background, beauty, filter and an own watermark are refused.
+        assertEquals(1, vm.mVirtualBgUrlIndex.value)
+        assertFalse(vm.mBeautyOpenObserver.value!!)
+        assertFalse(vm.mFilterOpenObserver.value!!)
+        assertEquals("jalveTecWatermark.jpg", vm.mWatermarkUrlObserver.value)
+        assertEquals(255, vm.mWatermarkAlphaObserver.value)
+    }
+}

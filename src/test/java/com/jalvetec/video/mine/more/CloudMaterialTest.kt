@@ -1,0 +1,60 @@
+package com.jalvetec.video.mine.more
+
+import android.widget.LinearLayout
+import android.widget.TextView
+import com.jalvetec.business.http.JalveTecApi
+import com.jalvetec.business.http.TestBackend
+import com.jalvetec.laihuabase.http.RetrofitMgr
+import com.jalvetec.laihuabase.widget.dialog.CommonDialog
+import com.jalvetec.video.R
+import com.jalvetec.video.mine.activity.MineCloudMaterialActivity
+import com.jalvetec.video.mine.fragment.CloudVideoPictureFragment
+import com.jalvetec.video.start.StartScreens.idle
+import okhttp3.MediaType
+import okhttp3.MultipartBody
+import okhttp3.RequestBody
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+/** Job 35: the picture tab lists the account's cloud pictures; multi-select, select all, delete. */
+@RunWith(RobolectricTestRunner::class)
+class CloudMaterialTest {
+
+    @Test
+    fun picturesAreListedSelectedAndDeleted() {
+        TestBackend.start()
+        TestBackend.newAccount()
+        val common = RetrofitMgr.commonRetrofit.create(JalveTecApi.CommonApi::class.java)
+        repeat(2) { i ->
+            val part = MultipartBody.Part.createFormData("filename", "p$i.png", RequestBody.create(MediaType.parse("image/png"), ByteArray(16)))
+            common.uploadFileWithUser(part, hashMapOf("type" to "pic")).build().blockingFirst()
+        }
+
+        val activity = Robolectric.buildActivity(MineCloudMaterialActivity::class.java).setup().get()
+        val pictures = activity.supportFragmentManager.fragments.filterIsInstance<CloudVideoPictureFragment>().first { it.mediaType == 2 }
+        assertTrue("pictures listed", idle(5000) { pictures.mAdapter.itemCount == 2 })
+
+        // Multi-select, then "select all" on the same button.
+        val multi = activity.findViewById<TextView>(R.id.tvMultiSelect)
+        multi.performClick()
+        idle()
+        multi.performClick()
+        idle()
+        assertTrue(activity.findViewById<TextView>(R.id.tvSelectedNum).text.toString().contains("2"))
+
+        // Delete from the bottom bar, confirm in the dialog.
+        val bar = activity.findViewById<LinearLayout>(R.id.shareBtmView)
+        bar.getChildAt(1).performClick()
+        idle()
+        val dialog = activity.supportFragmentManager.findFragmentByTag("delete_material") as CommonDialog
+        dialog.rightClick!!.invoke()
+        val materials = RetrofitMgr.commonRetrofit.create(JalveTecApi.MediaMaterialApi::class.java)
+        assertTrue("deleted on the server", idle(5000) { materials.loadCloudPicture(1).blockingGet().data!!.isEmpty() })
+        assertTrue("list reloaded empty", idle(5000) { pictures.mAdapter.itemCount == 0 })
+        assertEquals(activity.getString(R.string.multi_select), multi.text.toString())
+    }
+}

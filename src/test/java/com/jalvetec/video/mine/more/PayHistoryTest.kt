@@ -1,0 +1,42 @@
+package com.jalvetec.video.mine.more
+
+import android.widget.TextView
+import androidx.core.os.bundleOf
+import android.content.Intent
+import androidx.recyclerview.widget.RecyclerView
+import com.jalvetec.business.http.JalveTecApi
+import com.jalvetec.business.http.TestBackend
+import com.jalvetec.laihuabase.http.RetrofitMgr
+import com.jalvetec.video.R
+import com.jalvetec.video.mine.activity.PayHistoryActivity
+import com.jalvetec.video.start.StartScreens.idle
+import com.jalvetec.video.start.StartScreens.texts
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+/** Job 39: purchase history lists the orders the account made. */
+@RunWith(RobolectricTestRunner::class)
+class PayHistoryTest {
+
+    @Test
+    fun purchaseHistoryListsTheOrdersMade() {
+        TestBackend.start()
+        TestBackend.newAccount()
+        val pay = RetrofitMgr.commonRetrofit.create(JalveTecApi.PayApi::class.java)
+        val plan = RetrofitMgr.commonRetrofit.create(JalveTecApi.VipApi::class.java).requestVipList().blockingGet().data!!.first()
+        pay.requestVipPayOrderInfo(plan.month.toString(), plan.id, 2, anonymousId = "a").blockingGet()
+
+        val intent = Intent(RuntimeEnvironment.getApplication(), PayHistoryActivity::class.java).putExtras(bundleOf("type" to 1))
+        val history = Robolectric.buildActivity(PayHistoryActivity::class.java, intent).setup().get()
+        val rcv = history.findViewById<RecyclerView>(R.id.rcv)
+        assertTrue("orders listed", idle(5000) { rcv.adapter!!.itemCount == 1 })
+        assertFalse(history.findViewById<TextView>(R.id.tvEmpty).isShown)
+        rcv.measure(0, 0); rcv.layout(0, 0, 1080, 1920)
+        assertTrue(texts(rcv).toString(), texts(rcv).any { it.contains(plan.levelName) })
+    }
+}
