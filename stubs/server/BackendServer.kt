@@ -25,6 +25,8 @@ class BackendServer @JvmOverloads constructor(
     private val lock = Any()
     private var http: HttpServer? = null
     private val routes = ArrayList<Route>()
+    /** Paths answered so far, in order (runs and tests wait on them). */
+    val served: MutableList<String> = java.util.Collections.synchronizedList(ArrayList())
 
     /** e.g. http://127.0.0.1:45123/ (with the trailing slash Retrofit needs) */
     lateinit var baseUrl: String
@@ -106,6 +108,7 @@ class BackendServer @JvmOverloads constructor(
         reply.setCookies.forEach { ex.responseHeaders.add("Set-Cookie", it) }
         ex.sendResponseHeaders(reply.status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
         ex.responseBody.use { it.write(bytes) }
+        served.add(ex.requestURI.path)
     }
 
     private fun serveFile(name: String): Reply {

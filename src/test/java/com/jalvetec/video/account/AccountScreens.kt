@@ -32,6 +32,10 @@ object AccountScreens {
     /** MainActivity, then the Mine tab while logged out: the app opens LoginActivity. */
     fun loginFromMineTab(): LoginActivity {
         val main = StartScreens.start(mainIntent())
+        // The start's logged-out session refresh is refused (403, which clears the account): let it
+        // land before logging in.
+        StartScreens.idle(10000) { TestBackend.server.served.any { it.endsWith("/session/new") } }
+        StartScreens.idle(500)
         drain()
         main.findViewById<View>(R.id.tvMine).performClick()
         val next = StartScreens.nextStarted()!!
