@@ -442,6 +442,18 @@ class BackendServer @JvmOverloads constructor(
         }
     }
 
+    private fun webPage(page: String): String = """<!DOCTYPE html>
+<html><head><meta charset="utf-8"><title>$page</title></head><body>
+<h1>$page</h1>
+<button onclick="android.showLogin(location.href)">登录</button>
+<button onclick="android.showPurchase('vip')">开通会员</button>
+<button onclick="android.shareUrl(location.href, '', document.title, '$page')">分享</button>
+<button onclick="android.refreshSession()">刷新登录</button>
+<button onclick="android.eduCertificationSuccess()">认证完成</button>
+<button onclick="android.closePage()">关闭</button>
+</body></html>
+"""
+
     private fun selectors(key: String): List<Map<String, Any?>> =
         seed.getAsJsonArray(key).map { mapOf("id" to it.asJsonObject.get("id").asInt, "name" to it.asJsonObject.get("name").asString, "isSelected" to false) }
 
@@ -474,10 +486,15 @@ class BackendServer @JvmOverloads constructor(
             val arr = seed.getAsJsonObject("banners").getAsJsonArray(req.param("category") ?: "") ?: com.google.gson.JsonArray()
             ok(arr.map {
                 val o = it.asJsonObject
+                // A link to one of this server's pages (mobile/...) is handed out as a full URL.
+                val link = o.get("link").deepCopy()
+                link.asJsonObject.get("linkUrl")?.asString?.takeIf { it.startsWith("mobile/") }?.let { link.asJsonObject.addProperty("linkUrl", baseUrl + it) }
                 mapOf("id" to o.get("id").asInt, "title" to o.get("title").asString,
-                    "bannerUrl" to url("res/banner/${o.get("id").asString}.png"), "linkUrl" to gson.toJson(o.get("link")))
+                    "bannerUrl" to url("res/banner/${o.get("id").asString}.png"), "linkUrl" to gson.toJson(link))
             })
         }
+        // A small web page for WebActivity; its buttons call the app's JS bridge (window.android).
+        route("GET", "mobile/{page}") { _, p -> Reply(bytes = webPage(p[0]).toByteArray(Charsets.UTF_8), contentType = "text/html; charset=utf-8") }
         route("GET", "home/category") { req, _ ->
             val type = req.param("type")?.toIntOrNull()
             if (type == 5 || (type == null && req.param("style") == null)) {
