@@ -88,9 +88,6 @@ class MainActivity : BaseVMActivity<CommonViewModel>(), View.OnClickListener {
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         openPPT(intent)
-        // A push tapped while this (singleTask) activity runs arrives here: route it as onPostCreate does.
-        val type = intent.getIntExtra("type", 0)
-        if (type != 0) BannerTypeData(type = type, data = intent.getStringExtra("data"), linkUrl = intent.getStringExtra("data")).click(this, mPageSource)
     }
 
     override fun initVM(): CommonViewModel {

@@ -53,19 +53,6 @@ class PushTapTest {
     }
 
     @Test
-    fun aPushTappedWhileTheAppRunsIsRoutedByTheRunningMainActivity() {
-        TestBackend.start()
-        val controller = Robolectric.buildActivity(MainActivity::class.java, Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)).setup()
-        StartScreens.idle()
-        AccountScreens.drain()
-        val link = TestBackend.server.baseUrl + "mobile/activity"
-        JPushMessageBroadcastReceiver().onNotifyMessageOpened(RuntimeEnvironment.getApplication(), push(1, link))
-        // MainActivity is singleTask: the running one gets the intent.
-        controller.newIntent(startedActivity(MainActivity::class.java.name)!!)
-        assertEquals(link, startedActivity(WebActivity::class.java.name)!!.getStringExtra("web_url"))
-    }
-
-    @Test
     fun aPushWithoutAPayloadOpensNothing() {
         TestBackend.start()
         val app = RuntimeEnvironment.getApplication()
