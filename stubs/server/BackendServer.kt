@@ -73,6 +73,9 @@ class BackendServer @JvmOverloads constructor(
     /** Coin balance of the account with [phone]; -1 when there is none. */
     fun coinBalance(phone: String): Int = synchronized(lock) { store.userByPhone(phone)?.coin ?: -1 }
 
+    /** Sets the coin balance of the account with [phone] (what recharges would have brought). */
+    fun setCoinBalance(phone: String, coins: Int) = synchronized(lock) { store.userByPhone(phone)?.coin = coins }
+
     /** Status of an order (0 unpaid, 1 paid), or null. */
     fun orderStatus(tradeNo: String): Int? = synchronized(lock) { store.orders.firstOrNull { it.tradeNo == tradeNo }?.status }
 
@@ -895,9 +898,10 @@ class BackendServer @JvmOverloads constructor(
 
     private fun payRoutes() {
         route("GET", "user/vip") { req, _ ->
-            val isEdu = req.param("isEdu")?.toIntOrNull()
+            // The personal tab asks without isEdu, the education tab with isEdu=1: each gets its own plans.
+            val isEdu = req.param("isEdu")?.toIntOrNull() ?: 0
             ok(seed.getAsJsonArray("vipPlans").map { gson.fromJson(it, Map::class.java) }
-                .filter { isEdu == null || (it["isEdu"] as Double).toInt() == isEdu || isEdu == 1 })
+                .filter { (it["isEdu"] as Double).toInt() == isEdu })
         }
         route("POST", "user/vip/setNewVipTime") { req, _ -> user(req); ok() }
         route("GET", "session/coin") { req, _ -> ok(mapOf("coin" to user(req).coin.toString())) }
@@ -908,7 +912,7 @@ class BackendServer @JvmOverloads constructor(
                 ?: throw ApiError(Codes.NOT_FOUND, "商品不存在")
             val payType = req.int("payType", 1)
             if (payType == 3) throw ApiError(Codes.BAD_DATA, "不能用金币购买金币")
-            val order = newOrder(u, 2, goods.get("id").asString, goods.get("title").asString, goods.get("price").asString, payType)
+            val order = newOrder(u, ORDER_TYPE_RECHARGE, goods.get("id").asString, goods.get("title").asString, goods.get("price").asString, payType)
             ok(payInfo(order, goods.get("originalPrice").asString))
         }
         route("POST", "user/vip/orders") { req, _ ->
@@ -917,24 +921,19 @@ class BackendServer @JvmOverloads constructor(
                 ?: throw ApiError(Codes.NOT_FOUND, "会员套餐不存在")
             val payType = req.int("payType", 2)
             val price = plan.get("price").asString
-            val cost = (price.toDouble() * seed.get("coinPerYuan").asInt).toInt()
-            if (payType == 3 && u.coin < cost) throw ApiError(Codes.BAD_DATA, "金币余额不足")
-            val order = newOrder(u, 1, plan.get("id").asString, plan.get("levelName").asString, price, payType)
-            if (payType == 3) {
-                u.coin -= cost
-                order.status = 1
-                val start = maxOf(System.currentTimeMillis(), u.videoEndDay)
-                u.videoEndDay = start + plan.get("month").asInt * 30L * 24 * 3600 * 1000
-                u.videoLevel = 1
-                ok(mapOf("tradeNo" to order.tradeNo, "coin" to u.coin.toString()))
-            } else ok(payInfo(order, plan.get("originalPrice").asString))
+            // The app offers coins when the balance (in coins) covers the price, one coin a yuan.
+            if (payType == 3 && u.coin < price.toDouble()) throw ApiError(Codes.BAD_DATA, "来画币余额不足")
+            val order = newOrder(u, ORDER_TYPE_BUY, plan.get("id").asString, plan.get("levelName").asString, price, payType)
+            // Billing is not done here: a coin payment takes no coins and leaves the order unpaid.
+            if (payType == 3) throw ApiError(Codes.BAD_DATA, "来画币支付未完成，订单未支付")
+            ok(payInfo(order, plan.get("originalPrice").asString))
         }
         route("GET", "user/orders") { req, _ ->
             val u = user(req)
             val type = req.param("type")?.toIntOrNull()
             ok(store.orders.filter { it.userId == u.id && (type == null || type == 0 || it.type == type) }.sortedByDescending { it.createTime }
                 .map { o -> mapOf("goodsBody" to o.goodsBody, "quantity" to 1, "type" to o.type, "createTime" to o.createTime,
-                    "total" to o.total, "status" to o.status, "payType" to o.payType, "tradeNo" to o.tradeNo) })
+                    "total" to o.total, "status" to o.status, "payType" to historyPayType(o.payType), "tradeNo" to o.tradeNo) })
         }
         route("GET", "payment/checkFinished") { req, _ ->
             val u = user(req)
@@ -942,6 +941,14 @@ class BackendServer @JvmOverloads constructor(
             if (o.status != 1) throw ApiError(Codes.BAD_DATA, "订单未支付")
             ok(mapOf("tradeNo" to o.tradeNo, "status" to o.status))
         }
+    }
+
+    /** The order's way of paying (1 Alipay, 2 WeChat, 3 coins) as purchase history labels it (PayHistoryAdapter). */
+    private fun historyPayType(payType: Int): Int = when (payType) {
+        1 -> 1
+        2 -> 0
+        3 -> 7
+        else -> 6
     }
 
     private fun newOrder(u: User, type: Int, goodsId: String, body: String, price: String, payType: Int): Order {
@@ -962,6 +969,9 @@ class BackendServer @JvmOverloads constructor(
 
     companion object {
         const val COOKIE = "EGG_SESS"
+        /** Order types as purchase history asks for them (ValueOf.PayProgram.PAY_HISTORY_TYPE_*). */
+        const val ORDER_TYPE_BUY = 1
+        const val ORDER_TYPE_RECHARGE = 7
         private const val CODE_LIFETIME_MS = 10 * 60 * 1000L
         private val URL_KEYS = listOf("url", "thumbnailUrl", "headImgUrl", "coverUrl")
         private val random = java.security.SecureRandom()

@@ -37,7 +37,7 @@ class Order(
     val payType: Int,
     val createTime: Long
 ) {
-    /** 0 unpaid, 1 paid. Only a coin payment with enough balance pays; nothing else does. */
+    /** 0 unpaid, 1 paid. Nothing here pays: every order stays unpaid. */
     var status = 0
 }
 

@@ -11,6 +11,7 @@ import com.jalvetec.video.R
 import com.jalvetec.video.mine.activity.PayHistoryActivity
 import com.jalvetec.video.start.StartScreens.idle
 import com.jalvetec.video.start.StartScreens.texts
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -30,6 +31,10 @@ class PayHistoryTest {
         val pay = RetrofitMgr.commonRetrofit.create(JalveTecApi.PayApi::class.java)
         val plan = RetrofitMgr.commonRetrofit.create(JalveTecApi.VipApi::class.java).requestVipList().blockingGet().data!!.first()
         pay.requestVipPayOrderInfo(plan.month.toString(), plan.id, 2, anonymousId = "a").blockingGet()
+        // A recharge is not a purchase: it is listed under type 7 only.
+        val coins = pay.requestCoinPriceList().blockingGet().data!!.first()
+        pay.requestRechargeCoinPayOrderInfo(coins.id.toString(), 1, "test").blockingGet()
+        assertEquals(listOf(coins.title), pay.requestPayHistory(7).blockingGet().data!!.map { it.goodsBody })
 
         val intent = Intent(RuntimeEnvironment.getApplication(), PayHistoryActivity::class.java).putExtras(bundleOf("type" to 1))
         val history = Robolectric.buildActivity(PayHistoryActivity::class.java, intent).setup().get()
@@ -38,5 +43,9 @@ class PayHistoryTest {
         assertFalse(history.findViewById<TextView>(R.id.tvEmpty).isShown)
         rcv.measure(0, 0); rcv.layout(0, 0, 1080, 1920)
         assertTrue(texts(rcv).toString(), texts(rcv).any { it.contains(plan.levelName) })
+        // A tap shows the order's details, among them the way of paying: WeChat.
+        rcv.getChildAt(0).performClick()
+        rcv.measure(0, 0); rcv.layout(0, 0, 1080, 1920)
+        assertTrue(texts(rcv).toString(), texts(rcv).contains("微信"))
     }
 }

@@ -1,0 +1,64 @@
+package com.jalvetec.video.mine.more
+
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import com.jalvetec.business.http.JalveTecApi
+import com.jalvetec.business.http.TestBackend
+import com.jalvetec.laihuabase.http.AccountUtils
+import com.jalvetec.laihuabase.http.RetrofitMgr
+import com.jalvetec.laihuabase.pay.entity.WalletHistoryEntity
+import com.jalvetec.video.MainActivity
+import com.jalvetec.video.MineFragment
+import com.jalvetec.video.R
+import com.jalvetec.video.account.AccountScreens
+import com.jalvetec.video.start.StartScreens
+import com.jalvetec.video.start.StartScreens.idle
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.Shadows.shadowOf
+
+/** What the VIP, wallet and purchase history tests share. */
+object PayScreens {
+
+    /** A new account with [coins] logged in by the start's session refresh; MainActivity on the Mine tab. Returns (Mine tab, phone). */
+    fun mineTab(coins: Int = 0): Pair<MineFragment, String> {
+        TestBackend.start()
+        val (phone, _) = TestBackend.newAccount()
+        if (coins > 0) TestBackend.server.setCoinBalance(phone, coins)
+        AccountUtils.saveUserId(0L)
+        val main = StartScreens.start(AccountScreens.mainIntent()) as MainActivity
+        assertTrue("session", idle(5000) { AccountUtils.hasLogined() })
+        main.findViewById<View>(R.id.tvMine).performClick()
+        idle()
+        return Pair(main.supportFragmentManager.findFragmentByTag("MineFragment") as MineFragment, phone)
+    }
+
+    /** Starts the activity of class [cls] that the app asked for (waiting up to 5 s for the ask). */
+    fun <T : Activity> open(cls: Class<T>): T {
+        var intent: Intent? = null
+        idle(5000) { intent = startedActivity(cls.name); intent != null }
+        assertNotNull("${cls.simpleName} started", intent)
+        return Robolectric.buildActivity(cls, intent).setup().get()
+    }
+
+    /** Lays out [activity]'s window as a 1080x1920 screen, so lists make their rows. */
+    fun layOut(activity: Activity) {
+        val root = activity.window.decorView
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        root.layout(0, 0, 1080, 1920)
+    }
+
+    /** The message of the next alert dialog shown after [before] (up to 5 s), or null. */
+    fun nextAlert(before: android.app.AlertDialog? = ShadowAlertDialog.getLatestAlertDialog()): String? {
+        idle(5000) { ShadowAlertDialog.getLatestAlertDialog().let { it != null && it !== before && it.isShowing } }
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it !== before } ?: return null
+        return shadowOf(dialog).message?.toString()
+    }
+
+    /** The logged-in account's orders of a history [type] (1 purchases, 7 recharges), as the server keeps them. */
+    fun orders(type: Int): List<WalletHistoryEntity> =
+        RetrofitMgr.commonRetrofit.create(JalveTecApi.PayApi::class.java).requestPayHistory(type).blockingGet().data!!
+}
