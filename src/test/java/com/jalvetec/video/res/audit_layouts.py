@@ -353,6 +353,8 @@ for path, text in sorted(SOURCES.items()):
 # custom classes in layouts that don't exist
 for lay in LAYOUTS:
     for i, (tag, parent) in ids_of(lay).items():
+        if simple(tag) in ("ViewGroup", "AdapterView", "AbsListView", "AbsSpinner", "AbsSeekBar", "CompoundButton"):
+            problems.append("%s.xml: <%s> is abstract, it can't be inflated" % (lay, tag))
         if "." in tag and not is_a(tag, "View"):
             problems.append("%s.xml: <%s> is not a View class of the tree" % (lay, tag))
 
