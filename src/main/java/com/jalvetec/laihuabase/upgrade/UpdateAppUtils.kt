@@ -52,7 +52,8 @@ class UpdateAppUtils(private val mUpdateInfoEntity: UpdateInfoEntity?, private v
     private val downloadReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             val downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1)
-            if (downloadId == mDownloadId) {
+            // Only a download this instance started (another one, or none yet, has no callback).
+            if (downloadId == mDownloadId && ::mInstallCb.isInitialized) {
                 mInstallCb(mApkFile.absolutePath)
             }
         }
@@ -102,7 +103,8 @@ class UpdateAppUtils(private val mUpdateInfoEntity: UpdateInfoEntity?, private v
     }
 
     fun unRegister() {
-        context.unregisterReceiver(downloadReceiver)
+        // Called after the install and again on destroy: the second call finds nothing to remove.
+        try { context.unregisterReceiver(downloadReceiver) } catch (e: IllegalArgumentException) {}
     }
 
     private fun downloadApk(installCallback: (path: String) -> Unit = {}){
@@ -124,7 +126,7 @@ class UpdateAppUtils(private val mUpdateInfoEntity: UpdateInfoEntity?, private v
         request.setTitle(getS(R.string.app_name))
         request.setDescription(getS(R.string.upgrade_downloading))
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
-        request.setDestinationInExternalFilesDir(context, details.absolutePath, "jalvetec.apk")
+        request.setDestinationInExternalFilesDir(context, Environment.DIRECTORY_DOWNLOADS, "jalvetec.apk")
         request.setMimeType("application/vnd.android.package-archive")
         mDownloadId = mDownloadManger.enqueue(request)
         mInstallCb = installCallback

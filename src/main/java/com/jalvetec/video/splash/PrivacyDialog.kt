@@ -67,15 +67,16 @@ class PrivacyDialog(context: Context,private val onAgree:(agree:Boolean)->Unit):
                 // The flag is saved before the callback so that code run by onAgree can already
                 // read it.
                 SPUtils.putBoolean("KEY_AGREE_PRIVACY",true)
-                onAgree.invoke(true)
+                // Hidden first: hide() does nothing once onAgree has finished the activity.
                 hide()
+                onAgree.invoke(true)
             }
         }
         contentView.findViewById<TextView>(R.id.tv_eula_cancel).apply {
             round(22f,borderWidth = 1f,borderColor = R.color.colorThemeLightColor.getResColor())
             setOnClickListener {
-                onAgree.invoke(false)
                 hide()
+                onAgree.invoke(false)
             }
         }
     }
