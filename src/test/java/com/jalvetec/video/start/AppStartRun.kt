@@ -3,6 +3,7 @@ package com.jalvetec.video.start
 import android.content.Intent
 import android.view.View
 import android.widget.TextView
+import androidx.fragment.app.DialogFragment
 import androidx.viewpager.widget.ViewPager
 import com.jalvetec.business.http.TestBackend
 import com.jalvetec.video.MainActivity
@@ -25,7 +26,8 @@ import org.robolectric.annotation.GraphicsMode
  * Runs the app as Android would: Robolectric creates the Application the manifest names, the server
  * replacement listens on 127.0.0.1 and the develop settings point the app at it, the launcher activity
  * comes from the manifest's MAIN/LAUNCHER intent, and the user's way goes on from there: privacy dialog
- * (agree), guide (first run), MainActivity with the Create tab; then a second start (privacy agreed,
+ * (agree), guide (first run), MainActivity with the Create tab (and the update dialog for the newer
+ * version the replacement offers, closed); then a second start (privacy agreed,
  * guide seen) from the splash to MainActivity. Each screen is saved as target/screens/NN-name.png
  * (native graphics) and its visible texts are printed.
  */
@@ -67,15 +69,22 @@ class AppStartRun {
         check(main is MainActivity) { "guide led to ${main.javaClass.name}" }
         settle()
         capture("05-main-create", main)
+        // The server replacement offers a newer version: MainActivity's update dialog; the user closes it.
+        val update = (main as MainActivity).supportFragmentManager.findFragmentByTag("UpdateAppUtils") as DialogFragment?
+        if (update?.dialog != null) {
+            capture("06-main-update", main, update.dialog)
+            update.requireView().findViewById<View>(com.android.laihuabase.R.id.iv_update_close).performClick()
+            idle()
+        }
 
         // Second start: privacy agreed and guide seen, so the splash goes to MainActivity (after the
         // splash ad, if MainActivity fetched one for this start).
         val splash2 = start(StartScreens.launcherIntent())
-        check(showingDialog() == null) { "second start: privacy dialog shown again" }
+        check(showingDialog()?.findViewById<View>(R.id.tv_eula_ok) == null) { "second start: privacy dialog shown again" }
         var mainIntent: Intent? = null
         idle(3000) { nextStarted()?.also { mainIntent = it } != null || splash2.findViewById<View>(R.id.ivSplash).visibility == View.VISIBLE }
         if (mainIntent == null) {
-            capture("06-splash-ad", splash2)
+            capture("07-splash-ad", splash2)
             StartScreens.advance(6000)
             idle()
             mainIntent = nextStarted()
@@ -84,7 +93,7 @@ class AppStartRun {
         check(intent.component?.className == MainActivity::class.java.name) { "second start went to ${intent.component}" }
         val main2 = start(intent)
         settle()
-        capture("07-main-second-start", main2)
+        capture("08-main-second-start", main2)
         println("== done: screens in target/screens/")
     }
 
