@@ -253,7 +253,8 @@ class BackendServer @JvmOverloads constructor(
         }
         val effect = seed.getAsJsonObject("effectResource")
         val effectName = effect.get("name").asString
-        SeedFiles.writeTo(filesDir, "res/effect/$effectName.zip", SeedFiles.zip(
+        // The effect SDK's resource zip, under the name the app asks for (its folder unzips as the app's resource folder).
+        SeedFiles.writeTo(filesDir, "appfile/" + effect.get("file").asString, SeedFiles.zip(
             effect.getAsJsonArray("files").associate { "$effectName/${it.asString}" to "resource ${it.asString}".toByteArray() }))
         SeedFiles.writeTo(filesDir, "res/upgrade/app-release.apk",
             SeedFiles.zip(mapOf("AndroidManifest.xml" to ByteArray(0), "classes.dex" to ByteArray(0))))
@@ -561,7 +562,8 @@ class BackendServer @JvmOverloads constructor(
             val message = need(req, "message")
             val c = mutableMapOf<String, Any?>("id" to store.nextId(), "userId" to u.id, "message" to message, "createTime" to System.currentTimeMillis() / 1000)
             store.comments.getOrPut(id) { ArrayList() }.add(c)
-            ok(mapOf("id" to c["id"]))
+            // The app reads this answer as EmptyData (code, msg) out of data, as findGreat's CodeData.
+            ok(mapOf("code" to Codes.OK, "msg" to "评论成功", "id" to c["id"]))
         }
         route("POST", "finder/delReply") { req, _ ->
             val u = user(req)
@@ -709,13 +711,17 @@ class BackendServer @JvmOverloads constructor(
         "style" to (d["style"] as String?)?.toIntOrNull(), "times" to (d["times"] ?: d["time"] as String?)?.toString()?.toIntOrNull(),
         "direction" to (d["direction"] as String?)?.toIntOrNull(), "projectId" to (d["projectId"] ?: ""))
 
+    private fun draftPlatform(d: Map<String, Any?>): Int = (d["platform"] as String?)?.toIntOrNull() ?: 2
+
     private fun draftRoutes() {
         route("GET", "user/draft") { req, _ ->
             val u = user(req)
             val id = req.param("id")
+            // platform: 1 web, 2 app (what the saver sent; the app's own uploads send none); the query asks e.g. "1,2".
+            val platforms = req.param("platform")?.split(",")?.mapNotNull { it.trim().toIntOrNull() }?.filter { it != 0 }.orEmpty()
             if (id != null) ok(draftDetail(findMine(store.drafts, u, id)))
-            else listReply(mine(store.drafts, u).sortedByDescending { it["modifyDate"] as Long }.map { d ->
-                linkedMapOf("id" to d["id"], "templateId" to d["templateId"], "userId" to u.id, "title" to d["title"],
+            else listReply(mine(store.drafts, u).filter { platforms.isEmpty() || draftPlatform(it) in platforms }.sortedByDescending { it["modifyDate"] as Long }.map { d ->
+                linkedMapOf("id" to d["id"], "templateId" to d["templateId"], "userId" to u.id, "title" to d["title"], "platform" to draftPlatform(d),
                     "thumbnailUrl" to url(d["thumbnailUrl"] as String?), "styleId" to (d["style"] as String?)?.toIntOrNull(),
                     "date" to (d["modifyDate"] as Long) / 1000, "direction" to (d["direction"] as String?)?.toIntOrNull())
             }, req, 20)

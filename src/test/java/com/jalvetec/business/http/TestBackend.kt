@@ -25,6 +25,7 @@ object TestBackend {
         SPUtils.putBoolean("develop_status", true)
         SPUtils.putInt("develop_server_type", 1)
         SPUtils.putString("develop_server_url", s.baseUrl)
+        SPUtils.putString("develop_resource_url", s.baseUrl + "files/appfile")
         return s
     }
 

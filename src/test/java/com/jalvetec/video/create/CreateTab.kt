@@ -29,8 +29,8 @@ object CreateTab {
         return org.robolectric.Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
     }
 
-    /** Starts the server replacement, signs a new account in when [login], and opens MainActivity. */
-    fun openMain(login: Boolean = true): FragmentActivity {
+    /** Starts the server replacement, signs a new account in when [login], runs [prepare] and opens MainActivity. */
+    fun openMain(login: Boolean = true, prepare: () -> Unit = {}): FragmentActivity {
         // The editor's onDestroy releases the presentation model; tests sharing a JVM start from that state.
         com.jalvetec.laihuabase.illustrate.IllustrateModelMgr.release()
         TestBackend.start()
@@ -42,8 +42,33 @@ object CreateTab {
             TestBackend.newAccount()
             AccountUtils.saveUserId(0L)
         }
+        prepare()
         val main = StartScreens.start(Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)) as FragmentActivity
         if (login) assertTrue("session refreshed", StartScreens.idle(5000) { AccountUtils.getUserId() != 0L })
         return main
+    }
+
+    /**
+     * Taps the first wonderful case of the Create tab's list (the home row of type 3, bound by the tab's adapter)
+     * and returns the intent the app started (ComVideoPlayActivity with the case).
+     */
+    fun tapFirstCase(main: FragmentActivity): Intent {
+        val create = main.supportFragmentManager.findFragmentByTag("CreateFragment")!!
+        val cases = androidx.lifecycle.ViewModelProvider(create, com.jalvetec.video.vm.Injection.provideViewModelFactory())
+            .get(com.jalvetec.video.find.vm.FindViewModel::class.java).mFindListObserver
+        assertTrue("cases listed", StartScreens.idle(5000) { cases.value?.isNotEmpty() == true })
+        val rcv = main.findViewById<androidx.recyclerview.widget.RecyclerView>(com.jalvetec.video.R.id.rcv)
+        val adapter = rcv.adapter!!
+        val holder = adapter.createViewHolder(rcv, 3)
+        adapter.bindViewHolder(holder, 2)
+        val row = holder.itemView
+        row.measure(android.view.View.MeasureSpec.makeMeasureSpec(rcv.width.coerceAtLeast(720), android.view.View.MeasureSpec.EXACTLY),
+            android.view.View.MeasureSpec.makeMeasureSpec(0, android.view.View.MeasureSpec.UNSPECIFIED))
+        row.layout(0, 0, row.measuredWidth, row.measuredHeight)
+        val grid = row.findViewById<androidx.recyclerview.widget.RecyclerView>(com.jalvetec.video.R.id.rcvCase)
+        assertTrue("case grid laid out", grid.childCount > 0)
+        com.jalvetec.video.account.AccountScreens.drain()
+        grid.getChildAt(0).performClick()
+        return StartScreens.nextStarted() ?: throw AssertionError("no screen started from the case")
     }
 }

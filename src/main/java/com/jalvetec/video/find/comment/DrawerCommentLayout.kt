@@ -202,7 +202,7 @@ class DrawerCommentLayout @JvmOverloads constructor(
         }
 
         fun tryFindRecyclerView(parent: View): RecyclerView? {
-            return parent.findViewById(R.id.rvComment)
+            return parent.findViewById(R.id.rv_comment_list)
         }
 
     }

@@ -3,6 +3,7 @@ package com.jalvetec.laihuabase.illustrate.effect.base
 import android.content.Context
 
 import com.google.gson.Gson
+import com.jalvetec.framework.utils.SPUtils
 import com.jalvetec.framework.utils.file.FileTools
 import com.jalvetec.laihuabase.constants.StorageConstants
 import com.jalvetec.laihuabase.creative.MaterialResCacheMgr
@@ -89,7 +90,7 @@ class ByteDanceEffectProxy(
         }
     }
 
-    private val baseResourceUrl = "https://cdn.example/appfile"
+    private val baseResourceUrl = SPUtils.getString("develop_resource_url", "https://cdn.example/appfile")
     private val resourceFileName = "jalvetec_bytedance_resources.zip"
 
     /**

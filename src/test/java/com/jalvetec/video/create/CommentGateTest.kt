@@ -1,0 +1,75 @@
+package com.jalvetec.video.create
+
+import android.view.View
+import android.view.ViewGroup
+import com.jalvetec.business.data.dao.AccountMgr
+import com.jalvetec.business.http.TestBackend
+import com.jalvetec.laihuabase.http.AccountUtils
+import com.jalvetec.video.R
+import com.jalvetec.video.account.AccountScreens
+import com.jalvetec.video.account.BindPhoneActivity
+import com.jalvetec.video.account.LoginActivity
+import com.jalvetec.video.start.StartScreens.idle
+import com.jalvetec.video.start.StartScreens.nextStarted
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+/** The rules a case's like and comment rest on: a login for both, a bound phone for commenting. */
+@RunWith(RobolectricTestRunner::class)
+class CommentGateTest {
+
+    @Test
+    fun loggedOutLikeAndCommentGoToLogin() {
+        val main = CreateTab.openMain(login = false)
+        AccountUtils.clearAccountInfo()
+        val play = WatchCase.open(CreateTab.tapFirstCase(main))
+        val card = play.findViewById<ViewGroup>(R.id.bottom_container).getChildAt(0)
+
+        AccountScreens.drain()
+        card.findViewById<View>(R.id.iv_collection).performClick()
+        idle()
+        assertEquals(LoginActivity::class.java.name, nextStarted()!!.component!!.className)
+
+        val comments = WatchCase.openComments(play, card)
+        ShadowToast.reset()
+        WatchCase.tapWriteComment(comments)
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.please_login), ShadowToast.getTextOfLatestToast())
+        val login = nextStarted()!!
+        assertEquals(LoginActivity::class.java.name, login.component!!.className)
+        assertEquals("comment", login.getStringExtra("pageId"))
+        assertNull("no editor", shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow)
+        assertFalse(TestBackend.server.served.any { it.endsWith("/finder/great") || it.endsWith("/finder/reply") })
+    }
+
+    @Test
+    fun aUserWithoutAPhoneIsSentToBindOne() {
+        AccountScreens.loggedOut()
+        // A WeChat account (no phone), logged in the way the app keeps a login.
+        val api = AccountScreens.accountApi()
+        api.requestThirdLogin(mapOf("name" to "wx user", "gender" to "1", "iconurl" to "", "platform" to "wechat",
+            "usid" to "wx" + System.nanoTime())).blockingGet()
+        val user = api.requestRefreshSession().blockingGet().data!!
+        AccountUtils.saveUserId(user.id)
+        AccountMgr.saveAccountInfo(user)
+        val main = CreateTab.openMain(login = false)
+        assertTrue(AccountUtils.hasLogined())
+        assertFalse(AccountMgr.isBindPhone())
+
+        val play = WatchCase.open(CreateTab.tapFirstCase(main))
+        val comments = WatchCase.openComments(play, play.findViewById<ViewGroup>(R.id.bottom_container).getChildAt(0))
+        ShadowToast.reset()
+        WatchCase.tapWriteComment(comments)
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.please_bind_phone), ShadowToast.getTextOfLatestToast())
+        assertEquals(BindPhoneActivity::class.java.name, nextStarted()!!.component!!.className)
+        assertNull("no editor", shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow)
+        assertFalse(TestBackend.server.served.any { it.endsWith("/finder/reply") })
+    }
+}
