@@ -83,7 +83,9 @@ class AnimDraftTest {
         assertTrue("image downloaded", File(CacheMgr.getFileLocalFilePath(image)).isFile)
         assertTrue(sheet.isRemoving || !sheet.isAdded)
 
+        // The presentation starts (no GL output under Robolectric) with the animation draft's player shown.
         val preview = StartScreens.start(next!!)
         assertTrue(!preview.isFinishing)
+        assertEquals(View.VISIBLE, preview.findViewById<View>(R.id.pvAnimDraft).visibility)
     }
 }

@@ -13,11 +13,11 @@ import android.view.Surface
  * a window surface on the Surface given (e.g. an encoder's input surface) or a small pbuffer.
  */
 class EglHelper {
-    var eglDisplay: EGLDisplay = EGL14.EGL_NO_DISPLAY
+    var eglDisplay: EGLDisplay? = EGL14.EGL_NO_DISPLAY
         private set
-    var eglContext: EGLContext = EGL14.EGL_NO_CONTEXT
+    var eglContext: EGLContext? = EGL14.EGL_NO_CONTEXT
         private set
-    var eglSurface: EGLSurface = EGL14.EGL_NO_SURFACE
+    var eglSurface: EGLSurface? = EGL14.EGL_NO_SURFACE
         private set
     private var eglConfig: EGLConfig? = null
 

@@ -37,7 +37,7 @@ class GLThread(name: String = "GLThread") {
         }, false)
     }
 
-    fun getEGLContext(): EGLContext = egl.eglContext
+    fun getEGLContext(): EGLContext? = egl.eglContext
 
     fun post(task: () -> Unit) = post(task, false)
 

@@ -48,7 +48,7 @@ class IllustrateView : SurfaceView,SurfaceHolder.Callback, EffectInterface.OnEff
 
     private var mViewTag = 0
 
-    fun bindShareContext(ctx:EGLContext) {
+    fun bindShareContext(ctx:EGLContext?) {
         mShareContext = ctx
     }
 
