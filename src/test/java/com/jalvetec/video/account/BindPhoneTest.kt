@@ -34,8 +34,7 @@ class BindPhoneTest {
 
         val main = StartScreens.start(AccountScreens.mainIntent())
         AccountScreens.drain()
-        // CommentView sends a user without a phone here; it can't be built yet (popup_comment_list gives
-        // DrawerCommentLayout one child, it reads getChildAt(1)), so the screen starts as CommentView starts it.
+        // CommentView sends a user without a phone here (CommentGateTest); the screen starts as it starts it.
         val bind = StartScreens.start(android.content.Intent(main, BindPhoneActivity::class.java))
 
         val phone = "136" + (10000000 + (Math.random() * 89999999).toInt())
