@@ -428,7 +428,7 @@ class BackendServer @JvmOverloads constructor(
                 selector("professions", id)?.let { u.professionName = it["name"] as String }
             }
             req.param("professionName")?.let { u.professionName = it }
-            (req.param("videoUsage") ?: req.param("videoUsageIds"))?.let { ids ->
+            (req.param("videoUsage") ?: req.param("videoUsageId"))?.let { ids ->
                 u.videoUsage = ArrayList(ids.split(",").mapNotNull { it.trim().toIntOrNull() }.mapNotNull { selector("videoUsages", it) })
             }
             ok()

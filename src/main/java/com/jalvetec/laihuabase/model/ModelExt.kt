@@ -42,7 +42,7 @@ val lottieEffectType = arrayOf(poof, whiteColorSmear, spiralz, roller, hands, cl
 val enterEffectType = arrayOf(*translateEnterEffectType, *sizeEffectType, fadeIn, swipe, *lottieEffectType)
 
 fun MediaMaterial.fullUrl(): String {
-    return UrlHelper.getResourceUrl() + url
+    return if (com.jalvetec.laihuabase.utils.isFullUrl(url)) url else UrlHelper.getResourceUrl() + url
 }
 
 fun MediaMaterial.durationStr(): String {

@@ -377,7 +377,8 @@ class ShareHelper(internal var activity: Activity)  {
         video.mMediaObject = mediaObject
         share.mMediaContent = video
         share.mHashTag = bean.description
-        tiktokOpenApi.share(share)
+        // A request the SDK could not hand to the app is reported like any failed share.
+        if (!tiktokOpenApi.share(share)) shareListener.onError(TIKTOK, Throwable("抖音不可用"))
     }
 
 

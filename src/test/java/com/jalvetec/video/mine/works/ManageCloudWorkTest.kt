@@ -19,7 +19,12 @@ import com.jalvetec.video.share.ShareBean
 import okhttp3.MediaType
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
+import android.Manifest
+import android.provider.MediaStore
+import android.view.View
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.robolectric.shadows.ShadowToast
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,7 +35,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
-/** Job 29: ShareActivity (type 2) renames a cloud work, changes its cover and deletes it. */
+/** Job 29: ShareActivity (type 2) renames a cloud work, changes its cover, deletes it and saves it to the gallery. */
 @RunWith(RobolectricTestRunner::class)
 class ManageCloudWorkTest {
 
@@ -78,5 +83,23 @@ class ManageCloudWorkTest {
         (activity.supportFragmentManager.findFragmentByTag("deleteVideo") as CommonDialog).rightClick!!.invoke()
         waitUntil { activity.isFinishing }
         assertEquals(null, work())
+    }
+
+    @Test
+    fun cloudWorkIsSavedToTheGallery() {
+        loginAsUser()
+        publishWork("相册作品")
+        DeviceMediaStore.install()
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val sheet = shareSheetFromMineTab()
+
+        ShadowToast.reset()
+        sheet.findViewById<View>(R.id.ivSaveGallery).performClick()
+        waitUntil(20000, { "saved: ${DeviceMediaStore.rows}" }) { sheet.isFinishing }
+        val row = DeviceMediaStore.rows.single()
+        assertEquals("DCIM/JalvetecVideo", row.getAsString(MediaStore.MediaColumns.RELATIVE_PATH))
+        assertEquals(0, row.getAsInteger(MediaStore.MediaColumns.IS_PENDING))
+        assertArrayEquals(WORK_VIDEO, DeviceMediaStore.file(row).readBytes())
+        assertEquals(sheet.getString(R.string.publish_save_to_gallery), ShadowToast.getTextOfLatestToast())
     }
 }

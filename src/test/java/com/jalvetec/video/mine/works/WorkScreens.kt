@@ -1,0 +1,108 @@
+package com.jalvetec.video.mine.works
+
+import android.content.ContentProvider
+import android.content.ContentUris
+import android.content.ContentValues
+import android.database.Cursor
+import android.net.Uri
+import android.os.Environment
+import android.os.ParcelFileDescriptor
+import android.provider.MediaStore
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import com.jalvetec.business.http.JalveTecApi
+import com.jalvetec.business.http.TestBackend
+import com.jalvetec.laihuabase.http.RetrofitMgr
+import com.jalvetec.video.R
+import com.jalvetec.video.account.AccountScreens
+import com.jalvetec.video.creation.MineWorksActivity
+import com.jalvetec.video.share.ShareActivity
+import com.jalvetec.video.start.StartScreens
+import okhttp3.MediaType
+import okhttp3.MultipartBody
+import okhttp3.RequestBody
+import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowEnvironment
+import java.io.File
+
+/** The bytes of the logged-in user's uploaded video, as published by [publishWork]. */
+val WORK_VIDEO = ByteArray(4096) { (it * 7).toByte() }
+
+/** Uploads a video and a real PNG cover to the replacement and publishes them as the user's cloud work. */
+fun publishWork(title: String = "云端作品") {
+    val common = RetrofitMgr.commonRetrofit.create(JalveTecApi.CommonApi::class.java)
+    fun upload(name: String, type: String, bytes: ByteArray) = common.uploadFileWithUser(
+        MultipartBody.Part.createFormData("filename", name, RequestBody.create(MediaType.parse(type), bytes)),
+        hashMapOf("type" to type.substringBefore('/'))).build().blockingFirst().data!!.filename
+    val cover = server.SeedFiles.png(320, 180, 0x3366CC)
+    val params = hashMapOf<String, Any>("url" to upload("w.mp4", "video/mp4", WORK_VIDEO), "title" to title, "times" to 2,
+        "thumbnailUrl" to upload("c.png", "image/png", cover), "type" to 0)
+    RetrofitMgr.commonRetrofit.create(JalveTecApi.FileApi::class.java).requestPublishVideo(params).blockingGet()
+}
+
+/**
+ * The user's way to a cloud work's share sheet: MainActivity's Mine tab -> My works -> the row's
+ * operation button -> ShareActivity (type 2).
+ */
+fun shareSheetFromMineTab(): ShareActivity {
+    val main = StartScreens.start(AccountScreens.mainIntent())
+    StartScreens.idle(10000) { TestBackend.server.served.any { it.endsWith("/session/new") } }
+    StartScreens.idle(300)
+    AccountScreens.drain()
+    main.findViewById<View>(R.id.tvMine).performClick()
+    StartScreens.idle()
+    main.findViewById<View>(R.id.ivMineCreative).performClick()
+    val works = StartScreens.start(AccountScreens.nextOf(MineWorksActivity::class.java))
+    val rcv = works.findViewById<RecyclerView>(R.id.rcvCreation)
+    waitUntil(20000, { "works listed: ${rcv.adapter?.itemCount}" }) { rcv.adapter?.itemCount == 1 }
+    rcv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+    rcv.layout(0, 0, 1080, 1920)
+    rcv.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.ivOperate).performClick()
+    return StartScreens.start(AccountScreens.nextOf(ShareActivity::class.java)) as ShareActivity
+}
+
+/**
+ * The device's media store (authority "media"), which Robolectric does not have: inserted rows are
+ * kept, and each row's file lives under external storage at its RELATIVE_PATH / DISPLAY_NAME, with
+ * the extension of its MIME type added as the platform does.
+ */
+class DeviceMediaStore : ContentProvider() {
+    companion object {
+        val rows = ArrayList<ContentValues>()
+
+        fun install() {
+            rows.clear()
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+            Robolectric.setupContentProvider(DeviceMediaStore::class.java, MediaStore.AUTHORITY)
+        }
+
+        fun file(row: ContentValues): File {
+            var name = row.getAsString(MediaStore.MediaColumns.DISPLAY_NAME)
+            val mime = row.getAsString(MediaStore.MediaColumns.MIME_TYPE) ?: ""
+            if (!name.contains('.') && mime.contains('/')) name += "." + mime.substringAfter('/')
+            return File(Environment.getExternalStorageDirectory(), row.getAsString(MediaStore.MediaColumns.RELATIVE_PATH) + "/" + name)
+        }
+    }
+
+    override fun onCreate() = true
+
+    override fun insert(uri: Uri, values: ContentValues?): Uri {
+        rows.add(ContentValues(values))
+        return ContentUris.withAppendedId(uri, rows.size.toLong())
+    }
+
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?): Int {
+        rows[ContentUris.parseId(uri).toInt() - 1].putAll(values)
+        return 1
+    }
+
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
+        val file = file(rows[ContentUris.parseId(uri).toInt() - 1])
+        file.parentFile!!.mkdirs()
+        return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode))
+    }
+
+    override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor? = null
+    override fun getType(uri: Uri): String? = null
+    override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
+}
