@@ -34,6 +34,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 import java.io.File
@@ -70,10 +71,12 @@ class AddMusicTest {
         return Triple(editor, request.intent, library)
     }
 
-    /** Hands [picker]'s result to the editor (Robolectric's retriever knows an audio's length only when told). */
+    /** Hands [picker]'s result to the editor (Robolectric's retriever and player know an audio only when told). */
     private fun handBack(editor: VideoEditActivity, request: Intent, picker: Activity) {
         val data = shadowOf(picker).resultIntent
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(data.getStringExtra("AUDIO_PATH")), MediaMetadataRetriever.METADATA_KEY_DURATION, "2000")
+        val audio = DataSource.toDataSource(data.getStringExtra("AUDIO_PATH"))
+        ShadowMediaMetadataRetriever.addMetadata(audio, MediaMetadataRetriever.METADATA_KEY_DURATION, "2000")
+        ShadowMediaPlayer.addMediaInfo(audio, ShadowMediaPlayer.MediaInfo(2000, 0))
         shadowOf(editor).receiveResult(request, shadowOf(picker).resultCode, data)
         StartScreens.idle()
     }
