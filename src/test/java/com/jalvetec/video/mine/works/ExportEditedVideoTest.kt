@@ -1,6 +1,9 @@
 package com.jalvetec.video.mine.works
 
 import android.media.MediaFormat
+import android.os.Looper
+import android.view.View
+import com.jalvetec.business.data.dao.DaoManager
 import android.widget.RadioButton
 import com.jalvetec.business.http.TestBackend
 import com.jalvetec.laihuabase.creative.EditVideoInfoMgr
@@ -17,11 +20,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.util.DataSource
 import java.io.File
 
-/** Job 33: ExportVideoActivity refuses watermark removal without video VIP. */
+/** Job 33: ExportVideoActivity exports the edited clip into the gallery with its row; watermark removal needs video VIP. */
 @RunWith(RobolectricTestRunner::class)
 class ExportEditedVideoTest {
 
@@ -40,5 +44,30 @@ class ExportEditedVideoTest {
         assertEquals(VipCenterActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
         assertFalse(off.isChecked)
         assertTrue(activity.findViewById<RadioButton>(R.id.rb_watermark_on).isChecked)
+    }
+
+    @Test
+    fun exportEncodesTheClipIntoTheGalleryAndKeepsItsRow() {
+        loginAsUser()
+        DeviceMediaStore.install()
+        val clip = File(RuntimeEnvironment.getApplication().filesDir, "clip2.mp4").apply { writeBytes(ByteArray(64)) }
+        val format = MediaFormat.createVideoFormat("video/avc", 640, 360).apply { setLong(MediaFormat.KEY_DURATION, 1_000_000L) }
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(clip.path), format, ByteArray(16))
+        val passThrough = ShadowMediaCodec.CodecConfig(1 shl 20, 1 shl 20) { input, output -> output.put(input) }
+        ShadowMediaCodec.addDecoder("video/avc", passThrough)
+        ShadowMediaCodec.addEncoder("video/avc", passThrough)
+        EditVideoInfoMgr.addVideoList(arrayListOf(VideoInfoModel(clip.path, false, 1f)))
+        val rows = DaoManager.instance.session.videoEditEntityDao
+
+        val activity = Robolectric.buildActivity(ExportVideoActivity::class.java).setup().get()
+        activity.findViewById<View>(R.id.btn_export).performClick()
+        waitUntil(why = { "export ended: " + activity.supportFragmentManager.fragments.map { it.tag } }) {
+            shadowOf(Looper.getMainLooper()).idle()
+            rows.count() > 0
+        }
+        // The encoded file went to the gallery (DCIM/JalvetecVideo) and the row keeps where.
+        val saved = DeviceMediaStore.file(DeviceMediaStore.rows.single())
+        assertEquals(saved.absolutePath, rows.loadAll().single().save_path)
+        assertTrue(saved.exists())
     }
 }
