@@ -362,6 +362,7 @@ fun detachVideo(videoPath: String, audioPath: String, startMs:Long = -1, endMs:L
             try {
                 val len = mExtractor.trackCount
                 var dstTrackIndex = -1
+                var srcTrackIndex = -1
                 for (i in 0 until len) {
                     val mediaFormat = mExtractor.getTrackFormat(i)
                     val mine = mediaFormat.getString(MediaFormat.KEY_MIME)
@@ -370,6 +371,7 @@ fun detachVideo(videoPath: String, audioPath: String, startMs:Long = -1, endMs:L
                     if (mine?.startsWith("audio/") == true) {
                         dstTrackIndex = mMediaMuxer.addTrack(mediaFormat)
                         mExtractor.selectTrack(i)
+                        srcTrackIndex = i
                     }
                 }
                 if (dstTrackIndex == -1) {
@@ -393,7 +395,7 @@ fun detachVideo(videoPath: String, audioPath: String, startMs:Long = -1, endMs:L
                     bufferInfo.size = mExtractor.readSampleData(buffer, 0)
                     // A negative size means the extractor has no samples left.
                     if (bufferInfo.size < 0) {
-                        mExtractor.unselectTrack(dstTrackIndex)
+                        mExtractor.unselectTrack(srcTrackIndex)
                         break
                     } else {
                         bufferInfo.presentationTimeUs = mExtractor.sampleTime

@@ -94,7 +94,7 @@ class MusicLibraryActivity : BaseVMActivity<EmptyViewModel>() {
         et_search.click {
             if (et_search.text.isEmpty()) {
                 startActivity(Intent(this@MusicLibraryActivity, SearchActivity::class.java).apply {
-                    putExtras(bundleOf("search_type" to ValueOf.ElementFileType.MUSIC.materialType))
+                    putExtras(bundleOf("search_type" to ValueOf.ElementFileType.MUSIC.materialType, "source" to mSource))
                 })
             }
         }
@@ -103,7 +103,7 @@ class MusicLibraryActivity : BaseVMActivity<EmptyViewModel>() {
             if (hasFocus) {
                 if (et_search.text.isEmpty()) {
                     startActivity(Intent(this@MusicLibraryActivity, SearchActivity::class.java).apply {
-                        putExtras(bundleOf("search_type" to ValueOf.ElementFileType.MUSIC.materialType))
+                        putExtras(bundleOf("search_type" to ValueOf.ElementFileType.MUSIC.materialType, "source" to mSource))
                     })
                 }
             }
@@ -163,12 +163,13 @@ class MusicLibraryActivity : BaseVMActivity<EmptyViewModel>() {
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         // A later intent replaces the earlier values; a missing keyword becomes an empty string.
-        // Setting the text does not start a search.
+        // The keyword from SearchActivity is listed in place of the category pages.
         mKeyWord = intent.getStringExtra("search_keyword_key")?.toString() ?: ""
         mSource = intent.getStringExtra("source")
         mKeyWordType = intent.getStringExtra("keywordType")
         et_search.setText(mKeyWord)
         et_search.hideSoftKeyboard()
+        updateKeyword(mKeyWord)
     }
 
     private fun updateKeyword(keyword: String) {

@@ -4,6 +4,7 @@ import android.content.ContentProvider
 import android.content.ContentUris
 import android.content.ContentValues
 import android.database.Cursor
+import android.database.MatrixCursor
 import android.net.Uri
 import android.os.Environment
 import android.os.ParcelFileDescriptor
@@ -102,7 +103,15 @@ class DeviceMediaStore : ContentProvider() {
         return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode))
     }
 
-    override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor? = null
+    /** The rows as the device lists them; a selection on MEDIA_TYPE keeps the rows of the asked types. */
+    override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor {
+        val types = args.orEmpty().toList().takeIf { selection?.contains(MediaStore.Files.FileColumns.MEDIA_TYPE) == true }
+        return MatrixCursor(projection ?: arrayOf()).apply {
+            rows.filter { types == null || it.getAsString(MediaStore.Files.FileColumns.MEDIA_TYPE) in types }.forEach { row ->
+                addRow(projection.orEmpty().map { if (it == MediaStore.MediaColumns.DATA) file(row).path else row.get(it) })
+            }
+        }
+    }
     override fun getType(uri: Uri): String? = null
     override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
 }
