@@ -38,6 +38,7 @@ class AppStartRun {
 
     @Test
     fun startTheApp() {
+        com.jalvetec.video.start.StartScreens.warmUpNativeGraphics()
         val app = RuntimeEnvironment.getApplication()
         println("== application: ${app.javaClass.name}")
         val server = TestBackend.start()

@@ -50,6 +50,17 @@ object StartScreens {
     fun nextStarted(): Intent? = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
 
     /** Runs the main looper until [done] or [timeoutMs], letting the io threads (server calls) work. */
+    /**
+     * In native graphics mode the runtime sets up its JNI class references on first use and aborts the
+     * JVM when two threads do that at once (the app decodes images on worker threads): use it here first.
+     */
+    fun warmUpNativeGraphics() {
+        val bitmap = android.graphics.Bitmap.createBitmap(2, 2, android.graphics.Bitmap.Config.ARGB_8888)
+        android.graphics.Canvas(bitmap).drawColor(android.graphics.Color.RED)
+        bitmap.copyPixelsToBuffer(java.nio.ByteBuffer.allocate(bitmap.byteCount))
+        bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, java.io.ByteArrayOutputStream())
+    }
+
     fun idle(timeoutMs: Long = 300, done: () -> Boolean = { false }): Boolean {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {

@@ -32,6 +32,7 @@ class ImageLoaderTest {
 
     @Test
     fun aLocalPictureIsDecodedIntoTheView() {
+        com.jalvetec.video.start.StartScreens.warmUpNativeGraphics()
         val activity = Robolectric.buildActivity(android.app.Activity::class.java).setup().get()
         val view = ImageView(activity)
         var loaded: Boolean? = null
@@ -46,6 +47,7 @@ class ImageLoaderTest {
 
     @Test
     fun roundCornersAreCutFromTheCroppedPicture() {
+        com.jalvetec.video.start.StartScreens.warmUpNativeGraphics()
         val activity = Robolectric.buildActivity(android.app.Activity::class.java).setup().get()
         val view = ImageView(activity)
         var loaded: Boolean? = null

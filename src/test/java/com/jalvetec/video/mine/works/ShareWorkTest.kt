@@ -33,6 +33,7 @@ class ShareWorkTest {
 
     @Test
     fun posterHoldsTheWorksQrAndShareFailuresAreShown() {
+        com.jalvetec.video.start.StartScreens.warmUpNativeGraphics()
         loginAsUser()
         publishWork()
         DeviceMediaStore.install()
