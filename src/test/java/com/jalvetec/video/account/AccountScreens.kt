@@ -72,6 +72,16 @@ object AccountScreens {
         return account
     }
 
+    /** A WeChat account (no phone), logged in the way the app keeps a login. */
+    fun loggedInWithoutPhone() {
+        val api = accountApi()
+        api.requestThirdLogin(mapOf("name" to "wx user", "gender" to "1", "iconurl" to "", "platform" to "wechat",
+            "usid" to "wx" + System.nanoTime())).blockingGet()
+        val user = api.requestRefreshSession().blockingGet().data!!
+        AccountUtils.saveUserId(user.id)
+        AccountMgr.saveAccountInfo(user)
+    }
+
     fun accountApi(): JalveTecApi.AccountApi = RetrofitMgr.commonRetrofit.create(JalveTecApi.AccountApi::class.java)
 
     /** The server's view of the logged-in user. */

@@ -5,7 +5,6 @@ import android.widget.EditText
 import android.widget.TextView
 import com.jalvetec.business.data.dao.AccountMgr
 import com.jalvetec.framework.utils.ViewUtils
-import com.jalvetec.laihuabase.http.AccountUtils
 import com.jalvetec.video.R
 import com.jalvetec.video.start.StartScreens
 import com.jalvetec.video.start.StartScreens.idle
@@ -23,13 +22,7 @@ class BindPhoneTest {
     @Test
     fun commentingWithoutAPhoneLeadsToBindingOne() {
         val server = AccountScreens.loggedOut()
-        // A third-party account (no phone), logged in the way the app keeps a login.
-        val api = AccountScreens.accountApi()
-        api.requestThirdLogin(mapOf("name" to "wx user", "gender" to "1", "iconurl" to "", "platform" to "wechat",
-            "usid" to "wx" + System.nanoTime())).blockingGet()
-        val user = api.requestRefreshSession().blockingGet().data!!
-        AccountUtils.saveUserId(user.id)
-        AccountMgr.saveAccountInfo(user)
+        AccountScreens.loggedInWithoutPhone()
         assertFalse(AccountMgr.isBindPhone())
 
         val main = StartScreens.start(AccountScreens.mainIntent())

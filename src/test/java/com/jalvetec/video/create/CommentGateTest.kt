@@ -52,13 +52,7 @@ class CommentGateTest {
     @Test
     fun aUserWithoutAPhoneIsSentToBindOne() {
         AccountScreens.loggedOut()
-        // A WeChat account (no phone), logged in the way the app keeps a login.
-        val api = AccountScreens.accountApi()
-        api.requestThirdLogin(mapOf("name" to "wx user", "gender" to "1", "iconurl" to "", "platform" to "wechat",
-            "usid" to "wx" + System.nanoTime())).blockingGet()
-        val user = api.requestRefreshSession().blockingGet().data!!
-        AccountUtils.saveUserId(user.id)
-        AccountMgr.saveAccountInfo(user)
+        AccountScreens.loggedInWithoutPhone()
         val main = CreateTab.openMain(login = false)
         assertTrue(AccountUtils.hasLogined())
         assertFalse(AccountMgr.isBindPhone())

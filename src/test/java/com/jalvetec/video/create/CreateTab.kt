@@ -3,8 +3,6 @@ package com.jalvetec.video.create
 import android.content.Intent
 import androidx.fragment.app.FragmentActivity
 import com.jalvetec.business.http.TestBackend
-import com.jalvetec.framework.utils.AppUtils
-import com.jalvetec.framework.utils.SPUtils
 import com.jalvetec.laihuabase.http.AccountUtils
 import com.jalvetec.video.MainActivity
 import com.jalvetec.video.start.StartScreens
@@ -34,9 +32,7 @@ object CreateTab {
         // The editor's onDestroy releases the presentation model; tests sharing a JVM start from that state.
         com.jalvetec.laihuabase.illustrate.IllustrateModelMgr.release()
         TestBackend.start()
-        SPUtils.putBoolean("KEY_AGREE_PRIVACY", true)
-        SPUtils.putBoolean("KEY_SHOW_GUIDE", false)
-        SPUtils.putInt("KEY_SPLASH_VERSION_CODE", AppUtils.getAppVersionCode())
+        StartScreens.startSeen()
         if (login) {
             AccountUtils.clearAccountInfo()
             TestBackend.newAccount()

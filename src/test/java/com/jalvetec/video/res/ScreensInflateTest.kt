@@ -14,8 +14,6 @@ import androidx.fragment.app.FragmentActivity
 import com.jalvetec.business.data.TemplateData
 import com.jalvetec.business.data.VideoData
 import com.jalvetec.business.http.TestBackend
-import com.jalvetec.framework.utils.AppUtils
-import com.jalvetec.framework.utils.SPUtils
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -63,9 +61,7 @@ class ScreensInflateTest {
     @Before
     fun setUp() {
         TestBackend.start()
-        SPUtils.putBoolean("KEY_AGREE_PRIVACY", true)
-        SPUtils.putBoolean("KEY_SHOW_GUIDE", false)
-        SPUtils.putInt("KEY_SPLASH_VERSION_CODE", AppUtils.getAppVersionCode())
+        com.jalvetec.video.start.StartScreens.startSeen()
     }
 
     @Test

@@ -5,7 +5,6 @@ import android.view.View
 import android.widget.ImageView
 import com.jalvetec.business.data.BannerTypeData
 import com.jalvetec.business.http.TestBackend
-import com.jalvetec.framework.utils.AppUtils
 import com.jalvetec.framework.utils.SPUtils
 import com.jalvetec.laihuabase.cache.CacheMgr
 import com.jalvetec.laihuabase.constants.StorageConstants
@@ -33,9 +32,7 @@ class SplashAdTest {
     @Test
     fun mainFetchesTheAdAndTheNextSplashShowsItAndRoutesATap() {
         val server = TestBackend.start()
-        SPUtils.putBoolean("KEY_AGREE_PRIVACY", true)
-        SPUtils.putBoolean("KEY_SHOW_GUIDE", false)
-        SPUtils.putInt("KEY_SPLASH_VERSION_CODE", AppUtils.getAppVersionCode())
+        StartScreens.startSeen()
         val app = RuntimeEnvironment.getApplication()
 
         start(Intent(app, MainActivity::class.java))

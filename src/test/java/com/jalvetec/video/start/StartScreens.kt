@@ -50,6 +50,13 @@ object StartScreens {
     fun nextStarted(): Intent? = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
 
     /** Runs the main looper until [done] or [timeoutMs], letting the io threads (server calls) work. */
+    /** Privacy agreed and the guide seen for this version: a start goes from the splash to MainActivity. */
+    fun startSeen() {
+        com.jalvetec.framework.utils.SPUtils.putBoolean("KEY_AGREE_PRIVACY", true)
+        com.jalvetec.framework.utils.SPUtils.putBoolean("KEY_SHOW_GUIDE", false)
+        com.jalvetec.framework.utils.SPUtils.putInt("KEY_SPLASH_VERSION_CODE", com.jalvetec.framework.utils.AppUtils.getAppVersionCode())
+    }
+
     /**
      * In native graphics mode the runtime sets up its JNI class references on first use and aborts the
      * JVM when two threads do that at once (the app decodes images on worker threads): use it here first.

@@ -9,7 +9,6 @@ import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import com.jalvetec.business.http.TestBackend
 import com.jalvetec.framework.utils.AppUtils
-import com.jalvetec.framework.utils.SPUtils
 import com.jalvetec.laihuabase.upgrade.UpdateAppUtils
 import com.jalvetec.laihuabase.upgrade.UpdateInfoEntity
 import com.jalvetec.video.MainActivity
@@ -38,9 +37,7 @@ class UpgradeTest {
     @Test
     fun mainShowsTheUpdateDialogAndTheDownloadedApkGoesToTheInstaller() {
         val server = TestBackend.start()
-        SPUtils.putBoolean("KEY_AGREE_PRIVACY", true)
-        SPUtils.putBoolean("KEY_SHOW_GUIDE", false)
-        SPUtils.putInt("KEY_SPLASH_VERSION_CODE", AppUtils.getAppVersionCode())
+        StartScreens.startSeen()
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
 
