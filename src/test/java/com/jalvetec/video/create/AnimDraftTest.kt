@@ -33,40 +33,17 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class AnimDraftTest {
 
-    /** A one-scene animation draft (as the animation app saves it) showing the server image [image]. */
-    private fun animation(optimized: String, image: String) = """{"title":"动画","optimized":"$optimized",
-        "resolution":{"width":1280,"height":720},"scenes":[{"index":0,"id":"s1","duration":3,"sprites":[
-        {"type":"Image","url":"$image","fileType":1,"zIndex":1,"outward":{"x":100,"y":100,"width":320,"height":180},
-         "stayEffect":{"type":"none","duration":3}}]}]}"""
-
     @Test
     fun anAppAnimationDraftIsListedDownloadedAndOpensThePresentation() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
             Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val main = CreateTab.openMain()
         File(ByteDanceEffectProxy.resourceHashFile).apply { parentFile!!.mkdirs(); createNewFile() }
-        // The animation app's cloud drafts of this account: platform 2 (app) or 1 (web); direction 2 is vertical.
-        val image = TestBackend.server.baseUrl + "files/res/finder/801.png"
-        val drafts = RetrofitMgr.commonRetrofit.create(JalveTecApi.DraftApi::class.java)
-        fun save(title: String, platform: Int, direction: Int, optimized: String) = drafts.loadUploadDraft(hashMapOf(
-            "title" to title, "data" to animation(optimized, image), "platform" to platform, "direction" to direction,
-            "time" to 3, "style" to 0)).blockingGet()
-        save("网页动画", 1, 0, "Horizontal")
-        save("竖版动画", 2, 2, "Vertical")
-        save("横版动画", 2, 0, "Horizontal")
-
-        // Create tab: start -> creative dialog -> import an animation draft.
-        val rcv = main.findViewById<RecyclerView>(R.id.rcv)
-        val holder = rcv.adapter!!.createViewHolder(rcv, 2)
-        rcv.adapter!!.bindViewHolder(holder, 1)
-        holder.itemView.findViewById<View>(R.id.clStartCreative).performClick()
-        idle()
-        showingDialog()!!.findViewById<View>(R.id.vExportAnimDraft).performClick()
-        idle()
-        val create = main.supportFragmentManager.findFragmentByTag("CreateFragment") as Fragment
-        val sheet = create.childFragmentManager.fragments.filterIsInstance<AnimDraftExportDialogFragment>().single()
-        val list = sheet.requireView().findViewById<RecyclerView>(R.id.rcv)
-        assertTrue("listed", idle(5000) { list.adapter?.itemCount == 1 })
+        // The animation app's cloud drafts of this account: only the app's (platform 2) horizontal ones are listed.
+        val image = CreateTab.saveAnimDraft("网页动画", platform = 1)
+        CreateTab.saveAnimDraft("竖版动画", direction = 2, optimized = "Vertical")
+        CreateTab.saveAnimDraft("横版动画")
+        val (sheet, list) = CreateTab.openAnimDraftSheet(main, 1)
         val row = list.adapter!!.createViewHolder(list, 0)
         list.adapter!!.bindViewHolder(row, 0)
         assertEquals("横版动画", row.itemView.findViewById<TextView>(R.id.tvTitle).text.toString())

@@ -1,6 +1,10 @@
 package com.jalvetec.video.create
 
 import android.content.Intent
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import com.jalvetec.video.R
+import com.jalvetec.video.illustrate.widget.AnimDraftExportDialogFragment
 import androidx.fragment.app.FragmentActivity
 import com.jalvetec.business.http.TestBackend
 import com.jalvetec.laihuabase.http.AccountUtils
@@ -66,5 +70,39 @@ object CreateTab {
         com.jalvetec.video.account.AccountScreens.drain()
         grid.getChildAt(0).performClick()
         return StartScreens.nextStarted() ?: throw AssertionError("no screen started from the case")
+    }
+
+    /** A one-scene animation draft (as the animation app saves it) showing the server image [image]. */
+    private fun animation(optimized: String, image: String) = """{"title":"动画","optimized":"$optimized",
+        "resolution":{"width":1280,"height":720},"scenes":[{"index":0,"id":"s1","duration":3,"sprites":[
+        {"type":"Image","url":"$image","fileType":1,"zIndex":1,"outward":{"x":100,"y":100,"width":320,"height":180},
+         "stayEffect":{"type":"none","duration":3}}]}]}"""
+
+    /**
+     * Saves a one-image cloud animation draft of the signed-in account as the animation app does (platform 2 is the
+     * app, 1 the web; direction 2 is vertical) and returns its image's URL.
+     */
+    fun saveAnimDraft(title: String, platform: Int = 2, direction: Int = 0, optimized: String = "Horizontal"): String {
+        val image = TestBackend.server.baseUrl + "files/res/finder/801.png"
+        com.jalvetec.laihuabase.http.RetrofitMgr.commonRetrofit.create(com.jalvetec.business.http.JalveTecApi.DraftApi::class.java)
+            .loadUploadDraft(hashMapOf("title" to title, "data" to animation(optimized, image), "platform" to platform,
+                "direction" to direction, "time" to 3, "style" to 0)).blockingGet()
+        return image
+    }
+
+    /** Create tab: start -> creative dialog -> import: the import sheet and its list, once it holds [count] drafts. */
+    fun openAnimDraftSheet(main: FragmentActivity, count: Int): Pair<AnimDraftExportDialogFragment, RecyclerView> {
+        val rcv = main.findViewById<RecyclerView>(R.id.rcv)
+        val holder = rcv.adapter!!.createViewHolder(rcv, 2)
+        rcv.adapter!!.bindViewHolder(holder, 1)
+        holder.itemView.findViewById<View>(R.id.clStartCreative).performClick()
+        StartScreens.idle()
+        StartScreens.showingDialog()!!.findViewById<View>(R.id.vExportAnimDraft).performClick()
+        StartScreens.idle()
+        val create = main.supportFragmentManager.findFragmentByTag("CreateFragment")!!
+        val sheet = create.childFragmentManager.fragments.filterIsInstance<AnimDraftExportDialogFragment>().single()
+        val list = sheet.requireView().findViewById<RecyclerView>(R.id.rcv)
+        assertTrue("listed", StartScreens.idle(10000) { list.adapter?.itemCount == count })
+        return sheet to list
     }
 }

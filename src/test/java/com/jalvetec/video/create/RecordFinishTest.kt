@@ -1,51 +1,86 @@
 package com.jalvetec.video.create
 
-import android.graphics.Bitmap
-import android.graphics.Color
-import androidx.lifecycle.ViewModelProvider
+import android.Manifest
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
 import com.jalvetec.business.data.dao.DaoManager
 import com.jalvetec.laihuabase.http.AccountUtils
-import com.jalvetec.video.illustrate.vm.IllustrateOperateViewModel
+import com.jalvetec.laihuabase.illustrate.effect.base.ByteDanceEffectProxy
+import com.jalvetec.video.R
+import com.jalvetec.video.illustrate.IllustratePreviewActivity
+import com.jalvetec.video.mine.works.DeviceMediaStore
+import com.jalvetec.video.start.StartScreens
 import com.jalvetec.video.start.StartScreens.idle
-import com.jalvetec.video.vm.Injection
+import com.jalvetec.video.start.StartScreens.nextStarted
+import com.jalvetec.video.start.StartScreens.showingDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import java.io.File
+import java.time.Duration
 
 /**
- * Job 23 (its end): a finished recording saved from RecordFinishDialog becomes a VideoEditEntity row with its
- * cover, through IllustrateOperateViewModel.requestSaveDbVideo as IllustratePreviewActivity.saveVideo calls it.
- * The GL preview and encoders themselves can't run under Robolectric.
+ * Job 23: a cloud animation draft is presented and recorded with the microphone; stopping ends in
+ * RecordFinishDialog with the recording's length and size, and 保存 puts it in the gallery with its
+ * VideoEditEntity row and cover. The device's encoders, input surface and MP4 muxer are [RecordingDevice].
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [RecordingDevice.Codec::class, RecordingDevice.EglExt::class, RecordingDevice.Muxer::class])
 class RecordFinishTest {
 
     @Test
-    fun aSavedRecordingBecomesAVideoEditEntityWithItsCover() {
-        val main = CreateTab.signedInHost()
-        val dir = File(main.filesDir, "rec").apply { mkdirs() }
-        val gallery = File(dir, "JalveTecVideo1.mp4").apply { writeBytes(ByteArray(2048) { it.toByte() }) }
-        val origin = File(dir, "origin.mp4").apply { writeBytes(ByteArray(16)) }
-        val cover = Bitmap.createBitmap(90, 50, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
-        DaoManager.getInstance().clearSession()
-        val before = DaoManager.getInstance().session.videoEditEntityDao.loadAll().size
+    fun aRecordingHoldsVideoAndSoundAndIsSavedToTheGallery() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+            Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val main = CreateTab.openMain()
+        File(ByteDanceEffectProxy.resourceHashFile).apply { parentFile!!.mkdirs(); createNewFile() }
+        DeviceMediaStore.install()
+        RecordingDevice.install()
+        CreateTab.saveAnimDraft("横版动画")
+        val (_, list) = CreateTab.openAnimDraftSheet(main, 1)
+        val row = list.adapter!!.createViewHolder(list, 0)
+        list.adapter!!.bindViewHolder(row, 0)
+        row.itemView.performClick()
+        var next: android.content.Intent? = null
+        assertTrue("presentation started", idle(10000) { nextStarted()?.also { next = it } != null })
+        val preview = StartScreens.start(next!!) as IllustratePreviewActivity
 
-        val vm = ViewModelProvider(main, Injection.provideViewModelFactory()).get(IllustrateOperateViewModel::class.java)
-        vm.requestSaveDbVideo(gallery.absolutePath, cover, origin.absolutePath)
-        assertTrue("saved", idle(5000) { vm.mIllustrateRecordVideoEntityObserver.value != null })
+        // Record at 1080p: the resolution dialog, then the three-second countdown.
+        preview.findViewById<View>(R.id.tvRecordVideo).performClick()
+        idle()
+        showingDialog()!!.apply { findViewById<View>(R.id.rbt1080).performClick() }.findViewById<View>(R.id.tvConfirm).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+        val time = preview.findViewById<TextView>(R.id.tvRecordTime)
+        assertTrue("recording for 2 s", idle(20000) { time.text.contains("00:02") })
+        preview.findViewById<View>(R.id.ivRecordFinish).performClick()
 
-        DaoManager.getInstance().clearSession()
-        val rows = DaoManager.getInstance().session.videoEditEntityDao.loadAll()
-        assertEquals(before + 1, rows.size)
-        val row = rows.first { it.id == vm.mIllustrateRecordVideoEntityObserver.value!!.id }
-        assertEquals(gallery.absolutePath, row.save_path)
-        assertEquals(AccountUtils.getUserId(), row.userId)
-        assertTrue("cover", File(row.thumb_path).length() > 0)
+        assertTrue("finish dialog", idle(20000) { showingDialog()?.findViewById<View>(R.id.tvSave) != null })
+        val dialog = showingDialog()!!
+        idle()
+        val (path, tracks) = RecordingDevice.written.entries.single()
+        assertEquals(listOf("video/avc", "audio/mp4a-latm"), tracks.map { it.format.getString("mime") }.sorted().reversed())
+        assertTrue("samples in both tracks", tracks.all { it.samples > 0 })
+        assertNotEquals("00:00", dialog.findViewById<TextView>(R.id.tvTime).text.toString())
+        assertTrue(File(path).length() > 0)
+
+        // 保存: the gallery holds the video and the works list its row with a cover.
+        dialog.findViewById<View>(R.id.tvSave).performClick()
+        val rows = DaoManager.getInstance().session.videoEditEntityDao
+        assertTrue("saved", idle(10000) { rows.count() > 0 })
+        val saved = rows.loadAll().single()
+        assertEquals(DeviceMediaStore.file(DeviceMediaStore.rows.single()).absolutePath, saved.save_path)
+        assertTrue(File(saved.save_path).length() > 0)
+        assertEquals(AccountUtils.getUserId(), saved.userId)
+        assertTrue("cover", File(saved.thumb_path).length() > 0)
         // The recording's working file is gone once the row is in.
-        assertFalse(origin.exists())
+        assertFalse(File(path).exists())
     }
 }

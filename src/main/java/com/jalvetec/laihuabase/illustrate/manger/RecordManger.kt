@@ -117,6 +117,9 @@ class RecordManger(val recordAudio: Boolean = true) : Runnable {
             }
         }
         mMediaMuxerWrapper?.init()
+        micRecordEncoder = MicRecordEncoder(mMediaMuxerWrapper!!)
+        // The muxer waits for the microphone's track as well as the video's before it starts.
+        mMediaMuxerWrapper?.addEncoder(micRecordEncoder!!)
         mEncoder = IllustrateGLEncoder(
             mMediaMuxerWrapper!!,
             elgContext,
@@ -127,7 +130,6 @@ class RecordManger(val recordAudio: Boolean = true) : Runnable {
         mEncoder?.prepare()
         mEncoder?.startEncode()
         ExecutorServiceManager.newInstance().decodeOrEncodeExecutor.execute(this)
-        micRecordEncoder = MicRecordEncoder(mMediaMuxerWrapper!!)
         micRecordEncoder?.init()
         startCounterTime()
         mGLRender = GLRender().apply {
