@@ -76,6 +76,8 @@ class StorageConstants {
          * created only if its parent already exists; failures are ignored.
          */
         init {
+            // The app's own external folder, made with its parents as Android makes it for the app
+            File(MAIN_PATH).mkdirs()
             val cacheDirs = arrayOf(
                 MAIN_PATH,
                 MAIN_CACHE_PATH,
