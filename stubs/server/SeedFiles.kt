@@ -116,9 +116,10 @@ object SeedFiles {
             "transform" to mapOf("rotate" to 0f, "scale" to 1f, "translate" to mapOf("x" to 0f, "y" to 0f)),
             "zIndex" to z, "hAlignment" to "center", "vAlignment" to "center"
         )
-        val steps = slides.map { name ->
-            mapOf("name" to name, "variants" to listOf(mapOf("textSlot" to slot(2), "visualSlots" to listOf(slot(1)), "visuals" to emptyList<Any>())))
-        }
+        // One variant per content a scene can hold: text and picture, text, picture, nothing.
+        val variants = listOf(slot(2) to listOf(slot(1)), slot(2) to emptyList(), null to listOf(slot(1)), null to emptyList())
+            .map { (text, visual) -> mapOf("textSlot" to text, "visualSlots" to visual, "visuals" to emptyList<Any>()) }
+        val steps = slides.map { name -> mapOf("name" to name, "variants" to variants) }
         val template = mapOf(
             "doctype" to "template", "root" to "o1", "version" to 1.0f, "id" to id,
             "templateId" to id, "baseResUrl" to "",

@@ -1,13 +1,28 @@
 package com.jalvetec.video.create
 
+import android.app.Activity
+import android.app.Dialog
 import android.content.Intent
+import android.view.SurfaceView
+import android.view.View
 import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
 import com.jalvetec.business.http.TestBackend
 import com.jalvetec.laihuabase.http.AccountUtils
+import com.jalvetec.laihuabase.illustrate.IllustrateModelMgr
+import com.jalvetec.laihuabase.illustrate.effect.base.ByteDanceEffectProxy
 import com.jalvetec.video.MainActivity
+import com.jalvetec.video.R
+import com.jalvetec.video.illustrate.IllustrateEditActivity
+import com.jalvetec.video.illustrate.adapter.IllustrateTemplateAdapter
+import com.jalvetec.video.illustrate.widget.IllustrateCreativeDialog
+import com.jalvetec.video.illustrate.widget.IllustrateLayout
 import com.jalvetec.video.start.StartScreens
+import com.jalvetec.video.start.StartScreens.idle
 import org.junit.Assert.assertTrue
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.File
 
 /** What the Create-tab tests share: the server, an optional signed-in account and MainActivity on its Create tab. */
 object CreateTab {
@@ -66,5 +81,108 @@ object CreateTab {
         com.jalvetec.video.account.AccountScreens.drain()
         grid.getChildAt(0).performClick()
         return StartScreens.nextStarted() ?: throw AssertionError("no screen started from the case")
+    }
+
+    /** Taps 开始创作 on the Create tab's create row (type 2, bound on its own), with the effect resources in place (job 16). */
+    fun tapStartCreating(main: FragmentActivity) {
+        File(ByteDanceEffectProxy.resourceHashFile).apply { parentFile!!.mkdirs(); createNewFile() }
+        val rcv = main.findViewById<RecyclerView>(R.id.rcv)
+        val holder = rcv.adapter!!.createViewHolder(rcv, 2)
+        rcv.adapter!!.bindViewHolder(holder, 1)
+        holder.itemView.findViewById<View>(R.id.clStartCreative).performClick()
+        idle()
+    }
+
+    /**
+     * Answers the system's permission request [activity] made (RxPermissions' fragment asks through it) as the
+     * user granting all; returns the permissions asked, or null when nothing was asked.
+     */
+    fun grantRequestedPermissions(activity: Activity): List<String>? {
+        val request = shadowOf(activity).peekNextStartedActivityForResult()
+            ?.takeIf { it.intent.action == "android.content.pm.action.REQUEST_PERMISSIONS" } ?: return null
+        shadowOf(activity).nextStartedActivityForResult
+        StartScreens.nextStarted()
+        val names = request.intent.getStringArrayExtra(PERMISSION_NAMES)!!
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*names)
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().putExtra(PERMISSION_NAMES, names)
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(names.size)))
+        idle()
+        return names.toList()
+    }
+    private const val PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"
+
+    /** The creative dialog (开始创作's choice of new draft, PPT or animation draft), once shown. */
+    fun creativeDialog(): Dialog {
+        assertTrue("creative dialog", idle(10000) { StartScreens.showingDialog() is IllustrateCreativeDialog })
+        return StartScreens.showingDialog()!!
+    }
+
+    /** Waits for the app to start [cls] (other started screens passed over) and returns its intent. */
+    fun started(cls: Class<out Activity>): Intent {
+        var intent: Intent? = null
+        assertTrue("${cls.simpleName} started", idle(10000) {
+            generateSequence { StartScreens.nextStarted() }.firstOrNull { it.component?.className == cls.name }?.also { intent = it } != null })
+        return intent!!
+    }
+
+    /**
+     * Robolectric's SurfaceView never makes its surface: tells the editor's preview its surface was created
+     * (or destroyed), as the window does when the screen shows (or hides); waits for the preview to report it ready.
+     */
+    fun surface(editor: Activity, created: Boolean) {
+        val view = editor.findViewById<IllustrateLayout>(R.id.illustrate_edit_layout)
+        val ready = java.util.concurrent.atomic.AtomicBoolean(!created)
+        if (created) view.setOnSurfaceReadyCallback { ready.set(true) }
+        val holder = shadowOf((0 until view.childCount).map { view.getChildAt(it) }.filterIsInstance<SurfaceView>().single()).fakeSurfaceHolder
+        holder.callbacks.toList().forEach { if (created) it.surfaceCreated(holder) else it.surfaceDestroyed(holder) }
+        assertTrue("surface ready", idle(10000) { ready.get() })
+    }
+
+    /**
+     * From [main]'s Create tab: 开始创作 (permissions granted), option 1, IllustrateEditActivity on a new draft with
+     * its preview shown, over MainActivity (stopped).
+     */
+    fun openNewDraft(main: FragmentActivity = openMain()): IllustrateEditActivity {
+        tapStartCreating(main)
+        grantRequestedPermissions(main)
+        creativeDialog().findViewById<View>(R.id.ivCreative).performClick()
+        val editor = StartScreens.start(started(IllustrateEditActivity::class.java)) as IllustrateEditActivity
+        StartScreens.lifecycle(main).pause().stop()
+        surface(editor, true)
+        return editor
+    }
+
+    /** The list row at adapter [position] once laid out. */
+    fun row(list: RecyclerView, position: Int): View {
+        assertTrue("row $position", idle(10000) { list.findViewHolderForAdapterPosition(position) != null })
+        return list.findViewHolderForAdapterPosition(position)!!.itemView
+    }
+
+    /** Taps template [id] in the editor's template panel. */
+    fun tapTemplate(editor: Activity, id: String) {
+        val list = editor.findViewById<RecyclerView>(R.id.rcv)
+        assertTrue("templates listed", idle(10000) { (list.adapter?.itemCount ?: 0) > 0 })
+        row(list, (list.adapter as IllustrateTemplateAdapter).getData().indexOfFirst { it.id == id }).performClick()
+        idle()
+    }
+
+    /** Picks the free template [id], waits for its scenes in the strip and starts making (the panel's confirm). */
+    fun useTemplate(editor: Activity, id: String) {
+        tapTemplate(editor, id)
+        val scenes = editor.findViewById<RecyclerView>(R.id.rcvIllustrate)
+        assertTrue("template $id applied", idle(10000) {
+            IllustrateModelMgr.getTemplateId() == id && IllustrateModelMgr.getSceneCount() > 0 && scenes.adapter!!.itemCount >= IllustrateModelMgr.getSceneCount() })
+        editor.findViewById<View>(R.id.tvConfirm).performClick()
+        idle()
+    }
+
+    /** Types [text] for the selected scene: the editor's text box opens TextInputDialog, confirmed. */
+    fun typeText(editor: Activity, text: String) {
+        editor.findViewById<View>(R.id.tvText).performClick()
+        idle()
+        val dialog = StartScreens.showingDialog()!!
+        dialog.findViewById<android.widget.EditText>(R.id.et).setText(text)
+        dialog.findViewById<View>(R.id.tvConfirm).performClick()
+        idle()
     }
 }

@@ -1,51 +1,91 @@
 package com.jalvetec.video.create
 
-import androidx.lifecycle.ViewModelProvider
+import android.content.DialogInterface
+import android.view.View
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import com.jalvetec.business.http.JalveTecApi
+import com.jalvetec.laihuabase.http.RetrofitMgr
 import com.jalvetec.laihuabase.illustrate.IllustrateModelMgr
-import com.jalvetec.video.illustrate.vm.IllustrateTemplateViewModel
+import com.jalvetec.video.R
+import com.jalvetec.video.illustrate.AddImgVideoActivity
+import com.jalvetec.video.mine.fragment.CloudVideoPictureFragment
+import com.jalvetec.video.start.StartScreens
 import com.jalvetec.video.start.StartScreens.idle
-import com.jalvetec.video.vm.Injection
+import com.jalvetec.video.start.StartScreens.showingDialog
+import okhttp3.MediaType
+import okhttp3.MultipartBody
+import okhttp3.RequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /**
- * Job 19: scenes are added, moved and deleted, through IllustrateModelMgr as
- * IllustrateEditActivity's onAdd / onRightMove / onRemove and TextInputDialog call it (the editor's GL
- * view can't run here); the draft built from them follows.
+ * Job 19: in the editor, scenes are added, copied, moved and deleted through the scene strip and its
+ * operation popup, a scene's text is typed in TextInputDialog and a cloud picture picked in AddImgVideoActivity.
  */
 @RunWith(RobolectricTestRunner::class)
 class EditScenesTest {
 
-    @Test
-    fun scenesAreAddedCopiedMovedAndDeleted() {
-        val main = CreateTab.signedInHost()
-        IllustrateModelMgr.init(main)
-        val vm = ViewModelProvider(main, Injection.provideViewModelFactory()).get(IllustrateTemplateViewModel::class.java)
-        vm.requestIllustrateTemplateDownloadAndUnzip("502")
-        assertTrue("template", idle(8000) { vm.mIllustrateTemplateLoadFinishObserver.value == true })
-        IllustrateModelMgr.initScenes()
-        val n = IllustrateModelMgr.getSceneCount()
-        assertTrue(n >= 1)
+    private fun texts() = IllustrateModelMgr.getScenes().map { s -> s.elements.firstOrNull { it.type == "text" }?.url }
 
-        val first = IllustrateModelMgr.getScene(0)!!
-        // (copyScene deep-copies through Gson, which can't reach into android.graphics.Matrix on this JVM.)
-        val copy = IllustrateModelMgr.newScene()!!
-        IllustrateModelMgr.addScene(0, copy)
-        assertEquals(n + 1, IllustrateModelMgr.getSceneCount())
-        IllustrateModelMgr.newScene()!!.let { IllustrateModelMgr.addScene(IllustrateModelMgr.getSceneCount(), it) }
-        assertEquals(n + 2, IllustrateModelMgr.getSceneCount())
-        IllustrateModelMgr.swapScene(0, 1)
-        assertTrue(first === IllustrateModelMgr.getScene(0))
-        assertTrue(copy === IllustrateModelMgr.getScene(1))
-        // Indexes follow the new order.
-        assertEquals(listOf(0, 1), IllustrateModelMgr.getScenes().take(2).map { it.index })
-        IllustrateModelMgr.removeScene(1)
-        assertEquals(n + 1, IllustrateModelMgr.getSceneCount())
-        assertTrue(first === IllustrateModelMgr.getScene(0))
-        // The draft built from the scenes follows them.
-        assertEquals(n + 1, IllustrateModelMgr.getDraftModel()!!.bodys[0].pathSteps.size)
+    /** Long-presses scene row [position] and taps [operation] in its popup. */
+    private fun operate(strip: RecyclerView, position: Int, operation: Int) {
+        CreateTab.row(strip, position).performLongClick()
+        shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.findViewById<View>(operation).performClick()
+        idle()
     }
+
+    @Test
+    fun scenesAreAddedCopiedMovedDeletedWrittenAndGetAPicture() {
+        val editor = CreateTab.openNewDraft()
+        CreateTab.useTemplate(editor, "501")
+        val strip = editor.findViewById<RecyclerView>(R.id.rcvIllustrate)
+        CreateTab.typeText(editor, "封面")
+        // Strip: [封面 (selected), +]. The add item adds a scene after it and selects it.
+        CreateTab.row(strip, 1).performClick()
+        idle()
+        CreateTab.typeText(editor, "目录")
+        assertEquals(listOf("封面", "目录"), texts())
+
+        operate(strip, 0, R.id.tvCopy)
+        assertEquals(listOf("封面", "封面", "目录"), texts())
+        // Strip: [封面, 封面, 目录 (selected), +]; 目录 moves left.
+        operate(strip, 2, R.id.tvLeftMove)
+        assertEquals(listOf("封面", "目录", "封面"), texts())
+        operate(strip, 2, R.id.tvDelete)
+        (showingDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        assertEquals(listOf("封面", "目录"), texts())
+        assertEquals(listOf("1", "2"), (0..1).map { CreateTab.row(strip, it).findViewById<android.widget.TextView>(R.id.tvIndex).text.toString() })
+
+        // A cloud picture of the account for the selected scene (目录), picked in AddImgVideoActivity.
+        RetrofitMgr.commonRetrofit.create(JalveTecApi.CommonApi::class.java).uploadFileWithUser(
+            MultipartBody.Part.createFormData("filename", "p.png", RequestBody.create(MediaType.parse("image/png"), png())),
+            hashMapOf("type" to "pic")).build().blockingFirst()
+        editor.findViewById<View>(R.id.ivImg).performClick()
+        val request = shadowOf(editor).nextStartedActivityForResult
+        assertEquals(515, request.requestCode)
+        StartScreens.lifecycle(editor).pause().stop()
+        CreateTab.surface(editor, false)
+        val picker = StartScreens.start(request.intent) as AddImgVideoActivity
+        val cloud = picker.supportFragmentManager.fragments.filterIsInstance<CloudVideoPictureFragment>().first { it.mediaType == 2 }
+        CreateTab.row(cloud.requireView().findViewById(R.id.rcv), 0).performClick()
+        assertTrue(picker.isFinishing)
+        shadowOf(editor).receiveResult(request.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+        StartScreens.lifecycle(editor).restart().resume()
+        CreateTab.surface(editor, true)
+        assertTrue("picture applied", idle(10000) { IllustrateModelMgr.getScene(1)!!.elements.any { it.type == "image" } })
+        assertTrue("downloaded", java.io.File(IllustrateModelMgr.getScene(1)!!.elements.single { it.type == "image" }.url).length() > 0)
+        assertEquals(listOf("封面", "目录"), texts())
+        assertEquals(View.VISIBLE, editor.findViewById<View>(R.id.tvReplaceImg).visibility)
+    }
+
+    private fun png() = java.io.ByteArrayOutputStream().also {
+        android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it)
+    }.toByteArray()
 }

@@ -1,17 +1,15 @@
 package com.jalvetec.video.create
 
-import android.graphics.Color
 import android.view.View
-import androidx.lifecycle.ViewModelProvider
+import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
 import com.jalvetec.business.data.dao.DaoManager
-import com.jalvetec.business.illusrate.IllustrateDraftBusiness
 import com.jalvetec.laihuabase.illustrate.IllustrateModelMgr
 import com.jalvetec.laihuabase.model.illustrate.IllustrateDraftModel
-import com.jalvetec.video.illustrate.vm.IllustrateDraftViewModel
-import com.jalvetec.video.illustrate.vm.IllustrateTemplateViewModel
+import com.jalvetec.video.R
+import com.jalvetec.video.illustrate.IllustrateEditActivity
+import com.jalvetec.video.start.StartScreens
 import com.jalvetec.video.start.StartScreens.idle
-import com.jalvetec.video.vm.Injection
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -21,53 +19,46 @@ import org.robolectric.RobolectricTestRunner
 import java.io.File
 
 /**
- * Job 20: the draft is saved locally (draft.json, cover PNG, greenDAO row) the way IllustrateEditActivity's
- * save does it through IllustrateDraftViewModel, listed among the drafts, and opened again.
+ * Job 20: the editor's save keeps the draft locally (draft.json, cover PNG, greenDAO row); back on the Create
+ * tab it is among the latest drafts, and a tap opens it again in the editor.
  */
 @RunWith(RobolectricTestRunner::class)
 class SaveDraftTest {
 
     @Test
-    fun savedDraftHasItsJsonCoverAndRowAndReopens() {
-        val main = CreateTab.signedInHost()
-        IllustrateModelMgr.init(main)
-        val templates = ViewModelProvider(main, Injection.provideViewModelFactory()).get(IllustrateTemplateViewModel::class.java)
-        templates.requestIllustrateTemplateDownloadAndUnzip("501")
-        assertTrue("template", idle(8000) { templates.mIllustrateTemplateLoadFinishObserver.value == true })
-        IllustrateModelMgr.initScenes()
-        val model = IllustrateModelMgr.getDraftModel()!!.apply { bodys.first().templateId = IllustrateModelMgr.getTemplateId() }
-        val cover = View(main).apply {
-            setBackgroundColor(Color.BLUE)
-            measure(View.MeasureSpec.makeMeasureSpec(180, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY))
-            layout(0, 0, 180, 100)
-        }
-
-        val vm = ViewModelProvider(main, Injection.provideViewModelFactory()).get(IllustrateDraftViewModel::class.java)
-        vm.requestSaveIllustrateDraft(IllustrateModelMgr.getDraftId(), model, false, cover)
-        assertTrue("saved", idle(5000) { vm.mSaveAndCloseObserver.value == false })
+    fun savedDraftHasItsJsonCoverAndRowAndReopensFromTheCreateTab() {
+        val main = CreateTab.openMain()
+        val editor = CreateTab.openNewDraft(main)
+        CreateTab.useTemplate(editor, "501")
+        CreateTab.typeText(editor, "汇报")
+        editor.findViewById<View>(R.id.tvSaveDraft).performClick()
+        assertTrue("saved", idle(10000) { IllustrateModelMgr.getDraftId().isNotEmpty() })
         val id = IllustrateModelMgr.getDraftId()
-        assertTrue(id.isNotEmpty())
-
         DaoManager.getInstance().clearSession()
         val row = DaoManager.getInstance().session.illustrateDraftEntityDao.load(id)
         assertNotNull("greenDAO row", row)
         val saved = Gson().fromJson(File(row.draftJsonPath).readText(), IllustrateDraftModel::class.java)
         assertEquals("501", saved.bodys[0].templateId)
-        assertEquals(model.bodys[0].pathSteps.size, saved.bodys[0].pathSteps.size)
+        assertEquals(1, saved.bodys[0].pathSteps.size)
+        assertEquals("汇报", saved.visuals.single { it.type == "text" }.text)
         assertTrue("cover png", File(row.thumbnailUrl ?: "").length() > 0)
 
-        // Saving again keeps the same row.
-        vm.mSaveAndCloseObserver.value = null
-        vm.requestSaveIllustrateDraft(id, model, true, cover)
-        assertTrue("saved again", idle(5000) { vm.mSaveAndCloseObserver.value == true })
-        DaoManager.getInstance().clearSession()
-        assertEquals(1, DaoManager.getInstance().session.illustrateDraftEntityDao.loadAll().count { it.id == id })
-
-        // Reopened the way the Create tab opens a listed draft.
-        vm.requestIllustrateDraftDetail(id, IllustrateDraftBusiness.FROM_APP_LOCAL_SOOM)
-        assertTrue("reopened", idle(5000) { vm.mIllustrateDraftModelObserver.value?.first == id })
-        val reopened = vm.mIllustrateDraftModelObserver.value!!.second
-        assertEquals(model.bodys[0].pathSteps.size, reopened.bodys[0].pathSteps.size)
-        assertEquals("501", reopened.bodys[0].templateId)
+        // Saved, back closes the editor; the Create tab lists the draft and opens it again.
+        editor.findViewById<View>(R.id.ivBack).performClick()
+        assertTrue(editor.isFinishing)
+        StartScreens.lifecycle(editor).pause().stop().destroy()
+        StartScreens.lifecycle(main).restart().resume()
+        val drafts = CreateTab.row(main.findViewById(R.id.rcv), 1).findViewById<RecyclerView>(R.id.rcvDraft)
+        assertTrue("listed", idle(10000) { drafts.adapter?.itemCount == 1 })
+        CreateTab.row(drafts, 0).performClick()
+        val intent = CreateTab.started(IllustrateEditActivity::class.java)
+        assertEquals(IllustrateEditActivity.INTO_TYPE_DRAFT, intent.getIntExtra(IllustrateEditActivity.KEY_INTO_TYPE, 0))
+        val reopened = StartScreens.start(intent)
+        CreateTab.surface(reopened, true)
+        assertTrue("scenes back", idle(10000) { IllustrateModelMgr.getSceneCount() == 1 })
+        assertEquals(id, IllustrateModelMgr.getDraftId())
+        assertEquals("501", IllustrateModelMgr.getTemplateId())
+        assertEquals("汇报", IllustrateModelMgr.getScene(0)!!.elements.single { it.type == "text" }.url)
+        assertEquals(View.GONE, reopened.findViewById<View>(R.id.frameLayout).visibility)
     }
 }

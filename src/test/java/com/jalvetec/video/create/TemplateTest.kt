@@ -1,13 +1,12 @@
 package com.jalvetec.video.create
 
-import android.widget.FrameLayout
-import androidx.lifecycle.ViewModelProvider
-import com.jalvetec.business.data.TemplateData
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
 import com.jalvetec.laihuabase.illustrate.IllustrateModelMgr
+import com.jalvetec.video.R
 import com.jalvetec.video.illustrate.adapter.IllustrateTemplateAdapter
-import com.jalvetec.video.illustrate.vm.IllustrateTemplateViewModel
-import com.jalvetec.video.start.StartScreens.idle
-import com.jalvetec.video.vm.Injection
+import com.jalvetec.video.start.StartScreens.nextStarted
+import com.jalvetec.video.vip.VipCenterActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -16,45 +15,29 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * Job 18: the templates are listed, one is downloaded, unzipped and applied to the draft's scenes
- * (IllustrateTemplateViewModel, as IllustrateTemplateSelectFragment drives it); a paid one is refused without VIP.
+ * Job 18: the editor's template panel lists the server's templates; a paid one sends an account without VIP to
+ * the VIP centre, a free one is downloaded, unzipped and applied to the draft's scenes.
  */
 @RunWith(RobolectricTestRunner::class)
 class TemplateTest {
 
     @Test
-    fun aTemplateIsListedDownloadedAndAppliedAndAPaidOneNeedsVip() {
-        val main = CreateTab.signedInHost()
-        IllustrateModelMgr.init(main)
-        val vm = ViewModelProvider(main, Injection.provideViewModelFactory()).get(IllustrateTemplateViewModel::class.java)
-        vm.requestIllustrateTemplateList(0, 1)
-        assertTrue("listed", idle(5000) { vm.mIllustrateTemplateListObserver.value != null })
-        val templates: List<TemplateData> = vm.mIllustrateTemplateListObserver.value!!
-        assertEquals(listOf("501", "502", "503"), templates.map { it.id })
+    fun aFreeTemplateIsAppliedAndAPaidOneNeedsVip() {
+        val editor = CreateTab.openNewDraft()
+        val list = editor.findViewById<RecyclerView>(R.id.rcv)
+        CreateTab.tapTemplate(editor, "503")
+        assertEquals(listOf("501", "502", "503"), (list.adapter as IllustrateTemplateAdapter).getData().map { it.id })
+        assertEquals(VipCenterActivity::class.java.name, nextStarted()!!.component!!.className)
+        assertEquals("123456789", IllustrateModelMgr.getTemplateId())
 
-        vm.requestIllustrateTemplateDownloadAndUnzip("502")
-        assertTrue("applied", idle(8000) { vm.mIllustrateTemplateLoadFinishObserver.value == true })
-        assertEquals("502", IllustrateModelMgr.getTemplateId())
-        IllustrateModelMgr.initScenes()
-        assertEquals(IllustrateModelMgr.getDraftModel()!!.bodys[0].pathSteps.size, IllustrateModelMgr.getSceneCount())
+        CreateTab.useTemplate(editor, "502")
+        assertNull(nextStarted())
         assertTrue(IllustrateModelMgr.getBackground().isNotEmpty())
-
-        // The picker's adapter, as the list fragment builds it for an account without VIP.
-        var chosen: String? = null
-        var toVip = 0
-        val adapter = IllustrateTemplateAdapter(main, false, { toVip++ }, { bean, _ -> chosen = bean.id })
-        adapter.addData(templates)
-        val parent = FrameLayout(main)
-        fun tap(position: Int) {
-            val holder = adapter.onCreateViewHolder(parent, 0)
-            adapter.onBindViewHolder(holder, position)
-            holder.itemView.performClick()
-        }
-        tap(2)
-        assertEquals(1, toVip)
-        assertNull(chosen)
-        tap(0)
-        assertEquals("501", chosen)
-        assertEquals(1, toVip)
+        // The new draft's one scene in the template, in the strip with the add item; the panel closes.
+        assertEquals(1, IllustrateModelMgr.getSceneCount())
+        assertEquals(2, editor.findViewById<RecyclerView>(R.id.rcvIllustrate).adapter!!.itemCount)
+        assertEquals(View.GONE, editor.findViewById<View>(R.id.frameLayout).visibility)
+        assertEquals(View.VISIBLE, editor.findViewById<View>(R.id.tvSaveDraft).visibility)
+        assertEquals("1", CreateTab.row(editor.findViewById(R.id.rcvIllustrate), 0).findViewById<android.widget.TextView>(R.id.tvIndex).text.toString())
     }
 }

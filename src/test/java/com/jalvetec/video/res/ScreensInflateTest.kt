@@ -37,7 +37,6 @@ class ScreensInflateTest {
 
     /** Screens that can't start here for a reason outside the resources. */
     private val cannotStart = mapOf(
-        "com.jalvetec.video.illustrate.IllustrateEditActivity" to "its GL preview needs an EGL display",
         "com.jalvetec.video.illustrate.IllustratePreviewActivity" to "its GL recorder needs an EGL display",
         "com.jalvetec.video.creation.draft.DraftListFragment" to "needs its parent DraftFragment (walked, adds it)",
         "com.jalvetec.video.illustrate.ui.IllustrateDraftListFragment" to "needs its parent IllustrateDraftFragment (walked, adds it)",

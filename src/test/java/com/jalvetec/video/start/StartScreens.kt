@@ -36,15 +36,26 @@ object StartScreens {
         return Intent(query).setClassName(info.packageName, info.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
     }
 
+    /** The controllers of the activities [start] opened in this test (each test has its own Application). */
+    private val controllers = HashMap<Activity, org.robolectric.android.controller.ActivityController<Activity>>()
+    private var controllersOf: Any? = null
+
     /** Creates, starts and resumes the activity that [intent] names. */
     fun start(intent: Intent): Activity {
         val name = intent.component?.className ?: throw AssertionError("intent without a component: $intent")
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(name) as Class<Activity>
-        val activity = Robolectric.buildActivity(cls, intent).setup().get()
+        val controller = Robolectric.buildActivity(cls, intent).setup()
+        val activity = controller.get()
+        if (controllersOf !== RuntimeEnvironment.getApplication()) controllers.clear()
+        controllersOf = RuntimeEnvironment.getApplication()
+        controllers[activity] = controller
         idle()
         return activity
     }
+
+    /** The lifecycle of an activity [start] opened, to take it where Android would (pause, stop, destroy ...). */
+    fun lifecycle(activity: Activity) = controllers[activity] ?: throw AssertionError("not started by start(): $activity")
 
     /** The next activity the app asked to start, or null. */
     fun nextStarted(): Intent? = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity

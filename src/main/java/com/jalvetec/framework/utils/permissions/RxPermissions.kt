@@ -6,13 +6,14 @@ import android.app.Fragment
 import android.content.pm.PackageManager
 import android.os.Build
 import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.subjects.PublishSubject
 
 /**
  * Asks Android's runtime permissions for activity and emits the answer as an Observable.
  * request(...) emits true once when every permission is granted, false when any is denied.
  * Permissions already granted are not asked again. The system answer comes back to a
- * headless fragment added to the activity.
+ * headless fragment added to the activity, on the main thread whichever thread subscribes.
  */
 class RxPermissions(private val activity: Activity) {
 
@@ -33,7 +34,7 @@ class RxPermissions(private val activity: Activity) {
             } else {
                 getFragment().requestPermissions(missing.toTypedArray())
             }
-        }
+        }.subscribeOn(AndroidSchedulers.mainThread())
     }
 
     private fun getFragment(): PermissionsFragment {

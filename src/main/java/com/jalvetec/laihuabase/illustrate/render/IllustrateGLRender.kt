@@ -22,9 +22,10 @@ class IllustrateGLRender(
     private val mGLThread = GLThread()
     private var mGLRender: GLRender? = null
 
-    fun prepare(surface: Surface) {
+    fun prepare(surface: Surface?) {
         // A null share context falls back to EGL_NO_CONTEXT, so the GL thread's context then
-        // shares no textures with any other context.
+        // shares no textures with any other context. Without a surface (no display) it draws
+        // into a pbuffer.
         mGLThread.init(surface, shareCtx ?: EGL14.EGL_NO_CONTEXT)
         mGLRender = GLRender()
     }

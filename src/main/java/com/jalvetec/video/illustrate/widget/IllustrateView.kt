@@ -458,8 +458,9 @@ class IllustrateView : SurfaceView,SurfaceHolder.Callback, EffectInterface.OnEff
         JalvetecLogger.d("call onSurfaceCreated ${width}x$height,refreshRate ${display.refreshRate}")
         initRender()
         // The surface is marked valid only after initRender() has queued setup, and the refresher
-        // starts last, so run() never requests a frame before a renderer exists.
-        mIsSurfaceValidate = true
+        // starts last, so run() never requests a frame before a renderer exists. A holder without
+        // a surface (no display) gets no frames drawn.
+        mIsSurfaceValidate = holder.surface != null
         startRefresher()
     }
 
