@@ -11,7 +11,6 @@ import com.jalvetec.business.http.TestBackend
 import com.jalvetec.laihuabase.cache.CacheMgr
 import com.jalvetec.laihuabase.http.RetrofitMgr
 import com.jalvetec.laihuabase.illustrate.IllustrateMgr
-import com.jalvetec.laihuabase.illustrate.effect.base.ByteDanceEffectProxy
 import com.jalvetec.laihuabase.model.ImageSprite
 import com.jalvetec.video.R
 import com.jalvetec.video.illustrate.IllustratePreviewActivity
@@ -38,7 +37,6 @@ class AnimDraftTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
             Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val main = CreateTab.openMain()
-        File(ByteDanceEffectProxy.resourceHashFile).apply { parentFile!!.mkdirs(); createNewFile() }
         // The animation app's cloud drafts of this account: only the app's (platform 2) horizontal ones are listed.
         val image = CreateTab.saveAnimDraft("网页动画", platform = 1)
         CreateTab.saveAnimDraft("竖版动画", direction = 2, optimized = "Vertical")

@@ -6,7 +6,6 @@ import android.view.View
 import android.widget.TextView
 import com.jalvetec.business.data.dao.DaoManager
 import com.jalvetec.laihuabase.http.AccountUtils
-import com.jalvetec.laihuabase.illustrate.effect.base.ByteDanceEffectProxy
 import com.jalvetec.video.R
 import com.jalvetec.video.illustrate.IllustratePreviewActivity
 import com.jalvetec.video.mine.works.DeviceMediaStore
@@ -41,7 +40,6 @@ class RecordFinishTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
             Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val main = CreateTab.openMain()
-        File(ByteDanceEffectProxy.resourceHashFile).apply { parentFile!!.mkdirs(); createNewFile() }
         DeviceMediaStore.install()
         RecordingDevice.install()
         CreateTab.saveAnimDraft("横版动画")
