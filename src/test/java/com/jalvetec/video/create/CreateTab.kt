@@ -201,8 +201,9 @@ object CreateTab {
     fun useTemplate(editor: Activity, id: String) {
         tapTemplate(editor, id)
         val scenes = editor.findViewById<RecyclerView>(R.id.rcvIllustrate)
-        assertTrue("template $id applied", idle(10000) {
-            IllustrateModelMgr.getTemplateId() == id && IllustrateModelMgr.getSceneCount() > 0 && scenes.adapter!!.itemCount >= IllustrateModelMgr.getSceneCount() })
+        val applied = idle(10000) {
+            IllustrateModelMgr.getTemplateId() == id && IllustrateModelMgr.getSceneCount() > 0 && scenes.adapter!!.itemCount >= IllustrateModelMgr.getSceneCount() }
+        assertTrue("template $id applied: ${IllustrateModelMgr.getTemplateId()}, ${IllustrateModelMgr.getSceneCount()} scenes, ${scenes.adapter!!.itemCount} in the strip", applied)
         editor.findViewById<View>(R.id.tvConfirm).performClick()
         idle()
     }

@@ -12,6 +12,7 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import com.jalvetec.laihuabase.illustrate.IllustrateModelMgr
 import com.jalvetec.laihuabase.model.FileItem
 import com.jalvetec.video.R
 import com.jalvetec.video.creation.adapter.PPTFileAdapter
@@ -132,9 +133,14 @@ class PptSlidesTest {
         assertTrue(confirm.isEnabled)
         assertEquals("导入已经选择(3/3)", confirm.text.toString())
         confirm.performClick()
-        var next: Intent? = null
-        assertTrue("editor", idle(8000) { nextStarted()?.takeIf { it.component?.className == IllustrateEditActivity::class.java.name }?.also { next = it } != null })
-        assertEquals(3, next!!.getIntExtra(IllustrateEditActivity.KEY_INTO_TYPE, 0))
+        val next = CreateTab.started(IllustrateEditActivity::class.java)
+        assertEquals(3, next.getIntExtra(IllustrateEditActivity.KEY_INTO_TYPE, 0))
+        // In the editor, with a template chosen, each slide is a scene showing its image.
+        val editor = StartScreens.start(next)
+        CreateTab.surface(editor, true)
+        CreateTab.useTemplate(editor, "501")
+        assertEquals(3, IllustrateModelMgr.getSceneCount())
+        assertTrue(IllustrateModelMgr.getScenes().all { scene -> scene.elements.any { it.type == "image" } })
     }
 
     private companion object {

@@ -279,7 +279,9 @@ class IllustrateView : SurfaceView,SurfaceHolder.Callback, EffectInterface.OnEff
     }
 
     fun updateContentLayer(index: Int = -1,cb:()->Unit) {
-        getContentRender()?.updateContentLayer(index, cb)
+        // Without a renderer yet (no surface) there is nothing to load: the surface-ready update loads the
+        // content, and the caller's follow-up (e.g. the scene thumbnails) still runs.
+        getContentRender()?.updateContentLayer(index, cb) ?: cb()
     }
 
     fun showScene(index:Int) {
