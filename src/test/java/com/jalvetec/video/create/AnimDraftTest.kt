@@ -1,7 +1,5 @@
 package com.jalvetec.video.create
 
-import android.Manifest
-import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.Fragment
@@ -17,15 +15,12 @@ import com.jalvetec.video.illustrate.IllustratePreviewActivity
 import com.jalvetec.video.illustrate.widget.AnimDraftExportDialogFragment
 import com.jalvetec.video.start.StartScreens
 import com.jalvetec.video.start.StartScreens.idle
-import com.jalvetec.video.start.StartScreens.nextStarted
 import com.jalvetec.video.start.StartScreens.showingDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 /** Job 22: a cloud animation draft is listed from the Create tab, downloaded and presented. */
@@ -34,24 +29,18 @@ class AnimDraftTest {
 
     @Test
     fun anAppAnimationDraftIsListedDownloadedAndOpensThePresentation() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-            Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val main = CreateTab.openMain()
         // The animation app's cloud drafts of this account: only the app's (platform 2) horizontal ones are listed.
         val image = CreateTab.saveAnimDraft("网页动画", platform = 1)
         CreateTab.saveAnimDraft("竖版动画", direction = 2, optimized = "Vertical")
         CreateTab.saveAnimDraft("横版动画")
-        val (sheet, list) = CreateTab.openAnimDraftSheet(main, 1)
-        val row = list.adapter!!.createViewHolder(list, 0)
-        list.adapter!!.bindViewHolder(row, 0)
-        assertEquals("横版动画", row.itemView.findViewById<TextView>(R.id.tvTitle).text.toString())
+        val (sheet, row) = CreateTab.openAnimDraftSheet(main, 1)
+        assertEquals("横版动画", row.findViewById<TextView>(R.id.tvTitle).text.toString())
 
         // A tap downloads the draft and its image and opens the presentation on it.
-        row.itemView.performClick()
-        var next: Intent? = null
-        assertTrue("presentation started", idle(10000) { nextStarted()?.also { next = it } != null })
-        assertEquals(IllustratePreviewActivity::class.java.name, next!!.component!!.className)
-        assertEquals(IllustratePreviewActivity.ANIMATION_DRAFT_TYPE, next!!.getIntExtra("KEY_INTO_TYPE", 0))
+        row.performClick()
+        val next = CreateTab.started(IllustratePreviewActivity::class.java)
+        assertEquals(IllustratePreviewActivity.ANIMATION_DRAFT_TYPE, next.getIntExtra("KEY_INTO_TYPE", 0))
         val model = IllustrateMgr.getTemplateModel()!!
         val sprite = model.scenes.single().sprites.single() as ImageSprite
         assertEquals(image, sprite.url)
@@ -59,7 +48,7 @@ class AnimDraftTest {
         assertTrue(sheet.isRemoving || !sheet.isAdded)
 
         // The presentation starts (no GL output under Robolectric) with the animation draft's player shown.
-        val preview = StartScreens.start(next!!)
+        val preview = StartScreens.start(next)
         assertTrue(!preview.isFinishing)
         assertEquals(View.VISIBLE, preview.findViewById<View>(R.id.pvAnimDraft).visibility)
     }

@@ -102,16 +102,22 @@ object CreateTab {
         return image
     }
 
-    /** Create tab: start -> creative dialog -> import: the import sheet and its list, once it holds [count] drafts. */
-    fun openAnimDraftSheet(main: FragmentActivity, count: Int): Pair<AnimDraftExportDialogFragment, RecyclerView> {
+    /**
+     * Create tab: start (permissions granted) -> creative dialog -> import: the import sheet, once its list holds
+     * [count] drafts, and its first row.
+     */
+    fun openAnimDraftSheet(main: FragmentActivity, count: Int): Pair<AnimDraftExportDialogFragment, View> {
         tapStartCreating(main)
+        grantRequestedPermissions(main)
         creativeDialog().findViewById<View>(R.id.vExportAnimDraft).performClick()
         idle()
         val create = main.supportFragmentManager.findFragmentByTag("CreateFragment")!!
         val sheet = create.childFragmentManager.fragments.filterIsInstance<AnimDraftExportDialogFragment>().single()
         val list = sheet.requireView().findViewById<RecyclerView>(R.id.rcv)
         assertTrue("listed", idle(10000) { list.adapter?.itemCount == count })
-        return sheet to list
+        val row = list.adapter!!.createViewHolder(list, 0)
+        list.adapter!!.bindViewHolder(row, 0)
+        return sheet to row.itemView
     }
 
     /** Taps 开始创作 on the Create tab's create row (type 2, bound on its own), with the effect resources in place (job 16). */

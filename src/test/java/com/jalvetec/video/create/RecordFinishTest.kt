@@ -1,6 +1,5 @@
 package com.jalvetec.video.create
 
-import android.Manifest
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -11,7 +10,6 @@ import com.jalvetec.video.illustrate.IllustratePreviewActivity
 import com.jalvetec.video.mine.works.DeviceMediaStore
 import com.jalvetec.video.start.StartScreens
 import com.jalvetec.video.start.StartScreens.idle
-import com.jalvetec.video.start.StartScreens.nextStarted
 import com.jalvetec.video.start.StartScreens.showingDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -20,7 +18,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.io.File
@@ -37,19 +34,12 @@ class RecordFinishTest {
 
     @Test
     fun aRecordingHoldsVideoAndSoundAndIsSavedToTheGallery() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-            Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val main = CreateTab.openMain()
         DeviceMediaStore.install()
         RecordingDevice.install()
         CreateTab.saveAnimDraft("横版动画")
-        val (_, list) = CreateTab.openAnimDraftSheet(main, 1)
-        val row = list.adapter!!.createViewHolder(list, 0)
-        list.adapter!!.bindViewHolder(row, 0)
-        row.itemView.performClick()
-        var next: android.content.Intent? = null
-        assertTrue("presentation started", idle(10000) { nextStarted()?.also { next = it } != null })
-        val preview = StartScreens.start(next!!) as IllustratePreviewActivity
+        CreateTab.openAnimDraftSheet(main, 1).second.performClick()
+        val preview = StartScreens.start(CreateTab.started(IllustratePreviewActivity::class.java)) as IllustratePreviewActivity
 
         // Record at 1080p: the resolution dialog, then the three-second countdown.
         preview.findViewById<View>(R.id.tvRecordVideo).performClick()
