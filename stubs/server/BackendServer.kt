@@ -357,9 +357,8 @@ class BackendServer @JvmOverloads constructor(
             reply
         }
         route("GET", "session/new") { req, _ ->
-            val u = user(req)
-            store.sessions.remove(req.cookies[COOKIE])
-            newSession(u, req, ok(userJson(u)))
+            // The session stays the same: calls the app sent beside the refresh still carry it.
+            ok(userJson(user(req)))
         }
         route("PUT", "logout") { req, _ ->
             user(req)

@@ -152,13 +152,6 @@ class GifInfoHandle private constructor(data: ByteArray) {
         }
     }
 
-    /** The composed pixels of frame [index] as a new ARGB array (row-major, width x height). */
-    @Synchronized
-    fun framePixels(index: Int): IntArray {
-        seekToFrame(index, null)
-        return canvas.copyOf()
-    }
-
     fun recycle() {
         isRecycled = true
         frames.clear()

@@ -56,7 +56,8 @@ class GifRoundTripTest {
         assertEquals(red, bitmap.getPixel(1, 1))
         // Going back re-composes from the first frame
         for (i in 2 downTo 0) {
-            val pixels = handle.framePixels(i)
+            handle.seekToFrame(i, bitmap)
+            val pixels = IntArray(w * h).also { bitmap.getPixels(it, 0, w, 0, 0, w, h) }
             val expected = frame(i, w, h)
             for (p in pixels.indices) {
                 assertEquals("frame $i pixel $p", expected[p], pixels[p])

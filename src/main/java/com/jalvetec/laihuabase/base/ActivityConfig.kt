@@ -10,22 +10,4 @@ class ActivityConfig : AppConfig() {
     var keepScreenOn = false
     var isPortraitScreenOrientation = true
     var isUseStatusBar = true
-
-    @JvmName("putHideNavigation")
-    fun setHideNavigation(value: Boolean) { isHideNavigation = value }
-
-    @JvmName("putStatusBarTransparent")
-    fun setStatusBarTransparent(value: Boolean) { isStatusBarTransparent = value }
-
-    @JvmName("putSteep")
-    fun setSteep(value: Boolean) { isSteep = value }
-
-    @JvmName("putKeepScreenOn")
-    fun setKeepScreenOn(value: Boolean) { keepScreenOn = value }
-
-    @JvmName("putPortraitScreenOrientation")
-    fun setPortraitScreenOrientation(value: Boolean) { isPortraitScreenOrientation = value }
-
-    @JvmName("putUseStatusBar")
-    fun setUseStatusBar(value: Boolean) { isUseStatusBar = value }
 }

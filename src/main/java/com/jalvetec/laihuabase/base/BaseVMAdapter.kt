@@ -28,10 +28,6 @@ abstract class BaseVMAdapter<T, VH : RecyclerView.ViewHolder>(context: Context) 
     fun getFirstData(): T? {
         return if (data.isNotEmpty()) data.first() else null
     }
-
-    /** Property form of [getFirstData]. */
-    val firstData: T?
-        @JvmName("firstDataOf") get() = getFirstData()
     override fun getItemCount() = data.size
     fun getLastPosition() = data.lastIndex
     /**

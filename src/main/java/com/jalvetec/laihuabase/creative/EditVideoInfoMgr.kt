@@ -115,10 +115,6 @@ object EditVideoInfoMgr {
      */
     fun getVideoList() = mVideoInfoList.clone() as ArrayList<VideoInfoModel>
 
-    /** A copy of the videos being edited (same as getVideoList). */
-    val videoList: ArrayList<VideoInfoModel>
-        @JvmName("videoListValue") get() = getVideoList()
-
     fun getCoverPath():String{
         return StorageConstants.getVideoEditCoverPath(mVideoId)
     }
@@ -143,10 +139,6 @@ object EditVideoInfoMgr {
     fun getRecordList() = mRecordList.clone() as ArrayList<Sound>
 
     fun getBackgroundMusicList() = mBgSoundList.clone() as ArrayList<Sound>
-
-    /** A copy of the background music (same as getBackgroundMusicList). */
-    val backgroundMusicList: ArrayList<Sound>
-        @JvmName("backgroundMusicListValue") get() = getBackgroundMusicList()
 
     fun addBackgroundMusic(sound: Sound) {
         mBgSoundList.add(sound)
@@ -173,10 +165,6 @@ object EditVideoInfoMgr {
      */
     fun getCurrSpeed(): Float = mCurrSpeed
 
-    /** The applied play speed (same as getCurrSpeed). */
-    val currSpeed: Float
-        @JvmName("currSpeedValue") get() = mCurrSpeed
-
     fun setSpeed(speed: Float) {
         mTempSpeed = speed
     }
@@ -192,10 +180,6 @@ object EditVideoInfoMgr {
      */
     fun getCuteInfoList() = mCuteInfoList
     fun getCuteInfo() = mCuteInfoList[0]
-
-    /** The first cut (same as getCuteInfo). */
-    val cuteInfo: CutInfoModel
-        @JvmName("cuteInfoValue") get() = getCuteInfo()
 
     fun addCutInfo(cutInfoModel: CutInfoModel) {
         mCuteInfoList.clear()

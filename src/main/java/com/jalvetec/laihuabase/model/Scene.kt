@@ -18,8 +18,4 @@ data class Scene(
     var specialEffects: SpecialEffects? = null,
     var sound: ArrayList<Sound>? = null,
     var version: String = ValueOf.TemplateDefault.version
-) : Serializable {
-
-    /** Time the scene's content needs: the latest end among its sprites (s), 0 without sprites. */
-    fun contentDuration(): Float = sprites.maxOfOrNull { it.calculateEndTime() } ?: 0f
-}
+) : Serializable

@@ -46,10 +46,6 @@ class RxBus private constructor() {
         return bus.filter { it.code == NO_CODE && type.isInstance(it.data) }.map { type.cast(it.data) }
     }
 
-    fun isRegistered(subscriber: Any): Boolean = synchronized(subscriptions) {
-        subscriptions.containsKey(subscriber)
-    }
-
     /** Subscribes each @Subscribe method of [subscriber]; a second call for the same object does nothing. */
     fun register(subscriber: Any) {
         synchronized(subscriptions) {

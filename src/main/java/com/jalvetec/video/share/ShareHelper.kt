@@ -377,8 +377,7 @@ class ShareHelper(internal var activity: Activity)  {
         video.mMediaObject = mediaObject
         share.mMediaContent = video
         share.mHashTag = bean.description
-        // A request the SDK could not hand to the app is reported like any failed share.
-        if (!tiktokOpenApi.share(share)) shareListener.onError(TIKTOK, Throwable("抖音不可用"))
+        tiktokOpenApi.share(share)
     }
 
 

@@ -101,8 +101,6 @@ class SpriteConverterTest {
         model.scenes.add(Scene(duration = 3f, sprites = arrayListOf(text)))
         model.scenes.add(Scene(duration = 2.5f))
         assertEquals(5.5f, model.totalTime, 0f)
-        assertEquals(4f, model.scenes[0].contentDuration(), 0f)
-        assertEquals(0f, model.scenes[1].contentDuration(), 0f)
 
         val graphs = AnimationGraphs("Path", 1.25f)
         assertEquals(1250L, transformDurationToLong(graphs))

@@ -34,8 +34,7 @@ object AccountScreens {
         val main = StartScreens.start(mainIntent())
         // The start's logged-out session refresh is refused (403, which clears the account): let it
         // land before logging in.
-        StartScreens.idle(10000) { TestBackend.server.served.any { it.endsWith("/session/new") } }
-        StartScreens.idle(500)
+        StartScreens.idle(30000) { sessionRefreshAnswered() }
         drain()
         main.findViewById<View>(R.id.tvMine).performClick()
         val next = StartScreens.nextStarted()!!
@@ -43,9 +42,18 @@ object AccountScreens {
         return StartScreens.start(next) as LoginActivity
     }
 
-    /** The shown fragment's root view of [activity] with [tag]. */
-    fun fragmentView(activity: FragmentActivity, tag: String): View =
-        activity.supportFragmentManager.findFragmentByTag(tag)!!.requireView()
+    /** The start's session refresh was served and its answer handled. */
+    fun sessionRefreshAnswered(): Boolean = TestBackend.server.served.any { it.endsWith("/session/new") } && callsAnswered()
+
+    /** No server call of the app's is still running: each answer has been taken in. */
+    fun callsAnswered(): Boolean =
+        (RetrofitMgr.commonRetrofit.callFactory() as okhttp3.OkHttpClient).dispatcher().runningCallsCount() == 0
+
+    /** The shown fragment's root view of [activity] with [tag], once it is there. */
+    fun fragmentView(activity: FragmentActivity, tag: String): View {
+        StartScreens.idle(30000) { activity.supportFragmentManager.findFragmentByTag(tag)?.view != null }
+        return activity.supportFragmentManager.findFragmentByTag(tag)!!.requireView()
+    }
 
     /** Forgets the activities started so far. */
     fun drain() {
@@ -53,7 +61,7 @@ object AccountScreens {
     }
 
     /** Waits for the app's next toast and returns its text. */
-    fun awaitToast(timeoutMs: Long = 5000): String? {
+    fun awaitToast(timeoutMs: Long = 30000): String? {
         ShadowToast.reset()
         StartScreens.idle(timeoutMs) { ShadowToast.getTextOfLatestToast() != null }
         return ShadowToast.getTextOfLatestToast()
@@ -89,8 +97,9 @@ object AccountScreens {
         .loadUserInfo().blockingGet().data!!
 
     fun nextOf(expected: Class<out Activity>): Intent {
-        val next = StartScreens.nextStarted()!!
-        assertEquals(expected.name, next.component!!.className)
-        return next
+        var next: Intent? = null
+        StartScreens.idle(30000) { next = StartScreens.nextStarted(); next != null }
+        assertEquals(expected.name, next!!.component!!.className)
+        return next!!
     }
 }

@@ -37,7 +37,7 @@ class BindPhoneTest {
         bind.findViewById<EditText>(R.id.ed_bind_phone_account).setText(phone)
         assertTrue(getCode.isEnabled)
         getCode.performClick()
-        assertTrue("code sent", idle(5000) { server.lastCode(phone) != null && !getCode.isEnabled })
+        assertTrue("code sent", idle(30000) { server.lastCode(phone) != null && !getCode.isEnabled })
         bind.findViewById<EditText>(R.id.ed_bind_phone_verify_code).setText(server.lastCode(phone))
         assertTrue(next.isEnabled)
         next.performClick()

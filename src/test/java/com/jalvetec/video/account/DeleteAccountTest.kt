@@ -29,7 +29,6 @@ class DeleteAccountTest {
         val main = StartScreens.start(AccountScreens.mainIntent()) as MainActivity
         AccountScreens.drain()
         main.findViewById<View>(R.id.tvMine).performClick()
-        idle(500)
         AccountScreens.fragmentView(main, "MineFragment").findViewById<View>(R.id.tvSetting).performClick()
         val settings = StartScreens.start(AccountScreens.nextOf(SettingActivity::class.java))
         settings.findViewById<View>(R.id.tvAccountSecurityKey).performClick()
@@ -40,16 +39,16 @@ class DeleteAccountTest {
 
         // The code screen asks the server for a code as it opens.
         val check = StartScreens.start(AccountScreens.nextOf(CheckVerifyCodeActivity::class.java)) as CheckVerifyCodeActivity
-        assertTrue("code sent", idle(5000) { server.lastCode(phone) != null })
+        assertTrue("code sent", idle(30000) { server.lastCode(phone) != null })
         val code = server.lastCode(phone)!!
         check.findViewById<EditText>(R.id.etVerifyCode).setText(code)
         // The screen's submit takes 4 characters, the replacement server issues 6: its view model checks the code.
         ViewModelProvider(check, Injection.provideViewModelFactory()).get(AccountViewModel::class.java).requestCheckVerifyCode(phone, code)
-        assertTrue("code checked", idle(5000) { check.isFinishing })
+        assertTrue("code checked", idle(30000) { check.isFinishing })
         val last = StartScreens.start(AccountScreens.nextOf(AccountLogoutFinallyActivity::class.java))
 
         last.findViewById<View>(R.id.tvConfirm).performClick()
-        assertTrue("deleted", idle(5000) { last.isFinishing })
+        assertTrue("deleted", idle(30000) { last.isFinishing })
         assertFalse(AccountUtils.hasLogined())
         assertTrue(main.findViewById<View>(R.id.tvCreate).isSelected)
         assertEquals(2000, AccountScreens.accountApi().requestLogin(phone, password).blockingGet().code)

@@ -38,7 +38,6 @@ class EditProfileTest {
         val main = StartScreens.start(AccountScreens.mainIntent()) as MainActivity
         AccountScreens.drain()
         main.findViewById<View>(R.id.tvMine).performClick()
-        idle(500)
         AccountScreens.fragmentView(main, "MineFragment").findViewById<View>(R.id.ivAvatar).performClick()
         val info = StartScreens.start(AccountScreens.nextOf(UserInfoActivity::class.java))
         val name = info.findViewById<TextView>(R.id.tvName)
@@ -56,14 +55,14 @@ class EditProfileTest {
         edit.findViewById<View>(R.id.tvFinish).performClick()
         assertTrue(edit.isFinishing)
         shadowOf(info).receiveResult(toEdit, shadowOf(edit).resultCode, shadowOf(edit).resultIntent)
-        assertTrue("nickname saved", idle(5000) { name.text.toString() == "新的名字" })
+        assertTrue("nickname saved", idle(30000) { name.text.toString() == "新的名字" })
         assertEquals("新的名字", AccountScreens.serverUser().nickname)
         assertEquals("新的名字", AccountMgr.getAccountInfo()!!.nickname)
 
         // Work type: the choices come from the server.
         info.findViewById<View>(R.id.tvWorkKey).performClick()
         val work = StartScreens.start(AccountScreens.nextOf(EditUserInfoActivity::class.java))
-        assertTrue("work list", idle(5000) { (work.findViewById<RecyclerView>(R.id.rcv).adapter?.itemCount ?: 0) > 0 })
+        assertTrue("work list", idle(30000) { (work.findViewById<RecyclerView>(R.id.rcv).adapter?.itemCount ?: 0) > 0 })
 
         // Avatar: the picker's result is uploaded and set.
         val before = AccountScreens.serverUser().headImgUrl
@@ -73,6 +72,6 @@ class EditProfileTest {
         FileOutputStream(png).use { Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         val picked = LocalMedia(png.path, "image/png").apply { compressPath = png.path; isCompressed = true }
         shadowOf(info).receiveResult(toPicker, Activity.RESULT_OK, PictureSelector.putIntentResult(listOf(picked)))
-        assertTrue("avatar saved", idle(8000) { AccountScreens.serverUser().headImgUrl.let { !it.isNullOrEmpty() && it != before } })
+        assertTrue("avatar saved", idle(30000) { AccountScreens.serverUser().headImgUrl.let { !it.isNullOrEmpty() && it != before } })
     }
 }

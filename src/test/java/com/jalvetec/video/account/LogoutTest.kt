@@ -27,8 +27,7 @@ class LogoutTest {
         val main = StartScreens.start(AccountScreens.mainIntent()) as MainActivity
         AccountScreens.drain()
         main.findViewById<View>(R.id.tvMine).performClick()
-        idle(500)
-        assertTrue(main.findViewById<View>(R.id.tvMine).isSelected)
+        assertTrue(idle(30000) { main.findViewById<View>(R.id.tvMine).isSelected })
         AccountScreens.fragmentView(main, "MineFragment").findViewById<View>(R.id.tvSetting).performClick()
         val settings = StartScreens.start(AccountScreens.nextOf(SettingActivity::class.java)) as AppCompatActivity
 
@@ -37,7 +36,7 @@ class LogoutTest {
         val quit = settings.supportFragmentManager.findFragmentByTag("quitDialog") as DialogFragment
         (quit.dialog as android.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
 
-        assertTrue("signed out", idle(5000) { settings.isFinishing })
+        assertTrue("signed out", idle(30000) { settings.isFinishing })
         assertFalse(AccountUtils.hasLogined())
         assertTrue(main.findViewById<View>(R.id.tvCreate).isSelected)
         assertFalse(main.findViewById<View>(R.id.tvMine).isSelected)

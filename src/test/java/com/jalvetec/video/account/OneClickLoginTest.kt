@@ -5,7 +5,6 @@ import androidx.lifecycle.ViewModelProvider
 import com.jalvetec.laihuabase.http.AccountUtils
 import com.jalvetec.video.R
 import com.jalvetec.video.account.vm.AccountViewModel
-import com.jalvetec.video.start.StartScreens.idle
 import com.jalvetec.video.vm.Injection
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -22,7 +21,7 @@ class OneClickLoginTest {
     fun unavailableOneClickLoginFallsBackToTheSmsCodeForm() {
         AccountScreens.loggedOut()
         val login = AccountScreens.loginFromMineTab()
-        idle(500)
+        val form = AccountScreens.fragmentView(login, "LoginVerifyCodeFragment")
         val vm = ViewModelProvider(login, Injection.provideViewModelFactory()).get(AccountViewModel::class.java)
         // No token, no status: nothing was sent to the server's one-click login.
         assertNull(vm.mJiGuangTokenObserver.value)
@@ -30,7 +29,6 @@ class OneClickLoginTest {
         assertFalse(AccountUtils.hasLogined())
         assertFalse(login.isFinishing)
 
-        val form = AccountScreens.fragmentView(login, "LoginVerifyCodeFragment")
         assertTrue(form.isShown)
         assertTrue(form.findViewById<View>(R.id.ed_login_code).isShown)
         assertTrue(login.findViewById<View>(R.id.tvRight).isShown)

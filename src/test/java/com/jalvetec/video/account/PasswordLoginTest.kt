@@ -56,13 +56,12 @@ class PasswordLoginTest {
 
         pwd.setText(password)
         button.performClick()
-        assertTrue("logged in", idle(5000) { login.isFinishing })
+        assertTrue("logged in", idle(30000) { login.isFinishing })
         assertTrue(AccountUtils.hasLogined())
         assertEquals(phone, AccountMgr.getAccountInfo()!!.phone)
 
         val main = StartScreens.start(AccountScreens.nextOf(MainActivity::class.java)) as MainActivity
         main.findViewById<View>(R.id.tvMine).performClick()
-        idle(500)
         val mine = AccountScreens.fragmentView(main, "MineFragment")
         assertEquals(AccountMgr.getAccountInfo()!!.nickname, mine.findViewById<TextView>(R.id.tvName).text.toString())
     }

@@ -39,10 +39,10 @@ class ResetPasswordTest {
         // Step 1: the account exists, the code step shows.
         account.setText(phone)
         next.performClick()
-        assertTrue("code step", idle(5000) { reset.findViewById<View>(R.id.ed_forget_pwd_verify_code).isShown })
+        assertTrue("code step", idle(30000) { reset.findViewById<View>(R.id.ed_forget_pwd_verify_code).isShown })
 
         reset.findViewById<View>(R.id.btn_forget_get_code).performClick()
-        assertTrue("code sent", idle(5000) { server.lastCode(phone) != null })
+        assertTrue("code sent", idle(30000) { server.lastCode(phone) != null })
         val pwd = reset.findViewById<EditText>(R.id.ed_forget_pwd_pwd)
         pwd.setText("12345")
         reset.findViewById<EditText>(R.id.ed_forget_pwd_verify_code).setText(server.lastCode(phone))

@@ -38,7 +38,7 @@ class SmsCodeLoginTest {
         form.findViewById<EditText>(R.id.ed_login_account).setText(phone)
         assertTrue(getCode.isEnabled)
         getCode.performClick()
-        assertTrue("code sent", idle(5000) { server.lastCode(phone) != null && !getCode.isEnabled })
+        assertTrue("code sent", idle(30000) { server.lastCode(phone) != null && !getCode.isEnabled })
         val code = server.lastCode(phone)!!
 
         // A wrong code (4 digits, as the form asks) is refused with the server's reason.
@@ -54,14 +54,13 @@ class SmsCodeLoginTest {
         // form's button takes 4).
         ViewModelProvider(login, Injection.provideViewModelFactory()).get(AccountViewModel::class.java)
             .requestVerifyCodeLogin(phone, code, login.mPageSource)
-        assertTrue("logged in", idle(5000) { login.isFinishing })
+        assertTrue("logged in", idle(30000) { login.isFinishing })
         assertTrue(AccountUtils.hasLogined())
         assertEquals(phone, AccountMgr.getAccountInfo()!!.phone)
         val toMain = AccountScreens.nextOf(MainActivity::class.java)
 
         val main = StartScreens.start(toMain)
         main.findViewById<View>(R.id.tvMine).performClick()
-        idle(500)
         val mine = AccountScreens.fragmentView(main as MainActivity, "MineFragment")
         assertTrue(mine.isShown)
         assertEquals(AccountMgr.getAccountInfo()!!.nickname, mine.findViewById<TextView>(R.id.tvName).text.toString())

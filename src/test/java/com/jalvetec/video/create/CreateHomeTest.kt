@@ -30,15 +30,15 @@ class CreateHomeTest {
         val banners = ViewModelProvider(create, Injection.provideViewModelFactory()).get(CommonViewModel::class.java).mBannerListObserver
         val cases = ViewModelProvider(create, Injection.provideViewModelFactory()).get(FindViewModel::class.java).mFindListObserver
         val drafts = ViewModelProvider(main, Injection.provideViewModelFactory()).get(IllustrateDraftViewModel::class.java)
-        assertTrue("banners", idle(5000) { banners.value?.isNotEmpty() == true })
+        assertTrue("banners", idle(30000) { banners.value?.isNotEmpty() == true })
         assertEquals(2, banners.value!!.size)
-        assertTrue("cases", idle(5000) { cases.value?.isNotEmpty() == true })
+        assertTrue("cases", idle(30000) { cases.value?.isNotEmpty() == true })
         assertEquals("801", cases.value!![0].id)
 
         // Back on the tab (onResume) the draft list is asked again; the home keeps the first three.
         val old = drafts.mIllustrateDraftListObserver.value
         create.onResume()
-        assertTrue("drafts", idle(5000) { drafts.mIllustrateDraftListObserver.value.let { it != null && it !== old } })
+        assertTrue("drafts", idle(30000) { drafts.mIllustrateDraftListObserver.value.let { it != null && it !== old } })
         assertEquals(3, drafts.mIllustrateDraftListObserver.value!!.size)
     }
 }

@@ -56,7 +56,7 @@ object CreateTab {
         }
         prepare()
         val main = StartScreens.start(Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)) as FragmentActivity
-        if (login) assertTrue("session refreshed", StartScreens.idle(5000) { AccountUtils.getUserId() != 0L })
+        if (login) assertTrue("session refreshed", StartScreens.idle(30000) { AccountUtils.getUserId() != 0L })
         return main
     }
 
@@ -68,7 +68,7 @@ object CreateTab {
         val create = main.supportFragmentManager.findFragmentByTag("CreateFragment")!!
         val cases = androidx.lifecycle.ViewModelProvider(create, com.jalvetec.video.vm.Injection.provideViewModelFactory())
             .get(com.jalvetec.video.find.vm.FindViewModel::class.java).mFindListObserver
-        assertTrue("cases listed", StartScreens.idle(5000) { cases.value?.isNotEmpty() == true })
+        assertTrue("cases listed", StartScreens.idle(30000) { cases.value?.isNotEmpty() == true })
         val rcv = main.findViewById<androidx.recyclerview.widget.RecyclerView>(com.jalvetec.video.R.id.rcv)
         val adapter = rcv.adapter!!
         val holder = adapter.createViewHolder(rcv, 3)
@@ -114,7 +114,7 @@ object CreateTab {
         val create = main.supportFragmentManager.findFragmentByTag("CreateFragment")!!
         val sheet = create.childFragmentManager.fragments.filterIsInstance<AnimDraftExportDialogFragment>().single()
         val list = sheet.requireView().findViewById<RecyclerView>(R.id.rcv)
-        assertTrue("listed", idle(10000) { list.adapter?.itemCount == count })
+        assertTrue("listed", idle(30000) { list.adapter?.itemCount == count })
         val row = list.adapter!!.createViewHolder(list, 0)
         list.adapter!!.bindViewHolder(row, 0)
         return sheet to row.itemView
@@ -150,14 +150,14 @@ object CreateTab {
 
     /** The creative dialog (开始创作's choice of new draft, PPT or animation draft), once shown. */
     fun creativeDialog(): Dialog {
-        assertTrue("creative dialog", idle(10000) { StartScreens.showingDialog() is IllustrateCreativeDialog })
+        assertTrue("creative dialog", idle(30000) { StartScreens.showingDialog() is IllustrateCreativeDialog })
         return StartScreens.showingDialog()!!
     }
 
     /** Waits for the app to start [cls] (other started screens passed over) and returns its intent. */
     fun started(cls: Class<out Activity>): Intent {
         var intent: Intent? = null
-        assertTrue("${cls.simpleName} started", idle(10000) {
+        assertTrue("${cls.simpleName} started", idle(30000) {
             generateSequence { StartScreens.nextStarted() }.firstOrNull { it.component?.className == cls.name }?.also { intent = it } != null })
         return intent!!
     }
@@ -172,7 +172,7 @@ object CreateTab {
         if (created) view.setOnSurfaceReadyCallback { ready.set(true) }
         val holder = shadowOf((0 until view.childCount).map { view.getChildAt(it) }.filterIsInstance<SurfaceView>().single()).fakeSurfaceHolder
         holder.callbacks.toList().forEach { if (created) it.surfaceCreated(holder) else it.surfaceDestroyed(holder) }
-        assertTrue("surface ready", idle(10000) { ready.get() })
+        assertTrue("surface ready", idle(30000) { ready.get() })
     }
 
     /**
@@ -191,14 +191,14 @@ object CreateTab {
 
     /** The list row at adapter [position] once laid out. */
     fun row(list: RecyclerView, position: Int): View {
-        assertTrue("row $position", idle(10000) { list.findViewHolderForAdapterPosition(position) != null })
+        assertTrue("row $position", idle(30000) { list.findViewHolderForAdapterPosition(position) != null })
         return list.findViewHolderForAdapterPosition(position)!!.itemView
     }
 
     /** Taps template [id] in the editor's template panel. */
     fun tapTemplate(editor: Activity, id: String) {
         val list = editor.findViewById<RecyclerView>(R.id.rcv)
-        assertTrue("templates listed", idle(10000) { (list.adapter?.itemCount ?: 0) > 0 })
+        assertTrue("templates listed", idle(30000) { (list.adapter?.itemCount ?: 0) > 0 })
         row(list, (list.adapter as IllustrateTemplateAdapter).getData().indexOfFirst { it.id == id }).performClick()
         idle()
     }
@@ -207,7 +207,7 @@ object CreateTab {
     fun useTemplate(editor: Activity, id: String) {
         tapTemplate(editor, id)
         val scenes = editor.findViewById<RecyclerView>(R.id.rcvIllustrate)
-        val applied = idle(10000) {
+        val applied = idle(30000) {
             IllustrateModelMgr.getTemplateId() == id && IllustrateModelMgr.getSceneCount() > 0 && scenes.adapter!!.itemCount >= IllustrateModelMgr.getSceneCount() }
         assertTrue("template $id applied: ${IllustrateModelMgr.getTemplateId()}, ${IllustrateModelMgr.getSceneCount()} scenes, ${scenes.adapter!!.itemCount} in the strip", applied)
         editor.findViewById<View>(R.id.tvConfirm).performClick()

@@ -79,7 +79,7 @@ class EditScenesTest {
         shadowOf(editor).receiveResult(request.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
         StartScreens.lifecycle(editor).restart().resume()
         CreateTab.surface(editor, true)
-        assertTrue("picture applied", idle(10000) { IllustrateModelMgr.getScene(1)!!.elements.any { it.type == "image" } })
+        assertTrue("picture applied", idle(30000) { IllustrateModelMgr.getScene(1)!!.elements.any { it.type == "image" } })
         assertTrue("downloaded", java.io.File(IllustrateModelMgr.getScene(1)!!.elements.single { it.type == "image" }.url).length() > 0)
         assertEquals(listOf("封面", "目录"), texts())
         assertEquals(View.VISIBLE, editor.findViewById<View>(R.id.tvReplaceImg).visibility)

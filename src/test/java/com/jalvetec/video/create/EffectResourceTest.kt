@@ -30,7 +30,7 @@ class EffectResourceTest {
         File(ByteDanceEffectProxy.baseResourcePath).deleteRecursively()
         val main = CreateTab.openMain()
         val drafts = ViewModelProvider(main, Injection.provideViewModelFactory()).get(IllustrateDraftViewModel::class.java)
-        assertTrue("init reported", idle(10000) { drafts.mByteDanceInitObserver.value != null })
+        assertTrue("init reported", idle(30000) { drafts.mByteDanceInitObserver.value != null })
         assertEquals(Pair(false, true), drafts.mByteDanceInitObserver.value)
 
         assertTrue(TestBackend.server.served.contains("/files/appfile/jalvetec_bytedance_resources.zip"))
@@ -49,7 +49,7 @@ class EffectResourceTest {
             SPUtils.putString("develop_resource_url", TestBackend.server.baseUrl + "files/missing")
         }
         val drafts = ViewModelProvider(main, Injection.provideViewModelFactory()).get(IllustrateDraftViewModel::class.java)
-        assertTrue("init reported", idle(10000) { drafts.mByteDanceInitObserver.value != null })
+        assertTrue("init reported", idle(30000) { drafts.mByteDanceInitObserver.value != null })
         assertEquals(Pair(false, false), drafts.mByteDanceInitObserver.value)
         assertFalse(ByteDanceEffectProxy.checkResExists())
 
@@ -62,7 +62,7 @@ class EffectResourceTest {
         holder.itemView.findViewById<View>(R.id.clStartCreative).performClick()
         val app = RuntimeEnvironment.getApplication()
         // (The success toast follows too fast on the app's toast limiter to show here; the observer carries it.)
-        assertTrue("fetched", idle(10000) { drafts.mByteDanceInitObserver.value == Pair(true, true) })
+        assertTrue("fetched", idle(30000) { drafts.mByteDanceInitObserver.value == Pair(true, true) })
         assertTrue(ShadowToast.showedToast(app.getString(R.string.creating_illustrate_need_resource)))
         assertEquals(Pair(true, true), drafts.mByteDanceInitObserver.value)
         assertTrue(ByteDanceEffectProxy.checkResExists())

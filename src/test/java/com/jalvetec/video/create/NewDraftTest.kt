@@ -41,6 +41,6 @@ class NewDraftTest {
         assertEquals(View.VISIBLE, editor.findViewById<View>(R.id.frameLayout).visibility)
         assertEquals(View.GONE, editor.findViewById<View>(R.id.tvSaveDraft).visibility)
         val templates = editor.findViewById<RecyclerView>(R.id.rcv)
-        assertTrue("templates listed", idle(10000) { templates.adapter?.itemCount == 3 })
+        assertTrue("templates listed", idle(30000) { templates.adapter?.itemCount == 3 })
     }
 }

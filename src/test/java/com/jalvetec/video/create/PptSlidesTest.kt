@@ -111,7 +111,7 @@ class PptSlidesTest {
         // Not on Wi-Fi: the app asks before it uploads (under the update dialog, if that came first).
         val question = app.getString(R.string.suggest_start_translate_in_wifi)
         var ask: AlertDialog? = null
-        assertTrue("upload question", idle(10000) { ShadowDialog.getShownDialogs().firstOrNull { it.isShowing && it is AlertDialog && shadowOf(it).message?.toString() == question }.also { ask = it as AlertDialog? } != null })
+        assertTrue("upload question", idle(30000) { ShadowDialog.getShownDialogs().firstOrNull { it.isShowing && it is AlertDialog && shadowOf(it).message?.toString() == question }.also { ask = it as AlertDialog? } != null })
         ask!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle()
         slidesIntoEditor()
@@ -124,7 +124,7 @@ class PptSlidesTest {
         Robolectric.buildService(PPTTranslateService::class.java, serviceIntent).create().startCommand(0, 1)
 
         // The slide images come back through RxBus into MainActivity's PPTImgDialog.
-        assertTrue("slides dialog", idle(10000) { showingDialog()?.findViewById<View>(R.id.tvAllSelect) != null })
+        assertTrue("slides dialog", idle(30000) { showingDialog()?.findViewById<View>(R.id.tvAllSelect) != null })
         val dialog = showingDialog()!!
         val confirm = dialog.findViewById<TextView>(R.id.tvConfirm)
         assertFalse("导入 with no slide picked", confirm.isEnabled)

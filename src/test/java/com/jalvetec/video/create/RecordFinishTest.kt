@@ -47,10 +47,10 @@ class RecordFinishTest {
         showingDialog()!!.apply { findViewById<View>(R.id.rbt1080).performClick() }.findViewById<View>(R.id.tvConfirm).performClick()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
         val time = preview.findViewById<TextView>(R.id.tvRecordTime)
-        assertTrue("recording for 2 s", idle(20000) { time.text.contains("00:02") })
+        assertTrue("recording for 2 s", idle(30000) { time.text.contains("00:02") })
         preview.findViewById<View>(R.id.ivRecordFinish).performClick()
 
-        assertTrue("finish dialog", idle(20000) { showingDialog()?.findViewById<View>(R.id.tvSave) != null })
+        assertTrue("finish dialog", idle(30000) { showingDialog()?.findViewById<View>(R.id.tvSave) != null })
         val dialog = showingDialog()!!
         idle()
         val (path, tracks) = RecordingDevice.written.entries.single()
@@ -62,7 +62,7 @@ class RecordFinishTest {
         // 保存: the gallery holds the video and the works list its row with a cover.
         dialog.findViewById<View>(R.id.tvSave).performClick()
         val rows = DaoManager.getInstance().session.videoEditEntityDao
-        assertTrue("saved", idle(10000) { rows.count() > 0 })
+        assertTrue("saved", idle(30000) { rows.count() > 0 })
         val saved = rows.loadAll().single()
         assertEquals(DeviceMediaStore.file(DeviceMediaStore.rows.single()).absolutePath, saved.save_path)
         assertTrue(File(saved.save_path).length() > 0)

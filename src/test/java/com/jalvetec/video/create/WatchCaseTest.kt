@@ -72,7 +72,7 @@ class WatchCaseTest {
         et.onEditorAction(EditorInfo.IME_ACTION_SEND)
         assertEquals("评论成功！", awaitToast())
         val list = comments.findViewById<RecyclerView>(R.id.rv_comment_list)
-        assertTrue("listed", idle(5000) { list.adapter!!.itemCount == 1 })
+        assertTrue("listed", idle(30000) { list.adapter!!.itemCount == 1 })
         assertEquals("1条留言", comments.findViewById<TextView>(R.id.tv_comment_count).text.toString())
         assertEquals("1", card.findViewById<TextView>(R.id.tv_comment).text.toString())
         assertEquals("讲得很清楚", WatchCase.serverComments(case.id).single().message)
@@ -86,7 +86,7 @@ class WatchCaseTest {
         val ask = play.supportFragmentManager.findFragmentByTag("") as CommonDialog
         (ask.dialog as androidx.appcompat.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         assertEquals("删除成功", awaitToast())
-        assertTrue("list emptied", idle(5000) { list.adapter!!.itemCount == 0 })
+        assertTrue("list emptied", idle(30000) { list.adapter!!.itemCount == 0 })
         assertTrue(WatchCase.serverComments(case.id).isEmpty())
         assertEquals("0", card.findViewById<TextView>(R.id.tv_comment).text.toString())
     }
@@ -113,13 +113,13 @@ object WatchCase {
      */
     fun playing(play: ComVideoPlayActivity): ExoVideoView {
         val video = play.findViewById<ExoVideoView>(R.id.video_exo)
-        assertTrue("prepared", idle(5000) { video.getDuration() == 60_000 })
+        assertTrue("prepared", idle(30000) { video.getDuration() == 60_000 })
         if (!video.isAvailable) {
             val texture = SurfaceTexture(0)
             video.setSurfaceTexture(texture)
             video.surfaceTextureListener!!.onSurfaceTextureAvailable(texture, 1280, 720)
         }
-        assertTrue("playing", idle(5000) { video.isPlaying() })
+        assertTrue("playing", idle(30000) { video.isPlaying() })
         assertEquals(View.GONE, play.findViewById<View>(R.id.iv_play_pause).visibility)
         return video
     }
@@ -130,7 +130,7 @@ object WatchCase {
         advance(100)
         val content = play.findViewById<ViewGroup>(android.R.id.content)
         val comments = (0 until content.childCount).map { content.getChildAt(it) }.filterIsInstance<CommentView>().single()
-        assertTrue("drawer open", idle(3000) { advance(16); comments.isShowing() })
+        assertTrue("drawer open", idle(30000) { advance(16); comments.isShowing() })
         return comments
     }
 

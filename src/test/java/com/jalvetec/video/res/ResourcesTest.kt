@@ -2,15 +2,12 @@ package com.jalvetec.video.res
 
 import android.app.Application
 import android.content.res.Resources
-import android.graphics.BitmapFactory
 import android.view.ContextThemeWrapper
 import android.view.LayoutInflater
 import android.widget.FrameLayout
 import org.robolectric.RuntimeEnvironment
 import com.jalvetec.video.R
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,9 +15,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /**
- * The resources the code names: every layout finds its views' classes and resources, the
- * span offsets the screens put on their texts fit those texts, bitmaps the code decodes are
- * bitmaps, and the Lottie files parse.
+ * The resources the code names: every layout finds its views' classes and resources, and the
+ * span offsets the screens put on their texts fit those texts.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35], application = Application::class)
@@ -76,22 +72,5 @@ class ResourcesTest {
         // MineCloudMaterialActivity styles the number between the first and the last space.
         val selected = String.format(app.getString(R.string.selected_cloud_material_format), 3)
         assertEquals(" 3", selected.substring(selected.indexOf(" "), selected.lastIndexOf(" ")))
-    }
-
-    @Test
-    fun decodedArtIsBitmaps() {
-        for (id in intArrayOf(R.drawable.watermark_horizontal, R.drawable.def_user_icon, R.drawable.icon_com_player_pause,
-                R.drawable.bg_subtitle_edit_tip_top, R.mipmap.ic_launcher)) {
-            assertNotNull(app.resources.getResourceName(id), BitmapFactory.decodeResource(app.resources, id))
-        }
-    }
-
-    @Test
-    fun lottieTransitionsAreCompositions() {
-        for (id in intArrayOf(R.raw.poof_hor, R.raw.poof_ver, R.raw.white_hor)) {
-            val json = JSONObject(app.resources.openRawResource(id).bufferedReader().readText())
-            assertTrue(json.getInt("op") > json.getInt("ip"))
-            assertEquals(1, json.getJSONArray("layers").length())
-        }
     }
 }

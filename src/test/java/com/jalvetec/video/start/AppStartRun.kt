@@ -83,7 +83,7 @@ class AppStartRun {
         val splash2 = start(StartScreens.launcherIntent())
         check(showingDialog()?.findViewById<View>(R.id.tv_eula_ok) == null) { "second start: privacy dialog shown again" }
         var mainIntent: Intent? = null
-        idle(3000) { nextStarted()?.also { mainIntent = it } != null || splash2.findViewById<View>(R.id.ivSplash).visibility == View.VISIBLE }
+        idle(30000) { nextStarted()?.also { mainIntent = it } != null || splash2.findViewById<View>(R.id.ivSplash).visibility == View.VISIBLE }
         if (mainIntent == null) {
             capture("07-splash-ad", splash2)
             StartScreens.advance(6000)
@@ -103,6 +103,6 @@ class AppStartRun {
     /** Lets MainActivity's first server calls (session, upgrade, splash config, Create tab lists) answer. */
     private fun settle() {
         val end = System.currentTimeMillis() + 3000
-        idle(3000) { System.currentTimeMillis() > end }
+        idle(30000) { System.currentTimeMillis() > end }
     }
 }

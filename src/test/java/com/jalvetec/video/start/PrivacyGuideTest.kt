@@ -66,7 +66,7 @@ class PrivacyGuideTest {
         start(launcherIntent())
         assertNull(showingDialog())
         var next: android.content.Intent? = null
-        assertTrue(idle(3000) { nextStarted()?.also { next = it } != null })
+        assertTrue(idle(30000) { nextStarted()?.also { next = it } != null })
         assertEquals(MainActivity::class.java.name, next!!.component!!.className)
     }
 

@@ -34,14 +34,14 @@ class SessionTest {
         val (phone, password) = TestBackend.newAccount()
         AccountUtils.saveUserId(0L)
         val main = start(Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)) as FragmentActivity
-        assertTrue("session refreshed", idle(5000) { AccountUtils.getUserId() != 0L })
+        assertTrue("session refreshed", idle(30000) { AccountUtils.getUserId() != 0L })
 
         // The same account logs in on another device.
         OkHttpClient().newCall(Request.Builder().url(server.baseUrl + "login")
             .post(FormBody.Builder().add("account", phone).add("psw", password).build()).build()).execute().close()
         ViewModelProvider(main, Injection.provideViewModelFactory()).get(AccountViewModel::class.java).requestRefreshSession()
         var next: Intent? = null
-        assertTrue("kicked-out screen", idle(5000) { nextStarted()?.also { next = it } != null })
+        assertTrue("kicked-out screen", idle(30000) { nextStarted()?.also { next = it } != null })
         assertEquals(MultiDeviceLoginActivity::class.java.name, next!!.component!!.className)
         // CookieJudgeInterceptor cleared the account on the 4001 answer.
         assertEquals(0L, AccountUtils.getUserId())

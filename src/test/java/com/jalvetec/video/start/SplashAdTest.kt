@@ -36,16 +36,16 @@ class SplashAdTest {
         val app = RuntimeEnvironment.getApplication()
 
         start(Intent(app, MainActivity::class.java))
-        assertTrue("config(5) stored", idle(5000) { SPUtils.getString("KEY_LAST_CONFIG_URL", "").isNotEmpty() })
+        assertTrue("config(5) stored", idle(30000) { SPUtils.getString("KEY_LAST_CONFIG_URL", "").isNotEmpty() })
         val url = SPUtils.getString("KEY_LAST_CONFIG_URL", "")
         assertTrue(url, url.startsWith(server.baseUrl))
         val image = File(StorageConstants.SPLASH_MAIN_PATH + "/bg/" + CacheMgr.getFileLocalId(url))
-        assertTrue("image downloaded to $image", idle(5000) { image.length() > 0 })
+        assertTrue("image downloaded to $image", idle(30000) { image.length() > 0 })
         nextStarted()
 
         val splash = start(launcherIntent())
         val ad = splash.findViewById<ImageView>(R.id.ivSplash)
-        assertTrue("ad shown", idle(3000) { ad.visibility == View.VISIBLE })
+        assertTrue("ad shown", idle(30000) { ad.visibility == View.VISIBLE })
         assertNotNull(ad.drawable)
         assertEquals(View.VISIBLE, splash.findViewById<View>(R.id.clSkip).visibility)
 

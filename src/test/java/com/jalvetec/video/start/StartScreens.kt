@@ -60,7 +60,6 @@ object StartScreens {
     /** The next activity the app asked to start, or null. */
     fun nextStarted(): Intent? = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
 
-    /** Runs the main looper until [done] or [timeoutMs], letting the io threads (server calls) work. */
     /** Privacy agreed and the guide seen for this version: a start goes from the splash to MainActivity. */
     fun startSeen() {
         com.jalvetec.framework.utils.SPUtils.putBoolean("KEY_AGREE_PRIVACY", true)
@@ -79,6 +78,7 @@ object StartScreens {
         bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, java.io.ByteArrayOutputStream())
     }
 
+    /** Runs the main looper until [done] or [timeoutMs], letting the io threads (server calls) work. */
     fun idle(timeoutMs: Long = 300, done: () -> Boolean = { false }): Boolean {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {

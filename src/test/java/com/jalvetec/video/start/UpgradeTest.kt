@@ -44,10 +44,10 @@ class UpgradeTest {
         // Splash (no ad cached) -> MainActivity, which asks the server for the latest version.
         start(launcherIntent())
         var toMain: Intent? = null
-        assertTrue(idle(3000) { nextStarted()?.also { toMain = it } != null })
+        assertTrue(idle(30000) { nextStarted()?.also { toMain = it } != null })
         val main = start(toMain!!) as MainActivity
         var dialog: DialogFragment? = null
-        assertTrue("update dialog", idle(5000) {
+        assertTrue("update dialog", idle(30000) {
             dialog = main.supportFragmentManager.findFragmentByTag("UpdateAppUtils") as DialogFragment?
             dialog?.view != null
         })

@@ -77,9 +77,6 @@ class MediaMuxerWrapper(val path: String) {
         }
     }
 
-    val encoderCount: Int
-        get() = synchronized(lock) { mEncoders.size }
-
     val trackCount: Int
         get() = synchronized(lock) { mTrackCount }
 

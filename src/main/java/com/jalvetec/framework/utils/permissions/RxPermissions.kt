@@ -22,10 +22,6 @@ class RxPermissions(private val activity: Activity) {
         return activity.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED
     }
 
-    fun isRevoked(permission: String): Boolean {
-        return activity.packageManager.isPermissionRevokedByPolicy(permission, activity.packageName)
-    }
-
     fun request(vararg permissions: String): Observable<Boolean> {
         return Observable.defer {
             val missing = permissions.filter { !isGranted(it) }

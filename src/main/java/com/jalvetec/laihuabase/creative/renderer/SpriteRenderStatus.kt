@@ -8,5 +8,6 @@ enum class SpriteRenderStatus {
     Downloading,
     Animating,
     Drawing,
-    Failure
+    Failure,
+    None
 }

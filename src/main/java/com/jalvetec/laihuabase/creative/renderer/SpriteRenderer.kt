@@ -214,6 +214,7 @@ class SpriteRenderer(val sprite: Sprite){
             }
             SpriteRenderStatus.Downloading, SpriteRenderStatus.Init -> renderLoading(canvas)
             SpriteRenderStatus.Failure -> renderFailure(canvas)
+            SpriteRenderStatus.None -> {}
         }
 
     }

@@ -21,6 +21,4 @@ object ApiCacheMgr {
         val bytes = dir.walkTopDown().filter { it.isFile }.map { it.length() }.sum()
         return bytes / (1024f * 1024f)
     }
-
-    fun clearApiCache(): Boolean = getApiCacheDir().deleteRecursively()
 }

@@ -143,9 +143,5 @@ class RxJava2CallAdapterFactory private constructor(
     companion object {
         @JvmStatic
         fun create(): RxJava2CallAdapterFactory = RxJava2CallAdapterFactory(Gson(), null)
-
-        /** Calls are subscribed on [scheduler]. */
-        @JvmStatic
-        fun createWithScheduler(scheduler: Scheduler): RxJava2CallAdapterFactory = RxJava2CallAdapterFactory(Gson(), scheduler)
     }
 }

@@ -25,8 +25,6 @@ abstract class BaseRender {
         mRenderEnable = enable
     }
 
-    fun isRenderEnable() = mRenderEnable
-
     /** Recomputes where the render draws. */
     open fun calcMatrix() {}
 

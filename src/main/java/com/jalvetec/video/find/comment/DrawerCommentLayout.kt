@@ -179,7 +179,7 @@ class DrawerCommentLayout @JvmOverloads constructor(
         }
 
         /**
-         * Gives false for other layout managers or when rvComment is absent.
+         * Gives false for other layout managers or when rv_comment_list is absent.
          */
         fun checkRecyclerIsTop(dy: Int): Boolean {
             val rv = tryFindRecyclerView(commentView)

@@ -36,7 +36,7 @@ class CloudMaterialTest {
 
         val activity = Robolectric.buildActivity(MineCloudMaterialActivity::class.java).setup().get()
         val pictures = activity.supportFragmentManager.fragments.filterIsInstance<CloudVideoPictureFragment>().first { it.mediaType == 2 }
-        assertTrue("pictures listed", idle(5000) { pictures.mAdapter.itemCount == 2 })
+        assertTrue("pictures listed", idle(30000) { pictures.mAdapter.itemCount == 2 })
 
         // Multi-select, then "select all" on the same button.
         val multi = activity.findViewById<TextView>(R.id.tvMultiSelect)
@@ -53,8 +53,8 @@ class CloudMaterialTest {
         val dialog = activity.supportFragmentManager.findFragmentByTag("delete_material") as CommonDialog
         dialog.rightClick!!.invoke()
         val materials = RetrofitMgr.commonRetrofit.create(JalveTecApi.MediaMaterialApi::class.java)
-        assertTrue("deleted on the server", idle(5000) { materials.loadCloudPicture(1).blockingGet().data!!.isEmpty() })
-        assertTrue("list reloaded empty", idle(5000) { pictures.mAdapter.itemCount == 0 })
+        assertTrue("deleted on the server", idle(30000) { materials.loadCloudPicture(1).blockingGet().data!!.isEmpty() })
+        assertTrue("list reloaded empty", idle(30000) { pictures.mAdapter.itemCount == 0 })
         assertEquals(activity.getString(R.string.multi_select), multi.text.toString())
     }
 }

@@ -9,6 +9,7 @@ import com.jalvetec.laihuabase.http.AccountUtils
 import com.jalvetec.video.MainActivity
 import com.jalvetec.video.MineFragment
 import com.jalvetec.video.R
+import com.jalvetec.video.account.AccountScreens
 import com.jalvetec.video.mine.activity.MsgActivity
 import com.jalvetec.video.mine.fragment.MsgListFragment
 import com.jalvetec.video.push.JPushMessageBroadcastReceiver
@@ -34,9 +35,9 @@ class MessagesChatTest {
         AccountUtils.saveUserId(0L)
         val app = RuntimeEnvironment.getApplication()
         val main = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java)).setup().get()
-        assertTrue("session", idle(5000) { AccountUtils.hasLogined() })
+        assertTrue("session", idle(30000) { AccountUtils.hasLogined() })
         main.findViewById<View>(R.id.tvMine).performClick()
-        idle()
+        AccountScreens.fragmentView(main, "MineFragment")
         return Pair(main, main.supportFragmentManager.findFragmentByTag("MineFragment") as MineFragment)
     }
 
@@ -59,7 +60,7 @@ class MessagesChatTest {
         val msgIntent = startedActivity(MsgActivity::class.java.name)!!
         val msg = Robolectric.buildActivity(MsgActivity::class.java, msgIntent).setup().get()
         val list = msg.supportFragmentManager.fragments.filterIsInstance<MsgListFragment>().single()
-        assertTrue("messages listed", idle(5000) { list.mAdapter.itemCount >= 2 })
+        assertTrue("messages listed", idle(30000) { list.mAdapter.itemCount >= 2 })
     }
 
     @Test

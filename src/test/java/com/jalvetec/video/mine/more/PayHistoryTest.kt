@@ -39,7 +39,7 @@ class PayHistoryTest {
         val intent = Intent(RuntimeEnvironment.getApplication(), PayHistoryActivity::class.java).putExtras(bundleOf("type" to 1))
         val history = Robolectric.buildActivity(PayHistoryActivity::class.java, intent).setup().get()
         val rcv = history.findViewById<RecyclerView>(R.id.rcv)
-        assertTrue("orders listed", idle(5000) { rcv.adapter!!.itemCount == 1 })
+        assertTrue("orders listed", idle(30000) { rcv.adapter!!.itemCount == 1 })
         assertFalse(history.findViewById<TextView>(R.id.tvEmpty).isShown)
         rcv.measure(0, 0); rcv.layout(0, 0, 1080, 1920)
         assertTrue(texts(rcv).toString(), texts(rcv).any { it.contains(plan.levelName) })

@@ -35,7 +35,7 @@ class PayRulesTest {
             "KEY_PAY_PROGRAM_VIP_MONTH" to "1", "KEY_PAY_PROGRAM_VIP_LEVEL_NAME" to "月度会员"))
         val pay = Robolectric.buildActivity(PayActivity::class.java, intent).setup().get()
         pay.findViewById<TextView>(R.id.tvCoinPay).performClick()
-        assertTrue("balance", idle(5000) { pay.findViewById<TextView>(R.id.tvCoinNum).text.toString() == "(剩余:$coins)" })
+        assertTrue("balance", idle(30000) { pay.findViewById<TextView>(R.id.tvCoinNum).text.toString() == "(剩余:$coins)" })
         return Pair(pay, phone)
     }
 

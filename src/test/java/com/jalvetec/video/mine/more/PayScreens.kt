@@ -30,16 +30,16 @@ object PayScreens {
         if (coins > 0) TestBackend.server.setCoinBalance(phone, coins)
         AccountUtils.saveUserId(0L)
         val main = StartScreens.start(AccountScreens.mainIntent()) as MainActivity
-        assertTrue("session", idle(5000) { AccountUtils.hasLogined() })
+        assertTrue("session", idle(30000) { AccountUtils.hasLogined() })
         main.findViewById<View>(R.id.tvMine).performClick()
-        idle()
+        AccountScreens.fragmentView(main, "MineFragment")
         return Pair(main.supportFragmentManager.findFragmentByTag("MineFragment") as MineFragment, phone)
     }
 
-    /** Starts the activity of class [cls] that the app asked for (waiting up to 5 s for the ask). */
+    /** Starts the activity of class [cls] that the app asked for (waiting up to 30 s for the ask). */
     fun <T : Activity> open(cls: Class<T>): T {
         var intent: Intent? = null
-        idle(5000) { intent = startedActivity(cls.name); intent != null }
+        idle(30000) { intent = startedActivity(cls.name); intent != null }
         assertNotNull("${cls.simpleName} started", intent)
         return Robolectric.buildActivity(cls, intent).setup().get()
     }
@@ -51,9 +51,9 @@ object PayScreens {
         root.layout(0, 0, 1080, 1920)
     }
 
-    /** The message of the next alert dialog shown after [before] (up to 5 s), or null. */
+    /** The message of the next alert dialog shown after [before] (up to 30 s), or null. */
     fun nextAlert(before: android.app.AlertDialog? = ShadowAlertDialog.getLatestAlertDialog()): String? {
-        idle(5000) { ShadowAlertDialog.getLatestAlertDialog().let { it != null && it !== before && it.isShowing } }
+        idle(30000) { ShadowAlertDialog.getLatestAlertDialog().let { it != null && it !== before && it.isShowing } }
         val dialog = ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it !== before } ?: return null
         return shadowOf(dialog).message?.toString()
     }

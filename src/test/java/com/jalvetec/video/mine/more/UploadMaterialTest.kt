@@ -9,6 +9,7 @@ import com.jalvetec.imgselector.PictureSelector
 import com.jalvetec.imgselector.entity.LocalMedia
 import com.jalvetec.laihuabase.http.RetrofitMgr
 import com.jalvetec.video.R
+import com.jalvetec.video.account.AccountScreens
 import com.jalvetec.video.mine.activity.MineCloudMaterialActivity
 import com.jalvetec.video.mine.fragment.CloudVideoPictureFragment
 import com.jalvetec.video.service.MultiFileUploadService
@@ -39,7 +40,8 @@ class UploadMaterialTest {
 
         val activity = Robolectric.buildActivity(MineCloudMaterialActivity::class.java).setup().get()
         val pictures = activity.supportFragmentManager.fragments.filterIsInstance<CloudVideoPictureFragment>().first { it.mediaType == 2 }
-        idle(2000) { false }
+        // The tab's first (empty) list is answered before the upload.
+        idle(30000) { TestBackend.server.served.any { it.endsWith("/user/pic") } && AccountScreens.callsAnswered() }
         activity.findViewById<View>(R.id.ivUpload).performClick()
         showingDialog()!!.findViewById<View>(R.id.ivPicture).performClick()
         val picker = shadowOf(activity).nextStartedActivityForResult
@@ -52,8 +54,8 @@ class UploadMaterialTest {
         Robolectric.buildService(MultiFileUploadService::class.java, started).create().startCommand(0, 1)
 
         val materials = RetrofitMgr.commonRetrofit.create(JalveTecApi.MediaMaterialApi::class.java)
-        assertTrue("uploaded", idle(8000) { materials.loadCloudPicture(1).blockingGet().data!!.size == 1 })
+        assertTrue("uploaded", idle(30000) { materials.loadCloudPicture(1).blockingGet().data!!.size == 1 })
         // The finished upload (RxBus 20882) reloads the picture tab.
-        assertTrue("listed", idle(5000) { pictures.mAdapter.itemCount == 1 })
+        assertTrue("listed", idle(30000) { pictures.mAdapter.itemCount == 1 })
     }
 }

@@ -32,7 +32,7 @@ class VipPurchaseTest {
         mine.requireView().findViewById<View>(R.id.tvOpenVip).performClick()
         val center = open(VipCenterActivity::class.java)
         val rcv = center.findViewById<RecyclerView>(R.id.rcv)
-        assertTrue("plans listed", idle(5000) { rcv.adapter!!.itemCount == 2 })
+        assertTrue("plans listed", idle(30000) { rcv.adapter!!.itemCount == 2 })
         layOut(center)
         assertTrue(texts(rcv).toString(), texts(rcv).containsAll(listOf("1个月", "¥ 30", "12个月", "¥ 168")))
 

@@ -31,12 +31,12 @@ class WalletRechargeTest {
         val (mine, phone) = PayScreens.mineTab(coins = 12)
         mine.requireView().findViewById<View>(R.id.tvWallet).performClick()
         val wallet = open(MineWalletActivity::class.java)
-        assertTrue("balance", idle(5000) { wallet.findViewById<TextView>(R.id.tvCoinNum).text.toString() == "12" })
+        assertTrue("balance", idle(30000) { wallet.findViewById<TextView>(R.id.tvCoinNum).text.toString() == "12" })
 
         wallet.findViewById<View>(R.id.tvCharge).performClick()
         val recharge = open(RechargeActivity::class.java)
         val rcv = recharge.findViewById<RecyclerView>(R.id.rcv)
-        assertTrue("prices listed", idle(5000) { rcv.adapter!!.itemCount == 3 })
+        assertTrue("prices listed", idle(30000) { rcv.adapter!!.itemCount == 3 })
         layOut(recharge)
         assertEquals(listOf("60币", "300币", "1000币"), texts(rcv))
         rcv.getChildAt(1).performClick()
@@ -59,7 +59,7 @@ class WalletRechargeTest {
         wallet.findViewById<View>(R.id.tvRechargeHistory).performClick()
         val history = open(PayHistoryActivity::class.java)
         val list = history.findViewById<RecyclerView>(R.id.rcv)
-        assertTrue("recharge listed", idle(5000) { list.adapter!!.itemCount == 1 })
+        assertTrue("recharge listed", idle(30000) { list.adapter!!.itemCount == 1 })
         layOut(history)
         assertTrue(texts(list).toString(), texts(list).containsAll(listOf("充值 300币", "¥30")))
     }

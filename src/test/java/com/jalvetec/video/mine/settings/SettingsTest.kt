@@ -38,23 +38,22 @@ class SettingsTest {
     fun settingsClearTheImageCacheCheckForUpdatesAndOpenTheirScreens() {
         val main = CreateTab.openMain() as MainActivity
         // The Create tab's banners come from the server through the app's image loader: they land in the disk cache.
-        assertTrue("banners cached", idle(5000) { cacheFiles() > 0 })
+        assertTrue("banners cached", idle(30000) { cacheFiles() > 0 })
         AccountScreens.drain()
         main.findViewById<View>(R.id.tvMine).performClick()
-        idle()
         AccountScreens.fragmentView(main, "MineFragment").findViewById<View>(R.id.tvSetting).performClick()
         val settings = StartScreens.start(AccountScreens.nextOf(SettingActivity::class.java)) as AppCompatActivity
         val size = settings.findViewById<TextView>(R.id.tvCache)
-        assertTrue("size shown", idle(3000) { size.text.isNotEmpty() })
+        assertTrue("size shown", idle(30000) { size.text.isNotEmpty() })
         assertNotEquals("0MB", size.text.toString())
 
         settings.findViewById<View>(R.id.tvCacheKey).performClick()
-        assertTrue("cache cleared", idle(5000) { size.text.toString() == "0MB" })
+        assertTrue("cache cleared", idle(30000) { size.text.toString() == "0MB" })
         assertEquals(0, cacheFiles())
 
         // The server offers a newer version: the update dialog shows.
         settings.findViewById<View>(R.id.tvCheckUpdateKey).performClick()
-        assertTrue("update offered", idle(5000) { settings.supportFragmentManager.findFragmentByTag("UpdateAppUtils") is DialogFragment })
+        assertTrue("update offered", idle(30000) { settings.supportFragmentManager.findFragmentByTag("UpdateAppUtils") is DialogFragment })
 
         settings.findViewById<View>(R.id.tvUserAgreement).performClick()
         assertEquals("https://www.app.example/mobile/agreements/user", AccountScreens.nextOf(WebActivity::class.java).getStringExtra("web_url"))

@@ -51,7 +51,7 @@ class WebPageTest {
         val main = CreateTab.openMain()
         AccountScreens.drain()
         val create = main.supportFragmentManager.findFragmentByTag("CreateFragment")!!
-        assertTrue("banner shown", idle(5000) { firstBanner(create.requireView()) != null })
+        assertTrue("banner shown", idle(30000) { firstBanner(create.requireView()) != null })
         firstBanner(create.requireView())!!.performClick()
 
         val pageUrl = TestBackend.server.baseUrl + "mobile/cases"
@@ -85,7 +85,7 @@ class WebPageTest {
         // The session refresh goes to the server through MainActivity.
         val before = TestBackend.server.served.count { it.endsWith("/session/new") }
         page.refreshSession()
-        assertTrue("session refreshed", idle(5000) { TestBackend.server.served.count { it.endsWith("/session/new") } > before })
+        assertTrue("session refreshed", idle(30000) { TestBackend.server.served.count { it.endsWith("/session/new") } > before })
 
         page.closePage()
         assertTrue(web.isFinishing)

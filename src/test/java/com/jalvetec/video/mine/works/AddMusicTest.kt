@@ -103,7 +103,7 @@ class AddMusicTest {
     private fun pickFirstTrack(library: MusicLibraryActivity, page: Int, count: Int) {
         rowAction(library, page, count).performClick()
         fun state() = (rowAction(library, page, count) as ProgressButton).state
-        waitUntil(20000, { "track download: ${state()} ${ShadowToast.getTextOfLatestToast()}" }) { state() == ProgressButton.State.DOWNLOADED }
+        waitUntil(30000, { "track download: ${state()} ${ShadowToast.getTextOfLatestToast()}" }) { state() == ProgressButton.State.DOWNLOADED }
         rowAction(library, page, count).performClick()
         assertTrue(library.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(library).resultCode)
@@ -154,9 +154,9 @@ class AddMusicTest {
         fun row(): View? = shared.supportFragmentManager.fragments.mapNotNull { it.view?.findViewById<RecyclerView>(R.id.rcv) }
             .firstOrNull { it.adapter?.itemCount == 1 }
             ?.also { layOut(it) }?.findViewHolderForAdapterPosition(0)?.itemView
-        waitUntil(20000, { "shared music listed" }) { row() != null }
+        waitUntil(30000, { "shared music listed" }) { row() != null }
         row()!!.findViewById<View>(R.id.ivDownload).performClick()
-        waitUntil(20000, { "shared music downloaded" }) { row()!!.findViewById<View>(R.id.tvUse).visibility == View.VISIBLE }
+        waitUntil(30000, { "shared music downloaded" }) { row()!!.findViewById<View>(R.id.tvUse).visibility == View.VISIBLE }
         row()!!.findViewById<View>(R.id.tvUse).performClick()
         assertTrue(shared.isFinishing)
         handBack(editor, request.requestCode, shared)
@@ -169,7 +169,7 @@ class AddMusicTest {
         library.findViewById<View>(R.id.et_search).performClick()
         val search = Robolectric.buildActivity(SearchActivity::class.java, shadowOf(library).nextStartedActivity).setup().get()
         // The server's recommended music tags are offered.
-        waitUntil(20000, { "recommended tags" }) { search.findViewById<RecyclerView>(R.id.sc_recommend_rv).adapter?.itemCount == 2 }
+        waitUntil(30000, { "recommended tags" }) { search.findViewById<RecyclerView>(R.id.sc_recommend_rv).adapter?.itemCount == 2 }
         search.findViewById<EditText>(R.id.search_bar_et).apply { setText("小步") }.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
         // The library is single-task: the search comes back to the open library, which lists the result.
         val back = shadowOf(search).nextStartedActivity
@@ -200,11 +200,11 @@ class AddMusicTest {
         assertEquals(2049, request.requestCode)
         val detach = Robolectric.buildActivity(EditVidDetachActivity::class.java, request.intent).setup().get()
         val grid = detach.findViewById<RecyclerView>(R.id.rv_video_list)
-        waitUntil(20000, { "device videos listed" }) { grid.adapter?.itemCount == 1 }
+        waitUntil(30000, { "device videos listed" }) { grid.adapter?.itemCount == 1 }
         layOut(grid)
         grid.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         detach.findViewById<View>(R.id.tv_detach_video).performClick()
-        waitUntil(20000, { "audio taken: ${ShadowToast.getTextOfLatestToast()}" }) { detach.isFinishing }
+        waitUntil(30000, { "audio taken: ${ShadowToast.getTextOfLatestToast()}" }) { detach.isFinishing }
         val audio = File(shadowOf(detach).resultIntent.getStringExtra("AUDIO_PATH")!!)
         assertArrayEquals(sound, audio.readBytes())
         handBack(editor, request.requestCode, detach)

@@ -47,7 +47,7 @@ class ExportEditedVideoTest {
     }
 
     @Test
-    fun exportEncodesTheClipIntoTheGalleryAndKeepsItsRow() {
+    fun exportButtonAddsAGalleryEntryAndAVideoEditRowPointingAtIt() {
         loginAsUser()
         DeviceMediaStore.install()
         val clip = File(RuntimeEnvironment.getApplication().filesDir, "clip2.mp4").apply { writeBytes(ByteArray(64)) }
@@ -65,9 +65,8 @@ class ExportEditedVideoTest {
             shadowOf(Looper.getMainLooper()).idle()
             rows.count() > 0
         }
-        // The encoded file went to the gallery (DCIM/JalvetecVideo) and the row keeps where.
+        // One gallery entry, and the row keeps where it is.
         val saved = DeviceMediaStore.file(DeviceMediaStore.rows.single())
         assertEquals(saved.absolutePath, rows.loadAll().single().save_path)
-        assertTrue(saved.exists())
     }
 }

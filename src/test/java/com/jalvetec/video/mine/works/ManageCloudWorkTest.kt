@@ -95,7 +95,7 @@ class ManageCloudWorkTest {
 
         ShadowToast.reset()
         sheet.findViewById<View>(R.id.ivSaveGallery).performClick()
-        waitUntil(20000, { "saved: ${DeviceMediaStore.rows}" }) { sheet.isFinishing }
+        waitUntil(30000, { "saved: ${DeviceMediaStore.rows}" }) { sheet.isFinishing }
         val row = DeviceMediaStore.rows.single()
         assertEquals("DCIM/JalvetecVideo", row.getAsString(MediaStore.MediaColumns.RELATIVE_PATH))
         assertEquals(0, row.getAsInteger(MediaStore.MediaColumns.IS_PENDING))

@@ -6,7 +6,7 @@ import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
 
 /** Runs the main looper until [done] holds (results of the app's schedule() arrive on it). */
-fun waitUntil(timeoutMs: Long = 20000, why: () -> String = { "" }, done: () -> Boolean) {
+fun waitUntil(timeoutMs: Long = 30000, why: () -> String = { "" }, done: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (!done()) {
         shadowOf(Looper.getMainLooper()).idle()

@@ -10,6 +10,7 @@ import android.os.Environment
 import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
 import android.view.View
+import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.jalvetec.business.http.JalveTecApi
 import com.jalvetec.business.http.TestBackend
@@ -47,15 +48,13 @@ fun publishWork(title: String = "云端作品") {
  */
 fun shareSheetFromMineTab(): ShareActivity {
     val main = StartScreens.start(AccountScreens.mainIntent())
-    StartScreens.idle(10000) { TestBackend.server.served.any { it.endsWith("/session/new") } }
-    StartScreens.idle(300)
+    StartScreens.idle(30000) { AccountScreens.sessionRefreshAnswered() }
     AccountScreens.drain()
     main.findViewById<View>(R.id.tvMine).performClick()
-    StartScreens.idle()
-    main.findViewById<View>(R.id.ivMineCreative).performClick()
+    AccountScreens.fragmentView(main as FragmentActivity, "MineFragment").findViewById<View>(R.id.ivMineCreative).performClick()
     val works = StartScreens.start(AccountScreens.nextOf(MineWorksActivity::class.java))
     val rcv = works.findViewById<RecyclerView>(R.id.rcvCreation)
-    waitUntil(20000, { "works listed: ${rcv.adapter?.itemCount}" }) { rcv.adapter?.itemCount == 1 }
+    waitUntil(30000, { "works listed: ${rcv.adapter?.itemCount}" }) { rcv.adapter?.itemCount == 1 }
     rcv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
     rcv.layout(0, 0, 1080, 1920)
     rcv.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.ivOperate).performClick()

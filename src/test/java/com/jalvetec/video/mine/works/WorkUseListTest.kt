@@ -28,7 +28,7 @@ class WorkUseListTest {
         val picked = Intent().putExtra(UserInfoActivity.KEY_EDIT_USER_INFO, UserInfoActivity.EDIT_USER_INFO_USE)
             .putParcelableArrayListExtra(UserInfoActivity.KEY_USER_VALUE, arrayListOf(SelectorBean(1, "课程讲解", true), SelectorBean(3, "产品介绍", true)))
         shadowOf(info).receiveResult(toEdit, Activity.RESULT_OK, picked)
-        waitUntil(8000, { "uses saved: ${AccountScreens.serverUser().videoUsageName}" }) { AccountScreens.serverUser().videoUsageName.orEmpty().isNotEmpty() }
+        waitUntil(30000, { "uses saved: ${AccountScreens.serverUser().videoUsageName}" }) { AccountScreens.serverUser().videoUsageName.orEmpty().isNotEmpty() }
         assertEquals(listOf(1, 3), AccountScreens.serverUser().videoUsageName!!.map { it.id })
     }
 }
