@@ -899,22 +899,61 @@ class BackendServer @JvmOverloads constructor(
             val slices = req.int("slicenum", 0)
             if (slices <= 0) throw ApiError(Codes.BAD_DATA, "分片数错误")
             val task = UUID.randomUUID().toString().replace("-", "")
-            store.captionTasks[task] = Triple(slices, HashSet(), req.param("filename") ?: "")
+            store.captionTasks[task] = Triple(slices, HashMap(), req.param("filename") ?: "")
             ok(task)
         }
         route("POST", "common/caption/upload") { req, _ ->
             val task = store.captionTasks[need(req, "taskid")] ?: throw ApiError(Codes.NOT_FOUND, "任务不存在")
             val index = req.int("index", -1)
-            if (req.file() == null || index < 0) throw ApiError(Codes.BAD_DATA, "分片错误")
-            task.second.add(index)
+            val part = req.file()
+            if (part == null || index < 0) throw ApiError(Codes.BAD_DATA, "分片错误")
+            task.second[index] = part.bytes
             ok(task.second.size.toString())
         }
+        // No speech recogniser here (none can be had): the slices are joined into the WAV sent and each
+        // stretch of sound in it (at most 3 s) becomes a line timed as it lies in the audio, its text the
+        // stretch it covers ("0.0-1.2秒"), since its words can't be recognised. Silence gives no lines.
         route("POST", "common/caption/getResult") { req, _ ->
             val task = store.captionTasks[need(req, "taskid")] ?: throw ApiError(Codes.NOT_FOUND, "任务不存在")
             if (task.second.size < task.first) throw ApiError(Codes.BAD_DATA, "音频未上传完整")
-            // No speech recogniser here: the transcript of any audio comes back empty.
-            ok(emptyList<Any>())
+            val wav = java.io.ByteArrayOutputStream().also { out -> (0 until task.first).forEach { out.write(task.second[it] ?: ByteArray(0)) } }
+            ok(soundLines(wav.toByteArray()))
         }
+    }
+
+    /** The stretches of sound of a 16-bit PCM WAV (100 ms windows whose peak reaches 1/32 of full scale) as caption lines. */
+    private fun soundLines(wav: ByteArray): List<Map<String, String>> {
+        if (wav.size < 12 || String(wav, 0, 4) != "RIFF" || String(wav, 8, 4) != "WAVE") throw ApiError(Codes.BAD_DATA, "不是WAV音频")
+        val b = java.nio.ByteBuffer.wrap(wav).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+        var pos = 12
+        var channels = 0
+        var rate = 0
+        var bits = 0
+        var data = 0 until 0
+        while (pos + 8 <= wav.size) {
+            val len = b.getInt(pos + 4)
+            if (String(wav, pos, 4) == "fmt ") { channels = b.getShort(pos + 10).toInt(); rate = b.getInt(pos + 12); bits = b.getShort(pos + 22).toInt() }
+            if (String(wav, pos, 4) == "data") { data = pos + 8 until minOf(wav.size.toLong(), pos + 8L + len).toInt(); break }
+            pos += 8 + len + (len and 1)
+        }
+        if (bits != 16 || channels <= 0 || rate <= 0) throw ApiError(Codes.BAD_DATA, "只识别16位PCM的WAV音频")
+        val frame = 2 * channels
+        val totalMs = (data.last + 1 - data.first) / frame * 1000L / rate
+        val lines = ArrayList<Map<String, String>>()
+        fun line(from: Long, to: Long) = lines.add(mapOf("bg" to from.toString(), "ed" to to.toString(),
+            "onebest" to String.format(java.util.Locale.ROOT, "%.1f-%.1f秒", from / 1000f, to / 1000f), "speaker" to "0"))
+        var start = -1L
+        var ms = 0L
+        for (at in data step rate / 10 * frame) {
+            var peak = 0
+            for (i in at until minOf(at + rate / 10 * frame, data.last + 1) - 1 step 2) peak = maxOf(peak, Math.abs(b.getShort(i).toInt()))
+            val end = minOf(ms + 100, totalMs)
+            val sound = peak >= 1024
+            if (sound && start < 0) start = ms
+            if (start >= 0 && (!sound || end - start >= 3000 || end == totalMs)) { line(start, if (sound) end else ms); start = -1 }
+            ms = end
+        }
+        return lines
     }
 
     private fun blockDir(u: User, fileName: String) = File(dataDir, "blocks/${u.id}/" + fileName.replace(Regex("[^A-Za-z0-9._-]"), "_"))

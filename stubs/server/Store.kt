@@ -65,8 +65,8 @@ class Store(val seed: JsonObject) {
     val greats = HashMap<String, HashSet<Long>>()
     val comments = HashMap<String, ArrayList<MutableMap<String, Any?>>>()
     val orders = ArrayList<Order>()
-    /** caption task id -> (slice count, received slice indexes, file name) */
-    val captionTasks = HashMap<String, Triple<Int, HashSet<Int>, String>>()
+    /** caption task id -> (slice count, received slices by index, file name) */
+    val captionTasks = HashMap<String, Triple<Int, HashMap<Int, ByteArray>, String>>()
 
     init {
         seed.getAsJsonArray("users")?.forEach { el ->

@@ -1,18 +1,32 @@
 package com.jalvetec.video.mine.works
 
-import com.jalvetec.business.http.TestBackend
+import android.app.Activity
+import android.content.Intent
+import android.media.MediaFormat
+import android.os.Parcel
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
+import androidx.recyclerview.widget.RecyclerView
+import com.jalvetec.business.data.VideoEditEntity
+import com.jalvetec.business.data.dao.DaoManager
 import com.jalvetec.laihuabase.cache.CacheMgr
-import com.jalvetec.laihuabase.constants.ValueOf
+import com.jalvetec.laihuabase.constants.StorageConstants
 import com.jalvetec.laihuabase.creative.SceneEntitySetMgr
-import com.jalvetec.laihuabase.model.Sound
-import com.jalvetec.laihuabase.utils.WavCutUtils
+import com.jalvetec.laihuabase.http.AccountUtils
+import com.jalvetec.laihuabase.utils.getAudioPath
+import com.jalvetec.video.R
+import com.jalvetec.video.create.CreateTab
+import com.jalvetec.video.start.StartScreens
 import com.jalvetec.video.subtitle.SubtitleMainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
@@ -20,38 +34,85 @@ import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
-/** Job 34: SubtitleMainActivity sends a non-VIP's first 5 seconds of the recording in slices to the server and shows its answer. */
+/**
+ * Job 34: My works -> a local video's row menu -> 字幕: the lines follow the sound of the audio sent,
+ * one is edited in SubtitleEditActivity and shows back in the list, a style is chosen.
+ */
 @RunWith(RobolectricTestRunner::class)
 class VoiceToSubtitleTest {
 
-    /** A 16 kHz mono 16-bit WAV of [seconds] seconds. */
-    private fun wav(file: File, seconds: Int): File {
-        val data = 16000 * 2 * seconds
+    /** A 16 kHz mono 16-bit WAV, 100 ms a mark of [marks]: a tone at '#', silence at '.'. */
+    private fun wav(marks: String): ByteArray {
+        val data = marks.length * 3200
         val b = ByteBuffer.allocate(44 + data).order(ByteOrder.LITTLE_ENDIAN)
         b.put("RIFF".toByteArray()).putInt(36 + data).put("WAVE".toByteArray())
         b.put("fmt ".toByteArray()).putInt(16).putShort(1).putShort(1).putInt(16000).putInt(32000).putShort(2).putShort(16)
         b.put("data".toByteArray()).putInt(data)
-        for (i in 0 until data / 2) b.putShort((Math.sin(i / 10.0) * 8000).toInt().toShort())
-        file.writeBytes(b.array())
-        return file
+        for (i in 0 until data / 2) b.putShort(if (marks[i / 1600] == '#') (Math.sin(i / 10.0) * 8000).toInt().toShort() else 0)
+        return b.array()
+    }
+
+    /** A finger's tap at ([x], [y]) on [view]. */
+    private fun tap(view: View, x: Float, y: Float) {
+        val t = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0))
+    }
+
+    /** [intent] as another activity gets it on a device: its extras written to a parcel and read back. */
+    private fun delivered(intent: Intent): Intent {
+        val parcel = Parcel.obtain()
+        intent.writeToParcel(parcel, 0)
+        parcel.setDataPosition(0)
+        return Intent.CREATOR.createFromParcel(parcel).also { parcel.recycle() }
     }
 
     @Test
-    fun nonVipRecordingIsCutToFiveSecondsUploadedInSlicesAndAnswered() {
+    fun localVideosSoundBecomesTimedLinesThatAreEditedAndStyled() {
         loginAsUser()
-        val app = RuntimeEnvironment.getApplication()
-        val record = wav(File(CacheMgr.getRecordFileDir(), "voice.wav").apply { parentFile!!.mkdirs() }, 40)
-        // Robolectric's media player: the recording's length, as a device would report it.
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(record.path), ShadowMediaPlayer.MediaInfo(40_000, 0))
-        SceneEntitySetMgr.createNewModel(0, false, "Vertical")
-        SceneEntitySetMgr.mScene.duration = 40f
-        SceneEntitySetMgr.mTemplateModel.sound?.add(Sound(url = record.path, type = ValueOf.SoundType.common))
+        // A 3 s local work (shorter than the 5 s a non-VIP sends): its sound track has sound at 0-1.2 s and 1.8-3 s.
+        val video = File(StorageConstants.WORK_MAIN_PATH, "voice.mp4").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(256)) }
+        DaoManager.getInstance().session.videoEditEntityDao.insertOrReplace(
+            VideoEditEntity("voice", System.currentTimeMillis(), video.path, "", "有声作品", 3000, AccountUtils.getUserId(), ""))
+        // Robolectric's extractor and player know a file only when told: the copy My works makes, and its sound.
+        val copy = CacheMgr.getFileLocalFilePath(video.path)
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(copy),
+            MediaFormat.createVideoFormat("video/avc", 640, 360).apply { setLong(MediaFormat.KEY_DURATION, 3_000_000L) }, ByteArray(32))
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(copy), MediaFormat.createAudioFormat("audio/raw", 16000, 1),
+            wav("############......############"))
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(copy.getAudioPath()), ShadowMediaPlayer.MediaInfo(3000, 0))
 
-        val activity = Robolectric.buildActivity(SubtitleMainActivity::class.java).setup().get()
-        // The server's recogniser answers an empty transcript once every slice has arrived.
-        waitUntil(30000) { ShadowToast.getTextOfLatestToast() == "没有识别到字幕" || activity.isFinishing }
-        assertEquals("没有识别到字幕", ShadowToast.getTextOfLatestToast())
-        val sent = File(CacheMgr.getAudioTempFilePath(record.path, "wav"))
-        assertEquals(5f, WavCutUtils.getTimeLen(sent), 0.01f)
+        tapWorkOperate()
+        StartScreens.showingDialog()!!.findViewById<View>(R.id.tvSubtitle).performClick()
+        var next: Intent? = null
+        waitUntil(20000, { "subtitle screen: ${ShadowToast.getTextOfLatestToast()}" }) {
+            StartScreens.nextStarted()?.also { next = it }?.component?.className == SubtitleMainActivity::class.java.name }
+        val main = StartScreens.start(next!!)
+        waitUntil(30000, { "lines: ${ShadowToast.getTextOfLatestToast()}" }) { SceneEntitySetMgr.hasSubtitle() }
+        val lines = SceneEntitySetMgr.getSubtitleData()!!.contents
+        assertEquals(listOf(0f to 1.2f, 1.8f to 3f), lines.map { it.startTime to it.endTime })
+        assertEquals(listOf("0.0-1.2秒", "1.8-3.0秒"), lines.map { it.text })
+
+        // The shown first line's edit button (right end of the line) opens SubtitleEditActivity on it.
+        val list = main.findViewById<View>(R.id.subtitle_main_scroll)
+        waitUntil(20000) { list.width > 0 }
+        tap(list, list.width - 2f, 2f)
+        val request = shadowOf(main).nextStartedActivityForResult
+        val edit = StartScreens.start(delivered(request.intent))
+        val field = edit.findViewById<EditText>(R.id.ed_fake_subtitle_edit)
+        waitUntil(20000) { StartScreens.advance(100); field.visibility == View.VISIBLE }
+        assertEquals("0.0-1.2秒", field.text.toString())
+        field.setText("开场白")
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE)
+        edit.findViewById<View>(R.id.tv_apply).performClick()
+        shadowOf(main).receiveResult(request.intent, shadowOf(edit).resultCode, delivered(shadowOf(edit).resultIntent))
+        StartScreens.idle()
+        assertEquals(Activity.RESULT_OK, shadowOf(edit).resultCode)
+        assertEquals(listOf("开场白", "1.8-3.0秒"), SceneEntitySetMgr.getSubtitleData()!!.contents.map { it.text })
+
+        // The third style is picked for the subtitles.
+        CreateTab.row(main.findViewById<RecyclerView>(R.id.rv_subtitle_style), 2).performClick()
+        assertEquals("subtitle_style_3", SceneEntitySetMgr.getSubtitleData()!!.style)
+        assertEquals("#FFD400", SceneEntitySetMgr.getSubtitleData()!!.font.color)
     }
 }

@@ -46,6 +46,12 @@ fun publishWork(title: String = "云端作品") {
  * operation button -> ShareActivity (type 2).
  */
 fun shareSheetFromMineTab(): ShareActivity {
+    tapWorkOperate()
+    return StartScreens.start(AccountScreens.nextOf(ShareActivity::class.java)) as ShareActivity
+}
+
+/** MainActivity's Mine tab -> My works, once it lists its one work: taps the row's operation button. */
+fun tapWorkOperate() {
     val main = StartScreens.start(AccountScreens.mainIntent())
     StartScreens.idle(10000) { TestBackend.server.served.any { it.endsWith("/session/new") } }
     StartScreens.idle(300)
@@ -59,7 +65,6 @@ fun shareSheetFromMineTab(): ShareActivity {
     rcv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
     rcv.layout(0, 0, 1080, 1920)
     rcv.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.ivOperate).performClick()
-    return StartScreens.start(AccountScreens.nextOf(ShareActivity::class.java)) as ShareActivity
 }
 
 /**
