@@ -26,6 +26,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
@@ -95,17 +96,16 @@ class VoiceToSubtitleTest {
 
         // The shown first line's edit button (right end of the line) opens SubtitleEditActivity on it.
         val list = main.findViewById<View>(R.id.subtitle_main_scroll)
-        waitUntil(20000) { list.width > 0 }
-        tap(list, list.width - 2f, 2f)
-        val request = shadowOf(main).nextStartedActivityForResult
-        val edit = StartScreens.start(delivered(request.intent))
+        var request: ShadowActivity.IntentForResult? = null
+        waitUntil(20000, { "edit screen" }) { tap(list, list.width - 2f, 2f); shadowOf(main).nextStartedActivityForResult?.also { request = it } != null }
+        val edit = StartScreens.start(delivered(request!!.intent))
         val field = edit.findViewById<EditText>(R.id.ed_fake_subtitle_edit)
         waitUntil(20000) { StartScreens.advance(100); field.visibility == View.VISIBLE }
         assertEquals("0.0-1.2秒", field.text.toString())
         field.setText("开场白")
         field.onEditorAction(EditorInfo.IME_ACTION_DONE)
         edit.findViewById<View>(R.id.tv_apply).performClick()
-        shadowOf(main).receiveResult(request.intent, shadowOf(edit).resultCode, delivered(shadowOf(edit).resultIntent))
+        shadowOf(main).receiveResult(request!!.intent, shadowOf(edit).resultCode, delivered(shadowOf(edit).resultIntent))
         StartScreens.idle()
         assertEquals(Activity.RESULT_OK, shadowOf(edit).resultCode)
         assertEquals(listOf("开场白", "1.8-3.0秒"), SceneEntitySetMgr.getSubtitleData()!!.contents.map { it.text })
