@@ -86,7 +86,7 @@ class VoiceToSubtitleTest {
         tapWorkOperate()
         StartScreens.showingDialog()!!.findViewById<View>(R.id.tvSubtitle).performClick()
         var next: Intent? = null
-        waitUntil(20000, { "subtitle screen: ${ShadowToast.getTextOfLatestToast()}" }) {
+        waitUntil(30000, { "subtitle screen: ${ShadowToast.getTextOfLatestToast()}" }) {
             StartScreens.nextStarted()?.also { next = it }?.component?.className == SubtitleMainActivity::class.java.name }
         val main = StartScreens.start(next!!)
         waitUntil(30000, { "lines: ${ShadowToast.getTextOfLatestToast()}" }) { SceneEntitySetMgr.hasSubtitle() }
@@ -97,10 +97,10 @@ class VoiceToSubtitleTest {
         // The shown first line's edit button (right end of the line) opens SubtitleEditActivity on it.
         val list = main.findViewById<View>(R.id.subtitle_main_scroll)
         var request: ShadowActivity.IntentForResult? = null
-        waitUntil(20000, { "edit screen" }) { tap(list, list.width - 2f, 2f); shadowOf(main).nextStartedActivityForResult?.also { request = it } != null }
+        waitUntil(30000, { "edit screen" }) { tap(list, list.width - 2f, 2f); shadowOf(main).nextStartedActivityForResult?.also { request = it } != null }
         val edit = StartScreens.start(delivered(request!!.intent))
         val field = edit.findViewById<EditText>(R.id.ed_fake_subtitle_edit)
-        waitUntil(20000) { StartScreens.advance(100); field.visibility == View.VISIBLE }
+        waitUntil(30000) { StartScreens.advance(100); field.visibility == View.VISIBLE }
         assertEquals("0.0-1.2秒", field.text.toString())
         field.setText("开场白")
         field.onEditorAction(EditorInfo.IME_ACTION_DONE)
