@@ -34,20 +34,8 @@ public class LifecycleRegistry extends Lifecycle {
         return state;
     }
 
-    public void setCurrentState(State next) {
-        moveTo(next);
-    }
-
-    public void markState(State next) {
-        moveTo(next);
-    }
-
     public void handleLifecycleEvent(Event event) {
         moveTo(event.getTargetState());
-    }
-
-    public int getObserverCount() {
-        return observers.size();
     }
 
     private void moveTo(State next) {

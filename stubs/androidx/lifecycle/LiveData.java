@@ -3,8 +3,6 @@
 // observers of a destroyed owner, and hands each observer the latest value once.
 package androidx.lifecycle;
 
-import android.os.Handler;
-import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -22,19 +20,6 @@ public abstract class LiveData<T> {
     private int activeCount = 0;
     private boolean dispatching;
     private boolean dispatchInvalidated;
-
-    private final Runnable postValueRunnable = new Runnable() {
-        @SuppressWarnings("unchecked")
-        @Override
-        public void run() {
-            Object newValue;
-            synchronized (dataLock) {
-                newValue = pendingData;
-                pendingData = NOT_SET;
-            }
-            setValue((T) newValue);
-        }
-    };
 
     public LiveData(T value) {
         data = value;
@@ -94,35 +79,11 @@ public abstract class LiveData<T> {
         owner.getLifecycle().addObserver(wrapper);
     }
 
-    public void observeForever(Observer<? super T> observer) {
-        ObserverWrapper existing = observers.get(observer);
-        if (existing != null) return;
-        AlwaysActiveObserver wrapper = new AlwaysActiveObserver(observer);
-        observers.put(observer, wrapper);
-        wrapper.activeStateChanged(true);
-    }
-
     public void removeObserver(Observer<? super T> observer) {
         ObserverWrapper removed = observers.remove(observer);
         if (removed == null) return;
         removed.detachObserver();
         removed.activeStateChanged(false);
-    }
-
-    public void removeObservers(LifecycleOwner owner) {
-        for (Map.Entry<Observer<? super T>, ObserverWrapper> e : new ArrayList<>(observers.entrySet())) {
-            if (e.getValue().isAttachedTo(owner)) removeObserver(e.getKey());
-        }
-    }
-
-    protected void postValue(T value) {
-        boolean postTask;
-        synchronized (dataLock) {
-            postTask = pendingData == NOT_SET;
-            pendingData = value;
-        }
-        if (!postTask) return;
-        new Handler(Looper.getMainLooper()).post(postValueRunnable);
     }
 
     protected void setValue(T value) {
@@ -137,26 +98,10 @@ public abstract class LiveData<T> {
         return d != NOT_SET ? (T) d : null;
     }
 
-    int getVersion() {
-        return version;
-    }
-
     protected void onActive() {
     }
 
     protected void onInactive() {
-    }
-
-    public boolean hasObservers() {
-        return !observers.isEmpty();
-    }
-
-    public boolean hasActiveObservers() {
-        return activeCount > 0;
-    }
-
-    public boolean isInitialized() {
-        return data != NOT_SET;
     }
 
     void changeActiveCounter(int change) {

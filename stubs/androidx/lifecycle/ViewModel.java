@@ -27,27 +27,4 @@ public abstract class ViewModel {
         }
         onCleared();
     }
-
-    public boolean isCleared() {
-        return cleared;
-    }
-
-    @SuppressWarnings("unchecked")
-    public <T> T setTagIfAbsent(String key, T newValue) {
-        synchronized (bagOfTags) {
-            Object previous = bagOfTags.get(key);
-            if (previous == null) {
-                bagOfTags.put(key, newValue);
-                return newValue;
-            }
-            return (T) previous;
-        }
-    }
-
-    @SuppressWarnings("unchecked")
-    public <T> T getTag(String key) {
-        synchronized (bagOfTags) {
-            return (T) bagOfTags.get(key);
-        }
-    }
 }

@@ -2,7 +2,6 @@
 // creating it with the factory on first request and keeping it in the owner's ViewModelStore.
 package androidx.lifecycle;
 
-import android.app.Application;
 
 public class ViewModelProvider {
     private static final String DEFAULT_KEY = "androidx.lifecycle.ViewModelProvider.DefaultKey";
@@ -12,13 +11,6 @@ public class ViewModelProvider {
     }
 
     public static class NewInstanceFactory implements Factory {
-        private static NewInstanceFactory sInstance;
-
-        public static NewInstanceFactory getInstance() {
-            if (sInstance == null) sInstance = new NewInstanceFactory();
-            return sInstance;
-        }
-
         @Override
         public <T extends ViewModel> T create(Class<T> modelClass) {
             try {
@@ -31,42 +23,8 @@ public class ViewModelProvider {
         }
     }
 
-    public static class AndroidViewModelFactory extends NewInstanceFactory {
-        private static AndroidViewModelFactory sInstance;
-        private final Application application;
-
-        public AndroidViewModelFactory(Application application) {
-            this.application = application;
-        }
-
-        public static AndroidViewModelFactory getInstance(Application application) {
-            if (sInstance == null || sInstance.application != application) {
-                sInstance = new AndroidViewModelFactory(application);
-            }
-            return sInstance;
-        }
-
-        @Override
-        public <T extends ViewModel> T create(Class<T> modelClass) {
-            if (application != null && AndroidViewModel.class.isAssignableFrom(modelClass)) {
-                try {
-                    return modelClass.getConstructor(Application.class).newInstance(application);
-                } catch (Exception e) {
-                    throw new RuntimeException("Cannot create an instance of " + modelClass, e);
-                }
-            }
-            return super.create(modelClass);
-        }
-    }
-
     private final ViewModelStore store;
     private final Factory factory;
-
-    public ViewModelProvider(ViewModelStoreOwner owner) {
-        this(owner.getViewModelStore(), owner instanceof HasDefaultViewModelProviderFactory
-                ? ((HasDefaultViewModelProviderFactory) owner).getDefaultViewModelProviderFactory()
-                : NewInstanceFactory.getInstance());
-    }
 
     public ViewModelProvider(ViewModelStoreOwner owner, Factory factory) {
         this(owner.getViewModelStore(), factory);

@@ -9,16 +9,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 
 public class AlertDialog extends android.app.AlertDialog {
-    protected AlertDialog(Context context) {
-        super(context);
-    }
-
     protected AlertDialog(Context context, int themeResId) {
         super(context, themeResId);
-    }
-
-    protected AlertDialog(Context context, boolean cancelable, DialogInterface.OnCancelListener cancelListener) {
-        super(context, cancelable, cancelListener);
     }
 
     public static class Builder {
@@ -45,17 +37,8 @@ public class AlertDialog extends android.app.AlertDialog {
             this.theme = themeResId;
         }
 
-        public Context getContext() {
-            return context;
-        }
-
         public Builder setTitle(CharSequence title) {
             this.title = title;
-            return this;
-        }
-
-        public Builder setTitle(int titleId) {
-            this.title = context.getText(titleId);
             return this;
         }
 
@@ -66,16 +49,6 @@ public class AlertDialog extends android.app.AlertDialog {
 
         public Builder setMessage(int messageId) {
             this.message = context.getText(messageId);
-            return this;
-        }
-
-        public Builder setIcon(Drawable icon) {
-            this.icon = icon;
-            return this;
-        }
-
-        public Builder setIcon(int iconId) {
-            this.icon = context.getDrawable(iconId);
             return this;
         }
 
@@ -120,25 +93,6 @@ public class AlertDialog extends android.app.AlertDialog {
 
         public Builder setNeutralButton(CharSequence text, DialogInterface.OnClickListener listener) {
             return button(2, text, listener);
-        }
-
-        public Builder setNeutralButton(int textId, DialogInterface.OnClickListener listener) {
-            return button(2, context.getText(textId), listener);
-        }
-
-        public Builder setOnCancelListener(DialogInterface.OnCancelListener listener) {
-            this.onCancelListener = listener;
-            return this;
-        }
-
-        public Builder setOnDismissListener(DialogInterface.OnDismissListener listener) {
-            this.onDismissListener = listener;
-            return this;
-        }
-
-        public Builder setOnKeyListener(DialogInterface.OnKeyListener listener) {
-            this.onKeyListener = listener;
-            return this;
         }
 
         public AlertDialog create() {

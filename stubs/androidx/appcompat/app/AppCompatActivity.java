@@ -58,13 +58,4 @@ public class AppCompatActivity extends FragmentActivity {
         ensureContentFrame().addView(view, params);
         onContentChanged();
     }
-
-    public boolean supportRequestWindowFeature(int featureId) {
-        return requestWindowFeature(featureId);
-    }
-
-    public boolean onSupportNavigateUp() {
-        onBackPressed();
-        return true;
-    }
 }

@@ -5,14 +5,6 @@ import android.content.Context;
 import android.util.AttributeSet;
 
 public class AppCompatButton extends android.widget.Button {
-    public AppCompatButton(Context context) {
-        this(context, null);
-    }
-
-    public AppCompatButton(Context context, AttributeSet attrs) {
-        this(context, attrs, android.R.attr.buttonStyle);
-    }
-
     public AppCompatButton(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
     }

@@ -5,10 +5,6 @@ import android.content.Context;
 import android.util.AttributeSet;
 
 public class AppCompatRadioButton extends android.widget.RadioButton {
-    public AppCompatRadioButton(Context context) {
-        this(context, null);
-    }
-
     public AppCompatRadioButton(Context context, AttributeSet attrs) {
         this(context, attrs, android.R.attr.radioButtonStyle);
     }

@@ -13,13 +13,6 @@ import android.widget.FrameLayout;
 public class CardView extends FrameLayout {
     private final GradientDrawable mBackground = new GradientDrawable();
     private float mRadius;
-    private float mMaxElevation;
-    private boolean mUseCompatPadding;
-    private boolean mPreventCornerOverlap = true;
-
-    public CardView(Context context) {
-        this(context, null);
-    }
 
     public CardView(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
@@ -55,13 +48,10 @@ public class CardView extends FrameLayout {
                             elevation = a.getDimension(0, 0);
                             break;
                         case 3:
-                            mMaxElevation = a.getDimension(0, 0);
                             break;
                         case 4:
-                            mUseCompatPadding = a.getBoolean(0, false);
                             break;
                         case 5:
-                            mPreventCornerOverlap = a.getBoolean(0, true);
                             break;
                         case 6:
                             padding = a.getDimensionPixelSize(0, 0);
@@ -92,81 +82,7 @@ public class CardView extends FrameLayout {
         else if (pl != 0 || pt != 0 || pr != 0 || pb != 0) setContentPadding(pl, pt, pr, pb);
     }
 
-    public void setCardBackgroundColor(int color) {
-        mBackground.setColor(color);
-        invalidate();
-    }
-
-    public void setCardBackgroundColor(ColorStateList color) {
-        mBackground.setColor(color);
-        invalidate();
-    }
-
-    public ColorStateList getCardBackgroundColor() {
-        ColorStateList c = mBackground.getColor();
-        return c != null ? c : ColorStateList.valueOf(Color.WHITE);
-    }
-
-    public void setRadius(float radius) {
-        mRadius = radius;
-        mBackground.setCornerRadius(radius);
-        invalidateOutline();
-        invalidate();
-    }
-
-    public float getRadius() {
-        return mRadius;
-    }
-
-    public void setCardElevation(float elevation) {
-        setElevation(elevation);
-    }
-
-    public float getCardElevation() {
-        return getElevation();
-    }
-
-    public void setMaxCardElevation(float maxElevation) {
-        mMaxElevation = maxElevation;
-    }
-
-    public float getMaxCardElevation() {
-        return mMaxElevation;
-    }
-
-    public void setUseCompatPadding(boolean useCompatPadding) {
-        mUseCompatPadding = useCompatPadding;
-    }
-
-    public boolean getUseCompatPadding() {
-        return mUseCompatPadding;
-    }
-
-    public void setPreventCornerOverlap(boolean preventCornerOverlap) {
-        mPreventCornerOverlap = preventCornerOverlap;
-    }
-
-    public boolean getPreventCornerOverlap() {
-        return mPreventCornerOverlap;
-    }
-
     public void setContentPadding(int left, int top, int right, int bottom) {
         setPadding(left, top, right, bottom);
-    }
-
-    public int getContentPaddingLeft() {
-        return getPaddingLeft();
-    }
-
-    public int getContentPaddingTop() {
-        return getPaddingTop();
-    }
-
-    public int getContentPaddingRight() {
-        return getPaddingRight();
-    }
-
-    public int getContentPaddingBottom() {
-        return getPaddingBottom();
     }
 }

@@ -17,10 +17,6 @@ public class Barrier extends ConstraintHelper {
     private int mMargin;
     private boolean mAllowsGoneWidgets = true;
 
-    public Barrier(Context context) {
-        this(context, null);
-    }
-
     public Barrier(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }
@@ -41,26 +37,12 @@ public class Barrier extends ConstraintHelper {
         return mType;
     }
 
-    public void setType(int type) {
-        mType = type;
-        requestLayout();
-    }
-
     public int getMargin() {
         return mMargin;
     }
 
-    public void setMargin(int margin) {
-        mMargin = margin;
-        requestLayout();
-    }
-
     public boolean getAllowsGoneWidgets() {
         return mAllowsGoneWidgets;
-    }
-
-    public void setAllowsGoneWidgets(boolean allows) {
-        mAllowsGoneWidgets = allows;
     }
 
     boolean isHorizontalLine() {

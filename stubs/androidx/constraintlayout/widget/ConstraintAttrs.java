@@ -15,14 +15,10 @@ final class ConstraintAttrs {
     private static final Map<String, int[]> sIds = new HashMap<>();
 
     private final TypedArray mArray;
-    private final String[] mNames;
-    private final int[] mSortedIds;
     private final Map<String, Integer> mIndex = new HashMap<>();
 
     private ConstraintAttrs(TypedArray array, String[] names, int[] sortedIds, int[] nameToId) {
         mArray = array;
-        mNames = names;
-        mSortedIds = sortedIds;
         for (int i = 0; i < names.length; i++) {
             if (nameToId[i] == 0) continue;
             mIndex.put(names[i], Arrays.binarySearch(sortedIds, nameToId[i]));

@@ -16,10 +16,6 @@ public abstract class ConstraintHelper extends View {
     protected int mCount;
     private String mReferenceIds;
 
-    public ConstraintHelper(Context context) {
-        this(context, null);
-    }
-
     public ConstraintHelper(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }
@@ -57,14 +53,6 @@ public abstract class ConstraintHelper extends View {
         mIds = ids == null ? new int[0] : ids.clone();
         mCount = mIds.length;
         requestLayout();
-    }
-
-    public void addView(View view) {
-        if (view.getId() == View.NO_ID) return;
-        int[] out = new int[mCount + 1];
-        System.arraycopy(mIds, 0, out, 0, mCount);
-        out[mCount] = view.getId();
-        setReferencedIds(out);
     }
 
     protected List<View> referencedViews() {

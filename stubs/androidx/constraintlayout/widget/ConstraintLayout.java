@@ -63,50 +63,6 @@ public class ConstraintLayout extends ViewGroup {
         }
     }
 
-    public void setOptimizationLevel(int level) {
-        mOptimizationLevel = level;
-    }
-
-    public int getOptimizationLevel() {
-        return mOptimizationLevel;
-    }
-
-    public void setMinWidth(int value) {
-        mMinWidth = value;
-        requestLayout();
-    }
-
-    public void setMinHeight(int value) {
-        mMinHeight = value;
-        requestLayout();
-    }
-
-    public void setMaxWidth(int value) {
-        mMaxWidth = value;
-        requestLayout();
-    }
-
-    public void setMaxHeight(int value) {
-        mMaxHeight = value;
-        requestLayout();
-    }
-
-    public int getMinWidth() {
-        return mMinWidth;
-    }
-
-    public int getMinHeight() {
-        return mMinHeight;
-    }
-
-    public int getMaxWidth() {
-        return mMaxWidth;
-    }
-
-    public int getMaxHeight() {
-        return mMaxHeight;
-    }
-
     public View getViewById(int id) {
         View v = mChildrenById.get(id);
         if (v == null || v.getParent() != this) {
@@ -115,10 +71,6 @@ public class ConstraintLayout extends ViewGroup {
             else v = null;
         }
         return v;
-    }
-
-    public void setConstraintSet(ConstraintSet set) {
-        if (set != null) set.applyTo(this);
     }
 
     @Override
@@ -167,10 +119,6 @@ public class ConstraintLayout extends ViewGroup {
 
     private static boolean isGone(View v) {
         return v.getVisibility() == GONE;
-    }
-
-    private int sizeMode(int dim) {
-        return dim;
     }
 
     @Override
@@ -722,8 +670,6 @@ public class ConstraintLayout extends ViewGroup {
         public int bottomToTop = UNSET;
         public int bottomToBottom = UNSET;
         public int baselineToBaseline = UNSET;
-        public int baselineToTop = UNSET;
-        public int baselineToBottom = UNSET;
         public int circleConstraint = UNSET;
         public int circleRadius = 0;
         public float circleAngle = 0;
@@ -737,8 +683,6 @@ public class ConstraintLayout extends ViewGroup {
         public int goneBottomMargin = GONE_UNSET;
         public int goneStartMargin = GONE_UNSET;
         public int goneEndMargin = GONE_UNSET;
-        public int goneBaselineMargin = GONE_UNSET;
-        public int baselineMargin = 0;
         public float horizontalBias = 0.5f;
         public float verticalBias = 0.5f;
         public String dimensionRatio = null;
@@ -857,10 +801,6 @@ public class ConstraintLayout extends ViewGroup {
         }
 
         public LayoutParams(ViewGroup.LayoutParams source) {
-            super(source);
-        }
-
-        public LayoutParams(ViewGroup.MarginLayoutParams source) {
             super(source);
         }
 

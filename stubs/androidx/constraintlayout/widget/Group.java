@@ -7,10 +7,6 @@ import android.util.AttributeSet;
 import android.view.View;
 
 public class Group extends ConstraintHelper {
-    public Group(Context context) {
-        super(context);
-    }
-
     public Group(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -8,18 +8,8 @@ import android.util.AttributeSet;
 import android.view.View;
 
 public class Guideline extends View {
-    public Guideline(Context context) {
-        super(context);
-        super.setVisibility(View.GONE);
-    }
-
     public Guideline(Context context, AttributeSet attrs) {
         super(context, attrs);
-        super.setVisibility(View.GONE);
-    }
-
-    public Guideline(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         super.setVisibility(View.GONE);
     }
 
@@ -34,29 +24,5 @@ public class Guideline extends View {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         setMeasuredDimension(0, 0);
-    }
-
-    public void setGuidelineBegin(int margin) {
-        ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) getLayoutParams();
-        params.guideBegin = margin;
-        params.guideEnd = -1;
-        params.guidePercent = -1;
-        setLayoutParams(params);
-    }
-
-    public void setGuidelineEnd(int margin) {
-        ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) getLayoutParams();
-        params.guideBegin = -1;
-        params.guideEnd = margin;
-        params.guidePercent = -1;
-        setLayoutParams(params);
-    }
-
-    public void setGuidelinePercent(float ratio) {
-        ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) getLayoutParams();
-        params.guideBegin = -1;
-        params.guideEnd = -1;
-        params.guidePercent = ratio;
-        setLayoutParams(params);
     }
 }

@@ -17,19 +17,7 @@ public final class GestureDetectorCompat {
         mDetector = new GestureDetector(context, listener, handler);
     }
 
-    public boolean isLongpressEnabled() {
-        return mDetector.isLongpressEnabled();
-    }
-
     public boolean onTouchEvent(MotionEvent event) {
         return mDetector.onTouchEvent(event);
-    }
-
-    public void setIsLongpressEnabled(boolean enabled) {
-        mDetector.setIsLongpressEnabled(enabled);
-    }
-
-    public void setOnDoubleTapListener(GestureDetector.OnDoubleTapListener listener) {
-        mDetector.setOnDoubleTapListener(listener);
     }
 }

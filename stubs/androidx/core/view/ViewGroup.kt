@@ -1,32 +1,8 @@
-// Stand-in for the androidx.core.view ViewGroup extensions (core-ktx): children, forEach, get.
+// Stand-in for the androidx.core.view ViewGroup extensions (core-ktx): children.
 package androidx.core.view
 
 import android.view.View
 import android.view.ViewGroup
-
-operator fun ViewGroup.get(index: Int): View =
-    getChildAt(index) ?: throw IndexOutOfBoundsException("Index: $index, Size: $childCount")
-
-operator fun ViewGroup.contains(view: View): Boolean = indexOfChild(view) != -1
-
-inline val ViewGroup.size: Int
-    get() = childCount
-
-inline fun ViewGroup.isEmpty(): Boolean = childCount == 0
-
-inline fun ViewGroup.isNotEmpty(): Boolean = childCount != 0
-
-inline fun ViewGroup.forEach(action: (view: View) -> Unit) {
-    for (index in 0 until childCount) {
-        action(getChildAt(index))
-    }
-}
-
-inline fun ViewGroup.forEachIndexed(action: (index: Int, view: View) -> Unit) {
-    for (index in 0 until childCount) {
-        action(index, getChildAt(index))
-    }
-}
 
 operator fun ViewGroup.iterator(): MutableIterator<View> = object : MutableIterator<View> {
     private var index = 0

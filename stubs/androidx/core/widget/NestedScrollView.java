@@ -13,10 +13,6 @@ public class NestedScrollView extends ScrollView {
 
     private OnScrollChangeListener mOnScrollChangeListener;
 
-    public NestedScrollView(Context context) {
-        this(context, null);
-    }
-
     public NestedScrollView(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }
@@ -33,9 +29,5 @@ public class NestedScrollView extends ScrollView {
     protected void onScrollChanged(int l, int t, int oldl, int oldt) {
         super.onScrollChanged(l, t, oldl, oldt);
         if (mOnScrollChangeListener != null) mOnScrollChangeListener.onScrollChange(this, l, t, oldl, oldt);
-    }
-
-    public void smoothScrollTo(int x, int y, int scrollDurationMs) {
-        smoothScrollTo(x, y);
     }
 }

@@ -24,22 +24,11 @@ final class BackStackRecord extends FragmentTransaction implements FragmentManag
     final ArrayList<Op> mOps = new ArrayList<>();
     final ArrayList<Runnable> mCommitRunnables = new ArrayList<>();
     boolean mAddToBackStack;
-    String mName;
     boolean mCommitted;
     int mIndex = -1;
 
     BackStackRecord(FragmentManager manager) {
         mManager = manager;
-    }
-
-    @Override
-    public int getId() {
-        return mIndex;
-    }
-
-    @Override
-    public String getName() {
-        return mName;
     }
 
     private void doAddOp(int containerViewId, Fragment fragment, String tag, int cmd) {
@@ -79,7 +68,6 @@ final class BackStackRecord extends FragmentTransaction implements FragmentManag
         return replace(containerViewId, fragment, null);
     }
 
-    @Override
     public FragmentTransaction replace(int containerViewId, Fragment fragment, String tag) {
         if (containerViewId == 0) throw new IllegalArgumentException("Must use non-zero containerViewId");
         doAddOp(containerViewId, fragment, tag, OP_REPLACE);
@@ -122,49 +110,6 @@ final class BackStackRecord extends FragmentTransaction implements FragmentManag
         op.newMax = state;
         mOps.add(op);
         return this;
-    }
-
-    @Override
-    public FragmentTransaction setPrimaryNavigationFragment(Fragment fragment) {
-        return this;
-    }
-
-    @Override
-    public FragmentTransaction addToBackStack(String name) {
-        mAddToBackStack = true;
-        mName = name;
-        return this;
-    }
-
-    @Override
-    public FragmentTransaction setCustomAnimations(int enter, int exit) {
-        return this;
-    }
-
-    @Override
-    public FragmentTransaction setCustomAnimations(int enter, int exit, int popEnter, int popExit) {
-        return this;
-    }
-
-    @Override
-    public FragmentTransaction setTransition(int transit) {
-        return this;
-    }
-
-    @Override
-    public FragmentTransaction setReorderingAllowed(boolean reorderingAllowed) {
-        return this;
-    }
-
-    @Override
-    public FragmentTransaction runOnCommit(Runnable runnable) {
-        mCommitRunnables.add(runnable);
-        return this;
-    }
-
-    @Override
-    public boolean isEmpty() {
-        return mOps.isEmpty();
     }
 
     private void checkNotCommitted() {

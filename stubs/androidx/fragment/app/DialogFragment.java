@@ -27,10 +27,6 @@ public class DialogFragment extends Fragment
     public DialogFragment() {
     }
 
-    public DialogFragment(int contentLayoutId) {
-        super(contentLayoutId);
-    }
-
     public void setStyle(int style, int theme) {
         mStyle = style;
         if (mStyle == STYLE_NO_FRAME || mStyle == STYLE_NO_INPUT) {
@@ -42,18 +38,6 @@ public class DialogFragment extends Fragment
     public void show(FragmentManager manager, String tag) {
         mDismissed = false;
         manager.beginTransaction().add(this, tag).commit();
-    }
-
-    public int show(FragmentTransaction transaction, String tag) {
-        mDismissed = false;
-        transaction.add(this, tag);
-        mViewDestroyed = false;
-        return transaction.commit();
-    }
-
-    public void showNow(FragmentManager manager, String tag) {
-        mDismissed = false;
-        manager.beginTransaction().add(this, tag).commitNow();
     }
 
     public void dismiss() {
@@ -84,11 +68,6 @@ public class DialogFragment extends Fragment
         return mDialog;
     }
 
-    public final Dialog requireDialog() {
-        if (mDialog == null) throw new IllegalStateException("DialogFragment " + this + " does not have a Dialog.");
-        return mDialog;
-    }
-
     public int getTheme() {
         return mTheme;
     }
@@ -100,14 +79,6 @@ public class DialogFragment extends Fragment
 
     public boolean isCancelable() {
         return mCancelable;
-    }
-
-    public void setShowsDialog(boolean showsDialog) {
-        mShowsDialog = showsDialog;
-    }
-
-    public boolean getShowsDialog() {
-        return mShowsDialog;
     }
 
     @Override

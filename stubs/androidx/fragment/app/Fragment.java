@@ -12,15 +12,13 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.lifecycle.HasDefaultViewModelProviderFactory;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.LifecycleRegistry;
-import androidx.lifecycle.ViewModelProvider;
 import androidx.lifecycle.ViewModelStore;
 import androidx.lifecycle.ViewModelStoreOwner;
 
-public class Fragment implements LifecycleOwner, ViewModelStoreOwner, HasDefaultViewModelProviderFactory {
+public class Fragment implements LifecycleOwner, ViewModelStoreOwner {
     static final int INITIALIZING = 0;
     static final int ATTACHED = 1;
     static final int CREATED = 2;
@@ -34,16 +32,12 @@ public class Fragment implements LifecycleOwner, ViewModelStoreOwner, HasDefault
     String mTag;
     int mFragmentId;
     int mContainerId;
-    ViewGroup mContainer;
     View mView;
     boolean mAdded;
     boolean mRemoving;
     boolean mHidden;
     boolean mDetached;
-    boolean mInLayout;
     boolean mUserVisibleHint = true;
-    boolean mRetainInstance;
-    boolean mHasMenu;
     Lifecycle.State mMaxState = Lifecycle.State.RESUMED;
     FragmentManager mFragmentManager;
     Fragment mParentFragment;
@@ -67,10 +61,6 @@ public class Fragment implements LifecycleOwner, ViewModelStoreOwner, HasDefault
     public Fragment() {
     }
 
-    public Fragment(int contentLayoutId) {
-        mContentLayoutId = contentLayoutId;
-    }
-
     private int mContentLayoutId;
 
     // ---- identity / arguments
@@ -82,17 +72,8 @@ public class Fragment implements LifecycleOwner, ViewModelStoreOwner, HasDefault
         return mArguments;
     }
 
-    public final Bundle requireArguments() {
-        if (mArguments == null) throw new IllegalStateException("Fragment " + this + " does not have any arguments.");
-        return mArguments;
-    }
-
     public final String getTag() {
         return mTag;
-    }
-
-    public final int getId() {
-        return mFragmentId;
     }
 
     // ---- host access
@@ -112,10 +93,6 @@ public class Fragment implements LifecycleOwner, ViewModelStoreOwner, HasDefault
 
     public final FragmentActivity requireActivity() {
         if (mHost == null) throw new IllegalStateException("Fragment " + this + " not attached to an activity.");
-        return mHost;
-    }
-
-    public final Object getHost() {
         return mHost;
     }
 
@@ -139,11 +116,6 @@ public class Fragment implements LifecycleOwner, ViewModelStoreOwner, HasDefault
         return mFragmentManager;
     }
 
-    public final FragmentManager getParentFragmentManager() {
-        if (mFragmentManager == null) throw new IllegalStateException("Fragment " + this + " not associated with a fragment manager.");
-        return mFragmentManager;
-    }
-
     public final FragmentManager getChildFragmentManager() {
         if (mHost == null) throw new IllegalStateException("Fragment " + this + " has not been attached yet.");
         if (mChildFragmentManager == null) {
@@ -161,11 +133,6 @@ public class Fragment implements LifecycleOwner, ViewModelStoreOwner, HasDefault
         return mParentFragment;
     }
 
-    public final Fragment requireParentFragment() {
-        if (mParentFragment == null) throw new IllegalStateException("Fragment " + this + " is not a child Fragment.");
-        return mParentFragment;
-    }
-
     // ---- state queries
     public final boolean isAdded() {
         return mHost != null && mAdded;
@@ -179,14 +146,6 @@ public class Fragment implements LifecycleOwner, ViewModelStoreOwner, HasDefault
         return mRemoving;
     }
 
-    public final boolean isInLayout() {
-        return mInLayout;
-    }
-
-    public final boolean isResumed() {
-        return mState >= RESUMED;
-    }
-
     public final boolean isVisible() {
         return isAdded() && !isHidden() && mView != null
                 && mView.getWindowToken() != null && mView.getVisibility() == View.VISIBLE;
@@ -196,28 +155,12 @@ public class Fragment implements LifecycleOwner, ViewModelStoreOwner, HasDefault
         return mHidden;
     }
 
-    public final boolean isStateSaved() {
-        return mFragmentManager != null && mFragmentManager.isStateSaved();
-    }
-
     public void setUserVisibleHint(boolean isVisibleToUser) {
         mUserVisibleHint = isVisibleToUser;
     }
 
     public boolean getUserVisibleHint() {
         return mUserVisibleHint;
-    }
-
-    public void setRetainInstance(boolean retain) {
-        mRetainInstance = retain;
-    }
-
-    public final boolean getRetainInstance() {
-        return mRetainInstance;
-    }
-
-    public void setHasOptionsMenu(boolean hasMenu) {
-        mHasMenu = hasMenu;
     }
 
     public void setMenuVisibility(boolean menuVisible) {
@@ -229,23 +172,10 @@ public class Fragment implements LifecycleOwner, ViewModelStoreOwner, HasDefault
         return mLifecycleRegistry;
     }
 
-    public LifecycleOwner getViewLifecycleOwner() {
-        if (mViewLifecycleOwner == null) {
-            throw new IllegalStateException("Can't access the Fragment View's LifecycleOwner when getView() is null");
-        }
-        return mViewLifecycleOwner;
-    }
-
     @Override
     public ViewModelStore getViewModelStore() {
         if (mViewModelStore == null) mViewModelStore = new ViewModelStore();
         return mViewModelStore;
-    }
-
-    @Override
-    public ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
-        return ViewModelProvider.AndroidViewModelFactory.getInstance(
-                mHost != null ? mHost.getApplication() : null);
     }
 
     // ---- view
@@ -260,11 +190,6 @@ public class Fragment implements LifecycleOwner, ViewModelStoreOwner, HasDefault
 
     public LayoutInflater onGetLayoutInflater(Bundle savedInstanceState) {
         return LayoutInflater.from(requireContext());
-    }
-
-    public final LayoutInflater getLayoutInflater() {
-        if (mLayoutInflater == null) mLayoutInflater = onGetLayoutInflater(null);
-        return mLayoutInflater;
     }
 
     // ---- activity services
@@ -287,15 +212,7 @@ public class Fragment implements LifecycleOwner, ViewModelStoreOwner, HasDefault
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
     }
 
-    public final void requestPermissions(String[] permissions, int requestCode) {
-        requireActivity().requestPermissionsFromFragment(this, permissions, requestCode);
-    }
-
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-    }
-
-    public boolean shouldShowRequestPermissionRationale(String permission) {
-        return mHost != null && mHost.shouldShowRequestPermissionRationale(permission);
     }
 
     // ---- callbacks
@@ -331,22 +248,13 @@ public class Fragment implements LifecycleOwner, ViewModelStoreOwner, HasDefault
     public void onResume() {
     }
 
-    public void onSaveInstanceState(Bundle outState) {
-    }
-
     public void onHiddenChanged(boolean hidden) {
-    }
-
-    public void onConfigurationChanged(android.content.res.Configuration newConfig) {
     }
 
     public void onPause() {
     }
 
     public void onStop() {
-    }
-
-    public void onLowMemory() {
     }
 
     public void onDestroyView() {
@@ -390,7 +298,6 @@ public class Fragment implements LifecycleOwner, ViewModelStoreOwner, HasDefault
     }
 
     void performCreateView(ViewGroup container, Bundle savedState) {
-        mContainer = container;
         mLayoutInflater = onGetLayoutInflater(savedState);
         mViewLifecycleOwner = new ViewLifecycleOwner();
         mView = onCreateView(mLayoutInflater, container, savedState);
@@ -457,7 +364,6 @@ public class Fragment implements LifecycleOwner, ViewModelStoreOwner, HasDefault
         }
         mView = null;
         mViewLifecycleOwner = null;
-        mContainer = null;
     }
 
     void performDestroy(boolean clearViewModels) {

@@ -9,16 +9,14 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.SparseArray;
 
-import androidx.lifecycle.HasDefaultViewModelProviderFactory;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.LifecycleRegistry;
-import androidx.lifecycle.ViewModelProvider;
 import androidx.lifecycle.ViewModelStore;
 import androidx.lifecycle.ViewModelStoreOwner;
 
 public class FragmentActivity extends Activity
-        implements LifecycleOwner, ViewModelStoreOwner, HasDefaultViewModelProviderFactory {
+        implements LifecycleOwner, ViewModelStoreOwner {
     private final LifecycleRegistry mLifecycleRegistry = new LifecycleRegistry(this);
     private final FragmentManager mFragments = new FragmentManager(this, null);
     private ViewModelStore mViewModelStore;
@@ -40,11 +38,6 @@ public class FragmentActivity extends Activity
         }
         if (mViewModelStore == null) mViewModelStore = new ViewModelStore();
         return mViewModelStore;
-    }
-
-    @Override
-    public ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
-        return ViewModelProvider.AndroidViewModelFactory.getInstance(getApplication());
     }
 
     public FragmentManager getSupportFragmentManager() {
@@ -136,14 +129,6 @@ public class FragmentActivity extends Activity
         }
         int index = allocateRequestIndex(fragment);
         startActivityForResult(intent, (index << 16) + (requestCode & 0xffff), options);
-    }
-
-    void requestPermissionsFromFragment(Fragment fragment, String[] permissions, int requestCode) {
-        if ((requestCode & 0xffff0000) != 0) {
-            throw new IllegalArgumentException("Can only use lower 16 bits for requestCode");
-        }
-        int index = allocateRequestIndex(fragment);
-        requestPermissions(permissions, (index << 16) + (requestCode & 0xffff));
     }
 
     private int allocateRequestIndex(Fragment fragment) {

@@ -3,7 +3,6 @@
 // to the host's state, and keeps a back stack of transactions that popBackStack reverses.
 package androidx.fragment.app;
 
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
@@ -22,9 +21,6 @@ public class FragmentManager {
     }
 
     public interface BackStackEntry {
-        int getId();
-
-        String getName();
     }
 
     final FragmentActivity mHost;
@@ -72,51 +68,12 @@ public class FragmentManager {
         return null;
     }
 
-    public Fragment findFragmentById(int id) {
-        for (int i = mAdded.size() - 1; i >= 0; i--) {
-            if (mAdded.get(i).mFragmentId == id) return mAdded.get(i);
-        }
-        for (Fragment f : mActive) {
-            if (f.mFragmentId == id) return f;
-        }
-        return null;
-    }
-
     public boolean executePendingTransactions() {
         return execPendingActions();
     }
 
-    public boolean isStateSaved() {
-        return mStateSaved;
-    }
-
     public boolean isDestroyed() {
         return mDestroyed;
-    }
-
-    public int getBackStackEntryCount() {
-        return mBackStack.size();
-    }
-
-    public BackStackEntry getBackStackEntryAt(int index) {
-        return mBackStack.get(index);
-    }
-
-    public void addOnBackStackChangedListener(OnBackStackChangedListener listener) {
-        mBackStackListeners.add(listener);
-    }
-
-    public void removeOnBackStackChangedListener(OnBackStackChangedListener listener) {
-        mBackStackListeners.remove(listener);
-    }
-
-    public void popBackStack() {
-        mHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                popBackStackImmediate();
-            }
-        });
     }
 
     public boolean popBackStackImmediate() {
@@ -127,39 +84,6 @@ public class FragmentManager {
         moveToState();
         notifyBackStackChanged();
         return true;
-    }
-
-    public void popBackStack(String name, int flags) {
-        execPendingActions();
-        popBackStackImmediate(name, flags);
-    }
-
-    public boolean popBackStackImmediate(String name, int flags) {
-        execPendingActions();
-        int index = mBackStack.size() - 1;
-        if (name != null) {
-            while (index >= 0 && !name.equals(mBackStack.get(index).mName)) index--;
-            if (index < 0) return false;
-            if ((flags & POP_BACK_STACK_INCLUSIVE) == 0) index++;
-        } else {
-            index = (flags & POP_BACK_STACK_INCLUSIVE) != 0 ? 0 : mBackStack.size() - 1;
-        }
-        if (index >= mBackStack.size()) return false;
-        while (mBackStack.size() > index) {
-            mBackStack.remove(mBackStack.size() - 1).executePop();
-        }
-        moveToState();
-        notifyBackStackChanged();
-        return true;
-    }
-
-    public void putFragment(Bundle bundle, String key, Fragment fragment) {
-        bundle.putInt(key, mActive.indexOf(fragment));
-    }
-
-    public Fragment getFragment(Bundle bundle, String key) {
-        int index = bundle.getInt(key, -1);
-        return index >= 0 && index < mActive.size() ? mActive.get(index) : null;
     }
 
     // ---- transactions

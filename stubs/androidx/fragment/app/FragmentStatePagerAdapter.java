@@ -22,11 +22,6 @@ public abstract class FragmentStatePagerAdapter extends PagerAdapter {
     private Fragment mCurrentPrimaryItem;
     private boolean mExecutingFinishUpdate;
 
-    @Deprecated
-    public FragmentStatePagerAdapter(FragmentManager fm) {
-        this(fm, BEHAVIOR_SET_USER_VISIBLE_HINT);
-    }
-
     public FragmentStatePagerAdapter(FragmentManager fm, int behavior) {
         mFragmentManager = fm;
         mBehavior = behavior;

@@ -5,11 +5,6 @@ package androidx.fragment.app;
 import androidx.lifecycle.Lifecycle;
 
 public abstract class FragmentTransaction {
-    public static final int TRANSIT_NONE = 0;
-    public static final int TRANSIT_FRAGMENT_OPEN = 1 | 0x1000;
-    public static final int TRANSIT_FRAGMENT_CLOSE = 2 | 0x2000;
-    public static final int TRANSIT_FRAGMENT_FADE = 3 | 0x1000;
-
     static final int OP_ADD = 1;
     static final int OP_REPLACE = 2;
     static final int OP_REMOVE = 3;
@@ -27,8 +22,6 @@ public abstract class FragmentTransaction {
 
     public abstract FragmentTransaction replace(int containerViewId, Fragment fragment);
 
-    public abstract FragmentTransaction replace(int containerViewId, Fragment fragment, String tag);
-
     public abstract FragmentTransaction remove(Fragment fragment);
 
     public abstract FragmentTransaction hide(Fragment fragment);
@@ -40,22 +33,6 @@ public abstract class FragmentTransaction {
     public abstract FragmentTransaction attach(Fragment fragment);
 
     public abstract FragmentTransaction setMaxLifecycle(Fragment fragment, Lifecycle.State state);
-
-    public abstract FragmentTransaction setPrimaryNavigationFragment(Fragment fragment);
-
-    public abstract FragmentTransaction addToBackStack(String name);
-
-    public abstract FragmentTransaction setCustomAnimations(int enter, int exit);
-
-    public abstract FragmentTransaction setCustomAnimations(int enter, int exit, int popEnter, int popExit);
-
-    public abstract FragmentTransaction setTransition(int transit);
-
-    public abstract FragmentTransaction setReorderingAllowed(boolean reorderingAllowed);
-
-    public abstract FragmentTransaction runOnCommit(Runnable runnable);
-
-    public abstract boolean isEmpty();
 
     public abstract int commit();
 

@@ -108,11 +108,6 @@ public final class LocalBroadcastManager {
         return true;
     }
 
-    public void sendBroadcastSync(Intent intent) {
-        List<ReceiverRecord> receivers = matching(intent);
-        deliver(intent, receivers);
-    }
-
     private void deliver(Intent intent, List<ReceiverRecord> receivers) {
         for (ReceiverRecord r : receivers) {
             if (!r.dead) r.receiver.onReceive(mAppContext, intent);

@@ -5,7 +5,6 @@ package androidx.recyclerview.widget;
 
 import android.content.Context;
 import android.graphics.PointF;
-import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -26,7 +25,6 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager
     private int mPendingScrollPosition = RecyclerView.NO_POSITION;
     private int mPendingScrollOffset = INVALID_OFFSET;
     private boolean mRecycleChildrenOnDetach;
-    private int mInitialPrefetchItemCount = 2;
 
     public LinearLayoutManager(Context context) {
         this(context, VERTICAL, false);
@@ -35,13 +33,6 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager
     public LinearLayoutManager(Context context, int orientation, boolean reverseLayout) {
         setOrientation(orientation);
         setReverseLayout(reverseLayout);
-    }
-
-    public LinearLayoutManager(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
-        Properties p = getProperties(context, attrs, defStyleAttr, defStyleRes);
-        setOrientation(p.orientation);
-        setReverseLayout(p.reverseLayout);
-        setStackFromEnd(p.stackFromEnd);
     }
 
     // ---------------------------------------------------------------- properties
@@ -65,34 +56,6 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager
     public void setReverseLayout(boolean reverseLayout) {
         mReverseLayout = reverseLayout;
         requestLayout();
-    }
-
-    public boolean getStackFromEnd() {
-        return mStackFromEnd;
-    }
-
-    public void setStackFromEnd(boolean stackFromEnd) {
-        mStackFromEnd = stackFromEnd;
-        requestLayout();
-    }
-
-    public void setRecycleChildrenOnDetach(boolean recycleChildrenOnDetach) {
-        mRecycleChildrenOnDetach = recycleChildrenOnDetach;
-    }
-
-    public boolean getRecycleChildrenOnDetach() {
-        return mRecycleChildrenOnDetach;
-    }
-
-    public void setInitialPrefetchItemCount(int itemCount) {
-        mInitialPrefetchItemCount = itemCount;
-    }
-
-    public int getInitialPrefetchItemCount() {
-        return mInitialPrefetchItemCount;
-    }
-
-    public void setSmoothScrollbarEnabled(boolean enabled) {
     }
 
     @Override
@@ -461,14 +424,6 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager
 
     public int findFirstCompletelyVisibleItemPosition() {
         return findOneVisibleChild(true, true);
-    }
-
-    public int findLastVisibleItemPosition() {
-        return findOneVisibleChild(false, false);
-    }
-
-    public int findLastCompletelyVisibleItemPosition() {
-        return findOneVisibleChild(false, true);
     }
 
     // ---------------------------------------------------------------- scroll metrics

@@ -30,10 +30,6 @@ public class LinearSmoothScroller extends RecyclerView.SmoothScroller {
     }
 
     @Override
-    protected void onSeekTargetStep(int dx, int dy, RecyclerView.State state, Action action) {
-    }
-
-    @Override
     protected void onTargetFound(View targetView, RecyclerView.State state, Action action) {
         int dx = calculateDxToMakeVisible(targetView, getHorizontalSnapPreference());
         int dy = calculateDyToMakeVisible(targetView, getVerticalSnapPreference());

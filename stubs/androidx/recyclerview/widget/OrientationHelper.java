@@ -16,21 +16,11 @@ public abstract class OrientationHelper {
 
     public abstract int getDecoratedStart(View view);
 
-    public abstract int getDecoratedEnd(View view);
-
     public abstract int getDecoratedMeasurement(View view);
 
     public abstract int getStartAfterPadding();
 
-    public abstract int getEndAfterPadding();
-
     public abstract int getTotalSpace();
-
-    public abstract int getEnd();
-
-    public static OrientationHelper createOrientationHelper(RecyclerView.LayoutManager lm, int orientation) {
-        return orientation == HORIZONTAL ? createHorizontalHelper(lm) : createVerticalHelper(lm);
-    }
 
     public static OrientationHelper createHorizontalHelper(RecyclerView.LayoutManager layoutManager) {
         return new OrientationHelper(layoutManager) {
@@ -38,12 +28,6 @@ public abstract class OrientationHelper {
             public int getDecoratedStart(View view) {
                 RecyclerView.LayoutParams p = (RecyclerView.LayoutParams) view.getLayoutParams();
                 return mLayoutManager.getDecoratedLeft(view) - p.leftMargin;
-            }
-
-            @Override
-            public int getDecoratedEnd(View view) {
-                RecyclerView.LayoutParams p = (RecyclerView.LayoutParams) view.getLayoutParams();
-                return mLayoutManager.getDecoratedRight(view) + p.rightMargin;
             }
 
             @Override
@@ -58,18 +42,8 @@ public abstract class OrientationHelper {
             }
 
             @Override
-            public int getEndAfterPadding() {
-                return mLayoutManager.getWidth() - mLayoutManager.getPaddingRight();
-            }
-
-            @Override
             public int getTotalSpace() {
                 return mLayoutManager.getWidth() - mLayoutManager.getPaddingLeft() - mLayoutManager.getPaddingRight();
-            }
-
-            @Override
-            public int getEnd() {
-                return mLayoutManager.getWidth();
             }
         };
     }
@@ -80,12 +54,6 @@ public abstract class OrientationHelper {
             public int getDecoratedStart(View view) {
                 RecyclerView.LayoutParams p = (RecyclerView.LayoutParams) view.getLayoutParams();
                 return mLayoutManager.getDecoratedTop(view) - p.topMargin;
-            }
-
-            @Override
-            public int getDecoratedEnd(View view) {
-                RecyclerView.LayoutParams p = (RecyclerView.LayoutParams) view.getLayoutParams();
-                return mLayoutManager.getDecoratedBottom(view) + p.bottomMargin;
             }
 
             @Override
@@ -100,18 +68,8 @@ public abstract class OrientationHelper {
             }
 
             @Override
-            public int getEndAfterPadding() {
-                return mLayoutManager.getHeight() - mLayoutManager.getPaddingBottom();
-            }
-
-            @Override
             public int getTotalSpace() {
                 return mLayoutManager.getHeight() - mLayoutManager.getPaddingTop() - mLayoutManager.getPaddingBottom();
-            }
-
-            @Override
-            public int getEnd() {
-                return mLayoutManager.getHeight();
             }
         };
     }

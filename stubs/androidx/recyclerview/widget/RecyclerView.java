@@ -10,14 +10,12 @@ import android.graphics.Canvas;
 import android.graphics.PointF;
 import android.graphics.Rect;
 import android.util.AttributeSet;
-import android.util.DisplayMetrics;
 import android.util.SparseArray;
 import android.view.MotionEvent;
 import android.view.VelocityTracker;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
-import android.view.ViewParent;
 import android.view.animation.Interpolator;
 
 import java.util.ArrayList;
@@ -33,8 +31,6 @@ public class RecyclerView extends ViewGroup {
     public static final int SCROLL_STATE_IDLE = 0;
     public static final int SCROLL_STATE_DRAGGING = 1;
     public static final int SCROLL_STATE_SETTLING = 2;
-    public static final int TOUCH_SLOP_DEFAULT = 0;
-    public static final int TOUCH_SLOP_PAGING = 1;
 
     Adapter mAdapter;
     LayoutManager mLayout;
@@ -49,7 +45,6 @@ public class RecyclerView extends ViewGroup {
     private final RecyclerViewDataObserver mObserver = new RecyclerViewDataObserver();
     private ItemAnimator mItemAnimator = new DefaultItemAnimator();
     private OnFlingListener mOnFlingListener;
-    private boolean mHasFixedSize;
     private boolean mInLayout;
     private boolean mDataSetChanged;
     private int mScrollState = SCROLL_STATE_IDLE;
@@ -118,10 +113,6 @@ public class RecyclerView extends ViewGroup {
         requestLayout();
     }
 
-    public void swapAdapter(Adapter adapter, boolean removeAndRecycleExistingViews) {
-        setAdapter(adapter);
-    }
-
     public Adapter getAdapter() {
         return mAdapter;
     }
@@ -160,22 +151,6 @@ public class RecyclerView extends ViewGroup {
     }
 
     public void setHasFixedSize(boolean hasFixedSize) {
-        mHasFixedSize = hasFixedSize;
-    }
-
-    public boolean hasFixedSize() {
-        return mHasFixedSize;
-    }
-
-    public void setItemViewCacheSize(int size) {
-    }
-
-    public RecycledViewPool getRecycledViewPool() {
-        return mRecycler.getRecycledViewPool();
-    }
-
-    public void setRecycledViewPool(RecycledViewPool pool) {
-        mRecycler.mPool = pool != null ? pool : new RecycledViewPool();
     }
 
     public ItemAnimator getItemAnimator() {
@@ -184,14 +159,6 @@ public class RecyclerView extends ViewGroup {
 
     public void setItemAnimator(ItemAnimator animator) {
         mItemAnimator = animator;
-    }
-
-    public boolean isAnimating() {
-        return false;
-    }
-
-    public boolean isComputingLayout() {
-        return mInLayout;
     }
 
     // ---------------------------------------------------------------- decorations & listeners
@@ -203,29 +170,6 @@ public class RecyclerView extends ViewGroup {
         if (mItemDecorations.isEmpty()) setWillNotDraw(false);
         if (index < 0) mItemDecorations.add(decor);
         else mItemDecorations.add(index, decor);
-        markItemDecorInsetsDirty();
-        requestLayout();
-    }
-
-    public void removeItemDecoration(ItemDecoration decor) {
-        mItemDecorations.remove(decor);
-        markItemDecorInsetsDirty();
-        requestLayout();
-    }
-
-    public void removeItemDecorationAt(int index) {
-        removeItemDecoration(mItemDecorations.get(index));
-    }
-
-    public int getItemDecorationCount() {
-        return mItemDecorations.size();
-    }
-
-    public ItemDecoration getItemDecorationAt(int index) {
-        return mItemDecorations.get(index);
-    }
-
-    public void invalidateItemDecorations() {
         markItemDecorInsetsDirty();
         requestLayout();
     }
@@ -244,30 +188,8 @@ public class RecyclerView extends ViewGroup {
         mScrollListeners.remove(listener);
     }
 
-    public void clearOnScrollListeners() {
-        mScrollListeners.clear();
-    }
-
-    @Deprecated
-    public void setOnScrollListener(OnScrollListener listener) {
-        mScrollListener = listener;
-    }
-
-    public void addOnItemTouchListener(OnItemTouchListener listener) {
-        mOnItemTouchListeners.add(listener);
-    }
-
-    public void removeOnItemTouchListener(OnItemTouchListener listener) {
-        mOnItemTouchListeners.remove(listener);
-        if (mInterceptingTouchListener == listener) mInterceptingTouchListener = null;
-    }
-
     public void addOnChildAttachStateChangeListener(OnChildAttachStateChangeListener listener) {
         mChildAttachListeners.add(listener);
-    }
-
-    public void removeOnChildAttachStateChangeListener(OnChildAttachStateChangeListener listener) {
-        mChildAttachListeners.remove(listener);
     }
 
     public void setOnFlingListener(OnFlingListener listener) {
@@ -285,28 +207,6 @@ public class RecyclerView extends ViewGroup {
         return lp instanceof LayoutParams ? ((LayoutParams) lp).mViewHolder : null;
     }
 
-    public ViewHolder getChildViewHolder(View child) {
-        ViewParent parent = child.getParent();
-        if (parent != null && parent != this) {
-            throw new IllegalArgumentException("View " + child + " is not a direct child of " + this);
-        }
-        return getChildViewHolderInt(child);
-    }
-
-    public View findContainingItemView(View view) {
-        ViewParent parent = view.getParent();
-        while (parent != null && parent != this && parent instanceof View) {
-            view = (View) parent;
-            parent = view.getParent();
-        }
-        return parent == this ? view : null;
-    }
-
-    public ViewHolder findContainingViewHolder(View view) {
-        View item = findContainingItemView(view);
-        return item == null ? null : getChildViewHolder(item);
-    }
-
     public int getChildAdapterPosition(View child) {
         ViewHolder holder = getChildViewHolderInt(child);
         return holder != null ? holder.getAdapterPosition() : NO_POSITION;
@@ -317,49 +217,10 @@ public class RecyclerView extends ViewGroup {
         return holder != null ? holder.getLayoutPosition() : NO_POSITION;
     }
 
-    public long getChildItemId(View child) {
-        ViewHolder holder = getChildViewHolderInt(child);
-        return holder != null ? holder.getItemId() : NO_ID;
-    }
-
     public ViewHolder findViewHolderForAdapterPosition(int position) {
         for (int i = 0; i < getChildCount(); i++) {
             ViewHolder h = getChildViewHolderInt(getChildAt(i));
             if (h != null && !h.isRemoved() && h.getAdapterPosition() == position) return h;
-        }
-        return null;
-    }
-
-    public ViewHolder findViewHolderForLayoutPosition(int position) {
-        for (int i = 0; i < getChildCount(); i++) {
-            ViewHolder h = getChildViewHolderInt(getChildAt(i));
-            if (h != null && !h.isRemoved() && h.getLayoutPosition() == position) return h;
-        }
-        return null;
-    }
-
-    @Deprecated
-    public ViewHolder findViewHolderForPosition(int position) {
-        return findViewHolderForLayoutPosition(position);
-    }
-
-    public ViewHolder findViewHolderForItemId(long id) {
-        for (int i = 0; i < getChildCount(); i++) {
-            ViewHolder h = getChildViewHolderInt(getChildAt(i));
-            if (h != null && h.getItemId() == id) return h;
-        }
-        return null;
-    }
-
-    public View findChildViewUnder(float x, float y) {
-        for (int i = getChildCount() - 1; i >= 0; i--) {
-            View child = getChildAt(i);
-            float tx = child.getTranslationX();
-            float ty = child.getTranslationY();
-            if (x >= child.getLeft() + tx && x <= child.getRight() + tx
-                    && y >= child.getTop() + ty && y <= child.getBottom() + ty) {
-                return child;
-            }
         }
         return null;
     }
@@ -433,7 +294,6 @@ public class RecyclerView extends ViewGroup {
         mInLayout = true;
         try {
             mState.mItemCount = mAdapter.getItemCount();
-            mState.mStructureChanged = mDataSetChanged;
             if (mDataSetChanged) {
                 for (int i = 0; i < getChildCount(); i++) {
                     ViewHolder h = getChildViewHolderInt(getChildAt(i));
@@ -446,7 +306,6 @@ public class RecyclerView extends ViewGroup {
             mRecycler.clearScrap();
             mLayout.onLayoutCompleted(mState);
             mDataSetChanged = false;
-            mState.mStructureChanged = false;
         } finally {
             mInLayout = false;
         }
@@ -632,13 +491,6 @@ public class RecyclerView extends ViewGroup {
         // RecyclerView has no absolute scroll position; use scrollToPosition.
     }
 
-    public void scrollToPosition(int position) {
-        stopScroll();
-        if (mLayout == null) return;
-        mLayout.scrollToPosition(position);
-        awakenScrollBars();
-    }
-
     public void smoothScrollToPosition(int position) {
         if (mLayout == null) return;
         mLayout.smoothScrollToPosition(this, mState, position);
@@ -674,10 +526,6 @@ public class RecyclerView extends ViewGroup {
         scrollByInternal(dx, dy);
         setScrollState(SCROLL_STATE_IDLE);
         return true;
-    }
-
-    public void stopScroll() {
-        if (mScrollState != SCROLL_STATE_DRAGGING) setScrollState(SCROLL_STATE_IDLE);
     }
 
     @Override
@@ -881,24 +729,6 @@ public class RecyclerView extends ViewGroup {
             if (mLayout != null) mLayout.onItemsRemoved(RecyclerView.this, positionStart, itemCount);
             requestLayoutFromData();
         }
-
-        @Override
-        public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
-            for (int i = 0; i < getChildCount(); i++) {
-                ViewHolder h = getChildViewHolderInt(getChildAt(i));
-                if (h == null) continue;
-                h.mPosition = movedPosition(h.mPosition, fromPosition, toPosition);
-            }
-            mRecycler.markAllInvalid();
-            requestLayoutFromData();
-        }
-    }
-
-    static int movedPosition(int pos, int from, int to) {
-        if (pos == from) return to;
-        if (from < to && pos > from && pos <= to) return pos - 1;
-        if (from > to && pos >= to && pos < from) return pos + 1;
-        return pos;
     }
 
     private void offsetPositions(int start, int count) {
@@ -953,30 +783,6 @@ public class RecyclerView extends ViewGroup {
         public int getViewLayoutPosition() {
             return mViewHolder.getLayoutPosition();
         }
-
-        public int getViewAdapterPosition() {
-            return mViewHolder.getAdapterPosition();
-        }
-
-        public int getAbsoluteAdapterPosition() {
-            return mViewHolder.getAbsoluteAdapterPosition();
-        }
-
-        public int getBindingAdapterPosition() {
-            return mViewHolder.getBindingAdapterPosition();
-        }
-
-        public boolean isItemRemoved() {
-            return mViewHolder.isRemoved();
-        }
-
-        public boolean isItemChanged() {
-            return (mViewHolder.mFlags & ViewHolder.FLAG_UPDATE) != 0;
-        }
-
-        public boolean isViewInvalid() {
-            return (mViewHolder.mFlags & ViewHolder.FLAG_INVALID) != 0;
-        }
     }
 
     public abstract static class ViewHolder {
@@ -987,7 +793,6 @@ public class RecyclerView extends ViewGroup {
 
         public final View itemView;
         int mPosition = NO_POSITION;
-        int mOldPosition = NO_POSITION;
         long mItemId = NO_ID;
         int mItemViewType = INVALID_TYPE;
         int mFlags;
@@ -995,7 +800,6 @@ public class RecyclerView extends ViewGroup {
         int mIsRecyclableCount;
         List<Object> mPayloads;
         RecyclerView mOwnerRecyclerView;
-        Adapter mBindingAdapter;
 
         public ViewHolder(View itemView) {
             if (itemView == null) throw new IllegalArgumentException("itemView may not be null");
@@ -1027,15 +831,9 @@ public class RecyclerView extends ViewGroup {
         void resetInternal() {
             mFlags = 0;
             mPosition = NO_POSITION;
-            mOldPosition = NO_POSITION;
             mItemId = NO_ID;
             mPayloads = null;
             mScrapped = false;
-        }
-
-        @Deprecated
-        public final int getPosition() {
-            return mPosition;
         }
 
         public final int getLayoutPosition() {
@@ -1048,36 +846,12 @@ public class RecyclerView extends ViewGroup {
             return mPosition;
         }
 
-        public final int getBindingAdapterPosition() {
-            return getAdapterPosition();
-        }
-
-        public final int getAbsoluteAdapterPosition() {
-            return getAdapterPosition();
-        }
-
-        public final int getOldPosition() {
-            return mOldPosition;
-        }
-
-        public final long getItemId() {
-            return mItemId;
-        }
-
         public final int getItemViewType() {
             return mItemViewType;
         }
 
-        public final Adapter getBindingAdapter() {
-            return mBindingAdapter;
-        }
-
         public final boolean isRecyclable() {
             return mIsRecyclableCount <= 0;
-        }
-
-        public final void setIsRecyclable(boolean recyclable) {
-            mIsRecyclableCount = recyclable ? Math.max(0, mIsRecyclableCount - 1) : mIsRecyclableCount + 1;
         }
 
         @Override
@@ -1132,7 +906,6 @@ public class RecyclerView extends ViewGroup {
         public final void bindViewHolder(VH holder, int position) {
             holder.mPosition = position;
             if (hasStableIds()) holder.mItemId = getItemId(position);
-            holder.mBindingAdapter = this;
             List<Object> payloads = holder.getUnmodifiedPayloads();
             onBindViewHolder(holder, position, new ArrayList<>(payloads));
             holder.mFlags = (holder.mFlags & ~(ViewHolder.FLAG_UPDATE | ViewHolder.FLAG_INVALID)) | ViewHolder.FLAG_BOUND;
@@ -1142,10 +915,6 @@ public class RecyclerView extends ViewGroup {
         }
 
         public void onViewRecycled(VH holder) {
-        }
-
-        public boolean onFailedToRecycleView(VH holder) {
-            return false;
         }
 
         public void onViewAttachedToWindow(VH holder) {
@@ -1180,36 +949,16 @@ public class RecyclerView extends ViewGroup {
             mObservable.notifyItemRangeChanged(position, 1, null);
         }
 
-        public final void notifyItemChanged(int position, Object payload) {
-            mObservable.notifyItemRangeChanged(position, 1, payload);
-        }
-
         public final void notifyItemRangeChanged(int positionStart, int itemCount) {
             mObservable.notifyItemRangeChanged(positionStart, itemCount, null);
-        }
-
-        public final void notifyItemRangeChanged(int positionStart, int itemCount, Object payload) {
-            mObservable.notifyItemRangeChanged(positionStart, itemCount, payload);
         }
 
         public final void notifyItemInserted(int position) {
             mObservable.notifyItemRangeInserted(position, 1);
         }
 
-        public final void notifyItemMoved(int fromPosition, int toPosition) {
-            mObservable.notifyItemMoved(fromPosition, toPosition);
-        }
-
-        public final void notifyItemRangeInserted(int positionStart, int itemCount) {
-            mObservable.notifyItemRangeInserted(positionStart, itemCount);
-        }
-
         public final void notifyItemRemoved(int position) {
             mObservable.notifyItemRangeRemoved(position, 1);
-        }
-
-        public final void notifyItemRangeRemoved(int positionStart, int itemCount) {
-            mObservable.notifyItemRangeRemoved(positionStart, itemCount);
         }
     }
 
@@ -1239,10 +988,6 @@ public class RecyclerView extends ViewGroup {
         void notifyItemRangeRemoved(int start, int count) {
             for (AdapterDataObserver o : snapshot()) o.onItemRangeRemoved(start, count);
         }
-
-        void notifyItemMoved(int from, int to) {
-            for (AdapterDataObserver o : snapshot()) o.onItemRangeMoved(from, to, 1);
-        }
     }
 
     public abstract static class AdapterDataObserver {
@@ -1261,9 +1006,6 @@ public class RecyclerView extends ViewGroup {
 
         public void onItemRangeRemoved(int positionStart, int itemCount) {
         }
-
-        public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
-        }
     }
 
     public static class RecycledViewPool {
@@ -1272,15 +1014,6 @@ public class RecyclerView extends ViewGroup {
 
         public void clear() {
             mScrap.clear();
-        }
-
-        public void setMaxRecycledViews(int viewType, int max) {
-            mMax.put(viewType, max);
-        }
-
-        public int getRecycledViewCount(int viewType) {
-            ArrayList<ViewHolder> list = mScrap.get(viewType);
-            return list == null ? 0 : list.size();
         }
 
         public ViewHolder getRecycledView(int viewType) {
@@ -1385,20 +1118,9 @@ public class RecyclerView extends ViewGroup {
             if (holder.isRecyclable()) mPool.putRecycledView(holder);
         }
 
-        public List<ViewHolder> getScrapList() {
-            return Collections.unmodifiableList(mAttachedScrap);
-        }
-
         public void clear() {
             mAttachedScrap.clear();
             mPool.clear();
-        }
-
-        public void setViewCacheSize(int viewCount) {
-        }
-
-        public int convertPreLayoutPositionToPostLayout(int position) {
-            return position;
         }
 
         void clearScrap() {
@@ -1429,70 +1151,13 @@ public class RecyclerView extends ViewGroup {
                 else if (h.mPosition >= start) h.addFlags(ViewHolder.FLAG_REMOVED);
             }
         }
-
-        RecycledViewPool getRecycledViewPool() {
-            return mPool;
-        }
     }
 
     public static class State {
         int mItemCount;
-        int mTargetPosition = NO_POSITION;
-        boolean mStructureChanged;
-        private SparseArray<Object> mData;
 
         public int getItemCount() {
             return mItemCount;
-        }
-
-        public boolean isPreLayout() {
-            return false;
-        }
-
-        public boolean willRunPredictiveAnimations() {
-            return false;
-        }
-
-        public boolean willRunSimpleAnimations() {
-            return false;
-        }
-
-        public boolean isMeasuring() {
-            return false;
-        }
-
-        public boolean didStructureChange() {
-            return mStructureChanged;
-        }
-
-        public int getTargetScrollPosition() {
-            return mTargetPosition;
-        }
-
-        public boolean hasTargetScrollPosition() {
-            return mTargetPosition != NO_POSITION;
-        }
-
-        public int getRemainingScrollHorizontal() {
-            return 0;
-        }
-
-        public int getRemainingScrollVertical() {
-            return 0;
-        }
-
-        @SuppressWarnings("unchecked")
-        public <T> T get(int resourceId) {
-            return mData == null ? null : (T) mData.get(resourceId);
-        }
-
-        public void put(int resourceId, Object data) {
-            if (mData == null) mData = new SparseArray<>();
-            mData.put(resourceId, data);
-        }
-
-        public void remove(int resourceId) {
-            if (mData != null) mData.remove(resourceId);
         }
     }
 
@@ -1535,8 +1200,6 @@ public class RecyclerView extends ViewGroup {
         boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e);
 
         void onTouchEvent(RecyclerView rv, MotionEvent e);
-
-        void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept);
     }
 
     public static class SimpleOnItemTouchListener implements OnItemTouchListener {
@@ -1547,10 +1210,6 @@ public class RecyclerView extends ViewGroup {
 
         @Override
         public void onTouchEvent(RecyclerView rv, MotionEvent e) {
-        }
-
-        @Override
-        public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
         }
     }
 
@@ -1565,52 +1224,6 @@ public class RecyclerView extends ViewGroup {
     }
 
     public abstract static class ItemAnimator {
-        private long mAddDuration = 120;
-        private long mRemoveDuration = 120;
-        private long mMoveDuration = 250;
-        private long mChangeDuration = 250;
-
-        public long getAddDuration() {
-            return mAddDuration;
-        }
-
-        public void setAddDuration(long d) {
-            mAddDuration = d;
-        }
-
-        public long getRemoveDuration() {
-            return mRemoveDuration;
-        }
-
-        public void setRemoveDuration(long d) {
-            mRemoveDuration = d;
-        }
-
-        public long getMoveDuration() {
-            return mMoveDuration;
-        }
-
-        public void setMoveDuration(long d) {
-            mMoveDuration = d;
-        }
-
-        public long getChangeDuration() {
-            return mChangeDuration;
-        }
-
-        public void setChangeDuration(long d) {
-            mChangeDuration = d;
-        }
-
-        public boolean isRunning() {
-            return false;
-        }
-
-        public void endAnimations() {
-        }
-
-        public void runPendingAnimations() {
-        }
     }
 
     public abstract static class SmoothScroller {
@@ -1625,15 +1238,10 @@ public class RecyclerView extends ViewGroup {
 
         public static class Action {
             public static final int UNDEFINED_DURATION = Integer.MIN_VALUE;
-            private int mDx, mDy, mDuration;
-            private Interpolator mInterpolator;
+            private int mDx, mDy;
 
             public Action(int dx, int dy) {
                 this(dx, dy, UNDEFINED_DURATION, null);
-            }
-
-            public Action(int dx, int dy, int duration) {
-                this(dx, dy, duration, null);
             }
 
             public Action(int dx, int dy, int duration, Interpolator interpolator) {
@@ -1643,8 +1251,6 @@ public class RecyclerView extends ViewGroup {
             public void update(int dx, int dy, int duration, Interpolator interpolator) {
                 mDx = dx;
                 mDy = dy;
-                mDuration = duration;
-                mInterpolator = interpolator;
             }
 
             public int getDx() {
@@ -1653,14 +1259,6 @@ public class RecyclerView extends ViewGroup {
 
             public int getDy() {
                 return mDy;
-            }
-
-            public int getDuration() {
-                return mDuration;
-            }
-
-            public Interpolator getInterpolator() {
-                return mInterpolator;
             }
         }
 
@@ -1678,18 +1276,6 @@ public class RecyclerView extends ViewGroup {
 
         public boolean isRunning() {
             return mRunning;
-        }
-
-        public boolean isPendingInitialRun() {
-            return false;
-        }
-
-        public int getChildCount() {
-            return mLayoutManager != null ? mLayoutManager.getChildCount() : 0;
-        }
-
-        public int getChildPosition(View view) {
-            return mRecyclerView.getChildLayoutPosition(view);
         }
 
         public View findViewByPosition(int position) {
@@ -1710,7 +1296,6 @@ public class RecyclerView extends ViewGroup {
             mLayoutManager = layoutManager;
             if (mTargetPosition == NO_POSITION) return;
             mRunning = true;
-            recyclerView.mState.mTargetPosition = mTargetPosition;
             onStart();
             recyclerView.setScrollState(SCROLL_STATE_SETTLING);
             View target = findViewByPosition(mTargetPosition);
@@ -1734,14 +1319,11 @@ public class RecyclerView extends ViewGroup {
             if (!mRunning) return;
             mRunning = false;
             onStop();
-            if (mRecyclerView != null) mRecyclerView.mState.mTargetPosition = NO_POSITION;
         }
 
         protected abstract void onStart();
 
         protected abstract void onStop();
-
-        protected abstract void onSeekTargetStep(int dx, int dy, State state, Action action);
 
         protected abstract void onTargetFound(View targetView, State state, Action action);
     }
@@ -1754,26 +1336,6 @@ public class RecyclerView extends ViewGroup {
         SmoothScroller mSmoothScroller;
 
         public static class Properties {
-            public int orientation;
-            public int spanCount;
-            public boolean reverseLayout;
-            public boolean stackFromEnd;
-        }
-
-        public static Properties getProperties(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
-            Properties p = new Properties();
-            p.orientation = VERTICAL;
-            p.spanCount = 1;
-            if (attrs != null) {
-                String ns = "http://schemas.android.com/apk/res/android";
-                String o = attrs.getAttributeValue(ns, "orientation");
-                if (o != null && (o.equals("0") || o.equalsIgnoreCase("horizontal"))) p.orientation = HORIZONTAL;
-                String auto = "http://schemas.android.com/apk/res-auto";
-                p.spanCount = Math.max(1, attrs.getAttributeIntValue(auto, "spanCount", 1));
-                p.reverseLayout = attrs.getAttributeBooleanValue(auto, "reverseLayout", false);
-                p.stackFromEnd = attrs.getAttributeBooleanValue(auto, "stackFromEnd", false);
-            }
-            return p;
         }
 
         void setRecyclerView(RecyclerView rv) {
@@ -1854,24 +1416,12 @@ public class RecyclerView extends ViewGroup {
             return mAutoMeasure;
         }
 
-        public void setAutoMeasureEnabled(boolean enabled) {
-            mAutoMeasure = enabled;
-        }
-
-        public boolean supportsPredictiveItemAnimations() {
-            return false;
-        }
-
         public abstract LayoutParams generateDefaultLayoutParams();
 
         public LayoutParams generateLayoutParams(ViewGroup.LayoutParams lp) {
             if (lp instanceof LayoutParams) return new LayoutParams((LayoutParams) lp);
             if (lp instanceof MarginLayoutParams) return new LayoutParams((MarginLayoutParams) lp);
             return new LayoutParams(lp);
-        }
-
-        public LayoutParams generateLayoutParams(Context c, AttributeSet attrs) {
-            return new LayoutParams(c, attrs);
         }
 
         public boolean checkLayoutParams(LayoutParams lp) {
@@ -1939,10 +1489,6 @@ public class RecyclerView extends ViewGroup {
             smoothScroller.start(mRecyclerView, this);
         }
 
-        public boolean isSmoothScrolling() {
-            return mSmoothScroller != null && mSmoothScroller.isRunning();
-        }
-
         public void onAttachedToWindow(RecyclerView view) {
         }
 
@@ -1958,27 +1504,8 @@ public class RecyclerView extends ViewGroup {
         public void onItemsRemoved(RecyclerView recyclerView, int positionStart, int itemCount) {
         }
 
-        public void onItemsChanged(RecyclerView recyclerView) {
-        }
-
         public void requestLayout() {
             if (mRecyclerView != null) mRecyclerView.requestLayout();
-        }
-
-        public boolean isAttachedToWindow() {
-            return mRecyclerView != null && mRecyclerView.isAttachedToWindow();
-        }
-
-        public boolean postOnAnimation(Runnable action) {
-            if (mRecyclerView != null) {
-                mRecyclerView.postOnAnimation(action);
-                return true;
-            }
-            return false;
-        }
-
-        public boolean removeCallbacks(Runnable action) {
-            return mRecyclerView != null && mRecyclerView.removeCallbacks(action);
         }
 
         // ---- sizes
@@ -2014,18 +1541,6 @@ public class RecyclerView extends ViewGroup {
             return mRecyclerView != null ? mRecyclerView.getPaddingBottom() : 0;
         }
 
-        public int getPaddingStart() {
-            return mRecyclerView != null ? mRecyclerView.getPaddingStart() : 0;
-        }
-
-        public int getPaddingEnd() {
-            return mRecyclerView != null ? mRecyclerView.getPaddingEnd() : 0;
-        }
-
-        public boolean getClipToPadding() {
-            return mRecyclerView != null && mRecyclerView.getClipToPadding();
-        }
-
         public int getMinimumWidth() {
             return mRecyclerView != null ? mRecyclerView.getMinimumWidth() : 0;
         }
@@ -2034,17 +1549,9 @@ public class RecyclerView extends ViewGroup {
             return mRecyclerView != null ? mRecyclerView.getMinimumHeight() : 0;
         }
 
-        public int getLayoutDirection() {
-            return mRecyclerView != null ? mRecyclerView.getLayoutDirection() : View.LAYOUT_DIRECTION_LTR;
-        }
-
         public int getItemCount() {
             Adapter a = mRecyclerView != null ? mRecyclerView.getAdapter() : null;
             return a != null ? a.getItemCount() : 0;
-        }
-
-        public View getFocusedChild() {
-            return mRecyclerView != null ? mRecyclerView.getFocusedChild() : null;
         }
 
         // ---- children
@@ -2064,53 +1571,6 @@ public class RecyclerView extends ViewGroup {
             mRecyclerView.addViewInternal(child, index);
         }
 
-        public void addDisappearingView(View child) {
-            addView(child);
-        }
-
-        public void addDisappearingView(View child, int index) {
-            addView(child, index);
-        }
-
-        public void removeView(View child) {
-            if (child.getParent() != mRecyclerView) return;
-            mRecyclerView.removeViewInLayout(child);
-            mRecyclerView.dispatchChildDetached(child);
-        }
-
-        public void removeViewAt(int index) {
-            View child = getChildAt(index);
-            if (child != null) removeView(child);
-        }
-
-        public void removeAllViews() {
-            for (int i = getChildCount() - 1; i >= 0; i--) removeViewAt(i);
-        }
-
-        public void detachView(View child) {
-            mRecyclerView.scrapView(child);
-        }
-
-        public void detachViewAt(int index) {
-            detachView(getChildAt(index));
-        }
-
-        public void attachView(View child) {
-            addView(child, -1);
-        }
-
-        public void attachView(View child, int index) {
-            addView(child, index);
-        }
-
-        public void detachAndScrapView(View child, Recycler recycler) {
-            mRecyclerView.scrapView(child);
-        }
-
-        public void detachAndScrapViewAt(int index, Recycler recycler) {
-            detachAndScrapView(getChildAt(index), recycler);
-        }
-
         public void detachAndScrapAttachedViews(Recycler recycler) {
             for (int i = getChildCount() - 1; i >= 0; i--) {
                 mRecyclerView.scrapView(getChildAt(i));
@@ -2121,16 +1581,8 @@ public class RecyclerView extends ViewGroup {
             recycler.recycleView(child);
         }
 
-        public void removeAndRecycleViewAt(int index, Recycler recycler) {
-            recycler.recycleView(getChildAt(index));
-        }
-
         public void removeAndRecycleAllViews(Recycler recycler) {
             for (int i = getChildCount() - 1; i >= 0; i--) recycler.recycleView(getChildAt(i));
-        }
-
-        public void removeAndRecycleScrapInt(Recycler recycler) {
-            recycler.clearScrap();
         }
 
         public void offsetChildrenHorizontal(int dx) {
@@ -2147,11 +1599,6 @@ public class RecyclerView extends ViewGroup {
             return ((LayoutParams) view.getLayoutParams()).getViewLayoutPosition();
         }
 
-        public int getItemViewType(View view) {
-            ViewHolder h = getChildViewHolderInt(view);
-            return h != null ? h.getItemViewType() : INVALID_TYPE;
-        }
-
         public View findViewByPosition(int position) {
             for (int i = 0; i < getChildCount(); i++) {
                 View child = getChildAt(i);
@@ -2161,22 +1608,7 @@ public class RecyclerView extends ViewGroup {
             return null;
         }
 
-        public View findContainingItemView(View view) {
-            return mRecyclerView == null ? null : mRecyclerView.findContainingItemView(view);
-        }
-
         // ---- measuring and placing children
-        public void measureChild(View child, int widthUsed, int heightUsed) {
-            LayoutParams lp = (LayoutParams) child.getLayoutParams();
-            Rect insets = mRecyclerView.getItemDecorInsetsForChild(child);
-            widthUsed += insets.left + insets.right;
-            heightUsed += insets.top + insets.bottom;
-            int wSpec = getChildMeasureSpec(getWidth(), getWidthMode(),
-                    getPaddingLeft() + getPaddingRight() + widthUsed, lp.width, canScrollHorizontally());
-            int hSpec = getChildMeasureSpec(getHeight(), getHeightMode(),
-                    getPaddingTop() + getPaddingBottom() + heightUsed, lp.height, canScrollVertically());
-            child.measure(wSpec, hSpec);
-        }
 
         public void measureChildWithMargins(View child, int widthUsed, int heightUsed) {
             LayoutParams lp = (LayoutParams) child.getLayoutParams();
@@ -2231,11 +1663,6 @@ public class RecyclerView extends ViewGroup {
                 }
             }
             return MeasureSpec.makeMeasureSpec(resultSize, resultMode);
-        }
-
-        @Deprecated
-        public static int getChildMeasureSpec(int parentSize, int padding, int childDimension, boolean canScroll) {
-            return getChildMeasureSpec(parentSize, MeasureSpec.EXACTLY, padding, childDimension, canScroll);
         }
 
         public void calculateItemDecorationsForChild(View child, Rect outRect) {
@@ -2300,20 +1727,6 @@ public class RecyclerView extends ViewGroup {
             return ((LayoutParams) child.getLayoutParams()).mDecorInsets.bottom;
         }
 
-        public void getDecoratedBoundsWithMargins(View view, Rect outBounds) {
-            mRecyclerView.getDecoratedBoundsWithMargins(view, outBounds);
-        }
-
-        public void getTransformedBoundingBox(View child, boolean includeDecorInsets, Rect out) {
-            if (includeDecorInsets) {
-                Rect insets = ((LayoutParams) child.getLayoutParams()).mDecorInsets;
-                out.set(-insets.left, -insets.top, child.getWidth() + insets.right, child.getHeight() + insets.bottom);
-            } else {
-                out.set(0, 0, child.getWidth(), child.getHeight());
-            }
-            out.offset(child.getLeft(), child.getTop());
-        }
-
         // ---- scroll metrics
         public int computeHorizontalScrollExtent(State state) {
             return 0;
@@ -2338,20 +1751,6 @@ public class RecyclerView extends ViewGroup {
         public int computeVerticalScrollRange(State state) {
             return 0;
         }
-
-        public boolean onRequestChildFocus(RecyclerView parent, State state, View child, View focused) {
-            return false;
-        }
-
-        public void collectAdjacentPrefetchPositions(int dx, int dy, State state, Object layoutPrefetchRegistry) {
-        }
-
-        public void setItemPrefetchEnabled(boolean enabled) {
-        }
-
-        public boolean isItemPrefetchEnabled() {
-            return false;
-        }
     }
 
     void defaultOnMeasure(int widthSpec, int heightSpec) {
@@ -2362,9 +1761,5 @@ public class RecyclerView extends ViewGroup {
 
     void setMeasuredDimensionInternal(int width, int height) {
         setMeasuredDimension(width, height);
-    }
-
-    static float defaultSpeedPerPixel(DisplayMetrics dm) {
-        return 25f / dm.densityDpi;
     }
 }

@@ -2,28 +2,19 @@
 // of spanCount columns (or rows), through an inner GridLayoutManager on the same RecyclerView.
 package androidx.recyclerview.widget;
 
-import android.content.Context;
 import android.graphics.PointF;
-import android.util.AttributeSet;
 import android.view.View;
 
 public class StaggeredGridLayoutManager extends RecyclerView.LayoutManager
         implements RecyclerView.SmoothScroller.ScrollVectorProvider {
     public static final int HORIZONTAL = RecyclerView.HORIZONTAL;
     public static final int VERTICAL = RecyclerView.VERTICAL;
-    public static final int GAP_HANDLING_NONE = 0;
     public static final int GAP_HANDLING_MOVE_ITEMS_BETWEEN_SPANS = 2;
 
     private final GridLayoutManager mGrid;
-    private int mGapStrategy = GAP_HANDLING_MOVE_ITEMS_BETWEEN_SPANS;
 
     public StaggeredGridLayoutManager(int spanCount, int orientation) {
         mGrid = new GridLayoutManager(null, spanCount, orientation, false);
-    }
-
-    public StaggeredGridLayoutManager(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
-        Properties p = getProperties(context, attrs, defStyleAttr, defStyleRes);
-        mGrid = new GridLayoutManager(context, p.spanCount, p.orientation, p.reverseLayout);
     }
 
     @Override
@@ -42,67 +33,6 @@ public class StaggeredGridLayoutManager extends RecyclerView.LayoutManager
     void setExactMeasureSpecsFrom(RecyclerView rv) {
         super.setExactMeasureSpecsFrom(rv);
         mGrid.setExactMeasureSpecsFrom(rv);
-    }
-
-    public void setSpanCount(int spanCount) {
-        mGrid.setSpanCount(spanCount);
-    }
-
-    public int getSpanCount() {
-        return mGrid.getSpanCount();
-    }
-
-    public void setOrientation(int orientation) {
-        mGrid.setOrientation(orientation);
-    }
-
-    public int getOrientation() {
-        return mGrid.getOrientation();
-    }
-
-    public void setReverseLayout(boolean reverseLayout) {
-        mGrid.setReverseLayout(reverseLayout);
-    }
-
-    public void setGapStrategy(int gapStrategy) {
-        mGapStrategy = gapStrategy;
-    }
-
-    public int getGapStrategy() {
-        return mGapStrategy;
-    }
-
-    public void invalidateSpanAssignments() {
-        requestLayout();
-    }
-
-    public int[] findFirstVisibleItemPositions(int[] into) {
-        return fill(into, mGrid.findFirstVisibleItemPosition());
-    }
-
-    public int[] findLastVisibleItemPositions(int[] into) {
-        return fill(into, mGrid.findLastVisibleItemPosition());
-    }
-
-    public int[] findFirstCompletelyVisibleItemPositions(int[] into) {
-        return fill(into, mGrid.findFirstCompletelyVisibleItemPosition());
-    }
-
-    public int[] findLastCompletelyVisibleItemPositions(int[] into) {
-        return fill(into, mGrid.findLastCompletelyVisibleItemPosition());
-    }
-
-    private int[] fill(int[] into, int position) {
-        int spans = getSpanCount();
-        if (into == null) into = new int[spans];
-        for (int i = 0; i < into.length; i++) {
-            into[i] = position == RecyclerView.NO_POSITION ? RecyclerView.NO_POSITION : position + i;
-        }
-        return into;
-    }
-
-    public void scrollToPositionWithOffset(int position, int offset) {
-        mGrid.scrollToPositionWithOffset(position, offset);
     }
 
     @Override
@@ -188,29 +118,5 @@ public class StaggeredGridLayoutManager extends RecyclerView.LayoutManager
     @Override
     public int computeHorizontalScrollRange(RecyclerView.State state) {
         return mGrid.computeHorizontalScrollRange(state);
-    }
-
-    public static class LayoutParams extends RecyclerView.LayoutParams {
-        private boolean mFullSpan;
-
-        public LayoutParams(Context c, AttributeSet attrs) {
-            super(c, attrs);
-        }
-
-        public LayoutParams(int width, int height) {
-            super(width, height);
-        }
-
-        public LayoutParams(android.view.ViewGroup.LayoutParams source) {
-            super(source);
-        }
-
-        public void setFullSpan(boolean fullSpan) {
-            mFullSpan = fullSpan;
-        }
-
-        public boolean isFullSpan() {
-            return mFullSpan;
-        }
     }
 }

@@ -58,8 +58,6 @@ public class ViewPager extends ViewGroup {
 
     public static class LayoutParams extends ViewGroup.LayoutParams {
         public boolean isDecor;
-        public int gravity;
-        int position;
 
         public LayoutParams() {
             super(MATCH_PARENT, MATCH_PARENT);
@@ -80,14 +78,12 @@ public class ViewPager extends ViewGroup {
     private PageTransformer mPageTransformer;
     private int mPageMargin;
     private int mScrollState = SCROLL_STATE_IDLE;
-    private boolean mPopulatePending;
     private final PagerObserver mObserver = new PagerObserver();
     private final int mTouchSlop;
     private final int mMinFlingVelocity;
     private float mInitialX, mInitialY, mLastX;
     private boolean mDragging;
     private VelocityTracker mVelocityTracker;
-    private boolean mInLayout;
 
     public ViewPager(Context context) {
         this(context, null);
@@ -139,19 +135,7 @@ public class ViewPager extends ViewGroup {
         return mAdapter;
     }
 
-    public void addOnAdapterChangeListener(OnAdapterChangeListener listener) {
-        mAdapterChangeListeners.add(listener);
-    }
-
-    public void removeOnAdapterChangeListener(OnAdapterChangeListener listener) {
-        mAdapterChangeListeners.remove(listener);
-    }
-
     // ---------------------------------------------------------------- listeners
-    @Deprecated
-    public void setOnPageChangeListener(OnPageChangeListener listener) {
-        mOnPageChangeListener = listener;
-    }
 
     public void addOnPageChangeListener(OnPageChangeListener listener) {
         mListeners.add(listener);
@@ -163,15 +147,6 @@ public class ViewPager extends ViewGroup {
 
     public void clearOnPageChangeListeners() {
         mListeners.clear();
-    }
-
-    public void setPageTransformer(boolean reverseDrawingOrder, PageTransformer transformer) {
-        mPageTransformer = transformer;
-        requestLayout();
-    }
-
-    public void setPageTransformer(boolean reverseDrawingOrder, PageTransformer transformer, int pageLayerType) {
-        setPageTransformer(reverseDrawingOrder, transformer);
     }
 
     private void dispatchOnPageSelected(int position) {
@@ -237,15 +212,6 @@ public class ViewPager extends ViewGroup {
             mOffscreenPageLimit = limit;
             populate();
         }
-    }
-
-    public void setPageMargin(int marginPixels) {
-        mPageMargin = marginPixels;
-        requestLayout();
-    }
-
-    public int getPageMargin() {
-        return mPageMargin;
     }
 
     private int getClientWidth() {
@@ -518,16 +484,5 @@ public class ViewPager extends ViewGroup {
                 break;
         }
         return true;
-    }
-
-    public boolean arrowScroll(int direction) {
-        if (direction == FOCUS_LEFT) {
-            setCurrentItem(mCurItem - 1);
-            return true;
-        } else if (direction == FOCUS_RIGHT) {
-            setCurrentItem(mCurItem + 1);
-            return true;
-        }
-        return false;
     }
 }

@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.Lifecycle;
 import androidx.recyclerview.widget.RecyclerView;
@@ -17,7 +16,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 public abstract class FragmentStateAdapter extends RecyclerView.Adapter<FragmentViewHolder> {
-    final Lifecycle mLifecycle;
     final FragmentManager mFragmentManager;
     final Map<Long, Fragment> mFragments = new HashMap<>();
     private ViewPager2 mViewPager;
@@ -30,17 +28,8 @@ public abstract class FragmentStateAdapter extends RecyclerView.Adapter<Fragment
         }
     };
 
-    public FragmentStateAdapter(FragmentActivity fragmentActivity) {
-        this(fragmentActivity.getSupportFragmentManager(), fragmentActivity.getLifecycle());
-    }
-
-    public FragmentStateAdapter(Fragment fragment) {
-        this(fragment.getChildFragmentManager(), fragment.getLifecycle());
-    }
-
     public FragmentStateAdapter(FragmentManager fragmentManager, Lifecycle lifecycle) {
         mFragmentManager = fragmentManager;
-        mLifecycle = lifecycle;
         super.setHasStableIds(true);
     }
 
@@ -49,10 +38,6 @@ public abstract class FragmentStateAdapter extends RecyclerView.Adapter<Fragment
     @Override
     public long getItemId(int position) {
         return position;
-    }
-
-    public boolean containsItem(long itemId) {
-        return itemId >= 0 && itemId < getItemCount();
     }
 
     @Override
@@ -102,11 +87,6 @@ public abstract class FragmentStateAdapter extends RecyclerView.Adapter<Fragment
     public final void onViewRecycled(FragmentViewHolder holder) {
         if (holder.mBoundItemId != RecyclerView.NO_ID) removeFragment(holder.mBoundItemId);
         holder.mBoundItemId = RecyclerView.NO_ID;
-    }
-
-    @Override
-    public final boolean onFailedToRecycleView(FragmentViewHolder holder) {
-        return true;
     }
 
     void placeFragmentInViewHolder(FragmentViewHolder holder) {

@@ -64,10 +64,6 @@ public final class ViewPager2 extends ViewGroup {
         }
     };
 
-    public ViewPager2(Context context) {
-        this(context, null);
-    }
-
     public ViewPager2(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }
@@ -196,10 +192,6 @@ public final class ViewPager2 extends ViewGroup {
         return mRecyclerView.getAdapter();
     }
 
-    public void setCurrentItem(int item) {
-        setCurrentItem(item, true);
-    }
-
     public void setCurrentItem(int item, boolean smoothScroll) {
         RecyclerView.Adapter adapter = getAdapter();
         if (adapter == null || adapter.getItemCount() <= 0) return;
@@ -238,41 +230,12 @@ public final class ViewPager2 extends ViewGroup {
         return mLayoutManager.getOrientation();
     }
 
-    public void setUserInputEnabled(boolean enabled) {
-        mUserInputEnabled = enabled;
-    }
-
-    public boolean isUserInputEnabled() {
-        return mUserInputEnabled;
-    }
-
     public void registerOnPageChangeCallback(OnPageChangeCallback callback) {
         mCallbacks.add(callback);
     }
 
     public void unregisterOnPageChangeCallback(OnPageChangeCallback callback) {
         mCallbacks.remove(callback);
-    }
-
-    public void setPageTransformer(PageTransformer transformer) {
-        mPageTransformer = transformer;
-        applyTransformer();
-    }
-
-    public void requestTransform() {
-        applyTransformer();
-    }
-
-    public boolean isFakeDragging() {
-        return false;
-    }
-
-    public int getItemDecorationCount() {
-        return mRecyclerView.getItemDecorationCount();
-    }
-
-    public void addItemDecoration(RecyclerView.ItemDecoration decor) {
-        mRecyclerView.addItemDecoration(decor);
     }
 
     @Override

@@ -5,7 +5,6 @@
 package com.airbnb.lottie;
 
 import android.animation.Animator;
-import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.util.AttributeSet;
@@ -16,18 +15,6 @@ public class LottieAnimationView extends ImageView {
     private static final String TAG = "LottieAnimationView";
 
     private final LottieDrawable lottieDrawable = new LottieDrawable();
-    private String animationName;
-    private int animationResId;
-
-    public LottieAnimationView(Context context) {
-        super(context);
-        init(null);
-    }
-
-    public LottieAnimationView(Context context, AttributeSet attrs) {
-        super(context, attrs);
-        init(attrs);
-    }
 
     public LottieAnimationView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
@@ -73,20 +60,12 @@ public class LottieAnimationView extends ImageView {
     }
 
     public void setAnimation(String assetName) {
-        animationName = assetName;
-        animationResId = 0;
         LottieResult<LottieComposition> result = LottieCompositionFactory.fromAssetSync(getContext(), assetName);
         applyResult(result, assetName);
     }
 
     public void setAnimation(int rawRes) {
-        animationResId = rawRes;
-        animationName = null;
         applyResult(LottieCompositionFactory.fromRawResSync(getContext(), rawRes), String.valueOf(rawRes));
-    }
-
-    public void setAnimationFromJson(String json, String cacheKey) {
-        applyResult(LottieCompositionFactory.fromJsonStringSync(json, cacheKey), cacheKey);
     }
 
     private void applyResult(LottieResult<LottieComposition> result, String name) {
@@ -124,24 +103,12 @@ public class LottieAnimationView extends ImageView {
         lottieDrawable.playAnimation();
     }
 
-    public void resumeAnimation() {
-        lottieDrawable.resumeAnimation();
-    }
-
-    public void pauseAnimation() {
-        lottieDrawable.pauseAnimation();
-    }
-
     public void cancelAnimation() {
         lottieDrawable.cancelAnimation();
     }
 
     public boolean isAnimating() {
         return lottieDrawable.isAnimating();
-    }
-
-    public void loop(boolean loop) {
-        lottieDrawable.loop(loop);
     }
 
     public void setRepeatCount(int count) {
@@ -152,14 +119,6 @@ public class LottieAnimationView extends ImageView {
         return lottieDrawable.getRepeatCount();
     }
 
-    public void setRepeatMode(int mode) {
-        lottieDrawable.setRepeatMode(mode);
-    }
-
-    public int getRepeatMode() {
-        return lottieDrawable.getRepeatMode();
-    }
-
     public void setSpeed(float speed) {
         lottieDrawable.setSpeed(speed);
     }
@@ -168,44 +127,8 @@ public class LottieAnimationView extends ImageView {
         return lottieDrawable.getSpeed();
     }
 
-    public void setProgress(float progress) {
-        lottieDrawable.setProgress(progress);
-    }
-
-    public float getProgress() {
-        return lottieDrawable.getProgress();
-    }
-
-    public void setFrame(int frame) {
-        lottieDrawable.setFrame(frame);
-    }
-
-    public int getFrame() {
-        return lottieDrawable.getFrame();
-    }
-
-    public long getDuration() {
-        return lottieDrawable.getDuration();
-    }
-
     public void addAnimatorListener(Animator.AnimatorListener listener) {
         lottieDrawable.addAnimatorListener(listener);
-    }
-
-    public void removeAnimatorListener(Animator.AnimatorListener listener) {
-        lottieDrawable.removeAnimatorListener(listener);
-    }
-
-    public void removeAllAnimatorListeners() {
-        lottieDrawable.removeAllAnimatorListeners();
-    }
-
-    public void addAnimatorUpdateListener(ValueAnimator.AnimatorUpdateListener listener) {
-        lottieDrawable.addAnimatorUpdateListener(listener);
-    }
-
-    public void removeUpdateListener(ValueAnimator.AnimatorUpdateListener listener) {
-        lottieDrawable.removeAnimatorUpdateListener(listener);
     }
 
     @Override

@@ -34,14 +34,6 @@ public class LottieComposition {
         return startFrame;
     }
 
-    public float getEndFrame() {
-        return endFrame;
-    }
-
-    public float getFrameRate() {
-        return frameRate;
-    }
-
     public float getDurationFrames() {
         return endFrame - startFrame;
     }
@@ -53,10 +45,6 @@ public class LottieComposition {
 
     public Map<String, LottieImageAsset> getImages() {
         return images;
-    }
-
-    public boolean hasImages() {
-        return !images.isEmpty();
     }
 
     JSONObject getJson() {

@@ -23,7 +23,6 @@ import java.util.Map;
 
 public class LottieDrawable extends Drawable implements Animatable {
     public static final int RESTART = ValueAnimator.RESTART;
-    public static final int REVERSE = ValueAnimator.REVERSE;
     public static final int INFINITE = ValueAnimator.INFINITE;
 
     private LottieComposition composition;
@@ -85,11 +84,6 @@ public class LottieDrawable extends Drawable implements Animatable {
         return progress;
     }
 
-    public void setFrame(int frame) {
-        if (composition == null || composition.getDurationFrames() <= 0) return;
-        setProgress((frame - composition.getStartFrame()) / composition.getDurationFrames());
-    }
-
     public int getFrame() {
         if (composition == null) return 0;
         return (int) (composition.getStartFrame() + progress * composition.getDurationFrames());
@@ -122,22 +116,6 @@ public class LottieDrawable extends Drawable implements Animatable {
         return animator.getRepeatCount();
     }
 
-    public void setRepeatMode(int mode) {
-        animator.setRepeatMode(mode);
-    }
-
-    public int getRepeatMode() {
-        return animator.getRepeatMode();
-    }
-
-    public void loop(boolean loop) {
-        animator.setRepeatCount(loop ? ValueAnimator.INFINITE : 0);
-    }
-
-    public long getDuration() {
-        return composition == null ? 0 : (long) composition.getDuration();
-    }
-
     public void setImagesAssetsFolder(String folder) {
         imageAssetsFolder = folder;
     }
@@ -164,19 +142,6 @@ public class LottieDrawable extends Drawable implements Animatable {
         }
         animator.setFloatValues(speed < 0 ? 1f : 0f, speed < 0 ? 0f : 1f);
         animator.start();
-    }
-
-    public void resumeAnimation() {
-        if (composition == null) {
-            playWhenLoaded = true;
-            return;
-        }
-        if (animator.isPaused()) animator.resume();
-        else if (!animator.isRunning()) {
-            float from = progress;
-            animator.start();
-            animator.setCurrentFraction(from);
-        }
     }
 
     public void pauseAnimation() {
@@ -214,22 +179,6 @@ public class LottieDrawable extends Drawable implements Animatable {
 
     public void addAnimatorListener(Animator.AnimatorListener listener) {
         animator.addListener(listener);
-    }
-
-    public void removeAnimatorListener(Animator.AnimatorListener listener) {
-        animator.removeListener(listener);
-    }
-
-    public void removeAllAnimatorListeners() {
-        animator.removeAllListeners();
-    }
-
-    public void addAnimatorUpdateListener(ValueAnimator.AnimatorUpdateListener listener) {
-        animator.addUpdateListener(listener);
-    }
-
-    public void removeAnimatorUpdateListener(ValueAnimator.AnimatorUpdateListener listener) {
-        animator.removeUpdateListener(listener);
     }
 
     @Override

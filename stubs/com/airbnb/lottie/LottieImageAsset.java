@@ -8,16 +8,12 @@ public class LottieImageAsset {
     private final int width;
     private final int height;
     private final String id;
-    private final String fileName;
-    private final String dirName;
     private Bitmap bitmap;
 
     public LottieImageAsset(int width, int height, String id, String fileName, String dirName) {
         this.width = width;
         this.height = height;
         this.id = id;
-        this.fileName = fileName;
-        this.dirName = dirName;
     }
 
     public int getWidth() {
@@ -30,14 +26,6 @@ public class LottieImageAsset {
 
     public String getId() {
         return id;
-    }
-
-    public String getFileName() {
-        return fileName;
-    }
-
-    public String getDirName() {
-        return dirName;
     }
 
     public Bitmap getBitmap() {

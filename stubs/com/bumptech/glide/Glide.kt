@@ -4,7 +4,6 @@ package com.bumptech.glide
 
 import android.app.Activity
 import android.content.Context
-import android.view.View
 import androidx.fragment.app.Fragment
 import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool
 import com.bumptech.glide.load.engine.bitmap_recycle.NewBitmapPool
@@ -19,14 +18,6 @@ class Glide private constructor(context: Context) {
     /** Deletes every file in the disk cache folder. */
     fun clearDiskCache() {
         getPhotoCacheDir(appContext)?.listFiles()?.forEach { it.deleteRecursively() }
-    }
-
-    fun clearMemory() {
-        engine.memoryCache.evictAll()
-    }
-
-    internal fun cancel(view: View) {
-        engine.cancel(view)
     }
 
     companion object {
@@ -64,8 +55,5 @@ class Glide private constructor(context: Context) {
             val context = fragment.requireContext()
             return RequestManager(get(context), context)
         }
-
-        @JvmStatic
-        fun with(view: View): RequestManager = RequestManager(get(view.context), view.context)
     }
 }

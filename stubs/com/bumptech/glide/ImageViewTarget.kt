@@ -22,8 +22,4 @@ internal class ImageViewTarget(val view: ImageView) : Target<Any> {
             is Drawable -> view.setImageDrawable(resource)
         }
     }
-
-    override fun onLoadCleared(placeholder: Drawable?) {
-        view.setImageDrawable(placeholder)
-    }
 }

@@ -28,17 +28,7 @@ open class RequestBuilder<T>(
 
     open fun load(string: String?): RequestBuilder<T> = load(string as Any?)
 
-    open fun load(file: File?): RequestBuilder<T> = load(file as Any?)
-
-    open fun load(uri: Uri?): RequestBuilder<T> = load(uri as Any?)
-
-    open fun load(resourceId: Int?): RequestBuilder<T> = load(resourceId as Any?)
-
     open fun load(bitmap: Bitmap?): RequestBuilder<T> = load(bitmap as Any?)
-
-    open fun load(drawable: Drawable?): RequestBuilder<T> = load(drawable as Any?)
-
-    open fun load(bytes: ByteArray?): RequestBuilder<T> = load(bytes as Any?)
 
     /** Replaces any listener set before. */
     open fun listener(listener: RequestListener<T>?): RequestBuilder<T> {
@@ -46,17 +36,10 @@ open class RequestBuilder<T>(
         return this
     }
 
-    open fun addListener(listener: RequestListener<T>?): RequestBuilder<T> = listener(listener)
-
     @Suppress("UNCHECKED_CAST")
     open fun into(view: ImageView): Target<T> {
         val target = ImageViewTarget(view) as Target<T>
         glide.engine.start(this, target, view)
-        return target
-    }
-
-    open fun <Y : Target<T>> into(target: Y): Y {
-        glide.engine.start(this, target, null)
         return target
     }
 }

@@ -36,8 +36,6 @@ class ImmersionBar private constructor(
         return this
     }
 
-    fun transparentBar(): ImmersionBar = transparentStatusBar().transparentNavigationBar()
-
     /** A colour resource. */
     fun statusBarColor(colorRes: Int): ImmersionBar {
         statusBarColor = activity.getColor(colorRes)
@@ -47,16 +45,6 @@ class ImmersionBar private constructor(
     /** A colour string such as "#1f1f1f". */
     fun statusBarColor(color: String): ImmersionBar {
         statusBarColor = Color.parseColor(color)
-        return this
-    }
-
-    fun statusBarColorInt(color: Int): ImmersionBar {
-        statusBarColor = color
-        return this
-    }
-
-    fun navigationBarColor(colorRes: Int): ImmersionBar {
-        navigationBarColor = activity.getColor(colorRes)
         return this
     }
 

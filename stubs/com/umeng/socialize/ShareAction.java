@@ -11,8 +11,6 @@ import com.umeng.socialize.media.BaseMediaObject;
 
 public class ShareAction {
     private SHARE_MEDIA platform;
-    private BaseMediaObject media;
-    private String text;
     private UMShareListener callback;
 
     public ShareAction(Activity activity) {
@@ -24,12 +22,10 @@ public class ShareAction {
     }
 
     public ShareAction withMedia(BaseMediaObject media) {
-        this.media = media;
         return this;
     }
 
     public ShareAction withText(String text) {
-        this.text = text;
         return this;
     }
 

@@ -7,7 +7,6 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
-import androidx.fragment.app.Fragment
 
 class UCrop private constructor(source: Uri, destination: Uri) {
 
@@ -22,18 +21,6 @@ class UCrop private constructor(source: Uri, destination: Uri) {
         return this
     }
 
-    fun useSourceImageAspectRatio(): UCrop {
-        cropOptionsBundle.putFloat(EXTRA_ASPECT_RATIO_X, 0f)
-        cropOptionsBundle.putFloat(EXTRA_ASPECT_RATIO_Y, 0f)
-        return this
-    }
-
-    fun withMaxResultSize(width: Int, height: Int): UCrop {
-        cropOptionsBundle.putInt(EXTRA_MAX_SIZE_X, width)
-        cropOptionsBundle.putInt(EXTRA_MAX_SIZE_Y, height)
-        return this
-    }
-
     fun withOptions(options: Options): UCrop {
         cropOptionsBundle.putAll(options.optionBundle)
         return this
@@ -42,14 +29,8 @@ class UCrop private constructor(source: Uri, destination: Uri) {
     fun getIntent(context: Context): Intent =
         Intent(context, UCropActivity::class.java).putExtras(cropOptionsBundle)
 
-    @JvmOverloads
     fun start(activity: Activity, requestCode: Int = REQUEST_CROP) {
         activity.startActivityForResult(getIntent(activity), requestCode)
-    }
-
-    @JvmOverloads
-    fun start(context: Context, fragment: Fragment, requestCode: Int = REQUEST_CROP) {
-        fragment.startActivityForResult(getIntent(context), requestCode)
     }
 
     /** Look of the crop screen. */
@@ -66,14 +47,6 @@ class UCrop private constructor(source: Uri, destination: Uri) {
 
         fun setToolbarWidgetColor(color: Int) {
             optionBundle.putInt(EXTRA_UCROP_WIDGET_COLOR_TOOLBAR, color)
-        }
-
-        fun setToolbarTitle(title: String?) {
-            optionBundle.putString(EXTRA_UCROP_TITLE_TEXT_TOOLBAR, title)
-        }
-
-        fun setCompressionQuality(quality: Int) {
-            optionBundle.putInt(EXTRA_COMPRESSION_QUALITY, quality)
         }
     }
 
@@ -105,17 +78,5 @@ class UCrop private constructor(source: Uri, destination: Uri) {
 
         @JvmStatic
         fun getOutput(intent: Intent): Uri? = intent.getParcelableExtra(EXTRA_OUTPUT_URI)
-
-        @JvmStatic
-        fun getOutputCropAspectRatio(intent: Intent): Float = intent.getFloatExtra(EXTRA_OUTPUT_CROP_ASPECT_RATIO, 0f)
-
-        @JvmStatic
-        fun getOutputImageWidth(intent: Intent): Int = intent.getIntExtra(EXTRA_OUTPUT_IMAGE_WIDTH, -1)
-
-        @JvmStatic
-        fun getOutputImageHeight(intent: Intent): Int = intent.getIntExtra(EXTRA_OUTPUT_IMAGE_HEIGHT, -1)
-
-        @JvmStatic
-        fun getError(result: Intent): Throwable? = result.getSerializableExtra(EXTRA_ERROR) as? Throwable
     }
 }

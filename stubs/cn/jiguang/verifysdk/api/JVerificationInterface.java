@@ -10,8 +10,6 @@ public final class JVerificationInterface {
     /** Result code the SDK gives when the one-click login cannot be used. */
     public static final int CODE_NOT_AVAILABLE = 6001;
 
-    private static JVerifyUIConfig uiConfig;
-
     private JVerificationInterface() {
     }
 
@@ -20,7 +18,6 @@ public final class JVerificationInterface {
     }
 
     public static void setCustomUIWithConfig(JVerifyUIConfig config) {
-        uiConfig = config;
     }
 
     public static void loginAuth(Context context, LoginSettings settings, final VerifyListener listener) {

@@ -7,14 +7,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class JVerifyUIConfig {
-    private final Map<String, Object> values;
-
     private JVerifyUIConfig(Map<String, Object> values) {
-        this.values = values;
-    }
-
-    public Object get(String name) {
-        return values.get(name);
     }
 
     public static class Builder {

@@ -9,9 +9,6 @@ interface Key {
 
     companion object {
         @JvmField
-        val STRING_CHARSET_NAME: String = "UTF-8"
-
-        @JvmField
         val CHARSET: Charset = Charsets.UTF_8
     }
 }

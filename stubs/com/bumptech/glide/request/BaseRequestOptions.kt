@@ -71,25 +71,12 @@ abstract class BaseRequestOptions<T : BaseRequestOptions<T>> {
         return self()
     }
 
-    fun override(width: Int, height: Int): T {
-        overrideWidth = width
-        overrideHeight = height
-        return self()
-    }
-
-    fun override(size: Int): T = override(size, size)
-
     fun transform(transformation: Transformation<Bitmap>): T {
         this.transformation = transformation
         return self()
     }
 
     fun centerCrop(): T = transform(CenterCrop())
-
-    fun dontTransform(): T {
-        transformation = null
-        return self()
-    }
 
     /** Takes every value that the other options set, keeping the rest of these. */
     open fun apply(o: BaseRequestOptions<*>): T {

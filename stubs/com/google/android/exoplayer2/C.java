@@ -7,10 +7,6 @@ public final class C {
 
     public static final long TIME_END_OF_SOURCE = Long.MIN_VALUE;
     public static final long TIME_UNSET = Long.MIN_VALUE + 1;
-    public static final int INDEX_UNSET = -1;
-
-    public static final int TRACK_TYPE_UNKNOWN = -1;
-    public static final int TRACK_TYPE_DEFAULT = 0;
     public static final int TRACK_TYPE_AUDIO = 1;
     public static final int TRACK_TYPE_VIDEO = 2;
 

@@ -8,19 +8,12 @@ public final class ExoPlaybackException extends Exception {
     public static final int TYPE_RENDERER = 1;
     public static final int TYPE_UNEXPECTED = 2;
 
-    public final int type;
-
     private ExoPlaybackException(int type, String message, Throwable cause) {
         super(message, cause);
-        this.type = type;
     }
 
     public static ExoPlaybackException createForSource(IOException cause) {
         return new ExoPlaybackException(TYPE_SOURCE, cause.getMessage(), cause);
-    }
-
-    public static ExoPlaybackException createForRenderer(Exception cause) {
-        return new ExoPlaybackException(TYPE_RENDERER, cause.getMessage(), cause);
     }
 
     public static ExoPlaybackException createForUnexpected(RuntimeException cause) {

@@ -18,10 +18,6 @@ public final class MediaItem {
         return new Builder().setUri(uri).build();
     }
 
-    public static MediaItem fromUri(String uri) {
-        return new Builder().setUri(uri).build();
-    }
-
     public static final class ClippingProperties {
         public final long startPositionMs;
         /** C.TIME_END_OF_SOURCE plays to the end. */
@@ -41,11 +37,6 @@ public final class MediaItem {
 
         public Builder setUri(Uri uri) {
             this.uri = uri;
-            return this;
-        }
-
-        public Builder setUri(String uri) {
-            this.uri = uri == null ? null : Uri.parse(uri);
             return this;
         }
 

@@ -14,26 +14,6 @@ public interface Player {
     int DISCONTINUITY_REASON_PERIOD_TRANSITION = 0;
     int DISCONTINUITY_REASON_SEEK = 1;
 
-    void addListener(EventListener listener);
-
-    void removeListener(EventListener listener);
-
-    int getPlaybackState();
-
-    boolean getPlayWhenReady();
-
-    void setPlayWhenReady(boolean playWhenReady);
-
-    long getDuration();
-
-    long getCurrentPosition();
-
-    void seekTo(long positionMs);
-
-    void seekTo(int windowIndex, long positionMs);
-
-    void release();
-
     interface EventListener {
         default void onLoadingChanged(boolean isLoading) {
         }

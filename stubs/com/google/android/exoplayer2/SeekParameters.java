@@ -4,8 +4,6 @@ package com.google.android.exoplayer2;
 public final class SeekParameters {
     public static final SeekParameters EXACT = new SeekParameters(0, 0);
     public static final SeekParameters CLOSEST_SYNC = new SeekParameters(Long.MAX_VALUE, Long.MAX_VALUE);
-    public static final SeekParameters PREVIOUS_SYNC = new SeekParameters(Long.MAX_VALUE, 0);
-    public static final SeekParameters NEXT_SYNC = new SeekParameters(0, Long.MAX_VALUE);
     public static final SeekParameters DEFAULT = EXACT;
 
     public final long toleranceBeforeUs;

@@ -24,7 +24,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public class SimpleExoPlayer implements Player {
     private static final int RENDERER_VIDEO = 0;
-    private static final int RENDERER_AUDIO = 1;
     private static final long POLL_MS = 20;
 
     private final Context context;
@@ -85,12 +84,10 @@ public class SimpleExoPlayer implements Player {
 
     // ---- listeners ----
 
-    @Override
     public void addListener(EventListener listener) {
         listeners.addIfAbsent(listener);
     }
 
-    @Override
     public void removeListener(EventListener listener) {
         listeners.remove(listener);
     }
@@ -123,12 +120,6 @@ public class SimpleExoPlayer implements Player {
         items.add(item);
     }
 
-    public void setMediaItems(List<MediaItem> mediaItems) {
-        items.clear();
-        items.addAll(mediaItems);
-        currentIndex = 0;
-    }
-
     public void clearMediaItems() {
         items.clear();
         currentIndex = 0;
@@ -155,26 +146,19 @@ public class SimpleExoPlayer implements Player {
 
     // ---- state ----
 
-    @Override
     public int getPlaybackState() {
         return playbackState;
     }
 
-    @Override
     public boolean getPlayWhenReady() {
         return playWhenReady;
     }
 
-    @Override
     public void setPlayWhenReady(boolean playWhenReady) {
         if (this.playWhenReady == playWhenReady) return;
         this.playWhenReady = playWhenReady;
         if (playbackState == STATE_READY) applyPlayWhenReady();
         for (EventListener l : listeners) l.onPlayerStateChanged(playWhenReady, playbackState);
-    }
-
-    public boolean isPlaying() {
-        return playWhenReady && playbackState == STATE_READY;
     }
 
     private void setState(int state) {
@@ -191,7 +175,6 @@ public class SimpleExoPlayer implements Player {
 
     // ---- time ----
 
-    @Override
     public long getDuration() {
         MediaItem item = currentItem();
         if (item == null || mediaPlayer == null || !mediaPrepared) return C.TIME_UNSET;
@@ -205,7 +188,6 @@ public class SimpleExoPlayer implements Player {
         return Math.max(0, end - start);
     }
 
-    @Override
     public long getCurrentPosition() {
         MediaItem item = currentItem();
         if (item == null || mediaPlayer == null || !mediaPrepared) {
@@ -221,12 +203,10 @@ public class SimpleExoPlayer implements Player {
         return lastPositionMs;
     }
 
-    @Override
     public void seekTo(long positionMs) {
         seekTo(currentIndex, positionMs);
     }
 
-    @Override
     public void seekTo(int windowIndex, long positionMs) {
         if (released || windowIndex < 0 || (windowIndex >= items.size() && !items.isEmpty())) return;
         long target = Math.max(0, positionMs);
@@ -569,12 +549,6 @@ public class SimpleExoPlayer implements Player {
         for (EventListener l : listeners) l.onPlayerError(error);
     }
 
-    public void stop() {
-        releaseMediaPlayer();
-        setLoading(false);
-        setState(STATE_IDLE);
-    }
-
     private void releaseMediaPlayer() {
         handler.removeCallbacks(poller);
         MediaPlayer player = mediaPlayer;
@@ -588,7 +562,6 @@ public class SimpleExoPlayer implements Player {
         }
     }
 
-    @Override
     public void release() {
         released = true;
         releaseMediaPlayer();

@@ -26,10 +26,6 @@ public class FlexboxItemDecoration extends RecyclerView.ItemDecoration {
         this.drawable = drawable;
     }
 
-    public void setOrientation(int orientation) {
-        this.orientation = orientation;
-    }
-
     private int dividerWidth() {
         return drawable == null || (orientation & VERTICAL) == 0 ? 0 : Math.max(0, drawable.getIntrinsicWidth());
     }

@@ -5,14 +5,9 @@ import android.app.Activity
 import android.view.View
 import android.view.Window
 import android.view.WindowManager
-import androidx.fragment.app.Fragment
 
 fun Activity.hideStatusBar() {
     hideStatusBar(window)
-}
-
-fun Fragment.hideStatusBar() {
-    requireActivity().hideStatusBar()
 }
 
 private fun hideStatusBar(window: Window) {

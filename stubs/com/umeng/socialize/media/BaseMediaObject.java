@@ -2,14 +2,8 @@
 package com.umeng.socialize.media;
 
 public abstract class BaseMediaObject {
-    protected String url;
     private String title;
     private String description;
-    private UMImage thumb;
-
-    public String toUrl() {
-        return url;
-    }
 
     public String getTitle() {
         return title;
@@ -27,11 +21,6 @@ public abstract class BaseMediaObject {
         this.description = description;
     }
 
-    public UMImage getThumbImage() {
-        return thumb;
-    }
-
     public void setThumb(UMImage thumb) {
-        this.thumb = thumb;
     }
 }

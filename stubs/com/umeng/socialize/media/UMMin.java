@@ -6,7 +6,6 @@ public class UMMin extends BaseMediaObject {
     private String userName;
 
     public UMMin(String url) {
-        this.url = url;
     }
 
     public String getPath() {

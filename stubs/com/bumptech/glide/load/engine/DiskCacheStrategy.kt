@@ -14,12 +14,6 @@ class DiskCacheStrategy private constructor(private val name: String, internal v
         val NONE = DiskCacheStrategy("NONE", false)
 
         @JvmField
-        val DATA = DiskCacheStrategy("DATA", true)
-
-        @JvmField
-        val RESOURCE = DiskCacheStrategy("RESOURCE", false)
-
-        @JvmField
         val AUTOMATIC = DiskCacheStrategy("AUTOMATIC", true)
     }
 }

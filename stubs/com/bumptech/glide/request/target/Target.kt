@@ -9,11 +9,4 @@ interface Target<R> {
     fun onLoadFailed(errorDrawable: Drawable?)
 
     fun onResourceReady(resource: R)
-
-    fun onLoadCleared(placeholder: Drawable?)
-
-    companion object {
-        /** Asks for the resource at its own size. */
-        const val SIZE_ORIGINAL = Int.MIN_VALUE
-    }
 }

@@ -17,11 +17,6 @@ public final class TikTokOpenApiFactory {
             public boolean share(Share.Request request) {
                 return false;
             }
-
-            @Override
-            public boolean isAppInstalled() {
-                return false;
-            }
         };
     }
 }

@@ -19,18 +19,11 @@ public final class ExtractorMediaSource implements MediaSource {
     }
 
     public static final class Factory {
-        private final DataSource.Factory dataSourceFactory;
-
         public Factory(DataSource.Factory dataSourceFactory) {
-            this.dataSourceFactory = dataSourceFactory;
         }
 
         public ExtractorMediaSource createMediaSource(Uri uri) {
             return new ExtractorMediaSource(MediaItem.fromUri(uri));
-        }
-
-        public ExtractorMediaSource createMediaSource(MediaItem mediaItem) {
-            return new ExtractorMediaSource(mediaItem);
         }
     }
 }

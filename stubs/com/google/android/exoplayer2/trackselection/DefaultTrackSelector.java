@@ -42,9 +42,6 @@ public class DefaultTrackSelector {
         public ParametersBuilder() {
         }
 
-        public ParametersBuilder(Context context) {
-        }
-
         public ParametersBuilder setRendererDisabled(int rendererIndex, boolean disabled) {
             if (disabled) disabledRenderers.add(rendererIndex);
             else disabledRenderers.remove(rendererIndex);

@@ -4,7 +4,6 @@
 package com.google.android.material.tabs;
 
 import android.content.Context;
-import android.content.res.ColorStateList;
 import android.database.DataSetObserver;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -27,8 +26,6 @@ public class TabLayout extends HorizontalScrollView {
     public static final int MODE_SCROLLABLE = 0;
     public static final int MODE_FIXED = 1;
 
-    private static final String APP_NS = "http://schemas.android.com/apk/res-auto";
-
     private final List<Tab> tabs = new ArrayList<>();
     private final List<OnTabSelectedListener> selectedListeners = new ArrayList<>();
     private final SlidingTabStrip strip;
@@ -44,10 +41,6 @@ public class TabLayout extends HorizontalScrollView {
     private DataSetObserver pagerAdapterObserver;
     private ViewPager.OnPageChangeListener pageChangeListener;
     private OnTabSelectedListener viewPagerTabListener;
-
-    public TabLayout(Context context) {
-        this(context, null);
-    }
 
     public TabLayout(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
@@ -105,10 +98,6 @@ public class TabLayout extends HorizontalScrollView {
         return tab;
     }
 
-    public void addTab(Tab tab) {
-        addTab(tab, tabs.isEmpty());
-    }
-
     public void addTab(Tab tab, boolean setSelected) {
         addTab(tab, tabs.size(), setSelected);
     }
@@ -132,16 +121,8 @@ public class TabLayout extends HorizontalScrollView {
         selectedTab = null;
     }
 
-    public int getTabCount() {
-        return tabs.size();
-    }
-
     public Tab getTabAt(int index) {
         return index < 0 || index >= tabs.size() ? null : tabs.get(index);
-    }
-
-    public int getSelectedTabPosition() {
-        return selectedTab != null ? selectedTab.position : -1;
     }
 
     public void selectTab(Tab tab) {
@@ -175,34 +156,6 @@ public class TabLayout extends HorizontalScrollView {
 
     public void removeOnTabSelectedListener(OnTabSelectedListener listener) {
         selectedListeners.remove(listener);
-    }
-
-    public void clearOnTabSelectedListeners() {
-        selectedListeners.clear();
-    }
-
-    public void setTabMode(int mode) {
-        tabMode = mode;
-    }
-
-    public int getTabMode() {
-        return tabMode;
-    }
-
-    public void setTabTextColors(int normalColor, int selectedColor) {
-        normalTextColor = normalColor;
-        selectedTextColor = selectedColor;
-        for (Tab t : tabs) t.view.update();
-    }
-
-    public ColorStateList getTabTextColors() {
-        return new ColorStateList(new int[][]{new int[]{android.R.attr.state_selected}, new int[0]},
-                new int[]{selectedTextColor, normalTextColor});
-    }
-
-    public void setSelectedTabIndicatorColor(int color) {
-        indicatorColor = color;
-        strip.invalidate();
     }
 
     // ---- ViewPager ----
@@ -295,7 +248,6 @@ public class TabLayout extends HorizontalScrollView {
         TabLayout parent;
         TabView view;
         private CharSequence text;
-        private Object tag;
         private View customView;
         int position = -1;
 
@@ -305,25 +257,6 @@ public class TabLayout extends HorizontalScrollView {
 
         public Tab setText(CharSequence text) {
             this.text = text;
-            if (view != null) view.update();
-            return this;
-        }
-
-        public Object getTag() {
-            return tag;
-        }
-
-        public Tab setTag(Object tag) {
-            this.tag = tag;
-            return this;
-        }
-
-        public View getCustomView() {
-            return customView;
-        }
-
-        public Tab setCustomView(View customView) {
-            this.customView = customView;
             if (view != null) view.update();
             return this;
         }

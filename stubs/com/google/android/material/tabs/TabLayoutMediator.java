@@ -89,27 +89,10 @@ public final class TabLayoutMediator {
                 public void onItemRangeRemoved(int positionStart, int itemCount) {
                     populateTabsFromPagerAdapter();
                 }
-
-                @Override
-                public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
-                    populateTabsFromPagerAdapter();
-                }
             };
             adapter.registerAdapterDataObserver(dataObserver);
         }
         populateTabsFromPagerAdapter();
-    }
-
-    public void detach() {
-        if (autoRefresh && adapter != null && dataObserver != null) adapter.unregisterAdapterDataObserver(dataObserver);
-        if (tabListener != null) tabLayout.removeOnTabSelectedListener(tabListener);
-        if (pageCallback != null) viewPager.unregisterOnPageChangeCallback(pageCallback);
-        adapter = null;
-        attached = false;
-    }
-
-    public boolean isAttached() {
-        return attached;
     }
 
     private void populateTabsFromPagerAdapter() {

@@ -67,12 +67,6 @@ open class SmartRefreshLayout @JvmOverloads constructor(
         footer.bringToFront()
     }
 
-    override val isRefreshing: Boolean
-        get() = state == State.REFRESHING
-
-    override val isLoading: Boolean
-        get() = state == State.LOADING
-
     override fun setEnableRefresh(enabled: Boolean): RefreshLayout {
         enableRefresh = enabled
         return this
@@ -81,11 +75,6 @@ open class SmartRefreshLayout @JvmOverloads constructor(
     override fun setEnableLoadMore(enabled: Boolean): RefreshLayout {
         enableLoadMore = enabled
         loadMoreSetByUser = true
-        return this
-    }
-
-    override fun setEnableAutoLoadMore(enabled: Boolean): RefreshLayout {
-        enableAutoLoadMore = enabled
         return this
     }
 
@@ -115,12 +104,6 @@ open class SmartRefreshLayout @JvmOverloads constructor(
         return true
     }
 
-    override fun autoLoadMore(): Boolean {
-        if (!enableLoadMore || noMoreData || state != State.NONE) return false
-        startLoadMore()
-        return true
-    }
-
     private fun startRefresh() {
         state = State.REFRESHING
         noMoreData = false
@@ -145,8 +128,6 @@ open class SmartRefreshLayout @JvmOverloads constructor(
 
     override fun finishRefresh(): RefreshLayout = finishRefresh(0)
 
-    override fun finishRefresh(success: Boolean): RefreshLayout = finishRefresh(0)
-
     override fun finishRefresh(delayed: Int): RefreshLayout {
         postDelayed({ if (state == State.REFRESHING) reset() }, delayed.toLong().coerceAtLeast(0))
         return this
@@ -158,16 +139,6 @@ open class SmartRefreshLayout @JvmOverloads constructor(
 
     override fun finishLoadMore(delayed: Int): RefreshLayout {
         postDelayed({ if (state == State.LOADING) reset() }, delayed.toLong().coerceAtLeast(0))
-        return this
-    }
-
-    override fun finishLoadMoreWithNoMoreData(): RefreshLayout {
-        noMoreData = true
-        return finishLoadMore(0)
-    }
-
-    override fun setNoMoreData(noMoreData: Boolean): RefreshLayout {
-        this.noMoreData = noMoreData
         return this
     }
 

@@ -28,14 +28,6 @@ public final class SensorsDataAPI {
         return loginId != null ? loginId : anonymousId;
     }
 
-    public void login(String loginId) {
-        this.loginId = loginId;
-    }
-
-    public void logout() {
-        this.loginId = null;
-    }
-
     public void track(String eventName, JSONObject properties) {
     }
 

@@ -3,15 +3,8 @@ package com.tencent.mm.opensdk.modelbase;
 
 public abstract class BaseResp {
     public int errCode;
-    public String errStr;
-    public String transaction;
-    public String openId;
 
     public abstract int getType();
-
-    public boolean checkArgs() {
-        return true;
-    }
 
     public interface ErrCode {
         int ERR_OK = 0;

@@ -5,23 +5,9 @@ import android.graphics.Bitmap
 
 interface BitmapPool {
     fun get(width: Int, height: Int, config: Bitmap.Config): Bitmap
-
-    fun getDirty(width: Int, height: Int, config: Bitmap.Config): Bitmap
-
-    fun put(bitmap: Bitmap)
-
-    fun clearMemory()
 }
 
 internal class NewBitmapPool : BitmapPool {
     override fun get(width: Int, height: Int, config: Bitmap.Config): Bitmap =
         Bitmap.createBitmap(maxOf(1, width), maxOf(1, height), config)
-
-    override fun getDirty(width: Int, height: Int, config: Bitmap.Config): Bitmap = get(width, height, config)
-
-    override fun put(bitmap: Bitmap) {
-    }
-
-    override fun clearMemory() {
-    }
 }

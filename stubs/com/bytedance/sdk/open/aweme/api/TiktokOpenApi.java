@@ -6,6 +6,4 @@ import com.bytedance.sdk.open.aweme.share.Share;
 public interface TiktokOpenApi {
     /** Returns whether the request was handed to the app. */
     boolean share(Share.Request request);
-
-    boolean isAppInstalled();
 }

@@ -6,23 +6,15 @@ import com.scwang.smart.refresh.layout.listener.OnRefreshListener
 import com.scwang.smart.refresh.layout.listener.OnRefreshLoadMoreListener
 
 interface RefreshLayout {
-    val isRefreshing: Boolean
-    val isLoading: Boolean
-
     fun setEnableRefresh(enabled: Boolean): RefreshLayout
     fun setEnableLoadMore(enabled: Boolean): RefreshLayout
-    fun setEnableAutoLoadMore(enabled: Boolean): RefreshLayout
     fun setOnRefreshListener(listener: OnRefreshListener?): RefreshLayout
     fun setOnLoadMoreListener(listener: OnLoadMoreListener?): RefreshLayout
     fun setOnRefreshLoadMoreListener(listener: OnRefreshLoadMoreListener?): RefreshLayout
     fun autoRefresh(): Boolean
-    fun autoLoadMore(): Boolean
     fun finishRefresh(): RefreshLayout
     fun finishRefresh(delayed: Int): RefreshLayout
-    fun finishRefresh(success: Boolean): RefreshLayout
     fun finishLoadMore(): RefreshLayout
     fun finishLoadMore(delayed: Int): RefreshLayout
     fun finishLoadMore(success: Boolean): RefreshLayout
-    fun finishLoadMoreWithNoMoreData(): RefreshLayout
-    fun setNoMoreData(noMoreData: Boolean): RefreshLayout
 }

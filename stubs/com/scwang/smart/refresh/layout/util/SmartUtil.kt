@@ -6,7 +6,4 @@ import android.content.res.Resources
 object SmartUtil {
     @JvmStatic
     fun dp2px(dpValue: Float): Int = (0.5f + dpValue * Resources.getSystem().displayMetrics.density).toInt()
-
-    @JvmStatic
-    fun px2dp(pxValue: Int): Float = pxValue / Resources.getSystem().displayMetrics.density
 }

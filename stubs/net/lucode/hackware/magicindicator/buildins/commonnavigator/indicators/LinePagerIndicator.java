@@ -159,14 +159,6 @@ public class LinePagerIndicator extends View implements IPagerIndicator {
         this.yOffset = yOffset;
     }
 
-    public float getXOffset() {
-        return xOffset;
-    }
-
-    public void setXOffset(float xOffset) {
-        this.xOffset = xOffset;
-    }
-
     public float getLineHeight() {
         return lineHeight;
     }
@@ -191,16 +183,8 @@ public class LinePagerIndicator extends View implements IPagerIndicator {
         this.roundRadius = roundRadius;
     }
 
-    public List<Integer> getColors() {
-        return colors;
-    }
-
     public void setColors(Integer... colors) {
         this.colors = Arrays.asList(colors);
         if (colors.length > 0) paint.setColor(colors[0]);
-    }
-
-    public Paint getPaint() {
-        return paint;
     }
 }
