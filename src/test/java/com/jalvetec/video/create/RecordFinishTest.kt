@@ -47,7 +47,8 @@ class RecordFinishTest {
         showingDialog()!!.apply { findViewById<View>(R.id.rbt1080).performClick() }.findViewById<View>(R.id.tvConfirm).performClick()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
         val time = preview.findViewById<TextView>(R.id.tvRecordTime)
-        assertTrue("recording for 2 s", idle(30000) { time.text.contains("00:02") })
+        // The time counts the frames drawn, which a loaded machine makes slowly.
+        assertTrue("recording for 2 s", idle(120000) { time.text.contains("00:02") })
         preview.findViewById<View>(R.id.ivRecordFinish).performClick()
 
         assertTrue("finish dialog", idle(30000) { showingDialog()?.findViewById<View>(R.id.tvSave) != null })
