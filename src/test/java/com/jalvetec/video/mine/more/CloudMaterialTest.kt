@@ -1,9 +1,9 @@
 package com.jalvetec.video.mine.more
 
+import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.jalvetec.business.http.JalveTecApi
-import com.jalvetec.business.http.TestBackend
 import com.jalvetec.laihuabase.http.RetrofitMgr
 import com.jalvetec.laihuabase.widget.dialog.CommonDialog
 import com.jalvetec.video.R
@@ -17,24 +17,23 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** Job 35: the picture tab lists the account's cloud pictures; multi-select, select all, delete. */
+/** Job 35: the cloud materials screen (from the Mine tab): its picture tab lists the account's cloud pictures; multi-select, select all, delete. */
 @RunWith(RobolectricTestRunner::class)
 class CloudMaterialTest {
 
     @Test
     fun picturesAreListedSelectedAndDeleted() {
-        TestBackend.start()
-        TestBackend.newAccount()
+        val (mine, _) = PayScreens.mineTab()
         val common = RetrofitMgr.commonRetrofit.create(JalveTecApi.CommonApi::class.java)
         repeat(2) { i ->
             val part = MultipartBody.Part.createFormData("filename", "p$i.png", RequestBody.create(MediaType.parse("image/png"), ByteArray(16)))
             common.uploadFileWithUser(part, hashMapOf("type" to "pic")).build().blockingFirst()
         }
 
-        val activity = Robolectric.buildActivity(MineCloudMaterialActivity::class.java).setup().get()
+        mine.requireView().findViewById<View>(R.id.ivMineMaterial).performClick()
+        val activity = PayScreens.open(MineCloudMaterialActivity::class.java)
         val pictures = activity.supportFragmentManager.fragments.filterIsInstance<CloudVideoPictureFragment>().first { it.mediaType == 2 }
         assertTrue("pictures listed", idle(30000) { pictures.mAdapter.itemCount == 2 })
 

@@ -1,11 +1,9 @@
 package com.jalvetec.video.mine.more
 
+import android.view.View
 import android.widget.TextView
-import androidx.core.os.bundleOf
-import android.content.Intent
 import androidx.recyclerview.widget.RecyclerView
 import com.jalvetec.business.http.JalveTecApi
-import com.jalvetec.business.http.TestBackend
 import com.jalvetec.laihuabase.http.RetrofitMgr
 import com.jalvetec.video.R
 import com.jalvetec.video.mine.activity.PayHistoryActivity
@@ -16,18 +14,15 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
-/** Job 39: purchase history lists the orders the account made. */
+/** Job 39: purchase history (the Mine tab's 购买记录) lists the orders the account made. */
 @RunWith(RobolectricTestRunner::class)
 class PayHistoryTest {
 
     @Test
     fun purchaseHistoryListsTheOrdersMade() {
-        TestBackend.start()
-        TestBackend.newAccount()
+        val (mine, _) = PayScreens.mineTab()
         val pay = RetrofitMgr.commonRetrofit.create(JalveTecApi.PayApi::class.java)
         val plan = RetrofitMgr.commonRetrofit.create(JalveTecApi.VipApi::class.java).requestVipList().blockingGet().data!!.first()
         pay.requestVipPayOrderInfo(plan.month.toString(), plan.id, 2, anonymousId = "a").blockingGet()
@@ -36,8 +31,8 @@ class PayHistoryTest {
         pay.requestRechargeCoinPayOrderInfo(coins.id.toString(), 1, "test").blockingGet()
         assertEquals(listOf(coins.title), pay.requestPayHistory(7).blockingGet().data!!.map { it.goodsBody })
 
-        val intent = Intent(RuntimeEnvironment.getApplication(), PayHistoryActivity::class.java).putExtras(bundleOf("type" to 1))
-        val history = Robolectric.buildActivity(PayHistoryActivity::class.java, intent).setup().get()
+        mine.requireView().findViewById<View>(R.id.tvBuyHistory).performClick()
+        val history = PayScreens.open(PayHistoryActivity::class.java)
         val rcv = history.findViewById<RecyclerView>(R.id.rcv)
         assertTrue("orders listed", idle(30000) { rcv.adapter!!.itemCount == 1 })
         assertFalse(history.findViewById<TextView>(R.id.tvEmpty).isShown)

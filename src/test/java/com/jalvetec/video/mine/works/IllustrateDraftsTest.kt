@@ -6,6 +6,7 @@ import com.jalvetec.business.http.TestBackend
 import com.jalvetec.business.illusrate.IllustrateDraftBusiness
 import com.jalvetec.laihuabase.http.RetrofitMgr
 import com.jalvetec.laihuabase.model.illustrate.IllustrateDraftModel
+import com.jalvetec.video.R
 import com.jalvetec.video.illustrate.ui.IllustrateDraftListFragment
 import com.jalvetec.video.illustrate.ui.MineDraftActivity
 import com.jalvetec.video.illustrate.vm.IllustrateDraftViewModel
@@ -14,10 +15,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** Job 26: MineDraftActivity lists cloud and local drafts together; upload, rename, copy, delete. */
+/** Job 26: MineDraftActivity (from the Mine tab) lists cloud and local drafts together; upload, rename, copy, delete. */
 @RunWith(RobolectricTestRunner::class)
 class IllustrateDraftsTest {
 
@@ -31,7 +31,7 @@ class IllustrateDraftsTest {
         val model = IllustrateDraftModel(arrayListOf(), arrayListOf(), arrayListOf(), "", "", "app")
         val local = IllustrateDraftBusiness().requestSaveIllustrateDraft(null, model, null).await().data
 
-        val activity = Robolectric.buildActivity(MineDraftActivity::class.java).setup().get()
+        val activity = fromMineTab(R.id.ivMineDraft, MineDraftActivity::class.java)
         val parent = activity.supportFragmentManager.fragments.single()
         val list = parent.childFragmentManager.fragments.filterIsInstance<IllustrateDraftListFragment>().single()
         waitUntil { list.mAdapter.itemCount == 2 }

@@ -1,10 +1,12 @@
 package com.jalvetec.video.mine.works
 
+import android.app.Activity
 import android.content.ContentProvider
 import android.content.ContentUris
 import android.content.ContentValues
 import android.database.Cursor
 import android.database.MatrixCursor
+import android.media.MediaFormat
 import android.net.Uri
 import android.os.Environment
 import android.os.ParcelFileDescriptor
@@ -12,19 +14,27 @@ import android.provider.MediaStore
 import android.view.View
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
+import com.jalvetec.business.data.VideoEditEntity
+import com.jalvetec.business.data.dao.DaoManager
 import com.jalvetec.business.http.JalveTecApi
 import com.jalvetec.business.http.TestBackend
+import com.jalvetec.laihuabase.cache.CacheMgr
+import com.jalvetec.laihuabase.constants.StorageConstants
+import com.jalvetec.laihuabase.http.AccountUtils
 import com.jalvetec.laihuabase.http.RetrofitMgr
 import com.jalvetec.video.R
 import com.jalvetec.video.account.AccountScreens
 import com.jalvetec.video.creation.MineWorksActivity
 import com.jalvetec.video.share.ShareActivity
 import com.jalvetec.video.start.StartScreens
+import com.jalvetec.video.vc.VideoEditActivity
 import okhttp3.MediaType
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
 import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowMediaExtractor
+import org.robolectric.shadows.util.DataSource
 import java.io.File
 
 /** The bytes of the logged-in user's uploaded video, as published by [publishWork]. */
@@ -51,19 +61,49 @@ fun shareSheetFromMineTab(): ShareActivity {
     return StartScreens.start(AccountScreens.nextOf(ShareActivity::class.java)) as ShareActivity
 }
 
-/** MainActivity's Mine tab -> My works, once it lists its one work: taps the row's operation button. */
-fun tapWorkOperate() {
+/** MainActivity (the start's session refresh answered) -> the Mine tab -> its entry [entry] -> the screen of [cls] the app opens. */
+fun <T : Activity> fromMineTab(entry: Int, cls: Class<T>): T {
     val main = StartScreens.start(AccountScreens.mainIntent())
     StartScreens.idle(30000) { AccountScreens.sessionRefreshAnswered() }
     AccountScreens.drain()
     main.findViewById<View>(R.id.tvMine).performClick()
-    AccountScreens.fragmentView(main as FragmentActivity, "MineFragment").findViewById<View>(R.id.ivMineCreative).performClick()
-    val works = StartScreens.start(AccountScreens.nextOf(MineWorksActivity::class.java))
+    AccountScreens.fragmentView(main as FragmentActivity, "MineFragment").findViewById<View>(entry).performClick()
+    return cls.cast(StartScreens.start(AccountScreens.nextOf(cls)))!!
+}
+
+/** My works from the Mine tab, once it lists [count] works; [row] lays its list out and gives the row at a position. */
+fun myWorks(count: Int = 1): Pair<MineWorksActivity, (Int) -> View> {
+    val works = fromMineTab(R.id.ivMineCreative, MineWorksActivity::class.java)
     val rcv = works.findViewById<RecyclerView>(R.id.rcvCreation)
-    waitUntil(30000, { "works listed: ${rcv.adapter?.itemCount}" }) { rcv.adapter?.itemCount == 1 }
-    rcv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-    rcv.layout(0, 0, 1080, 1920)
-    rcv.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.ivOperate).performClick()
+    waitUntil(30000, { "works listed: ${rcv.adapter?.itemCount}" }) { rcv.adapter?.itemCount == count }
+    return Pair(works) { pos ->
+        rcv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        rcv.layout(0, 0, 1080, 1920)
+        rcv.findViewHolderForAdapterPosition(pos)!!.itemView
+    }
+}
+
+/** MainActivity's Mine tab -> My works, once it lists its one work: taps the row's operation button. */
+fun tapWorkOperate() {
+    myWorks().second(0).findViewById<View>(R.id.ivOperate).performClick()
+}
+
+/** The id of the local work [editorFromMyWorks] opens. */
+const val LOCAL_WORK = "local-work"
+
+/**
+ * A local work of [ms] (its VideoEditEntity row, as an export leaves it) opened as the user does:
+ * My works -> the row's edit button -> VideoEditActivity on the copy My works makes.
+ */
+fun editorFromMyWorks(ms: Long = 4000): VideoEditActivity {
+    val video = File(StorageConstants.WORK_MAIN_PATH, "$LOCAL_WORK.mp4").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(64)) }
+    DaoManager.getInstance().session.videoEditEntityDao.insertOrReplace(
+        VideoEditEntity(LOCAL_WORK, System.currentTimeMillis(), video.path, "", "本地作品", ms, AccountUtils.getUserId(), ""))
+    // Robolectric's extractor knows a file only when told.
+    val format = MediaFormat.createVideoFormat("video/avc", 640, 360).apply { setLong(MediaFormat.KEY_DURATION, ms * 1000) }
+    ShadowMediaExtractor.addTrack(DataSource.toDataSource(CacheMgr.getFileLocalFilePath(video.path)), format, ByteArray(16))
+    myWorks().second(0).findViewById<View>(R.id.tvEditVideo).performClick()
+    return StartScreens.start(AccountScreens.nextOf(VideoEditActivity::class.java)) as VideoEditActivity
 }
 
 /**
