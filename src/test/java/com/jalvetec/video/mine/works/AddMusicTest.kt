@@ -2,7 +2,6 @@ package com.jalvetec.video.mine.works
 
 import android.app.Activity
 import android.content.ContentValues
-import android.content.Intent
 import android.media.MediaFormat
 import android.media.MediaMetadataRetriever
 import android.provider.MediaStore
@@ -13,9 +12,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.jalvetec.business.http.JalveTecApi
-import com.jalvetec.laihuabase.creative.EditVideoInfoMgr
 import com.jalvetec.laihuabase.http.RetrofitMgr
-import com.jalvetec.laihuabase.render.util.VideoInfoModel
 import com.jalvetec.laihuabase.widget.ProgressButton
 import com.jalvetec.video.R
 import com.jalvetec.video.creation.video.EditVidDetachActivity
@@ -37,7 +34,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowInstrumentation
 import org.robolectric.shadows.ShadowMediaExtractor
@@ -48,23 +44,24 @@ import org.robolectric.shadows.util.DataSource
 import java.io.File
 
 /**
- * Job 32: the video editor's music panel opens the music library (categories and tracks from the
- * server, or a search from SearchActivity), the shared music, or another video's audio; a free, found
- * or shared track or the taken audio is handed back to the editor, a paid track is refused without VIP.
+ * Job 32: the video editor's music panel (My works -> a local work's edit button -> 添加音乐) opens the
+ * music library (categories and tracks from the server, or a search from SearchActivity), the shared
+ * music, or another video's audio; a free, found or shared track or the taken audio is handed back to
+ * the editor, a paid track is refused without VIP.
  */
 @RunWith(RobolectricTestRunner::class)
 class AddMusicTest {
 
-    /** The video editor opened on its music tool, as the tool box opens it. */
+    /** The video editor from My works, on its music tool (the tool row's 添加音乐). */
     private fun editorOnMusicTool(): VideoEditActivity {
         loginAsUser()
-        val clip = File(RuntimeEnvironment.getApplication().filesDir, "edit.mp4").apply { writeBytes(ByteArray(64)) }
-        val format = MediaFormat.createVideoFormat("video/avc", 640, 360).apply { setLong(MediaFormat.KEY_DURATION, 4_000_000L) }
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(clip.path), format, ByteArray(16))
-        EditVideoInfoMgr.addVideoList(arrayListOf(VideoInfoModel(clip.path, false, 1f)))
-        val intent = Intent(RuntimeEnvironment.getApplication(), VideoEditActivity::class.java).putExtra("TOOLS_ID", 5)
-        val editor = Robolectric.buildActivity(VideoEditActivity::class.java, intent).setup().get()
-        StartScreens.advance(600)
+        val editor = editorFromMyWorks()
+        val tools = editor.findViewById<RecyclerView>(R.id.rcvVideoOperation)
+        tools.scrollToPosition(4)
+        layOut(tools)
+        val music = tools.findViewHolderForAdapterPosition(4)!!.itemView
+        assertEquals(editor.getString(R.string.add_music), music.findViewById<TextView>(R.id.tv).text.toString())
+        music.performClick()
         return editor
     }
 
