@@ -71,7 +71,7 @@ fun <T : Activity> fromMineTab(entry: Int, cls: Class<T>): T {
     return cls.cast(StartScreens.start(AccountScreens.nextOf(cls)))!!
 }
 
-/** My works from the Mine tab, once it lists [count] works; [row] lays its list out and gives the row at a position. */
+/** My works from the Mine tab, once it lists [count] works, and the row at a position (its list laid out as a 1080x1920 screen). */
 fun myWorks(count: Int = 1): Pair<MineWorksActivity, (Int) -> View> {
     val works = fromMineTab(R.id.ivMineCreative, MineWorksActivity::class.java)
     val rcv = works.findViewById<RecyclerView>(R.id.rcvCreation)
@@ -99,7 +99,7 @@ fun editorFromMyWorks(ms: Long = 4000): VideoEditActivity {
     val video = File(StorageConstants.WORK_MAIN_PATH, "$LOCAL_WORK.mp4").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(64)) }
     DaoManager.getInstance().session.videoEditEntityDao.insertOrReplace(
         VideoEditEntity(LOCAL_WORK, System.currentTimeMillis(), video.path, "", "本地作品", ms, AccountUtils.getUserId(), ""))
-    // Robolectric's extractor knows a file only when told.
+    // Robolectric's extractor knows a file only when told: the copy My works hands to the editor.
     val format = MediaFormat.createVideoFormat("video/avc", 640, 360).apply { setLong(MediaFormat.KEY_DURATION, ms * 1000) }
     ShadowMediaExtractor.addTrack(DataSource.toDataSource(CacheMgr.getFileLocalFilePath(video.path)), format, ByteArray(16))
     myWorks().second(0).findViewById<View>(R.id.tvEditVideo).performClick()
