@@ -57,7 +57,6 @@ class AddMusicTest {
         loginAsUser()
         val editor = editorFromMyWorks()
         val tools = editor.findViewById<RecyclerView>(R.id.rcvVideoOperation)
-        tools.scrollToPosition(4)
         layOut(tools)
         val music = tools.findViewHolderForAdapterPosition(4)!!.itemView
         assertEquals(editor.getString(R.string.add_music), music.findViewById<TextView>(R.id.tv).text.toString())
