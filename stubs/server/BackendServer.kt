@@ -259,6 +259,9 @@ class BackendServer @JvmOverloads constructor(
         // The effect SDK's resource zip, under the name the app asks for (its folder unzips as the app's resource folder).
         SeedFiles.writeTo(filesDir, "appfile/" + effect.get("file").asString, SeedFiles.zip(
             effect.getAsJsonArray("files").associate { "$effectName/${it.asString}" to "resource ${it.asString}".toByteArray() }))
+        // The Create tab's intro video and its thumbnail, under the names the app asks for.
+        SeedFiles.writeTo(filesDir, "localapp/soomdemo.mp4", SeedFiles.mp4(256, 144, 0x32A5FF, 20, 10))
+        SeedFiles.writeTo(filesDir, "localapp/soomdemo.png", SeedFiles.png(320, 180, 0x32A5FF))
         SeedFiles.writeTo(filesDir, "res/upgrade/app-release.apk",
             SeedFiles.zip(mapOf("AndroidManifest.xml" to ByteArray(0), "classes.dex" to ByteArray(0))))
     }
@@ -308,6 +311,8 @@ class BackendServer @JvmOverloads constructor(
                 ?: throw ApiError(Codes.BAD_DATA, "请输入手机号")
             val code = (1000 + random.nextInt(9000)).toString()
             store.codes[target] = VerifyCode(code, System.currentTimeMillis())
+            // It stands in for the SMS gateway too: the code goes to standard output.
+            println("verify code for $target: $code")
             ok()
         }
         route("PUT", "verify/phoneCode") { req, _ ->
@@ -863,7 +868,7 @@ class BackendServer @JvmOverloads constructor(
             val rec = mutableMapOf<String, Any?>("id" to store.nextId(), "userId" to u.id, "url" to name,
                 "thumbnailUrl" to (if (type == "pic") name else null), "title" to (req.param("title") ?: part.fileName ?: name),
                 "duration" to (req.param("duration")?.toFloatOrNull() ?: 0f), "musicType" to (req.param("musicType") ?: "0"),
-                "createTime" to System.currentTimeMillis() / 1000)
+                "author" to req.param("author"), "createTime" to System.currentTimeMillis() / 1000)
             when (type) {
                 "video" -> store.videos.add(rec)
                 "music" -> store.music.add(rec)

@@ -153,6 +153,94 @@ object SeedFiles {
         ))
     }
 
+    /**
+     * A playable H.264 (baseline) MP4 of one colour, [width] x [height] (multiples of 16), [frames] at
+     * [fps]: one key frame of uncompressed (I_PCM) blocks, then frames that repeat it (all blocks skipped).
+     */
+    fun mp4(width: Int, height: Int, rgb: Int, frames: Int, fps: Int): ByteArray {
+        val r = rgb shr 16 and 0xFF; val g = rgb shr 8 and 0xFF; val b = rgb and 0xFF
+        val luma = 16 + (66 * r + 129 * g + 25 * b) / 256
+        val cb = 128 + (-38 * r - 74 * g + 112 * b) / 256
+        val cr = 128 + (112 * r - 94 * g - 18 * b) / 256
+        val mbs = width / 16 * (height / 16)
+        val sps = nal(0x67, Bits().apply { u(66, 8); u(0xC0, 8); u(30, 8); ue(0); ue(0); ue(2); ue(1); u(0, 1)
+            ue(width / 16 - 1); ue(height / 16 - 1); u(1, 1); u(1, 1); u(0, 1); u(0, 1) })
+        val pps = nal(0x68, Bits().apply { ue(0); ue(0); u(0, 1); u(0, 1); ue(0); ue(0); ue(0); u(0, 1); u(0, 2)
+            se(0); se(0); se(0); u(1, 1); u(0, 1); u(0, 1) })
+        val samples = (0 until frames).map { n ->
+            if (n == 0) nal(0x65, Bits().apply {
+                ue(0); ue(7); ue(0); u(0, 4); ue(0); u(0, 1); u(0, 1); se(0); ue(1)
+                repeat(mbs) { ue(25); align(); repeat(256) { u(luma, 8) }; repeat(64) { u(cb, 8) }; repeat(64) { u(cr, 8) } }
+            }) else nal(0x41, Bits().apply { ue(0); ue(5); ue(0); u(n % 16, 4); u(0, 1); u(0, 1); u(0, 1); se(0); ue(1); ue(mbs) })
+        }
+        fun box(type: String, vararg parts: ByteArray): ByteArray {
+            val body = ByteArrayOutputStream().apply { parts.forEach { write(it) } }.toByteArray()
+            return ByteArrayOutputStream().apply { DataOutputStream(this).apply { writeInt(body.size + 8); writeBytes(type) }; write(body) }.toByteArray()
+        }
+        fun ints(vararg v: Int) = ByteArrayOutputStream().apply { DataOutputStream(this).apply { v.forEach { writeInt(it) } } }.toByteArray()
+        fun shorts(vararg v: Int) = ByteArrayOutputStream().apply { DataOutputStream(this).apply { v.forEach { writeShort(it) } } }.toByteArray()
+        val matrix = ints(0x10000, 0, 0, 0, 0x10000, 0, 0, 0, 0x40000000)
+        val ms = frames * 1000 / fps
+        val avcC = box("avcC", byteArrayOf(1, 66, 0xC0.toByte(), 30, 0xFF.toByte(), 0xE1.toByte()), shorts(sps.size - 4),
+            sps.copyOfRange(4, sps.size), byteArrayOf(1), shorts(pps.size - 4), pps.copyOfRange(4, pps.size))
+        val avc1 = box("avc1", ByteArray(6), shorts(1), ByteArray(16), shorts(width, height), ints(0x480000, 0x480000, 0),
+            shorts(1), ByteArray(32), shorts(0x18, 0xFFFF), avcC)
+        val ftyp = box("ftyp", "isom".toByteArray(), ints(512), "isomiso2avc1mp41".toByteArray())
+        fun moov(offset: Int) = box("moov",
+            box("mvhd", ints(0, 0, 0, 1000, ms, 0x10000), shorts(0x100), ByteArray(10), matrix, ByteArray(24), ints(2)),
+            box("trak",
+                box("tkhd", ints(3, 0, 0, 1, 0, ms, 0, 0), shorts(0, 0, 0, 0), matrix, ints(width shl 16, height shl 16)),
+                box("mdia",
+                    box("mdhd", ints(0, 0, 0, fps, frames), shorts(0x55C4, 0)),
+                    box("hdlr", ints(0, 0), "vide".toByteArray(), ints(0, 0, 0), "VideoHandler\u0000".toByteArray()),
+                    box("minf",
+                        box("vmhd", ints(1), shorts(0, 0, 0, 0)),
+                        box("dinf", box("dref", ints(0, 1), box("url ", ints(1)))),
+                        box("stbl", box("stsd", ints(0, 1), avc1), box("stts", ints(0, 1, frames, 1)), box("stss", ints(0, 1, 1)),
+                            box("stsc", ints(0, 1, 1, frames, 1)), box("stsz", ints(0, 0, frames, *samples.map { it.size }.toIntArray())),
+                            box("stco", ints(0, 1, offset)))))))
+        val moovSize = moov(0).size
+        return ftyp + moov(ftyp.size + moovSize + 8) + box("mdat", *samples.toTypedArray())
+    }
+
+    /** Bits of an H.264 parameter set or slice, written in order (fixed-length and Exp-Golomb). */
+    private class Bits {
+        val out = ByteArrayOutputStream()
+        private var cur = 0
+        private var n = 0
+        fun u(value: Int, bits: Int) {
+            for (i in bits - 1 downTo 0) {
+                cur = cur shl 1 or (value shr i and 1)
+                if (++n == 8) { out.write(cur); cur = 0; n = 0 }
+            }
+        }
+        fun ue(value: Int) {
+            val len = 32 - Integer.numberOfLeadingZeros(value + 1)
+            u(0, len - 1); u(value + 1, len)
+        }
+        fun se(value: Int) = ue(if (value > 0) 2 * value - 1 else -2 * value)
+        fun align() { while (n != 0) u(0, 1) }
+        /** The stop bit and the zero bits to the byte's end. */
+        fun trailing(): ByteArray { u(1, 1); align(); return out.toByteArray() }
+    }
+
+    /** A length-prefixed NAL unit with [header], its payload escaped against start codes. */
+    private fun nal(header: Int, bits: Bits): ByteArray {
+        val rbsp = bits.trailing()
+        val out = ByteArrayOutputStream()
+        out.write(header)
+        var zeros = 0
+        for (byte in rbsp) {
+            val x = byte.toInt() and 0xFF
+            if (zeros >= 2 && x <= 3) { out.write(3); zeros = 0 }
+            out.write(x)
+            zeros = if (x == 0) zeros + 1 else 0
+        }
+        return ints4(out.size()) + out.toByteArray()
+    }
+
+    private fun ints4(v: Int) = byteArrayOf((v shr 24).toByte(), (v shr 16).toByte(), (v shr 8).toByte(), v.toByte())
+
     private fun ruleData(p: Float) = mapOf("calcu" to "GP", "param" to listOf(p))
 
     fun writeTo(dir: File, name: String, bytes: ByteArray): File {

@@ -225,6 +225,7 @@ class MainActivity : BaseVMActivity<CommonViewModel>(), View.OnClickListener {
         if (AppUtils.hasInstallPermission(this)) {
             AppUtils.installApp(this, path, "com.jalvetec.video.android7.fileprovider")
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { // 8.0判断允许未知应用
+            AppUtils.mApkPath = path
             val packageURI = Uri.parse("package:com.jalvetec.video")
             val intent = Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, packageURI)
             startActivityForResult(intent, AppUtils.INSTALL_PERMISS_CODE)

@@ -13,7 +13,7 @@ data class MediaMaterial(
     val title: String = "",
     val duration: Float = 0f,
     val artist: String? = null,
-    val author: String? = null,
+    val author: String? = artist,
     val payType: Int = 0,
     val tag: String? = null,
     var mIsChoose: Boolean = false,

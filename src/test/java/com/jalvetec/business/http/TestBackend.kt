@@ -26,6 +26,7 @@ object TestBackend {
         SPUtils.putInt("develop_server_type", 1)
         SPUtils.putString("develop_server_url", s.baseUrl)
         SPUtils.putString("develop_resource_url", s.baseUrl + "files/appfile")
+        SPUtils.putString("develop_localapp_url", s.baseUrl + "files/localapp")
         return s
     }
 

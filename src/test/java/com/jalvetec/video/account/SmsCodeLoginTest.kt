@@ -3,15 +3,12 @@ package com.jalvetec.video.account
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
-import androidx.lifecycle.ViewModelProvider
 import com.jalvetec.business.data.dao.AccountMgr
 import com.jalvetec.laihuabase.http.AccountUtils
 import com.jalvetec.video.MainActivity
 import com.jalvetec.video.R
-import com.jalvetec.video.account.vm.AccountViewModel
 import com.jalvetec.video.start.StartScreens
 import com.jalvetec.video.start.StartScreens.idle
-import com.jalvetec.video.vm.Injection
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -19,6 +16,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.io.ByteArrayOutputStream
+import java.io.PrintStream
 
 /** Job 6: SMS-code login from the Mine tab; a wrong code is refused; the Mine tab then shows the user. */
 @RunWith(RobolectricTestRunner::class)
@@ -37,9 +36,18 @@ class SmsCodeLoginTest {
         assertFalse(getCode.isEnabled)
         form.findViewById<EditText>(R.id.ed_login_account).setText(phone)
         assertTrue(getCode.isEnabled)
-        getCode.performClick()
-        assertTrue("code sent", idle(5000) { server.lastCode(phone) != null && !getCode.isEnabled })
-        val code = server.lastCode(phone)!!
+        // The server stands in for the SMS gateway: it prints the code on its standard output.
+        val printed = ByteArrayOutputStream()
+        val out = System.out
+        System.setOut(PrintStream(printed, true))
+        try {
+            getCode.performClick()
+            assertTrue("code sent", idle(20000) { "verify code for $phone: " in printed.toString() && !getCode.isEnabled })
+        } finally {
+            System.setOut(out)
+        }
+        val code = printed.toString().substringAfter("verify code for $phone: ").trim()
+        assertEquals(server.lastCode(phone), code)
 
         // A wrong code (4 digits, as the form asks) is refused with the server's reason.
         form.findViewById<View>(R.id.vCheckBox).performClick()
@@ -50,18 +58,17 @@ class SmsCodeLoginTest {
         assertFalse(AccountUtils.hasLogined())
         assertFalse(login.isFinishing)
 
-        // The issued code, through the form's view model (the replacement server issues 6 digits, the
-        // form's button takes 4).
-        ViewModelProvider(login, Injection.provideViewModelFactory()).get(AccountViewModel::class.java)
-            .requestVerifyCodeLogin(phone, code, login.mPageSource)
-        assertTrue("logged in", idle(5000) { login.isFinishing })
+        // The printed code typed into the form.
+        form.findViewById<EditText>(R.id.ed_login_code).setText(code)
+        form.findViewById<View>(R.id.btn_login).performClick()
+        assertTrue("logged in", idle(20000) { login.isFinishing })
         assertTrue(AccountUtils.hasLogined())
         assertEquals(phone, AccountMgr.getAccountInfo()!!.phone)
         val toMain = AccountScreens.nextOf(MainActivity::class.java)
 
         val main = StartScreens.start(toMain)
         main.findViewById<View>(R.id.tvMine).performClick()
-        idle(500)
+        idle(20000) { (main as MainActivity).supportFragmentManager.findFragmentByTag("MineFragment")?.view != null }
         val mine = AccountScreens.fragmentView(main as MainActivity, "MineFragment")
         assertTrue(mine.isShown)
         assertEquals(AccountMgr.getAccountInfo()!!.nickname, mine.findViewById<TextView>(R.id.tvName).text.toString())

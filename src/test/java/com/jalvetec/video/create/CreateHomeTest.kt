@@ -1,11 +1,15 @@
 package com.jalvetec.video.create
 
+import android.view.View
 import androidx.lifecycle.ViewModelProvider
 import com.jalvetec.business.http.JalveTecApi
 import com.jalvetec.laihuabase.http.RetrofitMgr
 import com.jalvetec.video.CreateFragment
+import com.jalvetec.video.R
 import com.jalvetec.video.find.vm.FindViewModel
 import com.jalvetec.video.illustrate.vm.IllustrateDraftViewModel
+import com.jalvetec.video.play.FullScreenPlayActivity
+import com.jalvetec.video.start.StartScreens
 import com.jalvetec.video.start.StartScreens.idle
 import com.jalvetec.video.vm.CommonViewModel
 import com.jalvetec.video.vm.Injection
@@ -15,15 +19,26 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 14: the Create tab lists the banners, the wonderful cases and the latest drafts from the server. */
+/**
+ * Job 14: the Create tab's intro video (shown while there are no drafts) plays from the server; the tab lists the
+ * banners, the wonderful cases and the latest drafts from the server.
+ */
 @RunWith(RobolectricTestRunner::class)
 class CreateHomeTest {
 
     @Test
-    fun createTabShowsBannersCasesAndTheLatestThreeDrafts() {
-        com.jalvetec.business.http.TestBackend.start()
+    fun createTabPlaysTheIntroAndShowsBannersCasesAndTheLatestThreeDrafts() {
+        val server = com.jalvetec.business.http.TestBackend.start()
         val illustrate = RetrofitMgr.commonRetrofit.create(JalveTecApi.IllustrateApi::class.java)
         val main = CreateTab.openMain()
+        assertTrue("intro shown", idle(20000) { main.findViewById<View>(R.id.ivFunctionIntroduce)?.isShown == true })
+        main.findViewById<View>(R.id.ivFunctionIntroduce).performClick()
+        val intro = CreateTab.started(FullScreenPlayActivity::class.java)
+        val url = intro.getStringExtra("video_url")!!
+        assertEquals(server.baseUrl + "files/localapp/soomdemo.mp4", url)
+        assertEquals(server.baseUrl + "files/localapp/soomdemo.png", intro.getStringExtra("video_thumb"))
+        WatchCase.know(url, 2_000, 256, 144)
+        WatchCase.playing(StartScreens.start(intro), 2_000)
         repeat(4) { illustrate.loadUploadIllustrateDraft(hashMapOf("title" to "稿$it", "data" to "{\"bodys\":[]}", "time" to 10)).blockingGet() }
 
         val create = main.supportFragmentManager.findFragmentByTag("CreateFragment") as CreateFragment

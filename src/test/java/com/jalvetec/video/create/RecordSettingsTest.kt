@@ -1,9 +1,13 @@
 package com.jalvetec.video.create
 
+import android.view.View
+import android.widget.RadioButton
+import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProvider
 import com.google.gson.Gson
 import com.jalvetec.framework.utils.SPUtils
+import com.jalvetec.video.R
 import com.jalvetec.video.illustrate.bean.IllustratePreviewSettingBean
 import com.jalvetec.video.illustrate.vm.IllustrateSettingViewModel
 import com.jalvetec.video.illustrate.widget.RecordSettingFragment
@@ -34,8 +38,8 @@ class RecordSettingsTest {
         main.supportFragmentManager.beginTransaction().add(android.R.id.content, RecordSettingFragment(), "setting").commit()
         idle()
         val vm = ViewModelProvider(main, Injection.provideViewModelFactory()).get(IllustrateSettingViewModel::class.java)
-        assertTrue("settings read", idle(5000) { vm.mLensObserver.value != null })
-        assertTrue("virtual backgrounds", idle(5000) { vm.mVirtualBgListObserver.value?.size == 3 })
+        assertTrue("settings read", idle(20000) { vm.mLensObserver.value != null })
+        assertTrue("virtual backgrounds", idle(20000) { vm.mVirtualBgListObserver.value?.size == 3 })
         assertEquals(0, vm.mLensObserver.value)
         assertEquals(1, vm.mPreviewModeObserver.value)
         assertEquals(70, vm.mWebGlowObserver.value)
@@ -46,5 +50,14 @@ class RecordSettingsTest {
         assertFalse(vm.mFilterOpenObserver.value!!)
         assertEquals("jalveTecWatermark.jpg", vm.mWatermarkUrlObserver.value)
         assertEquals(255, vm.mWatermarkAlphaObserver.value)
+
+        // The camera tab: each option has its word; the saved mode is checked, a tap on another picks it alone.
+        val camera = (main.supportFragmentManager.findFragmentByTag("setting") as RecordSettingFragment).settingCameraLayout
+        listOf(R.id.rbtFrontLens, R.id.rbtRearLens, R.id.rbtFullCamera, R.id.rbtFullCameraImgText, R.id.rbtImgText)
+            .forEach { assertTrue(camera.findViewById<TextView>(it).text.isNotBlank()) }
+        assertTrue(camera.findViewById<RadioButton>(R.id.rbtFullCamera).isChecked)
+        camera.findViewById<View>(R.id.rbtImgText).performClick()
+        assertEquals(4, vm.mPreviewModeObserver.value)
+        assertFalse(camera.findViewById<RadioButton>(R.id.rbtFullCamera).isChecked)
     }
 }

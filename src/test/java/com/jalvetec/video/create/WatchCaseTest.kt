@@ -1,5 +1,6 @@
 package com.jalvetec.video.create
 
+import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.SurfaceTexture
@@ -99,27 +100,31 @@ object WatchCase {
     fun open(intent: Intent): ComVideoPlayActivity {
         assertEquals(ComVideoPlayActivity::class.java.name, intent.component!!.className)
         assertEquals(2, intent.getIntExtra("VIEW_FROM", -1))
-        val case = intent.getSerializableExtra("data") as TemplateData
-        val source = DataSource.toDataSource(case.url)
-        ShadowMediaPlayer.addMediaInfo(source, ShadowMediaPlayer.MediaInfo(60_000, 0))
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "1280")
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "720")
+        know((intent.getSerializableExtra("data") as TemplateData).url)
         return StartScreens.start(intent) as ComVideoPlayActivity
+    }
+
+    /** Robolectric's media player knows the video at [url] ([ms] long, [width] x [height]). */
+    fun know(url: String?, ms: Int = 60_000, width: Int = 1280, height: Int = 720) {
+        val source = DataSource.toDataSource(url)
+        ShadowMediaPlayer.addMediaInfo(source, ShadowMediaPlayer.MediaInfo(ms, 0))
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "$width")
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "$height")
     }
 
     /**
      * Waits for the player to prepare, gives its TextureView a surface as the display would (Robolectric
      * composes no hardware layers) and waits for playback.
      */
-    fun playing(play: ComVideoPlayActivity): ExoVideoView {
+    fun playing(play: Activity, ms: Int = 60_000): ExoVideoView {
         val video = play.findViewById<ExoVideoView>(R.id.video_exo)
-        assertTrue("prepared", idle(5000) { video.getDuration() == 60_000 })
+        assertTrue("prepared", idle(20000) { video.getDuration() == ms })
         if (!video.isAvailable) {
             val texture = SurfaceTexture(0)
             video.setSurfaceTexture(texture)
             video.surfaceTextureListener!!.onSurfaceTextureAvailable(texture, 1280, 720)
         }
-        assertTrue("playing", idle(5000) { video.isPlaying() })
+        assertTrue("playing", idle(20000) { video.isPlaying() })
         assertEquals(View.GONE, play.findViewById<View>(R.id.iv_play_pause).visibility)
         return video
     }

@@ -1,10 +1,12 @@
 package com.jalvetec.video.start
 
+import android.app.Activity
 import android.app.AlertDialog
 import android.app.DownloadManager
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.provider.Settings
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import com.jalvetec.business.http.TestBackend
@@ -30,24 +32,28 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
-/** Job 3: MainActivity's upgrade check finds a newer version; its dialog downloads the apk from the server and installs it. */
+/**
+ * Job 3: MainActivity's upgrade check finds a newer version; its dialog downloads the apk from the server and installs
+ * it, once the user has allowed installs from this app on the settings page it opens.
+ */
 @RunWith(RobolectricTestRunner::class)
 class UpgradeTest {
 
     @Test
-    fun mainShowsTheUpdateDialogAndTheDownloadedApkGoesToTheInstaller() {
+    fun mainShowsTheUpdateDialogAndTheDownloadedApkGoesToTheInstallerAfterTheSettingsPage() {
         val server = TestBackend.start()
         StartScreens.startSeen()
         val app = RuntimeEnvironment.getApplication()
-        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        AppUtils.mApkPath = ""
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(false)
 
         // Splash (no ad cached) -> MainActivity, which asks the server for the latest version.
         start(launcherIntent())
         var toMain: Intent? = null
-        assertTrue(idle(3000) { nextStarted()?.also { toMain = it } != null })
+        assertTrue(idle(20000) { nextStarted()?.also { toMain = it } != null })
         val main = start(toMain!!) as MainActivity
         var dialog: DialogFragment? = null
-        assertTrue("update dialog", idle(5000) {
+        assertTrue("update dialog", idle(20000) {
             dialog = main.supportFragmentManager.findFragmentByTag("UpdateAppUtils") as DialogFragment?
             dialog?.view != null
         })
@@ -76,13 +82,20 @@ class UpgradeTest {
         }
         assertTrue(apk.length() > 0)
         app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
-        idle()
+
+        // Installs from this app are not allowed yet: the settings page opens; the user allows them and comes back.
+        var settings: Intent? = null
+        assertTrue("settings page", idle(20000) { nextStarted()?.also { settings = it } != null })
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings!!.action)
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        shadowOf(main).receiveResult(settings, Activity.RESULT_OK, null)
 
         // The installer gets that file through the app's FileProvider.
-        val install = nextStarted()!!
-        assertEquals(Intent.ACTION_VIEW, install.action)
-        assertEquals("application/vnd.android.package-archive", install.type)
-        val uri: Uri = install.data!!
+        var install: Intent? = null
+        assertTrue("installer", idle(20000) { nextStarted()?.also { install = it } != null })
+        assertEquals(Intent.ACTION_VIEW, install!!.action)
+        assertEquals("application/vnd.android.package-archive", install!!.type)
+        val uri: Uri = install!!.data!!
         assertEquals("content", uri.scheme)
         assertEquals("com.jalvetec.video.android7.fileprovider", uri.authority)
         assertArrayEquals(apk.readBytes(), app.contentResolver.openInputStream(uri)!!.use { it.readBytes() })

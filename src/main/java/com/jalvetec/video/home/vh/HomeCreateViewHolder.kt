@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.jalvetec.business.data.dao.AccountMgr
 import com.jalvetec.business.data.illustrate.IllustrateDraftEntity
+import com.jalvetec.framework.utils.SPUtils
 import com.jalvetec.framework.utils.getS
 import com.jalvetec.framework.utils.function.getResColor
 import com.jalvetec.framework.utils.function.round
@@ -47,6 +48,7 @@ class HomeCreateViewHolder(
        * nothing.
        */
       private var creativeListener: (() -> Unit?)? = null
+      private val introBaseUrl = SPUtils.getString("develop_localapp_url", "https://resources.demo-cdn.example/localapp")
       init {
           rcvDraft.apply {
               // Drafts are shown three per row.
@@ -68,8 +70,8 @@ class HomeCreateViewHolder(
                   Intent(itemView.context, FullScreenPlayActivity::class.java).putExtras(
                       bundleOf(
                           "video_id" to "",
-                          "video_url" to "https://resources.demo-cdn.example/localapp/soomdemo.mp4",
-                          "video_thumb" to "https://resources.demo-cdn.example/localapp/soomdemo.png",
+                          "video_url" to "$introBaseUrl/soomdemo.mp4",
+                          "video_thumb" to "$introBaseUrl/soomdemo.png",
                           "video_width" to 16,
                           "video_height" to 9,
                           "video_title" to "",
@@ -109,7 +111,7 @@ class HomeCreateViewHolder(
             ivFunctionIntroduce.visibility = View.VISIBLE
             // The thumbnail is loaded only in this state, because ivFunctionIntroduce is hidden
             // while drafts are shown.
-            loadRoundImgCenterCrop(itemView.context, "https://resources.demo-cdn.example/localapp/soomdemo.png".getRealUrl(), ivFunctionIntroduce, 8f)
+            loadRoundImgCenterCrop(itemView.context, "$introBaseUrl/soomdemo.png".getRealUrl(), ivFunctionIntroduce, 8f)
             ivPlay.visibility = View.VISIBLE
             tvCreateBtn.text = R.string.start_create.getS()
         }

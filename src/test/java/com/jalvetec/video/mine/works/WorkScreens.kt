@@ -103,12 +103,13 @@ class DeviceMediaStore : ContentProvider() {
         return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode))
     }
 
-    /** The rows as the device lists them; a selection on MEDIA_TYPE keeps the rows of the asked types. */
+    /** The rows as the device lists them (no projection: all columns); a selection on MEDIA_TYPE keeps the rows of the asked types. */
     override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor {
         val types = args.orEmpty().toList().takeIf { selection?.contains(MediaStore.Files.FileColumns.MEDIA_TYPE) == true }
-        return MatrixCursor(projection ?: arrayOf()).apply {
+        val columns = projection ?: (rows.flatMap { it.keySet() } + MediaStore.MediaColumns.DATA).distinct().toTypedArray()
+        return MatrixCursor(columns).apply {
             rows.filter { types == null || it.getAsString(MediaStore.Files.FileColumns.MEDIA_TYPE) in types }.forEach { row ->
-                addRow(projection.orEmpty().map { if (it == MediaStore.MediaColumns.DATA) file(row).path else row.get(it) })
+                addRow(columns.map { if (it == MediaStore.MediaColumns.DATA) file(row).path else row.get(it) })
             }
         }
     }
