@@ -31,9 +31,10 @@ class BindPhoneTest {
         val bind = StartScreens.start(android.content.Intent(main, BindPhoneActivity::class.java))
 
         val phone = "136" + (10000000 + (Math.random() * 89999999).toInt())
-        val getCode = bind.findViewById<View>(R.id.btn_bind_get_code)
+        val getCode = bind.findViewById<TextView>(R.id.btn_bind_get_code)
         val next = bind.findViewById<View>(R.id.btn_bind_phone_next)
         assertFalse(getCode.isEnabled)
+        assertEquals(ViewUtils.getString(R.string.hint_get_verify_code), getCode.text.toString())
         bind.findViewById<EditText>(R.id.ed_bind_phone_account).setText(phone)
         assertTrue(getCode.isEnabled)
         getCode.performClick()
