@@ -2,23 +2,18 @@ package com.jalvetec.video.mine.works
 
 import android.app.Activity
 import android.app.Application
-import android.content.Intent
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.core.os.bundleOf
 import com.jalvetec.business.http.JalveTecApi
-import com.jalvetec.business.http.TestBackend
 import com.jalvetec.imgselector.PictureSelector
 import com.jalvetec.imgselector.entity.LocalMedia
 import com.jalvetec.laihuabase.http.RetrofitMgr
 import com.jalvetec.laihuabase.widget.dialog.CommonDialog
 import com.jalvetec.video.R
+import com.jalvetec.video.account.AccountScreens
+import com.jalvetec.video.start.StartScreens
 import com.jalvetec.video.share.ShareActivity
-import com.jalvetec.video.share.ShareBean
-import okhttp3.MediaType
-import okhttp3.MultipartBody
-import okhttp3.RequestBody
 import android.Manifest
 import android.provider.MediaStore
 import android.view.View
@@ -28,7 +23,6 @@ import org.robolectric.shadows.ShadowToast
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -42,24 +36,20 @@ class ManageCloudWorkTest {
     private val creation by lazy { RetrofitMgr.commonRetrofit.create(JalveTecApi.CreationApi::class.java) }
     private fun work() = creation.loadRecentCreationList(hashMapOf("pIndex" to 1)).blockingGet().data!!.singleOrNull()
 
-    private fun open(bean: ShareBean): ShareActivity {
-        val app = RuntimeEnvironment.getApplication()
-        val intent = Intent(app, ShareActivity::class.java).putExtras(bundleOf("share_type" to 2, "share_bean" to bean))
-        return Robolectric.buildActivity(ShareActivity::class.java, intent).setup().get()
-    }
-
     @Test
     fun cloudWorkIsRenamedGivenACoverAndDeleted() {
         loginAsUser()
         val app = RuntimeEnvironment.getApplication() as Application
-        val part = MultipartBody.Part.createFormData("filename", "w.mp4", RequestBody.create(MediaType.parse("video/mp4"), ByteArray(2048) { it.toByte() }))
-        val up = RetrofitMgr.commonRetrofit.create(JalveTecApi.CommonApi::class.java).uploadFileWithUser(part, hashMapOf("type" to "video")).build().blockingFirst().data!!
-        val params = hashMapOf<String, Any>("url" to up.filename, "title" to "旧标题", "times" to 2, "thumbnailUrl" to "upload/c.png", "type" to 0)
-        RetrofitMgr.commonRetrofit.create(JalveTecApi.FileApi::class.java).requestPublishVideo(params).blockingGet()
+        publishWork("旧标题")
         val w = work()!!
-        val bean = ShareBean(w.id!!, w.url, w.title, "", w.thumbnailUrl ?: "", "work", true, null, null)
+        // My works -> the row's operation button -> ShareActivity (type 2), each time.
+        val row = myWorks().second
+        fun open(): ShareActivity {
+            row(0).findViewById<View>(R.id.ivOperate).performClick()
+            return StartScreens.start(AccountScreens.nextOf(ShareActivity::class.java)) as ShareActivity
+        }
 
-        var activity = open(bean)
+        var activity = open()
         activity.findViewById<ImageView>(R.id.ivEditTitle).performClick()
         val dialog = ShadowDialog.getLatestDialog()
         waitUntil { dialog.findViewById<EditText>(R.id.et).text.toString() == "旧标题" }
@@ -68,7 +58,7 @@ class ManageCloudWorkTest {
         waitUntil { activity.isFinishing }
         assertEquals("新标题", work()!!.title)
 
-        activity = open(bean)
+        activity = open()
         activity.findViewById<ImageView>(R.id.ivEditCover).performClick()
         val request = shadowOf(activity).nextStartedActivityForResult
         val png = File(app.filesDir, "cover.png").apply { writeBytes(ByteArray(100) { 7 }) }
@@ -77,7 +67,7 @@ class ManageCloudWorkTest {
         waitUntil { activity.isFinishing }
         assertTrue(work()!!.coverUrl != w.coverUrl)
 
-        activity = open(bean)
+        activity = open()
         activity.findViewById<ImageView>(R.id.ivDelete).performClick()
         shadowOf(android.os.Looper.getMainLooper()).idle()
         (activity.supportFragmentManager.findFragmentByTag("deleteVideo") as CommonDialog).rightClick!!.invoke()
