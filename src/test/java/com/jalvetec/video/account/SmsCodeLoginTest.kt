@@ -46,7 +46,7 @@ class SmsCodeLoginTest {
         } finally {
             System.setOut(out)
         }
-        val code = printed.toString().substringAfter("verify code for $phone: ").trim()
+        val code = printed.toString().substringAfter("verify code for $phone: ").lines().first().trim()
         assertEquals(server.lastCode(phone), code)
 
         // A wrong code (4 digits, as the form asks) is refused with the server's reason.

@@ -1,7 +1,6 @@
 package com.jalvetec.video.mine.more
 
 import android.app.Activity
-import android.content.Intent
 import android.view.View
 import com.jalvetec.business.http.JalveTecApi
 import com.jalvetec.business.http.TestBackend
@@ -12,9 +11,9 @@ import com.jalvetec.video.MainActivity
 import com.jalvetec.video.MineFragment
 import com.jalvetec.video.R
 import com.jalvetec.video.account.AccountScreens
+import com.jalvetec.video.create.CreateTab
 import com.jalvetec.video.start.StartScreens
 import com.jalvetec.video.start.StartScreens.idle
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowAlertDialog
@@ -37,12 +36,7 @@ object PayScreens {
     }
 
     /** Starts the activity of class [cls] that the app asked for (waiting up to 30 s for the ask). */
-    fun <T : Activity> open(cls: Class<T>): T {
-        var intent: Intent? = null
-        idle(30000) { intent = startedActivity(cls.name); intent != null }
-        assertNotNull("${cls.simpleName} started", intent)
-        return Robolectric.buildActivity(cls, intent).setup().get()
-    }
+    fun <T : Activity> open(cls: Class<T>): T = Robolectric.buildActivity(cls, CreateTab.started(cls)).setup().get()
 
     /** Lays out [activity]'s window as a 1080x1920 screen, so lists make their rows. */
     fun layOut(activity: Activity) {

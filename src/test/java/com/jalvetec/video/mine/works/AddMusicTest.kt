@@ -89,12 +89,6 @@ class AddMusicTest {
         StartScreens.idle()
     }
 
-    /** The pages and lists are not on screen here: lays [list] out as the screen would. */
-    private fun layOut(list: RecyclerView) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 1920)
-    }
-
     /** Downloads the first track of the shown list (page [page], [count] tracks) with one tap, picks it with the next. */
     private fun pickFirstTrack(library: MusicLibraryActivity, page: Int, count: Int) {
         rowAction(library, page, count).performClick()

@@ -85,10 +85,7 @@ class VoiceToSubtitleTest {
 
         tapWorkOperate()
         StartScreens.showingDialog()!!.findViewById<View>(R.id.tvSubtitle).performClick()
-        var next: Intent? = null
-        waitUntil(30000, { "subtitle screen: ${ShadowToast.getTextOfLatestToast()}" }) {
-            StartScreens.nextStarted()?.also { next = it }?.component?.className == SubtitleMainActivity::class.java.name }
-        val main = StartScreens.start(next!!)
+        val main = StartScreens.start(CreateTab.started(SubtitleMainActivity::class.java))
         waitUntil(30000, { "lines: ${ShadowToast.getTextOfLatestToast()}" }) { SceneEntitySetMgr.hasSubtitle() }
         val lines = SceneEntitySetMgr.getSubtitleData()!!.contents
         assertEquals(listOf(0f to 1.2f, 1.8f to 3f), lines.map { it.startTime to it.endTime })

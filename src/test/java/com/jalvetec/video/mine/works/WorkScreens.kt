@@ -77,10 +77,15 @@ fun myWorks(count: Int = 1): Pair<MineWorksActivity, (Int) -> View> {
     val rcv = works.findViewById<RecyclerView>(R.id.rcvCreation)
     waitUntil(30000, { "works listed: ${rcv.adapter?.itemCount}" }) { rcv.adapter?.itemCount == count }
     return Pair(works) { pos ->
-        rcv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        rcv.layout(0, 0, 1080, 1920)
+        layOut(rcv)
         rcv.findViewHolderForAdapterPosition(pos)!!.itemView
     }
+}
+
+/** Lists and pages are not on screen here: lays [view] out as a 1080x1920 screen would. */
+fun layOut(view: View) {
+    view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+    view.layout(0, 0, 1080, 1920)
 }
 
 /** MainActivity's Mine tab -> My works, once it lists its one work: taps the row's operation button. */
