@@ -7,17 +7,19 @@ import android.database.MatrixCursor
 import android.net.Uri
 import android.os.Environment
 import android.os.ParcelFileDescriptor
+import android.provider.MediaStore
 import android.provider.OpenableColumns
 import android.view.View
-import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
 import com.jalvetec.laihuabase.illustrate.IllustrateModelMgr
-import com.jalvetec.laihuabase.model.FileItem
+import com.jalvetec.video.CreateFragment
 import com.jalvetec.video.R
 import com.jalvetec.video.creation.adapter.PPTFileAdapter
 import com.jalvetec.video.illustrate.IllustrateEditActivity
 import com.jalvetec.video.illustrate.widget.PPTSelectDialogFragment
+import com.jalvetec.video.mine.works.DeviceMediaStore
 import com.jalvetec.video.service.PPTTranslateService
 import com.jalvetec.video.start.StartScreens
 import com.jalvetec.video.start.StartScreens.idle
@@ -26,7 +28,6 @@ import com.jalvetec.video.start.StartScreens.showingDialog
 import com.jalvetec.video.vip.VipCenterActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.FixMethodOrder
 import org.junit.Test
@@ -54,32 +55,46 @@ class PptSlidesTest {
         return file
     }
 
-    /** Taps the translate button of a one-file PPTFileAdapter; returns the path it hands on, or null. */
-    private fun tapTranslate(context: android.content.Context, file: File): String? {
-        var picked: String? = null
-        val adapter = PPTFileAdapter(context) { path, _ -> picked = path }
-        adapter.addData(listOf(FileItem(file, false, isSelected = true)))
-        val holder = adapter.onCreateViewHolder(FrameLayout(context), 0)
-        adapter.onBindViewHolder(holder, 0)
-        holder.tvTranslate.performClick()
-        return picked
+    /** A file on the phone, as its media store lists it (in Download). */
+    private fun phoneFile(name: String): File {
+        val row = ContentValues().apply {
+            put(MediaStore.MediaColumns.DISPLAY_NAME, name)
+            put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS)
+        }
+        RuntimeEnvironment.getApplication().contentResolver.insert(MediaStore.Files.getContentUri("external"), row)
+        return DeviceMediaStore.file(row).also { it.parentFile!!.mkdirs() }
     }
 
     @Test
     fun aPickedPptxComesBackAsSlideImagesInTheEditorAndABigOneNeedsVip() {
         val main = CreateTab.openMain()
-        val app = RuntimeEnvironment.getApplication()
-        // Size gate: over 50 MB needs VIP; this account has none.
-        val big = File(app.cacheDir, "big.pptx").also { RandomAccessFile(it, "rw").use { f -> f.setLength(60L * 1024 * 1024) } }
-        assertNull(tapTranslate(main, big))
-        assertEquals(VipCenterActivity::class.java.name, nextStarted()!!.component!!.className)
-        big.delete()
+        DeviceMediaStore.install()
+        // Over 50 MB needs VIP; this account has none.
+        RandomAccessFile(phoneFile("big.pptx"), "rw").use { it.setLength(60L * 1024 * 1024) }
+        pptx(phoneFile("课件.pptx"), 3)
 
-        val path = tapTranslate(main, pptx(File(app.cacheDir, "课件.pptx"), 3))!!
-        val sheet = PPTSelectDialogFragment()
-        sheet.show(main.supportFragmentManager, "ppt")
+        // Create tab -> 开始创作 -> 导入PPT: the sheet lists the phone's decks.
+        CreateTab.tapStartCreating(main)
+        CreateTab.grantRequestedPermissions(main)
+        CreateTab.creativeDialog().findViewById<View>(R.id.vExportPPT).performClick()
         idle()
-        sheet.startTranslate(path, 0.01f)
+        val sheet = main.supportFragmentManager.fragments.filterIsInstance<CreateFragment>().single()
+            .childFragmentManager.fragments.filterIsInstance<PPTSelectDialogFragment>().single()
+        val files = sheet.requireView().findViewById<RecyclerView>(R.id.rcvFileItem)
+        assertTrue("decks listed", idle(30000) { files.adapter?.itemCount == 2 })
+        // A row's tap shows its translate button.
+        fun translate(name: String) {
+            val position = (files.adapter as PPTFileAdapter).getData().indexOfFirst { it.file.name == name }
+            CreateTab.row(files, position).performClick()
+            idle()
+            CreateTab.row(files, position).findViewById<View>(R.id.tvTranslate).performClick()
+            idle()
+        }
+        translate("big.pptx")
+        assertEquals(VipCenterActivity::class.java.name, nextStarted()!!.component!!.className)
+        translate("课件.pptx")
+        // Not on Wi-Fi: the app asks before it uploads.
+        (showingDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle()
         slidesIntoEditor()
     }
