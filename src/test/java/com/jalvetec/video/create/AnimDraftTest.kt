@@ -39,7 +39,7 @@ class AnimDraftTest {
 
         // A tap downloads the draft and its image and opens the presentation on it.
         row.performClick()
-        val next = CreateTab.started(IllustratePreviewActivity::class.java)
+        val next = StartScreens.started(IllustratePreviewActivity::class.java)
         assertEquals(IllustratePreviewActivity.ANIMATION_DRAFT_TYPE, next.getIntExtra("KEY_INTO_TYPE", 0))
         val model = IllustrateMgr.getTemplateModel()!!
         val sprite = model.scenes.single().sprites.single() as ImageSprite

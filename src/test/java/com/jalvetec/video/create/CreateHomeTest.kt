@@ -33,7 +33,7 @@ class CreateHomeTest {
         val main = CreateTab.openMain()
         assertTrue("intro shown", idle(30000) { main.findViewById<View>(R.id.ivFunctionIntroduce)?.isShown == true })
         main.findViewById<View>(R.id.ivFunctionIntroduce).performClick()
-        val intro = CreateTab.started(FullScreenPlayActivity::class.java)
+        val intro = StartScreens.started(FullScreenPlayActivity::class.java)
         val url = intro.getStringExtra("video_url")!!
         assertEquals(server.baseUrl + "files/localapp/soomdemo.mp4", url)
         assertEquals(server.baseUrl + "files/localapp/soomdemo.png", intro.getStringExtra("video_thumb"))

@@ -154,14 +154,6 @@ object CreateTab {
         return StartScreens.showingDialog()!!
     }
 
-    /** Waits for the app to start [cls] (other started screens passed over) and returns its intent. */
-    fun started(cls: Class<out Activity>): Intent {
-        var intent: Intent? = null
-        assertTrue("${cls.simpleName} started", idle(30000) {
-            generateSequence { StartScreens.nextStarted() }.firstOrNull { it.component?.className == cls.name }?.also { intent = it } != null })
-        return intent!!
-    }
-
     /**
      * Robolectric's SurfaceView never makes its surface: tells the editor's preview its surface was created
      * (or destroyed), as the window does when the screen shows (or hides); waits for the preview to report it ready.
@@ -183,7 +175,7 @@ object CreateTab {
         tapStartCreating(main)
         grantRequestedPermissions(main)
         creativeDialog().findViewById<View>(R.id.ivCreative).performClick()
-        val editor = StartScreens.start(started(IllustrateEditActivity::class.java)) as IllustrateEditActivity
+        val editor = StartScreens.start(StartScreens.started(IllustrateEditActivity::class.java)) as IllustrateEditActivity
         StartScreens.lifecycle(main).pause().stop()
         surface(editor, true)
         return editor

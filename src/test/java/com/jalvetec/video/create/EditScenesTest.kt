@@ -65,7 +65,7 @@ class EditScenesTest {
 
         // A cloud picture of the account for the selected scene (目录), picked in AddImgVideoActivity.
         RetrofitMgr.commonRetrofit.create(JalveTecApi.CommonApi::class.java).uploadFileWithUser(
-            MultipartBody.Part.createFormData("filename", "p.png", RequestBody.create(MediaType.parse("image/png"), png())),
+            MultipartBody.Part.createFormData("filename", "p.png", RequestBody.create(MediaType.parse("image/png"), server.SeedFiles.png(8, 8, 0x3366CC))),
             hashMapOf("type" to "pic")).build().blockingFirst()
         editor.findViewById<View>(R.id.ivImg).performClick()
         val request = shadowOf(editor).nextStartedActivityForResult
@@ -84,8 +84,4 @@ class EditScenesTest {
         assertEquals(listOf("封面", "目录"), texts())
         assertEquals(View.VISIBLE, editor.findViewById<View>(R.id.tvReplaceImg).visibility)
     }
-
-    private fun png() = java.io.ByteArrayOutputStream().also {
-        android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it)
-    }.toByteArray()
 }

@@ -30,7 +30,7 @@ class NewDraftTest {
         assertFalse("no dialog before the answer", showingDialog() is com.jalvetec.video.illustrate.widget.IllustrateCreativeDialog)
         assertEquals(listOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO), CreateTab.grantRequestedPermissions(main))
         CreateTab.creativeDialog().findViewById<View>(R.id.ivCreative).performClick()
-        val intent = CreateTab.started(IllustrateEditActivity::class.java)
+        val intent = StartScreens.started(IllustrateEditActivity::class.java)
         assertEquals(IllustrateEditActivity.INTO_TYPE_EMPTY, intent.getIntExtra(IllustrateEditActivity.KEY_INTO_TYPE, 0))
 
         val editor = StartScreens.start(intent)

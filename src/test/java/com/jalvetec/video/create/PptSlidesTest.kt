@@ -148,7 +148,7 @@ class PptSlidesTest {
         assertTrue(confirm.isEnabled)
         assertEquals("导入已经选择(3/3)", confirm.text.toString())
         confirm.performClick()
-        val next = CreateTab.started(IllustrateEditActivity::class.java)
+        val next = StartScreens.started(IllustrateEditActivity::class.java)
         assertEquals(3, next.getIntExtra(IllustrateEditActivity.KEY_INTO_TYPE, 0))
         // In the editor, with a template chosen, each slide is a scene showing its image.
         val editor = StartScreens.start(next)

@@ -39,7 +39,7 @@ class RecordFinishTest {
         RecordingDevice.install()
         CreateTab.saveAnimDraft("横版动画")
         CreateTab.openAnimDraftSheet(main, 1).second.performClick()
-        val preview = StartScreens.start(CreateTab.started(IllustratePreviewActivity::class.java)) as IllustratePreviewActivity
+        val preview = StartScreens.start(StartScreens.started(IllustratePreviewActivity::class.java)) as IllustratePreviewActivity
 
         // Record at 1080p: the resolution dialog, then the three-second countdown.
         preview.findViewById<View>(R.id.tvRecordVideo).performClick()

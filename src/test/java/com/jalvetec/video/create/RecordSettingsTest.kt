@@ -38,7 +38,7 @@ class RecordSettingsTest {
         // Create tab -> a cloud animation draft -> the preview -> its settings button.
         CreateTab.saveAnimDraft("横版动画")
         CreateTab.openAnimDraftSheet(main, 1).second.performClick()
-        val preview = StartScreens.start(CreateTab.started(IllustratePreviewActivity::class.java)) as IllustratePreviewActivity
+        val preview = StartScreens.start(StartScreens.started(IllustratePreviewActivity::class.java)) as IllustratePreviewActivity
         preview.findViewById<View>(R.id.ivSetting).performClick()
         idle()
         val vm = ViewModelProvider(preview, Injection.provideViewModelFactory()).get(IllustrateSettingViewModel::class.java)

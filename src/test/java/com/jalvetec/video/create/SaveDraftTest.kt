@@ -51,7 +51,7 @@ class SaveDraftTest {
         val drafts = CreateTab.row(main.findViewById(R.id.rcv), 1).findViewById<RecyclerView>(R.id.rcvDraft)
         assertTrue("listed", idle(30000) { drafts.adapter?.itemCount == 1 })
         CreateTab.row(drafts, 0).performClick()
-        val intent = CreateTab.started(IllustrateEditActivity::class.java)
+        val intent = StartScreens.started(IllustrateEditActivity::class.java)
         assertEquals(IllustrateEditActivity.INTO_TYPE_DRAFT, intent.getIntExtra(IllustrateEditActivity.KEY_INTO_TYPE, 0))
         val reopened = StartScreens.start(intent)
         CreateTab.surface(reopened, true)

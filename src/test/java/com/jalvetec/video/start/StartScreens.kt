@@ -60,6 +60,27 @@ object StartScreens {
     /** The next activity the app asked to start, or null. */
     fun nextStarted(): Intent? = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
 
+    /** The first activity started since the last look whose class is [name] (earlier ones are skipped), or null. */
+    fun startedActivity(name: String): Intent? {
+        while (true) {
+            val next = nextStarted() ?: return null
+            if (next.component?.className == name) return next
+        }
+    }
+
+    /** Waits for the app to start [cls] (other started screens passed over) and returns its intent. */
+    fun started(cls: Class<out Activity>): Intent {
+        var intent: Intent? = null
+        if (!idle(30000) { startedActivity(cls.name).also { intent = it } != null }) throw AssertionError("${cls.simpleName} started")
+        return intent!!
+    }
+
+    /** Lists and pages are not on screen here: lays [view] out as a 1080x1920 screen would. */
+    fun layOut(view: View) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        view.layout(0, 0, 1080, 1920)
+    }
+
     /** Privacy agreed and the guide seen for this version: a start goes from the splash to MainActivity. */
     fun startSeen() {
         com.jalvetec.framework.utils.SPUtils.putBoolean("KEY_AGREE_PRIVACY", true)

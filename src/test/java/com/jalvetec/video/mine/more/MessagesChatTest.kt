@@ -1,5 +1,6 @@
 package com.jalvetec.video.mine.more
 
+import com.jalvetec.video.start.StartScreens.startedActivity
 import android.content.Intent
 import android.view.View
 import android.widget.TextView

@@ -11,11 +11,9 @@ import com.jalvetec.video.MainActivity
 import com.jalvetec.video.MineFragment
 import com.jalvetec.video.R
 import com.jalvetec.video.account.AccountScreens
-import com.jalvetec.video.create.CreateTab
 import com.jalvetec.video.start.StartScreens
 import com.jalvetec.video.start.StartScreens.idle
 import org.junit.Assert.assertTrue
-import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.Shadows.shadowOf
 
@@ -36,14 +34,7 @@ object PayScreens {
     }
 
     /** Starts the activity of class [cls] that the app asked for (waiting up to 30 s for the ask). */
-    fun <T : Activity> open(cls: Class<T>): T = Robolectric.buildActivity(cls, CreateTab.started(cls)).setup().get()
-
-    /** Lays out [activity]'s window as a 1080x1920 screen, so lists make their rows. */
-    fun layOut(activity: Activity) {
-        val root = activity.window.decorView
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        root.layout(0, 0, 1080, 1920)
-    }
+    fun <T : Activity> open(cls: Class<T>): T = cls.cast(StartScreens.start(StartScreens.started(cls)))!!
 
     /** The message of the next alert dialog shown after [before] (up to 30 s), or null. */
     fun nextAlert(before: android.app.AlertDialog? = ShadowAlertDialog.getLatestAlertDialog()): String? {

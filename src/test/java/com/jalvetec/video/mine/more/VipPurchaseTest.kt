@@ -7,10 +7,10 @@ import com.jalvetec.business.data.dao.VIPMgr
 import com.jalvetec.business.http.TestBackend
 import com.jalvetec.laihuabase.http.AccountUtils
 import com.jalvetec.video.R
-import com.jalvetec.video.mine.more.PayScreens.layOut
 import com.jalvetec.video.mine.more.PayScreens.nextAlert
 import com.jalvetec.video.mine.more.PayScreens.open
 import com.jalvetec.video.pay.PayActivity
+import com.jalvetec.video.start.StartScreens
 import com.jalvetec.video.start.StartScreens.idle
 import com.jalvetec.video.start.StartScreens.texts
 import com.jalvetec.video.vip.VipCenterActivity
@@ -33,7 +33,7 @@ class VipPurchaseTest {
         val center = open(VipCenterActivity::class.java)
         val rcv = center.findViewById<RecyclerView>(R.id.rcv)
         assertTrue("plans listed", idle(30000) { rcv.adapter!!.itemCount == 2 })
-        layOut(center)
+        StartScreens.layOut(center.window.decorView)
         assertTrue(texts(rcv).toString(), texts(rcv).containsAll(listOf("1个月", "¥ 30", "12个月", "¥ 168")))
 
         rcv.getChildAt(0).performClick()

@@ -8,10 +8,10 @@ import com.jalvetec.video.R
 import com.jalvetec.video.mine.activity.MineWalletActivity
 import com.jalvetec.video.mine.activity.PayHistoryActivity
 import com.jalvetec.video.mine.activity.RechargeActivity
-import com.jalvetec.video.mine.more.PayScreens.layOut
 import com.jalvetec.video.mine.more.PayScreens.nextAlert
 import com.jalvetec.video.mine.more.PayScreens.open
 import com.jalvetec.video.pay.PayActivity
+import com.jalvetec.video.start.StartScreens
 import com.jalvetec.video.start.StartScreens.idle
 import com.jalvetec.video.start.StartScreens.texts
 import com.jalvetec.video.wxapi.WXPayEntryActivity
@@ -37,7 +37,7 @@ class WalletRechargeTest {
         val recharge = open(RechargeActivity::class.java)
         val rcv = recharge.findViewById<RecyclerView>(R.id.rcv)
         assertTrue("prices listed", idle(30000) { rcv.adapter!!.itemCount == 3 })
-        layOut(recharge)
+        StartScreens.layOut(recharge.window.decorView)
         assertEquals(listOf("60币", "300币", "1000币"), texts(rcv))
         rcv.getChildAt(1).performClick()
         recharge.findViewById<View>(R.id.tvRecharge).performClick()
@@ -60,7 +60,7 @@ class WalletRechargeTest {
         val history = open(PayHistoryActivity::class.java)
         val list = history.findViewById<RecyclerView>(R.id.rcv)
         assertTrue("recharge listed", idle(30000) { list.adapter!!.itemCount == 1 })
-        layOut(history)
+        StartScreens.layOut(history.window.decorView)
         assertTrue(texts(list).toString(), texts(list).containsAll(listOf("充值 300币", "¥30")))
     }
 }

@@ -6,7 +6,7 @@ import com.jalvetec.business.http.TestBackend
 import com.jalvetec.video.MainActivity
 import com.jalvetec.video.account.AccountScreens
 import com.jalvetec.video.create.CreateTab
-import com.jalvetec.video.mine.more.startedActivity
+import com.jalvetec.video.start.StartScreens.startedActivity
 import com.jalvetec.video.push.JPushMessageBroadcastReceiver
 import com.jalvetec.video.start.StartScreens
 import com.jalvetec.video.web.WebActivity

@@ -12,7 +12,7 @@ import com.jalvetec.video.R
 import com.jalvetec.video.account.AccountScreens
 import com.jalvetec.video.account.LoginActivity
 import com.jalvetec.video.create.CreateTab
-import com.jalvetec.video.mine.more.startedActivity
+import com.jalvetec.video.start.StartScreens.startedActivity
 import com.jalvetec.video.share.ShareActivity
 import com.jalvetec.video.start.StartScreens
 import com.jalvetec.video.start.StartScreens.idle

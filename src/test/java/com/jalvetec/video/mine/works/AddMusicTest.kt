@@ -57,7 +57,7 @@ class AddMusicTest {
         loginAsUser()
         val editor = editorFromMyWorks()
         val tools = editor.findViewById<RecyclerView>(R.id.rcvVideoOperation)
-        layOut(tools)
+        StartScreens.layOut(tools)
         val music = tools.findViewHolderForAdapterPosition(4)!!.itemView
         assertEquals(editor.getString(R.string.add_music), music.findViewById<TextView>(R.id.tv).text.toString())
         music.performClick()
@@ -107,7 +107,7 @@ class AddMusicTest {
             rv = activity.supportFragmentManager.fragments.filterIsInstance<MusicFragment>()
                 .mapNotNull { it.view?.takeIf { v -> v.isShown }?.findViewById<RecyclerView>(R.id.rv) }
                 .firstOrNull { it.adapter?.itemCount == count }
-                ?.also { layOut(it) }
+                ?.also { StartScreens.layOut(it) }
                 ?.takeIf { it.findViewHolderForAdapterPosition(0) != null }
             rv != null
         }
@@ -143,7 +143,7 @@ class AddMusicTest {
         val shared = Robolectric.buildActivity(MusicAddActivity::class.java, request.intent).setup().get()
         fun row(): View? = shared.supportFragmentManager.fragments.mapNotNull { it.view?.findViewById<RecyclerView>(R.id.rcv) }
             .firstOrNull { it.adapter?.itemCount == 1 }
-            ?.also { layOut(it) }?.findViewHolderForAdapterPosition(0)?.itemView
+            ?.also { StartScreens.layOut(it) }?.findViewHolderForAdapterPosition(0)?.itemView
         waitUntil(30000, { "shared music listed" }) { row() != null }
         row()!!.findViewById<View>(R.id.ivDownload).performClick()
         waitUntil(30000, { "shared music downloaded" }) { row()!!.findViewById<View>(R.id.tvUse).visibility == View.VISIBLE }
@@ -191,7 +191,7 @@ class AddMusicTest {
         val detach = Robolectric.buildActivity(EditVidDetachActivity::class.java, request.intent).setup().get()
         val grid = detach.findViewById<RecyclerView>(R.id.rv_video_list)
         waitUntil(30000, { "device videos listed" }) { grid.adapter?.itemCount == 1 }
-        layOut(grid)
+        StartScreens.layOut(grid)
         grid.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         detach.findViewById<View>(R.id.tv_detach_video).performClick()
         waitUntil(30000, { "audio taken: ${ShadowToast.getTextOfLatestToast()}" }) { detach.isFinishing }

@@ -10,12 +10,7 @@ import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
-import com.jalvetec.business.data.VideoEditEntity
-import com.jalvetec.business.data.dao.DaoManager
-import com.jalvetec.laihuabase.cache.CacheMgr
-import com.jalvetec.laihuabase.constants.StorageConstants
 import com.jalvetec.laihuabase.creative.SceneEntitySetMgr
-import com.jalvetec.laihuabase.http.AccountUtils
 import com.jalvetec.laihuabase.utils.getAudioPath
 import com.jalvetec.video.R
 import com.jalvetec.video.create.CreateTab
@@ -31,7 +26,6 @@ import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
-import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
@@ -72,20 +66,15 @@ class VoiceToSubtitleTest {
     fun localVideosSoundBecomesTimedLinesThatAreEditedAndStyled() {
         loginAsUser()
         // A 3 s local work (shorter than the 5 s a non-VIP sends): its sound track has sound at 0-1.2 s and 1.8-3 s.
-        val video = File(StorageConstants.WORK_MAIN_PATH, "voice.mp4").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(256)) }
-        DaoManager.getInstance().session.videoEditEntityDao.insertOrReplace(
-            VideoEditEntity("voice", System.currentTimeMillis(), video.path, "", "有声作品", 3000, AccountUtils.getUserId(), ""))
         // Robolectric's extractor and player know a file only when told: the copy My works makes, and its sound.
-        val copy = CacheMgr.getFileLocalFilePath(video.path)
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(copy),
-            MediaFormat.createVideoFormat("video/avc", 640, 360).apply { setLong(MediaFormat.KEY_DURATION, 3_000_000L) }, ByteArray(32))
+        val copy = localWork(3000)
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(copy), MediaFormat.createAudioFormat("audio/raw", 16000, 1),
             wav("############......############"))
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(copy.getAudioPath()), ShadowMediaPlayer.MediaInfo(3000, 0))
 
         tapWorkOperate()
         StartScreens.showingDialog()!!.findViewById<View>(R.id.tvSubtitle).performClick()
-        val main = StartScreens.start(CreateTab.started(SubtitleMainActivity::class.java))
+        val main = StartScreens.start(StartScreens.started(SubtitleMainActivity::class.java))
         waitUntil(30000, { "lines: ${ShadowToast.getTextOfLatestToast()}" }) { SceneEntitySetMgr.hasSubtitle() }
         val lines = SceneEntitySetMgr.getSubtitleData()!!.contents
         assertEquals(listOf(0f to 1.2f, 1.8f to 3f), lines.map { it.startTime to it.endTime })

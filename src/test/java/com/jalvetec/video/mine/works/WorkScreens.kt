@@ -77,15 +77,9 @@ fun myWorks(count: Int = 1): Pair<MineWorksActivity, (Int) -> View> {
     val rcv = works.findViewById<RecyclerView>(R.id.rcvCreation)
     waitUntil(30000, { "works listed: ${rcv.adapter?.itemCount}" }) { rcv.adapter?.itemCount == count }
     return Pair(works) { pos ->
-        layOut(rcv)
+        StartScreens.layOut(rcv)
         rcv.findViewHolderForAdapterPosition(pos)!!.itemView
     }
-}
-
-/** Lists and pages are not on screen here: lays [view] out as a 1080x1920 screen would. */
-fun layOut(view: View) {
-    view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-    view.layout(0, 0, 1080, 1920)
 }
 
 /** MainActivity's Mine tab -> My works, once it lists its one work: taps the row's operation button. */
@@ -93,20 +87,26 @@ fun tapWorkOperate() {
     myWorks().second(0).findViewById<View>(R.id.ivOperate).performClick()
 }
 
-/** The id of the local work [editorFromMyWorks] opens. */
+/** The id of the local work [localWork] makes. */
 const val LOCAL_WORK = "local-work"
 
 /**
- * A local work of [ms] (its VideoEditEntity row, as an export leaves it) opened as the user does:
- * My works -> the row's edit button -> VideoEditActivity on the copy My works makes.
+ * A local work of [ms] in My works (its VideoEditEntity row, as an export leaves it), its video track known to
+ * Robolectric's extractor (which knows a file only when told); returns the path of the copy My works hands on.
  */
-fun editorFromMyWorks(ms: Long = 4000): VideoEditActivity {
+fun localWork(ms: Long): String {
     val video = File(StorageConstants.WORK_MAIN_PATH, "$LOCAL_WORK.mp4").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(64)) }
     DaoManager.getInstance().session.videoEditEntityDao.insertOrReplace(
         VideoEditEntity(LOCAL_WORK, System.currentTimeMillis(), video.path, "", "本地作品", ms, AccountUtils.getUserId(), ""))
-    // Robolectric's extractor knows a file only when told: the copy My works hands to the editor.
+    val copy = CacheMgr.getFileLocalFilePath(video.path)
     val format = MediaFormat.createVideoFormat("video/avc", 640, 360).apply { setLong(MediaFormat.KEY_DURATION, ms * 1000) }
-    ShadowMediaExtractor.addTrack(DataSource.toDataSource(CacheMgr.getFileLocalFilePath(video.path)), format, ByteArray(16))
+    ShadowMediaExtractor.addTrack(DataSource.toDataSource(copy), format, ByteArray(16))
+    return copy
+}
+
+/** A [localWork] of [ms] opened as the user does: My works -> the row's edit button -> VideoEditActivity on the copy. */
+fun editorFromMyWorks(ms: Long = 4000): VideoEditActivity {
+    localWork(ms)
     myWorks().second(0).findViewById<View>(R.id.tvEditVideo).performClick()
     return StartScreens.start(AccountScreens.nextOf(VideoEditActivity::class.java)) as VideoEditActivity
 }
