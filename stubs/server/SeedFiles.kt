@@ -101,7 +101,9 @@ object SeedFiles {
 
     /**
      * A presentation template package: <folder>/package/template.json (the shape the app's
-     * IllustrateTemplateModel reads) and its background picture, one path step per slide name.
+     * IllustrateTemplateModel reads) and its background picture. It allows [slides] scenes or 20, whichever
+     * is more, with a slot and a path step for each (the app takes slot and step n for scene n under a limit);
+     * the first steps carry the slide names.
      */
     fun templateZip(folder: String, id: String, title: String, slides: List<String>, rgb: Int): ByteArray {
         val rule = mapOf(
@@ -119,7 +121,8 @@ object SeedFiles {
         // One variant per content a scene can hold: text and picture, text, picture, nothing.
         val variants = listOf(slot(2) to listOf(slot(1)), slot(2) to emptyList(), null to listOf(slot(1)), null to emptyList())
             .map { (text, visual) -> mapOf("textSlot" to text, "visualSlots" to visual, "visuals" to emptyList<Any>()) }
-        val steps = slides.map { name -> mapOf("name" to name, "variants" to variants) }
+        val max = maxOf(20, slides.size)
+        val steps = (0 until max).map { i -> mapOf("name" to slides.getOrElse(i) { "${i + 1}" }, "variants" to variants) }
         val template = mapOf(
             "doctype" to "template", "root" to "o1", "version" to 1.0f, "id" to id,
             "templateId" to id, "baseResUrl" to "",
@@ -131,11 +134,11 @@ object SeedFiles {
                     "overview" to mapOf(
                         "path" to "M0 450 L1920 450",
                         "rules" to listOf(rule),
-                        "pathStepSlots" to slides.indices.map { slot(1) },
+                        "pathStepSlots" to (0 until max).map { slot(1) },
                         "pathStepVisuals" to emptyList<Any>()
                     ),
                     "pathSteps" to steps,
-                    "properties" to mapOf("maxPathSteps" to maxOf(20, slides.size)),
+                    "properties" to mapOf("maxPathSteps" to max),
                     "textStyle" to mapOf(
                         "bgColor" to null,
                         "color" to mapOf("a" to 1f, "r" to 255, "g" to 255, "b" to 255),

@@ -195,6 +195,13 @@ object CreateTab {
         idle()
     }
 
+    /** Long-presses scene row [position] of the editor's strip and taps [operation] in its popup. */
+    fun operate(strip: RecyclerView, position: Int, operation: Int) {
+        row(strip, position).performLongClick()
+        shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.findViewById<View>(operation).performClick()
+        idle()
+    }
+
     /** Picks the free template [id], waits for its scenes in the strip and starts making (the panel's confirm). */
     fun useTemplate(editor: Activity, id: String) {
         tapTemplate(editor, id)

@@ -21,7 +21,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -33,17 +32,10 @@ class EditScenesTest {
 
     private fun texts() = IllustrateModelMgr.getScenes().map { s -> s.elements.firstOrNull { it.type == "text" }?.url }
 
-    /** Long-presses scene row [position] and taps [operation] in its popup. */
-    private fun operate(strip: RecyclerView, position: Int, operation: Int) {
-        CreateTab.row(strip, position).performLongClick()
-        shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.findViewById<View>(operation).performClick()
-        idle()
-    }
-
     @Test
     fun scenesAreAddedCopiedMovedDeletedWrittenAndGetAPicture() {
         val editor = CreateTab.openNewDraft()
-        CreateTab.useTemplate(editor, "501")
+        CreateTab.useTemplate(editor, "502")
         val strip = editor.findViewById<RecyclerView>(R.id.rcvIllustrate)
         CreateTab.typeText(editor, "封面")
         // Strip: [封面 (selected), +]. The add item adds a scene after it and selects it.
@@ -52,12 +44,12 @@ class EditScenesTest {
         CreateTab.typeText(editor, "目录")
         assertEquals(listOf("封面", "目录"), texts())
 
-        operate(strip, 0, R.id.tvCopy)
+        CreateTab.operate(strip, 0, R.id.tvCopy)
         assertEquals(listOf("封面", "封面", "目录"), texts())
         // Strip: [封面, 封面, 目录 (selected), +]; 目录 moves left.
-        operate(strip, 2, R.id.tvLeftMove)
+        CreateTab.operate(strip, 2, R.id.tvLeftMove)
         assertEquals(listOf("封面", "目录", "封面"), texts())
-        operate(strip, 2, R.id.tvDelete)
+        CreateTab.operate(strip, 2, R.id.tvDelete)
         (showingDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
         assertEquals(listOf("封面", "目录"), texts())
@@ -83,5 +75,13 @@ class EditScenesTest {
         assertTrue("downloaded", java.io.File(IllustrateModelMgr.getScene(1)!!.elements.single { it.type == "image" }.url).length() > 0)
         assertEquals(listOf("封面", "目录"), texts())
         assertEquals(View.VISIBLE, editor.findViewById<View>(R.id.tvReplaceImg).visibility)
+
+        // Past the template's four named scenes. Strip: [封面, 目录 (selected), +]; a copy goes after the add item.
+        CreateTab.operate(strip, 1, R.id.tvCopy)
+        CreateTab.operate(strip, 3, R.id.tvCopy)
+        CreateTab.row(strip, 2).performClick()
+        idle()
+        assertEquals(listOf("封面", "目录", null, "目录", "目录"), texts())
+        assertEquals(3, IllustrateModelMgr.getScenes().count { s -> s.elements.any { it.type == "image" } })
     }
 }

@@ -31,6 +31,18 @@ class SaveDraftTest {
         val editor = CreateTab.openNewDraft(main)
         CreateTab.useTemplate(editor, "501")
         CreateTab.typeText(editor, "汇报")
+        // Five scenes, past the template's three, by add and by copy. Strip: [汇报 (selected), +].
+        val strip = editor.findViewById<RecyclerView>(R.id.rcvIllustrate)
+        CreateTab.row(strip, 1).performClick()
+        idle()
+        CreateTab.typeText(editor, "计划")
+        // [汇报, 计划 (selected), +, 计划], then [汇报, 汇报, 计划 (selected), +, 计划].
+        CreateTab.operate(strip, 1, R.id.tvCopy)
+        CreateTab.operate(strip, 0, R.id.tvCopy)
+        CreateTab.row(strip, 3).performClick()
+        idle()
+        CreateTab.typeText(editor, "总结")
+        val texts = listOf("汇报", "汇报", "计划", "总结", "计划")
         editor.findViewById<View>(R.id.tvSaveDraft).performClick()
         assertTrue("saved", idle(30000) { IllustrateModelMgr.getDraftId().isNotEmpty() })
         val id = IllustrateModelMgr.getDraftId()
@@ -39,8 +51,8 @@ class SaveDraftTest {
         assertNotNull("greenDAO row", row)
         val saved = Gson().fromJson(File(row.draftJsonPath).readText(), IllustrateDraftModel::class.java)
         assertEquals("501", saved.bodys[0].templateId)
-        assertEquals(1, saved.bodys[0].pathSteps.size)
-        assertEquals("汇报", saved.visuals.single { it.type == "text" }.text)
+        assertEquals(5, saved.bodys[0].pathSteps.size)
+        assertEquals(texts.sorted(), saved.visuals.filter { it.type == "text" }.mapNotNull { it.text }.sorted())
         assertTrue("cover png", File(row.thumbnailUrl ?: "").length() > 0)
 
         // Saved, back closes the editor; the Create tab lists the draft and opens it again.
@@ -55,10 +67,10 @@ class SaveDraftTest {
         assertEquals(IllustrateEditActivity.INTO_TYPE_DRAFT, intent.getIntExtra(IllustrateEditActivity.KEY_INTO_TYPE, 0))
         val reopened = StartScreens.start(intent)
         CreateTab.surface(reopened, true)
-        assertTrue("scenes back", idle(30000) { IllustrateModelMgr.getSceneCount() == 1 })
+        assertTrue("scenes back", idle(30000) { IllustrateModelMgr.getSceneCount() == 5 })
         assertEquals(id, IllustrateModelMgr.getDraftId())
         assertEquals("501", IllustrateModelMgr.getTemplateId())
-        assertEquals("汇报", IllustrateModelMgr.getScene(0)!!.elements.single { it.type == "text" }.url)
+        assertEquals(texts, IllustrateModelMgr.getScenes().map { s -> s.elements.single { it.type == "text" }.url })
         assertEquals(View.GONE, reopened.findViewById<View>(R.id.frameLayout).visibility)
     }
 }
