@@ -20,6 +20,7 @@ import com.jalvetec.laihuabase.utils.WatermarkHelper
 import com.jalvetec.xlog.JalvetecLogger
 import java.io.File
 import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import kotlin.concurrent.thread
 import kotlin.math.roundToInt
 
@@ -27,7 +28,9 @@ import kotlin.math.roundToInt
  * Exports the edited video (job "video editing"): the source videos one after another, cut by
  * the model's cut ranges, sped up by its speed, fitted into width x height with a watermark when
  * asked, encoded as H.264 through MediaCodec and written with MediaMuxer to dstPath. The sources'
- * audio is copied when they share one audio format and the speed is 1.
+ * sound is kept when they share one audio format: copied when the speed and every volume are 1,
+ * otherwise decoded to 16-bit PCM, scaled by each video's volume, re-timed by the speed (pitch
+ * follows) and encoded to AAC at the source's sample rate and channel count.
  */
 class VideoEditExportMgr(
     private val context: Context,
@@ -103,20 +106,26 @@ class VideoEditExportMgr(
 
     private fun export(videos: List<VideoInfoModel>, totalDuration: Float) {
         val cut = model.cutRangeList.firstOrNull()
-        val copyAudio = model.speed == 1f && videos.isNotEmpty() && videos.all { it.volume > 0f } && sameAudioFormat(videos)
+        val hasAudio = videos.isNotEmpty() && sameAudioFormat(videos)
+        val copyAudio = hasAudio && model.speed == 1f && videos.all { it.volume == 1f }
+        val durations = videos.map { durationUs(it.path) }
+        val rangesOf = durations.map { cut?.keptRangesUs(it) ?: listOf(0L until it) }
+        // Encoded before the picture, so that the AAC format is known when the muxer starts.
+        val sounds = if (hasAudio && !copyAudio) videos.mapIndexed { i, video -> encodeSound(video, rangesOf[i]) } else null
         startEncoder()
         var outputOffsetUs = 0L
         val totalUs = (totalDuration * 1_000_000L).toLong().coerceAtLeast(1L)
         var doneUs = 0L
-        for (video in videos) {
+        for ((i, video) in videos.withIndex()) {
             if (cancelled) break
-            val durationUs = durationUs(video.path)
-            val ranges = cut?.keptRangesUs(durationUs) ?: listOf(0L until durationUs)
+            val durationUs = durations[i]
+            val ranges = rangesOf[i]
             val written = encodeVideo(video.path, ranges, outputOffsetUs) { sourceUs ->
                 val progress = ((doneUs + sourceUs) * 100 / totalUs).toInt().coerceIn(0, 99)
                 post { callback?.onEncodeProgress(progress) }
             }
             if (copyAudio) copyAudio(video.path, ranges, outputOffsetUs)
+            sounds?.get(i)?.let { writeSound(it, outputOffsetUs) }
             outputOffsetUs += written
             doneUs += durationUs
         }
@@ -316,6 +325,130 @@ class VideoEditExportMgr(
         }
     }
 
+    /** The audio of ranges as interleaved 16-bit PCM (cut parts left out), its format and the first kept frame's cut time (us). */
+    private fun decodeSound(path: String, ranges: List<LongRange>): Triple<ShortArray, MediaFormat, Long> {
+        val extractor = MediaExtractor()
+        extractor.setDataSource(path)
+        val track = audioTrackOf(extractor)!!
+        extractor.selectTrack(track)
+        var format = extractor.getTrackFormat(track)
+        val decoder = MediaCodec.createDecoderByType(format.getString(MediaFormat.KEY_MIME)!!)
+        decoder.configure(format, null, null, 0)
+        decoder.start()
+        val chunks = arrayListOf<ShortArray>()
+        var firstUs = -1L
+        val info = MediaCodec.BufferInfo()
+        var inputDone = false
+        try {
+            while (!cancelled) {
+                if (!inputDone) {
+                    val inIndex = decoder.dequeueInputBuffer(TIMEOUT_US)
+                    if (inIndex >= 0) {
+                        val size = extractor.readSampleData(decoder.getInputBuffer(inIndex)!!, 0)
+                        if (size < 0) {
+                            decoder.queueInputBuffer(inIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
+                            inputDone = true
+                        } else {
+                            decoder.queueInputBuffer(inIndex, 0, size, extractor.sampleTime, 0)
+                            extractor.advance()
+                        }
+                    }
+                }
+                val outIndex = decoder.dequeueOutputBuffer(info, TIMEOUT_US)
+                if (outIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) format = decoder.outputFormat
+                if (outIndex < 0) continue
+                val rate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE)
+                val channels = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
+                val buffer = decoder.getOutputBuffer(outIndex)!!
+                buffer.position(info.offset)
+                buffer.limit(info.offset + info.size)
+                val samples = ShortArray(info.size / 2)
+                buffer.order(ByteOrder.nativeOrder()).asShortBuffer().get(samples)
+                val kept = (0 until samples.size / channels).filter { frame ->
+                    val mapped = mapTime(info.presentationTimeUs + frame * 1_000_000L / rate, ranges)
+                    if (mapped != null && firstUs < 0) firstUs = mapped
+                    mapped != null
+                }
+                chunks.add(ShortArray(kept.size * channels) { samples[kept[it / channels] * channels + it % channels] })
+                decoder.releaseOutputBuffer(outIndex, false)
+                if (info.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM != 0) break
+            }
+        } finally {
+            decoder.stop()
+            decoder.release()
+            extractor.release()
+        }
+        val pcm = ShortArray(chunks.sumOf { it.size })
+        var at = 0
+        chunks.forEach { it.copyInto(pcm, at); at += it.size }
+        return Triple(pcm, format, maxOf(firstUs, 0L))
+    }
+
+    /** A video's sound in ranges at its volume and the model's speed, as AAC samples timed from the video's output start. */
+    private fun encodeSound(video: VideoInfoModel, ranges: List<LongRange>): List<Pair<ByteArray, MediaCodec.BufferInfo>> {
+        val (source, format, firstUs) = decodeSound(video.path, ranges)
+        val rate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE)
+        val channels = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
+        val pcm = scaleAndRetime(source, channels, video.volume, model.speed)
+        val aac = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, rate, channels)
+        aac.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC)
+        aac.setInteger(MediaFormat.KEY_BIT_RATE, AUDIO_BIT_RATE)
+        val encoder = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AAC)
+        encoder.configure(aac, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
+        encoder.start()
+        val startUs = (firstUs / model.speed).toLong()
+        val samples = arrayListOf<Pair<ByteArray, MediaCodec.BufferInfo>>()
+        val info = MediaCodec.BufferInfo()
+        var queued = 0
+        var inputDone = false
+        try {
+            while (!cancelled) {
+                if (!inputDone) {
+                    val inIndex = encoder.dequeueInputBuffer(TIMEOUT_US)
+                    if (inIndex >= 0) {
+                        val buffer = encoder.getInputBuffer(inIndex)!!
+                        buffer.clear()
+                        val count = minOf(pcm.size - queued, buffer.remaining() / 2 / channels * channels)
+                        val ptsUs = startUs + queued / channels * 1_000_000L / rate
+                        if (count <= 0) {
+                            encoder.queueInputBuffer(inIndex, 0, 0, ptsUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
+                            inputDone = true
+                        } else {
+                            buffer.order(ByteOrder.nativeOrder()).asShortBuffer().put(pcm, queued, count)
+                            encoder.queueInputBuffer(inIndex, 0, count * 2, ptsUs, 0)
+                            queued += count
+                        }
+                    }
+                }
+                val outIndex = encoder.dequeueOutputBuffer(info, TIMEOUT_US)
+                if (outIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) pendingAudioFormat = encoder.outputFormat
+                if (outIndex < 0) continue
+                if (info.size > 0 && info.flags and MediaCodec.BUFFER_FLAG_CODEC_CONFIG == 0) {
+                    val data = encoder.getOutputBuffer(outIndex)!!
+                    data.position(info.offset)
+                    val bytes = ByteArray(info.size)
+                    data.get(bytes)
+                    samples.add(bytes to MediaCodec.BufferInfo().apply { set(0, bytes.size, info.presentationTimeUs, info.flags) })
+                }
+                encoder.releaseOutputBuffer(outIndex, false)
+                if (info.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM != 0) break
+            }
+        } finally {
+            encoder.stop()
+            encoder.release()
+        }
+        return samples
+    }
+
+    /** Writes encodeSound's samples shifted to follow the output time. */
+    private fun writeSound(samples: List<Pair<ByteArray, MediaCodec.BufferInfo>>, offsetUs: Long) {
+        if (!muxerStarted || audioTrack < 0) return
+        samples.forEach { (bytes, info) ->
+            info.presentationTimeUs += offsetUs
+            muxer?.writeSampleData(audioTrack, ByteBuffer.wrap(bytes), info)
+        }
+    }
+
     /** True when every video has an audio track of one format; that format waits for the muxer. */
     private fun sameAudioFormat(videos: List<VideoInfoModel>): Boolean {
         var first: MediaFormat? = null
@@ -369,6 +502,7 @@ class VideoEditExportMgr(
         private const val TIMEOUT_US = 10_000L
         private const val MAX_DRAIN_TRIES = 100
         private const val DEFAULT_BIT_RATE = 4 * 1000 * 1000
+        private const val AUDIO_BIT_RATE = 128 * 1000
 
         /** Sum of the videos' lengths in seconds; unreadable files count 0. */
         fun getTotalDurationSec(paths: List<String>): Float =
@@ -387,6 +521,23 @@ class VideoEditExportMgr(
             } finally {
                 extractor.release()
             }
+        }
+
+        /**
+         * Interleaved 16-bit PCM of [channels] scaled by [volume] (0 is silence) and re-timed by [speed]:
+         * output frame i is input frame i * speed, so 2 keeps every second frame and the pitch follows.
+         */
+        fun scaleAndRetime(pcm: ShortArray, channels: Int, volume: Float, speed: Float): ShortArray {
+            val frames = (pcm.size / channels / speed.toDouble()).toInt()
+            val out = ShortArray(frames * channels)
+            for (i in 0 until frames) {
+                val from = (i * speed.toDouble()).toInt() * channels
+                for (c in 0 until channels) {
+                    out[i * channels + c] = (pcm[from + c] * volume).roundToInt()
+                        .coerceIn(Short.MIN_VALUE.toInt(), Short.MAX_VALUE.toInt()).toShort()
+                }
+            }
+            return out
         }
 
         private fun even(value: Int) = if (value <= 0) 2 else value - value % 2
