@@ -155,20 +155,7 @@ class VideoEditExportMgr(
         var lengthUs = 0L
         try {
             while (!outputDone && !cancelled) {
-                if (!inputDone) {
-                    val inIndex = decoder.dequeueInputBuffer(TIMEOUT_US)
-                    if (inIndex >= 0) {
-                        val buffer = decoder.getInputBuffer(inIndex)!!
-                        val size = extractor.readSampleData(buffer, 0)
-                        if (size < 0) {
-                            decoder.queueInputBuffer(inIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
-                            inputDone = true
-                        } else {
-                            decoder.queueInputBuffer(inIndex, 0, size, extractor.sampleTime, 0)
-                            extractor.advance()
-                        }
-                    }
-                }
+                if (!inputDone) inputDone = feed(decoder, extractor)
                 val outIndex = decoder.dequeueOutputBuffer(info, TIMEOUT_US)
                 if (outIndex >= 0) {
                     val sourceUs = info.presentationTimeUs
@@ -196,6 +183,20 @@ class VideoEditExportMgr(
             extractor.release()
         }
         return lengthUs
+    }
+
+    /** Queues the extractor's next sample into decoder, or the end of stream; true once the end is queued. */
+    private fun feed(decoder: MediaCodec, extractor: MediaExtractor): Boolean {
+        val inIndex = decoder.dequeueInputBuffer(TIMEOUT_US)
+        if (inIndex < 0) return false
+        val size = extractor.readSampleData(decoder.getInputBuffer(inIndex)!!, 0)
+        if (size < 0) {
+            decoder.queueInputBuffer(inIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
+            return true
+        }
+        decoder.queueInputBuffer(inIndex, 0, size, extractor.sampleTime, 0)
+        extractor.advance()
+        return false
     }
 
     /** Where a source time lands in the cut video (us), null when it is cut away. */
@@ -341,19 +342,7 @@ class VideoEditExportMgr(
         var inputDone = false
         try {
             while (!cancelled) {
-                if (!inputDone) {
-                    val inIndex = decoder.dequeueInputBuffer(TIMEOUT_US)
-                    if (inIndex >= 0) {
-                        val size = extractor.readSampleData(decoder.getInputBuffer(inIndex)!!, 0)
-                        if (size < 0) {
-                            decoder.queueInputBuffer(inIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
-                            inputDone = true
-                        } else {
-                            decoder.queueInputBuffer(inIndex, 0, size, extractor.sampleTime, 0)
-                            extractor.advance()
-                        }
-                    }
-                }
+                if (!inputDone) inputDone = feed(decoder, extractor)
                 val outIndex = decoder.dequeueOutputBuffer(info, TIMEOUT_US)
                 if (outIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) format = decoder.outputFormat
                 if (outIndex < 0) continue
