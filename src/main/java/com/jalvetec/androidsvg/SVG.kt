@@ -287,9 +287,12 @@ class SVG private constructor(val rootElement: Svg) {
             if (v.startsWith("rgb")) {
                 val parts = v.substringAfter('(').substringBefore(')').split(',').map { it.trim() }
                 if (parts.size < 3) return null
-                fun c(p: String) = if (p.endsWith("%")) (p.dropLast(1).toFloat() * 2.55f).toInt() else p.toFloat().toInt()
-                val alpha = if (parts.size > 3) (parts[3].toFloat() * 255).toInt() else 255
-                return Color.argb(alpha, c(parts[0]), c(parts[1]), c(parts[2]))
+                fun c(p: String) = if (p.endsWith("%")) p.dropLast(1).toFloatOrNull()?.let { (it * 2.55f).toInt() } else p.toFloatOrNull()?.toInt()
+                val alpha = if (parts.size > 3) {
+                    val a = if (parts[3].endsWith("%")) parts[3].dropLast(1).toFloatOrNull()?.div(100f) else parts[3].toFloatOrNull()
+                    ((a ?: return null) * 255).toInt()
+                } else 255
+                return Color.argb(alpha, c(parts[0]) ?: return null, c(parts[1]) ?: return null, c(parts[2]) ?: return null)
             }
             return NAMED_COLORS[v]
         }
