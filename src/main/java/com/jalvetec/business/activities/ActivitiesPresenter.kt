@@ -90,7 +90,7 @@ class ActivitiesPresenter(val view: ActivitiesContract.IActivitiesView) : BasePr
                 .schedule()
                 .subscribe(Consumer { responses ->
                     responses.body()?.let {
-                        // A null body() invokes no callback at all.
+                        // A null body() is reported as a failure after this block.
                         if (it.code == 200) {
                             view.publishInfoCallback(true)
                         } else {
@@ -101,6 +101,9 @@ class ActivitiesPresenter(val view: ActivitiesContract.IActivitiesView) : BasePr
                             it.msg?.toastS()
                             view.publishInfoCallback(false)
                         }
+                    } ?: run {
+                        view.publishInfoCallback(false)
+                        ToastUtils.show(getS(R.string.activity_signup_failure))
                     }
 
                 }, Consumer {
