@@ -91,7 +91,7 @@ class CreationBusiness : BaseBusiness(), ICreationBusiness {
                                 list.add(video.translateVideo())
                             }
                         }
-                        (t.data as ArrayList<VideoData>).addAll(list)
+                        t.data = list
                     } else if ((t.data as ArrayList<VideoData>).size < 10) {
                         // Server createTime is in seconds and the local Create_time column is in
                         // milliseconds. For example, 1600000000 becomes 1600000000000 before it is
@@ -196,7 +196,7 @@ class CreationBusiness : BaseBusiness(), ICreationBusiness {
                             list.add(video.translateVideo())
                         }
                     }
-                    (t.data as ArrayList<VideoData>).addAll(list)
+                    t.data = list
                 } else if ((t.data as ArrayList<VideoData>).size < 10) {
                     val minTime = (t.data as ArrayList<VideoData>)[0].collectTime
                     if (pageNum == 1) {
@@ -223,15 +223,20 @@ class CreationBusiness : BaseBusiness(), ICreationBusiness {
 
                     t.data?.addAll(list)
                 } else {
-                    // Full pages take local collects within the server page's span on every page
-                    // number.
-                    val orderDesc = builder.where(DraftEntityDao.Properties.CollectTime.between(
+                    // Full pages take local collects within the server page's span; page 1 also
+                    // takes those newer than the first item.
+                    val orderDesc = (if (pageNum == 1) builder.whereOr(DraftEntityDao.Properties.CollectTime.ge((t.data as ArrayList<VideoData>)[0].collectTime),
+                            DraftEntityDao.Properties.CollectTime.between(
                             (t.data as ArrayList<VideoData>)[(t.data as ArrayList<VideoData>).size - 1].collectTime,
-                            (t.data as ArrayList<VideoData>)[0].collectTime)).orderDesc(DraftEntityDao.Properties.CollectTime).list()
+                            (t.data as ArrayList<VideoData>)[0].collectTime))
+                    else builder.where(DraftEntityDao.Properties.CollectTime.between(
+                            (t.data as ArrayList<VideoData>)[(t.data as ArrayList<VideoData>).size - 1].collectTime,
+                            (t.data as ArrayList<VideoData>)[0].collectTime))).orderDesc(DraftEntityDao.Properties.CollectTime).list()
                     for (video in orderDesc) {
                         list.add(video.translateVideo())
                     }
                     t.data?.addAll(list)
+                    t.data?.sortByDescending { it.collectTime }
                 }
             }
             emitter.onSuccess(t)
