@@ -81,7 +81,7 @@ class PPTPresenter : BasePresenter() {
         return Single.create<Boolean> {
                 val response = httpClient.newCall(request
                         .url(list[index].getRealUrl()).build()).execute()
-                it.onSuccess(response.isSuccessful)
+                it.onSuccess(response.use { r -> r.isSuccessful })
             }.map {
                 // A non-success response keeps index unchanged, so the same URL is asked again;
                 // one that never succeeds keeps retrying until disposed.
