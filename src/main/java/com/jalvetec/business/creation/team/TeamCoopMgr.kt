@@ -175,7 +175,7 @@ object TeamCoopMgr {
         // Frame changes keep their file path in data and other media keep it in url, so whichever
         // is set is used.
         if (data.type == "text") return
-        val filePath = data.data ?: data.url
+        val filePath = data.data ?: data.url ?: return
 
         val file = File(filePath!!)
         if (file.exists().not()) {
