@@ -157,6 +157,9 @@ class RecordObserver(var fileName: String = "", private val statusChangeListener
             mAudioRecord != null
         ) {
             stopRecordProgressListener()
+            if (mAudioRecord?.recordingState == AudioRecord.RECORDSTATE_RECORDING) {
+                mAudioRecord?.stop()
+            }
             mStatus = STATE_STOP
             statusChangeListener.invoke(mStatus)
         }
@@ -255,8 +258,8 @@ class RecordObserver(var fileName: String = "", private val statusChangeListener
             if (file.exists()) file.delete()
             val fos = FileOutputStream(file)
 
-            // Ends when onPause stops the AudioRecord, or when mStatus leaves STATE_RECORDING;
-            // onStop ends it by status alone.
+            // Ends when onPause or onStop stops the AudioRecord, or when mStatus leaves
+            // STATE_RECORDING.
             while (mStatus == STATE_RECORDING &&
                 mAudioRecord != null &&
                 mAudioRecord!!.recordingState == AudioRecord.RECORDSTATE_RECORDING
@@ -264,9 +267,9 @@ class RecordObserver(var fileName: String = "", private val statusChangeListener
                 val readSize =
                     mAudioRecord?.read(data, 0, mBufferSizeInBytes) ?: AudioRecord.ERROR_INVALID_OPERATION
                 // A null recorder maps to ERROR_INVALID_OPERATION, so that pass writes nothing.
-                if (AudioRecord.ERROR_INVALID_OPERATION != readSize) {
+                if (readSize > 0) {
                     try {
-                        fos.write(data)
+                        fos.write(data, 0, readSize)
                     } catch (e: IOException) {
                         e.printStackTrace()
                     }
