@@ -31,7 +31,7 @@ public class RecordTool {
     private AudioRecord mAudioRecord;
     private int bufferSizeInBytes = 0;
     private String mFileName;
-    private Status status = Status.STATUS_NO_READY;
+    private volatile Status status = Status.STATUS_NO_READY;
     private List<String> filesName = new ArrayList<>();
 
 
@@ -67,10 +67,10 @@ public class RecordTool {
             return;
         mAudioRecord.startRecording();
         String newFileName = mFileName;
-        // When resuming from a pause, the current list size is appended so each segment gets its
+        // When earlier segments exist, the current list size is appended so each segment gets its
         // own name. The first segment is mFileName, the next is mFileName + "1", then mFileName +
         // "2".
-        if (status == Status.STATUS_PAUSE) {
+        if (!filesName.isEmpty()) {
             newFileName = mFileName + String.valueOf(filesName.size());
         }
         filesName.add(newFileName);//每次重新开始录意味着新文件的产生
@@ -114,12 +114,13 @@ public class RecordTool {
             throw new IllegalStateException(e.getMessage());
         } catch (FileNotFoundException e) {
         }
+        AudioRecord audioRecord = mAudioRecord;
         while (status == Status.STATUS_START) {
-            int readsize = mAudioRecord.read(audioData, 0, bufferSizeInBytes);
-            // Reads that return ERROR_INVALID_OPERATION are skipped.
-            if (AudioRecord.ERROR_INVALID_OPERATION != readsize && fos != null) {
+            int readsize = audioRecord.read(audioData, 0, bufferSizeInBytes);
+            // Reads that return no data or an error code are skipped.
+            if (readsize > 0 && fos != null) {
                 try {
-                    fos.write(audioData);
+                    fos.write(audioData, 0, readsize);
                 } catch (IOException e) {
                 }
             }
@@ -174,11 +175,11 @@ public class RecordTool {
     }
 
     public void release(){
+        status = Status.STATUS_NO_READY;
         if(mAudioRecord != null){
             mAudioRecord.release();
             mAudioRecord = null;
         }
-        status = Status.STATUS_NO_READY;
     }
 
     /**
@@ -234,7 +235,7 @@ public class RecordTool {
         String audioFilePath = CacheMgr.INSTANCE.getFileLocalFilePath(uuid, "wav", false);
         File file = new File(audioFilePath);
         if (!file.exists()) {
-            file.mkdirs();
+            file.getParentFile().mkdirs();
         } else {
             file.delete();
         }
