@@ -24,6 +24,10 @@ class Recorder(val tempPcmDir: String, val baseFileName: String) {
 
     private var executorService: ExecutorService? = null
 
+    //录音片段写入是否失败
+    @Volatile
+    private var writeFailed = false
+
     /**
      * 录音设备
      */
@@ -143,6 +147,7 @@ class Recorder(val tempPcmDir: String, val baseFileName: String) {
                 file.delete()
         }
         filesPath.clear()
+        writeFailed = false
     }
 
     fun isEmptyPCMFlies(): Boolean {
@@ -170,9 +175,9 @@ class Recorder(val tempPcmDir: String, val baseFileName: String) {
      */
     fun saveAudioFile(targetFilePath: String): Boolean {
         try {
-            if (filesPath.isNotEmpty()) {
+            if (filesPath.isNotEmpty() && !writeFailed) {
                 // Two channels, sampleRate and 16 bits match the stereo 16-bit capture format.
-                // Returns false when there are no segments or on any exception.
+                // Returns false when there are no segments, a segment failed to write, or on any exception.
                 return WavProvider().providerByPcmFiles(filesPath, targetFilePath, 2, sampleRate, 16)
             }
         } catch (e: Exception) {
@@ -204,11 +209,13 @@ class Recorder(val tempPcmDir: String, val baseFileName: String) {
                         0,
                         bufferSizeInBytes
                     ) ?: AudioRecord.ERROR_INVALID_OPERATION
-                if (AudioRecord.ERROR_INVALID_OPERATION != readSize) {
+                if (readSize > 0) {
                     try {
-                        fos.write(data)
+                        fos.write(data, 0, readSize)
                     } catch (e: IOException) {
                         e.printStackTrace()
+                        writeFailed = true
+                        break
                     }
                 }
             }
