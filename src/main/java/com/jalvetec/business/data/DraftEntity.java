@@ -174,15 +174,14 @@ public class DraftEntity implements Comparable<DraftEntity>{
     }
 
     /**
-     * Sorts newest date first. Only the same instance compares as 0. Two distinct drafts with
-     * equal dates each return -1 against the other.
+     * Sorts newest date first. Drafts with equal dates compare as 0.
      */
     @Override
     public int compareTo(DraftEntity other) {
         if (this == other){
             return 0;
         }else {
-            return this.date < other.date? 1 : -1;
+            return Long.compare(other.date, this.date);
         }
     }
 
