@@ -5,4 +5,4 @@ import com.jalvetec.business.data.TemplateData
 /**
  * Does not extend BaseElementEvent, so base-type subscribers never receive it.
  */
-class ModellingEvent(data: TemplateData)
+class ModellingEvent(val data: TemplateData)
