@@ -56,8 +56,9 @@ class DraftBusiness : BaseBusiness(), IDraftBusiness {
 
     override fun loadUploadDraft(id: String, isHiddenCloud: Boolean, progress: (Int, Int) -> Unit): Single<DraftUploadData> {
         // The guard only rejects calls made while an earlier upload chain is running; isRunning is
-        // set when the chain is subscribed and is cleared in doFinally.
+        // set when the chain is built and is cleared in doFinally.
         if (isRunning) return Single.error(Throwable("正在上传草稿，请稍后"))
+        isRunning = true
         // Each subscription uploads exactly one file. When more files remain, the map step throws
         // UploadNotFinishException and retryWhen resubscribes, so the create block runs once per
         // file. Progress therefore lives in fields, not locals.
@@ -121,9 +122,8 @@ class DraftBusiness : BaseBusiness(), IDraftBusiness {
                     //替换缩略图
                     mDraftEntity?.thumbnailUrl?.let {
                         // The new thumbnail is looked up by its old local path. If that path was
-                        // not uploaded, the lookup yields null and the request below sends an
-                        // empty string.
-                        mDraftEntity?.thumbnailUrl = mUploadData[it]
+                        // not uploaded, the existing thumbnail address is kept.
+                        mDraftEntity?.thumbnailUrl = mUploadData[it] ?: it
                     }
                     mDraftEntity!!.data = replaceJson
                     if (mDraftEntity!!.direction < 1) {
