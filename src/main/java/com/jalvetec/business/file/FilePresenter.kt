@@ -120,7 +120,7 @@ class FilePresenter(val view: FileContract.IFileView) : BasePresenter() {
                             null,
                             "(_data LIKE '%.ppt' or _data LIKE '%.pptx')",
                             null,
-                            null)?.run {
+                            null)?.run { use {
                         val colIndex = getColumnIndex(MediaStore.Files.FileColumns.DATA)
                         val nameIndex = getColumnIndex(MediaStore.Files.FileColumns.DISPLAY_NAME)
                         while (moveToNext()) {
@@ -136,7 +136,7 @@ class FilePresenter(val view: FileContract.IFileView) : BasePresenter() {
                             }
                         }
                         close()
-                    }
+                    } }
                 } catch (e1: Exception) {
                     e.onError(e1)
                 }
