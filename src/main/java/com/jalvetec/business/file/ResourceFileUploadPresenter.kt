@@ -161,6 +161,9 @@ class ResourceFileUploadPresenter : BasePresenter(){
                             cover: String?, videoTitle: String?): Single<ResultData<HashMap<String, Any>>> {
         // The cover is uploaded first, and its returned filename becomes thumbnailUrl. Upload
         // progress is ignored.
+        if (cover == null) {
+            return Single.error(Throwable("封面不存在"))
+        }
         return uploadFileOnResult(File(cover)){_: Int, _: Long -> }
             .observeOn(Schedulers.io())
             .flatMap {
