@@ -26,9 +26,7 @@ class UploadFileRequestBody(private val requestBody: RequestBody, private val pr
     override fun contentLength() = requestBody.contentLength()
 
     override fun writeTo(sink: BufferedSink) {
-        if (bufferedSink == null) {
-            bufferedSink = Okio.buffer(sink(sink))
-        }
+        bufferedSink = Okio.buffer(sink(sink))
 
         requestBody.writeTo(bufferedSink!!)
 
