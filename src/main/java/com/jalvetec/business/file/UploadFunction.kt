@@ -76,9 +76,8 @@ fun uploadFile(file: File, success: (ResultData<UploadData>) -> Unit = {},
 
 fun uploadFile(file: File, success: (ResultData<UploadData>) -> Unit = {},
                progress: (Int, Long) -> Unit = {_,_->}): Disposable {
-    // subscribe() has no error consumer here, so a failed upload reaches RxJavaPlugins' global
-    // error handler instead of any callback.
-    return uploadFile(file, progress).doOnNext { success(it) }.subscribe()
+    // A failed upload is only printed here; it reaches no callback.
+    return uploadFile(file, progress).doOnNext { success(it) }.subscribe({}, { it.printStackTrace() })
 }
 
 fun uploadFile(file: File, progress: (Int, Long) -> Unit = {_,_->}): Observable<ResultData<UploadData>> {
