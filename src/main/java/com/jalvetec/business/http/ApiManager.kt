@@ -49,6 +49,7 @@ fun download(url:String, file:File):Observable<ProgressInfo>{
             file.createNewFile()
         }
         val os = file.outputStream()
+        emitter.setCancellable { os.close() }
         // A new client per call, so the interceptor reports to this call's emitter.
         val client1 = OkHttpClient.Builder()
                 .addNetworkInterceptor { chain ->
