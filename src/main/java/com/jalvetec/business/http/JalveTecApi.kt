@@ -765,7 +765,7 @@ interface JalveTecApi {
          */
         @FormUrlEncoded
         @POST("login/platform")
-        fun thirdLogin(@FieldMap params: Map<String, Any>): Observable<ThirdLoginData>
+        fun thirdLogin(@FieldMap params: Map<String, @JvmSuppressWildcards Any>): Observable<ThirdLoginData>
 
         /**
          * All four fields are non-null, so all are always sent.
