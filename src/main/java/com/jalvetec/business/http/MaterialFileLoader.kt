@@ -16,6 +16,7 @@ import io.reactivex.Observable
 import io.reactivex.Single
 import io.reactivex.schedulers.Schedulers
 import java.io.File
+import java.io.IOException
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
 import okhttp3.RequestBody
@@ -67,10 +68,13 @@ fun fetchMaterialFile(url:String,path:String):Completable{
                 .build().create(JalveTecApi::class.java)
                 .loadFile(getRealUrl(url))
                 .flatMapCompletable {resp->
-                    FileTools.saveToFile(resp.byteStream(), path)
-                    // The save result is ignored, so this completes even when saveToFile returned
-                    // false.
-                    Completable.complete()
+                    if (FileTools.saveToFile(resp.byteStream(), path)) {
+                        Completable.complete()
+                    } else {
+                        // A failed save removes the partial file and becomes an error.
+                        file.delete()
+                        Completable.error(IOException("下载失败"))
+                    }
                 }
     }
 }
