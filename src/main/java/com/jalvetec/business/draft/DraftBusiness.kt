@@ -87,7 +87,7 @@ class DraftBusiness : BaseBusiness(), IDraftBusiness {
                 }, { current, _ ->
                     // 每个文件占总进度的一段
                     progress(progressOffset * mIndex + current * progressOffset / MAX, MAX)
-                })
+                }, { e -> it.onError(e) })
             }
         }.map {
             if (mNeedUploadSourceSet.isEmpty()) {

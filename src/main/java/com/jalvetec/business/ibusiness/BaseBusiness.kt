@@ -50,12 +50,12 @@ open class BaseBusiness {
      * 访问结果类业务
      * @param file 本地文件路径
      */
-    fun uploadFileOnResult(file: File, success:(data:ResultData<UploadData>)->Unit = {}, progress:(progress:Int,cost:Long)->Unit = {_,_->}):Disposable{
+    fun uploadFileOnResult(file: File, success:(data:ResultData<UploadData>)->Unit = {}, progress:(progress:Int,cost:Long)->Unit = {_,_->}, failed:(Throwable)->Unit = { it.printStackTrace() }):Disposable{
         // This calls the imported top-level uploadFileOnResult, because this member's overload
         // does not match these argument types. The Disposable lets the caller cancel.
         return uploadFileOnResult(file,progress).doOnSuccess{
             success.invoke(it)
-        }.subscribe()
+        }.subscribe({}, { failed(it) })
     }
 
     /**

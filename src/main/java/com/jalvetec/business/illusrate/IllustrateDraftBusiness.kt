@@ -338,9 +338,9 @@ class IllustrateDraftBusiness : BaseBusiness(), IIllustrateDraftBusiness {
                 uploadFileOnResult(File(mNeedUploadSource!![mIndex].second), {
                     result ->
                     emitter.onSuccess(result)
-                }) { current, _ ->
+                }, { current, _ ->
                     progress(current * part / MAX + mIndex * part, MAX)
-                }
+                }) { e -> emitter.onError(e) }
             }
         }.map { result ->
             if (mNeedUploadSource.isNullOrEmpty()) {
