@@ -208,7 +208,7 @@ class IllustrateDraftBusiness : BaseBusiness(), IIllustrateDraftBusiness {
                             dbList.add(draft)
                         }
                     }
-                    resultData.data.addAll(dbList)
+                    if (resultData.data == null) resultData.data = dbList else resultData.data.addAll(dbList)
                 }
                                         // A page shorter than the page size of 30 is the last
                                         // cloud page. Local drafts at or after its first entry are
@@ -284,6 +284,7 @@ class IllustrateDraftBusiness : BaseBusiness(), IIllustrateDraftBusiness {
         // Only one upload runs per instance, because every upload shares the m* fields.
         if (isUploading)
             return Single.error(Throwable("正在上传Soom草稿，请稍后"))
+        isUploading = true
         return Single.create<ResultData<UploadData>> { emitter ->
             isUploading = true
             DaoManager.getInstance().clearSession()
@@ -390,7 +391,7 @@ class IllustrateDraftBusiness : BaseBusiness(), IIllustrateDraftBusiness {
                 .observeOn(Schedulers.io())
                 .flatMap {
                     val map = HashMap<String, Any>()
-                    map["title"] = "title" + System.currentTimeMillis()
+                    map["title"] = mEntity?.title ?: ("title" + System.currentTimeMillis())
                     val content = Gson().toJson(it, IllustrateDraftModel::class.java)
                     map["data"] = content
                     if (!mUploadSource.isNullOrEmpty()) {
