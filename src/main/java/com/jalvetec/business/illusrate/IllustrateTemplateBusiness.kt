@@ -91,7 +91,6 @@ class IllustrateTemplateBusiness : BaseBusiness() ,IIllustrateTemplateBusiness{
                             } else {
                                 // 文件夹存在 json文件不存在 删除文件夹 再重新下载
                                 FileTools.delete(templatePath)
-                                e.onError(Throwable("模板JSON文件丢失"))
                             }
                         }
                     }
