@@ -86,7 +86,7 @@ class LocalMediaBusiness : BaseBusiness(), ILocalMediaBusiness {
         if(videoMaxS != 0L && videoMaxS < videoMinS) {
             throw NumberFormatException("视频时长最大值小于最小值")
         }
-        return String.format(Locale.CHINA,"%d <= duration and duration <= %d",videoMinS,if(videoMaxS == 0L) Long.MAX_VALUE else videoMaxS)
+        return String.format(Locale.CHINA,"%d <= duration and duration <= %d",videoMinS * 1000,if(videoMaxS == 0L) Long.MAX_VALUE else videoMaxS * 1000)
     }
 
     companion object {
