@@ -95,6 +95,7 @@ class SubtitleBusiness : BaseBusiness(), ISubtitleBusiness {
                         }
                     }
                 }
+                .cache()
                 .observeOn(Schedulers.io())
                 .flatMap {
                     stepListener?.invoke(STEP_3)
@@ -133,6 +134,11 @@ class SubtitleBusiness : BaseBusiness(), ISubtitleBusiness {
                 }
         .doFinally {
             isRunning = false
+            if (mFileBlockFile.size > 1) {
+                mFileBlockFile.forEach {
+                    FileTools.delete(it)
+                }
+            }
             mFileBlockFile.clear()
             mIndex = 0
             mTaskId = null
