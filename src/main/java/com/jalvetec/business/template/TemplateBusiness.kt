@@ -98,13 +98,14 @@ class TemplateBusiness: BaseBusiness(), ITemplateBusiness {
         // Reset before each timed step and read by the log line that follows, so the three logged
         // durations measure separate stages.
         var startTime = 0L
-        // The template JSON is requested only after the browse record call succeeds, because the
-        // request sits inside its flatMap.
+        // The template JSON is requested after the browse record call completes, whether or not
+        // it succeeds, because the request sits inside the flatMap that follows it.
         return loadRecordTemplateBrowser(id)
             .observeOn(Schedulers.io())
-            .doOnError {
+            .map { true }
+            .onErrorReturn {
                 startTime = System.currentTimeMillis()
-                api.loadTemplateDataJson(id)
+                false
             }.flatMap {
                 startTime = System.currentTimeMillis()
                 api.loadTemplateDataJson(id)
