@@ -146,6 +146,7 @@ class UploadShareMgr private constructor() {
                     }
 
                     override fun onError(e: Throwable) {
+                        loadTask = null
                     }
                 })
 
@@ -167,6 +168,7 @@ class UploadShareMgr private constructor() {
                 // Removing the finished entry shifts the queue, so the next recursive call picks
                 // up the following file.
                 useUrls.remove(cloud)
+                mistakeUrls.remove(cloud)
                 alreadyUploadedUrls.add(cloud)
                 emitter.onNext(alreadyUploadedUrls.size)
                 // Uploads are chained one at a time: the next file starts only from this callback,
@@ -179,8 +181,8 @@ class UploadShareMgr private constructor() {
             }
             override fun onError(e: Throwable) {
                 // A failed entry is kept in mistakeUrls so tryUploadMistake can send it again.
-                waitUrls.remove(cloud)
-                mistakeUrls.add(cloud)
+                useUrls.remove(cloud)
+                if (!mistakeUrls.contains(cloud)) mistakeUrls.add(cloud)
                 if (useUrls.iterator().hasNext()){
                     tryUpload(emitter,useUrls)
                 }else{
@@ -206,7 +208,7 @@ class UploadShareMgr private constructor() {
 
             mistakeTask = Observable.create<Int> {
 
-                tryUpload(it,mistakeUrls)
+                tryUpload(it,CopyOnWriteArrayList(mistakeUrls))
 
             }.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -306,10 +308,12 @@ class UploadShareMgr private constructor() {
     }
 
     /**
-     * Only the per-file subscriptions are disposed; loadTask and mistakeTask are left as they are.
+     * The per-file subscriptions and loadTask are disposed; mistakeTask is left as it is.
      */
     fun stopUpload(){
         compositeDisposable.clear()
+        loadTask?.dispose()
+        loadTask = null
     }
 
     companion object {
