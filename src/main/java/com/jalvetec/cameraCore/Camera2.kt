@@ -101,6 +101,7 @@ class Camera2 : CameraInterface {
     override fun startPreview(surfaceTexture: SurfaceTexture) {
         val cam = device ?: return
         surfaceTexture.setDefaultBufferSize(previewWH[0], previewWH[1])
+        previewSurface?.release()
         val surface = Surface(surfaceTexture).also { previewSurface = it }
         try {
             cam.createCaptureSession(listOf(surface), object : CameraCaptureSession.StateCallback() {
