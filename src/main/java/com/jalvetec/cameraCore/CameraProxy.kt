@@ -61,17 +61,17 @@ class CameraProxy(mContext: Context) {
      * 打开相机
      */
     fun openCamera(cameraId: Int, listener: CameraListener): Boolean {
-        // Returns true in every case, even when opening throws. Success or failure arrives only
-        // through the listener.
+        // Returns false when opening throws, and true otherwise. Success or failure is also
+        // reported through the listener.
         try {
             makeSureCameraRelease()
             mCamera.open(cameraId, object : CameraListener {
                 override fun onOpenSuccess() {
                     mCamera.initCameraParam()
-                    listener.onOpenSuccess()
-                    // Set only after the caller's onOpenSuccess returns, so isFrontCamera still
-                    // reports the previous id inside that callback.
+                    // Set before the caller's onOpenSuccess runs, so isFrontCamera reports the
+                    // new id inside that callback.
                     mCameraId = cameraId
+                    listener.onOpenSuccess()
                 }
 
                 override fun onOpenFail() {
@@ -81,6 +81,8 @@ class CameraProxy(mContext: Context) {
         } catch (e: Exception) {
             e.printStackTrace()
             JalvetecLogger.e("打开摄像头失败" + e.message)
+            listener.onOpenFail()
+            return false
         }
         return true
     }
@@ -101,6 +103,7 @@ class CameraProxy(mContext: Context) {
         } catch (e: Exception) {
             e.printStackTrace()
             JalvetecLogger.e("打开摄像头失败" + e.message)
+            listener.onOpenFail()
         }
     }
 
