@@ -55,7 +55,10 @@ object GLUtil {
         val vertex = loadShader(GLES20.GL_VERTEX_SHADER, vertexSource)
         if (vertex == 0) return 0
         val fragment = loadShader(GLES20.GL_FRAGMENT_SHADER, fragmentSource)
-        if (fragment == 0) return 0
+        if (fragment == 0) {
+            GLES20.glDeleteShader(vertex)
+            return 0
+        }
         var program = GLES20.glCreateProgram()
         checkGlError("glCreateProgram")
         GLES20.glAttachShader(program, vertex)
