@@ -33,6 +33,7 @@ class GLThread(name: String = "GLThread") {
             } catch (e: RuntimeException) {
                 Log.e(TAG, "EGL init failed: ${e.message}")
                 egl.release()
+                throw e
             }
         }, false)
     }
