@@ -457,7 +457,12 @@ class ImageUtils {
                     }
                     val tempBitmap = copyBitmap(bitmap, width, height)
                     val fos = FileOutputStream(dst)
-                    val isSuccess = tempBitmap!!.compress(Bitmap.CompressFormat.PNG, 100, fos)
+                    val isSuccess = try {
+                        tempBitmap!!.compress(Bitmap.CompressFormat.PNG, 100, fos)
+                    } catch (e: Throwable) {
+                        fos.close()
+                        throw e
+                    }
                     JalvetecLogger.t(TAG)
                     JalvetecLogger.d("保存图片宽 $width ,高 $height -> ${dst.path}是否成功$isSuccess")
                     recycle(tempBitmap)
@@ -800,18 +805,18 @@ class ImageUtils {
         fun rgb2YCbCr420(pixels: IntArray, width: Int, height: Int): ByteArray {
             val len = width * height
             //yuv格式数组大小，y亮度数组的大小为length,  u,v数组的大小为length的1/4,1/4
-            val yuv = ByteArray(len * 3 / 2)
+            val yuv = ByteArray(len + ((height + 1) shr 1) * width + (width and 1))
 
             for (i in 0 until height) {
                 for (j in 0 until width) {
                     val index = i * width + j
-                    // The int is unpacked with r in bits 0-7, g in bits 8-15 and b in bits 16-23;
+                    // The int is unpacked with r in bits 16-23, g in bits 8-15 and b in bits 0-7;
                     // the alpha byte is masked off first and never used.
                     val rgb = pixels[index] and 0x00FFFFFF
 
-                    val r = rgb and 0xFF
+                    val r = rgb shr 16 and 0xFF
                     val g = rgb shr 8 and 0xFF
-                    val b = rgb shr 16 and 0xFF
+                    val b = rgb and 0xFF
 
                     // Integer form of the standard luma/chroma weights: the sums are scaled by
                     // 256, +128 rounds and shr 8 divides back. For white (255,255,255) y =
