@@ -24,7 +24,7 @@ fun String.compatColorText(): String {
     var colorText = this
     //注意 参考{@link android.graphics.Color}
     if (colorText.toLowerCase().startsWith("0x")) {
-        colorText = colorText.replace("0x", "#")
+        colorText = colorText.replace("0x", "#", ignoreCase = true)
     } else if (!colorText.toLowerCase().startsWith("#")) {
         colorText = "#$colorText"
     }
