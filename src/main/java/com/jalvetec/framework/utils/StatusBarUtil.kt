@@ -6,6 +6,7 @@ import android.graphics.Color
 import android.view.View
 import android.view.Window
 import android.view.WindowManager
+import java.util.WeakHashMap
 
 object StatusBarUtil {
 
@@ -45,16 +46,16 @@ object StatusBarUtil {
         window.decorView.systemUiVisibility = window.decorView.systemUiVisibility or
             View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_LAYOUT_STABLE
         needOffsetView?.let {
-            val tag = it.getTag(KEY_OFFSET)
+            val tag = offsetViews[it]
             if (tag == true) return
             val lp = it.layoutParams as? android.view.ViewGroup.MarginLayoutParams ?: return
             lp.topMargin += getStatusBarHeight(activity)
             it.layoutParams = lp
-            it.setTag(KEY_OFFSET, true)
+            offsetViews[it] = true
         }
     }
 
-    private val KEY_OFFSET = View.generateViewId()
+    private val offsetViews = WeakHashMap<View, Boolean>()
 
     /**
      * Dark (true) or light status bar icons.
