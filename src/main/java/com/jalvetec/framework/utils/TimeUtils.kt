@@ -41,7 +41,7 @@ fun getDHMSSFormat(timeleft: Long): String {
     val minute = (timeleft - day * 1000 * 60 * 60 * 24 - hour * 1000 * 60 * 60) / (1000 * 60)
     val s = (timeleft - day * 1000 * 60 * 60 * 24 - hour * 1000 * 60 * 60 - minute * 1000 * 60)
     val second = s / 1000
-    val millSecond = s - second
+    val millSecond = s - second * 1000
     return "${if (day < 10) "0$day" else day.toString()}:" +
             "${if (hour < 10) "0$hour" else hour.toString()}:" +
             "${if (minute < 10) "0$minute" else minute.toString()}:" +
