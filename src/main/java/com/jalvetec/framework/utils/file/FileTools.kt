@@ -138,6 +138,7 @@ class FileTools private constructor() {
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            return null
         }
 
         return ba
@@ -177,6 +178,7 @@ class FileTools private constructor() {
             }
         } catch (e: IOException) {
             e.printStackTrace()
+            return false
         }
 
         return true
@@ -321,6 +323,10 @@ class FileTools private constructor() {
                 // DATE_ADDED is stored in seconds since the epoch, hence the division by 1000.
                 // DATE_TAKEN is in milliseconds.
                 values.put(MediaStore.Video.Media.DATE_ADDED, System.currentTimeMillis() / 1000)
+                //实时更新拍摄或录制的时间
+                values.put(MediaStore.Video.Media.DATE_TAKEN, System.currentTimeMillis())
+                //更新待处理文件的状态
+                values.put(MediaStore.Video.Media.IS_PENDING, 1)
                 // On Android 10 and later the !! turns a null insert into a NullPointerException,
                 // so the null check below returns null only on the older branch.
                 insertUri = contentResolver.insert(MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), values)!!
@@ -354,28 +360,23 @@ class FileTools private constructor() {
                 values.put(MediaStore.Video.Media.DATA, file.absolutePath)
                 insertUri = contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values)
             }
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                //实时更新拍摄或录制的时间
-                values.put(MediaStore.Video.Media.DATE_TAKEN, System.currentTimeMillis())
-                //更新待处理文件的状态
-                values.put(MediaStore.Video.Media.IS_PENDING, 1)
-            }
             if (insertUri == null) {
                 return null
             }
             try {
                 val parcelFile = contentResolver.openFileDescriptor(insertUri, "w")
-                val fos = FileOutputStream(parcelFile!!.fileDescriptor)
-                val fis = FileInputStream(src)
-                val buffer = ByteArray(8 * 1024)
-                var len = fis.read(buffer)
-                while (len > 0) {
-                    fos.write(buffer, 0, len)
-                    len = fis.read(buffer)
+                parcelFile!!.use { pfd ->
+                    FileOutputStream(pfd.fileDescriptor).use { fos ->
+                        FileInputStream(src).use { fis ->
+                            val buffer = ByteArray(8 * 1024)
+                            var len = fis.read(buffer)
+                            while (len > 0) {
+                                fos.write(buffer, 0, len)
+                                len = fis.read(buffer)
+                            }
+                        }
+                    }
                 }
-                fos.close()
-                fis.close()
-                parcelFile.close()
             } catch (e: Exception) {
                 e.printStackTrace()
                 return null
@@ -429,9 +430,9 @@ class FileTools private constructor() {
                 var len = fis.read(maxBlockByteArray)
                 while (len != -1) {
                     val fileBlock = File("${fileBlockParentPath}/${fileName}-${index}")
-                    val fos = FileOutputStream(fileBlock)
-                    fos.write(maxBlockByteArray, 0, len)
-                    fos.close()
+                    FileOutputStream(fileBlock).use { fos ->
+                        fos.write(maxBlockByteArray, 0, len)
+                    }
                     index++
                     result.add(fileBlock)
                     len = fis.read(maxBlockByteArray)
@@ -572,8 +573,8 @@ class FileTools private constructor() {
                 e.printStackTrace()
             } finally {
                 try {
-                    fos!!.close()
-                    bis!!.close()
+                    fos?.close()
+                    bis?.close()
                     input.close()
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -634,8 +635,8 @@ class FileTools private constructor() {
                 FileTools.delete(file)
             } finally {
                 try {
-                    fos!!.close()
-                    bufferedInput!!.close()
+                    fos?.close()
+                    bufferedInput?.close()
                     input.close()
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -692,10 +693,10 @@ class FileTools private constructor() {
             // success is not called.
             Single.create<File> {
                 val f = File(file, fileName)
-                val fos = FileOutputStream(f)
-                bmp.compress(Bitmap.CompressFormat.PNG, 100, fos)
-                fos.flush()
-                fos.close()
+                FileOutputStream(f).use { fos ->
+                    bmp.compress(Bitmap.CompressFormat.PNG, 100, fos)
+                    fos.flush()
+                }
                 it.onSuccess(f)
             }.subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
