@@ -80,6 +80,7 @@ fun deCompressFile(archive: String?, decompressDir: String, progress: (Int) -> U
                 val size = entry.size
                 total += size
             }
+            zf.close()
         } catch (e: IOException) {
             total = 0
         }
@@ -103,6 +104,7 @@ fun deCompressFile(archive: String?, decompressDir: String, progress: (Int) -> U
                     fileDire.mkdirs()
                 }
             } else {
+                File("$decompressDir/$filepath").parentFile?.mkdirs()
                 val fos = FileOutputStream("$decompressDir/$filepath")
                 val dest = BufferedOutputStream(fos)
 
@@ -153,6 +155,7 @@ fun getZipSize(filePath: String): Long {
             val size = entry.size
             total += size
         }
+        zf.close()
     } catch (e: IOException) {
         total = 0
     }
@@ -193,6 +196,8 @@ private fun saveVideoToGalleryNonNull(src: File, fileName: String, context: Cont
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName)
         values.put(MediaStore.MediaColumns.MIME_TYPE, "video/mp4")
         values.put(MediaStore.MediaColumns.DATE_ADDED, System.currentTimeMillis() / 1000)
+        values.put(MediaStore.MediaColumns.DATE_TAKEN, System.currentTimeMillis())
+        values.put(MediaStore.MediaColumns.IS_PENDING, 1)
         contentResolver.insert(
             MediaStore.Video.Media.getContentUri("external_primary"),
             values
@@ -203,9 +208,9 @@ private fun saveVideoToGalleryNonNull(src: File, fileName: String, context: Cont
         if (!dir.exists() && !dir.mkdirs()) {
             return null
         }
-        // Before Q the empty file is created without an extension, while DATA gets ".mp4"
-        // appended.
-        val targetFile = File(path, fileName)
+        // Before Q the empty file is created with the ".mp4" extension, at the path DATA points
+        // to.
+        val targetFile = File(path, "$fileName.mp4")
         if (!targetFile.exists() && !targetFile.createNewFile()) {
             return null
         }
@@ -213,12 +218,8 @@ private fun saveVideoToGalleryNonNull(src: File, fileName: String, context: Cont
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName)
         values.put(MediaStore.MediaColumns.MIME_TYPE, "video/mp4")
         values.put(MediaStore.MediaColumns.DATE_ADDED, System.currentTimeMillis() / 1000)
-        values.put(MediaStore.MediaColumns.DATA, targetFile.absolutePath + ".mp4")
+        values.put(MediaStore.MediaColumns.DATA, targetFile.absolutePath)
         contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values)
-    }
-    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-        values.put(MediaStore.MediaColumns.DATE_TAKEN, System.currentTimeMillis())
-        values.put(MediaStore.MediaColumns.IS_PENDING, 1)
     }
     if (uri == null) {
         return null
@@ -226,17 +227,18 @@ private fun saveVideoToGalleryNonNull(src: File, fileName: String, context: Cont
 
     try {
         val pdf = contentResolver.openFileDescriptor(uri, "w")
-        val out = FileOutputStream(pdf?.fileDescriptor)
-        val fileInputStream = FileInputStream(src)
-        val data = ByteArray(1024 * 8)
-        var count = fileInputStream.read(data)
-        while (count > 0) {
-            out.write(data, 0, count)
-            count = fileInputStream.read(data)
+        pdf.use {
+            FileOutputStream(pdf?.fileDescriptor).use { out ->
+                FileInputStream(src).use { fileInputStream ->
+                    val data = ByteArray(1024 * 8)
+                    var count = fileInputStream.read(data)
+                    while (count > 0) {
+                        out.write(data, 0, count)
+                        count = fileInputStream.read(data)
+                    }
+                }
+            }
         }
-        out.close()
-        fileInputStream.close()
-        pdf?.close()
     } catch (e: Exception) {
         e.printStackTrace()
         return null
@@ -317,7 +319,7 @@ fun Bitmap.fillOutputStream(o: OutputStream) = try {
 
 fun File.listFilesSafe(): Array<File> {
     // A missing file gives an empty array instead of a null from listFiles.
-    return if (exists()) listFiles() else emptyArray()
+    return if (exists()) listFiles() ?: emptyArray() else emptyArray()
 }
 
 
