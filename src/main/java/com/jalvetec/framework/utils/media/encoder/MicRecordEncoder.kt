@@ -23,7 +23,9 @@ class MicRecordEncoder(muxer: MediaMuxerWrapper) : BaseEncoder(muxer) {
     private val BIT_RATE = 256000
     private var mFPS = 24
 
+    @Volatile
     private var mIsStartRecord = false
+    private var mRecordThread: Thread? = null
 
     fun setFPS(fps: Int) {
         mFPS = fps
@@ -74,12 +76,17 @@ class MicRecordEncoder(muxer: MediaMuxerWrapper) : BaseEncoder(muxer) {
     override fun startEncode() {
         mMediaCodec.start()
         mIsStartRecord = true
-        RecordThread().start()
+        mRecordThread = RecordThread().also { it.start() }
     }
 
     override fun stopEncode() {
         // Clearing the flag lets the record loop exit after its current pass.
         mIsStartRecord = false
+        synchronized(mPauseLock) {
+            mPauseLock.notifyAll()
+        }
+        mRecordThread?.join()
+        mRecordThread = null
         mAudioRecord.stop()
         mMediaCodec.stop()
         mediaMuxerWrapper.tryStopMuxer()
@@ -110,8 +117,8 @@ class MicRecordEncoder(muxer: MediaMuxerWrapper) : BaseEncoder(muxer) {
     }
 
     private fun checkPause() {
-        if (mIsPause) {
-            synchronized(mPauseLock) {
+        synchronized(mPauseLock) {
+            while (mIsPause && mIsStartRecord) {
                 mPauseLock.wait()
             }
         }
@@ -130,7 +137,7 @@ class MicRecordEncoder(muxer: MediaMuxerWrapper) : BaseEncoder(muxer) {
             // 16-bit mono samples.
             val directBuffer = ByteBuffer.allocateDirect(SAMPLES_PER_FRAME)
             while (mIsStartRecord) {
-                // Blocks here while paused, until resumeEncode notifies the lock.
+                // Blocks here while paused, until resumeEncode or stopEncode notifies the lock.
                 checkPause()
                 val pts = calcPts()
                 directBuffer.clear()
@@ -144,6 +151,8 @@ class MicRecordEncoder(muxer: MediaMuxerWrapper) : BaseEncoder(muxer) {
                     drain(false)
                 }
             }
+            encode(ByteBuffer.allocate(0), 0, calcPts())
+            drain(true)
         }
     }
 }
