@@ -12,6 +12,7 @@ import java.nio.ByteBuffer
  */
 class SoundEncoder(private val path: String, private val id: String, muxer: MediaMuxerWrapper) : BaseEncoder(muxer) {
 
+    @Volatile
     private var mIsStartDecode = false
 
     fun getSoundId() = id
@@ -68,7 +69,11 @@ class SoundEncoder(private val path: String, private val id: String, muxer: Medi
     }
 
     override fun stopEncode() {
-        mIsStartDecode = false
+        synchronized(mPauseLock) {
+            mIsStartDecode = false
+            mPauseLock.notifyAll()
+        }
+        mDecodeThread.join()
         mMediaCodec.stop()
         mDecodeMediaCodec.stop()
         mediaMuxerWrapper.tryStopMuxer()
@@ -77,10 +82,15 @@ class SoundEncoder(private val path: String, private val id: String, muxer: Medi
     override fun releaseEncode() {
         mMediaCodec.release()
         mDecodeMediaCodec.release()
+        mediaExtractor.release()
     }
 
     private fun encode(byteBuf: ByteBuffer, length: Int, presentationTimeUs: Long) {
-        val inputBufIndex = mMediaCodec.dequeueInputBuffer(TIMEOUT_USEC)
+        var inputBufIndex = mMediaCodec.dequeueInputBuffer(TIMEOUT_USEC)
+        while (inputBufIndex < 0 && mIsStartDecode) {
+            drain(false)
+            inputBufIndex = mMediaCodec.dequeueInputBuffer(TIMEOUT_USEC)
+        }
 
         if (inputBufIndex >= 0) {
             val inputBuffer = mMediaCodec.getInputBuffer(inputBufIndex)
@@ -102,7 +112,7 @@ class SoundEncoder(private val path: String, private val id: String, muxer: Medi
         // The flag is tested under the lock, so a resume cannot slip in between the test and the
         // wait.
         synchronized(mPauseLock) {
-            if (mIsPause) {
+            if (mIsPause && mIsStartDecode) {
                 mPauseLock.wait()
             }
         }
@@ -153,12 +163,11 @@ class SoundEncoder(private val path: String, private val id: String, muxer: Medi
                         if (buffer != null) {
                             val sampleSize = mediaExtractor.readSampleData(buffer, 0)
                             // A negative size means the extractor is exhausted: send EOS to the
-                            // decoder and end the loop after this pass.
+                            // decoder; the loop ends once the decoder outputs EOS.
                             if (sampleSize < 0) {
                                 sawInputEOD = true
                                 mDecodeMediaCodec.queueInputBuffer(index, 0, 0, 0L,
                                         MediaCodec.BUFFER_FLAG_END_OF_STREAM)
-                                mIsStartDecode = false
                             } else {
                                 val sampleTime = mediaExtractor.sampleTime
                                 mDecodeMediaCodec.queueInputBuffer(index, 0, sampleSize, sampleTime, 0)
@@ -169,7 +178,7 @@ class SoundEncoder(private val path: String, private val id: String, muxer: Medi
                         }
                     }
                 }
-                if (!sawInputEOD && mIsStartDecode) {
+                if (mIsStartDecode) {
                     val ouIndex = mDecodeMediaCodec.dequeueOutputBuffer(mediaCodecBufferInfo, TIMEOUT_USEC)
                     if (ouIndex >= 0) {
                         val buffer = mDecodeMediaCodec.getOutputBuffer(ouIndex)
@@ -183,6 +192,13 @@ class SoundEncoder(private val path: String, private val id: String, muxer: Medi
                         // With no output surface the render flag has no effect; this only returns
                         // the buffer to the decoder.
                         mDecodeMediaCodec.releaseOutputBuffer(ouIndex, mediaCodecBufferInfo.size != 0)
+                        if ((mediaCodecBufferInfo.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                            if (mediaCodecBufferInfo.size != 0) {
+                                encode(ByteBuffer.allocate(0), 0, PTSUs)
+                            }
+                            drain(true)
+                            mIsStartDecode = false
+                        }
                     }
                 }
             }
