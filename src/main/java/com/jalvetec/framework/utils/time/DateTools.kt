@@ -158,7 +158,7 @@ object DateTools {
 
     // 计算时间差
     fun getSecDiff(lTime1: Long, lTime2: Long): Long {
-        if (lTime1 == -1L || lTime2 == -2L) {
+        if (lTime1 == -1L || lTime2 == -1L) {
             return -1L
         }
 
