@@ -16,6 +16,7 @@ import io.reactivex.SingleEmitter
 import io.reactivex.SingleOnSubscribe
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
 import java.io.FileDescriptor
 import java.io.FileNotFoundException
 import java.io.IOException
@@ -238,10 +239,15 @@ class FFmpegMediaMetadataRetriever : IMediaMetadataRetriever {
     private fun getFrameAtTimeRxJava(block: (singleEmitter: SingleEmitter<Bitmap>) -> Unit): Single<Bitmap> {
         // subscribeOn makes the block, and so the native decode, run on decodeThread. Every frame
         // request is serialized on that one thread.
+        var subscription: Disposable? = null
         return Single.create(SingleOnSubscribe<Bitmap> { block(it) })
             .doOnSubscribe {
-                // Each subscription is added to compositeDisposable.
+                // Each subscription is added to compositeDisposable until it finishes.
+                subscription = it
                 compositeDisposable.add(it)
+            }
+            .doFinally {
+                subscription?.let { compositeDisposable.delete(it) }
             }
             .doOnError {
                 it.printStackTrace()
@@ -297,7 +303,8 @@ class FFmpegMediaMetadataRetriever : IMediaMetadataRetriever {
     }
 
     override fun release() {
-        nativeRelease() }
+        nativeRelease()
+        decodeThread.quitSafely() }
 
     private external fun nativeInit()
     private external fun nativeRelease()
