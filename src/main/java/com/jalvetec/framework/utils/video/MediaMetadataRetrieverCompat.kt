@@ -156,8 +156,7 @@ class MediaMetadataRetrieverCompat private constructor(type: Int) : IMediaMetada
     }
 
     /**
-     * Unlike the other getters, a failure here yields "" rather than null. Callers must treat both
-     * as missing, since "".toInt() throws NumberFormatException.
+     * Like the other getters, a failure here yields null, the same as when the key is absent.
      */
     override fun extractMetadata(key: Int): String? {
         try {
@@ -166,7 +165,7 @@ class MediaMetadataRetrieverCompat private constructor(type: Int) : IMediaMetada
             JalvetecLogger.t(TAG)
             JalvetecLogger.e(e.message)
         }
-        return ""
+        return null
     }
 
     /**
