@@ -152,6 +152,7 @@ class GifInfoHandle private constructor(data: ByteArray) {
         }
     }
 
+    @Synchronized
     fun recycle() {
         isRecycled = true
         frames.clear()
