@@ -32,7 +32,7 @@ public class PictureSelectedAdapter extends RecyclerView.Adapter<PictureSelected
 
     @Override
     public SelectedViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_selected_image, null, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_selected_image, parent, false);
         return new SelectedViewHolder(view);
     }
 
