@@ -142,6 +142,13 @@ open class SmartRefreshLayout @JvmOverloads constructor(
         return this
     }
 
+    override fun finishLoadMore(delayed: Int, success: Boolean, noMoreData: Boolean): RefreshLayout {
+        this.noMoreData = noMoreData
+        return finishLoadMore(delayed)
+    }
+
+    override fun finishLoadMoreWithNoMoreData(): RefreshLayout = finishLoadMore(0, true, true)
+
     override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
         val view = content ?: return super.dispatchTouchEvent(ev)
         when (ev.actionMasked) {

@@ -142,7 +142,7 @@ abstract class AbsRefreshFragment<D> : BaseFragment<SimpleLoadPresenter<D>>(), I
     }
 
     override fun noLoadMore() {
-        smartRefreshLayout.finishLoadMore(false)
+        smartRefreshLayout.finishLoadMoreWithNoMoreData()
 
     }
     override fun finishLoadMore(success: Boolean) {

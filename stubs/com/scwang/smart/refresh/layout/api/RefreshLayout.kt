@@ -17,4 +17,6 @@ interface RefreshLayout {
     fun finishLoadMore(): RefreshLayout
     fun finishLoadMore(delayed: Int): RefreshLayout
     fun finishLoadMore(success: Boolean): RefreshLayout
+    fun finishLoadMore(delayed: Int, success: Boolean, noMoreData: Boolean): RefreshLayout
+    fun finishLoadMoreWithNoMoreData(): RefreshLayout
 }
