@@ -67,9 +67,8 @@ abstract class BaseActivity<P : IBasePresenter> : AppCompatActivity(), IBaseView
         }
         activityConfig.run {
             if (isPortraitScreenOrientation) {
-                // Portrait is requested only when the window flags equal FLAG_FULLSCREEN exactly,
-                // not merely when that bit is set.
-                if (window.attributes.flags == WindowManager.LayoutParams.FLAG_FULLSCREEN) {
+                // Portrait is requested whenever the FLAG_FULLSCREEN bit is set in the window flags.
+                if ((window.attributes.flags and WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0) {
                     requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
                 }
             }
@@ -82,9 +81,11 @@ abstract class BaseActivity<P : IBasePresenter> : AppCompatActivity(), IBaseView
             }
         }
         try {
-            // This runs after the block above, so any portrait request made there is replaced by
-            // NOSENSOR.
-            requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_NOSENSOR
+            // This runs after the block above; a portrait request made there is kept, otherwise
+            // NOSENSOR is applied.
+            if (!activityConfig.isPortraitScreenOrientation || requestedOrientation != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
+                requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_NOSENSOR
+            }
         } catch (e: Exception) {
             e.printStackTrace()
         }
