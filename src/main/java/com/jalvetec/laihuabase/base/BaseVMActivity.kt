@@ -162,7 +162,7 @@ abstract class BaseVMActivity<VM : BaseViewModel> : AppCompatActivity() {
             window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         }
 
-        if (activityConfig.isPortraitScreenOrientation && window.attributes.flags == WindowManager.LayoutParams.FLAG_FULLSCREEN) {
+        if (activityConfig.isPortraitScreenOrientation && (window.attributes.flags and WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0) {
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         }
 
