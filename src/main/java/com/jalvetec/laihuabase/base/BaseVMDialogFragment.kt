@@ -66,8 +66,12 @@ abstract class BaseVMDialogFragment<VM : BaseViewModel> : DialogFragment() {
      */
     abstract fun initData()
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         setStyle(DialogFragment.STYLE_NO_TITLE, R.style.BaseDialogFragmentTheme)
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 
         // Skipped when there is no dialog yet, but the layout is still inflated.
         dialog?.run {
