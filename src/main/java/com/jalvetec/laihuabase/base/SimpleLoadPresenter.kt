@@ -149,7 +149,7 @@ abstract class SimpleLoadPresenter<D>(protected val loadView: IBaseLoadView<D>? 
         mIsForceUpdate = isForceUpdate
         val observable = getApiDataSrc(isForceUpdate, false)
                 .buildScheduler()
-                .doOnSubscribe { loadingPublisher.connect() }
+                .doOnSubscribe { loadingDisposable = loadingPublisher.connect() }
         loadDisposable = observable.callBack({ data ->
             JalvetecLogger.t(TAG)
             JalvetecLogger.d("load onLoadSucceed : ")
