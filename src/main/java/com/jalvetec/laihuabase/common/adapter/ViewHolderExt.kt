@@ -7,9 +7,9 @@ import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper
 fun <T> ViewHolder<T>.setText(view: View, text: String?) {
     view.apply {
         if (this is TextView) {
-            // Null or empty text leaves the old text in place, so a recycled view can keep showing
+            // Null or empty text clears the view, so a recycled view does not keep showing
             // text from an earlier item.
-            if (!text.isNullOrEmpty()) this.text = text
+            this.text = text
         }
     }
 }
