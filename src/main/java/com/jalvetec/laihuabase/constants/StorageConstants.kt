@@ -81,6 +81,7 @@ class StorageConstants {
             val cacheDirs = arrayOf(
                 MAIN_PATH,
                 MAIN_CACHE_PATH,
+                MAIN_RESOURCE_PATH,
                 IMAGE_CACHE_PATH,
                 GIF_CACHE_PATH,
                 VIDEO_CACHE_PATH,
@@ -121,7 +122,8 @@ class StorageConstants {
         }
 
         fun getWorkTempPath(workId: String): String? {
-            val path = String.format("%s/temp", getWorkMainPath(workId))
+            val mainPath = getWorkMainPath(workId) ?: return null
+            val path = String.format("%s/temp", mainPath)
             val dir = File(path)
             if (!dir.exists()) {
                 dir.mkdirs()
