@@ -388,7 +388,7 @@ object SceneEntitySetMgr {
             scene.run {
                 val newScene = copy(
                     id = newId,
-                    index = getSceneIndex() + 1,
+                    index = position + 1,
                     sprites = elements,
                     version = ValueOf.TemplateDefault.version
                 )
