@@ -233,7 +233,7 @@ class BackgroundDrawable(val background: Background) : BaseGlobalDrawable() {
         // A blank url counts as success with no fullImageDrawable, so only the colour fill is
         // rendered.
         if (url.isNullOrBlank()) return true
-        fullImageDrawable = FullImageDrawable(width, height)
+        fullImageDrawable = FullImageDrawable(width, height).also { it.alpha = alpha }
         return if (background.fileType == ValueOf.ElementFileType.BACKGROUND_VIDEO.type) {
             initVideoHelper()
             initVideoDecodeKit()
@@ -261,9 +261,11 @@ class BackgroundDrawable(val background: Background) : BaseGlobalDrawable() {
     }
 
     override fun onSourceChange() {
-        // Rebuilds the helper from the current local path after releasing the old one. mVideoKit
-        // is left unchanged.
+        // Rebuilds the helper and the decode kit from the current local path after releasing the
+        // old ones.
         videoHelper?.release()
         videoHelper = VideoHelper(path, width, height)
+        mVideoKit?.destory()
+        initVideoDecodeKit()
     }
 }
