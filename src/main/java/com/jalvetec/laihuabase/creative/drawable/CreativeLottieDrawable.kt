@@ -40,6 +40,7 @@ class CreativeLottieDrawable(sprite: Sprite) : BaseDrawable(sprite), SpriteRende
     private var lastScale = 0F
     private var lastProgress = 0F
     private var lastAlpha = 0
+    private var lastBitmap: Bitmap? = null
 
     @Throws(FileNotFoundException::class)
     fun initLottieComposition() {
@@ -74,11 +75,12 @@ class CreativeLottieDrawable(sprite: Sprite) : BaseDrawable(sprite), SpriteRende
         var bitmap = LhBitmapManager.getBitmap(sprite.url)
         // The bitmap is re-rendered only when scale, progress or alpha changed since the last
         // render, or when nothing is cached for this url.
-        if (scale != lastScale || progress != lastProgress || alpha != lastAlpha || bitmap == null) {
+        if (scale != lastScale || progress != lastProgress || alpha != lastAlpha || bitmap == null || bitmap !== lastBitmap) {
             bitmap = createBitmap()
             if (bitmap != null) {
                 LhBitmapManager.putBitmapKey(sprite.url, bitmap)
             }
+            lastBitmap = bitmap
         }
         return bitmap
     }
