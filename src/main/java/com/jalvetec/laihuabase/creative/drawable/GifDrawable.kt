@@ -60,8 +60,8 @@ class GifDrawable(sprite: GifSprite) : BaseDrawable(sprite), SpriteRenderer.Hand
             val filePath = getFilepath()
             if (FileTools.exists(filePath)) {
                 JalvetecLogger.d("call initHandler")
-                // A recycled decoder is released before a new one replaces it.
-                if (gifInfoHandle?.isRecycled == true) {
+                // A live decoder is released before a new one replaces it.
+                if (gifInfoHandle?.isRecycled == false) {
                     recycleDecode()
                 }
                 val viewbox = localData.viewbox
@@ -151,7 +151,9 @@ class GifDrawable(sprite: GifSprite) : BaseDrawable(sprite), SpriteRenderer.Hand
         // The seek runs only when the Completable is subscribed, but lastProgress has already been
         // set.
         return Completable.create { event ->
-            gifInfoHandle?.seekToTime(time.toInt(), mBufferBitmap)
+            synchronized(mRenderLock) {
+                gifInfoHandle?.seekToTime(time.toInt(), mBufferBitmap)
+            }
             if (staticMode) {
                 LhBitmapManager.putBitmap(getFilepath(), mBufferBitmap)
             }
