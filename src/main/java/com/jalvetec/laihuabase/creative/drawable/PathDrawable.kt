@@ -74,7 +74,7 @@ abstract class PathDrawable(sprite: Sprite) : BaseDrawable(sprite), SpriteRender
                 pathMeasure.getSegment(0 - 0f, length - laseDistance, mPath, true)
                 mLaseLength = length
                 break
-            } else if (i == mPaths.size - 1 && mLaseLength < distance) {
+            } else if (i == mPaths.size - 1) {
                 index = i
                 pathMeasure.setPath(mPaths[i].path, false)
                 pathMeasure.getPosTan(distance - mLaseLength, point, null)
