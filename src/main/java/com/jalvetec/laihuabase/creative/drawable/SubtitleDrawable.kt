@@ -128,7 +128,7 @@ class SubtitleDrawable(val context: Context?, var width: Int) {
                 mTextPaint.color = Color.parseColor(it.color)
             }
             //4更新字体背景
-            it.bgColor?.apply { mTextBgPaint.color = Color.parseColor(this) }
+            if (isContainTextBg()) it.bgColor?.apply { mTextBgPaint.color = Color.parseColor(this) }
             //5更新字体style
             getTypeFace(getFontCachePath(it.fontFamilyUrl))?.apply {
                 mTextPaint.typeface = this
