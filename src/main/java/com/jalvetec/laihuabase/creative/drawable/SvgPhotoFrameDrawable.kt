@@ -23,6 +23,7 @@ import com.jalvetec.laihuabase.utils.isFileExists
 import com.jalvetec.xlog.JalvetecLogger
 
 import io.reactivex.Completable
+import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
 
@@ -59,6 +60,7 @@ class SvgPhotoFrameDrawable(pSprite: PhotoFrameSprite) : BaseDrawable(pSprite),S
 
     private val frameMatrix = Matrix()
     private var mVideoKit: VideoDecodeKit? = null
+    private var mBufferDisposable: Disposable? = null
 
     private fun drawPathToBitmap() {
         // A zero viewbox size falls back to 1, because Bitmap.createBitmap rejects zero
@@ -124,6 +126,8 @@ class SvgPhotoFrameDrawable(pSprite: PhotoFrameSprite) : BaseDrawable(pSprite),S
             return
         }
         if (isVideo()) {
+            mBufferDisposable?.dispose()
+            mVideoKit?.destory()
             mVideoKit =
                 VideoDecodeKit(Injection.getAppInject().application,CacheMgr.getFileLocalFilePath(pSprite.fillContent?.url))
             mVideoKit!!.enableRestart(true)
@@ -133,7 +137,7 @@ class SvgPhotoFrameDrawable(pSprite: PhotoFrameSprite) : BaseDrawable(pSprite),S
                 // On status 1 the kit subscribes to buffers, then seeks and starts. Otherwise a
                 // seek request fetches one frame and any other call only repositions.
                 if (it.getCurrentStatus() == 1) {
-                    it.onBufferReady().subscribeOn(Schedulers.io()).observeOn(Schedulers.io())
+                    mBufferDisposable = it.onBufferReady().subscribeOn(Schedulers.io()).observeOn(Schedulers.io())
                         .subscribe(Consumer {
                             synchronized(mRenderLock) {
                                 it.second?.let { bitmap ->
@@ -158,6 +162,7 @@ class SvgPhotoFrameDrawable(pSprite: PhotoFrameSprite) : BaseDrawable(pSprite),S
 
     fun release() {
         videoHelper?.release()
+        mBufferDisposable?.dispose()
         mVideoKit?.destory()
     }
 
@@ -320,6 +325,7 @@ class SvgPhotoFrameDrawable(pSprite: PhotoFrameSprite) : BaseDrawable(pSprite),S
                 val scale = (pSprite.localData.getViewbox().width() / viewPortWidth)
                 val width = (fillContent.width * scale).roundToInt()
                 val height = (fillContent.height * scale).roundToInt()
+                videoHelper?.release()
                 videoHelper = VideoHelper(videoPath, max(1,width), max(1,height))
                 lastUrl = fillContent.url
             }
