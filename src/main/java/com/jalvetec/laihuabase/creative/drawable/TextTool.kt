@@ -63,6 +63,7 @@ abstract class TextTool(private val textLayout: Layout) {
      */
     init {
         initPath()
+        currentTime = Math.round(totalTime * progress)
     }
 
     /**
