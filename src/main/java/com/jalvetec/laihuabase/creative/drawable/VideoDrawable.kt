@@ -23,13 +23,23 @@ class VideoDrawable(sprite: VideoSprite) : BaseDrawable(sprite), SpriteRenderer.
 
     private var videoHelper:VideoHelper? = null
     /**
-     * Built once, on first use, with the path current at that moment.
+     * Built on first use with the path current at that moment, and rebuilt when the path changes.
      */
-    private val mVideoKit: VideoDecodeKit by lazy {
-        VideoDecodeKit(Injection.getAppInject().application,this.path).apply {
-            enableRestart(true)
+    private var mVideoKitPath: String? = null
+    private var mVideoKitInstance: VideoDecodeKit? = null
+    private val mVideoKit: VideoDecodeKit
+        get() = synchronized(this) {
+            val currentPath = this.path
+            val kit = mVideoKitInstance
+            if (kit != null && mVideoKitPath == currentPath) return kit
+            kit?.destory()
+            VideoDecodeKit(Injection.getAppInject().application, currentPath).apply {
+                enableRestart(true)
+            }.also {
+                mVideoKitInstance = it
+                mVideoKitPath = currentPath
+            }
         }
-    }
     private val mRenderLock = Any()
     private val path get() = CacheMgr.getFileLocalFilePath(sprite.url)
     /**
@@ -74,7 +84,9 @@ class VideoDrawable(sprite: VideoSprite) : BaseDrawable(sprite), SpriteRenderer.
             val frameTime = (duration * realProgress).toLong()
             try {
                 videoHelper!!.preLoad(frameTime, staticMode, isFromSeek) {
-                    fullImageDrawable.setImage(it)
+                    synchronized(mRenderLock) {
+                        fullImageDrawable.setImage(it)
+                    }
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
