@@ -45,9 +45,10 @@ class VideoHelper(
                     videoDuration = trackFormat.getDuration() / 1000
                 }
             }
-            extractor.release()
         } catch (e: Exception) {
             e.printStackTrace()
+        } finally {
+            extractor.release()
         }
         if (videoDuration == -1L) {
             throw RuntimeException("Fetch video $path duration error.UserID:${AccountUtils.getUserId()}")
