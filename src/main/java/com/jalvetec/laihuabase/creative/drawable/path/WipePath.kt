@@ -135,10 +135,10 @@ class WipePath(val sprite: Sprite) : AbsPath, SpriteRenderer.HandDraw {
                 pathMeasure.getSegment(0F, stopD, clipPath, true)
                 mLaseLength = length
                 return
-            } else if (i == paths.size - 1 && mLaseLength < endLength) {
+            } else if (i == paths.size - 1) {
                 index = i
                 pathMeasure.setPath(paths[index].path, false)
-                val stopD = endLength - mLaseLength
+                val stopD = path.length
                 pathMeasure.getPosTan(stopD, point, null)
                 pathMeasure.getSegment(0F, length - totalLength, clipPath, true)
                 mLaseLength = length
