@@ -129,9 +129,12 @@ class MaterialLayout : FrameLayout {
      */
     fun updateFilter() {
         val specialEffects = SceneEntitySetMgr.mScene.specialEffects
-        // When the scene has no filter, the current filterDrawable is left as it is.
+        // The running filter animation and the current filterDrawable are cleared, so a scene
+        // without a filter draws none.
+        mFilterAnimator?.cancel()
+        mFilterAnimator = null
+        setEmptyFilter()
         if (specialEffects != null && specialEffects.isHasFilter) {
-            setEmptyFilter()
             addFilterImage(specialEffects.url)
         }
     }
@@ -283,7 +286,7 @@ class MaterialLayout : FrameLayout {
 
 
                 })
-                setDuration(aniDuration.toLong())
+                setDuration((aniDuration * 1000).toLong())
                 start()
             }
         }
@@ -341,7 +344,7 @@ class MaterialLayout : FrameLayout {
     }
 
     fun addElement(isFromUser: Boolean, sprite: Sprite, index: Int = -1) {
-        setData(sprite)
+        if (index < 0) setData(sprite) else mCreativeElementView.addElement(sprite, Matrix(), index, null)
         // Lottie and GIF sprites play at once only when the user added them, not when a scene is
         // rebuilt.
         if ((sprite is LottieSprite || (sprite is GifSprite)) && isFromUser) {
