@@ -75,6 +75,7 @@ class ElementControllerView @JvmOverloads constructor(
     private var downY = 0f
     private var lastTapTime = 0L
     private var dragging = false
+    private var multiTouch = false
     private val touchSlop = 8f
 
     private val scaleHelper = ScaleHelper(context) { action, value, fx, fy -> onScaleEvent(action, value, fx, fy) }
@@ -184,6 +185,7 @@ class ElementControllerView @JvmOverloads constructor(
     override fun onTouchEvent(event: MotionEvent): Boolean {
         if (!isEnabled) return false
         if (event.pointerCount > 1) {
+            multiTouch = true
             scaleHelper.onTouchEvent(event)
             scaleHelper.onTouchRotateEvent(event)
             return true
@@ -194,6 +196,7 @@ class ElementControllerView @JvmOverloads constructor(
                 downY = event.y
                 lastPoint.set(event.x, event.y)
                 dragging = false
+                multiTouch = false
                 val hit = findSprite(toTemplate(event.x, event.y))
                 val selected = selectedSprite()
                 if (hit != null) {
@@ -232,9 +235,10 @@ class ElementControllerView @JvmOverloads constructor(
                 val sprite = selectedSprite()
                 if (dragging) {
                     listeners.forEach { it.onStopDrag(event.x, event.y, false) }
-                } else if (event.actionMasked == MotionEvent.ACTION_UP) {
+                } else if (event.actionMasked == MotionEvent.ACTION_UP && !multiTouch) {
                     val now = event.eventTime
-                    if (sprite == null) {
+                    if (sprite == null || currentAction == ACTION_IDLE) {
+                        SceneEntitySetMgr.clearSelectedSprite()
                         state = STATE_IDLE
                         listeners.forEach { it.cancelSelected() }
                     } else {
