@@ -64,12 +64,15 @@ class GlobalRenderer(private val model: TemplateModel, private val initIndex: In
     val duration by lazy {
         var duration = 0
         startTimeList.clear()
+        val initPosition = if (initIndex == -1) -1 else model.scenes.filterIndexed { index, scene ->
+            index < initIndex && scene.duration >= 1f
+        }.size
         sceneRendererList.forEachIndexed { index, renderer ->
             startTimeList.add(duration)
             mSceneTimeList.add(renderer.sceneDuration)
-            if (initIndex == -1 || initIndex > index) {
+            if (initPosition == -1 || initPosition > index) {
                 duration += renderer.sceneDuration
-            } else if (initIndex == index) {
+            } else if (initPosition == index) {
                 startTime = duration
                 duration = renderer.sceneDuration
             }
