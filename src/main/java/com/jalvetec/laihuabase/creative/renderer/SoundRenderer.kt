@@ -77,7 +77,7 @@ class SoundRenderer {
 
     /**
      * duration must already be set, because background and common sounds end at it. A sound whose
-     * player fails to build is logged and skipped (onErrorResumeNext resubscribes for later
+     * player fails to build is logged and skipped (retry resubscribes for later
      * items), so players can hold fewer entries than soundList.
      */
     private fun initPlayers(soundList: List<Sound>) {
@@ -93,9 +93,9 @@ class SoundRenderer {
             }
             player
         }
-        observable.onErrorResumeNext { t: Throwable ->
+        observable.retry { t: Throwable ->
             JalvetecLogger.e("init audio player error ${t.localizedMessage}")
-            observable
+            true
         }.subscribe {
             players.add(it)
         }
