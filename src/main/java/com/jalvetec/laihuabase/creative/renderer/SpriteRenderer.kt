@@ -342,7 +342,7 @@ class SpriteRenderer(val sprite: Sprite){
         }
 
         //通过调整矩阵，实现绘制的预览效果
-        renderDrawable(drawableProgress, tempMatrix, (sprite.outward.opacity * 255).toInt(), canvas, renderType)
+        renderDrawable(drawableProgress, tempMatrix, 255, canvas, renderType)
     }
 
     fun renderDrawable(drawableProgress: Float, matrix: Matrix, alpha: Int, canvas: Canvas, renderType: RenderType) {
@@ -516,8 +516,8 @@ class SpriteRenderer(val sprite: Sprite){
                 }
             }
             callback()
+            mIsTryLoading = false
         }
-        mIsTryLoading = false
     }
 
     /**
