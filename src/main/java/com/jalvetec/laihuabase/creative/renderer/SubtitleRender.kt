@@ -46,6 +46,7 @@ class SubtitleRender(val width: Int, val height: Int, subtitleData: Subtitle?) {
                     mLastSubtitleText = st.text
                 }
             }
+            if (it.contents.none { st -> st.getStartTime() <= time && st.getEndTime() >= time }) return@let
 
             mSubtitleDrawable.updateStyle(SubtitleStyleMgr.instance.getCurrStyle())
 
