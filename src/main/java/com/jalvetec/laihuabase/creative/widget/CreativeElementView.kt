@@ -191,10 +191,10 @@ class CreativeElementView : View {
     fun playAnimation(sprite: Sprite, animType: RenderType) {
         spriteRendererList.firstOrNull { it.spriteRender.sprite.localData.localUUID == sprite.localData.localUUID }?.let { renderItem ->
             val spriteRenderer = renderItem.spriteRender
-            renderItem.currentAnimType = animType
             // Only one animator exists for the whole view, so starting an animation ends the one
             // already running, even if it belongs to another sprite.
             cancelAnim()
+            renderItem.currentAnimType = animType
             val baseAnimator = spriteRenderer.getAnimator(animType)
             animator = ValueAnimator.ofFloat(0.0f, 1.0f).apply {
                 duration = baseAnimator.duration
@@ -241,6 +241,8 @@ class CreativeElementView : View {
                         // loaded, so the drawn state changes only once its frame is ready.
                         spriteRenderer.preLoad(renderItem.drawableProgress, false).subscribe(Action {
                             renderItem.progress = animatorUpdate.animatedFraction
+                        }, Consumer { e ->
+                            JalvetecLogger.e("pre load error ${e.localizedMessage}")
                         })
                     }
                     RenderType.Self -> {
@@ -248,6 +250,8 @@ class CreativeElementView : View {
                         spriteRenderer.preLoad(animatorUpdate.animatedFraction, false).subscribe(Action {
                             renderItem.drawableProgress = animatorUpdate.animatedFraction
                             renderItem.progress = 0.0f
+                        }, Consumer { e ->
+                            JalvetecLogger.e("pre load error ${e.localizedMessage}")
                         })
                     }
                     else -> {}
@@ -278,6 +282,8 @@ class CreativeElementView : View {
                     spriteRenderer.preLoad(renderItem.drawableProgress, true).subscribe(Action {
                         renderItem.currentAnimType = RenderType.Self
                         renderItem.progress = 0.0f
+                    }, Consumer { e ->
+                        JalvetecLogger.e("pre load error ${e.localizedMessage}")
                     })
                 }
                 RenderType.Self -> {
@@ -285,6 +291,8 @@ class CreativeElementView : View {
                         renderItem.currentAnimType = RenderType.Self
                         renderItem.drawableProgress = 0.5f
                         renderItem.progress = 0.0f
+                    }, Consumer { e ->
+                        JalvetecLogger.e("pre load error ${e.localizedMessage}")
                     })
                 }
                 else -> {}
@@ -314,6 +322,7 @@ class CreativeElementView : View {
     }
 
     fun destroy() {
+        cancelAnim()
         spriteRendererList.forEach {
             it.spriteRender.release()
         }
