@@ -43,7 +43,7 @@ abstract class CreativePathView : CreativeBaseView {
                 } else if (i == mPaths.size - 1 && mLaseLength < tempLength + mPaths[i].length) {
                     index = i
                     pathMeasure.setPath(mPaths[index].path, false)
-                    pathMeasure.getPosTan(tempLength + mPaths[i].length - mLaseLength, point, null)
+                    pathMeasure.getPosTan(this.length - tempLength, point, null)
                     pathMeasure.getSegment(0f, this.length - tempLength, mPath, true)
                     invalidate()
                     mLaseLength = this.length
