@@ -94,17 +94,17 @@ abstract class CreativeScratchBaseView : CreativePathView {
             // then along the bottom.
             if (pathLength * i > viewBoxF.width()) {
                 start[0] = right
-                start[1] = pathLength * i - viewBoxF.width()
+                start[1] = viewBox.top + pathLength * i - viewBoxF.width()
             } else {
-                start[0] = pathLength * i
+                start[0] = viewBox.left + pathLength * i
                 start[1] = top
             }
             if (pathLength * i > viewBoxF.height()) {
-                end[0] = pathLength * i - viewBoxF.height()
+                end[0] = viewBox.left + pathLength * i - viewBoxF.height()
                 end[1] = bottom
             } else {
                 end[0] = left
-                end[1] = pathLength * i
+                end[1] = viewBox.top + pathLength * i
             }
             val path = Path()
             // Alternating direction joins consecutive strokes into a zigzag.
