@@ -51,10 +51,7 @@ class DrawBoardView : View {
                 // the view has been laid out.
                 drawBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
                 drawCanvas = Canvas(drawBitmap)
-                viewTreeObserver.removeOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
-                    override fun onGlobalLayout() {
-                    }
-                })
+                viewTreeObserver.removeOnGlobalLayoutListener(this)
             }
         })
     }
@@ -76,10 +73,7 @@ class DrawBoardView : View {
             override fun onGlobalLayout() {
                 drawBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
                 drawCanvas = Canvas(drawBitmap)
-                viewTreeObserver.removeOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
-                    override fun onGlobalLayout() {
-                    }
-                })
+                viewTreeObserver.removeOnGlobalLayoutListener(this)
             }
         })
     }
@@ -89,10 +83,7 @@ class DrawBoardView : View {
             override fun onGlobalLayout() {
                 drawBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
                 drawCanvas = Canvas(drawBitmap)
-                viewTreeObserver.removeOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
-                    override fun onGlobalLayout() {
-                    }
-                })
+                viewTreeObserver.removeOnGlobalLayoutListener(this)
             }
         })
     }
