@@ -76,6 +76,23 @@ class ElementThumbnailView : View {
 
     private var disposable: Disposable? = null
 
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        val sprite = tag as? Sprite
+        if (sprite != null && mSprite == null && disposable == null) {
+            load(sprite)
+        }
+    }
+
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        disposable?.dispose()
+        disposable = null
+        spriteRenderer?.release()
+        spriteRenderer = null
+        mSprite = null
+    }
+
     fun setElement(sprite: Sprite) {
         // Reloading happens only for a different sprite. Passing the same instance again does
         // nothing.
