@@ -29,13 +29,13 @@ open class StickerView : View {
     }
 
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
-        init(context)
+        init(context, attrs)
     }
 
     constructor(context: Context, attrs: AttributeSet, defStyleAttr: Int) : super(
         context, attrs, defStyleAttr
     ) {
-        init(context)
+        init(context, attrs)
     }
 
     val TAG = "StickerView"
@@ -483,6 +483,22 @@ open class StickerView : View {
                 isInTopCenterResize = false
                 true
             }
+            MotionEvent.ACTION_CANCEL -> {
+                isTouching = false
+                isInReplace = false
+                isInTime = false
+                isInHandAnim = false
+                isInSetTop = false
+                isInDelete = false
+                isInResize = false
+                isInRect = false
+                isInLeftCenterResize = false
+                isInRightCenterResize = false
+                isInBottomCenterResize = false
+                isInTopCenterResize = false
+                invalidate()
+                true
+            }
             else -> {
                 true
             }
@@ -687,7 +703,11 @@ open class StickerView : View {
         // axes, then rotated forward by the same angle around the same pivot. This leaves the
         // angle unchanged.
         viewMatrix.postRotate(-currentRotateDegree, midpoint.x, midpoint.y)
-        viewMatrix.postScale(scaleX, scaleY, point.x, point.y)
+        val pivot = floatArrayOf(point.x, point.y)
+        val unrotate = Matrix()
+        unrotate.setRotate(-currentRotateDegree, midpoint.x, midpoint.y)
+        unrotate.mapPoints(pivot)
+        viewMatrix.postScale(scaleX, scaleY, pivot[0], pivot[1])
         this@StickerView.currentScaleX *= scaleX
         this@StickerView.currentScaleY *= scaleY
         this@StickerView.mSprite.localData.scaleX = this@StickerView.currentScaleX
