@@ -109,8 +109,9 @@ abstract class BaseDialog(protected val context: Context) {
     }
 
     fun hide() {
-        // Like show, this is a no-op on a finishing activity.
+        // On a finishing activity, this only dismisses a dialog that is still showing.
         if(context is Activity && context.isFinishing) {
+            if (dialog.isShowing) dialog.dismiss()
             return
         }
 
