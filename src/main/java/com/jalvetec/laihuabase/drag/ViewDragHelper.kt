@@ -120,7 +120,7 @@ class ViewDragHelper private constructor(private val parent: ViewGroup, private 
             }
             if (!keepGoing) {
                 if (deferCallbacks) {
-                    parent.post { if (viewDragState == STATE_SETTLING) setDragState(STATE_IDLE) }
+                    parent.post { if (viewDragState == STATE_SETTLING && mScroller.isFinished) setDragState(STATE_IDLE) }
                 } else {
                     setDragState(STATE_IDLE)
                 }
@@ -169,7 +169,7 @@ class ViewDragHelper private constructor(private val parent: ViewGroup, private 
         val dx = x - mInitialX
         val dy = y - mInitialY
         val horizontal = callback.getViewHorizontalDragRange(child) > 0
-        val vertical = callback.getViewVerticalDragRange(child, y.toInt(), dy.toInt()) > 0
+        val vertical = callback.getViewVerticalDragRange(child, mInitialY.toInt(), dy.toInt()) > 0
         return when {
             horizontal && vertical -> dx * dx + dy * dy > touchSlop * touchSlop
             horizontal -> Math.abs(dx) > touchSlop && Math.abs(dx) > Math.abs(dy)
