@@ -33,6 +33,7 @@ object AccountUtils {
         userId = SPUtils.getLong(KEY_USER_ID, 0L)
     }
 
+    @Synchronized
     fun getCookieString(): String {
         val buffer = StringBuffer()
         for (entry in cookie.entries) {
@@ -62,11 +63,13 @@ object AccountUtils {
     }
 
     @Suppress("UNCHECKED_CAST")
+    @Synchronized
     fun getCookieMap2(): HashMap<String, String> {
         // Shallow copy, so callers cannot change the stored cookies.
         return cookie.clone() as HashMap<String, String>
     }
 
+    @Synchronized
     fun saveCookie(ck: String) {
         // Skips identical input; otherwise the merged map is serialized and stored, not the raw
         // string.
@@ -92,7 +95,7 @@ object AccountUtils {
 
     fun clearAccountInfo() {
         Injection.getAppInject().notifyMineVideoUpdate()
-        cookie.clear()
+        synchronized(this) { cookie.clear() }
         userId = 0
         SPUtils.remove(KEY_COOKIE)
         SPUtils.remove(KEY_USER_ID)
