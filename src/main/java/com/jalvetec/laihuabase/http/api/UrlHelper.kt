@@ -162,7 +162,8 @@ object UrlHelper {
 
 
     const val offlineUrl = "/mobile/college/offline-detail?id="
-    val invitationUrl = lessonCollegeUrl + "/mobile/invitations"//邀请活动
+    val invitationUrl
+        get() = lessonCollegeUrl + "/mobile/invitations"//邀请活动
     fun getOfflineActivityUrl(id: String) = lessonCollegeUrl + offlineUrl + id
 
     const val VIP_PAY_PROTOCOL_URL = "https://www.studio.example/mobile/agreements/app-video"
