@@ -300,7 +300,7 @@ object IllustrateModelMgr {
                     tempGlobalVisuals.add(step)
                 }
             }
-            if (maxPathSteps != -1) {
+            if (maxPathSteps != -1 && index == 0) {
                 tempGlobalVisuals.addAll(stepVisuals)
             }
         }
@@ -697,11 +697,14 @@ object IllustrateModelMgr {
 
     fun release() {
         mTemplateModel = null
+        mTempTemplateModel = null
+        mTempTemplateId = null
         mTemplateId = ""
         mDraftModel = null
         mDraftId = ""
         mDraftTitle = ""
         mScenes.clear()
+        mGlobalVisuals.clear()
     }
 
     fun getTemplateId() = mTemplateId
