@@ -111,7 +111,9 @@ class GifContentRender(scene: IllustrateScene, elements: IllustrateElements) : B
                 JalvetecLogger.d("call initHandler")
                 // Recycles any earlier handle before opening a new one, so a reload does not leave
                 // the old one open.
-                recycleDecode()
+                synchronized(mSyncLock) {
+                    recycleDecode()
+                }
                 mGifHandler = GifInfoHandle(filepath)
             }
         } catch (e: Exception) {
@@ -154,13 +156,15 @@ class GifContentRender(scene: IllustrateScene, elements: IllustrateElements) : B
         super.loadStaticModel()
         if (mIsStatic) {
             cancelDecode()
-            mGifHandler?.seekToFrame(1, mGifBufferBitmap)
-            JalvetecLogger.d("静态模式，HandlerOK？${mGifHandler != null}")
-            drawBufferToCanvas()
-            // In static mode the scaled frame stays in mBufferBitmap, so the source-size frame
-            // bitmap and the handle are freed.
-            ImageUtils.recycle(mGifBufferBitmap)
-            recycleDecode()
+            synchronized(mSyncLock) {
+                mGifHandler?.seekToFrame(1, mGifBufferBitmap)
+                JalvetecLogger.d("静态模式，HandlerOK？${mGifHandler != null}")
+                drawBufferToCanvas()
+                // In static mode the scaled frame stays in mBufferBitmap, so the source-size frame
+                // bitmap and the handle are freed.
+                ImageUtils.recycle(mGifBufferBitmap)
+                recycleDecode()
+            }
         }
     }
 
@@ -232,7 +236,9 @@ class GifContentRender(scene: IllustrateScene, elements: IllustrateElements) : B
             ImageUtils.recycle(mGifBufferBitmap)
         mGifBufferBitmap = null
         mBufferBitmap = null
-        recycleDecode()
+        synchronized(mSyncLock) {
+            recycleDecode()
+        }
     }
 
     private fun cancelDecode(){
@@ -288,20 +294,20 @@ class GifContentRender(scene: IllustrateScene, elements: IllustrateElements) : B
 
                 // Starts at 50 ms, then each frame's own duration takes over.
                 var duration = 50
-                while (mDecodeFlag) {
+                while (mDecodeFlag && !handle.isRecycled) {
                     // Wraps the counter so the GIF loops.
                     val frameNum = index % maxframe
                     if(mPauseFlag){
                         synchronized(mPauseLock) {
-                            mPauseLock.wait()
+                            while (mPauseFlag) mPauseLock.wait()
                         }
                     }
                     if(mDecodeFlag) {
                         synchronized(mSyncLock) {
                             // Blocks until a render call signals, so frames advance no faster than
                             // rendering.
-                            mSyncLock.wait()
-                            mGifBufferBitmap?.let { bitmap ->
+                            if (mDecodeFlag) mSyncLock.wait()
+                            if (mDecodeFlag && !handle.isRecycled) mGifBufferBitmap?.let { bitmap ->
                                 try {
                                     duration = handle.getFrameDuration(frameNum)
                                     handle.seekToFrame(frameNum, bitmap)
