@@ -51,8 +51,10 @@ class TextContentRender(scene: IllustrateScene, elements: IllustrateElements) : 
             mSlotMatrix.reset()
             mSlotMatrix.preTranslate(getAlignmentX(boxW, boxW.toFloat()), getAlignmentY(boxH, dstH.toFloat()))
             mBoundBox.set(mContentViewBox)
-            mBufferBitmap?.recycle()
-            mBufferBitmap = bitmap
+            synchronized(this@TextContentRender) {
+                mBufferBitmap?.recycle()
+                mBufferBitmap = bitmap
+            }
         }
     }
 
@@ -68,11 +70,13 @@ class TextContentRender(scene: IllustrateScene, elements: IllustrateElements) : 
 
     override fun render(canvas: Canvas, matrix: Matrix?) {
         super.render(canvas, matrix)
-        val bitmap = mBufferBitmap?.takeIf { !it.isRecycled } ?: return
-        canvas.save()
-        canvas.concat(mSlotMatrix)
-        canvas.drawBitmap(bitmap, mMatrix, mDrawPaint)
-        canvas.restore()
+        synchronized(this) {
+            val bitmap = mBufferBitmap?.takeIf { !it.isRecycled } ?: return
+            canvas.save()
+            canvas.concat(mSlotMatrix)
+            canvas.drawBitmap(bitmap, mMatrix, mDrawPaint)
+            canvas.restore()
+        }
     }
 
     override fun release() {
