@@ -28,6 +28,7 @@ import com.linx.mediakit.VideoDemuxer
 import com.video.FasterVideoKit
 
 import io.reactivex.Completable
+import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Action
 import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
@@ -51,6 +52,9 @@ class VideoContentRender(val context: Context,
     private var mFrameBitmap:Bitmap?=null
     private var mIsAutoPlayFlag = false
     private val mSyncLock = Object()
+    @Volatile
+    private var mIsReleased = false
+    private var mFrameDisposable: Disposable?=null
     private val mBoundBox = RectF()
     private val mDurationPaint :TextPaint by lazy {
         TextPaint().apply {
@@ -87,11 +91,13 @@ class VideoContentRender(val context: Context,
                 // Each decoded frame is handed over only inside render(): this io thread blocks on
                 // mSyncLock until render() calls notifyAll, so a frame is never written to the
                 // buffer while render() is drawing it. If render() never runs, this thread stays
-                // blocked.
-                it.onBufferReady().subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).subscribe(Consumer<Pair<Long,Bitmap>> { pair ->
+                // blocked until release().
+                mFrameDisposable = it.onBufferReady().subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).subscribe(Consumer<Pair<Long,Bitmap>> { pair ->
                     synchronized(mSyncLock){
                         // wait until render() has drawn the current buffer
-                        mSyncLock.wait()
+                        if (!mIsReleased){
+                            mSyncLock.wait()
+                        }
                         this.mFrameBitmap = pair.second
                         drawBufferToCanvas(it.isPause())
                     }
@@ -262,12 +268,18 @@ class VideoContentRender(val context: Context,
     override fun release() {
         mAudioPlayer?.release()
         mVideoKit?.cancel()
-        ImageUtils.recycle(mFrameBitmap)
-        ImageUtils.recycle(mBufferBitmap)
-        ImageUtils.recycle(mPauseBmp)
-        // Nulled after recycling so later drawBufferToCanvas and render calls skip them.
-        mBufferBitmap=null
-        mFrameBitmap=null
+        synchronized(mSyncLock){
+            mIsReleased = true
+            ImageUtils.recycle(mFrameBitmap)
+            ImageUtils.recycle(mBufferBitmap)
+            ImageUtils.recycle(mPauseBmp)
+            // Nulled after recycling so later drawBufferToCanvas and render calls skip them.
+            mBufferBitmap=null
+            mBufferCanvas=null
+            mFrameBitmap=null
+            mSyncLock.notifyAll()
+        }
+        mFrameDisposable?.dispose()
     }
 
     override fun isDoubleTap(x: Float, y: Float): Boolean {
