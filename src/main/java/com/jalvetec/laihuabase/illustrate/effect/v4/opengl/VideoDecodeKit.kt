@@ -38,6 +38,8 @@ class VideoDecodeKit(val context: Context, var path: String) : Runnable {
     private var mVideoRotation = 0
     private var yuvConver: YuvToRgbConverter? = null
     private var mDecodeStarted = false
+    private var mInputEOS = false
+    private var mOutputEOS = false
 
     private var mFrameTime: Long? = -1
     private val mIsRelease = AtomicBoolean(false)
@@ -138,9 +140,11 @@ class VideoDecodeKit(val context: Context, var path: String) : Runnable {
                     mDecodeFlag.set(false)
                     CURRENT_STATUS = DECODE_STATUS_FINISH
                     cancelPause()
-                    while (!mIsRunnableFinish.get()) {
-                        Thread.sleep(2)
-                    }
+                }
+                while (!mIsRunnableFinish.get()) {
+                    Thread.sleep(2)
+                }
+                synchronized(mOperationLock) {
                     path = updatePath
                     //重置各种参数
                     initVideo()
@@ -202,6 +206,7 @@ class VideoDecodeKit(val context: Context, var path: String) : Runnable {
         mDecoder = MediaCodec.createDecoderByType(mime).apply {
             configure(videoFormat, null, null, 0)
         }
+        mediaMetadataRetriever?.release()
         mediaMetadataRetriever = MediaMetadataRetriever()
         mediaMetadataRetriever!!.setDataSource(path)
     }
@@ -272,7 +277,9 @@ class VideoDecodeKit(val context: Context, var path: String) : Runnable {
         if (mPauseFlag.get()) {
             synchronized(mPauseLock) {
                 // Blocks the decode thread until cancelPause or resume calls notifyAll.
-                mPauseLock.wait()
+                while (mPauseFlag.get()) {
+                    mPauseLock.wait()
+                }
                 //若获得锁后已不处于暂停状态，则重置开始时间
                 if (mStartTimeForSync != -1L) {
                     // The wall-clock time spent paused must not count as playback. Without this,
@@ -343,7 +350,8 @@ class VideoDecodeKit(val context: Context, var path: String) : Runnable {
             } else {
 
                 // Set by reset() after a stop. The extractor and decoder are rebuilt through
-                // initVideo so decoding restarts from the beginning. The decoder is started here
+                // initVideo so decoding restarts from the beginning, or from a seek requested since
+                // the stop. The decoder is started here
                 // because start() only starts it in the READY state.
                 if (mIsSeekToStartPosition.get()) {
                     mIsSeekToStartPosition.set(false)
@@ -354,13 +362,26 @@ class VideoDecodeKit(val context: Context, var path: String) : Runnable {
                     mediaExtractor = MediaExtractor()
                     initVideo()
                     mDecoder?.start()
+                    mInputEOS = false
+                    mOutputEOS = false
+                    synchronized(mSeekLock) {
+                        if (mIsSeeked.get()) {
+                            mediaExtractor?.seekTo(mSeekTime.get(), MediaExtractor.SEEK_TO_CLOSEST_SYNC)
+                        }
+                    }
                 }
                 if (mStartTimeForSync == -1L) {
                     mStartTimeForSync = System.currentTimeMillis()
                 }
-                var sawEOS = false
+                if (mIsSeeked.get()) {
+                    // Frames and an end of stream queued before the seek are dropped from the decoder.
+                    mDecoder?.flush()
+                    mInputEOS = false
+                    mOutputEOS = false
+                }
+                var sawEOS = mOutputEOS
 
-                val inIndex: Int = mDecoder!!.dequeueInputBuffer(TIMEOUT_USEC)
+                val inIndex: Int = if (mInputEOS) -1 else mDecoder!!.dequeueInputBuffer(TIMEOUT_USEC)
                 if (inIndex >= 0) {
                     val inputBuffer: ByteBuffer? = mDecoder?.getInputBuffer(inIndex)
                     if (inputBuffer != null) {
@@ -377,7 +398,8 @@ class VideoDecodeKit(val context: Context, var path: String) : Runnable {
                             val sampleTime = mediaExtractor!!.sampleTime
                             val sampleSize = mediaExtractor!!.readSampleData(inputBuffer, 0)
                             if (sampleSize < 0) {
-                                sawEOS = true
+                                mDecoder?.queueInputBuffer(inIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
+                                mInputEOS = true
                             } else {
                                 mDecoder?.queueInputBuffer(inIndex, 0, sampleSize, sampleTime, 0)
                                 //音视频同时解析的时候，虽然音视频轨道分别也有时间轴，但是代表的是当前轨道中该帧所在的时间位置
@@ -393,7 +415,7 @@ class VideoDecodeKit(val context: Context, var path: String) : Runnable {
                 } else {
                     val outIndex = mDecoder!!.dequeueOutputBuffer(mBufferInfo!!, TIMEOUT_USEC)
                     if (outIndex >= 0) {
-                        val image: Image? = mDecoder?.getOutputImage(outIndex)
+                        val image: Image? = if (mBufferInfo!!.size != 0) mDecoder?.getOutputImage(outIndex) else null
                         if (image != null) {
                             yuvConver?.yuvToRgb(image, mBitmap!!)
                             mBitmap?.let {
@@ -410,6 +432,9 @@ class VideoDecodeKit(val context: Context, var path: String) : Runnable {
                             }
                         }
                         mDecoder?.releaseOutputBuffer(outIndex, mBufferInfo!!.size != 0)
+                        if (mBufferInfo!!.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM != 0) {
+                            mOutputEOS = true
+                        }
                     }
                 }
             }
@@ -440,6 +465,10 @@ class VideoDecodeKit(val context: Context, var path: String) : Runnable {
     }
 
     fun seekTo(time: Long) {
+        if (mIsRelease.get()) {
+            JalvetecLogger.i(getTAG(), "====非法操作，当前解码器对象已经释放")
+            return
+        }
         synchronized(mSeekLock) {
             mIsSeeked.set(true)
             var targetTime = time
@@ -499,9 +528,10 @@ class VideoDecodeKit(val context: Context, var path: String) : Runnable {
                     targetTime = it
                 }
             }
-            mediaExtractor?.seekTo(targetTime, MediaExtractor.SEEK_TO_CLOSEST_SYNC)
+            mediaExtractor?.seekTo(targetTime, MediaExtractor.SEEK_TO_PREVIOUS_SYNC)
             mSeekTime.set(targetTime)
         }
+        mDecoder?.flush()
         var sawEOS = false
         var findFrame = false
         while (!findFrame) {
@@ -512,6 +542,7 @@ class VideoDecodeKit(val context: Context, var path: String) : Runnable {
                     if (inputBuffer != null) {
                         val sampleSize = mediaExtractor!!.readSampleData(inputBuffer, 0)
                         if (sampleSize < 0) {
+                            mDecoder?.queueInputBuffer(inIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
                             sawEOS = true
                         } else {
                             val presentationTimeUs: Long = mediaExtractor!!.getSampleTime()
@@ -538,6 +569,9 @@ class VideoDecodeKit(val context: Context, var path: String) : Runnable {
                     findFrame = true
                 }
                 mDecoder?.releaseOutputBuffer(outIndex, mBufferInfo!!.size != 0)
+                if (mBufferInfo!!.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM != 0) {
+                    findFrame = true
+                }
             }
         }
     }
@@ -577,6 +611,8 @@ class VideoDecodeKit(val context: Context, var path: String) : Runnable {
         mDecodeStarted = false
         mediaExtractor?.release()
         mediaExtractor = null
+        mediaMetadataRetriever?.release()
+        mediaMetadataRetriever = null
         yuvConver = null
         mBitmap?.recycle()
         mBitmap = null
