@@ -78,6 +78,7 @@ class BackgroundLayer(context: Context): BaseLayer(context) {
     override fun release() {
         ImageUtils.recycle(mBufferBitmap)
         mBufferBitmap = null
+        mLastBgPath = ""
         index = -1
     }
 }
