@@ -34,6 +34,7 @@ import kotlin.math.min
  */
 class JalvetecAniLayer(context: Context) : BaseLayer(context), Runnable {
 
+    @Volatile
     private var mIsRunning = false
 
     /**
@@ -110,12 +111,12 @@ class JalvetecAniLayer(context: Context) : BaseLayer(context), Runnable {
     private fun startAnimation() {
         prepare()
         JalvetecLogger.d("动画Layer ：startAnimation $mIsRunning")
-        // The render thread is started only while the flag is false. The first scene's length
+        // The render thread is started only while the flag is false. The current scene's length
         // seeds the progress total.
         if (!mIsRunning) {
             Thread(this).start()
             if (model.scenes.isNotEmpty()) {
-                mCurrIndexTotalTime = (model.scenes[0].duration * 1000).toInt()
+                mCurrIndexTotalTime = (model.scenes[IllustrateMgr.mAnimCurrIndex.coerceIn(0, model.scenes.size - 1)].duration * 1000).toInt()
             }
         }
         // In any state other than playing, one frame is rendered here so the view shows the
@@ -260,7 +261,7 @@ class JalvetecAniLayer(context: Context) : BaseLayer(context), Runnable {
         if (index != IllustrateMgr.mAnimCurrIndex) {
             val (startTime, endTime) = getSceneTimeRange(index)
             JalvetecLogger.d("跳转到场景$index in $startTime..$endTime")
-            val fraction = (1.0f * startTime.toFloat() + 0.1f) / mDuration
+            val fraction = (1.0f * startTime.toFloat() + 100f) / mDuration
             if (mAnimation?.isRunning == true) {
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP_MR1) {
                     mAnimation?.setCurrentFraction(fraction)
@@ -475,18 +476,20 @@ class JalvetecAniLayer(context: Context) : BaseLayer(context), Runnable {
             if (mLastBgPath != path) {
                 mLastBgPath = path
                 val bg: Bitmap? = ImageUtils.getImageFromPath(mLastBgPath)
-                if (bg != null) {
-                    val matrix = Matrix()
-                    matrix.reset()
-                    matrix.postScale(
-                        mViewBox.width() / bg.width,
-                        mViewBox.height() / bg.height,
-                        0f,
-                        0f
-                    )
+                synchronized(mDrawSyncLock) {
                     canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR)
-                    canvas.drawBitmap(bg, matrix, null)
-                    ImageUtils.recycle(bg)
+                    if (bg != null) {
+                        val matrix = Matrix()
+                        matrix.reset()
+                        matrix.postScale(
+                            mViewBox.width() / bg.width,
+                            mViewBox.height() / bg.height,
+                            0f,
+                            0f
+                        )
+                        canvas.drawBitmap(bg, matrix, null)
+                        ImageUtils.recycle(bg)
+                    }
                 }
             }
 
