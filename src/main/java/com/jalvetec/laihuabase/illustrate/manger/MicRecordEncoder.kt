@@ -232,11 +232,8 @@ class MicRecordEncoder(private val mediaMuxerWrapper: MediaMuxerWrapper) {
     }
 
     fun stopEncode() {
-        //设置编码器关闭状态
-        mediaMuxerWrapper.tryStopMuxer()
+        //设置编码器关闭状态，录音线程退出循环后自行停止并释放编码器、录音器和混合器
         mIsStartRecord.set(false)
-        mAudioRecord.stop()
-        mMediaCodec.stop()
     }
 
     fun releaseEncode() {
@@ -276,8 +273,8 @@ class MicRecordEncoder(private val mediaMuxerWrapper: MediaMuxerWrapper) {
      * it.
      */
     private fun checkPause() {
-        if (mIsPause.get()) {
-            synchronized(mPauseLock) {
+        synchronized(mPauseLock) {
+            while (mIsPause.get()) {
                 (mPauseLock as Object).wait()
             }
         }
