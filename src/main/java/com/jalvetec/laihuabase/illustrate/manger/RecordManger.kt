@@ -156,7 +156,7 @@ class RecordManger(val recordAudio: Boolean = true) : Runnable {
     fun cancel() {
         mIsCancel = true
         done()
-        File(mEncodeModel.renderPath).deleteOnExit()
+        File(mEncodeModel.renderPath).delete()
     }
 
     fun pause() {
@@ -234,7 +234,9 @@ class RecordManger(val recordAudio: Boolean = true) : Runnable {
                 synchronized(mPauseLock){
                     // Blocks until resume() or done() notifies. The speed control is reset after
                     // waking so pacing restarts from that moment.
-                    mPauseLock.wait()
+                    while (mPause.get()) {
+                        mPauseLock.wait()
+                    }
                     mSpeedControlCallback.reset()
                 }
             }
@@ -350,6 +352,7 @@ class RecordManger(val recordAudio: Boolean = true) : Runnable {
                     )
                 }
             }
+            return false
         }
         return true
     }
