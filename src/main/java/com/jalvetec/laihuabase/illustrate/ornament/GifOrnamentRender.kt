@@ -115,8 +115,10 @@ class GifOrnamentRender(val sceneIndex: Int, elements: IllustrateStepVisuals) : 
             JalvetecLogger.d("静态模式，HandlerOK？${mGifHandler != null}" + ",耗时$duration")
 
                 drawBufferToCanvas()
-            ImageUtils.recycle(mGifBufferBitmap)
-            recycleDecode()
+            synchronized(mSyncLock) {
+                ImageUtils.recycle(mGifBufferBitmap)
+                recycleDecode()
+            }
         }
     }
 
@@ -148,8 +150,8 @@ class GifOrnamentRender(val sceneIndex: Int, elements: IllustrateStepVisuals) : 
                 while (mDecodeFlag) {
                     // The index wraps around: with 10 frames, start 23 gives frame 3.
                     val index = start % totalFrame
-                    if (mPauseFlag) {
-                        synchronized(mPauseLock){
+                    synchronized(mPauseLock){
+                        if (mPauseFlag) {
                             mPauseLock.wait()
                         }
                     }
@@ -158,7 +160,7 @@ class GifOrnamentRender(val sceneIndex: Int, elements: IllustrateStepVisuals) : 
                     if (mDecodeFlag) {
                         synchronized(mSyncLock) {
                             mSyncLock.wait()
-                            if (null != mGifBufferBitmap) {
+                            if (mDecodeFlag && null != mGifBufferBitmap) {
                                 try {
                                     duration = getFrameDuration(index)
                                     //取数据帧
@@ -223,14 +225,14 @@ class GifOrnamentRender(val sceneIndex: Int, elements: IllustrateStepVisuals) : 
         cancelDecode()
         synchronized(mSyncLock) {
             mSyncLock.notifyAll()
+            ImageUtils.recycle(mBufferBitmap)
+            if (mDecodeThreadEnd) {
+                ImageUtils.recycle(mGifBufferBitmap)
+            }
+            mGifBufferBitmap = null
+            mBufferBitmap = null
+            recycleDecode()
         }
-        ImageUtils.recycle(mBufferBitmap)
-        if (mDecodeThreadEnd) {
-            ImageUtils.recycle(mGifBufferBitmap)
-        }
-        mGifBufferBitmap = null
-        mBufferBitmap = null
-        recycleDecode()
     }
 
     private fun cancelDecode() {
