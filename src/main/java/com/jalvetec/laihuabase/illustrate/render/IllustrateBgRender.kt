@@ -72,7 +72,10 @@ class IllustrateBgRender (val glThread : GLThread) : BaseIllustrateRender() {
                 }
             }, false)
         }else {
-            mRenderTextureId = -1
+            glThread.postFirst({
+                mLastBackground = ""
+                releaseBackgroundTexture()
+            }, false)
         }
     }
 
@@ -83,6 +86,7 @@ class IllustrateBgRender (val glThread : GLThread) : BaseIllustrateRender() {
     }
 
     override fun onRelease() {
+        mLastBackground = ""
         releaseBackgroundTexture()
         mDisposable?.dispose()
     }
