@@ -214,6 +214,8 @@ class IllustrateCameraRender(
         stopCamera()
         mGLRender.release()
         releaseTexture(mVirtualBgTexture)
+        mVirtualBgTexture = -1
+        mLastVirtualBg = ""
         releaseTexture(mRenderTextureId)
         mDisposable?.dispose()
     }
