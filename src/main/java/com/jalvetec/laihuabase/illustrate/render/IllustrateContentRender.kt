@@ -129,6 +129,7 @@ class IllustrateContentRender(private val context: Context) : BaseIllustrateRend
         }else {
             canvas = surface.lockCanvas(null)
         }
+        try {
         // Surface buffers are reused, so each frame is first cleared to transparent. CLEAR mode
         // ignores the colour.
         canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR)
@@ -157,8 +158,10 @@ class IllustrateContentRender(private val context: Context) : BaseIllustrateRend
         }
         mFrameDrawCallback?.invoke(canvas, true)
 
+        } finally {
         // Every lock above must reach this post, or the surface cannot be locked again.
         surface.unlockCanvasAndPost(canvas)
+        }
     }
 
     override fun fetchNewFrame() {
@@ -246,7 +249,7 @@ class IllustrateContentRender(private val context: Context) : BaseIllustrateRend
                     it.resetMatrix()
                 }
                 if(index >= 0)
-                    showScene(index,mTransBean)
+                    showScene(index,null)
             }
         }
     }
