@@ -19,6 +19,7 @@ import java.io.FileOutputStream
 import java.util.concurrent.TimeUnit
 
 import okhttp3.Call
+import okhttp3.HttpUrl
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
@@ -101,17 +102,21 @@ fun downLoadFile(
     var mCall:Call? = null
     var isCancel = false
     url?.let {
-        Observable.fromCallable {
-            val client = OkHttpClient.Builder()
-                .connectTimeout(10, TimeUnit.SECONDS)
-                .readTimeout(20, TimeUnit.SECONDS)
-                .writeTimeout(20, TimeUnit.SECONDS)
-                .build()
+        val client = OkHttpClient.Builder()
+            .connectTimeout(10, TimeUnit.SECONDS)
+            .readTimeout(20, TimeUnit.SECONDS)
+            .writeTimeout(20, TimeUnit.SECONDS)
+            .build()
 
-            val request = Request.Builder().url(url).build()
-            mCall = client.newCall(request)
-            val response = mCall?.execute()// 当前线程为异步线程
+        // A URL OkHttp cannot parse leaves mCall null and throws in the callable, so failed gets it.
+        mCall = HttpUrl.parse(url)?.let { client.newCall(Request.Builder().url(it).build()) }
+        Observable.fromCallable {
+            val response = (mCall ?: client.newCall(Request.Builder().url(url).build())).execute()// 当前线程为异步线程
             response?.apply {
+                if (!isSuccessful) {
+                    close()
+                    throw Exception("download failed, code ${code()}")
+                }
                 var emitter: ObservableEmitter<Array<Long>>? = null
                 // Without subscribeOn, create runs its lambda during subscribe, so emitter is set
                 // before the copy loop starts. Progress is then delivered on the main thread.
@@ -128,9 +133,14 @@ fun downLoadFile(
                 val total = body()!!.contentLength()
                 val file = File(dstPath)
                 when {
-                    file.isDirectory -> throw Exception("dstPath is not file")
-                    !file.parentFile.exists() && !file.parentFile.mkdirs() ->
+                    file.isDirectory -> {
+                        close()
+                        throw Exception("dstPath is not file")
+                    }
+                    !file.parentFile.exists() && !file.parentFile.mkdirs() -> {
+                        close()
                         throw Exception("make parent dir failed")
+                    }
                 }
                 // Any existing file is removed first, so old content is never mixed with the
                 // download.
@@ -139,7 +149,12 @@ fun downLoadFile(
                     JalvetecLogger.t("downloadFile")
                     JalvetecLogger.d("file delete : ")
                 }
-                val fos = FileOutputStream(file)
+                val fos = try {
+                    FileOutputStream(file)
+                } catch (e: Exception) {
+                    close()
+                    throw e
+                }
                 try {
                     // len starts at 0, so the first pass writes nothing and reports (0, total).
                     // Each chunk is written before the next read, so the -1 end marker is never
@@ -152,7 +167,7 @@ fun downLoadFile(
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
-                    failed(e)
+                    throw e
                 } finally {
                     fos.flush()
                     inputStream.close()
@@ -176,6 +191,6 @@ fun downLoadFile(
                 failed(it)
             })
     }
-    // mCall is set only when the callable runs, and it stays null when url is null.
+    // mCall stays null when url is null or cannot be parsed.
     return mCall
 }
