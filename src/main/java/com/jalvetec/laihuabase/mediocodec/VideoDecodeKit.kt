@@ -123,6 +123,7 @@ class VideoDecodeKit(val context: Context, var path: String) : Runnable {
         videoFormat.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 0)
         mDecoder = MediaCodec.createDecoderByType(videoFormat.getMime()!!)
         mDecoder?.configure(videoFormat, null, null, 0)
+        mediaMetadataRetriever?.release()
         mediaMetadataRetriever = MediaMetadataRetriever()
         mediaMetadataRetriever!!.setDataSource(path)
     }
@@ -214,7 +215,9 @@ class VideoDecodeKit(val context: Context, var path: String) : Runnable {
     private fun checkPause() {
         if (mPauseFlag.get()) {
             synchronized(mPauseLock) {
-                mPauseLock.wait()
+                while (mPauseFlag.get()) {
+                    mPauseLock.wait()
+                }
                 // After waking, the sync start is shifted by the paused time so sleepRender does
                 // not treat the pause as lag. This is skipped until the clock has been started.
                 if (mStartTimeForSync != -1L) {
@@ -248,6 +251,10 @@ class VideoDecodeKit(val context: Context, var path: String) : Runnable {
             // Only a start from READY starts the codec. After STOP, the loop rebuilds and starts
             // it itself through the seek-to-start path.
             if (CURRENT_STATUS == DECODE_STATUS_READY) {
+                if (mDecodeStarted) {
+                    return
+                }
+                mDecodeStarted = true
                 mDecoder?.start()
             }
             if (CURRENT_STATUS == DECODE_STATUS_PAUSE || CURRENT_STATUS == DECODE_STATUS_DECODINIG) {
@@ -301,6 +308,9 @@ class VideoDecodeKit(val context: Context, var path: String) : Runnable {
                 mBufferInfo = MediaCodec.BufferInfo()
                 mediaExtractor = MediaExtractor()
                 initVideo()
+                if (mIsSeeked.get()) {
+                    mediaExtractor?.seekTo(mSeekTime.get(), MediaExtractor.SEEK_TO_CLOSEST_SYNC)
+                }
                 mDecoder?.start()
             }
             var isEndOfStream = false
@@ -402,6 +412,10 @@ class VideoDecodeKit(val context: Context, var path: String) : Runnable {
 
 
     fun seekTo(time: Long) {
+        if (mIsRelease.get()) {
+            JalvetecLogger.i(TAG, "====非法操作，当前解码器对象已经释放")
+            return
+        }
         synchronized(mSeekLock) {
             mIsSeeked.set(true)
             val temp = getExactFrameTime(time)!!
@@ -444,6 +458,13 @@ class VideoDecodeKit(val context: Context, var path: String) : Runnable {
             }
             Thread.sleep(2)
             hasTask += 2
+        }
+        synchronized(mOperationLock) {
+            if (CURRENT_STATUS == DECODE_STATUS_READY && !mDecodeStarted) {
+                mDecoder?.start()
+                CURRENT_STATUS = DECODE_STATUS_STOP
+                reset()
+            }
         }
         val seekTime = synchronized(mSeekLock) {
             mIsSeeked.set(true)
@@ -522,13 +543,16 @@ class VideoDecodeKit(val context: Context, var path: String) : Runnable {
      * 关闭解码器
      */
     fun destory() {
-        // Asynchronous; the decode loop sees FINISH and releases resources on its own thread
-        // before exiting.
+        // Asynchronous; a running decode loop sees FINISH and releases resources on its own thread
+        // before exiting, otherwise they are released here.
         ExecutorServiceManager.newInstance().commonExecutor.execute {
             synchronized(mOperationLock) {
                 mDecodeFlag.set(false)
                 CURRENT_STATUS = DECODE_STATUS_FINISH
                 cancelPause()
+                if (mIsRunnableFinish.get()) {
+                    release()
+                }
             }
         }
     }
@@ -551,6 +575,8 @@ class VideoDecodeKit(val context: Context, var path: String) : Runnable {
         mDecodeStarted = false
         mediaExtractor?.release()
         mediaExtractor = null
+        mediaMetadataRetriever?.release()
+        mediaMetadataRetriever = null
         yuvConver = null
         mBitmap?.recycle()
         mBitmap = null
@@ -691,6 +717,10 @@ class VideoDecodeKit(val context: Context, var path: String) : Runnable {
                 return@execute
             }
             synchronized(mOperationLock) {
+                if (CURRENT_STATUS == DECODE_STATUS_READY) {
+                    start()
+                    return@execute
+                }
                 CURRENT_STATUS = DECODE_STATUS_STOP
                 mDecodeFlag.set(false)
                 cancelPause()
@@ -725,6 +755,10 @@ class VideoDecodeKit(val context: Context, var path: String) : Runnable {
             }
             synchronized(mOperationLock) {
                 path = updatePath
+                mIsRelease.set(false)
+                mDecodeStarted = false
+                mediaExtractor?.release()
+                mediaExtractor = MediaExtractor()
                 initVideo()
                 CURRENT_STATUS = DECODE_STATUS_READY
                 start()
