@@ -84,8 +84,8 @@ data class SvgSprite(
         val groupMatrix = PathUtils.getGroupMatrix(svg)
         JalvetecLogger.d("group matrix $groupMatrix")
         if(groupMatrix != null){
-            // postConcat applies the group matrix after the scale.
-            resultMatrix.postConcat(groupMatrix)
+            // preConcat applies the group matrix before the scale.
+            resultMatrix.preConcat(groupMatrix)
         }
         for (p in paths){
             // Stroke width follows the horizontal scale only.
