@@ -406,7 +406,7 @@ class FullScreenMediaPlayer : ConstraintLayout, SeekBar.OnSeekBarChangeListener 
             // connect() starts a 1-second timer, so the loading view appears only if loading lasts
             // longer than that. Hiding disposes the pending timer so a short load never flashes
             // the view.
-            loadingPublisher.connect()
+            loadingDisposable = loadingPublisher.connect()
         } else {
             loadingDisposable?.dispose()
             load_view.setVisible(visible)
