@@ -108,11 +108,11 @@ class RenderDecorator(ctx: Context,
     private fun containsFooterVideo() = renderModel.removeWaterMask.not() && footerVideoPath.isNullOrEmpty().not() && File(footerVideoPath!!).exists()
 
     /**
-     * As a side effect, this stores the clip length in renderModel.titleDuration. Seconds times
+     * As a side effect, the header clip length is stored in renderModel.titleDuration. Seconds times
      * fps, truncated: 2.5 s at 24 fps gives 60 frames.
      */
     private fun getVideoFrameCount(videoKit: VideoKit?): Int {
-        renderModel.titleDuration = getVideoDuration(videoKit)
+        if (videoKit === headerVideoKit) renderModel.titleDuration = getVideoDuration(videoKit)
 
         return (getVideoDuration(videoKit) * RenderModel.fps).toInt()
     }
@@ -161,7 +161,8 @@ class RenderDecorator(ctx: Context,
     }
 
     private fun renderVideo(frameIndex: Int, videoKit: VideoKit) {
-        val curTime = (frameIndex - headerVideoFrameCount - render.getFrameCount()) * render.getFrameIntervalTime()
+        val firstIndex = if (videoKit === headerVideoKit) coverFrameCount else coverFrameCount + headerVideoFrameCount + render.getFrameCount()
+        val curTime = (frameIndex - firstIndex) * render.getFrameIntervalTime()
         try {
             // Blocks for up to 10 seconds per frame. A timeout is caught here and the frame is
             // skipped.
