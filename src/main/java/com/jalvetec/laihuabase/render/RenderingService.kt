@@ -36,6 +36,8 @@ class RenderingService : Service() {
 
     private var renderQueue = LinkedList<RenderModel>()
     private var mRenderWork: RenderRunnable? = null
+    // Guarded by renderQueue; true while a render thread is working on the head of the queue.
+    private var isRendering = false
 
     override fun onCreate() {
         super.onCreate()
@@ -62,7 +64,7 @@ class RenderingService : Service() {
             if (it.hasExtra("jsonPath")) {
                 val model = parse(it)
                 if (model != null) {
-                    renderQueue.add(model)
+                    synchronized(renderQueue) { renderQueue.add(model) }
                     startSequenceRender()
                 } else {
                     // parsing the template failed
@@ -105,13 +107,19 @@ class RenderingService : Service() {
     }
 
     private fun startSequenceRender() {
-        requestWakeLock()
-        if (renderQueue.isNotEmpty()) {
-            // peek(), not poll(): the model stays at the head until onRenderEnd or onRenderFailure
-            // polls it. That way the result is reported with the model that was actually rendered.
-            val decorator = RenderDecorator(applicationContext, renderQueue.peek(), iRenderingListener)
-            mRenderWork = RenderRunnable(decorator, iRenderingListener)
-            Thread(mRenderWork).start()
+        synchronized(renderQueue) {
+            if (isRendering) return
+            if (renderQueue.isNotEmpty()) {
+                requestWakeLock()
+                isRendering = true
+                // peek(), not poll(): the model stays at the head until onRenderEnd or onRenderFailure
+                // polls it. That way the result is reported with the model that was actually rendered.
+                val decorator = RenderDecorator(applicationContext, renderQueue.peek(), iRenderingListener)
+                mRenderWork = RenderRunnable(decorator, iRenderingListener)
+                Thread(mRenderWork).start()
+            } else {
+                releaseWakeLock()
+            }
         }
     }
 
@@ -122,6 +130,10 @@ class RenderingService : Service() {
     fun onStopRender(event: RenderStopEvent) {
         if (event.isStop) {
             mRenderWork?.stopRecord()
+            // A stopped render reports nothing: its model leaves the head, so the next request
+            // starts a new render of its own model.
+            synchronized(renderQueue) { if (isRendering) { isRendering = false; renderQueue.poll() } }
+            releaseWakeLock()
         }
     }
 
@@ -138,7 +150,7 @@ class RenderingService : Service() {
         }
 
         override fun onRenderingCancel() {
-
+            synchronized(renderQueue) { isRendering = false }
         }
 
         override fun onRenderEnd() {
@@ -148,15 +160,15 @@ class RenderingService : Service() {
                 JalvetecLogger.t(TAG)
                 JalvetecLogger.d("渲染完成，耗时${it / 1000} 秒 ")
             }
-            if (renderQueue.isNotEmpty()) {
-                val model = renderQueue.poll()
+            val model = synchronized(renderQueue) { isRendering = false; renderQueue.poll() }
+            if (model != null) {
                 sendBroadcast(model, true, 0)
             }
         }
 
         override fun onRenderFailure(failureId: Int) {
-            if (renderQueue.isNotEmpty()) {
-                val model = renderQueue.poll()
+            val model = synchronized(renderQueue) { isRendering = false; renderQueue.poll() }
+            if (model != null) {
                 sendBroadcast(model, false, failureId)
             }
         }
@@ -209,8 +221,9 @@ class RenderingService : Service() {
     override fun onDestroy() {
         super.onDestroy()
         RxBus.getDefault().unregister(this)
-        // Pending renders are dropped and the wake lock is released.
-        renderQueue.clear()
+        // The running render is stopped, pending renders are dropped and the wake lock is released.
+        mRenderWork?.stopRecord()
+        synchronized(renderQueue) { renderQueue.clear() }
         releaseWakeLock()
     }
 
