@@ -16,8 +16,12 @@ class TestGifRender(ctx: Context) : IGifRender {
     /**
      * The asset is opened on first access, and every other property here reads from this handle.
      */
-    val handler: GifInfoHandle by lazy {
+    private val assetStream by lazy {
         ctx.resources.assets.open("modelling/male/action2/clothes/1.gif")
+    }
+
+    val handler: GifInfoHandle by lazy {
+        assetStream
             .run {
                 GifInfoHandle(this)
             }
@@ -47,8 +51,8 @@ class TestGifRender(ctx: Context) : IGifRender {
 
     val ops: ImageOptions by lazy {
         ImageOptions().apply {
-            // Every frame gets the same delay, taken from handler.duration.
-            setDelay(handler.duration.toLong(), TimeUnit.MILLISECONDS)
+            // Every frame gets the same delay, the average frame time taken from handler.duration.
+            setDelay((handler.duration / handler.numberOfFrames.coerceAtLeast(1)).toLong(), TimeUnit.MILLISECONDS)
         }
     }
 
@@ -74,6 +78,8 @@ class TestGifRender(ctx: Context) : IGifRender {
         // Because the encoder is lazy, calling release before any render still opens the asset and
         // creates the file.
         gifEncoder.finishEncoding()
+        handler.recycle()
+        assetStream.close()
     }
 
     override fun renderStop() {
