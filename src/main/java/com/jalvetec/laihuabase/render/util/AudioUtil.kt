@@ -24,6 +24,7 @@ import io.reactivex.Single
 import java.io.File
 import java.nio.ByteBuffer
 import java.text.DecimalFormat
+import java.util.Locale
 import kotlin.concurrent.thread
 
 class AudioUtil(private val renderModel: RenderModel) {
@@ -80,11 +81,11 @@ class AudioUtil(private val renderModel: RenderModel) {
                         cmd.append("-i")
                         cmd.append(localPath)
                         cmd.append("-ss")
-                        // toInt drops any fraction before formatting, so a start of 3.7 becomes
-                        // 00:00:03.
-                        cmd.append(timeFormat(sound.playStartTime.toInt()))
+                        // Times are passed as seconds to the millisecond, so a start of 3.7
+                        // becomes 3.700.
+                        cmd.append(String.format(Locale.US, "%.3f", sound.playStartTime))
                         cmd.append("-t")
-                        cmd.append(timeFormat((sound.playEndTime - sound.playStartTime).toInt()))
+                        cmd.append(String.format(Locale.US, "%.3f", sound.playEndTime - sound.playStartTime))
                         cmd.append(outPath)
 
                         // The clipped sound joins soundList only in onFinish. On error or cancel
@@ -272,8 +273,8 @@ class AudioUtil(private val renderModel: RenderModel) {
             tmpFile.createNewFile()
         }
 
-        // Milliseconds are truncated to whole seconds, e.g. 12800 -> 12.
-        val duration = (renderModel.videoDuration / 1000).toInt()
+        // Milliseconds are converted to seconds, e.g. 12800 -> 12.8.
+        val duration = renderModel.videoDuration / 1000.0
 
         JalvetecLogger.t(TAG).d("音频长度为 => $duration")
 
@@ -452,7 +453,7 @@ fun rangeAudio(videoPath: String, audioPath: String, startMs:Long = -1, endMs:Lo
         outPut.parentFile.mkdirs()
         val mExtractor = MediaExtractor()
         mExtractor.setDataSource(video.absolutePath)
-        val mMediaMuxer = MediaMuxer(outPut.absolutePath, MediaMuxer.OutputFormat.MUXER_OUTPUT_HEIF)
+        val mMediaMuxer = MediaMuxer(outPut.absolutePath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
         // Invokes callback directly, on whichever thread runs this Single.
         fun runOnUiThread(isSuccess:Boolean, result:String){
             callback(isSuccess, result)
