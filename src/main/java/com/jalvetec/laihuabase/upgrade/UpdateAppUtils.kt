@@ -48,12 +48,12 @@ class UpdateAppUtils(private val mUpdateInfoEntity: UpdateInfoEntity?, private v
     private lateinit var mDownloadManger: DownloadManager
     private lateinit var mInstallCb: (path: String) -> Unit
 
-    // Hands the downloaded apk path to the install callback once our download finishes
+    // Hands the downloaded apk path to the install callback once our download finishes without failing
     private val downloadReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             val downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1)
             // Only a download this instance started (another one, or none yet, has no callback).
-            if (downloadId == mDownloadId && ::mInstallCb.isInitialized) {
+            if (downloadId == mDownloadId && ::mInstallCb.isInitialized && isDownloadSuccessful(downloadId)) {
                 mInstallCb(mApkFile.absolutePath)
             }
         }
@@ -62,6 +62,16 @@ class UpdateAppUtils(private val mUpdateInfoEntity: UpdateInfoEntity?, private v
     init {
         context.registerReceiver(downloadReceiver, IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
         mDownloadManger = context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
+    }
+
+    private fun isDownloadSuccessful(id: Long): Boolean {
+        mDownloadManger.query(DownloadManager.Query().setFilterById(id))?.use { cursor ->
+            if (cursor.moveToFirst()) {
+                val index = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)
+                return index >= 0 && cursor.getInt(index) != DownloadManager.STATUS_FAILED
+            }
+        }
+        return false
     }
 
     fun update(manger: FragmentManager, installCallback: (path: String) -> Unit) {
