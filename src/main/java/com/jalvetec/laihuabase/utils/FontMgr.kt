@@ -62,11 +62,13 @@ class FontMgr private constructor() {
         // The URL's hash marks a download in flight. It is removed when the file is found cached,
         // on success and on failure, so a later call can try again.
         val hashCode = url.hashCode()
-        if (taskQueue.contains(hashCode)){
-            /** 排除已在执行的任务,避免重复下载 */
-            return null
+        synchronized(taskQueue) {
+            if (taskQueue.contains(hashCode)){
+                /** 排除已在执行的任务,避免重复下载 */
+                return null
+            }
+            taskQueue.add(hashCode)
         }
-        taskQueue.add(hashCode)
 
         /** 获取缓存路径 */
         val fontCachePath = getFontCachePath(url)
