@@ -30,7 +30,7 @@ fun Int?.getMilliFormatSecond() = this?.div(1000) ?: 0
 fun Int?.getPercentage():Float{
     // Rounds to two decimals, e.g. 1234 gives 12.34f.
     return this?.run {
-        "${decimalFormat.format(this.toFloat() / 100)}".toFloat()
+        decimalFormat.parse(decimalFormat.format(this.toFloat() / 100))?.toFloat() ?: 0f
     }?:0f
 }
 
