@@ -196,11 +196,9 @@ fun loadCommonImgReturnDimensionRatio(context: Context, url: String?,
             override fun onResourceReady(resource: Drawable?, model: Any?, target: Target<Drawable>?, dataSource: DataSource?, isFirstResource: Boolean): Boolean {
                 // If the resource is null, the listener is never called for this load.
                 resource?.let {
-                    val bound = it.bounds
-                    // Both differences are negated, so this is width / height: bounds 0,0,200,100
-                    // give -200 / -100 = 2.0. A zero height gives Infinity or NaN rather than
-                    // throwing.
-                    dimensionRatioListener?.invoke(true,(bound.left-bound.right).toFloat() / (bound.top - bound.bottom).toFloat())
+                    // The ratio is intrinsic width / intrinsic height: 200 x 100 gives 2.0. A zero
+                    // height gives Infinity or NaN rather than throwing.
+                    dimensionRatioListener?.invoke(true,it.intrinsicWidth.toFloat() / it.intrinsicHeight.toFloat())
                 }
                 return false
             }
