@@ -131,6 +131,10 @@ public class LottieAnimationView extends ImageView {
         lottieDrawable.addAnimatorListener(listener);
     }
 
+    public void removeAnimatorListener(Animator.AnimatorListener listener) {
+        lottieDrawable.removeAnimatorListener(listener);
+    }
+
     @Override
     protected void onDetachedFromWindow() {
         // Like Lottie: a view leaving the window stops its animation.

@@ -181,6 +181,10 @@ public class LottieDrawable extends Drawable implements Animatable {
         animator.addListener(listener);
     }
 
+    public void removeAnimatorListener(Animator.AnimatorListener listener) {
+        animator.removeListener(listener);
+    }
+
     @Override
     public void draw(Canvas canvas) {
         if (composition == null || alpha == 0) return;

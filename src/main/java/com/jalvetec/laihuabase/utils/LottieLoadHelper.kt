@@ -41,6 +41,7 @@ class LottieLoadHelper {
                 // Runs on both end and cancel, so callers must not reuse these bitmaps once
                 // playback stops.
                 private fun release(){
+                    view.removeAnimatorListener(this)
                     resArr?.forEach {
                         ImageUtils.recycle(it.second)
                     }
