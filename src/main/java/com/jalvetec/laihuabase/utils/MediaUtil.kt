@@ -14,7 +14,12 @@ private const val KEY_ROTATION = "rotation-degrees"
  */
 fun videoDimension(videoPath: String): Pair<Int, Int> {
     val videoMediaExtractor = MediaExtractor()
-    videoMediaExtractor.setDataSource(videoPath)
+    try {
+        videoMediaExtractor.setDataSource(videoPath)
+    } catch (e: Exception) {
+        videoMediaExtractor.release()
+        throw e
+    }
 
     for (i in 0 until videoMediaExtractor.trackCount) {
         val format = videoMediaExtractor.getTrackFormat(i)
@@ -42,14 +47,20 @@ fun videoDimension(videoPath: String): Pair<Int, Int> {
  */
 fun videoBitRate(videoPath: String): Int {
     val mediaMetadataRetriever = MediaMetadataRetriever()
-    mediaMetadataRetriever.setDataSource(videoPath)
+    try {
+        mediaMetadataRetriever.setDataSource(videoPath)
+    } catch (e: Exception) {
+        mediaMetadataRetriever.release()
+        throw e
+    }
     return try {
         val bitrate = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE)
-        mediaMetadataRetriever.release()
         bitrate.toInt()
     } catch (e: Exception) {
         // A missing or non-numeric bitrate yields 0.
         0
+    } finally {
+        mediaMetadataRetriever.release()
     }
 }
 
@@ -102,8 +113,9 @@ fun MediaExtractor.preSyncTime(timeUs: Long): Long {
     // A negative time means there is no sample at that position. It is only logged and returned
     // unchanged, so callers must check it.
     if (sampleTime < 0) {
-        val format = getTrackFormat(sampleTrackIndex)
-        JalvetecLogger.e("Get pre sync time error.timeUs ${timeUs} duration ${format.duration}")
+        val trackIndex = sampleTrackIndex
+        val duration = if (trackIndex >= 0) getTrackFormat(trackIndex).duration.toString() else "unknown"
+        JalvetecLogger.e("Get pre sync time error.timeUs ${timeUs} duration ${duration}")
     }
     return sampleTime
 }
@@ -113,10 +125,10 @@ fun mediaDuration(path: String, type: Type) : Long {
     if (!isFileExists(path)) return 0L
 
     val mediaExtractor = MediaExtractor()
-    mediaExtractor.setDataSource(path)
     val mimePrefix = if (type == Type.Audio) "audio/" else "video/"
 
     try {
+        mediaExtractor.setDataSource(path)
         for (i in 0 until mediaExtractor.trackCount) {
             val format = mediaExtractor.getTrackFormat(i)
             val mime = format.mime
