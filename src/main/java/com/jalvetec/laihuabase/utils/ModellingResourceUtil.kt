@@ -181,6 +181,7 @@ class ModellingResourceUtil(context: Context, fragmentManager: FragmentManager, 
                         val entry = entries.nextElement()!!
                         totalSize += entry.size
                     }
+                    zipFile.close()
                     totalSize
                 }catch (e: IOException){
                     0L
@@ -213,7 +214,7 @@ class ModellingResourceUtil(context: Context, fragmentManager: FragmentManager, 
                             // totalSize sums the uncompressed entry sizes, so the ratio tracks
                             // bytes written. For example, 3000 of 6000 bytes gives 50, shown as 80
                             // + 10 = 90.
-                            val progress = (size * 100 / totalSize).toInt()
+                            val progress = if (totalSize > 0) (size * 100 / totalSize).toInt() else 0
                             if(!mIsCanceled.get()){
                                 mLoadingProgressDialog.progress = (80 + progress * 0.2).toInt()
                             }
