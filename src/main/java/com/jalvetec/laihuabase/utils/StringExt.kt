@@ -183,12 +183,9 @@ fun String?.getNotNull(): String {
 }
 
 fun String.getAudioPath(): String {
-    // For example, a hash of 123456789 keeps "1234". The same string on the same day yields the
+    // All digits of the hash are kept. The same string on the same day yields the
     // same path.
-    var randomStr = Math.abs(hashCode()).toString()
-    if (randomStr.length > 4) {
-        randomStr = randomStr.substring(0, 4)
-    }
+    var randomStr = Math.abs(hashCode().toLong()).toString()
     val newStr = "split_audio" + DateTools.getYMDNum(System.currentTimeMillis()) + randomStr
     return StorageConstants.AUDIO_CACHE_PATH + newStr + ".wav"
 }
