@@ -38,11 +38,11 @@ object TemplateTools {
         scene: Scene
     ): Bitmap? {
         val pageBit = ImageUtils.createTransparentBitmap(model.width.toInt(), model.height.toInt())
-        // Fills the page white so transparent areas of the cover come out opaque.
-        pageBit.eraseColor(Color.WHITE)
         if(!ImageUtils.isValidateBitmap(pageBit)) {
             return null
         }
+        // Fills the page white so transparent areas of the cover come out opaque.
+        pageBit!!.eraseColor(Color.WHITE)
         val canvas = Canvas(pageBit!!)
         val renderer = SceneRenderer(scene)
         try {
@@ -130,13 +130,13 @@ object TemplateTools {
         // which 3 are missing, the callback fires 5 times and curr climbs 0..3 against a total of
         // 3.
         mCurrDownloadCount = 0
-        // The total is taken before the UWP conversion, which retypes sounds and appends scene
-        // sounds to model.sound. Only sounds already typed background or common are counted here.
-        // A scene sound appended to model.sound is fetched once; the second visit finds the cached
-        // file.
-        val totalCount = calcMaterialCount(model)
+        // The total is taken after the UWP conversion, which retypes sounds and appends scene
+        // sounds to model.sound. Only sounds typed background or common are counted here.
+        // A scene sound appended to model.sound is fetched and counted once; the second visit
+        // finds the cached file.
         //1.UWP 兼容处理
         conversionUWPTemplate(model)
+        val totalCount = calcMaterialCount(model)
         //2.下载素材文件
         model.sound?.forEach {
             when(it.type) {
@@ -332,13 +332,14 @@ object TemplateTools {
      */
     private fun calcMaterialCount(model: TemplateModel): Int {
         var totalCount = 0
+        val countedAudio = mutableSetOf<String>()
         model.sound?.forEach {
             when(it.type) {
                 ValueOf.SoundType.background,
                 ValueOf.SoundType.common -> {
                     // Both sound types are checked in the audio cache, because both audio download
                     // helpers save there.
-                    if(!existsAudioFilePath(it.url)) {
+                    if(!existsAudioFilePath(it.url) && countedAudio.add(it.url)) {
                         totalCount += 1
                     }
                 }
@@ -349,7 +350,7 @@ object TemplateTools {
                 when(its.type) {
                     ValueOf.SoundType.background,
                     ValueOf.SoundType.common-> {
-                        if(!existsAudioFilePath(its.url)) {
+                        if(!existsAudioFilePath(its.url) && countedAudio.add(its.url)) {
                             totalCount += 1
                         }
                     }
