@@ -47,6 +47,7 @@ class TimestampUtils{
         mTotalDuration = 0L
         mPaths.clear()
         mTimeRangeMap.clear()
+        mTimeOffsetCache.clear()
         mVideoKits.forEach { _, u -> u.release() }
         mVideoKits.clear()
     }
