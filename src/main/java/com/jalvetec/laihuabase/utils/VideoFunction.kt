@@ -41,7 +41,7 @@ fun saveVideoToGallery(
     }
 
     var name = if(videoTitle.isNullOrEmpty()){
-        val url = videoPathOrUrl.substring(videoPathOrUrl.lastIndexOf("/"))
+        val url = videoPathOrUrl.substring(videoPathOrUrl.lastIndexOf("/") + 1)
         if (url.isEmpty()) "JalveTecVideo" + System.currentTimeMillis() / 1000 else url
     }else{
         videoTitle
