@@ -25,7 +25,7 @@ class AudioPlayer(
         PlaybackCompleted
     }
 
-    private val mediaPlayer: MediaPlayer = MediaPlayer()
+    private var mediaPlayer: MediaPlayer = MediaPlayer()
     private var duration = 0
     private var mPauseDisposable: Disposable? = null
     private var mStartDisposable: Disposable? = null
@@ -47,6 +47,10 @@ class AudioPlayer(
         // once.
         return if (mState == State.Idle || mState == State.End) {
             Completable.create { emitter ->
+                if (mState == State.End) {
+                    mediaPlayer = MediaPlayer()
+                    updateVolume()
+                }
                 mediaPlayer.setOnPreparedListener {
                     mState = State.Prepared
                     emitter.onComplete()
@@ -144,6 +148,7 @@ class AudioPlayer(
     }
 
     override fun release() {
+        removeAllCallbacks()
         mediaPlayer.release()
         mState = State.End
     }
