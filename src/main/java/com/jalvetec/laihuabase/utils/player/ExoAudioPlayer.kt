@@ -86,12 +86,12 @@ class ExoAudioPlayer(private val path: String, internal val sound: Sound) : IAud
                     override fun onLoadingChanged(isLoading: Boolean) {
                         if (!isLoading) {
                             exoPlayer.removeListener(this)
-                            // Non-looping sounds have endTime clamped to the media length so pause
-                            // timers never outlast the audio.
+                            // Non-looping sounds have endTime clamped to startTime plus the media
+                            // length so pause timers never outlast the audio.
                             duration = exoPlayer.duration.toInt()
                             JalvetecLogger.d("exoAudioPlayer duration = $duration")
                             if (sound.isLoop != true)
-                                endTime = min(endTime, duration)
+                                endTime = min(endTime, startTime + duration)
                             emitter.onComplete()
                         }
                     }
@@ -120,9 +120,9 @@ class ExoAudioPlayer(private val path: String, internal val sound: Sound) : IAud
     @SuppressLint("CheckResult")
     private fun seek(time: Int, isFromSelf: Boolean = false): Completable {
         currentPosition = time
-        // Before startTime the media rewinds to 0. Past endTime its position is left alone, but
+        // Before startTime the media rewinds to the trim start. Past endTime its position is left alone, but
         // currentPosition still records time.
-        if (time < startTime) return internalSeek(0)
+        if (time < startTime) return internalSeek((sound.playStartTime * 1000).toInt())
         if (startTime > time || endTime < time) return Completable.complete()
         JalvetecLogger.d("exoAudioPlayer duration1 = $duration")
         if (duration > 0) {
