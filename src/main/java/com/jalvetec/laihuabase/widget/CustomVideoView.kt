@@ -34,6 +34,9 @@ class CustomVideoView : TextureView, MediaPlayer.OnErrorListener {
     //是否走居中
     private var mCenterCrop = false
 
+    private var mSurface: Surface? = null
+    private var pauseRequested = false
+
     private var onInfoListener: MediaPlayer.OnInfoListener? = null
 
     constructor(context: Context) : this(context, null, 0)
@@ -57,6 +60,7 @@ class CustomVideoView : TextureView, MediaPlayer.OnErrorListener {
 
             override fun onSurfaceTextureAvailable(surface: SurfaceTexture, width: Int, height: Int) {
                 val surfac = Surface(surface)
+                mSurface = surfac
                 mediaPlayer.setSurface(surfac)
                 // This starts playback only if the player is already prepared; otherwise
                 // onPrepared starts it.
@@ -67,13 +71,15 @@ class CustomVideoView : TextureView, MediaPlayer.OnErrorListener {
                 val className = javaClass.name
                 JalvetecLogger.t(className)
                 JalvetecLogger.d("onSurfaceTextureDestroyed")
-                // Pausing lets a later surface resume through canStart. Returning false leaves
-                // releasing the SurfaceTexture to this side instead of TextureView.
+                // Pausing lets a later surface resume through canStart. Returning true lets
+                // TextureView release the SurfaceTexture.
                 if (playerState == STATE_STARTED) {
                     mediaPlayer.pause()
                     playerState = STATE_PAUSED
                 }
-                return false
+                mSurface?.release()
+                mSurface = null
+                return true
 
             }
         }
@@ -114,10 +120,11 @@ class CustomVideoView : TextureView, MediaPlayer.OnErrorListener {
     }
 
     /**
-     * Requires playWhenReady, an attached surface and a prepared, paused or completed player.
+     * Requires playWhenReady, no pending pause, an attached surface and a prepared, paused or
+     * completed player.
      */
     fun canStart(): Boolean {
-        return playWhenReady && isAvailable && (playerState == STATE_PREPARED
+        return playWhenReady && !pauseRequested && isAvailable && (playerState == STATE_PREPARED
                 || playerState == STATE_PAUSED || playerState == STATE_PLAYBACKCOMPLETED)
     }
 
@@ -132,6 +139,7 @@ class CustomVideoView : TextureView, MediaPlayer.OnErrorListener {
     }
 
     fun start() {
+        pauseRequested = false
         internalStart()
     }
 
@@ -143,8 +151,8 @@ class CustomVideoView : TextureView, MediaPlayer.OnErrorListener {
         if (mediaPlayer.isPlaying) {
             mediaPlayer.pause()
         }
-        // The state becomes PAUSED even when the player was not playing.
-        playerState = STATE_PAUSED
+        // Before prepare finishes only the request is kept, so playback waits for start.
+        if (playerState == STATE_IDEL || playerState == STATE_INITIALIZED) pauseRequested = true else playerState = STATE_PAUSED
     }
 
     fun setOnPreparedListener(onPreparedListener: MediaPlayer.OnPreparedListener) {
@@ -165,6 +173,7 @@ class CustomVideoView : TextureView, MediaPlayer.OnErrorListener {
         // listeners are installed again on each reset.
         mediaPlayer.reset()
         playerState = STATE_IDEL
+        pauseRequested = false
         duration = 0
         mediaPlayer.setOnCompletionListener(object : MediaPlayer.OnCompletionListener {
             override fun onCompletion(mp: MediaPlayer) {
