@@ -186,7 +186,7 @@ class ExoVideoView @JvmOverloads constructor(
         get() {
             // With rotationDegrees 90, width and height are swapped, so a 1920x1080 stream tagged
             // 90 reports 1080 here. Before any format is known, this returns 0.
-            return if (exoPlayer.videoFormat?.rotationDegrees == 90) {
+            return if (exoPlayer.videoFormat?.rotationDegrees == 90 || exoPlayer.videoFormat?.rotationDegrees == 270) {
                 exoPlayer.videoFormat?.height ?: 0
             } else {
                 exoPlayer.videoFormat?.width ?: 0
@@ -195,7 +195,7 @@ class ExoVideoView @JvmOverloads constructor(
 
     val videoHeight: Int
         get() {
-            return if (exoPlayer.videoFormat?.rotationDegrees == 90) {
+            return if (exoPlayer.videoFormat?.rotationDegrees == 90 || exoPlayer.videoFormat?.rotationDegrees == 270) {
                 exoPlayer.videoFormat?.width ?: 0
             } else {
                 exoPlayer.videoFormat?.height ?: 0
