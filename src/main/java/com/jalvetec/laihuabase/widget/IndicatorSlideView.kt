@@ -114,7 +114,7 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
         when(event.action) {
             MotionEvent.ACTION_DOWN -> {
                 // This stops a scrolling parent from taking over the drag. It is released on
-                // ACTION_UP.
+                // ACTION_UP or ACTION_CANCEL.
                 parent.requestDisallowInterceptTouchEvent(true)
                 isFocus = true
                 // keep the touch position within the line bounds
@@ -139,7 +139,7 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
                 updateCurrentX(false)
                 mOnSlideProgressChangeListener?.onProgressChanged(mProgress)
             }
-            MotionEvent.ACTION_UP -> {
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                 parent.requestDisallowInterceptTouchEvent(false)
                 isFocus = false
                 mOnSlideProgressChangeListener?.onStopTrackingTouch(mProgress)
