@@ -33,12 +33,15 @@ class LHVideoView : SurfaceView {
         internalStart()
     }
     fun pause() {
+        playWhenReady = false
         if (mediaPlayer != null){
             if(mediaPlayer!!.isPlaying){
                 mediaPlayer!!.pause()
             }
         }
-        playerState = STATE_PAUSED
+        if (playerState == STATE_STARTED) {
+            playerState = STATE_PAUSED
+        }
     }
     fun resume() {
 
@@ -271,7 +274,9 @@ class LHVideoView : SurfaceView {
 
     fun release() {
         if (mediaPlayer != null){
-            mediaPlayer?.stop()
+            if (playerState == STATE_PREPARED || playerState == STATE_STARTED || playerState == STATE_PAUSED || playerState == STATE_PLAYBACKCOMPLETED) {
+                mediaPlayer?.stop()
+            }
             mediaPlayer?.reset()
             mediaPlayer?.release()
         }
