@@ -166,7 +166,7 @@ class SpeedSlideView @JvmOverloads constructor(context: Context, attrs: Attribut
 
         when (event.action) {
             MotionEvent.ACTION_DOWN -> {
-                // Stops a scrolling parent from taking over the drag until ACTION_UP.
+                // Stops a scrolling parent from taking over the drag until ACTION_UP or ACTION_CANCEL.
                 parent.requestDisallowInterceptTouchEvent(true)
                 // Touches outside the track are clamped to its ends.
                 mCurrentX = if (event.x <= mStarX) {
@@ -194,7 +194,7 @@ class SpeedSlideView @JvmOverloads constructor(context: Context, attrs: Attribut
                     onProgressChanged(mCurrentSpeed)
                 }
             }
-            MotionEvent.ACTION_UP -> {
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                 parent.requestDisallowInterceptTouchEvent(false)
                 mOnSpeedSlideChangeListener?.apply {
                     onStopTrackingTouch(mCurrentSpeed)
