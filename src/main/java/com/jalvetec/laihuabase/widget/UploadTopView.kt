@@ -9,8 +9,8 @@ import com.android.laihuabase.R
 class UploadTopView(context: Context, attr: AttributeSet) : ConstraintLayout(context, attr) {
 
     init {
-        // With a null root, layout params from the layout's own root are dropped.
-        val view = LayoutInflater.from(context).inflate(R.layout.layout_upload_view, null, true)
+        // Inflating against this parent keeps the layout params of the layout's own root.
+        val view = LayoutInflater.from(context).inflate(R.layout.layout_upload_view, this, false)
         addView(view)
     }
 
