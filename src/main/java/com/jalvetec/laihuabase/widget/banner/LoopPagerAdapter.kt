@@ -40,7 +40,7 @@ abstract class LoopPagerAdapter(private val rollPagerView: RollPagerView) : Page
 
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
         val realPosition = toRealPosition(position)
-        val old = mViews.firstOrNull { it.tag == realPosition }
+        val old = mViews.firstOrNull { it.tag == realPosition && it.parent == null }
         val view = getView(old, container, realPosition)
         view.tag = realPosition
         if (old == null) mViews.add(view)
