@@ -99,6 +99,9 @@ class AiCanvasView @JvmOverloads constructor(
     //操作集合，每次操作都会存起来，操作不可用时要进行删除
     private val mOperationList = mutableListOf<Pair<Boolean, List<AiPath>>>()
 
+    // Paths left by entries dropped from the front of mOperationList; undo and redo replay from here.
+    private val mBasePathList = mutableListOf<AiPath>()
+
     //当前撤销重做的可用性监听
     private var operationEnableListener: ((undo: Boolean, redo: Boolean) -> Unit)? = null
 
@@ -200,6 +203,11 @@ class AiCanvasView @JvmOverloads constructor(
                 // In CLEANING_MODE nothing is saved or removed; the trail is only cleared.
                 mPath.reset()
             }
+            MotionEvent.ACTION_CANCEL -> {
+                mPathList.forEach { it.isTouch = false }
+                mPointList.clear()
+                mPath.reset()
+            }
         }
         // Consuming ACTION_DOWN is needed to receive the MOVE and UP events of the gesture.
         return true
@@ -261,19 +269,21 @@ class AiCanvasView @JvmOverloads constructor(
     }
 
     private fun addOperationRemoveCurrentIndex(operationPair: Pair<Boolean, List<AiPath>>) {
-        // After undo has moved the index back, entries from mOperationIndex onward are discarded
-        // before the new one is added, and redo is no longer possible. An index of -1 is clamped
-        // so the slice starts at 0.
+        // After undo has moved the index back, entries after mOperationIndex are discarded
+        // before the new one is added, and redo is no longer possible. An index of -1 discards
+        // every entry.
         if (mOperationIndex < mOperationList.lastIndex) {
+            val firstUnapplied = mOperationIndex + 1
             if (mOperationIndex < 0) {
                 mOperationIndex = 0
             }
-            mOperationList.removeAll(mOperationList.slice(mOperationIndex..mOperationList.lastIndex))
+            mOperationList.removeAll(mOperationList.slice(firstUnapplied..mOperationList.lastIndex))
         }
         mOperationList.add(operationPair)
         // At most MAX_REVOKE_SIZE entries are kept; the oldest is dropped first.
         if (mOperationList.size > MAX_REVOKE_SIZE) {
-            mOperationList.removeAt(0)
+            val dropped = mOperationList.removeAt(0)
+            if (dropped.first) mBasePathList.addAll(dropped.second) else mBasePathList.removeAll(dropped.second)
         }
         mOperationIndex = mOperationList.lastIndex
         // Undo is enabled while any entry is applied, and redo while the index is short of the
@@ -352,8 +362,8 @@ class AiCanvasView @JvmOverloads constructor(
             mixRegion.op(
                     x.coerceAtMost(lastX).toInt(),
                     y.coerceAtMost(lastY).toInt(),
-                    x.coerceAtLeast(lastX).toInt(),
-                    y.coerceAtLeast(lastY).toInt(),
+                    x.coerceAtLeast(lastX).toInt() + 1,
+                    y.coerceAtLeast(lastY).toInt() + 1,
                     Region.Op.INTERSECT
             )
             isTouch = !mixRegion.isEmpty
@@ -435,7 +445,7 @@ class AiCanvasView @JvmOverloads constructor(
             return
         }
         mOperationIndex--
-        val list = mutableListOf<AiPath>()
+        val list = mutableListOf<AiPath>().apply { addAll(mBasePathList) }
         if (mOperationIndex >= 0) {
             for (i in 0..mOperationIndex) {
                 if (mOperationList[i].first) {
@@ -463,7 +473,7 @@ class AiCanvasView @JvmOverloads constructor(
         if (mOperationIndex < 0) {
             mOperationIndex = 0
         }
-        val list = mutableListOf<AiPath>()
+        val list = mutableListOf<AiPath>().apply { addAll(mBasePathList) }
         if (mOperationIndex >= 0) {
             for (i in 0..mOperationIndex) {
                 if (mOperationList[i].first) {
@@ -494,6 +504,7 @@ class AiCanvasView @JvmOverloads constructor(
 
     fun releaseCanvas() {
         mOperationList.clear()
+        mBasePathList.clear()
         mPathList.clear()
     }
 
