@@ -147,12 +147,13 @@ class CommonDialog : DialogFragment() {
             leftClick?.invoke()
             SensorsDataAutoTrackHelper.trackDialog(di, which)
         }
-        // Positive runs rightClick and then centerClick, so centerClick fires here as well as on
-        // the neutral button.
+        // Positive runs rightClick, and also centerClick when there is no neutral button.
         builder.setPositiveButton(mParamsBuilder.positiveTitle) { di, which ->
             dismiss()
             rightClick?.invoke()
-            centerClick?.invoke()
+            if (mParamsBuilder.normalTitle.isNullOrBlank()) {
+                centerClick?.invoke()
+            }
             SensorsDataAutoTrackHelper.trackDialog(di, which)
         }
         // A blank title such as " " survives create(), which only skips empty ones, but adds no
@@ -183,8 +184,8 @@ class CommonDialog : DialogFragment() {
             val ft = manager.beginTransaction()
             ft.add(this, tag)
             ft.commitAllowingStateLoss()
+            manager.executePendingTransactions()
         }
-        manager.executePendingTransactions()
     }
 
     private fun parseArguments() {
