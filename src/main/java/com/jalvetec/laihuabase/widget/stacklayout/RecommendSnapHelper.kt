@@ -49,8 +49,8 @@ class RecommendSnapHelper : LinearSnapHelper() {
             JalvetecLogger.d("distance $distance deltaJume $deltaJump")
             val sign: Int = Integer.signum(deltaJump)
             val absJump: Int = Math.abs(deltaJump)
-            // the step always follows the direction of the scroll vector
-            val direction = if (it.x < 0) -1 else 1
+            // the step follows the fling, mirrored when the scroll vector points backward
+            val direction = if (it.x < 0) -sign else sign
             when {
                 direction == 0 -> {
                     RecyclerView.NO_POSITION
