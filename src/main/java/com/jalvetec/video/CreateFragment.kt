@@ -172,6 +172,8 @@ class CreateFragment : BaseVMFragment<CommonViewModel>(){
             // runs on errors, so the spinner always stops.
             smartRefreshLayout.finishRefresh()
             smartRefreshLayout.finishLoadMore()
+            // FindViewModel posts this state only when a find-list request fails.
+            if(mPageNum > 1) mPageNum--
             it.showError?.run {
                 ToastUtils.show(this)
             }
