@@ -147,14 +147,16 @@ class MainActivity : BaseVMActivity<CommonViewModel>(), View.OnClickListener {
         when (position) {
             BOTTOM_NAV_CREATE ->{
                 if (!this::mCreateFragment.isInitialized) {
-                    mCreateFragment = CreateFragment()
+                    mCreateFragment = supportFragmentManager.findFragmentByTag("CreateFragment") as? CreateFragment
+                        ?: CreateFragment()
                     addFragment(mCreateFragment, "CreateFragment")
                 }
                 fragment = mCreateFragment
             }
             BOTTOM_NAV_MINE -> {
                 if (!this::mMineFragment.isInitialized) {
-                    mMineFragment = MineFragment()
+                    mMineFragment = supportFragmentManager.findFragmentByTag("MineFragment") as? MineFragment
+                        ?: MineFragment()
                     addFragment(mMineFragment, "MineFragment")
                 }
                 fragment = mMineFragment
@@ -294,7 +296,7 @@ class MainActivity : BaseVMActivity<CommonViewModel>(), View.OnClickListener {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onPPT2ImgSuccess(bean: PPT2ImgEventBean) {
 
-        mParsingDialog?.hide()
+        mParsingDialog?.dismiss()
         // urlListString holds comma-separated URLs, and each becomes one PPTImageBean in the same
         // order.
         val list = bean.urlListString.split(",")
@@ -311,7 +313,7 @@ class MainActivity : BaseVMActivity<CommonViewModel>(), View.OnClickListener {
 
     @Subscribe(code = 20885, threadMode = ThreadMode.MAIN)
     fun onPPT2ImgFailure() {
-        mParsingDialog?.hide()
+        mParsingDialog?.dismiss()
     }
 
     /**
