@@ -94,9 +94,13 @@ class MineFragment : BaseVMFragment<AccountViewModel>(), View.OnClickListener {
                 if (scrollY >= scrollTop) {
                     ImmersionBar.with(this@MineFragment)
                             .statusBarColor(R.color.white)
+                            .statusBarDarkFont(true)
+                            .init()
                 } else {
                     ImmersionBar.with(this@MineFragment)
                             .transparentStatusBar()
+                            .statusBarDarkFont(true)
+                            .init()
                 }
             }
         })
