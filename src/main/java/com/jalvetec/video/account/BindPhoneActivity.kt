@@ -40,8 +40,9 @@ class BindPhoneActivity : BaseVMActivity<AccountViewModel>(), View.OnClickListen
 
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-                // The code can be requested only when the phone field holds exactly 11 characters.
-                btn_bind_get_code.isEnabled = ed_bind_phone_account.editableText.length == 11
+                // The code can be requested only when the phone field holds exactly 11 characters
+                // and no countdown is running.
+                btn_bind_get_code.isEnabled = !mCounting && ed_bind_phone_account.editableText.length == 11
             }
         })
         ed_bind_phone_verify_code.addTextChangedListener(object : TextWatcher {
@@ -85,6 +86,7 @@ class BindPhoneActivity : BaseVMActivity<AccountViewModel>(), View.OnClickListen
                     // Disable the button before starting the countdown so no second code can be
                     // requested until onFinish runs.
                     btn_bind_get_code.isEnabled = false
+                    mCounting = true
                     mCountDown.start()
                 }
             })
@@ -118,12 +120,15 @@ class BindPhoneActivity : BaseVMActivity<AccountViewModel>(), View.OnClickListen
     // Sixty-second cooldown with one-second ticks. The label shows whole seconds left, so 59,500
     // ms remaining displays "59". The button stays disabled until onFinish restores it and the
     // hint text.
+    private var mCounting = false
+
     private val mCountDown = object : CountDownTimer(60 * 1000, 1000) {
         override fun onTick(millisUntilFinished: Long) {
             btn_bind_get_code.text = (millisUntilFinished / 1000).toString()
         }
 
         override fun onFinish() {
+            mCounting = false
             btn_bind_get_code.isEnabled = true
             btn_bind_get_code.text = getString(R.string.hint_get_verify_code)
         }
