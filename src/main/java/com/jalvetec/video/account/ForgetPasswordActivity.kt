@@ -89,6 +89,7 @@ class ForgetPasswordActivity : BaseVMActivity<AccountViewModel>(), View.OnClickL
             })
 
             it.mSendVerifyCodeSuccessObserver.observe(this, Observer {
+                btn_forget_get_code.isEnabled = false
                 mCountDown.start()
             })
 
