@@ -165,6 +165,7 @@ class LoginVerifyCodeFragment : BaseVMFragment<AccountViewModel>(), View.OnClick
         // value makes the !! throw.
         mViewModel.mSendVerifyCodeSuccessObserver.observe(this, Observer<Boolean> { b ->
             if (b!!) {
+                mVerifyCodeEnable = false
                 tv_login_get_code.isEnabled = false
                 mCountDown.start()
             }
@@ -283,15 +284,16 @@ class LoginVerifyCodeFragment : BaseVMFragment<AccountViewModel>(), View.OnClick
     // "45".
     private val mCountDown: CountDownTimer = object : CountDownTimer(60000, 1000) {
         override fun onTick(millisUntilFinished: Long) {
-            // The view is looked up on every tick. requireView throws if the fragment has no view
+            // The view is looked up on every tick. The tick is skipped if the fragment has no view
             // at that moment.
-            requireView().findViewById<TextView>(R.id.tv_login_get_code).text = "${millisUntilFinished / 1000}"
+            view?.findViewById<TextView>(R.id.tv_login_get_code)?.text = "${millisUntilFinished / 1000}"
         }
 
         // Re-enables the code button and restores its hint text once the minute is up.
         override fun onFinish() {
-            requireView().findViewById<TextView>(R.id.tv_login_get_code).isEnabled = true
-            requireView().findViewById<TextView>(R.id.tv_login_get_code).text = getString(R.string.hint_get_verify_code)
+            mVerifyCodeEnable = true
+            view?.findViewById<TextView>(R.id.tv_login_get_code)?.isEnabled = true
+            view?.findViewById<TextView>(R.id.tv_login_get_code)?.text = getString(R.string.hint_get_verify_code)
         }
 
     }
