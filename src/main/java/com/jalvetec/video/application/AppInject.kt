@@ -41,14 +41,16 @@ class AppInject : IAppInject {
         // execute() is synchronous and throws IOException on network failure, so call this off the
         // main thread and expect the exception to reach the caller.
         val response = client.newCall(request).execute()
-        if (response.isSuccessful) {
-            // A successful response without a body counts as a failed download.
-            val body = response.body() ?: return false
-            // use closes the stream even if saving throws. contentLength is -1 when the server
-            // sends no length, and that value goes straight through as the progress total.
-            body.byteStream().use { ips ->
-                val saveToFile = FileTools.saveToFile(ips, absolutePath, body.contentLength(), progress)
-                return saveToFile
+        response.use {
+            if (response.isSuccessful) {
+                // A successful response without a body counts as a failed download.
+                val body = response.body() ?: return false
+                // use closes the stream even if saving throws. contentLength is -1 when the server
+                // sends no length, and that value goes straight through as the progress total.
+                body.byteStream().use { ips ->
+                    val saveToFile = FileTools.saveToFile(ips, absolutePath, body.contentLength(), progress)
+                    return saveToFile
+                }
             }
         }
         return false
