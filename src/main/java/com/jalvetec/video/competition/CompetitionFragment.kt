@@ -100,6 +100,10 @@ class CompetitionFragment : AbsRefreshFragment<CompetitionData>() {
                     val iFace = view.findViewById<CircleImageView>(R.id.iv_user_face)
                     loadImage(this@CompetitionFragment, headImgUrl, iFace, R.drawable.def_user_icon, R.drawable.def_user_icon)
                 }
+                if (d.userInfo == null) {
+                    view.findViewById<TextView>(R.id.tv_user_nickname).text = ""
+                    loadImage(this@CompetitionFragment, "", view.findViewById<CircleImageView>(R.id.iv_user_face), R.drawable.def_user_icon, R.drawable.def_user_icon)
+                }
                 val iView = view.findViewById<ImageView>(R.id.item_mine_competition_cover)
                 loadImage(this@CompetitionFragment, d.workThumbnailUrl, iView)
                 val number = d.number
