@@ -112,6 +112,7 @@ class CreationListFragment : BaseVMFragment<CreationViewModel>() {
         smartRefreshLayout.setOnRefreshListener {
             mPageNum = 1
             loadData()
+            if (mType == SHARED) smartRefreshLayout.finishRefresh()
         }
         smartRefreshLayout.setOnLoadMoreListener {
             // The page number is incremented before the request, so the result observer sees a
@@ -190,7 +191,7 @@ class CreationListFragment : BaseVMFragment<CreationViewModel>() {
                             mAdapter.notifyItemRangeChanged(it, mList.size)
                         } else {
                             //变更收藏状态
-                            mList[it].collectTime = System.currentTimeMillis()
+                            mList[it].collectTime = System.currentTimeMillis() / 1000
                             mAdapter.notifyItemChanged(it)
                         }
                     }
@@ -404,6 +405,7 @@ class CreationListFragment : BaseVMFragment<CreationViewModel>() {
                     it?.let { pair -> context?.let { ctx -> ctx.notifyGallery(pair.first) } }
                 }, { cur, total -> updateProgressDialog((cur.toFloat() / total * 100).toInt()) }, {
                     dismissProgressDialog()
+                    ToastUtils.show("保存到相册失败")
                     it.printStackTrace()
                 })
             } else {
