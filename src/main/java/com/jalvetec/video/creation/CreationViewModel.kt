@@ -111,16 +111,23 @@ class CreationViewModel(private val mBusiness: CreationBusiness) : BaseViewModel
         val requestWorksDownloadDisposable = singleObservable.schedule()
                 .subscribe({ pair ->
                     if (pair.first) {
+                        var downloadError: Throwable? = null
                         val requestWorksDownloadDisposable = download(url.realUrl(), pair.second)
                                 .schedule()
                                 .doFinally {
-                                    setDismissLoadingState()
-                                    mWorkPathObserver.value = type to pair.second
+                                    if (downloadError == null) {
+                                        setDismissLoadingState()
+                                        mWorkPathObserver.value = type to pair.second
+                                    } else {
+                                        setDismissLoadingState(downloadError?.message)
+                                    }
                                 }
                                 .subscribe({
 
                                 }, {
-                                    setDismissLoadingState()
+                                    downloadError = it
+                                    // The partial file must not pass as a cached copy next time.
+                                    FileTools.delete(pair.second)
                                 })
                         mCompositeDisposable.add(requestWorksDownloadDisposable)
                     } else {
