@@ -161,6 +161,7 @@ class PublishUploadMgr(val context: Context, val fragmentManger: FragmentManager
 
     fun postWork(configData: ConfigData) {
         mConfigData = configData //获取配置
+        mIsAllow.set(true)
         val intent = Intent(context, RenderingService::class.java)
         var userName = "我"
         // The username extra is sent whenever a nickname exists, even an empty one; only a
@@ -171,9 +172,12 @@ class PublishUploadMgr(val context: Context, val fragmentManger: FragmentManager
                 userName = it
             }
         }
-        // This changes the title of the shared template model in place, so every call adds another
-        // name prefix.
-        SceneEntitySetMgr.mTemplateModel.title = "${userName}的${SceneEntitySetMgr.mTemplateModel.title}"
+        // This changes the title of the shared template model in place, adding the name prefix
+        // only when it is not already there.
+        val prefix = "${userName}的"
+        if (!SceneEntitySetMgr.mTemplateModel.title.startsWith(prefix)) {
+            SceneEntitySetMgr.mTemplateModel.title = "$prefix${SceneEntitySetMgr.mTemplateModel.title}"
+        }
         calculateOutward(SceneEntitySetMgr.mTemplateModel)
         // Without serializeSpecialFloatingPointValues, Gson throws on NaN or Infinity values in
         // the model.
@@ -614,7 +618,7 @@ class PublishUploadMgr(val context: Context, val fragmentManger: FragmentManager
 
     private fun uploadDraft(data: ExportData) {
         val draft = getDraftEntity()
-        // With no draft for this template, neither handleSuccess nor handleFailure runs.
+        // With no draft for this template, there is nothing to associate and handleSuccess runs.
         if (draft != null) {
             mUploadDraftMgr.bindEvent({}, { progress, _ ->
                 setProgress(3, progress)
@@ -627,6 +631,8 @@ class PublishUploadMgr(val context: Context, val fragmentManger: FragmentManager
                 handleFailure()
             })
             mUploadDraftMgr.uploadDraft(draft, true)
+        } else {
+            handleSuccess(data)
         }
     }
 
