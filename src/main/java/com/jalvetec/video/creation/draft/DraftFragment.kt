@@ -23,7 +23,7 @@ class DraftFragment : BaseVMFragment<DraftViewModel>(), View.OnClickListener {
     private val mTvList = mutableListOf<TextView>()
 
     override fun initView() {
-        childFragmentManager.beginTransaction().let {
+        if (childFragmentManager.findFragmentById(R.id.frameLayout) == null) childFragmentManager.beginTransaction().let {
             it.add(R.id.frameLayout, DraftListFragment())
             it.commit()
         }
