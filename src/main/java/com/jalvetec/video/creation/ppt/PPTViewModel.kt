@@ -37,7 +37,7 @@ class PPTViewModel : BaseViewModel() {
         setLoadingState()
         // The list is built on the io thread and sorted in place. A null list from FileItemUtils
         // becomes an error whose message clears the loading state.
-        Single.create<ArrayList<FileItem>> { e ->
+        mCompositeDisposable.add(Single.create<ArrayList<FileItem>> { e ->
             val list = FileItemUtils.getFileItemList(path, onlyFile)
             list?.also {
                 it.sort()
@@ -45,7 +45,7 @@ class PPTViewModel : BaseViewModel() {
             } ?: e.onError(NullPointerException("list is null"))
         }.subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe(object : ResourceSingleObserver<ArrayList<FileItem>>() {
+            .subscribeWith(object : ResourceSingleObserver<ArrayList<FileItem>>() {
                 override fun onSuccess(fileList: ArrayList<FileItem>) {
                     setDismissLoadingState()
                     mFileListObserver.value = fileList
@@ -54,7 +54,7 @@ class PPTViewModel : BaseViewModel() {
                 override fun onError(e: Throwable) {
                     setDismissLoadingState(e.message)
                 }
-            })
+            }))
     }
 
     /**
@@ -125,7 +125,7 @@ class PPTViewModel : BaseViewModel() {
             val selection = "(${MediaStore.Files.FileColumns.DATA} LIKE '%.ppt' or ${MediaStore.Files.FileColumns.DATA} LIKE '%.pptx')"
 
             try {
-                contentResolver.query(contentUri, null, selection, null, null)?.also { cursor ->
+                contentResolver.query(contentUri, null, selection, null, null)?.use { cursor ->
                     val dataColumn = cursor.getColumnIndex(MediaStore.Files.FileColumns.DATA)
                     val pathColumn = cursor.getColumnIndex(MediaStore.Downloads.RELATIVE_PATH)
                     while (cursor.moveToNext()) {
@@ -200,8 +200,7 @@ class PPTViewModel : BaseViewModel() {
                 return@create
             }
             val nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)
-            cursor.moveToFirst()
-            if (nameIndex < 0) {
+            if (nameIndex < 0 || !cursor.moveToFirst()) {
                 it.onError(Throwable(getS(R.string.ppt_file_path_error)))
                 cursor.close()
                 return@create
@@ -230,6 +229,7 @@ class PPTViewModel : BaseViewModel() {
                 // For example, a display name "a.pptx" becomes PPT_MAIN_PATH + "/a.pptx".
                 val copyPath = StorageConstants.PPT_MAIN_PATH + "/" + baseName
                 FileTools.copyPPTtoCache(fileDescriptor, copyPath)
+                parcelFileDescriptor.close()
                 it.onSuccess(copyPath)
             }
             cursor.close()
