@@ -92,6 +92,11 @@ class EditVidDetachActivity : BaseVMActivity<EmptyViewModel>(), View.OnClickList
     override fun initObserve() {
     }
 
+    override fun onDestroy() {
+        mDisposables.dispose()
+        super.onDestroy()
+    }
+
     private fun loadLocalVideo() {
         showLoadingDialog()
         mDisposables += Single.create<List<LocalMediaFolder>> {
