@@ -63,6 +63,8 @@ class MusicAddReviewFragment : BaseVMFragment<AudioViewModel>() {
 
     private var mData: MutableList<MediaMaterial> = mutableListOf()
 
+    private val mBindProgress = mutableMapOf<ViewHolder<MediaMaterial>, Disposable>()
+
     private var mPageIndex: Int = 1
 
     //这里记录的是item positon
@@ -106,6 +108,7 @@ class MusicAddReviewFragment : BaseVMFragment<AudioViewModel>() {
         (rcv.itemAnimator as SimpleItemAnimator).supportsChangeAnimations = false
         rcv.layoutManager = LinearLayoutManager(context)
         mAdapter = SimpleAdapter<MediaMaterial>(mData, R.layout.item_video_add_music_review) { data, _ ->
+            mBindProgress.remove(this)?.dispose()
             tvMusicName.text = data.title
             tvMusicTime.text = data.durationStr()
             // Local audio is already a file on disk, so "use" shows at once; shared audio must be
@@ -124,7 +127,9 @@ class MusicAddReviewFragment : BaseVMFragment<AudioViewModel>() {
                 // A rebound row that is still downloading subscribes to its progress again so this
                 // holder keeps showing it.
                 data.progress()?.let {
-                    mViewModel.addDisposable(updateProgress(it.schedule(), adapterPosition, this))
+                    val d = updateProgress(it.schedule(), adapterPosition, this)
+                    mBindProgress[this] = d
+                    mViewModel.addDisposable(d)
                 }
             } else {
                 pbDownload.visibility = View.INVISIBLE
@@ -224,7 +229,7 @@ class MusicAddReviewFragment : BaseVMFragment<AudioViewModel>() {
     private fun updateProgress(observable: Observable<ProgressInfo>, pos: Int, holder: ViewHolder<MediaMaterial>): Disposable {
         // On completion or error every row is rebound, so cached rows switch to "use" and bars are
         // hidden.
-        return observable.doFinally {
+        return observable.doOnTerminate {
             rcv.adapter?.notifyDataSetChanged()
         }.subscribe({ progress ->
             if (pos == holder.adapterPosition) {
@@ -241,6 +246,8 @@ class MusicAddReviewFragment : BaseVMFragment<AudioViewModel>() {
     // Pausing the last toggled material keeps it from playing on after the view is gone.
     override fun onDestroyView() {
         super.onDestroyView()
+        mBindProgress.values.forEach { it.dispose() }
+        mBindProgress.clear()
         mMediaMaterial?.let {
             MusicManager.pause(it)
             mMediaMaterial = null
