@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Color
 import android.graphics.Typeface
+import android.view.KeyEvent
 import android.view.animation.AccelerateInterpolator
 import android.view.animation.DecelerateInterpolator
 import android.view.inputmethod.EditorInfo
@@ -111,12 +112,13 @@ class MusicLibraryActivity : BaseVMActivity<EmptyViewModel>() {
 
         // Returns true for the matched actions so the keyboard does not also run its default
         // action; blank text is consumed without searching.
-        et_search.setOnEditorActionListener { _, actionId, _ ->
+        et_search.setOnEditorActionListener { _, actionId, event ->
             var isHandle = false
             when (actionId) {
-                EditorInfo.IME_ACTION_SEARCH, EditorInfo.IME_FLAG_NO_ENTER_ACTION -> {
+                EditorInfo.IME_ACTION_SEARCH, EditorInfo.IME_ACTION_UNSPECIFIED -> {
                     isHandle = true
-                    if (et_search.text.isNotBlank()) {
+                    // The Enter key reports both its down and its up; only the down searches.
+                    if (et_search.text.isNotBlank() && event?.action != KeyEvent.ACTION_UP) {
                         updateKeyword(et_search.text.toString())
                     }
                 }
