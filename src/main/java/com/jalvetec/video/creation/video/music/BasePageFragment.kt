@@ -41,7 +41,7 @@ abstract class BasePageFragment<T:Any> : BaseFragment<BasePresenter>() {
                 }
             },
             onDataUpdate = { _, loadAllFinish ->
-                requireView().findViewById<SmartRefreshLayout>(R.id.smartRefreshLayout).finishLoadMore(loadAllFinish)
+                requireView().findViewById<SmartRefreshLayout>(R.id.smartRefreshLayout).finishLoadMore(0, true, loadAllFinish)
                 checkData()
                 requireView().findViewById<RecyclerView>(R.id.rv).adapter?.notifyDataSetChanged()
             },
