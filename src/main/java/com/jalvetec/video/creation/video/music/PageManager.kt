@@ -54,7 +54,7 @@ class PageManager<T>(
                 }
                 JalvetecLogger.d("loadAllDataFinished = ${loadAllDataFinished}")
                 dataList.addAll(it.data)
-                onDataUpdate(dataList, true)
+                onDataUpdate(dataList, loadAllDataFinished)
             }) {
                 JalvetecLogger.e(it, "load data error")
                 onError(it)
