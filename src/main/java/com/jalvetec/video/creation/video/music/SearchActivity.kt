@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.text.Editable
 import android.text.TextWatcher
+import android.view.KeyEvent
 import android.view.inputmethod.EditorInfo
 
 import androidx.core.os.bundleOf
@@ -107,9 +108,10 @@ class SearchActivity: BaseVMActivity<EmptyViewModel>() {
 
         // Blank input never starts a search, and the text is trimmed first. Returning false lets
         // the editor keep its default handling of the action.
-        search_bar_et.setOnEditorActionListener { _, actionId, _ ->
+        search_bar_et.setOnEditorActionListener { _, actionId, event ->
             if (actionId == EditorInfo.IME_ACTION_SEARCH
-                || actionId == EditorInfo.IME_FLAG_NO_ENTER_ACTION) {
+                || actionId == EditorInfo.IME_ACTION_DONE
+                || (actionId == EditorInfo.IME_NULL && event?.action == KeyEvent.ACTION_DOWN)) {
                 if (!search_bar_et.text.isBlank()) {
                     doSearch(search_bar_et.text.trim().toString())
                 }
