@@ -91,7 +91,8 @@ class SearchContentView @JvmOverloads constructor(
     }
 
     fun insertHistory(d: String) {
-        val lastData = d.trim()
+        // Commas separate stored entries, so a comma inside a term is kept as a full-width comma.
+        val lastData = d.trim().replace(',', '，')
         val dataList = getHistoryData()
         // A repeated term is moved to the front instead of being stored twice.
         if (dataList.contains(lastData)){
