@@ -118,11 +118,9 @@ class DraftResourceViewModel : BaseViewModel() {
     fun requestDeleteTotalResourceSize(){
         setLoadingState()
         val textSingle = Single.create<Boolean> {
-            //删除所有文件
-            FileTools.deleteDir(StorageConstants.MAIN_RESOURCE_PATH)
             //打开默认存储目录
             val dir = File(StorageConstants.MAIN_RESOURCE_PATH)
-            // This walks whatever is still in the folder after the call above. Only a folder named
+            // This walks every entry in the folder. Only a folder named
             // modelling is skipped; a file with that name is deleted.
             if (dir.exists() && dir.isDirectory) {
                 val listFiles = dir.listFiles()
@@ -164,13 +162,13 @@ class DraftResourceViewModel : BaseViewModel() {
                     val json = FileTools.getStringFromFile(it.templateJsonPath)
                     if (!json.isNullOrEmpty()) {
                         // Splitting the raw JSON on quotes yields every quoted token. Tokens that
-                        // are existing files count, so a path quoted twice is summed and listed
-                        // twice.
+                        // are existing files count, and a path quoted twice is summed and listed
+                        // once.
                         val rs = json.split("\"")
                         if (rs.isNotEmpty()) {
                             for (itemPath in rs) {
                                 //过滤不存在或者网络链接
-                                if (!itemPath.isExistFile1()) continue
+                                if (!itemPath.isExistFile1() || resourcePathList.contains(itemPath)) continue
                                 //有效文件的总计大小
                                 itemTotalSize += File(itemPath).length()
                                 //有效文件资源的地址集合
@@ -191,9 +189,9 @@ class DraftResourceViewModel : BaseViewModel() {
                 if (!it.draftJsonPath.isNullOrEmpty()) {
                     //读取当前项目缓存文件
                     val json = FileTools.getStringFromFile(it.draftJsonPath)
-                    val draftModel = Gson().fromJson(json, IllustrateDraftModel::class.java)
-                    val assetList = draftModel.assets
-                    assetList.forEach { asset ->
+                    val draftModel: IllustrateDraftModel? = Gson().fromJson(json, IllustrateDraftModel::class.java)
+                    val assetList = draftModel?.assets
+                    assetList?.forEach { asset ->
                         if (asset.url.isLocalPath()) {
                             if (isFileExists(asset.url)) {
                                 //有效文件的总计大小
@@ -208,11 +206,11 @@ class DraftResourceViewModel : BaseViewModel() {
                             }
                         }
                     }
-                    val bodyList = draftModel.bodys
+                    val bodyList = draftModel?.bodys
                     if (!bodyList.isNullOrEmpty()) {
                         //当前模板资源大小，当前仅添加首个模板
                         if (!bodyList.first().templateId.isNullOrEmpty()) {
-                            val templateFile= StorageConstants.ILLUSTRATE_TEMPLATE_CACHE_PATH+ draftModel.bodys.first().templateId
+                            val templateFile= StorageConstants.ILLUSTRATE_TEMPLATE_CACHE_PATH+ bodyList.first().templateId
                             if (isFileExists(templateFile)) {
                                 totalSize2 = 0L //计算前重置
                                 getDirSize2(File(templateFile))
