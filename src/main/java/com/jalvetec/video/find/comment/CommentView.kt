@@ -77,6 +77,7 @@ class CommentView @JvmOverloads constructor(private val videoId: String, private
         }
 
         initCommentRecyclerView()
+        mPage = 1
         loadDatas()
         // The response handlers in loadDatas read mRefreshView, so this must run before any
         // response is delivered.
@@ -196,13 +197,15 @@ class CommentView @JvmOverloads constructor(private val videoId: String, private
                     if(isRefresh){
                         rv_comment_list.smoothScrollToPosition(0)
                     }
-                }else{
+                }else if(mAdapter.getData().isEmpty()){
                     showEmptyView()
                 }
 
                 isRefresh = false
             }, {
-                showEmptyView()
+                mRefreshView.finishLoadMore(false)
+                if(mPage > 1) mPage--
+                if(mAdapter.getData().isEmpty()) showEmptyView() else hideLoadingView()
                 ToastUtils.show(it.localizedMessage)
             })
         mDisposable.add(disposable)
