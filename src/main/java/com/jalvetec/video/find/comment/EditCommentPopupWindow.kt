@@ -85,6 +85,7 @@ class EditCommentPopupWindow(val context: Context, val callback:(String)->Unit =
 
     private fun dismissSoftInput() {
         // The hide also runs 150 ms later, after the dismiss listener has fired.
-        Handler().postDelayed({ im.hideSoftInputFromWindow(et.windowToken,0) },150)
+        val token = et.windowToken
+        Handler().postDelayed({ im.hideSoftInputFromWindow(token,0) },150)
     }
 }
