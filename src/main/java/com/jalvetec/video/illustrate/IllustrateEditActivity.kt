@@ -132,7 +132,7 @@ class IllustrateEditActivity : BaseVMActivity<IllustrateOperateViewModel>(), Vie
         }
         initPreviewsView()
         initIllustrate()
-        mImgWidth = vImgBg.measuredWidth
+        vImgBg.post { mImgWidth = vImgBg.measuredWidth }
     }
 
     /**
@@ -547,16 +547,18 @@ class IllustrateEditActivity : BaseVMActivity<IllustrateOperateViewModel>(), Vie
             emitter.onSuccess(FileTools.copyFile(url, path))
         }
         showLoadingDialog("正在更换资源", false)
-        // copyFile's boolean decides the outcome. False shows a failure toast. An exception only
-        // dismisses the loading dialog.
+        // copyFile's boolean decides the outcome. False shows a failure toast. An exception
+        // dismisses the loading dialog. Both failures drop the pending result.
         val disposable = single.schedule().subscribe({
             if (it) {
                 setIllustrateSceneValue(path, type)
             } else {
+                mActivityData = null
                 dismissLoadingDialog()
                 ToastUtils.show("资源更换失败")
             }
         }, {
+            mActivityData = null
             dismissLoadingDialog()
         })
         // The subscription is handed to the ViewModel, so its disposal follows the ViewModel, not
@@ -566,12 +568,19 @@ class IllustrateEditActivity : BaseVMActivity<IllustrateOperateViewModel>(), Vie
 
     private fun downLoadResource(url: String, filePath: String, type: String) {
         showLoadingDialog("正在更换资源")
+        var failed = false
         val disposable = download(url.realUrl(), filePath)
             .schedule()
             .doFinally{
-                setIllustrateSceneValue(filePath, type)
+                if (!failed) {
+                    setIllustrateSceneValue(filePath, type)
+                }
             }.subscribe({
             }, {
+                failed = true
+                mActivityData = null
+                // The partial file must not pass as a cached copy next time.
+                FileTools.delete(filePath)
                 dismissLoadingDialog()
             })
         mViewModel.addDisposable(disposable)
