@@ -367,7 +367,7 @@ class IllustratePreviewActivity : BaseVMActivity<IllustrateSettingViewModel>(), 
                 IllustrateMgr.getSettingBean(1).waterMarkUrl = path
                 illustrate_previews_layout.updateWatermark()
                         .schedule()
-                        .subscribe()
+                        .subscribe({}, { it.printStackTrace() })
             }
         })
         mViewModel.mWatermarkAlphaObserver.observe(this, Observer {
@@ -738,6 +738,7 @@ class IllustratePreviewActivity : BaseVMActivity<IllustrateSettingViewModel>(), 
         if(recordView !=null) recordView.onRelease()
         mRecorderManger.cancel()
         mCountDownTimer.cancel()
+        mRecordCountDownTimer.cancel()
 
         //销毁模型管理类  在页面结束时 释放模型
         if (IllustrateMgr.isUseFromJalvetecTemplate()) {
@@ -1094,6 +1095,8 @@ class IllustratePreviewActivity : BaseVMActivity<IllustrateSettingViewModel>(), 
      * 通过 MediaSession 拦截蓝牙事件
      */
     private fun setMediaButtonEvent() {
+        mSession?.release()
+        mMediaPlayer?.release()
         mSession = MediaSession(this, javaClass.name)
         val intent = Intent(Intent.ACTION_MEDIA_BUTTON)
         intent.setClass(this, MediaButtonBroadcastReceiver::class.java)
@@ -1128,10 +1131,10 @@ class IllustratePreviewActivity : BaseVMActivity<IllustrateSettingViewModel>(), 
         // system send media buttons to this session.
         mMediaPlayer = MediaPlayer()
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            mMediaPlayer?.setDataSource(assets.openFd("silent.m4a"))
+            assets.openFd("silent.m4a").use { mMediaPlayer?.setDataSource(it) }
             mMediaPlayer?.isLooping = true
+            mMediaPlayer?.setOnPreparedListener { it.start() }
             mMediaPlayer?.prepareAsync()
-            mMediaPlayer?.start()
         }
     }
 
