@@ -181,7 +181,7 @@ class IllustrateAdapter(
                     offsetX = -(popupWindow.width - it.width)
                     popupWindow.setOffsetType(3)
                 } else {
-                    offsetX = -(popupWindow.width * Utils.getApplication().resources.displayMetrics.density).roundToInt()
+                    offsetX = -popupWindow.width
                 }
                 JalvetecLogger.d(TAG, "offsetX = $offsetX")
                 PopupWindowCompat.showAsDropDown(popupWindow, it, offsetX, offsetY, Gravity.START)
