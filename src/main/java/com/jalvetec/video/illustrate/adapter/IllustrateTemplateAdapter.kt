@@ -114,6 +114,7 @@ class IllustrateTemplateAdapter(val context: Context,
             return
         }
         mSelectedTemplateId = templateId
+        currentPosition = -1
         this.notifyDataSetChanged();
     }
 
