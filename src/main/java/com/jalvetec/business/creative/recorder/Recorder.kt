@@ -96,13 +96,15 @@ class Recorder(val tempPcmDir: String, val baseFileName: String) {
     }
 
     /**
-     * Only changes the state; the writer loop ends on that change. The AudioRecord itself is
-     * stopped only by pause.
+     * Stops the AudioRecord if it is recording; the writer loop ends on the state change.
      */
     fun stop() {
         if ((state == RecordObserver.STATE_RECORDING || state == RecordObserver.STATE_PAUSE) &&
             audioRecord != null
         ) {
+            if (audioRecord?.recordingState == AudioRecord.RECORDSTATE_RECORDING) {
+                audioRecord?.stop()
+            }
             state = RecordObserver.STATE_STOP
         }
     }
