@@ -38,7 +38,7 @@ class UploadFileRequestBody(
     }
 
     /**
-     * Built from the first sink passed to writeTo and reused by every later call.
+     * Built from the sink passed to each writeTo call.
      */
     private var bufferedSink: BufferedSink? = null
 
@@ -53,9 +53,7 @@ class UploadFileRequestBody(
 
     @Throws(IOException::class)
     override fun writeTo(sink: BufferedSink) {
-        if (bufferedSink == null) {
-            bufferedSink = Okio.buffer(sink(sink))
-        }
+        bufferedSink = Okio.buffer(sink(sink))
         mRequestBody.writeTo(bufferedSink!!)
         //必须调用flush，否则最后一部分数据可能不会被写入
         bufferedSink!!.flush()
