@@ -101,8 +101,9 @@ fun loadMedia(url: String): Single<String> {
                                     responseBody.byteStream(), localUrl)) {
                         return@flatMap Single.just(localUrl)
                     } else {
-                        // A failed save becomes an error, so a subscriber only gets a path after
-                        // the file was written.
+                        // A failed save removes the partial file and becomes an error, so a
+                        // subscriber only gets a path after the file was written.
+                        file.delete()
                         return@flatMap Single.error<String>(NullPointerException("下载失败"))
                     }
                 }.schedule()
