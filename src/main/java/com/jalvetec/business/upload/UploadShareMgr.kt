@@ -234,6 +234,7 @@ class UploadShareMgr private constructor() {
                     }
 
                     override fun onError(e: Throwable) {
+                        mistakeTask = null
                     }
                 })
         }
