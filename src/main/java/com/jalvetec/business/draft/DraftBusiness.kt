@@ -358,6 +358,7 @@ class DraftBusiness : BaseBusiness(), IDraftBusiness {
             } else {
                 if (platform != DRAFT_PLATFORM_WEB) {
                     val hasData = !resultData.data.isNullOrEmpty()
+                    if (resultData.data == null) resultData.data = mutableListOf()
                     val nowList = resultData.data as MutableList<DraftEntity>
                     // A server page under 30 items is the last one, so every local draft older
                     // than its first item belongs on this page.
