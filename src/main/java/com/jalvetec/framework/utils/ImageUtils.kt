@@ -515,9 +515,7 @@ class ImageUtils {
                 height += 1
             }
             val tempBitmap = copyBitmap(bitmap, width, height)
-            val fos = FileOutputStream(dst)
-            val isSuccess = tempBitmap!!.compress(Bitmap.CompressFormat.PNG, 100, fos)
-            fos.close()
+            val isSuccess = FileOutputStream(dst).use { tempBitmap!!.compress(Bitmap.CompressFormat.PNG, 100, it) }
             JalvetecLogger.t(TAG)
             JalvetecLogger.d("保存图片宽 $width ,高 $height -> ${dst.path}是否成功$isSuccess")
             recycle(tempBitmap)
