@@ -92,8 +92,8 @@ class CameraProxy(mContext: Context) {
             mCamera.changeCamera(cameraId, object : CameraListener{
                 override fun onOpenSuccess() {
                     mCamera.initCameraParam()
-                    listener.onOpenSuccess()
                     mCameraId = cameraId
+                    listener.onOpenSuccess()
                 }
 
                 override fun onOpenFail() {
