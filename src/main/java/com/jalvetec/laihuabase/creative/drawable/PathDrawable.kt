@@ -77,7 +77,7 @@ abstract class PathDrawable(sprite: Sprite) : BaseDrawable(sprite), SpriteRender
             } else if (i == mPaths.size - 1) {
                 index = i
                 pathMeasure.setPath(mPaths[i].path, false)
-                pathMeasure.getPosTan(distance - mLaseLength, point, null)
+                pathMeasure.getPosTan(length - laseDistance, point, null)
                 pathMeasure.getSegment(0 - 0f, length - laseDistance, mPath, true)
                 mLaseLength = length
                 break
