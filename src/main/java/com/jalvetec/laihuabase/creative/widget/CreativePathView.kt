@@ -40,7 +40,7 @@ abstract class CreativePathView : CreativeBaseView {
                     invalidate()
                     mLaseLength = this.length
                     return
-                } else if (i == mPaths.size - 1 && mLaseLength < tempLength + mPaths[i].length) {
+                } else if (i == mPaths.size - 1) {
                     index = i
                     pathMeasure.setPath(mPaths[index].path, false)
                     pathMeasure.getPosTan(this.length - tempLength, point, null)
