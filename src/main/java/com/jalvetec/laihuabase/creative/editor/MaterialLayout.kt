@@ -259,7 +259,7 @@ class MaterialLayout : FrameLayout {
             val aniDuration = VideoDemuxer.getVideoDurationSec(CacheMgr.getFileLocalFilePath(effect.url))
             // Steps the frame time from 0 to the video duration. Every update preloads that frame
             // and redraws once it is ready.
-            mFilterAnimator = ValueAnimator.ofInt(0, aniDuration.toInt())
+            mFilterAnimator = ValueAnimator.ofInt(0, (aniDuration * 1000).toInt())
             mFilterAnimator?.apply {
                 addUpdateListener { animation ->
                     mFilterAnimationTime = animation.animatedValue as Int
