@@ -65,11 +65,10 @@ class ElementThumbnailView : View {
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
         mSprite?.let {
-            // Opacity is multiplied by 255 for the paint alpha, so 0.5 gives 127.
-            val paintAlpha = (it.outward.opacity * 255).toInt()
             //画底色
             canvas.drawColor(ContextCompat.getColor(Utils.getApplication(), R.color.colorGray))
-            spriteRenderer?.renderDrawable(drawableProgress, drawableMatrix, paintAlpha, canvas, RenderType.Stay)
+            // renderDrawable applies the sprite's opacity itself, so full alpha is passed here.
+            spriteRenderer?.renderDrawable(drawableProgress, drawableMatrix, 255, canvas, RenderType.Stay)
         }
 
     }
