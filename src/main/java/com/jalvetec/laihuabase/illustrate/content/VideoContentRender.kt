@@ -151,10 +151,12 @@ class VideoContentRender(val context: Context,
         if (mBufferBitmap.isValidate()&&mBufferBitmap?.width==width&&mBufferBitmap?.height==height){
             return
         }
-        ImageUtils.recycle(mBufferBitmap)
-        mBufferBitmap=null
-        mBufferBitmap = ImageUtils.getTranBitmap(width,height)
-        mBufferCanvas = Canvas(mBufferBitmap!!)
+        synchronized(mSyncLock){
+            ImageUtils.recycle(mBufferBitmap)
+            mBufferBitmap=null
+            mBufferBitmap = ImageUtils.getTranBitmap(width,height)
+            mBufferCanvas = Canvas(mBufferBitmap!!)
+        }
     }
 
     private fun drawBufferToCanvas(isPause:Boolean){
