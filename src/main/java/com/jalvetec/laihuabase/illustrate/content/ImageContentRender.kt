@@ -47,9 +47,11 @@ class ImageContentRender(scene: IllustrateScene, elements: IllustrateElements) :
         // Keeps the existing buffer when its size already matches, so reloading does not
         // reallocate.
         if (isValidate(mBufferBitmap) && mBufferBitmap?.width == width && mBufferBitmap?.height == height) return
-        ImageUtils.recycle(mBufferBitmap)
-        mBufferBitmap = null
-        mBufferCanvas = null
+        synchronized(this) {
+            ImageUtils.recycle(mBufferBitmap)
+            mBufferBitmap = null
+            mBufferCanvas = null
+        }
         mBufferBitmap = ImageUtils.getEmptyBitmap(width, height)
         mBufferBitmap?.let {
             it.eraseColor(Color.TRANSPARENT)
@@ -73,22 +75,26 @@ class ImageContentRender(scene: IllustrateScene, elements: IllustrateElements) :
 
         canvas.save()
         // Skips drawing if release() has already recycled the buffer.
-        mBufferBitmap?.takeIf { !it.isRecycled }?.let {
-            canvas.save()
-            if (!isFitXY) {//旋转矩阵
-                canvas.concat(mSlotMatrix) //旋转矩阵
+        synchronized(this) {
+            mBufferBitmap?.takeIf { !it.isRecycled }?.let {
+                canvas.save()
+                if (!isFitXY) {//旋转矩阵
+                    canvas.concat(mSlotMatrix) //旋转矩阵
+                }
+                //适配控制矩阵
+                canvas.drawBitmap(it, mMatrix, null)
+                canvas.restore()
             }
-            //适配控制矩阵
-            canvas.drawBitmap(it, mMatrix, null)
-            canvas.restore()
         }
         drawViewBoxRect(canvas, mBoundBox)
         canvas.restore()
     }
 
     override fun release() {
-        ImageUtils.recycle(mBufferBitmap)
-        mBufferBitmap = null
+        synchronized(this) {
+            ImageUtils.recycle(mBufferBitmap)
+            mBufferBitmap = null
+        }
     }
 
     override fun tryLoadContent(): Completable {

@@ -80,7 +80,9 @@ class TextContentRender(scene: IllustrateScene, elements: IllustrateElements) : 
     }
 
     override fun release() {
-        mBufferBitmap?.recycle()
-        mBufferBitmap = null
+        synchronized(this) {
+            mBufferBitmap?.recycle()
+            mBufferBitmap = null
+        }
     }
 }
