@@ -146,6 +146,10 @@ class VideoDecodeKit(val context: Context, var path: String) : Runnable {
                 }
                 synchronized(mOperationLock) {
                     path = updatePath
+                    // The loop released everything on FINISH, so a fresh extractor is opened.
+                    mIsRelease.set(false)
+                    mediaExtractor?.release()
+                    mediaExtractor = MediaExtractor()
                     //重置各种参数
                     initVideo()
                     CURRENT_STATUS = DECODE_STATUS_READY
