@@ -159,7 +159,7 @@ class GifOrnamentRender(val sceneIndex: Int, elements: IllustrateStepVisuals) : 
                     // waiting on mSyncLock again.
                     if (mDecodeFlag) {
                         synchronized(mSyncLock) {
-                            mSyncLock.wait()
+                            if (mDecodeFlag) mSyncLock.wait()
                             if (mDecodeFlag && null != mGifBufferBitmap) {
                                 try {
                                     duration = getFrameDuration(index)
