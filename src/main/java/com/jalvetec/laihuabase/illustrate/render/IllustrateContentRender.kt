@@ -320,7 +320,7 @@ class IllustrateContentRender(private val context: Context) : BaseIllustrateRend
             // Only the first ContentLayer is told the new index.
             val contentLayer = mLayerList.firstOrNull { it is ContentLayer } as? ContentLayer
             contentLayer?.setCurrIndex(mTransBean.endIndex)
-            showScene(mTransBean.endIndex,mTransBean)
+            showScene(mTransBean.endIndex,null)
         }
         mLayerList.forEach { layer ->
             layer.onAnimationChange(isAnimation)
