@@ -449,6 +449,10 @@ class VideoDecodeKit(val context: Context, var path: String) : Runnable {
      * output whose pts equals seekTime exactly and releases all others without emitting them.
      */
     fun getFrame(time:Long){
+        if (mIsRelease.get()) {
+            JalvetecLogger.i(TAG, "====非法操作，当前解码器对象已经释放")
+            return
+        }
         stop()
         var hasTask = 0
         while (!mIsRunnableFinish.get()) {
