@@ -172,7 +172,7 @@ class IllustrateControlView(context: Context, attrs: AttributeSet?) : View(conte
         event ?: return super.onTouchEvent(event)
         when (event.actionMasked) {
             MotionEvent.ACTION_DOWN -> {
-                // The parent may not intercept until ACTION_UP releases it.
+                // The parent may not intercept until ACTION_UP or ACTION_CANCEL releases it.
                 parent.requestDisallowInterceptTouchEvent(true)
                 mMultiPointer = false
             }
@@ -183,7 +183,7 @@ class IllustrateControlView(context: Context, attrs: AttributeSet?) : View(conte
                     mIllustrateView?.onMove(event.x, event.y)
                 }
             }
-            MotionEvent.ACTION_UP -> {
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                 parent.requestDisallowInterceptTouchEvent(false)
                 mIllustrateView?.onUp()
             }
