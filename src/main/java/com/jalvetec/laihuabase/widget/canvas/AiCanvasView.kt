@@ -387,8 +387,8 @@ class AiCanvasView @JvmOverloads constructor(
                         Region(
                                 x.coerceAtMost(lastX).toInt(),
                                 y.coerceAtMost(lastY).toInt(),
-                                x.coerceAtLeast(lastX).toInt(),
-                                y.coerceAtLeast(lastY).toInt()
+                                x.coerceAtLeast(lastX).toInt() + 1,
+                                y.coerceAtLeast(lastY).toInt() + 1
                         )
                 region.op(
                         mixRegion,
