@@ -495,9 +495,6 @@ class AiCanvasView @JvmOverloads constructor(
      * Recorded as one removal of every current path, so a single undo restores them all.
      */
     fun clearCanvas() {
-        if (mOperationList.size == MAX_REVOKE_SIZE) {
-            mOperationList.removeAt(0)
-        }
         addOperationRemoveCurrentIndex(Pair(false, mutableListOf<AiPath>().apply { this.addAll(mPathList) }))
         mPathList.clear()
     }
