@@ -63,7 +63,7 @@ class PPTViewModel : BaseViewModel() {
      */
     fun loadMoreQueryFile(pathArray: Array<String>, onlyFile: Boolean = true) {
         setLoadingState()
-        Single.create<ArrayList<FileItem>> { e ->
+        mCompositeDisposable.add(Single.create<ArrayList<FileItem>> { e ->
             val list = FileItemUtils.getWechatQQFileItemList(pathArray, onlyFile)
             list?.also {
                 it.sort()
@@ -71,7 +71,7 @@ class PPTViewModel : BaseViewModel() {
             } ?: e.onError(NullPointerException("list is null"))
         }.subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe(object : ResourceSingleObserver<ArrayList<FileItem>>() {
+            .subscribeWith(object : ResourceSingleObserver<ArrayList<FileItem>>() {
                 override fun onSuccess(fileList: ArrayList<FileItem>) {
                     setDismissLoadingState()
                     mFileListObserver.value = fileList
@@ -80,7 +80,7 @@ class PPTViewModel : BaseViewModel() {
                 override fun onError(e: Throwable) {
                     setDismissLoadingState(e.message)
                 }
-            })
+            }))
     }
 
     /**
@@ -88,7 +88,7 @@ class PPTViewModel : BaseViewModel() {
      */
     fun loadQueryMultiFile(pathArray: Array<String>, onlyFile: Boolean = true) {
         setLoadingState()
-        Single.create<ArrayList<FileItem>> { e ->
+        mCompositeDisposable.add(Single.create<ArrayList<FileItem>> { e ->
             val list = FileItemUtils.getMultiFileItemList(pathArray, onlyFile)
             list?.also {
                 it.sort()
@@ -96,7 +96,7 @@ class PPTViewModel : BaseViewModel() {
             } ?: e.onError(NullPointerException("list is null"))
         }.subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe(object : ResourceSingleObserver<ArrayList<FileItem>>() {
+            .subscribeWith(object : ResourceSingleObserver<ArrayList<FileItem>>() {
                 override fun onSuccess(fileList: ArrayList<FileItem>) {
                     setDismissLoadingState()
                     mFileListObserver.value = fileList
@@ -105,7 +105,7 @@ class PPTViewModel : BaseViewModel() {
                 override fun onError(e: Throwable) {
                     setDismissLoadingState(e.message)
                 }
-            })
+            }))
     }
 
     /**
