@@ -193,14 +193,14 @@ class DraftResourceViewModel : BaseViewModel() {
                     val assetList = draftModel?.assets
                     assetList?.forEach { asset ->
                         if (asset.url.isLocalPath()) {
-                            if (isFileExists(asset.url)) {
+                            if (isFileExists(asset.url) && !resourcePathList.contains(asset.url)) {
                                 //有效文件的总计大小
                                 itemTotalSize += File(asset.url).length()
                                 //有效文件资源的地址集合
                                 resourcePathList.add(asset.url)
                             }
                         } else {
-                            if (isFileExists(asset.url.getCachePath())) {
+                            if (isFileExists(asset.url.getCachePath()) && !resourcePathList.contains(asset.url.getCachePath())) {
                                 itemTotalSize += File(asset.url.getCachePath()).length()
                                 resourcePathList.add(asset.url.getCachePath())
                             }
