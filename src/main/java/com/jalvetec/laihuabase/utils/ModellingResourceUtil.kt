@@ -202,6 +202,7 @@ class ModellingResourceUtil(context: Context, fragmentManager: FragmentManager, 
                         }
                     } else {
                         val fileName = resolveEntryFile(unZipFilePath, name)
+                        fileName.parentFile?.mkdirs()
                         val fileOutputStream = FileOutputStream(fileName)
                         val bos = BufferedOutputStream(fileOutputStream)
                         try {
