@@ -41,6 +41,7 @@ class IllustrateDraftsTest {
 
         list.uploadDraft(local.id)
         waitUntil { cloud().size == 2 && list.mAdapter.itemCount == 3 }
+        assertTrue(cloud().any { it.title == local.title })
 
         val cloudId = cloud().single { it.title == "云端稿" }.id
         val pos = list.mAdapter.getData().indexOfFirst { it.id == cloudId }
