@@ -1,9 +1,11 @@
 package com.jalvetec.video.create
 
 import android.view.View
+import android.widget.ImageView
 import androidx.lifecycle.ViewModelProvider
 import com.jalvetec.business.http.JalveTecApi
 import com.jalvetec.laihuabase.http.RetrofitMgr
+import com.jalvetec.laihuabase.widget.banner.RollPagerView
 import com.jalvetec.video.CreateFragment
 import com.jalvetec.video.R
 import com.jalvetec.video.find.vm.FindViewModel
@@ -47,6 +49,15 @@ class CreateHomeTest {
         val drafts = ViewModelProvider(main, Injection.provideViewModelFactory()).get(IllustrateDraftViewModel::class.java)
         assertTrue("banners", idle(30000) { banners.value?.isNotEmpty() == true })
         assertEquals(2, banners.value!!.size)
+        // Turned a page forward, then back: with two banners the pages either side show the same one, and the
+        // page in view still shows its banner.
+        val pager = create.requireView().findViewById<RollPagerView>(R.id.banner).viewPager
+        assertTrue("banner pages", idle(30000) { pager.childCount > 0 && pager.width > 0 })
+        for (step in listOf(1, -1)) {
+            pager.setCurrentItem(pager.currentItem + step, true)
+            assertTrue("page ${pager.currentItem} shown", idle(30000) {
+                (0 until pager.childCount).map { pager.getChildAt(it) }.any { it.left == pager.scrollX && it.isShown && (it as ImageView).drawable != null } })
+        }
         assertTrue("cases", idle(30000) { cases.value?.isNotEmpty() == true })
         assertEquals("801", cases.value!![0].id)
 
