@@ -48,6 +48,11 @@ class SmsCodeLoginTest {
         }
         val code = printed.toString().substringAfter("verify code for $phone: ").lines().first().trim()
         assertEquals(server.lastCode(phone), code)
+        // Mid-countdown, a digit of the phone removed and retyped leaves the code button disabled.
+        val account = form.findViewById<EditText>(R.id.ed_login_account)
+        account.text.delete(10, 11)
+        account.text.append(phone.last())
+        assertFalse("code button during the countdown", getCode.isEnabled)
 
         // A wrong code (4 digits, as the form asks) is refused with the server's reason.
         form.findViewById<View>(R.id.vCheckBox).performClick()
