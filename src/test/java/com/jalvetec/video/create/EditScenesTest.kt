@@ -72,6 +72,9 @@ class EditScenesTest {
         StartScreens.lifecycle(editor).restart().resume()
         CreateTab.surface(editor, true)
         assertTrue("picture applied", idle(30000) { IllustrateModelMgr.getScene(1)!!.elements.any { it.type == "image" } })
+        // The picture's frame takes the picture's shape: the 8x8 picture gives a square, not the empty slot's box.
+        val frame = editor.findViewById<View>(R.id.vImgBg)
+        assertTrue("square frame", idle(30000) { frame.width > 0 && frame.width == frame.height })
         assertTrue("downloaded", java.io.File(IllustrateModelMgr.getScene(1)!!.elements.single { it.type == "image" }.url).length() > 0)
         assertEquals(listOf("封面", "目录"), texts())
         assertEquals(View.VISIBLE, editor.findViewById<View>(R.id.tvReplaceImg).visibility)
