@@ -470,32 +470,12 @@ open class StickerView : View {
                 invalidate()
                 // All hit flags are cleared after every up event, so the next gesture starts with
                 // no handle or icon active.
-                isInReplace = false
-                isInTime = false
-                isInHandAnim = false
-                isInSetTop = false
-                isInDelete = false
-                isInResize = false
-                isInRect = false
-                isInLeftCenterResize = false
-                isInRightCenterResize = false
-                isInBottomCenterResize = false
-                isInTopCenterResize = false
+                clearHitFlags()
                 true
             }
             MotionEvent.ACTION_CANCEL -> {
                 isTouching = false
-                isInReplace = false
-                isInTime = false
-                isInHandAnim = false
-                isInSetTop = false
-                isInDelete = false
-                isInResize = false
-                isInRect = false
-                isInLeftCenterResize = false
-                isInRightCenterResize = false
-                isInBottomCenterResize = false
-                isInTopCenterResize = false
+                clearHitFlags()
                 invalidate()
                 true
             }
@@ -621,6 +601,20 @@ open class StickerView : View {
                 false
             }
         }
+    }
+
+    private fun clearHitFlags() {
+        isInReplace = false
+        isInTime = false
+        isInHandAnim = false
+        isInSetTop = false
+        isInDelete = false
+        isInResize = false
+        isInRect = false
+        isInLeftCenterResize = false
+        isInRightCenterResize = false
+        isInBottomCenterResize = false
+        isInTopCenterResize = false
     }
 
     private fun onMove(event: MotionEvent) {
