@@ -26,7 +26,7 @@ class VirtualBgAdapter(
     companion object {
         /**
          * Slot 0 is the user's custom upload slot and slot 1 is the portrait item. Deleting the
-         * custom background falls back to slot 1.
+         * custom background while it is selected falls back to slot 1.
          */
         private const val CUSTOMIZE_POSITION = 0
         private const val PORTRAIT_POSITION = 1
@@ -75,12 +75,14 @@ class VirtualBgAdapter(
         }
         holder.ivDelete.setOnClickListener {
             if (!isVirtualBg) return@setOnClickListener//是虚拟背景状态下才能操作
-            // Resets slot 0 to an empty upload slot, then selects the portrait item and reports it
-            // as the new choice.
+            // Resets slot 0 to an empty upload slot. If slot 0 was selected, selects the portrait
+            // item and reports it as the new choice.
+            val wasSelected = data[CUSTOMIZE_POSITION].isSelected
             data[CUSTOMIZE_POSITION].isSelected = false
             data[CUSTOMIZE_POSITION].url = null
             data[CUSTOMIZE_POSITION].isAdd = true
             notifyItemChanged(CUSTOMIZE_POSITION)
+            if (!wasSelected) return@setOnClickListener
             data[PORTRAIT_POSITION].isSelected = true
             notifyItemChanged(PORTRAIT_POSITION)
             onSelectedListener.invoke(data[PORTRAIT_POSITION], PORTRAIT_POSITION)
