@@ -195,11 +195,11 @@ class IllustrateDraftListFragment : AbsListFragment<IllustrateDraftViewModel, Il
     }
 
     override fun showEmpty(msg: String?) {
-        // Type 1 gets its own empty text and image, and only then shows the hint.
-        showEmpty(getS(if (mType != 1) R.string.no_data_go_creative else R.string.no_data),
-        if (mType != 1) R.drawable.ic_draft_no_data else R.drawable.ic_draft_web_no_data,
+        // Type 12 gets its own empty text and image, and only then shows the hint.
+        showEmpty(getS(if (mType != 12) R.string.no_data_go_creative else R.string.no_data),
+        if (mType != 12) R.drawable.ic_draft_no_data else R.drawable.ic_draft_web_no_data,
             getS(R.string.click_know_web_draft),
-            mType == 1)
+            mType == 12)
     }
 
     /***
