@@ -23,7 +23,7 @@ class MineDraftActivity : BaseVMActivity<EmptyViewModel>() {
         findViewById<ImageView>(R.id.ivBack).setOnClickListener {
             finish()
         }
-        supportFragmentManager.beginTransaction().run {
+        if (supportFragmentManager.findFragmentById(R.id.frameLayout) == null) supportFragmentManager.beginTransaction().run {
             add(R.id.frameLayout, IllustrateDraftFragment())
             commit()
         }
