@@ -69,7 +69,7 @@ class IllustrateDraftViewModel(private val mBusiness: IllustrateDraftBusiness) :
                 JalvetecLogger.d(TAG, "上传Soom草稿成功")
                 mRefreshObserver.value = true
             }, Consumer {
-
+                setDismissLoadingState(it.message)
             })
         )
     }
@@ -101,7 +101,7 @@ class IllustrateDraftViewModel(private val mBusiness: IllustrateDraftBusiness) :
                 // Echoes the caller's list position only after the server confirms the delete.
                 mIllustrateDraftDeletePositionObserver.value = position
             }, Consumer {
-
+                setDismissLoadingState(it.message)
             })
         )
     }
@@ -113,7 +113,7 @@ class IllustrateDraftViewModel(private val mBusiness: IllustrateDraftBusiness) :
                 // the change.
                 mIllustrateDraftTitleObserver.value = Pair(position, title)
             }, Consumer {
-
+                setDismissLoadingState(it.message)
             })
         )
     }
