@@ -148,6 +148,7 @@ class IllustrateSettingViewModel(val mBusiness: IllustrateSettingBusiness) : Bas
         var observable: Observable<Pair<Int, Int>?> = Observable.interval(0, 15, TimeUnit.SECONDS)
                 .flatMap {
                     ObservableSource<Pair<Int, Int>?> { emitter ->
+                        stat.restat(StorageConstants.ROOT_PATH)
                         val totalSize = (stat.totalBytes / FkConstants.MB).toInt()
                         val availableSize = (stat.availableBytes / FkConstants.MB).toInt()
                         JalvetecLogger.d("totalSize = $totalSize --- availableSize = $availableSize")
@@ -177,12 +178,14 @@ class IllustrateSettingViewModel(val mBusiness: IllustrateSettingBusiness) : Bas
      */
     fun requestVirtualBgNetUrl(url: String, filePath: String, type: Int = 0) {
         setLoadingState("正在更换资源")
+        var failed = false
         mCompositeDisposable.add(
                 download(url.realUrl(), filePath)
                         .schedule().doFinally {
                             setDismissLoadingState()
-                            mNetUrlLocalPath.value = Pair(type, filePath)
+                            if (!failed) mNetUrlLocalPath.value = Pair(type, filePath)
                         }.subscribe({}, { e ->
+                    failed = true
                     setDismissLoadingState(e.message)
                 }))
     }
