@@ -192,7 +192,7 @@ class AnimDraftExportDialogFragment : BaseVMDialogFragment<DraftViewModel>() {
 
     private fun getCurrentEndTime(): Long {
         if (mPageNum != 1) {
-            mAdapter.getLastData()?.date
+            return mAdapter.getLastData()?.date ?: 0L
         }
         return 0
     }
