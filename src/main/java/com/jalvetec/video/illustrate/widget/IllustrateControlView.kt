@@ -63,7 +63,7 @@ class IllustrateControlView(context: Context, attrs: AttributeSet?) : View(conte
             mIllustrateView?.let {
                 // If no layer claims the touch, the result of isUnderView decides whether the
                 // gesture is taken.
-                return it.isUnderView(it.x, it.y)
+                return it.isUnderView(e.x, e.y)
             }
             return true
         }
@@ -71,7 +71,7 @@ class IllustrateControlView(context: Context, attrs: AttributeSet?) : View(conte
         override fun onLongPress(e: MotionEvent?) {
             e ?: return
             val illustrateView = mIllustrateView ?: return
-            illustrateView.onLongPressed(illustrateView.x, illustrateView.y)
+            illustrateView.onLongPressed(e.x, e.y)
         }
 
         override fun onFling(
