@@ -93,11 +93,14 @@ class IllustrateView : SurfaceView,SurfaceHolder.Callback, EffectInterface.OnEff
         JalvetecLogger.d("演示页面：releaseRender ")
         // Pending GL tasks are dropped before the release task is queued, so no queued work runs
         // against a released renderer. mGLRender is nulled on the GL thread itself.
+        val render = mGLRender
         removeAllGLThreadTask()
         runOnGLThread({
-            mEffectHelper.destroy()
-            mGLRender?.releaseRender()
-            mGLRender = null
+            if (mGLRender === render) {
+                mEffectHelper.destroy()
+                mGLRender = null
+            }
+            render?.releaseRender()
         })
 
     }
@@ -472,6 +475,7 @@ class IllustrateView : SurfaceView,SurfaceHolder.Callback, EffectInterface.OnEff
         mGLRender?.onViewSizeChange(width, height)
         initScaleLimit(width, height)
         changeViewport(width, height)
+        mBaseScale = 1f
     }
 
     override fun surfaceDestroyed(holder: SurfaceHolder) {
