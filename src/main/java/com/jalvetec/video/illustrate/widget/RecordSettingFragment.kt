@@ -496,12 +496,21 @@ class RecordSettingFragment : BaseVMFragment<IllustrateSettingViewModel>(), IRec
         infoType: Int
     ) {
         showLoadingDialog("正在更换资源", true)
+        var failed = false
         val imgDisposable = download(url.realUrl(), filePath)
             .schedule()
             .doFinally {
-                setImgUrl(filePath,infoType)
+                if (!failed) {
+                    setImgUrl(filePath,infoType)
+                }
             }
-            .subscribe {}
+            .subscribe({}, {
+                failed = true
+                // The partial file must not pass as a cached copy next time.
+                FileTools.delete(filePath)
+                hideLoadingDialog()
+                ToastUtils.show("资源更换失败")
+            })
         mViewModel.addDisposable(imgDisposable)
     }
 }
