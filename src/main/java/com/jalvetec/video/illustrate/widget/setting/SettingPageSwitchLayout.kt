@@ -49,6 +49,7 @@ class SettingPageSwitchLayout @JvmOverloads constructor(
         // Matches the starting isOpen of false, so Close starts selected.
         itemView.findViewById<TextView>(R.id.tvBluetoothControlClose).isSelected = true
         itemView.findViewById<TextView>(R.id.tvBluetoothControlOpen).isSelected = false
+        setBluetoothControlTipsAlpha()
     }
 
     fun setBluetoothHeadsetState(state: Int?){
