@@ -59,8 +59,10 @@ object MusicManager {
         // setDataSource is only accepted in the idle state, so the player is reset first.
         mediaPlayer.reset()
         mediaPlayer.setOnPreparedListener {
-            mediaPlayer.start()
-            mState = State.Playing
+            if (mState == State.Prepare) {
+                mediaPlayer.start()
+                mState = State.Playing
+            }
         }
 
         mediaPlayer.setOnCompletionListener {
@@ -106,16 +108,22 @@ object MusicManager {
     }
 
     fun pause(music: MediaMaterial) {
-        if (music.isPlaying() || music.isPlaying()) {
+        if (music.isPlaying()) {
             mediaPlayer.pause()
             mState = State.Pause
+        } else if (music.isPrepare()) {
+            // Not prepared yet, so a later start() would be invalid: the pending start is dropped.
+            end()
         }
     }
 
     fun pause(music: MusicData) {
-        if (music.isPlaying() || music.isPlaying()) {
+        if (music.isPlaying()) {
             mediaPlayer.pause()
             mState = State.Pause
+        } else if (music.isPrepare()) {
+            // Not prepared yet, so a later start() would be invalid: the pending start is dropped.
+            end()
         }
     }
 
@@ -152,6 +160,7 @@ object MusicManager {
 
     fun release() {
         playingMusic = null
+        playingLocalMusic = null
         mediaPlayer.reset()
         mState = State.NotInit
         compositeDisposable.clear()
@@ -160,6 +169,7 @@ object MusicManager {
     fun end() {
         mediaPlayer.reset()
         playingMusic = null
+        playingLocalMusic = null
         mState = State.NotInit
     }
 
