@@ -205,12 +205,14 @@ class MusicPlayer: IAudioPlayer {
 
     companion object {
         fun getAudioDurationMs(path: String): Int {
-            val mmr = MediaMetadataRetriever().apply {
-                setDataSource(path)
+            val mmr = MediaMetadataRetriever()
+            try {
+                mmr.setDataSource(path)
+                val dur = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+                return dur.toInt()
+            } finally {
+                mmr.release()
             }
-            val dur = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
-            mmr.release()
-            return dur.toInt()
         }
     }
 
