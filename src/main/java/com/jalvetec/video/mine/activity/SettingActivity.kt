@@ -106,11 +106,13 @@ class SettingActivity : BaseVMActivity<SettingViewModel>(), View.OnClickListener
                 // show nothing here. The trimmed version code is stored statically before the
                 // helper is built.
                 UpdateAppUtils.sNewVersionCode = LhStringUtils.parseInt(it.versionCode!!.trim())
+                mUpdateAppUtils?.unRegister()
                 mUpdateAppUtils = UpdateAppUtils(it, this)
                 // When the download finishes, the helper is unregistered before the install of the
                 // downloaded file starts.
                 mUpdateAppUtils?.update(supportFragmentManager) { apkPath ->
                     mUpdateAppUtils?.unRegister()
+                    mUpdateAppUtils = null
                     requestInstall(apkPath)
                 }
             }
@@ -126,6 +128,12 @@ class SettingActivity : BaseVMActivity<SettingViewModel>(), View.OnClickListener
         })
     }
 
+
+    override fun onDestroy() {
+        mUpdateAppUtils?.unRegister()
+        mUpdateAppUtils = null
+        super.onDestroy()
+    }
 
     // Missing key defaults to false, so developer options show only when the local flag is set or
     // the account is a developer.
