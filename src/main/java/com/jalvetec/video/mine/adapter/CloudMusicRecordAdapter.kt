@@ -46,6 +46,7 @@ class CloudMusicRecordAdapter(private val context: Context,
             }
 
             itemView.setOnLongClickListener {
+                val handled = mModeType == NORMAL_MODE
                 when (mModeType) {
                     NORMAL_MODE -> {
                         // The listener runs before the toggle. If it calls enterSelectorMode, the
@@ -63,8 +64,8 @@ class CloudMusicRecordAdapter(private val context: Context,
                         notifyItemChanged(pos)
                     }
                 }
-                // Returning false leaves the long press unconsumed.
-                false
+                // A long press handled in normal mode is consumed; otherwise it is left unconsumed.
+                handled
             }
         }
     }
