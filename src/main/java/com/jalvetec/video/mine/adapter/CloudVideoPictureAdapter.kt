@@ -108,6 +108,7 @@ class CloudVideoPictureAdapter(private val context: Context,
                             }
                             onSelectListener.onSelected(mSelectedNum)
                             notifyItemChanged(pos)
+                            return@setOnLongClickListener true
                         }
                     }
                 }
