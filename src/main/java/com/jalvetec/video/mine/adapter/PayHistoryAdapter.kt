@@ -20,6 +20,8 @@ import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper
  */
 class PayHistoryAdapter(val context: Context, private val historyType:Int = 7): BaseVMAdapter<WalletHistoryEntity, PayHistoryViewHolder>(context) {
 
+    private val expandedItems = HashSet<WalletHistoryEntity>()
+
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PayHistoryViewHolder {
         val inflate = LayoutInflater.from(context).inflate(R.layout.item_pay_history, parent, false)
         return PayHistoryViewHolder(inflate)
@@ -58,10 +60,13 @@ class PayHistoryAdapter(val context: Context, private val historyType:Int = 7): 
                 })
 
         // Each tap flips the detail group between shown and hidden. The expanded state is kept
-        // only on the view, not on the bean.
+        // per record in the adapter and restored on bind.
+        val groupDetail = holder.findView<Group>(R.id.groupDetail)
+        setVisible(groupDetail, expandedItems.contains(data))
         holder.itemView.setOnClickListener {
-            val groupDetail = holder.findView<Group>(R.id.groupDetail)
-            setVisible(groupDetail, groupDetail.visibility != View.VISIBLE)
+            val expand = !expandedItems.remove(data)
+            if (expand) expandedItems.add(data)
+            setVisible(groupDetail, expand)
             SensorsDataAutoTrackHelper.trackViewOnClick(it)
         }
     }
