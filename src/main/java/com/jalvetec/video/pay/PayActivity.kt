@@ -128,6 +128,7 @@ class PayActivity : BaseVMActivity<PayViewModel>(), View.OnClickListener {
         })
         mViewModel.mCoinBalanceObserver.observe(this, Observer {
             tvCoinNum.text = "(剩余:$it)"
+            if (mPayType != 3) return@Observer
             // Balance and price are compared as floats, e.g. balance "10" and price "9.9" show the
             // coin pay label, while "9" shows the recharge prompt.
             if (it.toFloat() >= mPrice.toFloat()) {
