@@ -311,6 +311,7 @@ class ComVideoPlayActivity : BaseVMActivity<EmptyViewModel>(), View.OnClickListe
 
     override fun onDestroy() {
         super.onDestroy()
+        mComposite.dispose()
         // The card gets the playback position before the player is destroyed and that position is
         // lost.
         mCardView.onDestroy(full_video_player.getCurrentTime())
@@ -359,13 +360,13 @@ class ComVideoPlayActivity : BaseVMActivity<EmptyViewModel>(), View.OnClickListe
 
     fun goOpenVIP() {
         Intent(this, VipCenterActivity::class.java).run {
-            startActivity(this)
+            startActivityForResult(this, 292)
         }
     }
 
     fun goLogin() {
         Intent(this, LoginActivity::class.java).run {
-            startActivity(this)
+            startActivityForResult(this, 291)
         }
     }
 
