@@ -76,7 +76,7 @@ class FindCardView(context: Context) : BaseCardView(context), View.OnClickListen
     override fun onDestroy(playTime: Int) {
         super.onDestroy(playTime)
         // The play event is recorded before the comment view is torn down.
-        trackFind(FIND_PLAY_STATISTICAL)
+        trackFind(FIND_PLAY_STATISTICAL, playTime)
         mCommentView.onDestroy()
     }
 
@@ -194,19 +194,18 @@ class FindCardView(context: Context) : BaseCardView(context), View.OnClickListen
                         // This toggles mTemplateData, but updateGreatInfo reads templateData;
                         // onClick passes the same object, so both see the new state.
                         mTemplateData.toggleGreat()
+                        // This runs only on success so the icon, count and toast match
+                        // mTemplateData's new state. A failed request leaves the state
+                        // untoggled, so the UI keeps showing the old state.
+                        updateGreatInfo(templateData, iv_collection, tv_collection)
                     } else {
                         val string = ViewUtils.getString(R.string.like_failed)
                         ToastUtils.show(string)
                     }
-                    // This runs on both success and error so the icon, count and toast always
-                    // match mTemplateData's current state. A failed request leaves the state
-                    // untoggled, so the UI shows the old state again.
-                    updateGreatInfo(templateData, iv_collection, tv_collection)
 
                 }, Consumer<Throwable> {
                     val message = it.message ?: ViewUtils.getString(R.string.like_failed)
                     ToastUtils.show(message)
-                    updateGreatInfo(templateData, iv_collection, tv_collection)
                 })
         addDisposable(disposable)
     }
