@@ -171,6 +171,7 @@ class MineWorkCardView(context: Context) : BaseCardView(context), View.OnClickLi
                                 },
                                 {
                                     activity.hideProgressDialog()
+                                    ToastUtils.show("保存失败")
                                     it.printStackTrace()
                                 })
                     } else {
