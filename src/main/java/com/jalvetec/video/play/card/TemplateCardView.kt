@@ -228,7 +228,7 @@ class TemplateCardView(context: Context) : BaseCardView(context), View.OnClickLi
                     }
                 }, {
                     it.printStackTrace()
-
+                    ToastUtils.show("模板加载失败")
                 })
         addDisposable(disposable)
     }
@@ -311,6 +311,7 @@ class TemplateCardView(context: Context) : BaseCardView(context), View.OnClickLi
                     startTime = System.currentTimeMillis()
                     api.loadTemplateDataJson(templateId)
                 }
+                .map { Unit }.onErrorReturnItem(Unit)
                 .flatMap {
                     // Reset here so the first log measures only the JSON request and not the
                     // browse record.
