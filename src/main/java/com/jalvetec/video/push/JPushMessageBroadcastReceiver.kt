@@ -15,11 +15,13 @@ import com.jalvetec.video.MainActivity
 
 class JPushMessageBroadcastReceiver : JPushMessageReceiver() {
 
-    /**
-     * Count of notifications arrived since the last one was opened; it lives only as long as this
-     * receiver instance.
-     */
-    private var mMsgNum = 0
+    companion object {
+        /**
+         * Count of notifications arrived since the last one was opened; it is shared across
+         * receiver instances.
+         */
+        private var mMsgNum = 0
+    }
 
     override fun onRegister(context: Context?, registrationId: String?) {
         super.onRegister(context, registrationId)
