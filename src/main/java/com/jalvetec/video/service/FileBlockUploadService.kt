@@ -189,6 +189,7 @@ class FileBlockUploadService : Service() {
         // clear(), unlike dispose(), leaves the composite usable for a later start.
         mCompositeDisposable.clear()
         stopForeground(true)
+        stopSelf()
     }
 
     /**
