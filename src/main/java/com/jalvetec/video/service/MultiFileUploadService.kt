@@ -96,12 +96,14 @@ class MultiFileUploadService : Service() {
         UploadShareMgr.instance.binSuccess {
             RxBus.getDefault().send(20882)
             toastS(R.string.upload_success)
-            // Removes the ongoing notification. The service itself keeps running.
+            // Removes the ongoing notification and stops the idle service.
             stopForeground(true)
+            stopSelf()
         }
         UploadShareMgr.instance.bindMistake { id, message ->
             toastS(R.string.upload_error_please_check_your_net)
             stopForeground(true)
+            stopSelf()
         }
     }
 
@@ -158,6 +160,7 @@ class MultiFileUploadService : Service() {
         toastS(R.string.cancel_upload)
         UploadShareMgr.instance.stopUpload()
         stopForeground(true)
+        stopSelf()
     }
 
     private fun updateProgress(progress: Int, currProgress: Int = 0) {
