@@ -376,10 +376,11 @@ class PPTTranslateService : Service() {
         val intent = Intent(this, PPTTranslateActivity::class.java)
         val bundle = Bundle()
         bundle.putInt("fromType", 2)
+        intent.putExtras(bundle)
         // The fixed request code with FLAG_UPDATE_CURRENT reuses a single PendingIntent across
         // calls.
         val pendingIntent = PendingIntent.getActivity(this,
-                REQUEST_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT, bundle)
+                REQUEST_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT)
         val notification: Notification
         // Channels exist only from API 26; creating one with an existing id does not duplicate it.
         // Older versions ignore the channel id.
