@@ -190,7 +190,7 @@ class ShareActivity : BaseVMActivity<CreationViewModel>() {
     private fun initGroup() {
         val groupOperate = findViewById<Group>(R.id.groupOperate)
         // Group membership is set in code here, which replaces any ids declared in the layout.
-        val referencedIds = intArrayOf(R.id.ivEditTitle, R.id.ivEditCover, 2131296744, R.id.tvModifyTitle, R.id.tvModifyCover, R.id.tvDelete)
+        val referencedIds = intArrayOf(R.id.ivEditTitle, R.id.ivEditCover, R.id.ivDelete, R.id.tvModifyTitle, R.id.tvModifyCover, R.id.tvDelete)
         groupOperate.referencedIds = referencedIds
     }
 
@@ -340,6 +340,7 @@ class ShareActivity : BaseVMActivity<CreationViewModel>() {
                     }, failed = {
                         hideProgressDialog()
                         it.printStackTrace()
+                        ToastUtils.show(R.string.operation_failure)
                     })
                 } else {
                     val descDialogInstance = getDescDialogInstance(R.string.cancel.getS(), R.string.permission_deny_retry.getS(), R.string.permission_deny_save_to_gallery.getS(), R.string.permission_deny_title.getS(), false)

@@ -50,7 +50,7 @@ class ResourcesTest {
 
     @Test
     fun numericIdInTheCodeIsTheDeleteIcon() {
-        // ShareActivity puts 2131296744 between ivEditCover and tvModifyTitle in its group.
+        // ShareActivity once listed 2131296744 between ivEditCover and tvModifyTitle in its group.
         assertEquals(2131296744, R.id.ivDelete)
     }
 
