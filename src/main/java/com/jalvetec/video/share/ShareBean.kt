@@ -1,5 +1,6 @@
 package com.jalvetec.video.share
 
+import android.net.Uri
 import com.jalvetec.laihuabase.constants.ValueOf
 import com.jalvetec.laihuabase.http.api.UrlHelper
 import com.umeng.socialize.bean.SHARE_MEDIA
@@ -40,7 +41,7 @@ class ShareBean(
             1 -> {
                 // QQ and QZone links are shared without a title
                 val showTitle = if (it == SHARE_MEDIA.QQ || it == SHARE_MEDIA.QZONE) "" else title
-                "${UrlHelper.shareBaseUrl}/mobile/ishare?id=$id&type=8&title=$showTitle"
+                "${UrlHelper.shareBaseUrl}/mobile/ishare?id=$id&type=8&title=${Uri.encode(showTitle)}"
             }
             else -> url
         }
