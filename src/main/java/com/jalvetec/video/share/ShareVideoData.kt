@@ -1,5 +1,6 @@
 package com.jalvetec.video.share
 
+import android.net.Uri
 import com.jalvetec.laihuabase.constants.ValueOf
 import com.jalvetec.laihuabase.http.api.UrlHelper
 import com.umeng.socialize.bean.SHARE_MEDIA
@@ -25,7 +26,7 @@ open class ShareVideoData(
     override fun getRealShareUrl(it: SHARE_MEDIA): String {
         val shareTitle = when (it) {
             SHARE_MEDIA.QQ, SHARE_MEDIA.QZONE -> ""
-            else -> title
+            else -> Uri.encode(title)
         }
 
         return if (isGroup)
