@@ -12,7 +12,7 @@ import com.jalvetec.laihuabase.dialog.BaseCenterDialog
 import com.jalvetec.laihuabase.utils.saveVideoToGallery
 import com.jalvetec.laihuabase.widget.ProgressButton
 import com.jalvetec.video.R
-import io.reactivex.disposables.Disposable
+import okhttp3.Call
 
 class TiktokShareDialog(
     private val shareBean: ShareBean,
@@ -22,7 +22,7 @@ class TiktokShareDialog(
 
     private lateinit var btnProgressButton: ProgressButton
     private lateinit var content: TextView
-    private var disposable: Disposable? = null
+    private var call: Call? = null
 
     override fun getResId(): Int {
         return R.layout.dialog_tiktok_tip_layout
@@ -56,8 +56,8 @@ class TiktokShareDialog(
     }
 
     /**
-     * Without a local file the text announces an automatic launch after download; the download
-     * below starts in both branches.
+     * Without a local file the text announces an automatic launch after download and the download
+     * below starts; with a local file it is passed to ok at once.
      */
     private fun doAction() {
         val localPath = shareBean.localPath
@@ -66,9 +66,10 @@ class TiktokShareDialog(
         } else {
             ok(localPath)
             hide()
+            return
         }
         // Progress is cur divided by total, so 512 of 2048 gives 0.25.
-        saveVideoToGallery(context, shareBean.url!!, shareBean.title, shareBean.id, {
+        call = saveVideoToGallery(context, shareBean.url!!, shareBean.title, shareBean.id, {
             // A null result skips the gallery notice and ok, but the dialog still hides.
             it?.run {
                 context.notifyGallery(it.first)
@@ -79,20 +80,16 @@ class TiktokShareDialog(
             btnProgressButton.progress = cur.toFloat().div(total)
         }, {
             it.printStackTrace()
-            ToastUtils.show("下载失败")
+            // Dismissing cancels the download; that failure is not reported.
+            if (dialog.isShowing) ToastUtils.show("下载失败")
         })
     }
 
     /**
-     * Disposes only if not yet disposed, then clears the reference, so repeated calls do nothing
-     * more.
+     * Cancels the download, if any, then clears the reference, so repeated calls do nothing more.
      */
     private fun release() {
-        disposable?.run {
-             if (!isDisposed) {
-                dispose()
-            }
-        }
-        disposable = null
+        call?.cancel()
+        call = null
     }
 }
