@@ -79,8 +79,12 @@ class GuideActivity : BaseVMActivity<EmptyViewModel>() {
         vIndicator2.updateLayoutParams<ConstraintLayout.LayoutParams> {
             width = if (position == 1) 40f.dpInt else 6f.dpInt
         }
+        vIndicator3.updateLayoutParams<ConstraintLayout.LayoutParams> {
+            width = if (position == 2) 40f.dpInt else 6f.dpInt
+        }
         vIndicator1.round(3f,if (position == 0 ) R.color.colorThemeLightColor.getResColor() else Color.parseColor("#d5d5d5"))
         vIndicator2.round(3f,if (position == 1) R.color.colorThemeLightColor.getResColor() else Color.parseColor("#d5d5d5"))
+        vIndicator3.round(3f,if (position == 2) R.color.colorThemeLightColor.getResColor() else Color.parseColor("#d5d5d5"))
         tvTitle.text = GUIDE_ARRAY[position].title.getS()
         tvDes.text = GUIDE_ARRAY[position].desc.getS()
     }
