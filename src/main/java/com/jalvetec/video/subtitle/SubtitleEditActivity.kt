@@ -68,6 +68,8 @@ class SubtitleEditActivity : BaseActivity<BasePresenter>(), View.OnClickListener
      */
     lateinit var mMediaPlayer: MediaPlayer
 
+    private var mIsPrepared = false
+
     private lateinit var mSubtitleData: Subtitle
 
     override fun init(savedInstanceState: Bundle?) {
@@ -107,6 +109,7 @@ class SubtitleEditActivity : BaseActivity<BasePresenter>(), View.OnClickListener
             JalvetecLogger.d("加载音频$recordFile")
             mMediaPlayer.setDataSource(recordFile)
             mMediaPlayer.prepare()
+            mIsPrepared = true
         }
     }
 
@@ -166,7 +169,7 @@ class SubtitleEditActivity : BaseActivity<BasePresenter>(), View.OnClickListener
      * 开始播放
      */
     internal fun playRecord(startTime: Long, endTime: Long) {
-        if (this::mMediaPlayer.isInitialized) {
+        if (this::mMediaPlayer.isInitialized && mIsPrepared) {
             if (mMediaPlayer.isPlaying) {
                 mMediaPlayer.pause()
             }
@@ -184,9 +187,13 @@ class SubtitleEditActivity : BaseActivity<BasePresenter>(), View.OnClickListener
                 mDisposed = Observable.just(diff)
                         .delay(diff, TimeUnit.MILLISECONDS)
                         .subscribe {
-                            mMediaPlayer.pause()
-                            //播放结束后重置点击标志
-                            mIsClickBtn = false
+                            runOnUiThread {
+                                if (!isDestroyed) {
+                                    mMediaPlayer.pause()
+                                    //播放结束后重置点击标志
+                                    mIsClickBtn = false
+                                }
+                            }
                         }
             }
             // The position is passed to MediaPlayer in milliseconds as an Int.
