@@ -49,6 +49,7 @@ class SubtitleMainPresenter(val view:SubtitleMainView):BasePresenter() {
     }
 
     private var disposable: Disposable? = null
+    @Volatile
     private var isCancel = false
     var state = STATE_INIT
 
@@ -78,12 +79,12 @@ class SubtitleMainPresenter(val view:SubtitleMainView):BasePresenter() {
 
     /**
      * The WAV cut runs on an IO coroutine, and the upload starts from that thread once the cut has
-     * returned.
+     * returned, unless it was cancelled meanwhile.
      */
     private fun cuteAudio(srcFp:String,dstFp:String,startSec:Int,endSec:Int){
         GlobalScope.launch(Dispatchers.IO){
             WavProvider().cut(srcFp,dstFp,startSec,endSec)
-            uploadFile(dstFp)
+            if (!isCancel) uploadFile(dstFp)
         }
     }
 
@@ -152,13 +153,13 @@ class SubtitleMainPresenter(val view:SubtitleMainView):BasePresenter() {
                 val uploadCall = uploadApi.sliceUpload(partNumberBody, taskIdBody, partCountBody, part)
                 val uploadResponse = uploadCall.execute()
                 val uploadRet = uploadResponse.body()
-                val uploadStr = "code 上传 code = ${uploadRet!!.code} index = $partNumber"
+                val uploadStr = "code 上传 code = ${uploadRet?.code} index = $partNumber"
                 println(uploadStr)
                 if (!uploadResponse.isSuccessful){
                     emit.onError(Throwable("网络请求失败 code = ${uploadResponse.code()}"))
                     return@create
                 }
-                if(!uploadRet.isSuccess()){
+                if(uploadRet == null || !uploadRet.isSuccess()){
                     emit.onError(Throwable("API请求失败 code = ${uploadRet?.code} msg = ${uploadRet?.msg}"))
                     return@create
                 }
@@ -218,11 +219,11 @@ class SubtitleMainPresenter(val view:SubtitleMainView):BasePresenter() {
     }
 
     fun cancelUplpad(){
-        // isCancel is set only when a live subscription is disposed. State always goes back to
+        // isCancel is always set, and a live subscription is disposed. State always goes back to
         // STATE_INIT.
+        isCancel = true
         if(disposable!=null&&disposable?.isDisposed==false){
             disposable?.dispose()
-            isCancel = true
         }
         disposable = null
         state = STATE_INIT
@@ -241,6 +242,7 @@ class SubtitleMainPresenter(val view:SubtitleMainView):BasePresenter() {
         val fileList = mutableListOf<String>()
         val file = File(sourceFile)
         val `is` = FileInputStream(file)
+        try {
         val buffer = ByteArray(count)
         var index = 1
         var len = `is`.read(buffer)
@@ -253,18 +255,20 @@ class SubtitleMainPresenter(val view:SubtitleMainView):BasePresenter() {
             // below.
             cFile.createNewFile()
 
-            val os = FileOutputStream(cFile)
+            FileOutputStream(cFile).use { os ->
             // The buffer is reused, so only len bytes are written. This keeps the last, shorter
             // slice from being padded with bytes left over from the slice before it.
             os.write(buffer, 0, len)
-            os.close()
+            }
 
             fileList.add(sliceFileName)
 
             len = `is`.read(buffer)
             index ++
         }
-        `is`.close()
+        } finally {
+            `is`.close()
+        }
         return fileList
     }
 
