@@ -100,6 +100,8 @@ class SubtitleScrollView(context: Context, attrs: AttributeSet) : View(context, 
     //speed = (e-s)/duration
     private fun startScroll(start: Float, end: Float, duration: Long, isFromUser: Boolean) {
         JalvetecLogger.t(TAG).d("startScroll start $start  end $end")
+        mScrollAnimator?.removeAllListeners()
+        mScrollAnimator?.cancel()
 
         mScrollAnimator = ValueAnimator.ofFloat(start, end).apply {
             addUpdateListener {
@@ -238,6 +240,7 @@ class SubtitleScrollView(context: Context, attrs: AttributeSet) : View(context, 
             val item = SubtitleItemWrap(subtitleItemData, staticLayout, offsetY, staticLayout.getTextTotalHeight())
             mDataSet.add(item)
         }
+        if (mCurrIndex >= mDataSet.size) mCurrIndex = maxOf(mDataSet.size - 1, 0)
     }
 
     fun getTextHeight(): Int {
@@ -441,13 +444,8 @@ class SubtitleScrollView(context: Context, attrs: AttributeSet) : View(context, 
                         } else {
                             val wrapNext = mDataSet[i + 1]
                             if (rangeY >= wrap.offsetY && rangeY < wrapNext.offsetY) {
-                                val middleY = (wrap.offsetY + wrapNext.offsetY) / 2
-
-                                JalvetecLogger.t(TAG).d("middleY $middleY")
-                                index = if (rangeY < middleY) i else i + 1
-                                // The matched index is moved one further unless it is already the
-                                // last item.
-                                if (index + 1 < mDataSet.size) index += 1
+                                // rangeY lies in item i + 1, drawn from wrap.offsetY to wrapNext.offsetY.
+                                index = i + 1
                                 return@run
                             }
                         }
