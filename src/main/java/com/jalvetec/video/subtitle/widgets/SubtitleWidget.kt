@@ -395,6 +395,7 @@ class SubtitleWidget(context: Context?, attrs: AttributeSet?) : View(context, at
         // Multi-pointer events go only to the scale detector, and only while the drag icon is
         // shown. Single-pointer events go only to the gesture detector.
         if(event.pointerCount > 1){
+            mIsMultiFinger = true
             if(mShowDragIcon) mScaleDetector.onTouchEvent(event)
         }else{
             mGestureDetector.onTouchEvent(event)
