@@ -167,7 +167,7 @@ class VideoEditViewModel : BaseViewModel() {
                         videoFrameRefreshList.add(rangeBean)
                         //每5帧刷新一次图片
                         if (videoFrameRefreshList.size == VIDEO_FRAME_REFRESH_FREQUENCY) {
-                            mVideoFrameBitmap.value = videoFrameRefreshList
+                            mVideoFrameBitmap.value = videoFrameRefreshList.toList()
                             videoFrameRefreshList.clear()
                         }
                     }
