@@ -957,6 +957,10 @@ public class RecyclerView extends ViewGroup {
             mObservable.notifyItemRangeInserted(position, 1);
         }
 
+        public final void notifyItemRangeInserted(int positionStart, int itemCount) {
+            mObservable.notifyItemRangeInserted(positionStart, itemCount);
+        }
+
         public final void notifyItemRemoved(int position) {
             mObservable.notifyItemRangeRemoved(position, 1);
         }

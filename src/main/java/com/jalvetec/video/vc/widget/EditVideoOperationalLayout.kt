@@ -289,8 +289,8 @@ class EditVideoOperationalLayout @JvmOverloads constructor(
                     for (i in endIndex until originItemSize step divide) {
                         mData.add(mOriginFrameList[i])
                     }
-                    if (mData.last().timestamp != mOriginFrameList[endIndex].timestamp) {
-                        mData.add(mOriginFrameList[endIndex])
+                    if (mData.last().timestamp != mOriginFrameList[lastIndex].timestamp) {
+                        mData.add(mOriginFrameList[lastIndex])
                     }
                 } else {
                     // Nothing remains after the cut, so padding in addLastFrame counts back from
@@ -315,9 +315,10 @@ class EditVideoOperationalLayout @JvmOverloads constructor(
         if (lastIndex < 0) {
             mVideoFrameAdapter.notifyDataSetChanged()
         } else {
-            // Rebinds from the previous last item through the new end. For example, 5 items plus 3
-            // new gives start 4 and count 4, covering items 4..7.
-            mVideoFrameAdapter.notifyItemRangeChanged(lastIndex, mData.size - lastIndex)
+            // Rebinds the previous last item and reports the new items as inserted. For example, 5
+            // items plus 3 new rebinds item 4 and inserts items 5..7.
+            mVideoFrameAdapter.notifyItemChanged(lastIndex)
+            mVideoFrameAdapter.notifyItemRangeInserted(lastIndex + 1, mData.size - lastIndex - 1)
         }
 
     }
@@ -491,7 +492,7 @@ class EditVideoOperationalLayout @JvmOverloads constructor(
 
         mRcvVideoTrack.measuredHeight
         mRcvVideoTrack.measuredWidth
-        getVideoTrackPosition(videoCutBean)
+        mRcvVideoTrack.post { getVideoTrackPosition(videoCutBean) }
         //确保释放后初始化操作正常
         mTrackSelectedView.isVisible = true
     }
