@@ -144,7 +144,10 @@ class EditVideoPlayView(context: Context, attrs: AttributeSet?) : ConstraintLayo
     }
 
     fun removeRecord(url: String) {
-        mRecordPlayer.remove(url)
+        mRecordPlayer.remove(url)?.let {
+            it.stop()
+            it.release()
+        }
     }
 
     fun isPlaying() = exo_view.isPlaying
@@ -468,7 +471,7 @@ class EditVideoPlayView(context: Context, attrs: AttributeSet?) : ConstraintLayo
                     //开始点在裁剪开始点和结束点的中间位置，结束点在裁剪结束点位置的右侧
                     if (start <= startMs && end <= endMs) {
                         builder.setClipStartPositionMs(0)
-                        builder.setClipEndPositionMs(startMs - start)
+                        builder.setClipEndPositionMs(min(startMs - start, vDuration))
                     } else {
                         val offsetTime = end - endMs
                         var newDuration = vDuration - offsetTime
@@ -646,6 +649,7 @@ class EditVideoPlayView(context: Context, attrs: AttributeSet?) : ConstraintLayo
                 it.release()
             }
         }
+        stopProgressUpdateListener()
         mDispose.dispose()
         exo_view.release()
     }
