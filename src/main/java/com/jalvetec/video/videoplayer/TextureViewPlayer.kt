@@ -90,6 +90,7 @@ class TextureViewPlayer(val model: TemplateModel) : IVideoPlayer {
                 try {
                     // The renderer exists only if sound was enabled before prepare.
                     if (mEnableSound) {
+                        soundRenderer?.release()
                         soundRenderer = SoundRenderer(model)
                     }
                     // Expects the first sprite of the first scene to be a VideoSprite. Any other
@@ -209,7 +210,7 @@ class TextureViewPlayer(val model: TemplateModel) : IVideoPlayer {
 
     override fun reset() {
         // The sound renderer is kept. Idle lets prepare build a new player.
-        mediaPlayer?.reset()
+        mediaPlayer?.release()
         cancelTimer()
         mediaPlayer = null
         state = VideoState.Idle
