@@ -80,6 +80,7 @@ class PersonModellingView : View {
         super.onSizeChanged(w, h, oldw, oldh)
         // The pivot is the top centre, so scaling keeps the top edge fixed and shrinks toward the
         // middle.
+        scaleMatrix.reset()
         scaleMatrix.postScale(maxScale, maxScale, w / 2f, 0f)
         currentScale = maxScale
     }
