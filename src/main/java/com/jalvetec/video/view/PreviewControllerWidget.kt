@@ -165,12 +165,12 @@ class PreviewControllerWidget @JvmOverloads constructor(context: Context,
             ExecutorServiceManager.newInstance().commonExecutor.execute {
                 preview.setTemplateModel(SceneEntitySetMgr.mTemplateModel)
                 preview.seek(100)
+                // This rebinds the listeners and re-reads duration and time for the current showType.
+                post { updateView() }
                 preview.internalPreLoad(100).subscribe {
                     preview.initiativeInvalidate()
                 }
             }
-            // This rebinds the listeners and re-reads duration and time for the current showType.
-            updateView()
 
         }
 
