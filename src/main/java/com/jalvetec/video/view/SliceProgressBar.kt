@@ -128,9 +128,9 @@ class SliceProgressBar : ProgressBar {
             // px.
             val ratio = (width - paddingLeft - paddingRight) * 1f / max
             val rect = if (lastIndex == 0){
-                Rect(paddingLeft,paddingTop,paddingLeft + (ratio * it.progress).toInt(),height - paddingTop - paddingBottom)
+                Rect(paddingLeft,paddingTop,paddingLeft + (ratio * it.progress).toInt(),height - paddingBottom)
             }else{
-                Rect(paddingLeft + (slices[lastIndex - 1].progress * ratio).toInt(),paddingTop,paddingLeft + (ratio * it.progress).toInt(),height - paddingTop - paddingBottom)
+                Rect(paddingLeft + (slices[lastIndex - 1].progress * ratio).toInt(),paddingTop,paddingLeft + (ratio * it.progress).toInt(),height - paddingBottom)
             }
             lastIndex += 1
             if (it.hasFocus){
@@ -158,8 +158,8 @@ class SliceProgressBar : ProgressBar {
             Rect(
                 paddingLeft,
                 paddingTop,
-                width - paddingLeft - paddingRight,
-                height - paddingTop - paddingBottom
+                width - paddingRight,
+                height - paddingBottom
             ), paint
         )
         canvas.restore()
@@ -181,12 +181,12 @@ class SliceProgressBar : ProgressBar {
             }
             // Same progress-to-pixel ratio as drawSliceFouce, e.g. 300 px over 1000 gives 0.3.
             val ratio = (width - paddingLeft - paddingRight) * 1f / max
-            val x = ratio * it.progress
+            val x = paddingLeft + ratio * it.progress
             canvas.drawLine(
                 x,
                 paddingTop.toFloat(),
                 x,
-                (height - paddingTop - paddingBottom).toFloat(),
+                (height - paddingBottom).toFloat(),
                 linePaint
             )
         }
