@@ -10,8 +10,8 @@ import io.reactivex.functions.Action
 class StartAnimatorListener(val view: PreviewTextureView) : Animator.AnimatorListener {
     override fun onAnimationRepeat(animation: Animator?) {
         view.restartListener?.invoke()
-        if (view.isLoop && view.enableSound) {
-            val renderer = view.soundRenderer
+        if (view.isLoop) {
+            val renderer = if (view.enableSound) view.soundRenderer else null
             if (renderer != null) {
                 renderer.pause()
                 // Seeks sound to the global renderer's start time, or 0 without one. Playback
