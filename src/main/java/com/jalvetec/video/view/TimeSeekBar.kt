@@ -47,7 +47,11 @@ class TimeSeekBar @JvmOverloads constructor(
         )
         // Index 0 is the first attribute in the TimeSeekBar styleable. Seeking is enabled when it
         // is absent.
-        isEnableSeek = typedArray.getBoolean(0, true)
+        try {
+            isEnableSeek = typedArray.getBoolean(0, true)
+        } finally {
+            typedArray.recycle()
+        }
     }
 
     fun setOnSeekBarChangeListener(listener: SeekBar.OnSeekBarChangeListener) {
