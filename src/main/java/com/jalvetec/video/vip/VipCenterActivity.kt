@@ -312,6 +312,7 @@ class VipCenterActivity : BaseVMActivity<VipViewModel>(), View.OnClickListener {
         // The selected state of ivTabBg records which tab is active, and other handlers read it:
         // true means the personal tab.
         ivTabBg.isSelected = vipTabId == R.id.vVipPersonTab
+        if (isNeedUpdateData) mSelectedBean = null
         ivTabBg.setImageResource(if (vipTabId == R.id.vVipPersonTab) R.mipmap.ic_vip_tab_bg_left else R.mipmap.ic_vip_tab_bg_right)
         val alpha = 0.6f
         if (vipTabId == R.id.vVipPersonTab){
