@@ -96,7 +96,7 @@ class CommonViewModel(private val mBusiness: CommonBusiness): BaseViewModel(){
                     // that URL already exists.
                     val backgroundFile = StorageConstants.SPLASH_MAIN_PATH + "/bg/" + CacheMgr.getFileLocalId(androidUrl)
                     if (!backgroundFile.isFileExists()) {
-                        mBusiness.requestDownloadFile(androidUrl, backgroundFile).subscribe()
+                        mCompositeDisposable.add(mBusiness.requestDownloadFile(androidUrl, backgroundFile).subscribe({}, {}))
                     }
                 }
                 14 -> mVipCodeUrl.value = it.second as String
