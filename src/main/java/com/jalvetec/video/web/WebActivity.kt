@@ -184,8 +184,8 @@ class WebActivity : BaseVMActivity<EmptyViewModel>() {
         settings.setAppCacheEnabled(true)
         settings.cacheMode = WebSettings.LOAD_NO_CACHE
 
-        // 允许加载http和https混合的页面
-        settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+        // 混合内容使用兼容模式，不加载http的脚本和框架
+        settings.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
         if (AppUtils.isDebug()) {
             WebView.setWebContentsDebuggingEnabled(true)
         }
