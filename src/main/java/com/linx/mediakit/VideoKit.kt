@@ -61,6 +61,7 @@ class VideoKit @JvmOverloads constructor(
     fun release() {
         if (released) return
         released = true
+        scheduler.scheduleDirect {
         glThread?.let { thread ->
             thread.post({
                 program?.release()
@@ -74,6 +75,7 @@ class VideoKit @JvmOverloads constructor(
         try {
             retriever.release()
         } catch (e: Exception) {
+        }
         }
     }
 
