@@ -168,6 +168,7 @@ class FasterVideoKit(
             mDecoder = MediaCodec.createDecoderByType(videoFormat.getMime())
             mDecoder.configure(videoFormat, null, null, 0)
         } else {
+            mediaExtractor.release()
             throw IllegalStateException("video format is null")
         }
     }
@@ -216,7 +217,7 @@ class FasterVideoKit(
                 if (mStartTimeForSync == -1L) {
                     mStartTimeForSync = System.currentTimeMillis()
                 }
-                val inputIndex = mDecoder.dequeueInputBuffer(timeOut)
+                val inputIndex = if (isEOF) -1 else mDecoder.dequeueInputBuffer(timeOut)
                 if (inputIndex>=0) {
                     var inputBuffer: ByteBuffer? = null
                     mDecoder.getInputBuffer(inputIndex)?.run {
@@ -250,7 +251,6 @@ class FasterVideoKit(
                                     MediaCodec.BUFFER_FLAG_END_OF_STREAM
                                 )
 
-                                mDecodeFlag = false
                                 isEOF = true
                             }
                         } else {
@@ -265,7 +265,7 @@ class FasterVideoKit(
                         }
                     }
                 }
-                if (!isEOF && !mIsCancel) {
+                if (!mIsCancel) {
                     val outputIndex = mDecoder.dequeueOutputBuffer(mBufferInfo, timeOut)
                     if (outputIndex >= 0){
                         //回调给调用者->过滤
@@ -275,7 +275,7 @@ class FasterVideoKit(
                                 val beginTime = System.currentTimeMillis()
                                 yuvConver.yuvToRgb(it,mBitmap!!)
                                 mBitmap?.run {
-                                    if (!isEOF && !mIsCancel) {
+                                    if (!mIsCancel) {
                                         mCurrPts = mBufferInfo.presentationTimeUs
                                         //渲染和播放
                                         if (mEnableAudioSync) {
@@ -296,6 +296,9 @@ class FasterVideoKit(
                             outputIndex,
                             mBufferInfo.size != 0
                         )
+                        if ((mBufferInfo.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                            mDecodeFlag = false
+                        }
                     }
                 }
 
