@@ -28,6 +28,7 @@ class FastVideoDecoder: BaseVideoDecoder() {
     private var mPauseFlag = false
     private var mPauseLock = Object()
     private var mDecodeFlag = true
+    private var mCodecStarted = false
 
     override fun prepare() {
         try {
@@ -38,20 +39,28 @@ class FastVideoDecoder: BaseVideoDecoder() {
             // uninitialized.
             return
         }
+        mDecoder.setCallback(mDecoderCallback, decodeHandler)
         try {
             // The codec is configured and started only when the surface is valid.
             if (surface.isValid) {
                 mDecoder.configure(format, surface, null, 0)
                 mDecoder.start()
+                mCodecStarted = true
             }
         }catch (e: Exception) {
             e.printStackTrace()
         }
-        mDecoder.setCallback(mDecoderCallback, decodeHandler)
     }
 
     override fun start() {
-        mDecoder.start()
+        synchronized(mPauseLock) {
+            mPauseFlag = false
+            mPauseLock.notifyAll()
+        }
+        if (!mCodecStarted) {
+            mDecoder.start()
+            mCodecStarted = true
+        }
     }
 
     override fun pause() {
@@ -60,13 +69,24 @@ class FastVideoDecoder: BaseVideoDecoder() {
 
     override fun stop() {
         mDecodeFlag = false
+        synchronized(mSyncLock) {
+            mSyncLock.notifyAll()
+        }
+        synchronized(mPauseLock) {
+            mPauseLock.notifyAll()
+        }
         mDecoder.stop()
+        mCodecStarted = false
         // quitSafely lets messages already queued finish before the looper stops.
         decodeThread.quitSafely()
     }
 
     override fun release() {
-
+        if (::mDecoder.isInitialized) {
+            mDecoder.release()
+        }
+        decodeThread.quitSafely()
+        super.release()
     }
 
     /**
@@ -75,7 +95,7 @@ class FastVideoDecoder: BaseVideoDecoder() {
      */
     fun checkSyncLock(info: MediaCodec.BufferInfo) {
         synchronized(mSyncLock) {
-            if (info.presentationTimeUs > mPlayTime) {
+            if (mDecodeFlag && info.presentationTimeUs > mPlayTime) {
                 JalvetecLogger.d("decode too fast " + info.presentationTimeUs + " - " + mPlayTime)
                 try {
                     mSyncLock.wait()
@@ -90,8 +110,8 @@ class FastVideoDecoder: BaseVideoDecoder() {
      * Blocks the decode thread on mPauseLock once pause() has set the flag.
      */
     fun checkPauseWait() {
-        if (mPauseFlag) {
-            synchronized(mPauseLock) {
+        synchronized(mPauseLock) {
+            while (mPauseFlag && mDecodeFlag) {
                 mPauseLock.wait()
             }
         }
@@ -154,6 +174,7 @@ class FastVideoDecoder: BaseVideoDecoder() {
             // The frame is rendered only after the clock and pause checks let it through.
             checkSyncLock(info)
             checkPauseWait()
+            if (!mDecodeFlag) return
             mDecoder.releaseOutputBuffer(index, true)
         }
 
