@@ -25,11 +25,13 @@ class MineWorksActivity : BaseVMActivity<EmptyViewModel>() {
             finish()
             SensorsDataAutoTrackHelper.trackViewOnClick(it)
         }
-        val transaction = supportFragmentManager.beginTransaction()
-        // The container id comes from the ucrop R class but resolves by the name frameLayout. The
-        // layout must hold a view with that id or the add fails.
-        transaction.add(com.yalantis.ucrop.R.id.frameLayout, CreationListFragment.getInstance(0))
-        transaction.commit()
+        if (supportFragmentManager.findFragmentById(com.yalantis.ucrop.R.id.frameLayout) == null) {
+            val transaction = supportFragmentManager.beginTransaction()
+            // The container id comes from the ucrop R class but resolves by the name frameLayout. The
+            // layout must hold a view with that id or the add fails.
+            transaction.add(com.yalantis.ucrop.R.id.frameLayout, CreationListFragment.getInstance(0))
+            transaction.commit()
+        }
     }
 
     override fun initData() {

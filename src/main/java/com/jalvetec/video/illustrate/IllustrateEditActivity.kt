@@ -221,7 +221,7 @@ class IllustrateEditActivity : BaseVMActivity<IllustrateOperateViewModel>(), Vie
             layoutParams.setMargins(0, topGap, 0, 0)
             this.layoutParams = layoutParams
         }
-        supportFragmentManager.beginTransaction().apply {
+        if (supportFragmentManager.findFragmentById(R.id.frameLayout) == null) supportFragmentManager.beginTransaction().apply {
             add(R.id.frameLayout, IllustrateTemplateSelectFragment())
         }.commit()
         // Shared bottom offset for both delete icons: (w - 56dp) / 318 * 120. With w = 1080 and

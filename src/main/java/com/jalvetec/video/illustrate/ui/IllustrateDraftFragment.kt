@@ -26,7 +26,7 @@ class IllustrateDraftFragment : BaseVMFragment<IllustrateDraftViewModel>(), View
     override fun getLayoutResId() = R.layout.fragment_draft
 
     override fun initView() {
-        childFragmentManager.beginTransaction().apply {
+        if (childFragmentManager.findFragmentById(R.id.frameLayout) == null) childFragmentManager.beginTransaction().apply {
             add(R.id.frameLayout, IllustrateDraftListFragment())
             commit()
         }

@@ -28,7 +28,7 @@ class IllustrateTemplateSelectFragment : BaseVMFragment<IllustrateTemplateViewMo
 		// initObserve reads this lateinit, so this must run first.
 		mIllustrateOperateViewModel = ViewModelProvider(activity as ViewModelStoreOwner, Injection.provideViewModelFactory())
 			.get(IllustrateOperateViewModel::class.java)
-		childFragmentManager.beginTransaction().apply {
+		if (childFragmentManager.findFragmentById(R.id.frameLayout) == null) childFragmentManager.beginTransaction().apply {
 			add(R.id.frameLayout, IllustrateTemplateListFragment.getInstance())
 		}.commit()
 

@@ -26,12 +26,14 @@ class MsgActivity : BaseVMActivity<NotifyViewModel>() {
             SensorsDataAutoTrackHelper.trackViewOnClick(it)
         }
 
-        val fragmentTransaction = supportFragmentManager.beginTransaction()
-        val miui = MsgListFragment()
-        // The message list itself is MsgListFragment, placed in frameLayout. This activity only
-        // hosts it.
-        fragmentTransaction.add(R.id.frameLayout, miui)
-        fragmentTransaction.commit()
+        if (supportFragmentManager.findFragmentById(R.id.frameLayout) == null) {
+            val fragmentTransaction = supportFragmentManager.beginTransaction()
+            val miui = MsgListFragment()
+            // The message list itself is MsgListFragment, placed in frameLayout. This activity only
+            // hosts it.
+            fragmentTransaction.add(R.id.frameLayout, miui)
+            fragmentTransaction.commit()
+        }
     }
 
     override fun initData() {
