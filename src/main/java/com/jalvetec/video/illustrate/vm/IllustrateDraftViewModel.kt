@@ -123,7 +123,7 @@ class IllustrateDraftViewModel(private val mBusiness: IllustrateDraftBusiness) :
             .subscribe(Consumer {
                 mRefreshObserver.value = true
             }, Consumer {
-
+                setDismissLoadingState(it.message)
             })
         )
     }
