@@ -1,5 +1,6 @@
 package com.jalvetec.video.share
 
+import android.net.Uri
 import com.jalvetec.laihuabase.http.api.UrlHelper
 import com.umeng.socialize.bean.SHARE_MEDIA
 
@@ -13,7 +14,7 @@ class ShareTemplateData : ShareVideoData() {
         // QQ and QZone get an empty title parameter; other platforms pass title.
         val shareTitle = when (it) {
             SHARE_MEDIA.QQ, SHARE_MEDIA.QZONE -> ""
-            else -> title
+            else -> Uri.encode(title)
         }
         // Differs from ShareVideoData only by temp=true and type=8, matching getUmMinType.
         return if (isGroup)
