@@ -1,5 +1,8 @@
 package com.jalvetec.video.mine.works
 
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
 import androidx.lifecycle.ViewModelProvider
 import com.jalvetec.business.http.JalveTecApi
 import com.jalvetec.business.http.TestBackend
@@ -10,12 +13,15 @@ import com.jalvetec.video.R
 import com.jalvetec.video.illustrate.ui.IllustrateDraftListFragment
 import com.jalvetec.video.illustrate.ui.MineDraftActivity
 import com.jalvetec.video.illustrate.vm.IllustrateDraftViewModel
+import com.jalvetec.video.start.StartScreens
 import com.jalvetec.video.vm.Injection
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** Job 26: MineDraftActivity (from the Mine tab) lists cloud and local drafts together; upload, rename, copy, delete. */
 @RunWith(RobolectricTestRunner::class)
@@ -59,5 +65,26 @@ class IllustrateDraftsTest {
         waitUntil { list.mAdapter.itemCount == 2 }
         assertEquals(2, cloud().size)
         assertTrue(list.mAdapter.getData().none { it.id == cloudId || it.id == local.id })
+    }
+
+    @Test
+    fun webDraftsTabWithNoDraftsShowsWebEmptyState() {
+        loginAsUser()
+        val activity = fromMineTab(R.id.ivMineDraft, MineDraftActivity::class.java)
+        val parent = activity.supportFragmentManager.fragments.single()
+        val list = parent.childFragmentManager.fragments.filterIsInstance<IllustrateDraftListFragment>().single()
+        val vm = ViewModelProvider(parent, Injection.provideViewModelFactory()).get(IllustrateDraftViewModel::class.java)
+        waitUntil { vm.mIllustrateDraftListObserver.value != null }
+        val allTab = vm.mIllustrateDraftListObserver.value
+
+        activity.findViewById<View>(R.id.tvFromWeb).performClick()
+        waitUntil { vm.mIllustrateDraftListObserver.value !== allTab }
+        val texts = StartScreens.texts(list.requireView())
+        assertTrue(texts.toString(), activity.getString(R.string.no_data) in texts)
+        assertTrue(texts.toString(), activity.getString(R.string.click_know_web_draft) in texts)
+        assertFalse(texts.toString(), activity.getString(R.string.no_data_go_creative) in texts)
+        fun images(v: View): List<ImageView> = if (!v.isShown) emptyList() else if (v is ImageView) listOf(v)
+            else (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { images(g.getChildAt(it)) } } ?: emptyList()
+        assertEquals(listOf(R.drawable.ic_draft_web_no_data), images(list.requireView()).map { shadowOf(it.drawable).createdFromResId })
     }
 }
