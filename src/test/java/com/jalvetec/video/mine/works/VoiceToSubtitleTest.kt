@@ -10,12 +10,14 @@ import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
+import com.jalvetec.framework.utils.ViewUtils
 import com.jalvetec.laihuabase.creative.SceneEntitySetMgr
 import com.jalvetec.laihuabase.utils.getAudioPath
 import com.jalvetec.video.R
 import com.jalvetec.video.create.CreateTab
 import com.jalvetec.video.start.StartScreens
 import com.jalvetec.video.subtitle.SubtitleMainActivity
+import com.jalvetec.video.subtitle.widgets.SubtitleScrollView
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -100,5 +102,13 @@ class VoiceToSubtitleTest {
         CreateTab.row(main.findViewById<RecyclerView>(R.id.rv_subtitle_style), 2).performClick()
         assertEquals("subtitle_style_3", SceneEntitySetMgr.getSubtitleData()!!.style)
         assertEquals("#FFD400", SceneEntitySetMgr.getSubtitleData()!!.font.color)
+
+        // A tap on the lower part of the second line's text selects that line. The list ends the current line
+        // 20dp down (the start offset the activity sets), so the second line's text spans 20dp .. 20dp + its height.
+        val scroll = list as SubtitleScrollView
+        StartScreens.advance(1000)
+        tap(scroll, scroll.width / 2f, ViewUtils.dip2pxReal(20f) + scroll.getTextHeight() - 2)
+        StartScreens.advance(1000)
+        assertEquals(1, scroll.getCurrIndex())
     }
 }
