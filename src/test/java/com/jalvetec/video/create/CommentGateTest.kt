@@ -2,6 +2,7 @@ package com.jalvetec.video.create
 
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import com.jalvetec.business.data.dao.AccountMgr
 import com.jalvetec.business.http.TestBackend
 import com.jalvetec.laihuabase.http.AccountUtils
@@ -9,6 +10,7 @@ import com.jalvetec.video.R
 import com.jalvetec.video.account.AccountScreens
 import com.jalvetec.video.account.BindPhoneActivity
 import com.jalvetec.video.account.LoginActivity
+import com.jalvetec.video.start.StartScreens
 import com.jalvetec.video.start.StartScreens.idle
 import com.jalvetec.video.start.StartScreens.nextStarted
 import org.junit.Assert.assertEquals
@@ -47,6 +49,37 @@ class CommentGateTest {
         assertEquals("comment", login.getStringExtra("pageId"))
         assertNull("no editor", shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow)
         assertFalse(TestBackend.server.served.any { it.endsWith("/finder/great") || it.endsWith("/finder/reply") })
+    }
+
+    @Test
+    fun loggingInFromThePlayPageComesBackWithTheLoginResult() {
+        val main = CreateTab.openMain(login = false)
+        val (phone, password) = TestBackend.newAccount()
+        AccountUtils.clearAccountInfo()
+        val play = WatchCase.open(CreateTab.tapFirstCase(main))
+        val card = play.findViewById<ViewGroup>(R.id.bottom_container).getChildAt(0)
+
+        // A logged-out like sends the user to log in; the play page waits for that screen's result.
+        AccountScreens.drain()
+        card.findViewById<View>(R.id.iv_collection).performClick()
+        idle()
+        val asked = nextStarted()!!
+        assertEquals(LoginActivity::class.java.name, asked.component!!.className)
+        val login = StartScreens.start(asked) as LoginActivity
+        login.findViewById<View>(R.id.tvRight).performClick()
+        val form = AccountScreens.fragmentView(login, "LoginPasswordFragment")
+        form.findViewById<View>(R.id.vCheckBox).performClick()
+        form.findViewById<EditText>(R.id.ed_login_account).setText(phone)
+        form.findViewById<EditText>(R.id.ed_login_password).setText(password)
+        form.findViewById<View>(R.id.btn_login).performClick()
+        assertTrue("logged in", idle(30000) { login.isFinishing })
+        assertTrue(AccountUtils.hasLogined())
+
+        // The login screen closes and Android hands its result to the page that started it for one.
+        ShadowToast.reset()
+        shadowOf(play).receiveResult(asked, shadowOf(login).resultCode, shadowOf(login).resultIntent)
+        idle()
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.login_success), ShadowToast.getTextOfLatestToast())
     }
 
     @Test
