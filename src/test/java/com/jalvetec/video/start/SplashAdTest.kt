@@ -10,6 +10,7 @@ import com.jalvetec.laihuabase.cache.CacheMgr
 import com.jalvetec.laihuabase.constants.StorageConstants
 import com.jalvetec.video.MainActivity
 import com.jalvetec.video.R
+import com.jalvetec.video.account.AccountScreens
 import com.jalvetec.video.ext.click
 import com.jalvetec.video.start.StartScreens.idle
 import com.jalvetec.video.start.StartScreens.launcherIntent
@@ -17,6 +18,7 @@ import com.jalvetec.video.start.StartScreens.nextStarted
 import com.jalvetec.video.start.StartScreens.start
 import com.jalvetec.video.web.WebActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -61,5 +63,37 @@ class SplashAdTest {
         val web = nextStarted()!!
         assertEquals(WebActivity::class.java.name, web.component!!.className)
         assertEquals("https://www.studio.example/app/cases", web.getStringExtra("web_url"))
+    }
+
+    @Test
+    fun aSplashImageTheServerLacksDoesNotCrashMain() {
+        val server = TestBackend.start()
+        StartScreens.startSeen()
+        // The server has lost the image its splash config names (it answers 404 for it).
+        val lost = File(server.dataDir, "files/res/splash/splash.png")
+        // As on a fresh install, no copy of it is kept yet (the app's storage paths outlive a test here).
+        val kept = File(StorageConstants.SPLASH_MAIN_PATH + "/bg/" + CacheMgr.getFileLocalId(server.baseUrl + "files/res/splash/splash.png"))
+        kept.delete()
+        val bytes = lost.readBytes()
+        val asked = { server.served.count { it == "/files/res/splash/splash.png" } }
+        val askedBefore = asked()
+        val crashes = ArrayList<Throwable>()
+        try {
+            lost.delete()
+            // On a device an error nobody handles ends the app; here it reaches the main thread's handler, which keeps it.
+            Thread.currentThread().setUncaughtExceptionHandler { _, e -> crashes.add(e) }
+            val main = start(Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java))
+            val url = { SPUtils.getString("KEY_LAST_CONFIG_URL", "") }
+            assertTrue("config(5) stored", idle(30000) { url().isNotEmpty() })
+            assertTrue("image asked for", idle(30000) { asked() > askedBefore && AccountScreens.callsAnswered() })
+            idle(5000) { crashes.isNotEmpty() }
+            assertEquals("no crash", emptyList<Throwable>(), crashes)
+            assertFalse(main.isFinishing)
+            assertEquals(server.baseUrl + "files/res/splash/splash.png", url())
+            assertFalse("nothing kept", kept.exists())
+        } finally {
+            Thread.currentThread().uncaughtExceptionHandler = null
+            lost.writeBytes(bytes)
+        }
     }
 }
