@@ -5,6 +5,7 @@ import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
 import com.jalvetec.business.http.TestBackend
 import com.jalvetec.framework.utils.SPUtils
+import com.jalvetec.laihuabase.ext.dpInt
 import com.jalvetec.video.MainActivity
 import com.jalvetec.video.R
 import com.jalvetec.video.splash.GuideActivity
@@ -58,6 +59,9 @@ class PrivacyGuideTest {
         guide.findViewById<ViewPager>(R.id.vp).setCurrentItem(2, false)
         idle()
         assertEquals(View.VISIBLE, startButton.visibility)
+        // The third page widens the third indicator, as the first two pages do theirs.
+        assertEquals(listOf(6f.dpInt, 6f.dpInt, 40f.dpInt),
+            listOf(R.id.vIndicator1, R.id.vIndicator2, R.id.vIndicator3).map { guide.findViewById<View>(it).layoutParams.width })
         startButton.performClick()
         assertEquals(MainActivity::class.java.name, nextStarted()!!.component!!.className)
         assertTrue(guide.isFinishing)
