@@ -65,6 +65,22 @@ class MessagesChatTest {
     }
 
     @Test
+    fun pushesArrivingAsSeparateBroadcastsAddUpOnTheBadge() {
+        val (_, mine) = mineTab()
+        val badge = mine.requireView().findViewById<TextView>(R.id.tvMsgNum)
+        val app = RuntimeEnvironment.getApplication()
+        // The system makes a new receiver for each broadcast.
+        JPushMessageBroadcastReceiver().onNotifyMessageArrived(app, NotificationMessage())
+        JPushMessageBroadcastReceiver().onNotifyMessageArrived(app, NotificationMessage())
+        idle()
+        assertTrue(badge.isShown)
+        assertEquals("2", badge.text.toString())
+        JPushMessageBroadcastReceiver().onNotifyMessageOpened(app, NotificationMessage())
+        idle()
+        assertFalse(badge.isShown)
+    }
+
+    @Test
     fun customerServiceOpensTheChatWithTheUserId() {
         val (main, mine) = mineTab()
         mine.requireView().findViewById<View>(R.id.tvCustomerService).performClick()
