@@ -61,4 +61,24 @@ class VipPurchaseTest {
         assertFalse(VIPMgr.instance.isVideoVip(AccountUtils.getUserId()))
         assertFalse(pay.isFinishing)
     }
+
+    @Test
+    fun switchingFromCoinsToWechatBeforeTheBalanceAnswersKeepsTheWechatLabel() {
+        val (mine, _) = PayScreens.mineTab()
+        mine.requireView().findViewById<View>(R.id.tvOpenVip).performClick()
+        val center = open(VipCenterActivity::class.java)
+        val rcv = center.findViewById<RecyclerView>(R.id.rcv)
+        assertTrue("plans listed", idle(30000) { rcv.adapter!!.itemCount == 2 })
+        StartScreens.layOut(center.window.decorView)
+        rcv.getChildAt(0).performClick()
+        idle()
+        center.findViewById<View>(R.id.tvOpen).performClick()
+        val pay = open(PayActivity::class.java)
+        // Coins, then WeChat at once: the balance answer comes after the switch.
+        pay.findViewById<View>(R.id.tvCoinPay).performClick()
+        pay.findViewById<View>(R.id.tvWechatPay).performClick()
+        val coinNum = pay.findViewById<TextView>(R.id.tvCoinNum)
+        assertTrue("balance answered", idle(30000) { coinNum.text.startsWith("(剩余") })
+        assertEquals("¥ 30 立即支付", pay.findViewById<TextView>(R.id.tvPay).text.toString().trim())
+    }
 }
