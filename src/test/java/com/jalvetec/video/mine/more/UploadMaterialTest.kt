@@ -61,12 +61,14 @@ class UploadMaterialTest {
 
         val started = shadowOf(app).nextStartedService
         assertEquals(MultiFileUploadService::class.java.name, started.component!!.className)
-        Robolectric.buildService(MultiFileUploadService::class.java, started).create().startCommand(0, 1)
+        val service = Robolectric.buildService(MultiFileUploadService::class.java, started).create().startCommand(0, 1).get()
 
         val materials = RetrofitMgr.commonRetrofit.create(JalveTecApi.MediaMaterialApi::class.java)
         assertTrue("uploaded", idle(30000) { materials.loadCloudPicture(1).blockingGet().data!!.size == 1 })
         // The finished upload (RxBus 20882) reloads the picture tab.
         assertTrue("listed", idle(30000) { pictures.mAdapter.itemCount == 1 })
+        // The finished upload also stops the service that ran it.
+        assertTrue("upload service stopped", shadowOf(service).isStoppedBySelf)
 
         val song = ContentValues().apply {
             put(MediaStore.Audio.Media._ID, 7); put(MediaStore.MediaColumns.RELATIVE_PATH, "Music"); put(MediaStore.MediaColumns.DISPLAY_NAME, "song.mp3")
