@@ -1,8 +1,10 @@
 package com.jalvetec.video.create
 
+import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import androidx.fragment.app.FragmentActivity
 import com.jalvetec.business.data.dao.AccountMgr
 import com.jalvetec.business.http.TestBackend
 import com.jalvetec.laihuabase.http.AccountUtils
@@ -10,6 +12,7 @@ import com.jalvetec.video.R
 import com.jalvetec.video.account.AccountScreens
 import com.jalvetec.video.account.BindPhoneActivity
 import com.jalvetec.video.account.LoginActivity
+import com.jalvetec.video.play.ComVideoPlayActivity
 import com.jalvetec.video.start.StartScreens
 import com.jalvetec.video.start.StartScreens.idle
 import com.jalvetec.video.start.StartScreens.nextStarted
@@ -30,15 +33,8 @@ class CommentGateTest {
 
     @Test
     fun loggedOutLikeAndCommentGoToLogin() {
-        val main = CreateTab.openMain(login = false)
-        AccountUtils.clearAccountInfo()
-        val play = WatchCase.open(CreateTab.tapFirstCase(main))
-        val card = play.findViewById<ViewGroup>(R.id.bottom_container).getChildAt(0)
-
-        AccountScreens.drain()
-        card.findViewById<View>(R.id.iv_collection).performClick()
-        idle()
-        assertEquals(LoginActivity::class.java.name, nextStarted()!!.component!!.className)
+        val (play, card, asked) = likeLoggedOut(CreateTab.openMain(login = false))
+        assertEquals(LoginActivity::class.java.name, asked.component!!.className)
 
         val comments = WatchCase.openComments(play, card)
         ShadowToast.reset()
@@ -55,15 +51,8 @@ class CommentGateTest {
     fun loggingInFromThePlayPageComesBackWithTheLoginResult() {
         val main = CreateTab.openMain(login = false)
         val (phone, password) = TestBackend.newAccount()
-        AccountUtils.clearAccountInfo()
-        val play = WatchCase.open(CreateTab.tapFirstCase(main))
-        val card = play.findViewById<ViewGroup>(R.id.bottom_container).getChildAt(0)
-
         // A logged-out like sends the user to log in; the play page waits for that screen's result.
-        AccountScreens.drain()
-        card.findViewById<View>(R.id.iv_collection).performClick()
-        idle()
-        val asked = nextStarted()!!
+        val (play, _, asked) = likeLoggedOut(main)
         assertEquals(LoginActivity::class.java.name, asked.component!!.className)
         val login = StartScreens.start(asked) as LoginActivity
         login.findViewById<View>(R.id.tvRight).performClick()
@@ -80,6 +69,17 @@ class CommentGateTest {
         shadowOf(play).receiveResult(asked, shadowOf(login).resultCode, shadowOf(login).resultIntent)
         idle()
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.login_success), ShadowToast.getTextOfLatestToast())
+    }
+
+    /** Logged out, opens the first case and taps like on its card: the play page, the card and the screen the app starts. */
+    private fun likeLoggedOut(main: FragmentActivity): Triple<ComVideoPlayActivity, View, Intent> {
+        AccountUtils.clearAccountInfo()
+        val play = WatchCase.open(CreateTab.tapFirstCase(main))
+        val card = play.findViewById<ViewGroup>(R.id.bottom_container).getChildAt(0)
+        AccountScreens.drain()
+        card.findViewById<View>(R.id.iv_collection).performClick()
+        idle()
+        return Triple(play, card, nextStarted()!!)
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.jalvetec.video.create
 import android.view.View
 import android.widget.RadioButton
 import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProvider
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
@@ -42,13 +43,7 @@ class RecordSettingsTest {
             lens = 0, previewMode = 1, virtualBgUrlIndex = 2, virtualBgUrl = "res/virtualbg/703.png", beautyOpen = true,
             webGlow = 70, filterOpen = true, watermarkUrl = "mine.png", watermarkAlpha = 100, videoVolume = 0.5f)))
 
-        // Create tab -> a cloud animation draft -> the preview -> its settings button.
-        CreateTab.saveAnimDraft("横版动画")
-        CreateTab.openAnimDraftSheet(main, 1).second.performClick()
-        val preview = StartScreens.start(StartScreens.started(IllustratePreviewActivity::class.java)) as IllustratePreviewActivity
-        preview.findViewById<View>(R.id.ivSetting).performClick()
-        idle()
-        val vm = ViewModelProvider(preview, Injection.provideViewModelFactory()).get(IllustrateSettingViewModel::class.java)
+        val (preview, vm) = openSettings(main)
         assertTrue("settings read", idle(30000) { vm.mLensObserver.value != null })
         assertTrue("virtual backgrounds", idle(30000) { vm.mVirtualBgListObserver.value?.size == 3 })
         assertEquals(0, vm.mLensObserver.value)
@@ -90,12 +85,7 @@ class RecordSettingsTest {
         val gone = TestBackend.server.baseUrl + "files/res/virtualbg/gone.png"
         SPUtils.putString("SP_KEY_ILLUSTRATE_PREVIEW_SETTING", Gson().toJson(IllustratePreviewSettingBean(virtualBgUrlIndex = 1, virtualBgUrl = gone)))
 
-        CreateTab.saveAnimDraft("横版动画")
-        CreateTab.openAnimDraftSheet(main, 1).second.performClick()
-        val preview = StartScreens.start(StartScreens.started(IllustratePreviewActivity::class.java)) as IllustratePreviewActivity
-        preview.findViewById<View>(R.id.ivSetting).performClick()
-        idle()
-        val vm = ViewModelProvider(preview, Injection.provideViewModelFactory()).get(IllustrateSettingViewModel::class.java)
+        val (preview, vm) = openSettings(main)
         assertTrue("settings read", idle(30000) { vm.mVirtualBgUrl.value == gone })
         ShadowToast.reset()
 
@@ -115,5 +105,16 @@ class RecordSettingsTest {
         assertTrue(vm.mIsVirtualBg.value!!)
         assertEquals(gone, vm.mVirtualBgUrl.value)
         assertFalse("no cached copy", File(CacheMgr.getFileLocalFilePath(gone)).exists())
+    }
+
+    /** Create tab -> a cloud animation draft -> the preview -> its settings button. */
+    private fun openSettings(main: FragmentActivity): Pair<IllustratePreviewActivity, IllustrateSettingViewModel> {
+        CreateTab.saveAnimDraft("横版动画")
+        CreateTab.openAnimDraftSheet(main, 1).second.performClick()
+        val preview = StartScreens.start(StartScreens.started(IllustratePreviewActivity::class.java)) as IllustratePreviewActivity
+        preview.findViewById<View>(R.id.ivSetting).performClick()
+        idle()
+        val vm = ViewModelProvider(preview, Injection.provideViewModelFactory()).get(IllustrateSettingViewModel::class.java)
+        return preview to vm
     }
 }

@@ -28,12 +28,7 @@ class VipPurchaseTest {
 
     @Test
     fun buyingVipMakesAnUnpaidOrderAndTheGatesStayClosed() {
-        val (mine, _) = PayScreens.mineTab()
-        mine.requireView().findViewById<View>(R.id.tvOpenVip).performClick()
-        val center = open(VipCenterActivity::class.java)
-        val rcv = center.findViewById<RecyclerView>(R.id.rcv)
-        assertTrue("plans listed", idle(30000) { rcv.adapter!!.itemCount == 2 })
-        StartScreens.layOut(center.window.decorView)
+        val (center, rcv) = vipPlans()
         assertTrue(texts(rcv).toString(), texts(rcv).containsAll(listOf("1个月", "¥ 30", "12个月", "¥ 168")))
 
         rcv.getChildAt(0).performClick()
@@ -64,12 +59,7 @@ class VipPurchaseTest {
 
     @Test
     fun switchingFromCoinsToWechatBeforeTheBalanceAnswersKeepsTheWechatLabel() {
-        val (mine, _) = PayScreens.mineTab()
-        mine.requireView().findViewById<View>(R.id.tvOpenVip).performClick()
-        val center = open(VipCenterActivity::class.java)
-        val rcv = center.findViewById<RecyclerView>(R.id.rcv)
-        assertTrue("plans listed", idle(30000) { rcv.adapter!!.itemCount == 2 })
-        StartScreens.layOut(center.window.decorView)
+        val (center, rcv) = vipPlans()
         rcv.getChildAt(0).performClick()
         idle()
         center.findViewById<View>(R.id.tvOpen).performClick()
@@ -80,5 +70,16 @@ class VipPurchaseTest {
         val coinNum = pay.findViewById<TextView>(R.id.tvCoinNum)
         assertTrue("balance answered", idle(30000) { coinNum.text.startsWith("(剩余") })
         assertEquals("¥ 30 立即支付", pay.findViewById<TextView>(R.id.tvPay).text.toString().trim())
+    }
+
+    /** Mine tab -> VIP center, once its two plans are listed and laid out. */
+    private fun vipPlans(): Pair<VipCenterActivity, RecyclerView> {
+        val (mine, _) = PayScreens.mineTab()
+        mine.requireView().findViewById<View>(R.id.tvOpenVip).performClick()
+        val center = open(VipCenterActivity::class.java)
+        val rcv = center.findViewById<RecyclerView>(R.id.rcv)
+        assertTrue("plans listed", idle(30000) { rcv.adapter!!.itemCount == 2 })
+        StartScreens.layOut(center.window.decorView)
+        return center to rcv
     }
 }
