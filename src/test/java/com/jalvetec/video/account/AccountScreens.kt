@@ -17,7 +17,7 @@ import org.junit.Assert.assertEquals
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowToast
 
-/** What the account job tests share: a logged-out start, the login screen from the Mine tab, a logged-in user. */
+/** What the account tests share: a logged-out start, the login screen from the Mine tab, a logged-in user. */
 object AccountScreens {
 
     /** Logged out (the app's own clear), with the replacement server running. */

@@ -15,7 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 10: a user without a phone binds one in BindPhoneActivity (where CommentView sends them). */
+/** A user without a phone binds one in BindPhoneActivity (where CommentView sends them). */
 @RunWith(RobolectricTestRunner::class)
 class BindPhoneTest {
 

@@ -18,7 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 12: delete the account through Settings > Account security; the account is gone and can't log in. */
+/** Delete the account through Settings > Account security; the account is gone and can't log in. */
 @RunWith(RobolectricTestRunner::class)
 class DeleteAccountTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.io.FileOutputStream
 
-/** Job 13: edit the profile from the Mine tab: nickname checked locally and saved, work list, avatar uploaded. */
+/** Edit the profile from the Mine tab: nickname checked locally and saved, work list, avatar uploaded. */
 @RunWith(RobolectricTestRunner::class)
 class EditProfileTest {
 

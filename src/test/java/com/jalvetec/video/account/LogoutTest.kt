@@ -17,7 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 11: sign out in Settings; the session ends on the server and MainActivity goes back to the Create tab. */
+/** Sign out in Settings; the session ends on the server and MainActivity goes back to the Create tab. */
 @RunWith(RobolectricTestRunner::class)
 class LogoutTest {
 

@@ -13,7 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 5: one-click login is unavailable (JVerification stand-in), so the login screen offers the SMS-code login. */
+/** One-click login is unavailable (JVerification stand-in), so the login screen offers the SMS-code login. */
 @RunWith(RobolectricTestRunner::class)
 class OneClickLoginTest {
 

@@ -16,7 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 7: password login; an empty phone or wrong password is refused; the Mine tab then shows the user. */
+/** Password login; an empty phone or wrong password is refused; the Mine tab then shows the user. */
 @RunWith(RobolectricTestRunner::class)
 class PasswordLoginTest {
 

@@ -15,7 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 9: reset password from the password login: phone check, code, new password; the new one logs in. */
+/** Reset password from the password login: phone check, code, new password; the new one logs in. */
 @RunWith(RobolectricTestRunner::class)
 class ResetPasswordTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import java.io.ByteArrayOutputStream
 import java.io.PrintStream
 
-/** Job 6: SMS-code login from the Mine tab; a wrong code is refused; the Mine tab then shows the user. */
+/** SMS-code login from the Mine tab; a wrong code is refused; the Mine tab then shows the user. */
 @RunWith(RobolectricTestRunner::class)
 class SmsCodeLoginTest {
 

@@ -10,7 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 8: QQ / WeChat / Weibo login needs consent; the UMeng stand-in reports failure and the screen shows it. */
+/** QQ / WeChat / Weibo login needs consent; the UMeng stand-in reports failure and the screen shows it. */
 @RunWith(RobolectricTestRunner::class)
 class ThirdPartyLoginTest {
 

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.File
 
-/** Job 22: a cloud animation draft is listed from the Create tab, downloaded and presented. */
+/** A cloud animation draft is listed from the Create tab, downloaded and presented. */
 @RunWith(RobolectricTestRunner::class)
 class AnimDraftTest {
 

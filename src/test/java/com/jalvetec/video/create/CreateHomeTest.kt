@@ -22,7 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * Job 14: the Create tab's intro video (shown while there are no drafts) plays from the server; the tab lists the
+ * The Create tab's intro video (shown while there are no drafts) plays from the server; the tab lists the
  * banners, the wonderful cases and the latest drafts from the server.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -120,7 +120,7 @@ object CreateTab {
         return sheet to row.itemView
     }
 
-    /** Taps 开始创作 on the Create tab's create row (type 2, bound on its own), with the effect resources in place (job 16). */
+    /** Taps 开始创作 on the Create tab's create row (type 2, bound on its own), with the effect resources in place. */
     fun tapStartCreating(main: FragmentActivity) {
         File(ByteDanceEffectProxy.resourceHashFile).apply { parentFile!!.mkdirs(); createNewFile() }
         val rcv = main.findViewById<RecyclerView>(R.id.rcv)

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Job 19: in the editor, scenes are added, copied, moved and deleted through the scene strip and its
+ * In the editor, scenes are added, copied, moved and deleted through the scene strip and its
  * operation popup, a scene's text is typed in TextInputDialog and a cloud picture picked in AddImgVideoActivity.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** Job 16: the Create tab fetches the effect SDK's resource zip from the server and unzips it. */
+/** The Create tab fetches the effect SDK's resource zip from the server and unzips it. */
 @RunWith(RobolectricTestRunner::class)
 class EffectResourceTest {
 

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * Job 17: on a first run (no camera or microphone permission yet) the Create tab's start button asks the system
+ * On a first run (no camera or microphone permission yet) the Create tab's start button asks the system
  * for them; granted, the creative dialog's option 1 opens the editor on the default draft with the template panel.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -43,7 +43,7 @@ import java.io.RandomAccessFile
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
-/** Job 21: a .pptx picked in the app or opened from another app goes up, its slide images come back and, chosen in PPTImgDialog, open in the editor. */
+/** A .pptx picked in the app or opened from another app goes up, its slide images come back and, chosen in PPTImgDialog, open in the editor. */
 @RunWith(RobolectricTestRunner::class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 class PptSlidesTest {

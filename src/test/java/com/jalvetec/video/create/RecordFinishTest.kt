@@ -24,7 +24,7 @@ import java.io.File
 import java.time.Duration
 
 /**
- * Job 23: a cloud animation draft is presented and recorded with the microphone; stopping ends in
+ * A cloud animation draft is presented and recorded with the microphone; stopping ends in
  * RecordFinishDialog with the recording's length and size, and 保存 puts it in the gallery with its
  * VideoEditEntity row and cover. The device's encoders, input surface and MP4 muxer are [RecordingDevice].
  */

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 /**
- * Job 24: the preview's recording settings (RecordSettingFragment) read the saved settings back and the virtual
+ * The preview's recording settings (RecordSettingFragment) read the saved settings back and the virtual
  * backgrounds from the server; VIP-only settings are refused without VIP.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
 /**
- * Job 25 (up to the page turn): a media-button broadcast reaches the manifest's MediaButtonBroadcastReceiver and
+ * Up to the page turn: a media-button broadcast reaches the manifest's MediaButtonBroadcastReceiver and
  * comes out on RxBus with the codes IllustratePreviewActivity subscribes to (87 next, 88 previous, 126 play,
  * 127 pause); key-ups are dropped. The preview itself draws through GL and can't run here.
  */

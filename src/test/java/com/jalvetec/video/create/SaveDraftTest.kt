@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import java.io.File
 
 /**
- * Job 20: the editor's save keeps the draft locally (draft.json, cover PNG, greenDAO row); back on the Create
+ * The editor's save keeps the draft locally (draft.json, cover PNG, greenDAO row); back on the Create
  * tab it is among the latest drafts, and a tap opens it again in the editor.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * Job 18: the editor's template panel lists the server's templates; a paid one sends an account without VIP to
+ * The editor's template panel lists the server's templates; a paid one sends an account without VIP to
  * the VIP centre, a free one is downloaded, unzipped and applied to the draft's scenes.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 
-/** Job 15: a wonderful case from the Create tab plays, is liked, commented, and the comment deleted. */
+/** A wonderful case from the Create tab plays, is liked, commented, and the comment deleted. */
 @RunWith(RobolectricTestRunner::class)
 class WatchCaseTest {
 

@@ -25,7 +25,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 1: the privacy dialog and the guide on the first start, neither on the next; declining closes the app. */
+/** The privacy dialog and the guide on the first start, neither on the next; declining closes the app. */
 @RunWith(RobolectricTestRunner::class)
 class PrivacyGuideTest {
 

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Job 4: MainActivity refreshes the session; a kicked-out answer leads to MultiDeviceLoginActivity, then LoginActivity. */
+/** MainActivity refreshes the session; a kicked-out answer leads to MultiDeviceLoginActivity, then LoginActivity. */
 @RunWith(RobolectricTestRunner::class)
 class SessionTest {
 

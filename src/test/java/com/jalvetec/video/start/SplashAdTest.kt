@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.io.File
 
-/** Job 2: MainActivity fetches the splash ad config and image; the next start shows it; a tap routes its link. */
+/** MainActivity fetches the splash ad config and image; the next start shows it; a tap routes its link. */
 @RunWith(RobolectricTestRunner::class)
 class SplashAdTest {
 

@@ -33,7 +33,7 @@ import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 /**
- * Job 3: MainActivity's upgrade check finds a newer version; its dialog downloads the apk from the server and installs
+ * MainActivity's upgrade check finds a newer version; its dialog downloads the apk from the server and installs
  * it, once the user has allowed installs from this app on the settings page it opens.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -3,7 +3,7 @@ package com.jalvetec.laihuabase.render.util
 import org.junit.Assert.assertArrayEquals
 import org.junit.Test
 
-/** Job 33: the export's sound at the editor's volume and speed (the whole export needs decoded pictures). */
+/** The export's sound at the editor's volume and speed (the whole export needs decoded pictures). */
 class VideoEditExportMgrTest {
 
     @Test

@@ -19,7 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 35: the cloud materials screen (from the Mine tab): its picture tab lists the account's cloud pictures; multi-select, select all, delete. */
+/** The cloud materials screen (from the Mine tab): its picture tab lists the account's cloud pictures; multi-select, select all, delete. */
 @RunWith(RobolectricTestRunner::class)
 class CloudMaterialTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 40 and 41 from the Mine tab: unread badge, system messages, customer chat. */
+/** From the Mine tab: unread badge, system messages, customer chat. */
 @RunWith(RobolectricTestRunner::class)
 class MessagesChatTest {
 

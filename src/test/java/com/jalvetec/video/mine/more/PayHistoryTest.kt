@@ -16,7 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 39: purchase history (the Mine tab's 购买记录) lists the orders the account made. */
+/** Purchase history (the Mine tab's 购买记录) lists the orders the account made. */
 @RunWith(RobolectricTestRunner::class)
 class PayHistoryTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** The rules jobs 37 and 38 rest on: coins pay only what the balance covers, and no payment makes an order paid. */
+/** The rules that VIP purchase and wallet recharge rest on: coins pay only what the balance covers, and no payment makes an order paid. */
 @RunWith(RobolectricTestRunner::class)
 class PayRulesTest {
 

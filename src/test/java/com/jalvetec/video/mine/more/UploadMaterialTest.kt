@@ -33,7 +33,7 @@ import java.io.File
 import java.io.FileOutputStream
 
 /**
- * Job 36: a picture picked in the upload dialog goes up through MultiFileUploadService and is listed; a song of the
+ * A picture picked in the upload dialog goes up through MultiFileUploadService and is listed; a song of the
  * phone, listed and picked in LocalAudioActivity, goes up with its singer.
  */
 @RunWith(RobolectricTestRunner::class)

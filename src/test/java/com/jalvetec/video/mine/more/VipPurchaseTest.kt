@@ -22,7 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 37 from the Mine tab: the VIP center lists the plans, the pay sheet makes an order, WeChat and Alipay end unpaid. */
+/** From the Mine tab: the VIP center lists the plans, the pay sheet makes an order, WeChat and Alipay end unpaid. */
 @RunWith(RobolectricTestRunner::class)
 class VipPurchaseTest {
 

@@ -22,7 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 38 from the Mine tab: the wallet shows the balance, recharging makes an unpaid order listed as a recharge. */
+/** From the Mine tab: the wallet shows the balance, recharging makes an unpaid order listed as a recharge. */
 @RunWith(RobolectricTestRunner::class)
 class WalletRechargeTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Job 44: tapping a push notification opens MainActivity, which routes the push's type and data. */
+/** Tapping a push notification opens MainActivity, which routes the push's type and data. */
 @RunWith(RobolectricTestRunner::class)
 class PushTapTest {
 

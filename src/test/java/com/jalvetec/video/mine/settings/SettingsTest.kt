@@ -28,7 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Job 43: the settings screen from the Mine tab: cache, update, agreements, About, account security, developer options. */
+/** The settings screen from the Mine tab: cache, update, agreements, About, account security, developer options. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.net.URL
 
-/** Job 42: a banner opens a page of the server in WebActivity, and the page's JS bridge reaches its screens. */
+/** A banner opens a page of the server in WebActivity, and the page's JS bridge reaches its screens. */
 @RunWith(RobolectricTestRunner::class)
 class WebPageTest {
 

@@ -44,7 +44,7 @@ import org.robolectric.shadows.util.DataSource
 import java.io.File
 
 /**
- * Job 32: the video editor's music panel (My works -> a local work's edit button -> 添加音乐) opens the
+ * The video editor's music panel (My works -> a local work's edit button -> 添加音乐) opens the
  * music library (categories and tracks from the server, or a search from SearchActivity), the shared
  * music, or another video's audio; a free, found or shared track or the taken audio is handed back to
  * the editor, a paid track is refused without VIP.

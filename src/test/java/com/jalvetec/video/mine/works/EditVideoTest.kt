@@ -12,7 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 31: the editor (My works -> a local work's edit button): its tool panel applies cut, speed and volume to the edit state on confirm. */
+/** The editor (My works -> a local work's edit button): its tool panel applies cut, speed and volume to the edit state on confirm. */
 @RunWith(RobolectricTestRunner::class)
 class EditVideoTest {
 

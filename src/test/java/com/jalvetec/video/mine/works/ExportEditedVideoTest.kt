@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaCodec
 
-/** Job 33: the editor's export button opens ExportVideoActivity, which exports the edited clip into the gallery with its row; watermark removal needs video VIP. */
+/** The editor's export button opens ExportVideoActivity, which exports the edited clip into the gallery with its row; watermark removal needs video VIP. */
 @RunWith(RobolectricTestRunner::class)
 class ExportEditedVideoTest {
 

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 26: MineDraftActivity (from the Mine tab) lists cloud and local drafts together; upload, rename, copy, delete. */
+/** MineDraftActivity (from the Mine tab) lists cloud and local drafts together; upload, rename, copy, delete. */
 @RunWith(RobolectricTestRunner::class)
 class IllustrateDraftsTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
-/** Job 29: ShareActivity (type 2) renames a cloud work, changes its cover, deletes it and saves it to the gallery. */
+/** ShareActivity (type 2) renames a cloud work, changes its cover, deletes it and saves it to the gallery. */
 @RunWith(RobolectricTestRunner::class)
 class ManageCloudWorkTest {
 

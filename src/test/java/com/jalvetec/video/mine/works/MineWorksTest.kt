@@ -20,7 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 27: My works (from the Mine tab) lists the cloud work and the local edited video; favourite, count, delete. */
+/** My works (from the Mine tab) lists the cloud work and the local edited video; favourite, count, delete. */
 @RunWith(RobolectricTestRunner::class)
 class MineWorksTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 
 /**
- * Job 30: from a cloud work's share sheet, the poster carries a QR code of the work's share URL,
+ * From a cloud work's share sheet, the poster carries a QR code of the work's share URL,
  * and the share stand-ins' failures (UMeng to WeChat, TikTok) are shown to the user.
  */
 @RunWith(RobolectricTestRunner::class)

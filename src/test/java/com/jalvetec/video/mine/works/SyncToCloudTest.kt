@@ -20,7 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import java.io.File
 import kotlin.random.Random
 
-/** Job 28: a local video is sent in 5 MB blocks, merged by the server, published, and its local row removed. */
+/** A local video is sent in 5 MB blocks, merged by the server, published, and its local row removed. */
 @RunWith(RobolectricTestRunner::class)
 class SyncToCloudTest {
 

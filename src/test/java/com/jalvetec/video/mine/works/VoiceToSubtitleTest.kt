@@ -32,7 +32,7 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
 /**
- * Job 34: My works -> a local video's row menu -> 字幕: the lines follow the sound of the audio sent,
+ * My works -> a local video's row menu -> 字幕: the lines follow the sound of the audio sent,
  * one is edited in SubtitleEditActivity and shows back in the list, a style is chosen.
  */
 @RunWith(RobolectricTestRunner::class)
