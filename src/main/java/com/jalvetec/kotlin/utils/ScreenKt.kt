@@ -28,14 +28,14 @@ fun getStatusBarHeight():Int {
     // 38 px is returned whenever the reflective lookup below throws.
     var result = 38
     try {
-        val resourceId = Class.forName(DIMEN_RES_PATH)
-        if (resourceId==null) {
+        val dimenClass = Class.forName(DIMEN_RES_PATH)
+        if (dimenClass==null) {
             return 38
         }
-        val obj= resourceId.newInstance()
-        val field = resourceId.getField(STATUS_BAR_RES_ID)
+        val dimenInstance= dimenClass.newInstance()
+        val field = dimenClass.getField(STATUS_BAR_RES_ID)
         // The static field holds the internal resource id, converted via its string form to Int.
-        val dimensId = field[obj].toString().toInt()
+        val dimensId = field[dimenInstance].toString().toInt()
         result = Utils.resources.getDimensionPixelSize(dimensId)
     } catch (e: Exception) {
         e.printStackTrace();
