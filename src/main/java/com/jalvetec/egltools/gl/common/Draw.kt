@@ -12,5 +12,5 @@ fun draw(
     mvpMatrix: FloatArray,
     texMatrix: FloatArray = GLUtil.IDENTITY_MATRIX
 ) {
-    program.draw(mvpMatrix, vertexBuffer, 0, 4, 2, 2 * 4, texMatrix, textureBuffer, textureId, 2 * 4)
+    program.draw(mvpMatrix, vertexBuffer, 0, 4, 2, 2 * GLConstants.SIZEOF_FLOAT, texMatrix, textureBuffer, textureId, 2 * GLConstants.SIZEOF_FLOAT)
 }
