@@ -22,7 +22,7 @@ class GLRender {
     private val textureBuffer = GLCommon.textureBuffer
 
     private var offscreenFbo = -1
-    private var offscreenTexture = -1
+    private var offscreenTexture = GLConstants.NO_TEXTURE
     private var offscreenWidth = 0
     private var offscreenHeight = 0
 
@@ -75,7 +75,7 @@ class GLRender {
             offscreenFbo = -1
         }
         GLCommon.deleteTexture(offscreenTexture)
-        offscreenTexture = -1
+        offscreenTexture = GLConstants.NO_TEXTURE
     }
 
     private fun drawTexture(texture: Int, format: GLConstants.TextureFormat, mvp: FloatArray) {
