@@ -7,6 +7,7 @@ import android.graphics.Rect
 import android.media.MediaMetadataRetriever
 import android.opengl.GLES20
 import com.jalvetec.egltools.gl.common.GLCommon
+import com.jalvetec.egltools.gl.common.GLConstants
 import com.jalvetec.egltools.gl.common.GLUtil
 import com.jalvetec.egltools.gl.common.draw
 import com.jalvetec.egltools.gl.egl.GLThread
@@ -37,8 +38,8 @@ class VideoKit @JvmOverloads constructor(
 
     private var glThread: GLThread? = null
     private var program: Texture2dProgram? = null
-    private var inTexture = -1
-    private var outTexture = -1
+    private var inTexture = GLConstants.NO_TEXTURE
+    private var outTexture = GLConstants.NO_TEXTURE
     private var fbo = -1
 
     /** Duration in microseconds. */
