@@ -50,7 +50,7 @@ class GifInfoHandle private constructor(data: ByteArray) {
         width = r.u16()
         height = r.u16()
         val packed = r.u8()
-        val bgIndex = r.u8()
+        r.u8() // background colour index
         r.u8() // pixel aspect ratio
         val globalTable = if (packed and 0x80 != 0) r.colorTable(2 shl (packed and 7)) else null
         backgroundColor = 0 // frames clear to transparent, as browsers do
@@ -104,7 +104,6 @@ class GifInfoHandle private constructor(data: ByteArray) {
         }
         if (frames.isEmpty()) throw IOException("GIF has no frames")
         loopCount = loops
-        @Suppress("UNUSED_VARIABLE") val unused = bgIndex
         canvas = IntArray(width * height)
     }
 
