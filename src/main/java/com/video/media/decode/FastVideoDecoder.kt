@@ -163,9 +163,9 @@ class FastVideoDecoder: BaseVideoDecoder() {
 
         override fun onOutputBufferAvailable(codec: MediaCodec, index: Int, info: MediaCodec.BufferInfo) {
             if (!mDecodeFlag) return
-            val format = mDecoder.getOutputFormat(index).getInteger(MediaFormat.KEY_COLOR_FORMAT)
+            val colorFormat = mDecoder.getOutputFormat(index).getInteger(MediaFormat.KEY_COLOR_FORMAT)
             JalvetecLogger.t(TAG)
-            JalvetecLogger.d("onOutputBufferAvailable $index format $format")
+            JalvetecLogger.d("onOutputBufferAvailable $index format $colorFormat")
             mDecoder.getOutputImage(index)?.apply {
                 System.currentTimeMillis()
                 System.currentTimeMillis()
