@@ -193,7 +193,6 @@ class FasterVideoKit(
 
         override fun run() {
             super.run()
-            val timeOut = TIMEOUT_USEC
             var isEOF = false
             mDecodeStarted = true
             while (mDecodeFlag) {
@@ -217,7 +216,7 @@ class FasterVideoKit(
                 if (mStartTimeForSync == -1L) {
                     mStartTimeForSync = System.currentTimeMillis()
                 }
-                val inputIndex = if (isEOF) -1 else mDecoder.dequeueInputBuffer(timeOut)
+                val inputIndex = if (isEOF) -1 else mDecoder.dequeueInputBuffer(TIMEOUT_USEC)
                 if (inputIndex>=0) {
                     var inputBuffer: ByteBuffer? = null
                     mDecoder.getInputBuffer(inputIndex)?.run {
@@ -266,7 +265,7 @@ class FasterVideoKit(
                     }
                 }
                 if (!mIsCancel) {
-                    val outputIndex = mDecoder.dequeueOutputBuffer(mBufferInfo, timeOut)
+                    val outputIndex = mDecoder.dequeueOutputBuffer(mBufferInfo, TIMEOUT_USEC)
                     if (outputIndex >= 0){
                         //回调给调用者->过滤
                         val process =timeUpdateCallback?.invoke(mBufferInfo.presentationTimeUs)
