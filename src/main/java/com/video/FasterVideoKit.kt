@@ -15,7 +15,6 @@ import io.reactivex.Observable
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import io.reactivex.subjects.PublishSubject
-import java.nio.ByteBuffer
 
 /**
  * Decodes the first video track of path into one reused ARGB bitmap on a dedicated thread and
@@ -218,10 +217,7 @@ class FasterVideoKit(
                 }
                 val inputIndex = if (isEOF) -1 else mDecoder.dequeueInputBuffer(TIMEOUT_USEC)
                 if (inputIndex>=0) {
-                    var inputBuffer: ByteBuffer? = null
-                    mDecoder.getInputBuffer(inputIndex)?.run {
-                        inputBuffer = this
-                    }
+                    val inputBuffer = mDecoder.getInputBuffer(inputIndex)
                     inputBuffer?.let {
                         mIsRestart = false
                         val sampleTime = mediaExtractor.sampleTime
