@@ -308,10 +308,10 @@ class FasterVideoKit(
     private fun sleepRender() {
         // Example: the base is 1000, now is 1500 and the frame pts is 800 ms. Elapsed time is 500,
         // so the thread sleeps 300 ms. Late frames are emitted without sleeping.
-        val seekTimeStamp = System.currentTimeMillis() - mStartTimeForSync
+        val elapsedTime = System.currentTimeMillis() - mStartTimeForSync
         val curTimeStamp = getCurTimeStamp()
-        if (curTimeStamp > seekTimeStamp) {
-            val delSleep = curTimeStamp - seekTimeStamp
+        if (curTimeStamp > elapsedTime) {
+            val delSleep = curTimeStamp - elapsedTime
             Thread.sleep(delSleep)
         }
     }
