@@ -1,7 +1,6 @@
 package com.jalvetec.video.mine.works
 
 import android.app.Activity
-import android.app.Application
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
@@ -39,7 +38,7 @@ class ManageCloudWorkTest {
     @Test
     fun cloudWorkIsRenamedGivenACoverAndDeleted() {
         loginAsUser()
-        val app = RuntimeEnvironment.getApplication() as Application
+        val app = RuntimeEnvironment.getApplication()
         publishWork("旧标题")
         val w = work()!!
         // My works -> the row's operation button -> ShareActivity (type 2), each time.
