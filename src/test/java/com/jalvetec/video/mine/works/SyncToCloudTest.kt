@@ -1,6 +1,5 @@
 package com.jalvetec.video.mine.works
 
-import android.app.Application
 import com.jalvetec.business.data.VideoEditEntity
 import com.jalvetec.business.data.dao.DaoManager
 import com.jalvetec.business.http.JalveTecApi
@@ -27,7 +26,7 @@ class SyncToCloudTest {
     @Test
     fun localVideoIsUploadedInBlocksMergedPublishedAndItsRowRemoved() {
         loginAsUser()
-        val app = RuntimeEnvironment.getApplication() as Application
+        val app = RuntimeEnvironment.getApplication()
         val bytes = Random(7).nextBytes(12 * 1024 * 1024 + 333)
         val video = File(app.filesDir, "sync.mp4").apply { writeBytes(bytes) }
         val cover = File(app.filesDir, "sync.png").apply { writeBytes(ByteArray(64) { it.toByte() }) }
