@@ -71,7 +71,7 @@ class AppStartRun {
         settle()
         capture("05-main-create", main)
         // The server replacement offers a newer version: MainActivity's update dialog; the user closes it.
-        val update = (main as MainActivity).supportFragmentManager.findFragmentByTag("UpdateAppUtils") as DialogFragment?
+        val update = main.supportFragmentManager.findFragmentByTag("UpdateAppUtils") as DialogFragment?
         if (update?.dialog != null) {
             capture("06-main-update", main, update.dialog)
             update.requireView().findViewById<View>(com.android.laihuabase.R.id.iv_update_close).performClick()
