@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Matrix
 import com.jalvetec.framework.utils.ImageUtils
+import com.jalvetec.laihuabase.constants.ValueOf
 import com.jalvetec.laihuabase.creative.SceneEntitySetMgr
 import com.jalvetec.laihuabase.creative.renderer.GlobalRenderer
 import com.jalvetec.laihuabase.model.TemplateModel
@@ -107,7 +108,7 @@ class Render(ctx: Context, private val renderModel: RenderModel, var listener: I
         // encodeDone must run first so the file is finished before its track is checked. -801
         // means no usable track, and the audio merge is skipped.
         if (!VideoDemuxer.checkTrackAvailable(renderModel.renderPath)) {
-            return -801
+            return ValueOf.RENDER_EXCEPTION_ID.E_ENCODE_FAILURE
         }
         return audioUtil.mergeAudioAndVideo(startDelay)
     }
