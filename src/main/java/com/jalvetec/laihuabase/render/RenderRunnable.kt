@@ -28,7 +28,7 @@ class RenderRunnable(val render: RenderDecorator,
         //1.render配置完成
         if (!render.perpare()) {
             // A failed prepare is reported as -802, and the encoder is never started.
-            listener.onRenderFailure(-802)
+            listener.onRenderFailure(ValueOf.RENDER_EXCEPTION_ID.E_PREPARE_FAILURE)
             return
         }
 
