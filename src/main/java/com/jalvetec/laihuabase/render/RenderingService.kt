@@ -8,6 +8,7 @@ import android.os.PowerManager
 import com.google.gson.GsonBuilder
 import com.jalvetec.framework.utils.file.FileTools
 import com.jalvetec.laihuabase.constants.StorageConstants
+import com.jalvetec.laihuabase.constants.ValueOf
 import com.jalvetec.laihuabase.creative.SceneEntitySetMgr
 import com.jalvetec.laihuabase.creative.adapterTemplateToiOS
 import com.jalvetec.laihuabase.creative.calculateOutward
@@ -68,7 +69,7 @@ class RenderingService : Service() {
                     startSequenceRender()
                 } else {
                     // parsing the template failed
-                    sendBroadcast(null, false, -802)
+                    sendBroadcast(null, false, ValueOf.RENDER_EXCEPTION_ID.E_PREPARE_FAILURE)
                 }
             }
         }
