@@ -170,7 +170,7 @@ class RenderDecorator(ctx: Context,
                 .timeout(10, TimeUnit.SECONDS)
                 .blockingGet()
 
-            val bitmap = pair.second as Bitmap
+            val bitmap = pair.second
 
             // An invalid bitmap leaves this index unencoded.
             if (ImageUtils.isValidateBitmap(bitmap)) {
