@@ -10,6 +10,7 @@ import com.jalvetec.framework.utils.media.encoder.GLEncoder
 import com.jalvetec.framework.utils.media.encoder.MicRecordEncoder
 import com.jalvetec.framework.utils.media.encoder.SoundEncoder
 import com.jalvetec.laihuabase.cache.CacheMgr
+import com.jalvetec.laihuabase.constants.ValueOf
 import com.jalvetec.laihuabase.render.EncodeFactory
 import com.jalvetec.laihuabase.render.IRenderListener
 import com.jalvetec.laihuabase.utils.isFileExists
@@ -73,7 +74,7 @@ class MediaCodecEncode(private val encodeModel: EncodeFactory.EncodeModel, val l
         val progress = if (totalFrame != -1) {
             Math.round(mediaMuxerWrapper.frameCount * 100f / totalFrame)
         } else 0
-        listener?.onRenderingUpdate(encodeModel.videoId, progress, 0)
+        listener?.onRenderingUpdate(encodeModel.videoId, progress, ValueOf.RenderProgressType.RENDER)
         mediaMuxerWrapper.onFrameEncode()
     }
 
