@@ -1,7 +1,6 @@
 package com.jalvetec.laihuabase.render
 
 import android.content.Context
-import android.graphics.Bitmap
 import android.graphics.Rect
 import com.jalvetec.framework.utils.ImageUtils
 import com.jalvetec.framework.utils.file.FileTools

@@ -3,6 +3,7 @@ package com.jalvetec.laihuabase.render.encode
 import android.content.Context
 import android.graphics.Bitmap
 import com.jalvetec.ffmpegkit.FFmpegKit
+import com.jalvetec.laihuabase.constants.ValueOf
 import com.jalvetec.laihuabase.render.EncodeFactory
 import com.jalvetec.laihuabase.render.IRenderListener
 import com.jalvetec.xlog.JalvetecLogger
@@ -52,7 +53,7 @@ class FFmpegEncode(context: Context, private val encodeModel: EncodeFactory.Enco
         // The count is incremented before progress is computed, so the last frame reports 100,
         // e.g. frame 45 of 90 gives 50. totalFrame must be set before encoding starts.
         frameCount++
-        listener?.onRenderingUpdate(encodeModel.videoId, Math.round(frameCount * 100f / totalFrame), 0)
+        listener?.onRenderingUpdate(encodeModel.videoId, Math.round(frameCount * 100f / totalFrame), ValueOf.RenderProgressType.RENDER)
     }
 
     override fun encodeDone(){
