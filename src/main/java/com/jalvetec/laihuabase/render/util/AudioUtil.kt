@@ -196,7 +196,7 @@ class AudioUtil(private val renderModel: RenderModel) {
                 }
             }
             return if (mState != State.MERGED) {
-                -805
+                ValueOf.RENDER_EXCEPTION_ID.E_MERGE__AUDIO_FAILURE
             } else {
                 // This flag makes setMState notify on MIX_DONE or ERROR_MIX.
                 waitingMix = true
@@ -204,7 +204,7 @@ class AudioUtil(private val renderModel: RenderModel) {
                 mergeAudioAndVideoSync(startDelay)
                 JalvetecLogger.t(TAG).d("mix audio and video done")
                 waitingMix = false
-                if (mState != State.MIX_DONE) -804 else 0
+                if (mState != State.MIX_DONE) ValueOf.RENDER_EXCEPTION_ID.E_MIXING_AUDIO_FAILURE else 0
             }
         }
         return 0
