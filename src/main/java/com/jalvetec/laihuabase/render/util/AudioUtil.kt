@@ -218,7 +218,7 @@ class AudioUtil(private val renderModel: RenderModel) {
         val startTimeList = mutableListOf<Int>()
         val endTimeList = mutableListOf<Int>()
         val volumeList = mutableListOf<Float>()
-        val tempFile = renderModel.tempFolder
+        val tempFolder = renderModel.tempFolder
         val workAudioPath: String = StorageConstants.getWorkAudioPath(renderModel.model.id)
 
         for (sound in soundList) {
@@ -242,7 +242,7 @@ class AudioUtil(private val renderModel: RenderModel) {
             JalvetecLogger.t(TAG).d("begin mix audio")
             val result = FFmpegKit.mixAudio(
                 audioPathList.toTypedArray(),
-                tempFile,
+                tempFolder,
                 startTimeList.toIntArray(),
                 endTimeList.toIntArray(),
                 volumeList.toFloatArray(),
