@@ -366,10 +366,10 @@ fun detachVideo(videoPath: String, audioPath: String, startMs:Long = -1, endMs:L
                 var srcTrackIndex = -1
                 for (i in 0 until len) {
                     val mediaFormat = mExtractor.getTrackFormat(i)
-                    val mine = mediaFormat.getString(MediaFormat.KEY_MIME)
+                    val mime = mediaFormat.getString(MediaFormat.KEY_MIME)
                     // dstTrackIndex ends up as the muxer index of the last audio track found. -1
                     // means the file has no audio track.
-                    if (mine?.startsWith("audio/") == true) {
+                    if (mime?.startsWith("audio/") == true) {
                         dstTrackIndex = mMediaMuxer.addTrack(mediaFormat)
                         mExtractor.selectTrack(i)
                         srcTrackIndex = i
@@ -463,8 +463,8 @@ fun rangeAudio(videoPath: String, audioPath: String, startMs:Long = -1, endMs:Lo
             var dstTrackIndex = -1
             for (i in 0 until len) {
                 val mediaFormat = mExtractor.getTrackFormat(i)
-                val mine = mediaFormat.getString(MediaFormat.KEY_MIME)
-                if (mine?.startsWith("audio/") == true) {
+                val mime = mediaFormat.getString(MediaFormat.KEY_MIME)
+                if (mime?.startsWith("audio/") == true) {
                     dstTrackIndex = mMediaMuxer.addTrack(mediaFormat)
                     mExtractor.selectTrack(i)
                 }
