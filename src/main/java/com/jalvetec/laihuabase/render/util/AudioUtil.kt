@@ -455,7 +455,7 @@ fun rangeAudio(videoPath: String, audioPath: String, startMs:Long = -1, endMs:Lo
         mExtractor.setDataSource(video.absolutePath)
         val mMediaMuxer = MediaMuxer(outPut.absolutePath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
         // Invokes callback directly, on whichever thread runs this Single.
-        fun runOnUiThread(isSuccess:Boolean, result:String){
+        fun reportResult(isSuccess:Boolean, result:String){
             callback(isSuccess, result)
         }
         try {
@@ -470,7 +470,7 @@ fun rangeAudio(videoPath: String, audioPath: String, startMs:Long = -1, endMs:Lo
                 }
             }
             if (dstTrackIndex == -1) {
-                runOnUiThread(false, "视频不存在音轨")
+                reportResult(false, "视频不存在音轨")
                 it.onError(IllegalArgumentException("视频不存在音轨"))
                 return@create
             }
@@ -502,7 +502,7 @@ fun rangeAudio(videoPath: String, audioPath: String, startMs:Long = -1, endMs:Lo
             mExtractor.release()
         } catch (e: Exception) {
             e.printStackTrace()
-            runOnUiThread(false, e.toString())
+            reportResult(false, e.toString())
             it.onError(e)
             return@create
         } finally {
@@ -514,7 +514,7 @@ fun rangeAudio(videoPath: String, audioPath: String, startMs:Long = -1, endMs:Lo
             mMediaMuxer.release()
             mExtractor.release()
         }
-        runOnUiThread(true, "")
+        reportResult(true, "")
         it.onSuccess(true)
     }
 }
