@@ -115,7 +115,7 @@ class VideoDrawable(sprite: VideoSprite) : BaseDrawable(sprite), SpriteRenderer.
                 mVideoKit?.run {
                     // In this status, the buffer subscription is made before seekTo and start, so
                     // decoded frames reach the image from the first one.
-                    if (getCurrentStatus() == 1) {
+                    if (getCurrentStatus() == VideoDecodeKit.DECODE_STATUS_READY) {
                         onBufferReady()
                                 .subscribeOn(Schedulers.io())
                                 .observeOn(Schedulers.io())
