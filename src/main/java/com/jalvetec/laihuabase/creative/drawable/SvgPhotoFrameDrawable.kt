@@ -136,7 +136,7 @@ class SvgPhotoFrameDrawable(pSprite: PhotoFrameSprite) : BaseDrawable(pSprite),S
             mVideoKit?.let {
                 // On status 1 the kit subscribes to buffers, then seeks and starts. Otherwise a
                 // seek request fetches one frame and any other call only repositions.
-                if (it.getCurrentStatus() == 1) {
+                if (it.getCurrentStatus() == VideoDecodeKit.DECODE_STATUS_READY) {
                     mBufferDisposable = it.onBufferReady().subscribeOn(Schedulers.io()).observeOn(Schedulers.io())
                         .subscribe(Consumer {
                             synchronized(mRenderLock) {
