@@ -122,7 +122,7 @@ class BackgroundDrawable(val background: Background) : BaseGlobalDrawable() {
         try {
             mVideoKit?.run {
                 // 1: the decoder has not been started yet
-                if (getCurrentStatus() == 1){
+                if (getCurrentStatus() == VideoDecodeKit.DECODE_STATUS_READY){
                     // The buffer subscription is set up before seekTo and start, so frames
                     // produced after start reach fullImageDrawable.
                     onBufferReady()
