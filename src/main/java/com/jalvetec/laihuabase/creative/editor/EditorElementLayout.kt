@@ -19,6 +19,8 @@ import com.jalvetec.framework.utils.function.isValid
 import com.jalvetec.framework.utils.hardware.VibratorUtils
 import com.jalvetec.laihuabase.creative.SceneEntitySetMgr
 import com.jalvetec.laihuabase.creative.editor.controller.ElementControllerView
+import com.jalvetec.laihuabase.creative.editor.controller.STATE_EDIT
+import com.jalvetec.laihuabase.creative.editor.controller.STATE_IDLE
 import com.jalvetec.laihuabase.creative.previews.SinglePreviewsWidget
 import com.jalvetec.laihuabase.creative.renderer.RenderType
 import com.jalvetec.laihuabase.creative.utils.deepCopySpriteAttribute
@@ -301,7 +303,7 @@ class EditorElementLayout @JvmOverloads constructor(ctx: Context, attrs: Attribu
 
     //重置控制器
     fun reset() {
-        controller.setState(0)
+        controller.setState(STATE_IDLE)
     }
 
     //隐藏控制框
@@ -358,7 +360,7 @@ class EditorElementLayout @JvmOverloads constructor(ctx: Context, attrs: Attribu
             controller.setEnabled(true)
             // Quitting edit also drops the selection. Otherwise the sprite stays selected.
             if (isQuitEdit) {
-                controller.setState(0)
+                controller.setState(STATE_IDLE)
                 editorListener?.cancelSelected()
             }
             elementContainerLayout.setSpriteVisible(targetSprite, true)
@@ -403,7 +405,7 @@ class EditorElementLayout @JvmOverloads constructor(ctx: Context, attrs: Attribu
         SceneEntitySetMgr.addSprite(sprite, index)
         // The controller state is read from the sprite's own selection flag: 1 when selected, 0
         // otherwise.
-        val state = if (sprite.localData.isSelect()) 1 else 0
+        val state = if (sprite.localData.isSelect()) STATE_EDIT else STATE_IDLE
         elementContainerLayout.addElement(isFromUser, sprite, index)
         controller.setState(state)
     }
@@ -437,9 +439,9 @@ class EditorElementLayout @JvmOverloads constructor(ctx: Context, attrs: Attribu
                 // Text sprites stay selected after replacement. Other sprites are deselected, and
                 // the listener is told only when clearSelect is set.
                 if (sprite is TextSprite) {
-                    controller.setState(1)
+                    controller.setState(STATE_EDIT)
                 } else {
-                    controller.setState(0)
+                    controller.setState(STATE_IDLE)
                     if (clearSelect) {
                         editorListener?.cancelSelected()
                     }
@@ -537,7 +539,7 @@ class EditorElementLayout @JvmOverloads constructor(ctx: Context, attrs: Attribu
     }
 
     fun cancelSelected() {
-        controller.setState(0)
+        controller.setState(STATE_IDLE)
     }
 
     fun getControllerAction() = controller.getCurrentAction()
@@ -550,7 +552,7 @@ class EditorElementLayout @JvmOverloads constructor(ctx: Context, attrs: Attribu
         sprite?.let {
             elementContainerLayout.deleteMaterialAtIndex(sprite)
         }
-        controller.setState(0)
+        controller.setState(STATE_IDLE)
     }
 
     fun showReplaceView(sprite: Sprite) {
@@ -562,7 +564,7 @@ class EditorElementLayout @JvmOverloads constructor(ctx: Context, attrs: Attribu
         replaceMaskView.addDissmissListener {
             replaceDismissListener?.invoke()
             controller.setEnabled(true)
-            controller.setState(0)
+            controller.setState(STATE_IDLE)
         }
     }
 
@@ -638,7 +640,7 @@ class EditorElementLayout @JvmOverloads constructor(ctx: Context, attrs: Attribu
     }
 
     fun setSelectedSprite(sprite: Sprite) {
-        controller.setState(1)
+        controller.setState(STATE_EDIT)
     }
 
     fun setOnReplaceDismissListener(listener: (() -> Unit)?) {
