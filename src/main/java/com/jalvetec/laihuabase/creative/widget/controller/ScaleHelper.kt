@@ -9,6 +9,7 @@ import android.view.ScaleGestureDetector
 import com.almeros.android.multitouch.RotateGestureDetector
 import com.jalvetec.framework.utils.MatrixUtils
 import com.jalvetec.laihuabase.creative.editor.MaterialScaleLayout
+import com.jalvetec.laihuabase.creative.editor.controller.ACTION_SCALE_CANVAS
 import com.jalvetec.laihuabase.creative.editor.controller.ControllerInfo
 import com.jalvetec.laihuabase.creative.editor.controller.ElementControllerView
 import com.jalvetec.xlog.JalvetecLogger
@@ -161,7 +162,7 @@ class ScaleHelper(context: Context,
             touchListener(5, scaleFactor  )
             // The listener is always told the factor, but the layout is only scaled while the
             // current action is 6.
-            if (elementControllerView.getCurrentAction() == 6) {
+            if (elementControllerView.getCurrentAction() == ACTION_SCALE_CANVAS) {
                 materialScaleLayout?.run {
                     postScale(scaleFactor, scaleFactor, detector.focusX, detector.focusY)
                     elementControllerView.invalidate()
