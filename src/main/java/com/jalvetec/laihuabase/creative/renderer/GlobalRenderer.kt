@@ -1,6 +1,7 @@
 package com.jalvetec.laihuabase.creative.renderer
 
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Matrix
 import android.util.Size
 
@@ -142,7 +143,7 @@ class GlobalRenderer(private val model: TemplateModel, private val initIndex: In
         if (!isFromIllustrate) {
             // Clears the frame before drawing. In illustrate mode the canvas keeps what is already
             // on it.
-            canvas.drawColor(0xFFFFFFFF.toInt())
+            canvas.drawColor(Color.WHITE)
         }
         val info = calculateRenderInfo(time)
 
