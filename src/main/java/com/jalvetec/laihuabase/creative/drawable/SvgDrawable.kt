@@ -3,7 +3,6 @@ package com.jalvetec.laihuabase.creative.drawable
 import android.graphics.Canvas
 import android.graphics.DrawFilter
 
-import com.jalvetec.androidsvg.SVGPath
 import com.jalvetec.laihuabase.constants.ValueOf
 import com.jalvetec.laihuabase.creative.renderer.RenderType
 import com.jalvetec.laihuabase.model.Sprite
@@ -87,7 +86,7 @@ class SvgDrawable(sprite: Sprite) : PathDrawable(sprite) {
 
             var i = index - 1
             while (i >= 0) {
-                val path = mPaths[i] as SVGPath
+                val path = mPaths[i]
 
                 if(path.strokePaint != null) {
                     c.drawPath(path.path, path.strokePaint)
@@ -95,8 +94,8 @@ class SvgDrawable(sprite: Sprite) : PathDrawable(sprite) {
                 i--
             }
 
-            if((mPaths[index % mPaths.size] as SVGPath).strokePaint != null) {
-                c.drawPath(mPath, (mPaths[index % mPaths.size] as SVGPath).strokePaint)
+            if(mPaths[index % mPaths.size].strokePaint != null) {
+                c.drawPath(mPath, mPaths[index % mPaths.size].strokePaint)
             }
         }
         c.restore()
