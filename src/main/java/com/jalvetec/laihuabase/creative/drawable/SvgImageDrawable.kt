@@ -9,7 +9,6 @@ import android.graphics.PorterDuff
 import android.graphics.PorterDuffXfermode
 import android.graphics.Xfermode
 
-import com.jalvetec.androidsvg.SVGPath
 import com.jalvetec.framework.utils.ImageUtils
 import com.jalvetec.laihuabase.constants.ValueOf
 import com.jalvetec.laihuabase.creative.renderer.RenderType
@@ -123,7 +122,7 @@ class SvgImageDrawable(sprite: Sprite) : PathDrawable(sprite) {
         c.scale(scale,scale)
         //上一个出现的那部分元素
         for (i in index-1 downTo 0){
-            val path = mPaths[i] as SVGPath
+            val path = mPaths[i]
             if (path.strokePaint != null) {
                 // Alpha is forced to 255 because under DST_IN a translucent stroke would reveal
                 // the bitmap only partly.
@@ -132,7 +131,7 @@ class SvgImageDrawable(sprite: Sprite) : PathDrawable(sprite) {
             }
         }
         //当前的最后一个元素
-        val paint = (mPaths[index % mPaths.size] as SVGPath).strokePaint
+        val paint = mPaths[index % mPaths.size].strokePaint
         if (paint != null) {
             paint.alpha = 255
             c.drawPath(mPath, paint)
