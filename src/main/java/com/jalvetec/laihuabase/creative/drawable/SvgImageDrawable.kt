@@ -99,7 +99,7 @@ class SvgImageDrawable(sprite: Sprite) : PathDrawable(sprite) {
 
     override fun createContent(): Boolean {
         if(sprite is SvgSprite){
-            (sprite as SvgSprite).createContent()
+            sprite.createContent()
             initSvg()
             // This returns true only for an SvgSprite whose bitmap is valid.
             return isValidate(svgBitmap)
