@@ -487,7 +487,7 @@ object SceneEntitySetMgr {
 
     // sprite convert
     fun getDefaultTransformEffect(type: String): TransformEffect {
-        val effect = TransformEffect(
+        return TransformEffect(
             type,
             when (type) {
                 // A "none" animation gets zero duration; every other type gets the default enter
@@ -496,7 +496,6 @@ object SceneEntitySetMgr {
                 else -> ValueOf.TemplateDefault.enterAnimationTime
             }
         )
-        return effect
     }
     // sprite convert
 
