@@ -630,8 +630,8 @@ object SceneEntitySetMgr {
                 scene?.duration = scene.duration + addDuration
             }
             // When the video is shorter, the scene shrinks. Only the part of the cut that reaches
-            // past a sprite's end is taken from that sprite: a sprite ending temp seconds before
-            // the scene end loses reduceDuration - temp.
+            // past a sprite's end is taken from that sprite: a sprite ending timeToSceneEnd seconds before
+            // the scene end loses reduceDuration - timeToSceneEnd.
             durationSecond < spriteStayEffectDuration -> {
                 val sceneDuration = scene.duration
                 //(sceneDuration -   其他视频的endTime)为需要减去的时长
@@ -640,13 +640,13 @@ object SceneEntitySetMgr {
                 val iterator = scene.sprites.iterator()
                 while (iterator.hasNext()) {
                     val otherSp = iterator.next()
-                    val temp = sceneDuration - otherSp.localData.endTime
-                    if (temp < reduceDuration) {
+                    val timeToSceneEnd = sceneDuration - otherSp.localData.endTime
+                    if (timeToSceneEnd < reduceDuration) {
                         // If a sprite would keep under 1 second of stay, the total cut is capped
                         // at sceneDuration - (startTime + 1), which leaves that sprite exactly 1
                         // second. For example, scene 10 with a cut of 4 and a sprite at 7..10
                         // gives a cut of 2, and that sprite becomes 7..8.
-                        if (otherSp.stayEffect.duration - (reduceDuration - temp) < 1) {
+                        if (otherSp.stayEffect.duration - (reduceDuration - timeToSceneEnd) < 1) {
                             reduceSum = minOf(reduceSum, sceneDuration - (otherSp.startTime + 1))
                         }
                     }
@@ -655,9 +655,9 @@ object SceneEntitySetMgr {
                 // before the scene end are left untouched.
                 scene.sprites.let {//reduceSum 为真正需要减去的时间
                     it.forEach { otherSprite ->
-                        val temp = sceneDuration - otherSprite.localData.endTime
-                        if (temp < reduceSum) {
-                            otherSprite.stayEffect.duration = otherSprite.stayEffect.duration - (reduceSum - temp)
+                        val timeToSceneEnd = sceneDuration - otherSprite.localData.endTime
+                        if (timeToSceneEnd < reduceSum) {
+                            otherSprite.stayEffect.duration = otherSprite.stayEffect.duration - (reduceSum - timeToSceneEnd)
                             otherSprite.localData.endTime = otherSprite.startTime + otherSprite.stayEffect.duration
                         }
                     }
