@@ -32,13 +32,13 @@ fun setMeasureTextPaint(textSprite: TextSprite, textPaint: TextPaint) {
  */
 fun getMaxLineStr(str: String): String {
     val textArr = str.split("\n")
-    var temp: String = ""
+    var longest: String = ""
     textArr.forEach {
-        if (it.length > temp.length) {
-            temp = it
+        if (it.length > longest.length) {
+            longest = it
         }
     }
-    return temp
+    return longest
 }
 
 fun measureTextHeight(text: String, textPaint: TextPaint, width: Int): Int {
