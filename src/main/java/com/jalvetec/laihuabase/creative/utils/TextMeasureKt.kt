@@ -111,10 +111,10 @@ fun StaticLayout.getMaxLineWidthIndex(): Int {
     var index = 0
     var max = 0
     for (i in 0 until lineCount) {
-        val temp = getLineWidth(i).roundToInt()
+        val lineWidth = getLineWidth(i).roundToInt()
         // With >=, the last of equally wide lines wins.
-        if (temp >= max) {
-            max = temp
+        if (lineWidth >= max) {
+            max = lineWidth
             index = i
         }
     }
