@@ -50,7 +50,7 @@ fun measureTextHeight(text: String, textPaint: TextPaint, width: Int): Int {
     // API 23+ uses the builder. The older constructor gets the same settings: no added spacing,
     // multiplier 1, padding included.
     val staticLayout =
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 val b = StaticLayout.Builder.obtain(text, 0, text.length, textPaint, width)
                         .setLineSpacing(0f, 1f)
                         .setIncludePad(true)
@@ -67,7 +67,7 @@ fun measureTextMaxWidth(text: String, textPaint: TextPaint, width: Int): Int {
     val align = Layout.Alignment.ALIGN_NORMAL
 
     val staticLayout =
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 val b = StaticLayout.Builder.obtain(text, 0, text.length, textPaint, width)
                         .setLineSpacing(0f, 1f)
                         .setIncludePad(true)
@@ -80,7 +80,7 @@ fun measureTextMaxWidth(text: String, textPaint: TextPaint, width: Int): Int {
 }
 
 fun getStaticLayout(source: String, paint: TextPaint, width: Int, align: Layout.Alignment = Layout.Alignment.ALIGN_NORMAL): StaticLayout {
-    return if (Build.VERSION.SDK_INT >= 23) {
+    return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
         val b = StaticLayout.Builder.obtain(source, 0, source.length, paint, width)
                 .setLineSpacing(0f, 1f)
                 .setIncludePad(true)
@@ -138,7 +138,7 @@ fun measureTextMaxWidth(text: String, paint: TextPaint): Int {
 fun getLineCount(source: String, paint: TextPaint, width: Int): Int {
     val align = Layout.Alignment.ALIGN_NORMAL
     val staticLayout =
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 val b = StaticLayout.Builder.obtain(source, 0, source.length, paint, width)
                         .setLineSpacing(0f, 1f)
                         .setIncludePad(true)
