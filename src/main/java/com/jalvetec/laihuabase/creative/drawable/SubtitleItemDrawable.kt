@@ -29,7 +29,7 @@ class SubtitleItemDrawable(val maxWidth:Int, var subtitleItemData: SubtitleItemD
         // Built only once. Later changes to subtitleItemData are not re-laid out.
         if(staticLayout == null){
             val text = subtitleItemData.text
-            staticLayout = if (Build.VERSION.SDK_INT >= 23) {
+            staticLayout = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 StaticLayout.Builder.obtain(text, 0, text.length, texePaint, maxWidth).apply {
                     setLineSpacing(0f, 1f)
                     setIncludePad(true)
