@@ -176,7 +176,7 @@ class SubtitleDrawable(val context: Context?, var width: Int) {
         val layoutWidth = width - ValueOf.Subtitle.PADDING_WIDTH * 2
         // The builder and the older constructor get the same settings: spacing ×1 +0, include
         // padding, and centred. Both paths therefore produce the same lines.
-        mStaticLayout = if (Build.VERSION.SDK_INT >= 23) {
+        mStaticLayout = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             StaticLayout.Builder.obtain(text, 0, text.length, mTextPaint, layoutWidth).apply {
                 setLineSpacing(0f, 1f)
                 setIncludePad(true)
@@ -197,7 +197,7 @@ class SubtitleDrawable(val context: Context?, var width: Int) {
         // Same width and settings as the fill layout, so the outline breaks lines identically and
         // sits exactly under the glyphs.
         mStrokeStaticLayout = if (isContainStroke()) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 StaticLayout.Builder.obtain(text, 0, text.length, mStrokePaint, layoutWidth).apply {
                     setLineSpacing(0f, 1f)
                     setIncludePad(true)
