@@ -14,7 +14,7 @@ object DrawableFactory {
     fun create(model: Sprite): BaseDrawable {
         // A type whose model is not the expected subclass throws ClassCastException. An unlisted
         // type throws IllegalArgumentException.
-        val drawable: BaseDrawable = when (model.type) {
+        return when (model.type) {
             ElementsType.lottie -> {
                 CreativeLottieDrawable(model)
             }
@@ -40,6 +40,5 @@ object DrawableFactory {
             }
             else -> throw IllegalArgumentException("unknown element type,title = ${SceneEntitySetMgr.mTemplateModel.title}")
         }
-        return drawable
     }
 }
