@@ -79,17 +79,17 @@ abstract class TextTool(private val textLayout: Layout) {
     /*初始化路径及总时长*/
     private fun initPath() {
         pointList.clear()
-        for (nextInt in 0 until textLayout.lineCount) {
+        for (line in 0 until textLayout.lineCount) {
             // Blank lines get no LineText and add no time, so the timeline passes straight to the
             // next text line.
-            if (textLayout.isEmptyLine(nextInt)) {
+            if (textLayout.isEmptyLine(line)) {
                 continue
             }
-            println("lineleft = ${textLayout.getLineLeft(nextInt)}" + " lineRight = ${textLayout.getLineRight(nextInt)}")
-            val start = PointF(textLayout.getLineLeft(nextInt), textLayout.lineMid(nextInt).toFloat())
-            val end = PointF(textLayout.getLineRight(nextInt), textLayout.lineMid(nextInt).toFloat())
-            val lineStart = textLayout.getLineStart(nextInt)
-            val lineEnd = textLayout.getLineEnd(nextInt)
+            println("lineleft = ${textLayout.getLineLeft(line)}" + " lineRight = ${textLayout.getLineRight(line)}")
+            val start = PointF(textLayout.getLineLeft(line), textLayout.lineMid(line).toFloat())
+            val end = PointF(textLayout.getLineRight(line), textLayout.lineMid(line).toFloat())
+            val lineStart = textLayout.getLineStart(line)
+            val lineEnd = textLayout.getLineEnd(line)
             val lastTotalTime = totalTime
             // Each line costs CHAR_TIME per character, and the count includes any trailing
             // newline. For example, a 12-character line adds 1200, and the next line starts timing
