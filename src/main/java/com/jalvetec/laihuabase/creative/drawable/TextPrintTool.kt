@@ -24,11 +24,11 @@ class TextPrintTool(textLayout: Layout, val font: Font, val text: String) : Text
                 val progress:Float = (currentTime - lineText.startTime)/(lineText.endTime-lineText.startTime).times(1f)
                 // Revealed characters grow with progress and are cut down to whole characters.
                 // Start 10, end 30 and progress 0.5 give 20, so the substring covers 10 to 20.
-                val s = ((lineText.end-lineText.start) * progress).toInt() + lineText.start
-                val mTempText = text.substring(lineText.start, s)
+                val revealedEnd = ((lineText.end-lineText.start) * progress).toInt() + lineText.start
+                val revealedText = text.substring(lineText.start, revealedEnd)
                 // The stroke's end x is the start x plus the measured width of the revealed
                 // prefix, so it tracks glyph widths rather than progress directly.
-                val stopX = lineText.startPointF.x + textPaint.measureText(mTempText)
+                val stopX = lineText.startPointF.x + textPaint.measureText(revealedText)
                 val stopY = lineText.startPointF.y + (lineText.endPointF.y - lineText.startPointF.y) * progress
                 canvas.drawLine(lineText.startPointF.x, lineText.startPointF.y, stopX, stopY, lineText.paint)
                 pointF.x = stopX
