@@ -18,7 +18,7 @@ class SubtitleItemDrawable(val maxWidth:Int, var subtitleItemData: SubtitleItemD
 
     private var staticLayout:StaticLayout? = null
 
-    private var texePaint:TextPaint = TextPaint()
+    private var textPaint:TextPaint = TextPaint()
 
 
     init {
@@ -30,13 +30,13 @@ class SubtitleItemDrawable(val maxWidth:Int, var subtitleItemData: SubtitleItemD
         if(staticLayout == null){
             val text = subtitleItemData.text
             staticLayout = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                StaticLayout.Builder.obtain(text, 0, text.length, texePaint, maxWidth).apply {
+                StaticLayout.Builder.obtain(text, 0, text.length, textPaint, maxWidth).apply {
                     setLineSpacing(0f, 1f)
                     setIncludePad(true)
                     setAlignment(Layout.Alignment.ALIGN_CENTER)
                 }.build()
             } else
-                StaticLayout(text, texePaint, maxWidth, Layout.Alignment.ALIGN_CENTER, 1f, 0f, true)
+                StaticLayout(text, textPaint, maxWidth, Layout.Alignment.ALIGN_CENTER, 1f, 0f, true)
         }
     }
 
