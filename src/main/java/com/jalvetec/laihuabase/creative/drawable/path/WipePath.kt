@@ -1,6 +1,7 @@
 package com.jalvetec.laihuabase.creative.drawable.path
 
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Path
 import android.graphics.PathMeasure
@@ -102,7 +103,7 @@ class WipePath(val sprite: Sprite) : AbsPath, SpriteRenderer.HandDraw {
     }
 
     private fun drawPath(c: Canvas) {
-        c.drawColor(0)
+        c.drawColor(Color.TRANSPARENT)
         // Strokes before index are drawn whole, and the stroke in progress is drawn as clipPath.
         for (i in index - 1 downTo 0) {
             c.drawPath(paths[i].path, paint)
