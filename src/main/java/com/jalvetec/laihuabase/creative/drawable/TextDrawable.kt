@@ -245,9 +245,9 @@ class TextDrawable(tSprite: TextSprite) : BaseDrawable(tSprite), SpriteRenderer.
             // second layer applies its DST_IN paint to the text, so the restores must run inner
             // first.
             if (isWriteOrPrintEnterAnim(renderType)) {
-                val one = canvas.saveLayer(0f,0f,basicWidth,basicHeight, null)
+                val textLayer = canvas.saveLayer(0f,0f,basicWidth,basicHeight, null)
                 drawText(canvas,staticLayout)
-                val two = canvas.saveLayer(0f, 0f,basicWidth,basicHeight, maskPaint)
+                val maskLayer = canvas.saveLayer(0f, 0f,basicWidth,basicHeight, maskPaint)
                 canvas.drawColor(Color.TRANSPARENT)
                 // 绘制蒙层图片和画笔路径
                 textTool?.let {
@@ -258,8 +258,8 @@ class TextDrawable(tSprite: TextSprite) : BaseDrawable(tSprite), SpriteRenderer.
                     it.scaleY = sy
                     it.draw(canvas)
                 }
-                canvas.restoreToCount(two)
-                canvas.restoreToCount(one)
+                canvas.restoreToCount(maskLayer)
+                canvas.restoreToCount(textLayer)
             } else {
                 drawText(canvas,staticLayout)
             }
