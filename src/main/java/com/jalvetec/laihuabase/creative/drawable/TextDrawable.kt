@@ -57,7 +57,7 @@ class TextDrawable(tSprite: TextSprite) : BaseDrawable(tSprite), SpriteRenderer.
     private val textSprite: TextSprite
         get() = sprite as TextSprite
 
-    private var lastMaxLineWdith: Float = 0f
+    private var lastMaxLineWidth: Float = 0f
 
     /**
      * Keeps the paint's size, colour and typeface in step with the sprite's font, then lays the
@@ -177,8 +177,8 @@ class TextDrawable(tSprite: TextSprite) : BaseDrawable(tSprite), SpriteRenderer.
         for (i in 0 until layout.lineCount) {
             maxWidth = maxOf(layout.getLineMax(i) , maxWidth)
         }
-        if (maxWidth != lastMaxLineWdith) {
-            lastMaxLineWdith = maxWidth
+        if (maxWidth != lastMaxLineWidth) {
+            lastMaxLineWidth = maxWidth
             return true
         }
         return false
