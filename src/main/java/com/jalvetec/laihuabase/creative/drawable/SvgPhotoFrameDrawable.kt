@@ -37,7 +37,7 @@ import kotlin.math.roundToInt
  */
 class SvgPhotoFrameDrawable(pSprite: PhotoFrameSprite) : BaseDrawable(pSprite),SpriteRenderer.HandDraw{
 
-    private val mastAlpha = 50
+    private val maskAlpha = 50
     private val mRenderLock = Any()
     private val FARME_PATH_ID = "lhImageFrame"
 
@@ -236,7 +236,7 @@ class SvgPhotoFrameDrawable(pSprite: PhotoFrameSprite) : BaseDrawable(pSprite),S
             canvas.restore()
         } ?: run {
             photoFramePath?.let {
-                maskPathPaint.setAlpha((mastAlpha * (alpha / 255f)).toInt())
+                maskPathPaint.setAlpha((maskAlpha * (alpha / 255f)).toInt())
                 canvas.drawPath(it.path, maskPathPaint)
             }
         }
