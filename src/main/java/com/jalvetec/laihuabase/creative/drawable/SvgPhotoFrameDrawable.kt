@@ -39,7 +39,7 @@ class SvgPhotoFrameDrawable(pSprite: PhotoFrameSprite) : BaseDrawable(pSprite),S
 
     private val maskAlpha = 50
     private val mRenderLock = Any()
-    private val FARME_PATH_ID = "lhImageFrame"
+    private val FRAME_PATH_ID = "lhImageFrame"
 
     private var imageBitmap: Bitmap? = null
     private var frameRectF = RectF()
@@ -287,7 +287,7 @@ class SvgPhotoFrameDrawable(pSprite: PhotoFrameSprite) : BaseDrawable(pSprite),S
         for (path in sprite.localData.paths) {
             // The path with this id becomes the clip and centre for the fill and is left out of
             // paths. If several paths match, the last one wins.
-            if (path.id == FARME_PATH_ID) {
+            if (path.id == FRAME_PATH_ID) {
                 photoFramePath = path
                 path.path.computeBounds(frameRectF, false)
             } else {
