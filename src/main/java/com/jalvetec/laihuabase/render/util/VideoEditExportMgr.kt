@@ -25,7 +25,7 @@ import kotlin.concurrent.thread
 import kotlin.math.roundToInt
 
 /**
- * Exports the edited video (job "video editing"): the source videos one after another, cut by
+ * Exports the edited video: the source videos one after another, cut by
  * the model's cut ranges, sped up by its speed, fitted into width x height with a watermark when
  * asked, encoded as H.264 through MediaCodec and written with MediaMuxer to dstPath. The sources'
  * sound is kept when they share one audio format: copied when the speed and every volume are 1,
