@@ -73,9 +73,9 @@ class LHVideoView : SurfaceView {
     constructor(context: Context) : super(context) {
         mediaPlayer = MediaPlayer()
         mediaPlayer?.setOnErrorListener(object : MediaPlayer.OnErrorListener {
-            override fun onError(p0: MediaPlayer?, p1: Int, p2: Int): Boolean {
-                if(p0 != null){
-                    onErrorListener?.invoke(p0,p1,p2)
+            override fun onError(mp: MediaPlayer?, what: Int, extra: Int): Boolean {
+                if(mp != null){
+                    onErrorListener?.invoke(mp,what,extra)
                 }
                 // Returning true marks the error as handled, so MediaPlayer does not go on to call
                 // the completion listener.
@@ -115,9 +115,9 @@ class LHVideoView : SurfaceView {
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
         mediaPlayer = MediaPlayer()
         mediaPlayer?.setOnErrorListener(object : MediaPlayer.OnErrorListener {
-            override fun onError(p0: MediaPlayer?, p1: Int, p2: Int): Boolean {
-                if(p0 != null){
-                    onErrorListener?.invoke(p0,p1,p2)
+            override fun onError(mp: MediaPlayer?, what: Int, extra: Int): Boolean {
+                if(mp != null){
+                    onErrorListener?.invoke(mp,what,extra)
                 }
                 return true
             }
@@ -155,9 +155,9 @@ class LHVideoView : SurfaceView {
     ) {
         mediaPlayer = MediaPlayer()
         mediaPlayer?.setOnErrorListener(object : MediaPlayer.OnErrorListener {
-            override fun onError(p0: MediaPlayer?, p1: Int, p2: Int): Boolean {
-                if(p0 != null){
-                    onErrorListener?.invoke(p0,p1,p2)
+            override fun onError(mp: MediaPlayer?, what: Int, extra: Int): Boolean {
+                if(mp != null){
+                    onErrorListener?.invoke(mp,what,extra)
                 }
                 return true
             }
@@ -196,20 +196,20 @@ class LHVideoView : SurfaceView {
         mediaPlayer?.let { player ->
             player.reset()
             player.setOnCompletionListener(object: MediaPlayer.OnCompletionListener{
-                override fun onCompletion(p0: MediaPlayer?) {
+                override fun onCompletion(mp: MediaPlayer?) {
                     playerState = STATE_PLAYBACKCOMPLETED
                     // Clearing the request stops a later surfaceCreated from replaying the
                     // finished clip; start() must be called again.
                     playWhenReady = false
-                    if(p0 != null){
-                      listener?.invoke(p0)
+                    if(mp != null){
+                      listener?.invoke(mp)
                     }
                 }
             })
             player.setOnPreparedListener(object: MediaPlayer.OnPreparedListener{
-                override fun onPrepared(p0: MediaPlayer?) {
+                override fun onPrepared(mp: MediaPlayer?) {
                     playerState = STATE_PREPARED
-                    p0?.let {
+                    mp?.let {
                         // duration stays 0 from resetPlayer() until the player is prepared.
                         duration = it.duration
                         // Playback is started before the listener runs, so the callback already
@@ -221,15 +221,15 @@ class LHVideoView : SurfaceView {
                 }
             })
             player.setOnBufferingUpdateListener(object: MediaPlayer.OnBufferingUpdateListener{
-                override fun onBufferingUpdate(p0: MediaPlayer?, p1: Int) {
-                     onBufferUpdateListener?.invoke(p0!!, p1)
+                override fun onBufferingUpdate(mp: MediaPlayer?, percent: Int) {
+                     onBufferUpdateListener?.invoke(mp!!, percent)
                 }
 
             })
             player.setOnInfoListener(object: MediaPlayer.OnInfoListener{
-                override fun onInfo(p0: MediaPlayer?, p1: Int, p2: Int): Boolean {
+                override fun onInfo(mp: MediaPlayer?, what: Int, extra: Int): Boolean {
                     onInfoListener?.let {
-                        return it.invoke(p0!!, p1, p2)
+                        return it.invoke(mp!!, what, extra)
                     }
                     // With no listener set, the info event is reported as not handled.
                     return false
