@@ -29,8 +29,8 @@ class AdDialog : BaseDialogFragment(), View.OnClickListener {
         loadImage(url, iv_ad_dialog_img, isCenterCrop = true)
     }
 
-    override fun onClick(p0: View?) {
-        p0?.let {
+    override fun onClick(v: View?) {
+        v?.let {
             when (it.id) {
                 R.id.iv_ad_dialog_close -> this.dismissAllowingStateLoss()
                 R.id.iv_ad_dialog_img -> imageClick?.invoke()
@@ -38,7 +38,7 @@ class AdDialog : BaseDialogFragment(), View.OnClickListener {
             }
         }
         // Reported after the click is handled, for every click, including a null view.
-        SensorsDataAutoTrackHelper.trackViewOnClick(p0)
+        SensorsDataAutoTrackHelper.trackViewOnClick(v)
     }
 
     override fun initFragmentConfig(fragmentConfig: DialogFragmentConfig) {}
