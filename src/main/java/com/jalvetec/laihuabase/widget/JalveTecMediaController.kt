@@ -132,7 +132,7 @@ class JalveTecMediaController : ConstraintLayout, View.OnClickListener, SeekBar.
         btnPause = view.findViewById(R.id.btnPause)
         loadView = view.findViewById(R.id.loadview)
         btnFullScreen = view.findViewById(R.id.btnFullScreen)
-        currentTime = view.findViewById(R.id.currentTimeTv) as TextView
+        currentTime = view.findViewById(R.id.currentTimeTv)
         totalTime = view.findViewById(R.id.totalTimeTv)
         seekBar = view.findViewById(R.id.seekBar)
         bottomController = view.findViewById(R.id.bottomController)
