@@ -3,7 +3,6 @@ package com.jalvetec.laihuabase.widget.toast
 import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
 import android.animation.ValueAnimator
-import android.content.Context
 import android.view.Gravity
 import android.view.View
 import android.view.animation.LinearInterpolator
@@ -15,7 +14,7 @@ import java.lang.reflect.Field
 
 abstract class BaseGlobalToast{
 
-    private val mToast = Toast(Injection.getAppInject().application as Context)
+    private val mToast = Toast(Injection.getAppInject().application)
     private val DEF_DURATION = 5
     private val mTimeEngine:ValueAnimator
     var isUnlimited = false
