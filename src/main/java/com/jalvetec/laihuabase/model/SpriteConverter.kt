@@ -44,8 +44,7 @@ class SpriteConverter : JsonDeserializer<Sprite>, JsonSerializer<Sprite> {
 
     companion object {
         /** Gson fills fields missing from the json with null, whatever their declared type. */
-        @Suppress("USELESS_CAST")
-        private fun isMissing(value: Any?): Boolean = (value as Any?) == null
+        private fun isMissing(value: Any?): Boolean = value == null
 
         /** The sprite class of a saved type; null for a type this app doesn't know. */
         fun classOf(type: String): Class<out Sprite>? = when (type) {
