@@ -51,8 +51,7 @@ object CacheMgr {
         // Paths already inside the cache directory are returned unchanged, so passing a result
         // back in does not hash it a second time.
         if (path.startsWith(StorageConstants.FILE_CACHE_PATH)) return path
-        val filePath = StorageConstants.FILE_CACHE_PATH + File.separator + getFileLocalId(path, suffix, ignoreSuffix)
-        return filePath
+        return StorageConstants.FILE_CACHE_PATH + File.separator + getFileLocalId(path, suffix, ignoreSuffix)
     }
 
     /**
@@ -80,8 +79,7 @@ object CacheMgr {
     fun getRecordTempFileDir() = StorageConstants.RECORD_TEMP_CACHE_PATH
 
     fun getRecordFileName(uuid: String): String {
-        val fileName = MD5Tools.convert16(uuid)
-        return fileName
+        return MD5Tools.convert16(uuid)
     }
 
     //数字海报 缓存路径
