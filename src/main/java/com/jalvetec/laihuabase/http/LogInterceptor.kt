@@ -15,8 +15,7 @@ class LogInterceptor : Interceptor {
         // The response is returned untouched. Failures are printed and rethrown so the call still
         // fails.
         try {
-            val response = chain.proceed(request)
-            return response
+            return chain.proceed(request)
         } catch (e:Exception) {
             e.printStackTrace()
             throw e
