@@ -922,8 +922,7 @@ object IllustrateModelMgr {
         val diffX = point2.x - point1.x
         val diffY = point2.y - point1.y
         // Euclidean distance. For example, (0,0) to (3,4) gives 5.
-        val distance = sqrt(diffY * diffY + diffX * diffX)
-        return distance
+        return sqrt(diffY * diffY + diffX * diffX)
     }
     /**
      * 获取场景中心的坐标，局部坐标
