@@ -17,7 +17,6 @@ data class IllustrateRulesData(
             return value
         }
         val rule  = param[0]
-        val result = if(isAP()){value+rule}else{value*rule}
-        return result
+        return if(isAP()){value+rule}else{value*rule}
     }
 }
