@@ -85,8 +85,7 @@ class PathUtils {
     }
 
     fun load(context: Context,svgResource:Int): SVG {
-        val svg = SVG.getFromResource(context, svgResource)
-        return svg
+        return SVG.getFromResource(context, svgResource)
     }
 
 }
