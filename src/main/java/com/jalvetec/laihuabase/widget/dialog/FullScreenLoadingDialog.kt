@@ -36,8 +36,7 @@ class FullScreenLoadingDialog : DialogFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val contentView = inflater.inflate(R.layout.dialog_full_screen_loading, null)
-        return contentView
+        return inflater.inflate(R.layout.dialog_full_screen_loading, null)
     }
     override fun onStart() {
         super.onStart()
