@@ -418,10 +418,10 @@ class VideoDecodeKit(val context: Context, var path: String) : Runnable {
         }
         synchronized(mSeekLock) {
             mIsSeeked.set(true)
-            val temp = getExactFrameTime(time)!!
+            val exactTime = getExactFrameTime(time)!!
             // -1 means the extractor had no sample at the seek point, so the requested time is
             // used.
-            val seekTime = if(temp == -1L) time else temp
+            val seekTime = if(exactTime == -1L) time else exactTime
             mediaExtractor?.seekTo(seekTime, MediaExtractor.SEEK_TO_CLOSEST_SYNC)
             mSeekTime.set(seekTime)
         }
@@ -472,8 +472,8 @@ class VideoDecodeKit(val context: Context, var path: String) : Runnable {
         }
         val seekTime = synchronized(mSeekLock) {
             mIsSeeked.set(true)
-            val temp = getExactFrameTime(time)!!
-            val seekTime = if(temp == -1L) time else temp
+            val exactTime = getExactFrameTime(time)!!
+            val seekTime = if(exactTime == -1L) time else exactTime
             mediaExtractor?.seekTo(seekTime, MediaExtractor.SEEK_TO_CLOSEST_SYNC)
             mSeekTime.set(seekTime)
             seekTime
