@@ -188,7 +188,7 @@ class RecordManger(val recordAudio: Boolean = true) : Runnable {
                     // so indexes added afterwards have no entry and are skipped.
                     if(mRenderInfoList.isEmpty()){
                         render.renderList.forEachIndexed { index, baseIllustrateRender ->
-                            val temp = RenderInfo(
+                            val renderInfo = RenderInfo(
                                 -1,
                                 baseIllustrateRender.renderTextureFormat,
                                 baseIllustrateRender.renderTextureWidth,
@@ -198,23 +198,23 @@ class RecordManger(val recordAudio: Boolean = true) : Runnable {
                                 baseIllustrateRender.renderFlipVertical,
                                 baseIllustrateRender.isEnd
                             )
-                            mRenderInfoList[index] = temp
+                            mRenderInfoList[index] = renderInfo
                         }
                     }
                     val start = System.currentTimeMillis()
                     render.renderList.forEachIndexed { index, baseIllustrateRender ->
-                        val temp = mRenderInfoList[index]
-                        if(temp != null){
+                        val renderInfo = mRenderInfoList[index]
+                        if(renderInfo != null){
                             if(!baseIllustrateRender.isEnd){
-                                val temp0 = System.currentTimeMillis()
-                                temp.texture = baseIllustrateRender.renderTexture
-                                temp.rotation = baseIllustrateRender.renderRotation
-                                temp.flipHorizontal = baseIllustrateRender.renderFlipHorizontal
-                                temp.flipVertical = baseIllustrateRender.renderFlipVertical
-                                JalvetecLogger.d("复制纹理耗时${(System.currentTimeMillis() - temp0)},res $copyRes")
+                                val copyStart = System.currentTimeMillis()
+                                renderInfo.texture = baseIllustrateRender.renderTexture
+                                renderInfo.rotation = baseIllustrateRender.renderRotation
+                                renderInfo.flipHorizontal = baseIllustrateRender.renderFlipHorizontal
+                                renderInfo.flipVertical = baseIllustrateRender.renderFlipVertical
+                                JalvetecLogger.d("复制纹理耗时${(System.currentTimeMillis() - copyStart)},res $copyRes")
                             }
                             // Ended renders keep their last texture but are no longer drawn.
-                            temp.enablDraw = !baseIllustrateRender.isEnd
+                            renderInfo.enablDraw = !baseIllustrateRender.isEnd
                             checkGlError("copy texture")
                         }
                     }
@@ -334,7 +334,7 @@ class RecordManger(val recordAudio: Boolean = true) : Runnable {
         if (!GLCommon.copyTexture(format, srcTexture, dstTexture, width, height)) {
             if(format == GLConstants.TextureFormat.Texture_Oes){
                 mGLRender?.let {
-                    val temp = it.drawFrameOffScreen(
+                    val offScreenTexture = it.drawFrameOffScreen(
                         srcTexture,
                         GLConstants.TextureFormat.Texture_Oes,
                         width,
@@ -345,7 +345,7 @@ class RecordManger(val recordAudio: Boolean = true) : Runnable {
                     )
                     return GLCommon.copyTexture(
                         GLConstants.TextureFormat.Texure2D,
-                        temp,
+                        offScreenTexture,
                         dstTexture,
                         width,
                         height
