@@ -280,13 +280,13 @@ class FullScreenMediaPlayer : ConstraintLayout, SeekBar.OnSeekBarChangeListener 
         val minute = totalSeconds / 60
         val second = totalSeconds % 60
         val df = DecimalFormat("00")
-        val perWeekLong = df.format(minute) + ":" + df.format(second)
+        val totalTimeText = df.format(minute) + ":" + df.format(second)
         val currentSeconds = currentTime.toLong() / 1000
-        val minute1 = currentSeconds / 60
-        val second1 = currentSeconds % 60
+        val currentMinute = currentSeconds / 60
+        val currentSecond = currentSeconds % 60
         val df1 = DecimalFormat("00")
-        val perWeekLong1 = df1.format(minute1) + ":" + df1.format(second1)
-        tv_time.text = "$perWeekLong1/$perWeekLong"
+        val currentTimeText = df1.format(currentMinute) + ":" + df1.format(currentSecond)
+        tv_time.text = "$currentTimeText/$totalTimeText"
         // The seek bar max is the duration in ms, so progress is also in ms.
         full_screen_seekBar.progress = currentTime
         // This runs on every animator frame. Unless the user has agreed to mobile data or the
