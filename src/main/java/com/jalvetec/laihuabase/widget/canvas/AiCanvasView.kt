@@ -512,8 +512,7 @@ class AiCanvasView @JvmOverloads constructor(
 
     private val density: Float
         get() {
-            val metrics1 = resources
-            return metrics1.displayMetrics.density
+            return resources.displayMetrics.density
         }
 
     fun setOnOperationEnableListener(enable: ((undo: Boolean, redo: Boolean) -> Unit)?) {
