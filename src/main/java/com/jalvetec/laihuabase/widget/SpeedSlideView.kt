@@ -72,8 +72,8 @@ class SpeedSlideView @JvmOverloads constructor(context: Context, attrs: Attribut
         while (f < 4.2f) {
             // Rounding to one decimal removes float drift so the onDraw checks against 1f, 2f, 3f
             // and 4f can match exactly.
-            val tempf = String.format(Locale.US, "%.1f", f).toFloat()
-            mData.add(tempf)
+            val speed = String.format(Locale.US, "%.1f", f).toFloat()
+            mData.add(speed)
             f += 0.2f
         }
     }
