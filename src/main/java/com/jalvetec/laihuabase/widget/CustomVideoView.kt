@@ -59,9 +59,9 @@ class CustomVideoView : TextureView, MediaPlayer.OnErrorListener {
             }
 
             override fun onSurfaceTextureAvailable(surface: SurfaceTexture, width: Int, height: Int) {
-                val surfac = Surface(surface)
-                mSurface = surfac
-                mediaPlayer.setSurface(surfac)
+                val playerSurface = Surface(surface)
+                mSurface = playerSurface
+                mediaPlayer.setSurface(playerSurface)
                 // This starts playback only if the player is already prepared; otherwise
                 // onPrepared starts it.
                 internalStart()
