@@ -25,7 +25,7 @@ class PathUtils {
         }
 
         fun getPathsFormSvgRes(width:Int,height: Int,svg: SVG):ArrayList<SVGPath> {
-            val re = ArrayList<SVGPath>()
+            val paths = ArrayList<SVGPath>()
             val empty = ImageUtils.getEmptyBitmap(width, height)!!
             // canvas backed by an empty bitmap that reports the requested size
             val canvas = object : Canvas(empty) {
@@ -33,8 +33,8 @@ class PathUtils {
 
                 override fun getHeight(): Int = height
             }
-            svg.parserToPath(canvas, re)
-            return re
+            svg.parserToPath(canvas, paths)
+            return paths
         }
 
         fun getViewBox(svg: SVG):RectF {
