@@ -33,11 +33,11 @@ fun loadImage(context: Context?
               , errorId: Int = -1
               , isLocal: Boolean = false
               , option: (RequestOptions) -> Unit = {}
-              , callabck: (Boolean)->Unit = {}){
+              , callback: (Boolean)->Unit = {}){
     // A null context returns without loading and without calling the callback.
     context ?: return
     val requestManager = Glide.with(context)
-    loadInternal(requestManager, url, imageView, placeholderId, errorId, isLocal, option, callabck)
+    loadInternal(requestManager, url, imageView, placeholderId, errorId, isLocal, option, callback)
 }
 
 fun loadImage(activity: Activity
@@ -47,9 +47,9 @@ fun loadImage(activity: Activity
               , errorId: Int = -1
               , isLocal: Boolean = false
               , option: (RequestOptions) -> Unit = {}
-              , callabck: (Boolean)->Unit = {}){
+              , callback: (Boolean)->Unit = {}){
     val requestManager = Glide.with(activity)
-    loadInternal(requestManager, url, imageView, placeholderId, errorId, isLocal, option, callabck)
+    loadInternal(requestManager, url, imageView, placeholderId, errorId, isLocal, option, callback)
 }
 
 fun loadImage(fragment: Fragment
@@ -59,9 +59,9 @@ fun loadImage(fragment: Fragment
               , errorId: Int = -1
               , isLocal: Boolean = false
               , option: (RequestOptions) -> Unit = {}
-              , callabck: (Boolean)->Unit = {}){
+              , callback: (Boolean)->Unit = {}){
     val requestManager = Glide.with(fragment)
-    loadInternal(requestManager, url, imageView, placeholderId, errorId, isLocal, option, callabck)
+    loadInternal(requestManager, url, imageView, placeholderId, errorId, isLocal, option, callback)
 }
 
 /**
@@ -91,7 +91,7 @@ private fun loadInternal(requestManager: RequestManager
                  errorId: Int = -1,
                  isLocal: Boolean = false,
                  option: (RequestOptions) -> Unit = {},
-                 callabck: (Boolean)->Unit = {}){
+                 callback: (Boolean)->Unit = {}){
     val requestOptions = RequestOptions()
     // A placeholder or error is set only when the id resolves to a drawable.
     getResDrawable(placeholderId)?.let {
@@ -109,13 +109,13 @@ private fun loadInternal(requestManager: RequestManager
         .apply(requestOptions)
         .listener(object : RequestListener<Drawable> {
             override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>?, isFirstResource: Boolean): Boolean {
-                callabck.invoke(false)
+                callback.invoke(false)
                 // Returning false lets Glide still show the error drawable after the callback
                 // runs.
                 return false
             }
             override fun onResourceReady(resource: Drawable?, model: Any?, target: Target<Drawable>?, dataSource: DataSource?, isFirstResource: Boolean): Boolean {
-                callabck.invoke(true)
+                callback.invoke(true)
                 // Returning false lets Glide still set the resource into the view.
                 return false
             }
