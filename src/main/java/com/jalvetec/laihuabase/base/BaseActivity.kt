@@ -147,7 +147,7 @@ abstract class BaseActivity<P : IBasePresenter> : AppCompatActivity(), IBaseView
         // 通过 DisplayCutout 判断是否为全面屏
         var hasNotch = false
         val decorView = this.window.decorView
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // Any exception thrown here is caught only when called through hasNotchInScreen.
             val rootWindowInsets = decorView.rootWindowInsets
             val displayCutout = rootWindowInsets.displayCutout
