@@ -150,7 +150,7 @@ class ExoVideoView @JvmOverloads constructor(
                 exoPlayer.setVideoTextureView(this@ExoVideoView)
                 // The timer's disposable is kept in compositeDisposable, so release() cancels a
                 // pending seek.
-                if (Build.VERSION.SDK_INT <= 22) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
                     //Android 5.1及以下，延迟100ms后回到起始位置
                     compositeDisposable += Observable.timer(100, TimeUnit.MILLISECONDS)
                         .observeOn(AndroidSchedulers.mainThread())
