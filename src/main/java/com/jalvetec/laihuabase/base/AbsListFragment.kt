@@ -80,7 +80,7 @@ abstract class AbsListFragment<VM: BaseViewModel, T, VH : RecyclerView.ViewHolde
     }
 
 
-    protected fun setStateLayoutTextColor(type: Int = 2, color: Int = Color.BLACK){
+    protected fun setStateLayoutTextColor(type: Int = StateLayout.STATE_EMPTY, color: Int = Color.BLACK){
         stateLayout.setTipTextColor(type, color)
     }
 
