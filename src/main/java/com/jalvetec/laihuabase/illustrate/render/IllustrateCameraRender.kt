@@ -19,6 +19,8 @@ import com.jalvetec.egltools.gl.render.GLRender
 import com.jalvetec.framework.utils.ImageUtils
 import com.jalvetec.framework.utils.ToastUtils
 import com.jalvetec.laihuabase.illustrate.IllustrateMgr
+import com.jalvetec.laihuabase.illustrate.bean.LENS_FRONT
+import com.jalvetec.laihuabase.illustrate.bean.LENS_REAR
 import com.jalvetec.laihuabase.illustrate.effect.base.ByteDanceEffectProxy
 import com.jalvetec.laihuabase.illustrate.effect.v4.EffectHelper
 import com.jalvetec.laihuabase.illustrate.effect.v4.algorithm.task.PortraitMattingAlgorithmByteTask
@@ -44,13 +46,13 @@ class IllustrateCameraRender(
     private var mMediaProvider: CameraMediaProvider? = null
     private var mDisposable: Disposable? = null
     // 1 前置摄像头 2 后置摄像头
-    private var mCameraType = 1
+    private var mCameraType = LENS_FRONT
     private var mVirtualBgTexture = -1//虚拟背景texture
     private var mLoadingTexture = -1
     private var mLastVirtualBg: String? = ""
 
     override fun onPrepare() {
-        mCameraType =if (mEffectHelper.isFrontCamera()) 1 else 2
+        mCameraType =if (mEffectHelper.isFrontCamera()) LENS_FRONT else LENS_REAR
         mRenderTextureFormat = GLConstants.TextureFormat.Texure2D
         mGLRender.setViewSize(mViewWidth, mViewHeight)
         loadVirBackgroundToTexture()
