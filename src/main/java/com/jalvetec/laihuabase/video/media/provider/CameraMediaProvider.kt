@@ -3,6 +3,7 @@ package com.jalvetec.laihuabase.video.media.provider
 import android.content.Context
 import com.jalvetec.cameraCore.CameraListener
 import com.jalvetec.cameraCore.CameraProxy
+import com.jalvetec.laihuabase.illustrate.bean.LENS_FRONT
 
 /**
  * Frames of the device camera through a CameraProxy. Camera type 1 is the front camera, 2 the
@@ -10,7 +11,7 @@ import com.jalvetec.cameraCore.CameraProxy
  */
 class CameraMediaProvider(private val context: Context, listener: IMediaProviderListener?) : BaseMediaProvider(listener) {
 
-    private var cameraType = 1
+    private var cameraType = LENS_FRONT
     private var cameraProxy: CameraProxy? = null
 
     fun getCameraProxy(): CameraProxy? = cameraProxy
@@ -19,7 +20,7 @@ class CameraMediaProvider(private val context: Context, listener: IMediaProvider
         cameraType = type
     }
 
-    private fun cameraId() = if (cameraType == 1) 1 else 0
+    private fun cameraId() = if (cameraType == LENS_FRONT) 1 else 0
 
     override fun prepare() {
         setStatus(Status.PREPARING)
