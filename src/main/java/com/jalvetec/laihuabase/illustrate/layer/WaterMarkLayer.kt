@@ -13,6 +13,10 @@ import com.android.laihuabase.R
 import com.jalvetec.framework.utils.ImageUtils
 import com.jalvetec.framework.utils.ViewUtils
 import com.jalvetec.laihuabase.illustrate.IllustrateMgr
+import com.jalvetec.laihuabase.illustrate.bean.WATERMARK_POSITION_LEFT_BOTTOM
+import com.jalvetec.laihuabase.illustrate.bean.WATERMARK_POSITION_LEFT_TOP
+import com.jalvetec.laihuabase.illustrate.bean.WATERMARK_POSITION_RIGHT_BOTTOM
+import com.jalvetec.laihuabase.illustrate.bean.WATERMARK_POSITION_RIGHT_TOP
 import com.jalvetec.xlog.JalvetecLogger
 
 import io.reactivex.Completable
@@ -30,7 +34,7 @@ class WaterMarkLayer constructor(context: Context) :
     private val mBufferCanvas = Canvas(mBufferBitmap)
 
     // 水印的位置
-    private var mPosition = 0
+    private var mPosition = WATERMARK_POSITION_LEFT_TOP
 
     override fun render(canvas: Canvas) {
         canvas.save()
@@ -95,18 +99,18 @@ class WaterMarkLayer constructor(context: Context) :
         // top-left.
         when (mPosition) {
             // 左下
-            3 -> {
+            WATERMARK_POSITION_LEFT_BOTTOM -> {
                 dy = mViewBox.height() - mBufferBitmap.height
             }
             // 左上
-            0 -> {
+            WATERMARK_POSITION_LEFT_TOP -> {
             }
             // 右上
-            1 -> {
+            WATERMARK_POSITION_RIGHT_TOP -> {
                 dx = mViewBox.width() - mBufferBitmap.width
             }
             // 右下
-            2 -> {
+            WATERMARK_POSITION_RIGHT_BOTTOM -> {
                 dx = mViewBox.width() - mBufferBitmap.width
                 dy = mViewBox.height() - mBufferBitmap.height
             }
