@@ -341,8 +341,7 @@ class IllustrateContentRender(private val context: Context) : BaseIllustrateRend
      */
     override fun onAnimationUpdate(animation: ValueAnimator) {
         animation?.let { ani ->
-            val p = ani.animatedFraction
-            mTransBean.progress = p
+            mTransBean.progress = ani.animatedFraction
         }
     }
 
