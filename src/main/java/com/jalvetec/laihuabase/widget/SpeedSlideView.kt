@@ -140,8 +140,7 @@ class SpeedSlideView @JvmOverloads constructor(context: Context, attrs: Attribut
     }
 
     fun setCurrentSpeed(currentSpeed: Float) {
-        val tempSpeed = String.format(Locale.US, "%.1f", currentSpeed).toFloat()
-        mCurrentSpeed = tempSpeed
+        mCurrentSpeed = String.format(Locale.US, "%.1f", currentSpeed).toFloat()
         calculateCurrentX()
     }
 
