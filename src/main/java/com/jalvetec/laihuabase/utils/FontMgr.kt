@@ -90,7 +90,7 @@ class FontMgr private constructor() {
                 JalvetecLogger.d("title ${LhStringUtils.getString(title)} failed $it : ")
                 taskQueue.remove(hashCode)
                failed(it)
-            }, { f1, f2 -> pf(fontCachePath, f1, f2) })
+            }, { downloaded, total -> pf(fontCachePath, downloaded, total) })
         }
     }
 
