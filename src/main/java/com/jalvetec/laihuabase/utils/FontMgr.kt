@@ -36,7 +36,7 @@ class FontMgr private constructor() {
 
         // Returns null when the same URL is already downloading or the file is cached; nothing is
         // submitted then and no callback runs.
-        val runnable = trygGenerateRunnable(url, title, pf, success,failed)
+        val runnable = tryGenerateRunnable(url, title, pf, success,failed)
         runnable?.let {
             executors.submit(it)
         }
@@ -47,12 +47,12 @@ class FontMgr private constructor() {
                   pf: (String, Float, Float) -> Unit = { _, _, _ -> },
                   success: () -> Unit = {},
                   failed: (Exception) -> Unit = {}) {
-        val runnable = trygGenerateRunnable(url, title, pf, success,failed)
+        val runnable = tryGenerateRunnable(url, title, pf, success,failed)
         // Runs the download on the calling thread, so this returns only after it ends.
         runnable?.call()
     }
 
-    private fun trygGenerateRunnable(
+    private fun tryGenerateRunnable(
         url: String,
         title: String?,
         pf: (String, Float, Float) -> Unit,
