@@ -92,11 +92,11 @@ class CreationBusiness : BaseBusiness(), ICreationBusiness {
                             }
                         }
                         t.data = list
-                    } else if ((t.data as ArrayList<VideoData>).size < 10) {
+                    } else if (t.data.size < 10) {
                         // Server createTime is in seconds and the local Create_time column is in
                         // milliseconds. For example, 1600000000 becomes 1600000000000 before it is
                         // compared.
-                        val minTime = (t.data as ArrayList<VideoData>)[0].createTime * 1000L
+                        val minTime = t.data[0].createTime * 1000L
                         if (pageNum == 1) {
                             val orderList = builder.where(VideoEditEntityDao.Properties.Create_time.ge(minTime)).orderDesc(VideoEditEntityDao.Properties.Create_time).list()
                             for (video in orderList) {
@@ -123,10 +123,10 @@ class CreationBusiness : BaseBusiness(), ICreationBusiness {
                             // On a full page 1, local edits newer than the first item or within
                             // the span of first to last item are merged. Later full pages only
                             // take the span.
-                            val orderList  = builder.whereOr(VideoEditEntityDao.Properties.Create_time.ge((t.data as ArrayList<VideoData>)[0].createTime * 1000L),
+                            val orderList  = builder.whereOr(VideoEditEntityDao.Properties.Create_time.ge(t.data[0].createTime * 1000L),
                                     VideoEditEntityDao.Properties.Create_time.between(
-                                            (t.data as ArrayList<VideoData>)[(t.data as ArrayList<VideoData>).size - 1].createTime * 1000L,
-                                            (t.data as ArrayList<VideoData>)[0].createTime * 1000L)
+                                            t.data[t.data.size - 1].createTime * 1000L,
+                                            t.data[0].createTime * 1000L)
                             ).orderDesc(VideoEditEntityDao.Properties.Create_time).list()
 
                             for (video in orderList) {
@@ -135,8 +135,8 @@ class CreationBusiness : BaseBusiness(), ICreationBusiness {
                             t.data?.addAll(list)
                         } else {
                             val orderList = builder.where(VideoEditEntityDao.Properties.Create_time.between(
-                                    (t.data as ArrayList<VideoData>)[(t.data as ArrayList<VideoData>).size - 1].createTime * 1000L,
-                                    (t.data as ArrayList<VideoData>)[0].createTime * 1000L)).orderDesc(VideoEditEntityDao.Properties.Create_time).list()
+                                    t.data[t.data.size - 1].createTime * 1000L,
+                                    t.data[0].createTime * 1000L)).orderDesc(VideoEditEntityDao.Properties.Create_time).list()
                             for (video in orderList) {
                                 list.add(video.translateVideo())
                             }
@@ -197,8 +197,8 @@ class CreationBusiness : BaseBusiness(), ICreationBusiness {
                         }
                     }
                     t.data = list
-                } else if ((t.data as ArrayList<VideoData>).size < 10) {
-                    val minTime = (t.data as ArrayList<VideoData>)[0].collectTime
+                } else if (t.data.size < 10) {
+                    val minTime = t.data[0].collectTime
                     if (pageNum == 1) {
                         val orderList = builder.where(DraftEntityDao.Properties.CollectTime.ge(minTime))
                                 .orderDesc(DraftEntityDao.Properties.CollectTime)
@@ -225,13 +225,13 @@ class CreationBusiness : BaseBusiness(), ICreationBusiness {
                 } else {
                     // Full pages take local collects within the server page's span; page 1 also
                     // takes those newer than the first item.
-                    val orderDesc = (if (pageNum == 1) builder.whereOr(DraftEntityDao.Properties.CollectTime.ge((t.data as ArrayList<VideoData>)[0].collectTime),
+                    val orderDesc = (if (pageNum == 1) builder.whereOr(DraftEntityDao.Properties.CollectTime.ge(t.data[0].collectTime),
                             DraftEntityDao.Properties.CollectTime.between(
-                            (t.data as ArrayList<VideoData>)[(t.data as ArrayList<VideoData>).size - 1].collectTime,
-                            (t.data as ArrayList<VideoData>)[0].collectTime))
+                            t.data[t.data.size - 1].collectTime,
+                            t.data[0].collectTime))
                     else builder.where(DraftEntityDao.Properties.CollectTime.between(
-                            (t.data as ArrayList<VideoData>)[(t.data as ArrayList<VideoData>).size - 1].collectTime,
-                            (t.data as ArrayList<VideoData>)[0].collectTime))).orderDesc(DraftEntityDao.Properties.CollectTime).list()
+                            t.data[t.data.size - 1].collectTime,
+                            t.data[0].collectTime))).orderDesc(DraftEntityDao.Properties.CollectTime).list()
                     for (video in orderDesc) {
                         list.add(video.translateVideo())
                     }
@@ -431,7 +431,7 @@ class CreationBusiness : BaseBusiness(), ICreationBusiness {
                     } else {
                         val draftEntityDao = DaoManager.getInstance().session.draftEntityDao
 
-                        val data = it.data as DraftData
+                        val data = it.data
                         val asJsonObject = JSONObject(data.data)
                         // The draft id comes from the returned JSON, not the requested draftId. It
                         // names both the local draft and its work directory.
