@@ -259,9 +259,9 @@ class CreationBusiness : BaseBusiness(), ICreationBusiness {
                             .unique()
                     // Stored in seconds, matching the collect list queries.
                     draftEntity.collectTime = System.currentTimeMillis() / 1000
-                    val aLong = draftEntityDao.insertOrReplace(draftEntity)
+                    val rowId = draftEntityDao.insertOrReplace(draftEntity)
                     // -1 from insertOrReplace is treated as a failed write.
-                    if (aLong != -1L) {
+                    if (rowId != -1L) {
                         emitter.onSuccess(ResultData(200, "已收藏", Any(), 0))
                     } else {
                         emitter.onError(Throwable("收藏失败"))
@@ -278,8 +278,8 @@ class CreationBusiness : BaseBusiness(), ICreationBusiness {
                             .where(DraftEntityDao.Properties.TemplateId.eq(id))
                             .unique()
                     draftEntity.collectTime = 0
-                    val aLong = draftEntityDao.insertOrReplace(draftEntity)
-                    if (aLong != -1L) {
+                    val rowId = draftEntityDao.insertOrReplace(draftEntity)
+                    if (rowId != -1L) {
                         emitter.onSuccess(ResultData(200, "已取消收藏", Any(), 0))
                     } else {
                         emitter.onError(Throwable("取消收藏失败"))
@@ -441,8 +441,8 @@ class CreationBusiness : BaseBusiness(), ICreationBusiness {
                         val path = String.format("%s%s", workDataPath, "template.json")
                         // The draft is recorded locally only if the template file was written. The
                         // data is returned either way.
-                        val b = FileTools.saveToFile(data.data, path)
-                        if (b) {
+                        val saved = FileTools.saveToFile(data.data, path)
+                        if (saved) {
                             // data.date is in seconds and stored as milliseconds. An optimized
                             // value of "Horizontal" maps to 1, and anything else maps to 2.
                             val draftEntity = DraftEntity(
