@@ -3,7 +3,6 @@ package com.jalvetec.business.creation.team
 import android.annotation.SuppressLint
 import com.google.gson.GsonBuilder
 import com.google.gson.JsonSyntaxException
-import com.jalvetec.business.data.team.TeamDraftBean
 import com.jalvetec.business.http.JalveTecApi
 import com.jalvetec.business.http.uploadFileSyn
 import com.jalvetec.framework.utils.ImageUtils
@@ -95,7 +94,7 @@ class TeamDraftPresenter(val view: TeamDraftContract.ITeamDraftView) : BasePrese
                 .observeOn(Schedulers.io())
                 .flatMap {
                     if (it.data != null) {
-                        val dataBean = it.data as TeamDraftBean
+                        val dataBean = it.data
                         templateJson = dataBean.data
                         val templateModel = GsonBuilder()
                                 .registerTypeAdapter(Sprite::class.java, SpriteConverter())
