@@ -76,7 +76,7 @@ fun deCompressFile(archive: String?, decompressDir: String, progress: (Int) -> U
             val zf = ZipFile(archive!!)
             val e = zf.entries()
             while (e.hasMoreElements()) {
-                val entry = e.nextElement() as ZipEntry
+                val entry = e.nextElement()
                 val size = entry.size
                 total += size
             }
@@ -151,7 +151,7 @@ fun getZipSize(filePath: String): Long {
         val zf = ZipFile(filePath)
         val e = zf.entries()
         while (e.hasMoreElements()) {
-            val entry = e.nextElement() as ZipEntry
+            val entry = e.nextElement()
             val size = entry.size
             total += size
         }
