@@ -576,8 +576,7 @@ class ImageUtils {
          * 根据宽度和高度，和图片配置构建Bitmap
          */
         private fun createBitmap(width: Int, height: Int, config: Bitmap.Config): Bitmap {
-            val bitmap = Bitmap.createBitmap(width, height, config)
-            return bitmap
+            return Bitmap.createBitmap(width, height, config)
         }
 
 
@@ -785,8 +784,7 @@ class ImageUtils {
             val scaleHeight = desHeight * 1.0f / optimizeHeight
             // The smaller ratio fits the image inside the target: 2000x1000 into 500x500 gives
             // min(0.25, 0.5) = 0.25.
-            val scale = Math.min(scaleWidth, scaleHeight)
-            return scale
+            return Math.min(scaleWidth, scaleHeight)
         }
 
         fun convertBitmapToYuv(bitmap: Bitmap?): ByteArray? {
@@ -795,9 +793,7 @@ class ImageUtils {
             val bHeight = bitmap.height
             val pixels = IntArray(bWidth * bHeight)
             bitmap.getPixels(pixels, 0, bWidth, 0, 0, bWidth, bHeight)
-            val yuv = rgb2YCbCr420(pixels, bWidth, bHeight)
-
-            return yuv
+            return rgb2YCbCr420(pixels, bWidth, bHeight)
         }
 
         fun rgb2YCbCr420(pixels: IntArray, width: Int, height: Int): ByteArray {
