@@ -34,8 +34,8 @@ object InputMethodManagerUtils {
                 }
                 obj_get = f!!.get(imm)
                 if (obj_get != null && obj_get is View) {
-                    val v_get = obj_get as View?
-                    if (v_get!!.context === destContext) { // 被InputMethodManager持有引用的context是想要目标销毁的
+                    val v_get = obj_get
+                    if (v_get.context === destContext) { // 被InputMethodManager持有引用的context是想要目标销毁的
                         f.set(imm, null) // 置空，破坏掉path to gc节点
                     } else {
                         // 不是想要目标销毁的，即为又进了另一层界面了，不要处理，避免影响原逻辑,也就不用继续for循环了
