@@ -22,20 +22,20 @@ object InputMethodManagerUtils {
         val arr = arrayOf("mCurRootView", "mServedView", "mNextServedView")
 
         var f: Field?
-        var obj_get: Any?
-        for (param in arr) {
+        var fieldValue: Any?
+        for (fieldName in arr) {
             try {
-                f = imm.javaClass.getDeclaredField(param)
+                f = imm.javaClass.getDeclaredField(fieldName)
                 if (f == null) {
                     throw NullPointerException()
                 }
                 if (!f.isAccessible) {
                     f.isAccessible = true
                 }
-                obj_get = f!!.get(imm)
-                if (obj_get != null && obj_get is View) {
-                    val v_get = obj_get
-                    if (v_get.context === destContext) { // 被InputMethodManager持有引用的context是想要目标销毁的
+                fieldValue = f!!.get(imm)
+                if (fieldValue != null && fieldValue is View) {
+                    val view = fieldValue
+                    if (view.context === destContext) { // 被InputMethodManager持有引用的context是想要目标销毁的
                         f.set(imm, null) // 置空，破坏掉path to gc节点
                     } else {
                         // 不是想要目标销毁的，即为又进了另一层界面了，不要处理，避免影响原逻辑,也就不用继续for循环了
