@@ -54,7 +54,7 @@ class RxPermissions(private val activity: Activity) {
     private fun isImplicitlyGranted(permission: String): Boolean {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return false
         return permission == Manifest.permission.WRITE_EXTERNAL_STORAGE ||
-            (permission == Manifest.permission.READ_EXTERNAL_STORAGE && Build.VERSION.SDK_INT >= 33)
+            (permission == Manifest.permission.READ_EXTERNAL_STORAGE && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
     }
 
     @Suppress("DEPRECATION")
