@@ -90,10 +90,10 @@ class FileTools private constructor() {
             return false
         }
 
-        var bool = false
+        var created = false
         if (!file.exists()) {
-            bool = file.mkdirs()
-            if (!bool) {
+            created = file.mkdirs()
+            if (!created) {
                 JalvetecLogger.t(tag).d("创建文件夹失败 $path")
                 return false
             }
@@ -104,12 +104,12 @@ class FileTools private constructor() {
             return true
         }
         try {
-            bool = file.createNewFile()
+            created = file.createNewFile()
         } catch (e: IOException) {
             e.printStackTrace()
         }
 
-        return bool
+        return created
     }
 
     /**
