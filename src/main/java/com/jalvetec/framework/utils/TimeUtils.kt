@@ -54,11 +54,10 @@ fun getDHMSSFormat(timeleft: Long): String {
  */
 fun getDHMSFormat(timeleft: Long): String {
     // For example, 90,061,000 ms is 1 day, 1 h, 1 min and 1 s, giving "01:01:01:01".
-    val tempLong = timeleft
-    val day = tempLong / (1000 * 60 * 60 * 24) //天
-    val hour = (tempLong - day * 24 * 60 * 60 * 1000) / (60 * 60 * 1000)
-    val minute = (tempLong - day * 24 * 60 * 60 * 1000 - hour * 60 * 60 * 1000) / (60 * 1000)
-    val second = (tempLong - day * 24 * 60 * 60 * 1000 - hour * 60 * 60 * 1000 - minute * 60 * 1000) / 1000
+    val day = timeleft / (1000 * 60 * 60 * 24) //天
+    val hour = (timeleft - day * 24 * 60 * 60 * 1000) / (60 * 60 * 1000)
+    val minute = (timeleft - day * 24 * 60 * 60 * 1000 - hour * 60 * 60 * 1000) / (60 * 1000)
+    val second = (timeleft - day * 24 * 60 * 60 * 1000 - hour * 60 * 60 * 1000 - minute * 60 * 1000) / 1000
     return "${if (day < 10) "0$day" else day.toString()}:" +
             "${if (hour < 10) "0$hour" else hour.toString()}:" +
             "${if (minute < 10) "0$minute" else minute.toString()}:" +
