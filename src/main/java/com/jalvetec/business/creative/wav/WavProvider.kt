@@ -83,7 +83,6 @@ class WavProvider {
         try {
             if (sourcePath.lowercase().endsWith(".wav")) {
                 if (targetPath.lowercase().endsWith(".wav")) {
-                    val begin1 = start
                     var end1 = end
                     val originFile = File(sourcePath)
                     val finalFile: File
@@ -92,12 +91,12 @@ class WavProvider {
                         if (end1 > total) {
                             end1 = total
                         }
-                        if (begin1 >= 0 && end1 > 0 && begin1 < total && end1 <= total && begin1 < end1) {
+                        if (start >= 0 && end1 > 0 && start < total && end1 <= total && start < end1) {
                             if (total > 0) {
                                 val `in` = FileInputStream(originFile)
                                 val data = originFile.length() - 44
-                                val fileSize = (data / total * (end1 - begin1)).toString().toInt()
-                                val offset = (data / total * begin1).toString().toInt()
+                                val fileSize = (data / total * (end1 - start)).toString().toInt()
+                                val offset = (data / total * start).toString().toInt()
                                 val outputBuffer1: ByteBuffer = ByteBuffer.allocate(4)
                                 outputBuffer1.putInt(36 + fileSize)
                                 val srcLen = outputBuffer1.array()
