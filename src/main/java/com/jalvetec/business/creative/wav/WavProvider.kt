@@ -83,19 +83,19 @@ class WavProvider {
         try {
             if (sourcePath.lowercase().endsWith(".wav")) {
                 if (targetPath.lowercase().endsWith(".wav")) {
-                    var end1 = end
+                    var clampedEnd = end
                     val originFile = File(sourcePath)
                     val finalFile: File
                     if (originFile.exists()) {
                         val total = getDuration(sourcePath)
-                        if (end1 > total) {
-                            end1 = total
+                        if (clampedEnd > total) {
+                            clampedEnd = total
                         }
-                        if (start >= 0 && end1 > 0 && start < total && end1 <= total && start < end1) {
+                        if (start >= 0 && clampedEnd > 0 && start < total && clampedEnd <= total && start < clampedEnd) {
                             if (total > 0) {
                                 val `in` = FileInputStream(originFile)
                                 val data = originFile.length() - 44
-                                val fileSize = (data / total * (end1 - start)).toString().toInt()
+                                val fileSize = (data / total * (clampedEnd - start)).toString().toInt()
                                 val offset = (data / total * start).toString().toInt()
                                 val outputBuffer1: ByteBuffer = ByteBuffer.allocate(4)
                                 outputBuffer1.putInt(36 + fileSize)
