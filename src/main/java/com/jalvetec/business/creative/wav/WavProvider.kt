@@ -97,12 +97,12 @@ class WavProvider {
                                 val data = originFile.length() - 44
                                 val fileSize = (data / total * (clampedEnd - start)).toString().toInt()
                                 val offset = (data / total * start).toString().toInt()
-                                val outputBuffer1: ByteBuffer = ByteBuffer.allocate(4)
-                                outputBuffer1.putInt(36 + fileSize)
-                                val srcLen = outputBuffer1.array()
-                                val outputBuffer2: ByteBuffer = ByteBuffer.allocate(4)
-                                outputBuffer2.putInt(fileSize)
-                                val dataLen = outputBuffer2.array()
+                                val lenBuffer: ByteBuffer = ByteBuffer.allocate(4)
+                                lenBuffer.putInt(36 + fileSize)
+                                val srcLen = lenBuffer.array()
+                                val dataLenBuffer: ByteBuffer = ByteBuffer.allocate(4)
+                                dataLenBuffer.putInt(fileSize)
+                                val dataLen = dataLenBuffer.array()
                                 val lenReverse: ByteArray = reverse(srcLen)
                                 val dataReverse: ByteArray =
                                     reverse(dataLen)
