@@ -36,7 +36,7 @@ class Recorder(val tempPcmDir: String, val baseFileName: String) {
     /**
      * 默认采样频率
      */
-    val sampleRate = 44100
+    val sampleRate = RecordObserver.NORMAL_SAMPLE_RATE
 
     /**
      * 默认通道
