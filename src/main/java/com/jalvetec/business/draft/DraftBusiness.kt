@@ -13,7 +13,7 @@ import com.jalvetec.business.ibusiness.BaseBusiness
 import com.jalvetec.business.ibusiness.IDraftBusiness
 import com.jalvetec.framework.utils.file.FileTools
 import com.jalvetec.framework.utils.file.isExistFile
-import com.jalvetec.framework.utils.file.isExistFile1
+import com.jalvetec.framework.utils.file.isExistRegularFile
 import com.jalvetec.framework.utils.function.isValid
 import com.jalvetec.laihuabase.constants.StorageConstants
 import com.jalvetec.laihuabase.creative.SceneEntitySetMgr
@@ -183,7 +183,7 @@ class DraftBusiness : BaseBusiness(), IDraftBusiness {
                         if (assets.isValid()) {
                             assets.forEach { path ->
                                 val filePath = path.takeIf { p ->
-                                    p.isExistFile1()
+                                    p.isExistRegularFile()
                                 }
                                 JalvetecLogger.d( "需要上传的资源$filePath")
                                 filePath?.let { s -> it.add(s) }

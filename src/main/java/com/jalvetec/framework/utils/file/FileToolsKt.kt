@@ -270,7 +270,7 @@ fun isExistFile(url: String?): Boolean {
 /**
  * @param  [url] 必须是绝对路径
  */
-fun isExistFile1(url: String?): Boolean {
+fun isExistRegularFile(url: String?): Boolean {
     if (url.isNullOrBlank()) {
         return false
     }
@@ -279,12 +279,12 @@ fun isExistFile1(url: String?): Boolean {
     }
 }
 
-/** Receiver forms of [isExistFile] and [isExistFile1]. */
+/** Receiver forms of [isExistFile] and [isExistRegularFile]. */
 @JvmName("isExistFileOf")
 fun String?.isExistFile(): Boolean = isExistFile(this)
 
-@JvmName("isExistFile1Of")
-fun String?.isExistFile1(): Boolean = isExistFile1(this)
+@JvmName("isExistRegularFileOf")
+fun String?.isExistRegularFile(): Boolean = isExistRegularFile(this)
 
 /**
  * 通知图库多媒体扫描

@@ -9,7 +9,7 @@ import com.jalvetec.business.data.dao.DraftEntityDao
 import com.jalvetec.business.data.dao.IllustrateDraftEntityDao
 import com.jalvetec.framework.utils.FkConstants
 import com.jalvetec.framework.utils.file.FileTools
-import com.jalvetec.framework.utils.file.isExistFile1
+import com.jalvetec.framework.utils.file.isExistRegularFile
 import com.jalvetec.laihuabase.base.BaseViewModel
 import com.jalvetec.laihuabase.constants.StorageConstants
 import com.jalvetec.laihuabase.model.getCachePath
@@ -168,7 +168,7 @@ class DraftResourceViewModel : BaseViewModel() {
                         if (rs.isNotEmpty()) {
                             for (itemPath in rs) {
                                 //过滤不存在或者网络链接
-                                if (!itemPath.isExistFile1() || resourcePathList.contains(itemPath)) continue
+                                if (!itemPath.isExistRegularFile() || resourcePathList.contains(itemPath)) continue
                                 //有效文件的总计大小
                                 itemTotalSize += File(itemPath).length()
                                 //有效文件资源的地址集合
