@@ -569,7 +569,7 @@ class DraftBusiness : BaseBusiness(), IDraftBusiness {
         private fun getPlatformParams(platform: Int): String {
             return when (platform) {
                 // 0 asks the server for both web (1) and app (2) drafts.
-                0 -> "1,2"
+                DRAFT_PLATFORM_ALL -> "1,2"
                 else -> platform.toString()
             }
         }
