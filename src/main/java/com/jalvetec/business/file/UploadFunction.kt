@@ -46,7 +46,7 @@ fun uploadFileWithUser(file: File, params: HashMap<String, String>, progress: (I
     JalvetecLogger.d("getName : " + file.name)
     // A failure while wrapping is only printed, and the part body becomes null instead of the
     // error reaching the caller.
-    var part = try {
+    var progressBody = try {
         UploadFileRequestBody(body, progress)
     } catch (e: Exception) {
         e.printStackTrace()
@@ -55,13 +55,13 @@ fun uploadFileWithUser(file: File, params: HashMap<String, String>, progress: (I
 
     // The file travels in the multipart field "filename", and the part's own filename is the
     // file's name.
-    val requestBody = MultipartBody.Part.createFormData("filename",file.name,part)
+    val filePart = MultipartBody.Part.createFormData("filename",file.name,progressBody)
     // Overwrites any "type" already in the caller's map; the map is changed in place, so the key
     // stays set after this call returns.
     params["type"] = getFileParamsType(name)
 
     val api = RetrofitMgr.getCommonRetrofit().create(JalveTecApi.CommonApi::class.java)
-    val result = api.uploadFileWithUser(requestBody, params)
+    val result = api.uploadFileWithUser(filePart, params)
     return result.build()
 }
 
@@ -85,15 +85,15 @@ fun uploadFile(file: File, progress: (Int, Long) -> Unit = {_,_->}): Observable<
     val body = RequestBody.create(getFileMediaType(name), file)
     JalvetecLogger.t("uploadImg")
     JalvetecLogger.d("getName : " + file.name)
-    val part = try {
+    val progressBody = try {
         UploadFileRequestBody(body, progress)
     } catch (e: Exception) {
         e.printStackTrace()
         null
     }
-    val requestBody = MultipartBody.Part.createFormData("filename",file.name,part)
+    val filePart = MultipartBody.Part.createFormData("filename",file.name,progressBody)
     val api = RetrofitMgr.getCommonRetrofit().create(JalveTecApi.CommonApi::class.java)
-    val result = api.uploadFile(requestBody)
+    val result = api.uploadFile(filePart)
     return result.build()
 }
 
@@ -103,15 +103,15 @@ fun uploadFileCommon(file: File, progress: (Int, Long) -> Unit = {_,_->}): Singl
     val body = RequestBody.create(MediaType.parse("application/octet-stream"), file)
     JalvetecLogger.t("uploadFile")
     JalvetecLogger.d("getName : " + file.name)
-    val part = try {
+    val progressBody = try {
         UploadFileRequestBody(body, progress)
     } catch (e: Exception) {
         e.printStackTrace()
         null
     }
-    val requestBody = MultipartBody.Part.createFormData("filename",file.name,part)
+    val filePart = MultipartBody.Part.createFormData("filename",file.name,progressBody)
     val api = RetrofitMgr.getCommonRetrofit().create(JalveTecApi.CommonApi::class.java)
-    return api.upload2File(requestBody)
+    return api.upload2File(filePart)
 }
 
 fun uploadFileOnResult(file: File, progress: (Int, Long) -> Unit = {_,_->}): Single<ResultData<UploadData>> {
@@ -119,30 +119,30 @@ fun uploadFileOnResult(file: File, progress: (Int, Long) -> Unit = {_,_->}): Sin
     val body = RequestBody.create(getFileMediaType(name), file)
     JalvetecLogger.t("uploadImg")
     JalvetecLogger.d("getName : " + file.name)
-    val part = try {
+    val progressBody = try {
         UploadFileRequestBody(body, progress)
     } catch (e: Exception) {
         e.printStackTrace()
         null
     }
-    val requestBody = MultipartBody.Part.createFormData("filename",file.name,part)
+    val filePart = MultipartBody.Part.createFormData("filename",file.name,progressBody)
     val api = RetrofitMgr.getCommonRetrofit().create(JalveTecApi.CommonApi::class.java)
-    return api.upload2File(requestBody)
+    return api.upload2File(filePart)
 }
 
 fun uploadFile(file: File, listener: com.jalvetec.laihuabase.http.UploadFileRequestBody.UploadListener): Single<ResultData<UploadData>> {
     val body = RequestBody.create(MediaType.parse("application/octet-stream"), file)
     JalvetecLogger.t("uploadFile")
     JalvetecLogger.d("getName : " + file.name)
-    val part = try {
+    val progressBody = try {
         com.jalvetec.laihuabase.http.UploadFileRequestBody(body, listener)
     } catch (e: Exception) {
         e.printStackTrace()
         null
     }
-    val requestBody = MultipartBody.Part.createFormData("filename",file.name,part)
+    val filePart = MultipartBody.Part.createFormData("filename",file.name,progressBody)
     val api = RetrofitMgr.getCommonRetrofit().create(JalveTecApi.CommonApi::class.java)
-    return api.upload2File(requestBody).schedule()
+    return api.upload2File(filePart).schedule()
 }
 
 fun String?.getFileType(): FileType {
