@@ -72,9 +72,9 @@ class UploadFileRequestBody(private val requestBody: RequestBody, private val pr
 
                 bytesWritten += byteCount
                 // Percent of the total, e.g. 512 of 2048 bytes gives 25.
-                val index = (bytesWritten * 100 / contentLength).toInt()
+                val percent = (bytesWritten * 100 / contentLength).toInt()
                 // The second element is the total length, not the bytes written so far.
-                emitter?.onNext(arrayOf(index, contentLength.toInt()))
+                emitter?.onNext(arrayOf(percent, contentLength.toInt()))
 
             }
         }
