@@ -131,8 +131,8 @@ class IllustrateDraftBusiness : BaseBusiness(), IIllustrateDraftBusiness {
             SOOM_DRAFT_PLATFORM_ALL, FROM_APP_LOCAL_SOOM -> {
                 Single.create<ResultData<IllustrateDraftModel>> { emitter ->
                     DaoManager.getInstance().clearSession()
-                    val eitity = DaoManager.getInstance().session.illustrateDraftEntityDao.queryBuilder().where(IllustrateDraftEntityDao.Properties.Id.eq(id)).unique()
-                    val source = FileTools.getStringFromFile(eitity.draftJsonPath)
+                    val entity = DaoManager.getInstance().session.illustrateDraftEntityDao.queryBuilder().where(IllustrateDraftEntityDao.Properties.Id.eq(id)).unique()
+                    val source = FileTools.getStringFromFile(entity.draftJsonPath)
                     val soomModel = Gson().fromJson(source, IllustrateDraftModel::class.java)
                     emitter.onSuccess(ResultData(200, "", soomModel, 0))
                 }.schedule()
