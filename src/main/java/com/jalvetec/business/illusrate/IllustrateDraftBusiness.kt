@@ -232,9 +232,9 @@ class IllustrateDraftBusiness : BaseBusiness(), IIllustrateDraftBusiness {
                         }
                     }
 
-                    val list2 = illustrateDraftEntityDao.queryBuilder().where(IllustrateDraftEntityDao.Properties.Date.lt(endTime))
+                    val olderList = illustrateDraftEntityDao.queryBuilder().where(IllustrateDraftEntityDao.Properties.Date.lt(endTime))
                             .orderDesc(IllustrateDraftEntityDao.Properties.Date).list()
-                    list2.forEach { draft ->
+                    olderList.forEach { draft ->
                         draft.date = draft.modifyDate / 1000
                         draft.from = FROM_APP_LOCAL_SOOM
                         dbList.add(draft)
