@@ -51,7 +51,7 @@ fun download(url:String, file:File):Observable<ProgressInfo>{
         val os = file.outputStream()
         emitter.setCancellable { os.close() }
         // A new client per call, so the interceptor reports to this call's emitter.
-        val client1 = OkHttpClient.Builder()
+        val client = OkHttpClient.Builder()
                 .addNetworkInterceptor { chain ->
                     val response = chain.proceed(chain.request())
                     response.newBuilder()
@@ -65,7 +65,7 @@ fun download(url:String, file:File):Observable<ProgressInfo>{
                 }.build()
         val downloader = Retrofit.Builder()
                 .baseUrl(UrlHelper.getResourceUrl())
-                .client(client1)
+                .client(client)
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .build().create(Downloader::class.java)
         println("origin Observable")
