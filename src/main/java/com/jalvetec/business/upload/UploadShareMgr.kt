@@ -158,8 +158,8 @@ class UploadShareMgr private constructor() {
         // Always takes the head of the queue, so the list must hold at least one entry when this
         // runs.
         val cloud = useUrls[0]
-        val o = generateUploadObservable(cloud)
-        val disposable = o.subscribeWith(object : ResourceObserver<ResultData<UploadWithUserData>>() {
+        val uploadObservable = generateUploadObservable(cloud)
+        val disposable = uploadObservable.subscribeWith(object : ResourceObserver<ResultData<UploadWithUserData>>() {
             override fun onComplete() {
 
             }
