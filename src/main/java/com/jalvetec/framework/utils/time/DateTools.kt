@@ -133,13 +133,11 @@ object DateTools {
         if (mTime1 == -1L || mTime2 == -1L) {
             return -1L
         }
-        val diff: Long = if (mTime1 > mTime2) {
+        return if (mTime1 > mTime2) {
             (mTime1 - mTime2) / 1000
         } else {
             (mTime2 - mTime1) / 1000
         }
-
-        return diff
     }
 
     // 计算时间差
