@@ -63,12 +63,12 @@ class FileTools private constructor() {
         // Only regular files directly inside path are collected. A missing or non-directory path
         // gives an empty list, and an empty path gives null.
         if (file.isDirectory) {
-            val tmp = file.list()
-            if (tmp != null) {
-                for (f in tmp) {
-                    val fl = File(file, f)
-                    if (fl.isFile) {
-                        fileList.add(fl)
+            val names = file.list()
+            if (names != null) {
+                for (name in names) {
+                    val child = File(file, name)
+                    if (child.isFile) {
+                        fileList.add(child)
                     }
                 }
             }
