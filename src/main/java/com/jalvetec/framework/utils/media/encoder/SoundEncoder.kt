@@ -179,9 +179,9 @@ class SoundEncoder(private val path: String, private val id: String, muxer: Medi
                     }
                 }
                 if (mIsStartDecode) {
-                    val ouIndex = mDecodeMediaCodec.dequeueOutputBuffer(mediaCodecBufferInfo, TIMEOUT_USEC)
-                    if (ouIndex >= 0) {
-                        val buffer = mDecodeMediaCodec.getOutputBuffer(ouIndex)
+                    val outputIndex = mDecodeMediaCodec.dequeueOutputBuffer(mediaCodecBufferInfo, TIMEOUT_USEC)
+                    if (outputIndex >= 0) {
+                        val buffer = mDecodeMediaCodec.getOutputBuffer(outputIndex)
                         if (buffer != null) {
                             // The encoder gets PTSUs as its timestamp, not the sample time the
                             // decoder carried. A zero offset + size reaches encode as end of
@@ -191,7 +191,7 @@ class SoundEncoder(private val path: String, private val id: String, muxer: Medi
                         }
                         // With no output surface the render flag has no effect; this only returns
                         // the buffer to the decoder.
-                        mDecodeMediaCodec.releaseOutputBuffer(ouIndex, mediaCodecBufferInfo.size != 0)
+                        mDecodeMediaCodec.releaseOutputBuffer(outputIndex, mediaCodecBufferInfo.size != 0)
                         if ((mediaCodecBufferInfo.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                             if (mediaCodecBufferInfo.size != 0) {
                                 encode(ByteBuffer.allocate(0), 0, PTSUs)
