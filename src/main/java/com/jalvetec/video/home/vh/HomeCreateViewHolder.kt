@@ -33,15 +33,15 @@ class HomeCreateViewHolder(
     openDraftListener: ((data: IllustrateDraftEntity) -> Unit)
     ) :
     BaseViewHolder(itemView) {
-      val ivBg: ImageView = findView(R.id.ivBg) as ImageView
-      val ivFunctionIntroduce: ImageView = findView(R.id.ivFunctionIntroduce) as ImageView
-      val ivPlay: ImageView = findView(R.id.ivPlay) as ImageView
-      val tvTitle: TextView = findView(R.id.tvTitle) as TextView
-      val ivMoreDraft: ImageView = findView(R.id.ivMoreDraft) as ImageView
-      val rcvDraft: RecyclerView = findView(R.id.rcvDraft) as RecyclerView
-      val clStartCreative: ConstraintLayout = findView(R.id.clStartCreative) as ConstraintLayout
-      val ivCreateBtn: ImageView = findView(R.id.ivCreateBtn) as ImageView
-      val tvCreateBtn: TextView = findView(R.id.tvCreateBtn) as TextView
+      val ivBg: ImageView = findView(R.id.ivBg)
+      val ivFunctionIntroduce: ImageView = findView(R.id.ivFunctionIntroduce)
+      val ivPlay: ImageView = findView(R.id.ivPlay)
+      val tvTitle: TextView = findView(R.id.tvTitle)
+      val ivMoreDraft: ImageView = findView(R.id.ivMoreDraft)
+      val rcvDraft: RecyclerView = findView(R.id.rcvDraft)
+      val clStartCreative: ConstraintLayout = findView(R.id.clStartCreative)
+      val ivCreateBtn: ImageView = findView(R.id.ivCreateBtn)
+      val tvCreateBtn: TextView = findView(R.id.tvCreateBtn)
       private val mAdapter = HomeDraftAdapter(itemView.context)
       /**
        * Null until setOnCreativeListener is called, so a tap on clStartCreative before then does
