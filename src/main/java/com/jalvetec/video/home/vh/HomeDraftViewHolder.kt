@@ -11,6 +11,6 @@ import com.jalvetec.video.R
  * Exposes the image and title views; it binds no data itself.
  */
 class HomeDraftViewHolder(itemView: View):BaseViewHolder(itemView){
-      val iv: ImageView = findView(R.id.iv) as ImageView
-      val tvTitle: TextView = findView(R.id.tvTitle) as TextView
+      val iv: ImageView = findView(R.id.iv)
+      val tvTitle: TextView = findView(R.id.tvTitle)
   }
