@@ -11,8 +11,8 @@ import com.jalvetec.video.R
 import com.jalvetec.video.home.adapter.HomeUseSkillAdapter
 
 class HomeUseSkillViewHolder(itemView: View) : BaseViewHolder(itemView) {
-    val tvTitle: TextView = findView(R.id.tvTitle) as TextView
-    val rcvUseSkill: RecyclerView = findView(R.id.rcvUseSkill) as RecyclerView
+    val tvTitle: TextView = findView(R.id.tvTitle)
+    val rcvUseSkill: RecyclerView = findView(R.id.rcvUseSkill)
     private val mAdapter: HomeUseSkillAdapter = HomeUseSkillAdapter(itemView.context)
     init {
         rcvUseSkill.apply {
