@@ -12,8 +12,8 @@ import com.jalvetec.video.R
 import com.jalvetec.video.home.adapter.WonderfulCaseAdapter
 
 class HomeWonderfulCaseViewHolder(itemView: View):BaseViewHolder(itemView){
-    val tvTitle: TextView = findView(R.id.tvTitle) as TextView
-    val rcvCase:RecyclerView = findView(R.id.rcvCase) as RecyclerView
+    val tvTitle: TextView = findView(R.id.tvTitle)
+    val rcvCase:RecyclerView = findView(R.id.rcvCase)
     private val mAdapter = WonderfulCaseAdapter(itemView.context)
     init {
         rcvCase.apply {
