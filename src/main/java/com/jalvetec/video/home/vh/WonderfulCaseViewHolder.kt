@@ -10,5 +10,5 @@ class WonderfulCaseViewHolder(itemView: View):BaseViewHolder(itemView){
       /**
        * Exposes only the background image; it binds no data itself.
        */
-      val ivBg: ImageView = findView(R.id.ivBg) as ImageView
+      val ivBg: ImageView = findView(R.id.ivBg)
 }
