@@ -69,8 +69,8 @@ class CreativeUploadCardView(context: Context) : BaseCardView(context), View.OnC
         return ""
     }
 
-    override fun onClick(p0: View?) {
-        when (p0?.id) {
+    override fun onClick(v: View?) {
+        when (v?.id) {
             R.id.tv_use_video -> {
                 // The result is set before leaving so the caller receives RESULT_OK.
                 activity.setResult(Activity.RESULT_OK)
