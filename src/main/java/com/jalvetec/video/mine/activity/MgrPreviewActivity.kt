@@ -104,7 +104,7 @@ class MgrPreviewActivity : BaseVMActivity<EmptyViewModel>() {
         img_pic_show_del.setVisible(false)
         manager_preview_viewpager.adapter = adapter
         manager_preview_viewpager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener{
-            override fun onPageScrolled(p0: Int, p1: Float, p2: Int) {
+            override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
 
             }
             override fun onPageSelected(position: Int) {
@@ -113,7 +113,7 @@ class MgrPreviewActivity : BaseVMActivity<EmptyViewModel>() {
                 JalvetecLogger.d("onPageSelected $position: ")
                 updateSelectStatus(position)
             }
-            override fun onPageScrollStateChanged(p0: Int) {
+            override fun onPageScrollStateChanged(state: Int) {
 
             }
 
