@@ -54,7 +54,7 @@ class MgrPreviewActivity : BaseVMActivity<EmptyViewModel>() {
         override fun instantiateItem(container: ViewGroup, position: Int): Any {
             val contentView = LayoutInflater.from(container.context)
                     .inflate(R.layout.picture_image_preview, container, false)
-            val photoView = contentView.findViewById<View>(R.id.preview_image) as PhotoView
+            val photoView = contentView.findViewById<PhotoView>(R.id.preview_image)
             // Safe to force-unwrap because getCount returns 0 whenever the list is null.
             val data = sCurPreviewData!![position]
             loadImage(this@MgrPreviewActivity, data, photoView, R.drawable.ic_placeholder,
