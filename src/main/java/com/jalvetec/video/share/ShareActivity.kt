@@ -160,7 +160,7 @@ class ShareActivity : BaseVMActivity<CreationViewModel>() {
         mShareHelper.onCancel { }
         mShareHelper.error1 = { _, _ -> }
         mLoadingDialog = ProgressDialog(this)
-        initShareView(findViewById<View>(R.id.share_layout) as ViewGroup) {
+        initShareView(findViewById<ViewGroup>(R.id.share_layout)) {
             JalvetecLogger.t(TAG)
             JalvetecLogger.d(" share item media :" + it.name + " ")
             shareItem(mShareHelper, it)
