@@ -48,8 +48,7 @@ class AppInject : IAppInject {
                 // use closes the stream even if saving throws. contentLength is -1 when the server
                 // sends no length, and that value goes straight through as the progress total.
                 body.byteStream().use { ips ->
-                    val saveToFile = FileTools.saveToFile(ips, absolutePath, body.contentLength(), progress)
-                    return saveToFile
+                    return FileTools.saveToFile(ips, absolutePath, body.contentLength(), progress)
                 }
             }
         }
