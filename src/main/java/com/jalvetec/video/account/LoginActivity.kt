@@ -73,8 +73,8 @@ class LoginActivity : BaseVMActivity<AccountViewModel>() {
             }
 
             // msg and showError are checked separately, so both toasts can appear from one state.
-            it.msg?.let { it1 -> ToastUtils.show(it1) }
-            it.showError?.let { it1 -> ToastUtils.show(it1) }
+            it.msg?.let { msg -> ToastUtils.show(msg) }
+            it.showError?.let { error -> ToastUtils.show(error) }
         }
 
         mViewModel.mLoginSuccessObserver.observe(this) {
