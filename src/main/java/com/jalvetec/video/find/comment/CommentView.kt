@@ -108,7 +108,7 @@ class CommentView @JvmOverloads constructor(private val videoId: String, private
                     ToastUtils.show("评论成功！")
                     refreshList()
                 }else{
-                    it.msg?.let { it1 -> ToastUtils.show(it1) }
+                    it.msg?.let { msg -> ToastUtils.show(msg) }
                 }
             }, {
                 hideLoadingView()
