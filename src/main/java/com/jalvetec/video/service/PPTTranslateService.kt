@@ -291,13 +291,13 @@ class PPTTranslateService : Service() {
                     // case no DraftEntity is written.
                     projectID
                 }.retryWhen {
-                    it.flatMap { it1 ->
-                        if (it1 is DraftDataNullException) {
+                    it.flatMap { error ->
+                        if (error is DraftDataNullException) {
                             JalvetecLogger.d(TAG, "PPT转换中")
                             Flowable.timer(5000, TimeUnit.MILLISECONDS)
                         } else {
-                            JalvetecLogger.d(TAG, "PPT转换其他错误:" + it1.message)
-                            throw it1
+                            JalvetecLogger.d(TAG, "PPT转换其他错误:" + error.message)
+                            throw error
                         }
                     }
                 }.schedule()
