@@ -232,7 +232,7 @@ class WebActivity : BaseVMActivity<EmptyViewModel>() {
                 JalvetecLogger.t(TAG)
                 JalvetecLogger.d("onReceivedError : ")
                 dismissLoadingDialog()
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     return
                 }
                 web_state_layout.showNoNetworkView()
