@@ -148,7 +148,7 @@ class SettingActivity : BaseVMActivity<SettingViewModel>(), View.OnClickListener
         // INSTALL_PERMISS_CODE.
         if (AppUtils.hasInstallPermission(this)) {
             AppUtils.installApp(this, apkPath, "com.jalvetec.video.android7.fileprovider")
-        } else if (Build.VERSION.SDK_INT >= 26) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             AppUtils.mApkPath = apkPath
             val packageURI = Uri.parse("package:com.jalvetec.video")
             startActivityForResult(Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, packageURI), AppUtils.INSTALL_PERMISS_CODE)
