@@ -29,7 +29,6 @@ import com.jalvetec.framework.utils.permissions.RxPermissions
 import com.jalvetec.framework.utils.toastS
 import com.jalvetec.imgselector.PictureSelector
 import com.jalvetec.imgselector.config.PictureMimeType
-import com.jalvetec.imgselector.entity.LocalMedia
 import com.jalvetec.laihuabase.base.ActivityConfig
 import com.jalvetec.laihuabase.base.BaseVMActivity
 import com.jalvetec.laihuabase.constants.ValueOf
@@ -394,7 +393,7 @@ class ShareActivity : BaseVMActivity<CreationViewModel>() {
                     // Only the first selected image is used. Its compressed path is uploaded, and
                     // the returned filename becomes the new cover with an empty title.
                     val selectList = PictureSelector.obtainMultipleResult(data)
-                    val path = (selectList[0] as LocalMedia).compressPath
+                    val path = selectList[0].compressPath
                     val file = File(path)
                     if (file.exists()) {
                         val disposable = uploadFile(file,
