@@ -30,11 +30,10 @@ import kotlinx.android.synthetic.main.layout_video_card_mine.view.*
 class MineWorkCardView(context: Context) : BaseCardView(context), View.OnClickListener {
 
     override fun initLayout() {
-        val listener = this
-        tv_share.setOnClickListener(listener)
-        iv_share.setOnClickListener(listener)
-        tv_download.setOnClickListener(listener)
-        iv_download.setOnClickListener(listener)
+        tv_share.setOnClickListener(this)
+        iv_share.setOnClickListener(this)
+        tv_download.setOnClickListener(this)
+        iv_download.setOnClickListener(this)
     }
 
     // Set only in loadData; the getters and click handlers throw
