@@ -70,7 +70,7 @@ class PosterShareBoard : BaseVMActivity<EmptyViewModel>() {
             onSuccess {
                 eventCallback("callback_poster_share_from_id", "success", it, shareData.pageName)
             }
-            error1 = { it, e ->
+            errorWithPlatform = { it, e ->
                 eventCallback("callback_poster_share_from_id", "failure", it, shareData.pageName)
             }
         }

@@ -157,7 +157,7 @@ class ShareActivity : BaseVMActivity<CreationViewModel>() {
         val mShareHelper = ShareHelper(this)
         mShareHelper.onSuccess { }
         mShareHelper.onCancel { }
-        mShareHelper.error1 = { _, _ -> }
+        mShareHelper.errorWithPlatform = { _, _ -> }
         mLoadingDialog = ProgressDialog(this)
         initShareView(findViewById<ViewGroup>(R.id.share_layout)) {
             JalvetecLogger.t(TAG)

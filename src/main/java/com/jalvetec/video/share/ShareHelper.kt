@@ -50,7 +50,7 @@ class ShareHelper(internal var activity: Activity)  {
      * Unlike the handlers above, this also receives the platform, and it is set directly rather
      * than through a builder call.
      */
-    var error1: (SHARE_MEDIA, Throwable) -> Unit = {_,_->}
+    var errorWithPlatform: (SHARE_MEDIA, Throwable) -> Unit = {_,_->}
 
     fun onSuccess(success : (SHARE_MEDIA) -> Unit) : ShareHelper{
         this.success = success
@@ -266,7 +266,7 @@ class ShareHelper(internal var activity: Activity)  {
         object : UMShareListener{
             override fun onError(platform: SHARE_MEDIA, t: Throwable) {
                 error.invoke(t)
-                error1.invoke(platform,t)
+                errorWithPlatform.invoke(platform,t)
                 // A Throwable with no message shows the text "null" in the toast.
                 Toast.makeText(activity, "分享失败${t.message}", Toast.LENGTH_LONG).show()
             }
