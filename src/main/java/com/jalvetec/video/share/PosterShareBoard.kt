@@ -70,8 +70,8 @@ class PosterShareBoard : BaseVMActivity<EmptyViewModel>() {
             onSuccess {
                 eventCallback("callback_poster_share_from_id", "success", it, shareData.pageName)
             }
-            errorWithPlatform = { it, e ->
-                eventCallback("callback_poster_share_from_id", "failure", it, shareData.pageName)
+            errorWithPlatform = { platform, e ->
+                eventCallback("callback_poster_share_from_id", "failure", platform, shareData.pageName)
             }
         }
     }
