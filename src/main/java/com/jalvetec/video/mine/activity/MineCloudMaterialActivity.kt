@@ -29,6 +29,7 @@ import com.jalvetec.laihuabase.extension.dp2px
 import com.jalvetec.laihuabase.model.MediaMaterial
 import com.jalvetec.laihuabase.rxbus2.Subscribe
 import com.jalvetec.video.R
+import com.jalvetec.video.mine.adapter.BaseCloudMaterialAdapter
 import com.jalvetec.video.mine.dialog.CloudUploadSelectDialog
 import com.jalvetec.video.mine.fragment.CloudMusicRecordFragment
 import com.jalvetec.video.mine.fragment.CloudVideoPictureFragment
@@ -101,11 +102,11 @@ class MineCloudMaterialActivity : BaseVMActivity<EmptyViewModel>(), View.OnClick
             // Delete and finished saves send 6 and 1. Both bring the screen back to normal mode.
             setDeleteCallback {
                 mOperationViewModel.mOperationObserver.value =
-                    Pair(visibleMediaType, 6)
+                    Pair(visibleMediaType, BaseCloudMaterialAdapter.NORMAL_MODE_AND_UPDATE_DATA)
             }
             setSaveFinishCallback {
                 mOperationViewModel.mOperationObserver.value =
-                    Pair(visibleMediaType, 1)
+                    Pair(visibleMediaType, BaseCloudMaterialAdapter.NORMAL_MODE)
             }
             setOperateDataCallback {
                 mOperationViewModel.mOperationObserver.value = Pair(visibleMediaType, it)
@@ -160,9 +161,9 @@ class MineCloudMaterialActivity : BaseVMActivity<EmptyViewModel>(), View.OnClick
     override fun initObserve() {
         mOperationViewModel.mOperationObserver.observe(this, Observer {
             when (it.second) {
-                1,
-                6 -> enterNormalMode()
-                2 -> enterSelectorMode()
+                BaseCloudMaterialAdapter.NORMAL_MODE,
+                BaseCloudMaterialAdapter.NORMAL_MODE_AND_UPDATE_DATA -> enterNormalMode()
+                BaseCloudMaterialAdapter.SELECTOR_MODE -> enterSelectorMode()
             }
         })
         mOperationViewModel.mSelectedNumObserver.observe(this, Observer {
@@ -172,9 +173,9 @@ class MineCloudMaterialActivity : BaseVMActivity<EmptyViewModel>(), View.OnClick
         // 5 saves.
         mOperationViewModel.mSelectedDataObserver.observe(this, Observer {
             shareBtmView.setMaterialData(it as ArrayList<MediaMaterial>)
-            if (mOperationViewModel.mOperationObserver.value?.second == 4) {
+            if (mOperationViewModel.mOperationObserver.value?.second == BaseCloudMaterialAdapter.DELETE_SELECTED_DATA) {
                 shareBtmView.deleteOperate()
-            } else if (mOperationViewModel.mOperationObserver.value?.second == 5) {
+            } else if (mOperationViewModel.mOperationObserver.value?.second == BaseCloudMaterialAdapter.SAVE_SELECTED_DATA) {
                 shareBtmView.saveOperate()
             }
         })
@@ -189,20 +190,20 @@ class MineCloudMaterialActivity : BaseVMActivity<EmptyViewModel>(), View.OnClick
             R.id.tvMultiSelect -> {
                 // In selector mode the button reads "all select", so a tap sends 3. Outside
                 // selector mode a tap sends 2 to enter it.
-                if (mOperationViewModel.mOperationObserver.value?.second == 2
-                    || mOperationViewModel.mOperationObserver.value?.second == 3
+                if (mOperationViewModel.mOperationObserver.value?.second == BaseCloudMaterialAdapter.SELECTOR_MODE
+                    || mOperationViewModel.mOperationObserver.value?.second == BaseCloudMaterialAdapter.ALL_SELECT
                 ) {
                     mOperationViewModel.mOperationObserver.value =
-                        Pair(visibleMediaType, 3)
+                        Pair(visibleMediaType, BaseCloudMaterialAdapter.ALL_SELECT)
                 } else {
                     mOperationViewModel.mOperationObserver.value =
-                        Pair(visibleMediaType, 2)
+                        Pair(visibleMediaType, BaseCloudMaterialAdapter.SELECTOR_MODE)
                 }
 
             }
             R.id.tvCancel -> {
                 mOperationViewModel.mOperationObserver.value =
-                    Pair(visibleMediaType, 1)
+                    Pair(visibleMediaType, BaseCloudMaterialAdapter.NORMAL_MODE)
             }
             R.id.ivUpload, R.id.tvUpload -> {
                 CloudUploadSelectDialog(this, ::openUploadView).show()
@@ -354,6 +355,6 @@ class MineCloudMaterialActivity : BaseVMActivity<EmptyViewModel>(), View.OnClick
     fun uploadCloudMaterialSuccess() {
         // 云储存上传成功
         mOperationViewModel.mOperationObserver.value =
-            Pair(visibleMediaType, 6)
+            Pair(visibleMediaType, BaseCloudMaterialAdapter.NORMAL_MODE_AND_UPDATE_DATA)
     }
 }
