@@ -101,22 +101,22 @@ abstract class AbsCloudMaterialFragment<VH: RecyclerView.ViewHolder>: AbsListFra
 			// Events for other media types are ignored here.
 			if (mMediaType == it.first) {
 				when (it.second) {
-					2 -> {
+					BaseCloudMaterialAdapter.SELECTOR_MODE -> {
 						setSmartRefreshLayoutEnable(false)
 						(mAdapter as BaseCloudMaterialAdapter<VH>).enterSelectorMode()
 					}
-					3 -> {
+					BaseCloudMaterialAdapter.ALL_SELECT -> {
 						(mAdapter as BaseCloudMaterialAdapter<VH>).selectAll()
 					}
 					// These codes publish the current selection back to the shared model for the
 					// activity to act on.
-					4, 5, 7 -> {
+					BaseCloudMaterialAdapter.DELETE_SELECTED_DATA, BaseCloudMaterialAdapter.SAVE_SELECTED_DATA, BaseCloudMaterialAdapter.GET_SELECTED_DATA -> {
 						mOperationViewModel.mSelectedDataObserver.value =
 							(mAdapter as BaseCloudMaterialAdapter<VH>).getSelectedData()
 					}
 					// Leaves selection mode and reloads from page 1, so the list reflects whatever
 					// the operation changed.
-					6 -> {
+					BaseCloudMaterialAdapter.NORMAL_MODE_AND_UPDATE_DATA -> {
 						setSmartRefreshLayoutEnable(true)
 						(mAdapter as BaseCloudMaterialAdapter<VH>).enterNormalMode()
 						mPageNum = 1
@@ -187,7 +187,7 @@ abstract class AbsCloudMaterialFragment<VH: RecyclerView.ViewHolder>: AbsListFra
 		// fragment on screen enters selection mode. The host must be a MineCloudMaterialActivity,
 		// or the cast throws.
 		mOperationViewModel.mOperationObserver.value =
-			Pair((activity as MineCloudMaterialActivity).visibleMediaType,2)
+			Pair((activity as MineCloudMaterialActivity).visibleMediaType,BaseCloudMaterialAdapter.SELECTOR_MODE)
 	}
 
 	override fun goLogin() {
