@@ -23,7 +23,7 @@ import com.jalvetec.video.vm.Injection
 import kotlinx.android.synthetic.main.activity_edit_user_info.*
 
 class EditUserInfoActivity : BaseVMActivity<UserInfoViewModel>() {
-    private var mType = 2 //修改类型
+    private var mType = UserInfoActivity.EDIT_USER_INFO_NAME //修改类型
     private lateinit var mAdapter: CommonSelectorAdapter
 
     override fun getLayoutResId() = R.layout.activity_edit_user_info
@@ -36,7 +36,7 @@ class EditUserInfoActivity : BaseVMActivity<UserInfoViewModel>() {
             init()
         }
         // A missing extra defaults to 2, which falls through to the nickname branch.
-        mType = intent.getIntExtra("KEY_EDIT_USER_INFO", 2)
+        mType = intent.getIntExtra("KEY_EDIT_USER_INFO", UserInfoActivity.EDIT_USER_INFO_NAME)
         etName.round(6f, Color.parseColor("#F6F7F9"))
         rcv.layoutManager = GridLayoutManager(this, 3)
         mAdapter = CommonSelectorAdapter(this) {
@@ -47,7 +47,7 @@ class EditUserInfoActivity : BaseVMActivity<UserInfoViewModel>() {
         rcv.adapter = mAdapter
         when (mType) {
             //工作类型
-            5 -> {
+            UserInfoActivity.EDIT_USER_INFO_WORK -> {
                 tvTitle.text = getS(R.string.work_type)
                 tvTips.visibility = View.VISIBLE
                 tvTips.text = getS(R.string.single_select)
@@ -57,7 +57,7 @@ class EditUserInfoActivity : BaseVMActivity<UserInfoViewModel>() {
                 tvFinish.isEnabled = false
             }
             //用途
-            6 -> {
+            UserInfoActivity.EDIT_USER_INFO_USE -> {
                 tvTitle.text = getS(R.string.video_use_for)
                 tvTips.visibility = View.VISIBLE
                 tvTips.text = getS(R.string.max_selected_four)
@@ -96,7 +96,7 @@ class EditUserInfoActivity : BaseVMActivity<UserInfoViewModel>() {
         }
         tvFinish.setOnClickListener {
             when (mType) {
-                5, 6 -> {
+                UserInfoActivity.EDIT_USER_INFO_WORK, UserInfoActivity.EDIT_USER_INFO_USE -> {
                     val result = mAdapter.getSelectedList()
                     // This check guards the result even though Finish is normally disabled at zero
                     // selections.
@@ -129,13 +129,13 @@ class EditUserInfoActivity : BaseVMActivity<UserInfoViewModel>() {
             mWorkListObserver.observe(this@EditUserInfoActivity, Observer {
                 // Types 5 and 6 trigger the same load, so each observer fills the adapter only for
                 // its own type.
-                if (mType == 5) {
+                if (mType == UserInfoActivity.EDIT_USER_INFO_WORK) {
                     mAdapter.addData(it)
                     mAdapter.notifyDataSetChanged()
                 }
             })
             mUseListObserver.observe(this@EditUserInfoActivity, Observer {
-                if (mType == 6) {
+                if (mType == UserInfoActivity.EDIT_USER_INFO_USE) {
                     mAdapter.addData(it)
                     mAdapter.notifyDataSetChanged()
                 }
