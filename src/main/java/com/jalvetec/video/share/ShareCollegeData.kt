@@ -8,7 +8,7 @@ class ShareCollegeData : ShareVideoData() {
     /**
      * Every platform gets the same link; type=34 matches getUmMinType.
      */
-    override fun getRealShareUrl(it: SHARE_MEDIA): String {
+    override fun getRealShareUrl(platform: SHARE_MEDIA): String {
         return "${UrlHelper.shareBaseUrl}/collegeShare?&videoId=$videoId&type=34"
     }
 

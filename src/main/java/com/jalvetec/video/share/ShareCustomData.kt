@@ -12,7 +12,7 @@ class ShareCustomData(var isShowLinkButton: Boolean = false, var videoId: String
         return if(shareVideoId.isNullOrEmpty()) videoId else shareVideoId!!
     }
 
-    override fun getRealShareUrl(it: SHARE_MEDIA): String {
+    override fun getRealShareUrl(platform: SHARE_MEDIA): String {
         return "${UrlHelper.shareBaseUrl}/newShare?videoId=${getVid()}"
     }
 }

@@ -37,7 +37,7 @@ open class ShareData(
     /**
      * By default every platform gets shareUrl unchanged; subclasses build their own.
      */
-    open fun getRealShareUrl(it: SHARE_MEDIA = SHARE_MEDIA.MORE): String {
+    open fun getRealShareUrl(platform: SHARE_MEDIA = SHARE_MEDIA.MORE): String {
         return shareUrl
     }
 

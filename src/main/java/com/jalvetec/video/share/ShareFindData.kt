@@ -8,7 +8,7 @@ class ShareFindData : ShareVideoData() {
     /**
      * Every platform gets the same link; type=1 matches getUmMinType.
      */
-    override fun getRealShareUrl(it: SHARE_MEDIA): String {
+    override fun getRealShareUrl(platform: SHARE_MEDIA): String {
         return "${UrlHelper.shareBaseUrl}/mobile/discover-share?&videoId=$videoId&type=1"
     }
 

@@ -12,7 +12,7 @@ class ShareLessonsData(var lessonsId: String) : ShareVideoData() {
     /**
      * The link depends only on lessonsId; the platform argument is not used.
      */
-    override fun getRealShareUrl(it: SHARE_MEDIA): String {
+    override fun getRealShareUrl(platform: SHARE_MEDIA): String {
         return "${UrlHelper.lessonCollegeUrl}/mobile/college/lesson-detail?id=$lessonsId"
     }
 

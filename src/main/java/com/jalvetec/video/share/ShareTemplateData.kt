@@ -10,9 +10,9 @@ import com.umeng.socialize.bean.SHARE_MEDIA
 
 class ShareTemplateData : ShareVideoData() {
 
-    override fun getRealShareUrl(it: SHARE_MEDIA): String {
+    override fun getRealShareUrl(platform: SHARE_MEDIA): String {
         // QQ and QZone get an empty title parameter; other platforms pass title.
-        val shareTitle = when (it) {
+        val shareTitle = when (platform) {
             SHARE_MEDIA.QQ, SHARE_MEDIA.QZONE -> ""
             else -> Uri.encode(title)
         }

@@ -23,8 +23,8 @@ open class ShareVideoData(
         return "1"
     }
 
-    override fun getRealShareUrl(it: SHARE_MEDIA): String {
-        val shareTitle = when (it) {
+    override fun getRealShareUrl(platform: SHARE_MEDIA): String {
+        val shareTitle = when (platform) {
             SHARE_MEDIA.QQ, SHARE_MEDIA.QZONE -> ""
             else -> Uri.encode(title)
         }
