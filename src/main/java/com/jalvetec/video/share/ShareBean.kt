@@ -29,7 +29,7 @@ class ShareBean(
      * is ishare with type=8. Any other value returns url as given. The platform only matters for
      * type 1.
      */
-    fun getRealShareUrl(shareType: Int, it: SHARE_MEDIA): String {
+    fun getRealShareUrl(shareType: Int, platform: SHARE_MEDIA): String {
         return when (shareType) {
             5 -> {
                 "${UrlHelper.lessonCollegeUrl}/mobile/college/lesson-detail?id=$id"
@@ -40,7 +40,7 @@ class ShareBean(
             }
             1 -> {
                 // QQ and QZone links are shared without a title
-                val showTitle = if (it == SHARE_MEDIA.QQ || it == SHARE_MEDIA.QZONE) "" else title
+                val showTitle = if (platform == SHARE_MEDIA.QQ || platform == SHARE_MEDIA.QZONE) "" else title
                 "${UrlHelper.shareBaseUrl}/mobile/ishare?id=$id&type=8&title=${Uri.encode(showTitle)}"
             }
             else -> url
