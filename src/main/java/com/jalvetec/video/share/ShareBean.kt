@@ -31,14 +31,14 @@ class ShareBean(
      */
     fun getRealShareUrl(shareType: Int, platform: SHARE_MEDIA): String {
         return when (shareType) {
-            5 -> {
+            ShareHelper.SHARE_TYPE_LESSONS -> {
                 "${UrlHelper.lessonCollegeUrl}/mobile/college/lesson-detail?id=$id"
             }
-            2,
-            4 -> {
+            ShareHelper.SHARE_TYPE_CREATION,
+            ShareHelper.SHARE_TYPE_FIND_DETAIL -> {
                 "${UrlHelper.shareBaseUrl}/mobile/discover-share?&videoId=$id&type=1"
             }
-            1 -> {
+            ShareHelper.SHARE_TYPE_TEMPLATE -> {
                 // QQ and QZone links are shared without a title
                 val showTitle = if (platform == SHARE_MEDIA.QQ || platform == SHARE_MEDIA.QZONE) "" else title
                 "${UrlHelper.shareBaseUrl}/mobile/ishare?id=$id&type=8&title=${Uri.encode(showTitle)}"
@@ -53,14 +53,14 @@ class ShareBean(
      */
     fun getUmMinTypePath(shareType: Int): String {
         return when (shareType) {
-            2,
-            4 -> {
+            ShareHelper.SHARE_TYPE_CREATION,
+            ShareHelper.SHARE_TYPE_FIND_DETAIL -> {
                 "${ValueOf.WEIXIN.MINI_PROGRAM_PATH}?vid=$id&type=1"
             }
-            1 -> {
+            ShareHelper.SHARE_TYPE_TEMPLATE -> {
                 "${ValueOf.WEIXIN.MINI_PROGRAM_PATH}?vid=$id&type=8"
             }
-            5 -> {
+            ShareHelper.SHARE_TYPE_LESSONS -> {
                 "${ValueOf.WEIXIN.MINI_PROGRAM_PATH}?vid=$id&type=34"
             }
             else -> url
