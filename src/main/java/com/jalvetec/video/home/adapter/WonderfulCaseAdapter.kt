@@ -18,6 +18,7 @@ import com.jalvetec.video.home.vh.WonderfulCaseViewHolder
 import com.jalvetec.video.play.ComVideoPlayActivity
 import com.jalvetec.video.share.ShareActivity
 import com.jalvetec.video.share.ShareBean
+import com.jalvetec.video.share.ShareHelper
 
 class WonderfulCaseAdapter(val context: Context) :
     BaseVMAdapter<TemplateData, WonderfulCaseViewHolder>(context) {
@@ -64,7 +65,7 @@ class WonderfulCaseAdapter(val context: Context) :
             item.let {
                 ShareActivity.goShareActivity(
                     context as Activity,
-                    4,
+                    ShareHelper.SHARE_TYPE_FIND_DETAIL,
                     ShareBean.Builder()
                         .setUrl(it.url).setId(it.id)
                         .setTitle(it.title)
