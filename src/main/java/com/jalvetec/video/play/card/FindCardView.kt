@@ -36,6 +36,7 @@ import com.jalvetec.video.find.comment.CommentView
 import com.jalvetec.video.play.ComVideoPlayActivity
 import com.jalvetec.video.share.ShareActivity
 import com.jalvetec.video.share.ShareBean
+import com.jalvetec.video.share.ShareHelper
 
 import io.reactivex.Completable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -139,7 +140,7 @@ class FindCardView(context: Context) : BaseCardView(context), View.OnClickListen
             R.id.iv_share,
             R.id.tv_share -> {
                 ShareActivity.goShareActivity(activity as Activity,
-                        4,
+                        ShareHelper.SHARE_TYPE_FIND_DETAIL,
                         ShareBean.Builder()
                                 .setUrl(mTemplateData.url)
                                 .setId(mTemplateData.id)
