@@ -18,6 +18,7 @@ import com.jalvetec.video.R
 import com.jalvetec.video.play.ComVideoPlayActivity
 import com.jalvetec.video.share.ShareActivity
 import com.jalvetec.video.share.ShareBean
+import com.jalvetec.video.share.ShareHelper
 import io.reactivex.Completable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import java.io.Serializable
@@ -129,7 +130,7 @@ class MineWorkCardView(context: Context) : BaseCardView(context), View.OnClickLi
         // The share payload needs a non-null id; a null id throws here, unlike in the download
         // path.
         ShareActivity.goShareActivity(
-                activity, 2,
+                activity, ShareHelper.SHARE_TYPE_CREATION,
                 ShareBean
                         .Builder()
                         .setUrl(mVideoData.url)
