@@ -45,6 +45,7 @@ import com.jalvetec.video.R
 import com.jalvetec.video.account.LoginActivity
 import com.jalvetec.video.share.ShareActivity
 import com.jalvetec.video.share.ShareBean
+import com.jalvetec.video.share.ShareHelper
 import com.jalvetec.video.vip.VipCenterActivity
 import com.jalvetec.video.vm.Injection
 import com.jalvetec.xlog.JalvetecLogger
@@ -131,7 +132,7 @@ class WebActivity : BaseVMActivity<EmptyViewModel>() {
         }
         title_bar_share.setOnClickListener {
             if(web_webview.url.contains("5years")){
-                ShareActivity.goShareActivity(this, 6,ShareBean.Builder()
+                ShareActivity.goShareActivity(this, ShareHelper.SHARE_TYPE_H5,ShareBean.Builder()
                     .setTitle("来画5周年庆，终身VIP限量抢购")
                     .setDes("绝无仅有的力度，会员功能无限制使用，低调！低调！低调！")
                     .setUrl(web_webview.url)
@@ -139,7 +140,7 @@ class WebActivity : BaseVMActivity<EmptyViewModel>() {
                     .creative()
                 )
             }else{
-                ShareActivity.goShareActivity(this, 6,ShareBean.Builder()
+                ShareActivity.goShareActivity(this, ShareHelper.SHARE_TYPE_H5,ShareBean.Builder()
                     .setTitle(getS(R.string.share_competition_title))
                     .setDes(getS(R.string.share_competition_desc))
                     .setUrl(web_webview.url)
@@ -450,7 +451,7 @@ class WebActivity : BaseVMActivity<EmptyViewModel>() {
 
         @JavascriptInterface
         fun shareUrl(url: String,cover: String, title: String, des: String) {
-            ShareActivity.goShareActivity(this@WebActivity, 6,ShareBean.Builder()
+            ShareActivity.goShareActivity(this@WebActivity, ShareHelper.SHARE_TYPE_H5,ShareBean.Builder()
                 .setTitle(title)
                 .setCover(cover)
                 .setUrl(url)
