@@ -172,15 +172,15 @@ class ShareHelper(internal var activity: Activity)  {
 
     private fun customShare(shareData: ShareData?, it: SHARE_MEDIA) {
         trackShareEvent(shareData,it)
-        val shareTemplate = shareData as ShareCustomData
-        val realUrl = shareTemplate.getRealShareUrl(it)
+        val shareCustom = shareData as ShareCustomData
+        val realUrl = shareCustom.getRealShareUrl(it)
         // The mini program is used only on WeChat when no link button is shown. The page path
         // carries vid and type=8.
-        if (it == SHARE_MEDIA.WEIXIN && !shareTemplate.isShowLinkButton) {
-            val path = ValueOf.WEIXIN.MINI_PROGRAM_PATH + "?vid=${shareTemplate.getVid()}&type=8"
-            shareUmWechatMin(realUrl, shareData.title,shareData.getCoverUmImg(activity), shareDescription(it, shareData.description), shareTemplate.getVid(),path,it)
+        if (it == SHARE_MEDIA.WEIXIN && !shareCustom.isShowLinkButton) {
+            val path = ValueOf.WEIXIN.MINI_PROGRAM_PATH + "?vid=${shareCustom.getVid()}&type=8"
+            shareUmWechatMin(realUrl, shareData.title,shareData.getCoverUmImg(activity), shareDescription(it, shareData.description), shareCustom.getVid(),path,it)
         } else {
-            shareUmVideo(realUrl, shareTemplate.title,shareTemplate.getCoverUmImg(activity),shareDescription(it, shareTemplate.description),it)
+            shareUmVideo(realUrl, shareCustom.title,shareCustom.getCoverUmImg(activity),shareDescription(it, shareCustom.description),it)
         }
     }
 
