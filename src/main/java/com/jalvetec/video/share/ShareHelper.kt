@@ -328,7 +328,7 @@ class ShareHelper(internal var activity: Activity)  {
 
     private fun shareVideo(url: String, title: String, des: String?, cover: String?, it: SHARE_MEDIA, shareType: Int = 0, minTypePath: String = "") {
         // 微信渠道下类型 1、2、4 走小程序分享
-        if((shareType == 1 || shareType == 4 || shareType == 2) && it == SHARE_MEDIA.WEIXIN) {
+        if((shareType == SHARE_TYPE_TEMPLATE || shareType == SHARE_TYPE_FIND_DETAIL || shareType == SHARE_TYPE_CREATION) && it == SHARE_MEDIA.WEIXIN) {
             val umMin = UMMin(url)
             umMin.setThumb(getShareCover(cover))
             umMin.title = title //标题
