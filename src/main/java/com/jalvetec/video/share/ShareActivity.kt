@@ -109,12 +109,12 @@ class ShareActivity : BaseVMActivity<CreationViewModel>() {
         // Per-type trimming. Type 1 drops the extra functions and TikTok, type 4 drops TikTok, and
         // types 5 and 6 drop poster and TikTok and center the remaining row.
         when (shareType) {
-            1 -> {
+            ShareHelper.SHARE_TYPE_TEMPLATE -> {
                 findViewById<TextView>(R.id.tvOtherFunction).setVisible(false)
                 findViewById<LinearLayout>(R.id.tiktok_tv).setVisible(false)
             }
-            4 -> findViewById<LinearLayout>(R.id.tiktok_tv).setVisible(false)
-            5, 6 -> {
+            ShareHelper.SHARE_TYPE_FIND_DETAIL -> findViewById<LinearLayout>(R.id.tiktok_tv).setVisible(false)
+            ShareHelper.SHARE_TYPE_LESSONS, ShareHelper.SHARE_TYPE_H5 -> {
                 findViewById<LinearLayout>(R.id.poster_tv).setVisible(false)
                 findViewById<LinearLayout>(R.id.tiktok_tv).setVisible(false)
                 val layout = findViewById<LinearLayout>(R.id.content_layout)
@@ -135,13 +135,13 @@ class ShareActivity : BaseVMActivity<CreationViewModel>() {
 
             if (shareBean.needOperation) {
                 findViewById<TextView>(R.id.tvOtherFunction).visibility = View.VISIBLE
-                findViewById<Group>(R.id.groupOperate).setVisible(shareType == 2)
-                findViewById<ImageView>(R.id.ivVoiceXSubtitle).setVisible(shareType == 2)
-                findViewById<TextView>(R.id.tvVoiceXSubtitle).setVisible(shareType == 2)
-                findViewById<ImageView>(R.id.ivSaveGallery).setVisible(shareType == 2)
-                findViewById<TextView>(R.id.tvDownload).setVisible(shareType == 2)
-                findViewById<TextView>(R.id.tvReport).setVisible(shareType == 4)
-                findViewById<ImageView>(R.id.ivReport).setVisible(shareType == 4)
+                findViewById<Group>(R.id.groupOperate).setVisible(shareType == ShareHelper.SHARE_TYPE_CREATION)
+                findViewById<ImageView>(R.id.ivVoiceXSubtitle).setVisible(shareType == ShareHelper.SHARE_TYPE_CREATION)
+                findViewById<TextView>(R.id.tvVoiceXSubtitle).setVisible(shareType == ShareHelper.SHARE_TYPE_CREATION)
+                findViewById<ImageView>(R.id.ivSaveGallery).setVisible(shareType == ShareHelper.SHARE_TYPE_CREATION)
+                findViewById<TextView>(R.id.tvDownload).setVisible(shareType == ShareHelper.SHARE_TYPE_CREATION)
+                findViewById<TextView>(R.id.tvReport).setVisible(shareType == ShareHelper.SHARE_TYPE_FIND_DETAIL)
+                findViewById<ImageView>(R.id.ivReport).setVisible(shareType == ShareHelper.SHARE_TYPE_FIND_DETAIL)
             } else {
                 findViewById<Group>(R.id.groupOperate).visibility = View.GONE
                 findViewById<ImageView>(R.id.ivVoiceXSubtitle).visibility = View.GONE
@@ -277,7 +277,7 @@ class ShareActivity : BaseVMActivity<CreationViewModel>() {
     private fun modifyVideoTitle() {
         // Title, cover, gallery save and delete act only for share type 2. For other types the
         // click does nothing.
-        if (shareType == 2) {
+        if (shareType == ShareHelper.SHARE_TYPE_CREATION) {
             ModifyTitleDialog(this, shareBean.title) {
                 modifyTitleOrCover(shareBean.id, "modify_title", it, shareBean.cover)
             }.show()
@@ -285,7 +285,7 @@ class ShareActivity : BaseVMActivity<CreationViewModel>() {
     }
 
     private fun modifyVideoCover() {
-        if (shareType == 2) {
+        if (shareType == ShareHelper.SHARE_TYPE_CREATION) {
             val widthRatio: Int
             val heightRatio: Int
             // Horizontal works crop at 16:9. Vertical and any unknown orientation crop at 9:16.
@@ -318,7 +318,7 @@ class ShareActivity : BaseVMActivity<CreationViewModel>() {
     }
 
     internal fun saveToGallery() {
-        if (shareType == 2) {
+        if (shareType == ShareHelper.SHARE_TYPE_CREATION) {
             val videoUrl = getRealUrl(shareBean.url)
             // The permission helper is created on first use and reused on retries.
             if (getMRxPermissions() == null) {
@@ -357,7 +357,7 @@ class ShareActivity : BaseVMActivity<CreationViewModel>() {
     }
 
     private fun deleteVideo() {
-        if (shareType == 2) {
+        if (shareType == ShareHelper.SHARE_TYPE_CREATION) {
             val callback = getDialogInstance(R.string.cancel.getS(), R.string.sure.getS(), R.string.del_video.getS(), true)
                 .callback(null, {
                     // On success an event code is sent on RxBus and the screen closes. On failure
