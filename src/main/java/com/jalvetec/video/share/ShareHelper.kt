@@ -98,36 +98,36 @@ class ShareHelper(internal var activity: Activity)  {
      * TIKTOK skips both the doShare property and the class map. mShareData is only set here, so a
      * success reported after shareFunction is checked against whatever this method last stored.
      */
-    fun doShare(shareData: ShareData, it: SHARE_MEDIA){
+    fun doShare(shareData: ShareData, platform: SHARE_MEDIA){
         mShareData = shareData
-        if (it == TIKTOK) {
+        if (platform == TIKTOK) {
             shareTiktokVideo(shareData)
         } else {
-            doShare.invoke(shareData,it)
+            doShare.invoke(shareData,platform)
             // The lookup uses the exact runtime class, so a subclass of ShareData that is not a
             // key here gets no handler and nothing is shared. The doShare property above still
             // runs for it.
-            dataClassFun[shareData.javaClass]?.invoke(shareData,it)
+            dataClassFun[shareData.javaClass]?.invoke(shareData,platform)
         }
     }
 
-    private fun shareLesson(shareData: ShareData?,it: SHARE_MEDIA ) {
-        trackShareEvent(shareData,it)
+    private fun shareLesson(shareData: ShareData?,platform: SHARE_MEDIA ) {
+        trackShareEvent(shareData,platform)
         val share = shareData as ShareVideoData
-        val realUrl = shareData.getRealShareUrl(it)
-        shareUmVideo(realUrl, share.title,share.getCoverUmImg(activity),shareDescription(it, share.description,share.isGroup),it)
+        val realUrl = shareData.getRealShareUrl(platform)
+        shareUmVideo(realUrl, share.title,share.getCoverUmImg(activity),shareDescription(platform, share.description,share.isGroup),platform)
     }
 
-    private fun shareVideo(shareData: ShareData?, it: SHARE_MEDIA) {
-        trackShareEvent(shareData,it)
+    private fun shareVideo(shareData: ShareData?, platform: SHARE_MEDIA) {
+        trackShareEvent(shareData,platform)
         val shareVideo = shareData as ShareVideoData
-        val realUrl = shareData.getRealShareUrl(it)
+        val realUrl = shareData.getRealShareUrl(platform)
         // On WeChat, single items go to the mini program. Groups, and every other platform, share
         // a video link instead.
-        if (!shareVideo.isGroup && it == SHARE_MEDIA.WEIXIN) {
-            shareUmWechatMin(realUrl, shareData.title,shareData.getCoverUmImg(activity), shareDescription(it, shareData.description,shareVideo.isGroup), shareVideo.videoId,shareVideo.umMinPath,it)
+        if (!shareVideo.isGroup && platform == SHARE_MEDIA.WEIXIN) {
+            shareUmWechatMin(realUrl, shareData.title,shareData.getCoverUmImg(activity), shareDescription(platform, shareData.description,shareVideo.isGroup), shareVideo.videoId,shareVideo.umMinPath,platform)
         } else {
-            shareUmVideo(realUrl, shareVideo.title,shareVideo.getCoverUmImg(activity),shareDescription(it, shareVideo.description,shareVideo.isGroup),it)
+            shareUmVideo(realUrl, shareVideo.title,shareVideo.getCoverUmImg(activity),shareDescription(platform, shareVideo.description,shareVideo.isGroup),platform)
         }
     }
 
@@ -148,57 +148,57 @@ class ShareHelper(internal var activity: Activity)  {
         tiktokOpenApi.share(share)
     }
 
-    private fun shareTemplate(shareData: ShareData?, it: SHARE_MEDIA) {
-        trackShareEvent(shareData,it)
+    private fun shareTemplate(shareData: ShareData?, platform: SHARE_MEDIA) {
+        trackShareEvent(shareData,platform)
         val shareTemplate = shareData as ShareTemplateData
-        val realUrl = shareTemplate.getRealShareUrl(it)
-        if (!shareTemplate.isGroup && it == SHARE_MEDIA.WEIXIN) {
-            shareUmWechatMin(realUrl, shareData.title,shareData.getCoverUmImg(activity), shareDescription(it, shareData.description,shareTemplate.isGroup), shareTemplate.videoId,shareTemplate.umMinPath,it)
+        val realUrl = shareTemplate.getRealShareUrl(platform)
+        if (!shareTemplate.isGroup && platform == SHARE_MEDIA.WEIXIN) {
+            shareUmWechatMin(realUrl, shareData.title,shareData.getCoverUmImg(activity), shareDescription(platform, shareData.description,shareTemplate.isGroup), shareTemplate.videoId,shareTemplate.umMinPath,platform)
         } else {
-            shareUmVideo(realUrl, shareTemplate.title,shareTemplate.getCoverUmImg(activity),shareDescription(it, shareTemplate.description,shareTemplate.isGroup),it)
+            shareUmVideo(realUrl, shareTemplate.title,shareTemplate.getCoverUmImg(activity),shareDescription(platform, shareTemplate.description,shareTemplate.isGroup),platform)
         }
     }
 
-    private fun shareNewTemplate(shareData: ShareData?, it: SHARE_MEDIA) {
-        trackShareEvent(shareData,it)
+    private fun shareNewTemplate(shareData: ShareData?, platform: SHARE_MEDIA) {
+        trackShareEvent(shareData,platform)
         val shareNewTemplate = shareData as ShareNewTemplateData
-        val realUrl = shareNewTemplate.getRealShareUrl(it)
-        if (!shareNewTemplate.isGroup && it == SHARE_MEDIA.WEIXIN) {
-            shareUmWechatMin(realUrl, shareData.title,shareData.getCoverUmImg(activity), shareDescription(it, shareData.description,shareNewTemplate.isGroup), shareNewTemplate.videoId,shareNewTemplate.umMinPath,it)
+        val realUrl = shareNewTemplate.getRealShareUrl(platform)
+        if (!shareNewTemplate.isGroup && platform == SHARE_MEDIA.WEIXIN) {
+            shareUmWechatMin(realUrl, shareData.title,shareData.getCoverUmImg(activity), shareDescription(platform, shareData.description,shareNewTemplate.isGroup), shareNewTemplate.videoId,shareNewTemplate.umMinPath,platform)
         } else {
-            shareUmVideo(realUrl, shareNewTemplate.title,shareNewTemplate.getCoverUmImg(activity),shareDescription(it, shareNewTemplate.description,shareNewTemplate.isGroup),it)
+            shareUmVideo(realUrl, shareNewTemplate.title,shareNewTemplate.getCoverUmImg(activity),shareDescription(platform, shareNewTemplate.description,shareNewTemplate.isGroup),platform)
         }
     }
 
-    private fun customShare(shareData: ShareData?, it: SHARE_MEDIA) {
-        trackShareEvent(shareData,it)
+    private fun customShare(shareData: ShareData?, platform: SHARE_MEDIA) {
+        trackShareEvent(shareData,platform)
         val shareCustom = shareData as ShareCustomData
-        val realUrl = shareCustom.getRealShareUrl(it)
+        val realUrl = shareCustom.getRealShareUrl(platform)
         // The mini program is used only on WeChat when no link button is shown. The page path
         // carries vid and type=8.
-        if (it == SHARE_MEDIA.WEIXIN && !shareCustom.isShowLinkButton) {
+        if (platform == SHARE_MEDIA.WEIXIN && !shareCustom.isShowLinkButton) {
             val path = ValueOf.WEIXIN.MINI_PROGRAM_PATH + "?vid=${shareCustom.getVid()}&type=8"
-            shareUmWechatMin(realUrl, shareData.title,shareData.getCoverUmImg(activity), shareDescription(it, shareData.description), shareCustom.getVid(),path,it)
+            shareUmWechatMin(realUrl, shareData.title,shareData.getCoverUmImg(activity), shareDescription(platform, shareData.description), shareCustom.getVid(),path,platform)
         } else {
-            shareUmVideo(realUrl, shareCustom.title,shareCustom.getCoverUmImg(activity),shareDescription(it, shareCustom.description),it)
+            shareUmVideo(realUrl, shareCustom.title,shareCustom.getCoverUmImg(activity),shareDescription(platform, shareCustom.description),platform)
         }
     }
 
-    private fun shareUrl(shareData: ShareData, it: SHARE_MEDIA){
-        trackShareEvent(shareData,it)
+    private fun shareUrl(shareData: ShareData, platform: SHARE_MEDIA){
+        trackShareEvent(shareData,platform)
         val umWeb = UMWeb(shareData.shareUrl)
         umWeb.setTitle(shareData.title)
-        umWeb.setDescription(shareDescription(it, shareData.description))
+        umWeb.setDescription(shareDescription(platform, shareData.description))
         umWeb.setThumb(shareData.getCoverUmImg(activity))
         ShareAction(activity)
-            .setPlatform(it)
+            .setPlatform(platform)
             .withMedia(umWeb)
             .setCallback(shareListener)
             .share()
     }
 
-    fun shareImg(shareData: ShareData, it: SHARE_MEDIA){
-        trackShareEvent(shareData,it)
+    fun shareImg(shareData: ShareData, platform: SHARE_MEDIA){
+        trackShareEvent(shareData,platform)
         val shareImgData = shareData as ShareImgData
         val shareImgUrl = shareImgData.shareUrl
         // A path to an existing local file is loaded as a File, and anything else is treated as a
@@ -217,7 +217,7 @@ class ShareHelper(internal var activity: Activity)  {
         img.description = shareImgData.description
         img.setThumb(cover)
         ShareAction(activity)
-            .setPlatform(it)
+            .setPlatform(platform)
             .withMedia(img)
             .setCallback(shareListener)
             .share()
@@ -227,7 +227,7 @@ class ShareHelper(internal var activity: Activity)  {
     /**
      * Every caller passes path, so the empty default is never used here.
      */
-    private fun shareUmWechatMin(shareUrl: String, title: String, cover: UMImage, des: String, vid: String,path:String = "",it: SHARE_MEDIA) {
+    private fun shareUmWechatMin(shareUrl: String, title: String, cover: UMImage, des: String, vid: String,path:String = "",platform: SHARE_MEDIA) {
         val umMin = UMMin(shareUrl)
         umMin.setThumb(cover)
         umMin.title = title//标题
@@ -237,12 +237,12 @@ class ShareHelper(internal var activity: Activity)  {
         umMin.userName = ValueOf.WEIXIN.MINI_PROGRAM_ID
         ShareAction(activity)
             .withMedia(umMin)
-            .setPlatform(it)
+            .setPlatform(platform)
             .setCallback(shareListener)
             .share()
     }
 
-    private fun shareUmVideo(shareUrl: String, title: String, cover : UMImage, des: String, it: SHARE_MEDIA) {
+    private fun shareUmVideo(shareUrl: String, title: String, cover : UMImage, des: String, platform: SHARE_MEDIA) {
         JalvetecLogger.t(TAG)
         JalvetecLogger.d("shareUmVideo => $shareUrl")
         val umVideo = UMVideo(shareUrl)
@@ -251,7 +251,7 @@ class ShareHelper(internal var activity: Activity)  {
         umVideo.description = des //描述
         // The title is sent both as text and as the video title.
         ShareAction(activity)
-            .setPlatform(it)
+            .setPlatform(platform)
             .withText(title)
             .withMedia(umVideo)
             .setCallback(shareListener)
@@ -314,21 +314,21 @@ class ShareHelper(internal var activity: Activity)  {
         }
     }
 
-    private fun shareUrl(url: String, title: String, des: String?, cover: String?, it: SHARE_MEDIA) {
+    private fun shareUrl(url: String, title: String, des: String?, cover: String?, platform: SHARE_MEDIA) {
         val UMWeb = UMWeb(url)
         UMWeb.title = title //标题
         UMWeb.description = getShareDes(des) //描述
         UMWeb.setThumb(getShareCover(cover))
         ShareAction(activity)
-            .setPlatform(it)
+            .setPlatform(platform)
             .withMedia(UMWeb)
             .setCallback(shareListener)
             .share()
     }
 
-    private fun shareVideo(url: String, title: String, des: String?, cover: String?, it: SHARE_MEDIA, shareType: Int = 0, minTypePath: String = "") {
+    private fun shareVideo(url: String, title: String, des: String?, cover: String?, platform: SHARE_MEDIA, shareType: Int = 0, minTypePath: String = "") {
         // 微信渠道下类型 1、2、4 走小程序分享
-        if((shareType == SHARE_TYPE_TEMPLATE || shareType == SHARE_TYPE_FIND_DETAIL || shareType == SHARE_TYPE_CREATION) && it == SHARE_MEDIA.WEIXIN) {
+        if((shareType == SHARE_TYPE_TEMPLATE || shareType == SHARE_TYPE_FIND_DETAIL || shareType == SHARE_TYPE_CREATION) && platform == SHARE_MEDIA.WEIXIN) {
             val umMin = UMMin(url)
             umMin.setThumb(getShareCover(cover))
             umMin.title = title //标题
@@ -337,7 +337,7 @@ class ShareHelper(internal var activity: Activity)  {
             umMin.userName = ValueOf.WEIXIN.MINI_PROGRAM_ID
             ShareAction(activity)
                 .withMedia(umMin)
-                .setPlatform(it)
+                .setPlatform(platform)
                 .setCallback(shareListener)
                 .share()
 
@@ -347,7 +347,7 @@ class ShareHelper(internal var activity: Activity)  {
             umVideo.description = getShareDes(des) //描述
             umVideo.setThumb(getShareCover(cover))
             ShareAction(activity)
-                .setPlatform(it)
+                .setPlatform(platform)
                 .withText(title)
                 .withMedia(umVideo)
                 .setCallback(shareListener)
@@ -485,22 +485,22 @@ class ShareHelper(internal var activity: Activity)  {
 
 
     fun shareFunction(activity: AppCompatActivity?,
-                      shareType: Int = 0, bean: ShareBean, it : SHARE_MEDIA){
+                      shareType: Int = 0, bean: ShareBean, platform : SHARE_MEDIA){
         // The event is tracked before dispatch, so poster shares and unknown types are counted
         // too.
-        trackShareEvent(shareType,bean.id,bean.title,bean.source,it)
-        if (it == TIKTOK){
+        trackShareEvent(shareType,bean.id,bean.title,bean.source,platform)
+        if (platform == TIKTOK){
             shareTiktokVideo(bean)
-        } else if (it == POSTER){
+        } else if (platform == POSTER){
             sharePoster(activity,bean,shareType)
         } else {
             when (shareType) {
                 SHARE_TYPE_TEMPLATE, SHARE_TYPE_CREATION,
                 SHARE_TYPE_CREATION_WEB, SHARE_TYPE_FIND_DETAIL, SHARE_TYPE_LESSONS -> {
-                    shareVideo(bean.getRealShareUrl(shareType,it),bean.title,bean.description,bean.cover,it,shareType,bean.getUmMinTypePath(shareType))
+                    shareVideo(bean.getRealShareUrl(shareType,platform),bean.title,bean.description,bean.cover,platform,shareType,bean.getUmMinTypePath(shareType))
                 }
                 SHARE_TYPE_H5 -> {
-                    shareUrl(bean.url,bean.title,bean.description,bean.cover,it)
+                    shareUrl(bean.url,bean.title,bean.description,bean.cover,platform)
                 }
                 else -> {
                     ToastUtils.show(getS(R.string.share_type_error))
