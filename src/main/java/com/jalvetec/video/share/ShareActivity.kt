@@ -168,20 +168,20 @@ class ShareActivity : BaseVMActivity<CreationViewModel>() {
     }
 
 
-    private fun shareItem(mShareHelper: ShareHelper, it: SHARE_MEDIA) {
-        if (it == TIKTOK) {
-            shareTiktok(mShareHelper, it)
+    private fun shareItem(mShareHelper: ShareHelper, platform: SHARE_MEDIA) {
+        if (platform == TIKTOK) {
+            shareTiktok(mShareHelper, platform)
         } else {
-            mShareHelper.shareFunction(this, shareType, shareBean, it)
+            mShareHelper.shareFunction(this, shareType, shareBean, platform)
         }
     }
 
-    private fun shareTiktok(mShareHelper: ShareHelper, it: SHARE_MEDIA) {
+    private fun shareTiktok(mShareHelper: ShareHelper, platform: SHARE_MEDIA) {
         // The dialog supplies a local file path. It is stored on shareBean before shareFunction
         // runs, and the screen closes after the share starts.
         TiktokShareDialog(shareBean, { localPath ->
             shareBean.localPath = localPath
-            mShareHelper.shareFunction(this, shareType, shareBean, it)
+            mShareHelper.shareFunction(this, shareType, shareBean, platform)
             this.finish()
         }, this).show()
     }
@@ -351,9 +351,9 @@ class ShareActivity : BaseVMActivity<CreationViewModel>() {
         }
     }
 
-    private fun doActionSaveGallery(it: String) {
+    private fun doActionSaveGallery(path: String) {
         R.string.publish_save_to_gallery.toastS()
-        notifyGallery(it)
+        notifyGallery(path)
     }
 
     private fun deleteVideo() {
