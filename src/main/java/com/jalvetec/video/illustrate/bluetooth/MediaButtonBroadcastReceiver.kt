@@ -10,10 +10,10 @@ import com.jalvetec.laihuabase.rxbus2.RxBus
 import com.jalvetec.xlog.JalvetecLogger
 
 class MediaButtonBroadcastReceiver : BroadcastReceiver() {
-    override fun onReceive(p0: Context?, p1: Intent?) {
-        JalvetecLogger.d("MediaButtonReceiver", p1?.toString())
-        if (p1 != null && Intent.ACTION_MEDIA_BUTTON == p1.action) {
-            val event = p1.getParcelableExtra<Parcelable>(Intent.EXTRA_KEY_EVENT) as KeyEvent
+    override fun onReceive(context: Context?, intent: Intent?) {
+        JalvetecLogger.d("MediaButtonReceiver", intent?.toString())
+        if (intent != null && Intent.ACTION_MEDIA_BUTTON == intent.action) {
+            val event = intent.getParcelableExtra<Parcelable>(Intent.EXTRA_KEY_EVENT) as KeyEvent
             // Only key-down events go on. Without this, every press would post twice, once for
             // down and once for up.
             if (event.action == KeyEvent.ACTION_UP) {
