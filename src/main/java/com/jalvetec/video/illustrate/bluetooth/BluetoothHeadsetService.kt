@@ -21,9 +21,9 @@ class BluetoothHeadsetService : Service() {
     private val mBinder = BluetoothHeadsetBinder()
 
     private val mBluetoothHeadsetStatusBroadcastReceiver = object : BroadcastReceiver() {
-        override fun onReceive(p0: Context?, p1: Intent?) {
-            JalvetecLogger.d(TAG, p1?.toString())
-            when (p1?.action) {
+        override fun onReceive(context: Context?, intent: Intent?) {
+            JalvetecLogger.d(TAG, intent?.toString())
+            when (intent?.action) {
                 BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED -> {
                     // Reads the adapter's current HEADSET profile state rather than the intent
                     // extras, so the listener gets the state at delivery time.
@@ -42,7 +42,7 @@ class BluetoothHeadsetService : Service() {
         registerReceiver(mBluetoothHeadsetStatusBroadcastReceiver, IntentFilter(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED))
     }
 
-    override fun onBind(p0: Intent?): IBinder? {
+    override fun onBind(intent: Intent?): IBinder? {
         return mBinder
     }
 
