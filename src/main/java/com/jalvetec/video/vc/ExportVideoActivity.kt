@@ -192,8 +192,8 @@ class ExportVideoActivity : BaseVMActivity<EmptyViewModel>(), View.OnClickListen
         return Color.WHITE
     }
 
-    override fun onClick(p0: View?) {
-        when (p0?.id) {
+    override fun onClick(v: View?) {
+        when (v?.id) {
             R.id.btn_export -> {
                 goExport()
             }
