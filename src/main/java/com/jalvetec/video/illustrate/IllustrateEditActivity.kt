@@ -454,13 +454,13 @@ class IllustrateEditActivity : BaseVMActivity<IllustrateOperateViewModel>(), Vie
         showSelectedImgText()
         // While a picker result is being applied, -1 is passed, the same as requestUpdateContent's
         // default, instead of the single scene index.
-        val tmp = if (mActivityData != null) {
+        val updateIndex = if (mActivityData != null) {
             -1
         } else {
             index
         }
-        JalvetecLogger.d("刷新界面$tmp ${mActivityData == null}")
-        requestUpdateContent(tmp) {
+        JalvetecLogger.d("刷新界面$updateIndex ${mActivityData == null}")
+        requestUpdateContent(updateIndex) {
             illustrate_edit_layout.showScene(mAdapter.trulyIndex)
         }
         // Clears the pending result so the next surface-ready callback does not apply it again.
