@@ -283,7 +283,7 @@ class IllustratePreviewActivity : BaseVMActivity<IllustrateSettingViewModel>(), 
                 dismissLoadingDialog()
                 dismissProgressDialog()
             }
-            it.showError?.let { it1 -> ToastUtils.show(it1) }
+            it.showError?.let { msg -> ToastUtils.show(msg) }
         })
 
         mViewModel.mCloseSettingViewObserver.observe(this, Observer {
@@ -433,7 +433,7 @@ class IllustratePreviewActivity : BaseVMActivity<IllustrateSettingViewModel>(), 
                 dismissLoadingDialog()
                 dismissProgressDialog()
             }
-            it.showError?.let { it1 -> ToastUtils.show(it1) }
+            it.showError?.let { msg -> ToastUtils.show(msg) }
         })
         mIllustrateOperateViewModel.mIllustrateRecordVideoEntityObserver.observe(this, RecordVideoEntityObserver(this))
         //文件删除
