@@ -172,7 +172,7 @@ class MusicAddReviewFragment : BaseVMFragment<AudioViewModel>() {
                 uiState.showLoading -> showLoadingDialog()
                 else -> hideLoadingDialog()
             }
-            uiState.showError?.let { it1 -> ToastUtils.show(it1) }
+            uiState.showError?.let { msg -> ToastUtils.show(msg) }
         })
         mViewModel.mAudioListObserver.observe(this, Observer { list ->
             smartRefreshLayout.finishRefresh()
