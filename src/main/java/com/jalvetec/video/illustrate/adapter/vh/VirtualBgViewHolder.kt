@@ -12,10 +12,10 @@ class VirtualBgViewHolder(itemView: View) : BaseViewHolder(itemView) {
      * All six views are cast eagerly, so the item layout must contain every id with these exact
      * types.
      */
-    val iv: ImageView = findView(R.id.ivImage) as ImageView
+    val iv: ImageView = findView(R.id.ivImage)
     val vSelected: View = findView(R.id.vSelected)
-    val ivUploadImg: ImageView = findView(R.id.ivUploadImg) as ImageView
-    val tvUploadImg: TextView = findView(R.id.tvUploadImg) as TextView
-    val ivDelete: ImageView = findView(R.id.ivDelete) as ImageView
-    val ivVirtualBgVip: ImageView = findView(R.id.ivVirtualBgVip) as ImageView
+    val ivUploadImg: ImageView = findView(R.id.ivUploadImg)
+    val tvUploadImg: TextView = findView(R.id.tvUploadImg)
+    val ivDelete: ImageView = findView(R.id.ivDelete)
+    val ivVirtualBgVip: ImageView = findView(R.id.ivVirtualBgVip)
 }
