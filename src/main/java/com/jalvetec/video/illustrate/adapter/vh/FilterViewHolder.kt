@@ -10,6 +10,6 @@ import com.jalvetec.video.R
  * Both views are resolved once when the holder is built, not per bind.
  */
 class FilterViewHolder(itemView: View) : BaseViewHolder(itemView) {
-    val ivFilter: ImageView = findView(R.id.ivFilter) as ImageView
+    val ivFilter: ImageView = findView(R.id.ivFilter)
     val vSelected: View = findView(R.id.vSelected)
 }
