@@ -12,6 +12,6 @@ import com.jalvetec.video.R
  * The casts run at construction and throw if the layout's view types differ.
  */
 class PPTImgViewHolder(itemView: View) : BaseViewHolder(itemView) {
-    val iv: ImageView = findView(R.id.ivImage) as ImageView
-    val cb: AppCompatCheckBox = findView(R.id.cb) as AppCompatCheckBox
+    val iv: ImageView = findView(R.id.ivImage)
+    val cb: AppCompatCheckBox = findView(R.id.cb)
 }
