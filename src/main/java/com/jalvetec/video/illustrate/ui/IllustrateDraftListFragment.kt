@@ -126,7 +126,7 @@ class IllustrateDraftListFragment : AbsListFragment<IllustrateDraftViewModel, Il
     }
 
     private fun getCurrentEndTime(): Long {
-        if (mPageNum != 1) return (mAdapter.getLastData() as IllustrateDraftEntity?)?.date ?: 0L
+        if (mPageNum != 1) return mAdapter.getLastData()?.date ?: 0L
         return 0L
     }
 
