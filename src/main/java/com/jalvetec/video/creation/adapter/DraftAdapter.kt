@@ -71,7 +71,7 @@ class DraftAdapter (context: Context,
     fun modifyTitle(position: Int, title: String) {
         // Positions at or past the end are ignored.
         if (position >= data.size) return
-        (data[position] as DraftEntity).title = title
+        data[position].title = title
         notifyItemChanged(position)
     }
 
