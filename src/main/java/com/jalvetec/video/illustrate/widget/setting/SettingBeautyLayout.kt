@@ -42,8 +42,7 @@ constructor(context: Context,
     private lateinit var mAdapter : FilterTypeAdapter
 
     init {
-        // -1 is MATCH_PARENT for both width and height.
-        addView(itemView, -1, -1)
+        addView(itemView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)
         // The second callback fires on a filter pick and reports it even while the filter switch
         // is closed. The grid is only dimmed, never disabled.
         mAdapter = FilterTypeAdapter(context, {
