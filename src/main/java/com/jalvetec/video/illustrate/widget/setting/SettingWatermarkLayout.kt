@@ -43,8 +43,7 @@ class SettingWatermarkLayout @JvmOverloads constructor(
     private lateinit var mAdapter:WatermarkAdapter
 
     init {
-        // -1, -1 is MATCH_PARENT for both width and height.
-        addView(itemView, -1, -1)
+        addView(itemView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)
         findViewById<NestedScrollView>(R.id.scrollView).setOnScrollChangeListener(NestedScrollView.OnScrollChangeListener { _, _, scrollY, _, _ ->
             iRecordSettingChangeListener.onScrollToTop(scrollY)
         })
