@@ -43,8 +43,7 @@ class ChangeCoverLayout @JvmOverloads constructor(
     private val mTvLocalImg: TextView = itemView.findViewById(R.id.tvLocalImg)
 
     init {
-        // -1 is MATCH_PARENT for both width and height.
-        addView(itemView, -1, -1)
+        addView(itemView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)
         mClCoverReview.setOnClickListener(this)
         mIvCover.setOnClickListener(this)
         mTvCurrentCover.setOnClickListener(this)
