@@ -31,7 +31,7 @@ class ChangeSpeedOperationLayout @JvmOverloads constructor(
     private lateinit var mVideoSpeedBean: VideoSpeedBean
 
     init {
-        addView(itemView, -1, -1)
+        addView(itemView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)
         mSpeedSlideView.setOnSpeedSlideChangeListener(object : SpeedSlideView.OnSpeedSlideChangeListener {
             override fun onProgressChanged(speed: Float) {}
             override fun onStartTrackingTouch(speed: Float) {}
