@@ -53,7 +53,7 @@ class FrameBgOperationLayout @JvmOverloads constructor(
 
 
     init {
-        addView(itemView, -1, -1)
+        addView(itemView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)
         mTvFrame.isSelected = true
         mTvBg.isSelected = false
         // This is 50 dp in pixels. At density 3 it is 150 px.
