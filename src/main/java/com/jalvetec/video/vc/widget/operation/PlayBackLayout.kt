@@ -32,7 +32,7 @@ class PlayBackLayout @JvmOverloads constructor(
     private var mIVideoOperationReview: IVideoOperationReview? = null
 
     init {
-        addView(itemView, -1, -1)
+        addView(itemView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)
         mTvPlayBackVoice.setOnClickListener(this)
     }
 
