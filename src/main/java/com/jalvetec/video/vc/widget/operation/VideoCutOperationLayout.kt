@@ -36,7 +36,7 @@ class VideoCutOperationLayout @JvmOverloads constructor(
         VideoCutBean(0f, 1f, 1)
 
     init {
-        addView(itemView, -1, -1)
+        addView(itemView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)
         mRBtnSaveMiddle.setOnClickListener(this)
         mRBtnSaveBothSides.setOnClickListener(this)
     }
