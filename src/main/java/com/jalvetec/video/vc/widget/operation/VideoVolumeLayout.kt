@@ -26,7 +26,7 @@ class VideoVolumeLayout @JvmOverloads constructor(context: Context, attrs: Attri
      */
     private var mVideoVolumeBean = VideoVolumeBean(100)
     init {
-        addView(itemView, -1, -1)
+        addView(itemView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)
 
         mSlideVolume.setOnSlideProgressChangeListener(object : IndicatorSlideView.OnSlideProgressChangeListener {
             override fun onStartTrackingTouch(progress: Int) {
