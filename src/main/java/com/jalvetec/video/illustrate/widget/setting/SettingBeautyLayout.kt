@@ -1,6 +1,7 @@
 package com.jalvetec.video.illustrate.widget.setting
 
 import android.content.Context
+import android.graphics.Color
 import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.view.View
@@ -71,11 +72,11 @@ constructor(context: Context,
         itemView.findViewById<AppCompatSeekBar>(R.id.sliderFaceLift).isEnabled = false
 
         itemView.findViewById<TextView>(R.id.tvBeautyRecommendSettingOne).also {
-            it.round(6f, -1)
+            it.round(6f, Color.WHITE)
         }
 
         itemView.findViewById<TextView>(R.id.tvBeautyRecommendSettingTwo).also {
-            it.round(6f, -1)
+            it.round(6f, Color.WHITE)
         }
 
         itemView.findViewById<TextView>(R.id.tvBeautyRecommendSettingOne).setOnClickListener(this)
