@@ -488,7 +488,7 @@ class IllustrateEditActivity : BaseVMActivity<IllustrateOperateViewModel>(), Vie
             R.id.ivDeleteText -> setIllustrateSceneValue("", "text")
             R.id.ivDeleteImg -> setIllustrateSceneValue("", mBean?.imgVideoType)
             // Request code 515 must match the check in onActivityResult.
-            R.id.ivImg -> startActivityForResult(Intent(this, AddImgVideoActivity::class.java), 515)
+            R.id.ivImg -> startActivityForResult(Intent(this, AddImgVideoActivity::class.java), AddImgVideoActivity.CHOOSE_REQUEST_IMG_VIDEO)
             R.id.tvSoomIllustrate -> {
                 // The save is only requested, not awaited, before the preview starts. Entry types
                 // other than draft always request it.
@@ -537,7 +537,7 @@ class IllustrateEditActivity : BaseVMActivity<IllustrateOperateViewModel>(), Vie
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Only stores the result. It is applied on the next surface-ready callback.
-        if (resultCode == Activity.RESULT_OK && requestCode == 515) {
+        if (resultCode == Activity.RESULT_OK && requestCode == AddImgVideoActivity.CHOOSE_REQUEST_IMG_VIDEO) {
             mActivityData = data
         }
     }
