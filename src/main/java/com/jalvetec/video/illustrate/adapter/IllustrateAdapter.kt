@@ -172,14 +172,14 @@ class IllustrateAdapter(
                      * 2 -> 居右显示，offset 为 0
                      * 3 -> 居左显示，offset 为 -（popupWindow.width -viewWidth）
                      */
-                    popupWindow.setOffsetType(1)
+                    popupWindow.setOffsetType(IllustrateOperationPopupWindow.OFFSET_TYPE_MIDDLE)
                 } else if ((popupWindow.width / 2) > (x + it.width)) {
                     //表示至右向左依次滑动时
-                    popupWindow.setOffsetType(2)
+                    popupWindow.setOffsetType(IllustrateOperationPopupWindow.OFFSET_TYPE_LEFT)
                 } else if (popupWindow.width / 2 > (y + it.width)) {
                     //表示至左向右依次滑动时
                     offsetX = -(popupWindow.width - it.width)
-                    popupWindow.setOffsetType(3)
+                    popupWindow.setOffsetType(IllustrateOperationPopupWindow.OFFSET_TYPE_RIGHT)
                 } else {
                     offsetX = -popupWindow.width
                 }
