@@ -9,6 +9,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import com.jalvetec.framework.utils.Utils
 import com.jalvetec.laihuabase.pop.BasePopupWindows
 import com.jalvetec.video.R
+import com.jalvetec.video.illustrate.adapter.IllustrateAdapter
 import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper
 import kotlin.math.roundToInt
 
@@ -83,10 +84,10 @@ class IllustrateOperationPopupWindow(
 
     override fun onClick(v: View?) {
         when (v?.id) {
-            R.id.tvLeftMove -> operationListener.invoke(2)
-            R.id.tvRightMove -> operationListener.invoke(3)
-            R.id.tvCopy -> operationListener.invoke(4)
-            R.id.tvDelete -> operationListener.invoke(5)
+            R.id.tvLeftMove -> operationListener.invoke(IllustrateAdapter.LEFT_MOVE)
+            R.id.tvRightMove -> operationListener.invoke(IllustrateAdapter.RIGHT_MOVE)
+            R.id.tvCopy -> operationListener.invoke(IllustrateAdapter.COPY)
+            R.id.tvDelete -> operationListener.invoke(IllustrateAdapter.DELETE)
         }
         dismiss()
         SensorsDataAutoTrackHelper.trackViewOnClick(v)
