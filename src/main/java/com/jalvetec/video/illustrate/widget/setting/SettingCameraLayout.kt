@@ -263,8 +263,7 @@ class SettingCameraLayout @JvmOverloads constructor(
 
     private fun isShowDevOpt(): Boolean {
         val isOpen = SPUtils.getBoolean("develop_status", false)
-        val isDeveloper = isOpen || AccountUtils.isDeveloper()
-        return isDeveloper
+        return isOpen || AccountUtils.isDeveloper()
     }
 
 }
