@@ -31,10 +31,10 @@ class DraftResourceViewModel : BaseViewModel() {
      */
     var totalSize = 0L
     /**
-     * Separate accumulator for getDirSize2, so a draft's template size is counted apart from the
+     * Separate accumulator for getTemplateDirSize, so a draft's template size is counted apart from the
      * total resource size.
      */
-    var totalSize2 = 0L
+    var templateTotalSize = 0L
 
     companion object {
         private const val MODELLING_FILE_NAME = "modelling"
@@ -102,13 +102,13 @@ class DraftResourceViewModel : BaseViewModel() {
     /**
      * 计算文件夹大小：递归所有子文件的大小
      */
-    private fun getDirSize2(dir: File){
+    private fun getTemplateDirSize(dir: File){
         val fileList= dir.listFiles()
         for (file in fileList){
             if (file.isFile) {
-                totalSize2 += file.length()
+                templateTotalSize += file.length()
             }else{
-                getDirSize2(file)
+                getTemplateDirSize(file)
             }
         }
     }
@@ -212,16 +212,16 @@ class DraftResourceViewModel : BaseViewModel() {
                         if (!bodyList.first().templateId.isNullOrEmpty()) {
                             val templateFile= StorageConstants.ILLUSTRATE_TEMPLATE_CACHE_PATH+ bodyList.first().templateId
                             if (isFileExists(templateFile)) {
-                                totalSize2 = 0L //计算前重置
-                                getDirSize2(File(templateFile))
-                                itemTotalSize +=  totalSize2
+                                templateTotalSize = 0L //计算前重置
+                                getTemplateDirSize(File(templateFile))
+                                itemTotalSize +=  templateTotalSize
                                 resourcePathList.add(templateFile)
                             }
                         }
                     }
                 }
                 //重置当前数字，避免循环累加
-                totalSize2 = 0L
+                templateTotalSize = 0L
                 resourceData.add(DraftResourceBean(it.id,3,it.title,it.date,itemTotalSize,resourcePathList))
             }
             it.onSuccess(resourceData)
