@@ -188,7 +188,7 @@ class SubtitleMainActivity : BaseActivity<SubtitleMainPresenter>(), SubtitleMain
         // Scrolling the list by hand moves the video to the line's start.
         subtitle_main_scroll.setTimeChangeCallback { time, isFromUser ->
             if (isFromUser && ::videoPlayer.isInitialized) {
-                videoPlayer.seek(time.toInt()).subscribe(SubtitleMainActivityLoadSubtitle111)
+                videoPlayer.seek(time.toInt()).subscribe(IgnoreSeekComplete)
             }
         }
     }

@@ -5,7 +5,7 @@ import io.reactivex.functions.Action
 /**
  * No-op RxJava Action; running it has no effect at all.
  */
-internal object SubtitleMainActivityLoadSubtitle111: Action {
+internal object IgnoreSeekComplete: Action {
     override fun run() {
         //do nothing
     }
