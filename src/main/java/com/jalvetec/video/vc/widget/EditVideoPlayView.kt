@@ -389,12 +389,12 @@ class EditVideoPlayView(context: Context, attrs: AttributeSet?) : ConstraintLayo
         rangeEnd = 0
         // This is the running source offset, so start and end are each video's position on the
         // joined timeline.
-        var flag = 0L
+        var timelineOffset = 0L
         mVideoList.forEach {
             val builder = getMediaItemBuilder(it)
             val vDuration = VideoDemuxer.getVideoDurationMs(it)
-            val start = flag
-            flag += vDuration
+            val start = timelineOffset
+            timelineOffset += vDuration
             // In cut mode every video is added whole, so the full timeline can be shown for
             // choosing the cut.
             if (isCutMode) {
@@ -403,7 +403,7 @@ class EditVideoPlayView(context: Context, attrs: AttributeSet?) : ConstraintLayo
                 array.add(item)
                 return@forEach
             }
-            val end = flag
+            val end = timelineOffset
             var addFlag = false
             // Only the part of the timeline inside [startMs, endMs] is kept. Each video is clipped
             // to its overlap with that window.
