@@ -309,13 +309,13 @@ class PublishUploadMgr(val context: Context, val fragmentManger: FragmentManager
         // Maps a step and its 0..100 progress onto one overall bar using integer division. With
         // two steps, step 2 at 50% gives 1*50 + 50/2 = 75; with three steps, step 3 at 100% gives
         // 2*33 + 100/3 = 99, so 100 is only reached with two steps.
-        var protemp = (step - 1) * (100 / totalCount) + (progress / totalCount)
+        var newProgress = (step - 1) * (100 / totalCount) + (progress / totalCount)
         // The bar never moves backwards: a lower value, such as a new step starting at 0, keeps
         // the current value.
-        if (protemp <= mProgress) {
-            protemp = mProgress
+        if (newProgress <= mProgress) {
+            newProgress = mProgress
         }
-        mProgress = if (protemp > 100) 100 else protemp
+        mProgress = if (newProgress > 100) 100 else newProgress
         mProgressDialogNew?.updateProgress(mProgress)
     }
 
