@@ -640,11 +640,11 @@ class IllustrateAdapter(
                 }
                 holder.tvIndex.isSelected = item.localJudgeBean.isSelected
                 holder.vSelected.setVisible(item.localJudgeBean.isSelected)
-                var tempPositionForOperate = 0
+                var displayNumber = 0
                 // Labels are 1-based true indexes. Past the add item the raw position already
                 // equals true index + 1. Example: [A, B, +, C] labels C as 3.
-                tempPositionForOperate = if (addIndex >= position) position + 1 else position
-                holder.tvIndex.text = tempPositionForOperate.toString()
+                displayNumber = if (addIndex >= position) position + 1 else position
+                holder.tvIndex.text = displayNumber.toString()
                 if (position == 0) {
                     //截取第一页的封面展示
                     firstThumbView = holder.ivThumb
