@@ -140,7 +140,7 @@ class EditVidDetachActivity : BaseVMActivity<EmptyViewModel>(), View.OnClickList
                     view.tag = position
                 }
                 onViewCreate { _, view, _ ->
-                    view.round(5f, 0)
+                    view.round(5f, Color.TRANSPARENT)
                     view.findViewById<TextView>(R.id.tv_select_count).setVisible(false)
                     view.setOnClickListener(object : View.OnClickListener {
                         override fun onClick(v: View) {
