@@ -152,7 +152,7 @@ class ExportVideoActivity : BaseVMActivity<EmptyViewModel>(), View.OnClickListen
         // the thumbnail is stretched to the measured background.
         findViewById<View>(R.id.iv_video_background).viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
             override fun onGlobalLayout() {
-                if (EditVideoInfoMgr.fillType != 2) {
+                if (EditVideoInfoMgr.fillType != EditVideoInfoMgr.EDGE_ALIGNMENT) {
                     setFill(findViewById<View>(R.id.iv_video_background).measuredWidth.toFloat(), findViewById<View>(R.id.iv_video_background).measuredHeight.toFloat(), ratio)
                 }
                 findViewById<View>(R.id.iv_video_background).viewTreeObserver.removeOnGlobalLayoutListener(this)
