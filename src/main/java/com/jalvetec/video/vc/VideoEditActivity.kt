@@ -590,7 +590,7 @@ class VideoEditActivity : BaseVMActivity<VideoEditViewModel>(), View.OnClickList
         // Area 1 keeps the span between the cut points, any other area removes it. With perMs =
         // 10000, start 0.2 and end 0.5: area 1 gives 5000 - 2000 = 3000 ms, otherwise 10000 - 5000
         // + 2000 = 7000 ms.
-        currTimeMs = if (EditVideoInfoMgr.getCuteInfo().area == 1) {
+        currTimeMs = if (EditVideoInfoMgr.getCuteInfo().area == VideoCutBean.MIDDLE) {
             timeMs - currTimeMs
         } else {
             perMs - timeMs + currTimeMs
@@ -780,7 +780,7 @@ class VideoEditActivity : BaseVMActivity<VideoEditViewModel>(), View.OnClickList
                 }
                 // The bean starts with its defaults and is then filled from the stored cut, so
                 // reopening the panel shows the last applied values.
-                val bean = VideoCutBean(0f, 1f, 1)
+                val bean = VideoCutBean(0f, 1f, VideoCutBean.MIDDLE)
                 bean.startPCT = EditVideoInfoMgr.getCuteInfo().start
                 bean.endPCT = EditVideoInfoMgr.getCuteInfo().end
                 bean.area = EditVideoInfoMgr.getCuteInfo().area
