@@ -269,7 +269,7 @@ class EditVideoOperationalLayout @JvmOverloads constructor(
 
             // Area 1 keeps the frames between the two cut points. Any other area keeps the parts
             // before and after them and drops the middle.
-            if (area == 1) {
+            if (area == VideoCutBean.MIDDLE) {
                 for (i in startIndex..endIndex step divide) {
                     mData.add(mOriginFrameList[i])
                 }
