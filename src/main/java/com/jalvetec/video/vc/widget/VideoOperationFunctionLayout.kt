@@ -227,7 +227,7 @@ class VideoOperationFunctionLayout @JvmOverloads constructor(
                 if (mCurrentOperationType == OperationTypeEnum.CUT && getOperationDara() != null) {
                     val videoCutData = getOperationDara() as VideoCutBean
                     // area 2: the middle part is cut out, so both ends together must stay long enough
-                    if (videoCutData.area == 2) {
+                    if (videoCutData.area == VideoCutBean.BOTH_SIDES) {
                         val startPCT = videoCutData.startPCT - 0
                         val endPCT = 1 - videoCutData.endPCT
                         // Both kept ends together must reach 2% of the clip. For example, startPCT
