@@ -95,8 +95,8 @@ class FrameBgOperationLayout @JvmOverloads constructor(
         mTvBg.isSelected = false
         showFrame()
         // tiled style: 1 = stretch to fit, 2 = edge alignment
-        mRBtnFitXY.isChecked = mFrameBgBean.tiledStyle == 1
-        mRBtnEdgeAlignment.isChecked = mFrameBgBean.tiledStyle == 2
+        mRBtnFitXY.isChecked = mFrameBgBean.tiledStyle == FrameBgBean.FIT_XY
+        mRBtnEdgeAlignment.isChecked = mFrameBgBean.tiledStyle == FrameBgBean.EDGE_ALIGNMENT
         visibility = View.VISIBLE
     }
 
@@ -188,11 +188,11 @@ class FrameBgOperationLayout @JvmOverloads constructor(
             // Both radio buttons write tiledStyle into the same bean and immediately request a
             // preview.
             R.id.rBtnFitXY -> {
-                mFrameBgBean.tiledStyle = 1
+                mFrameBgBean.tiledStyle = FrameBgBean.FIT_XY
                 mIVideoOperationReview.onReviewFrameBg(mFrameBgBean)
             }
             R.id.rBtnEdgeAlignment -> {
-                mFrameBgBean.tiledStyle = 2
+                mFrameBgBean.tiledStyle = FrameBgBean.EDGE_ALIGNMENT
                 mIVideoOperationReview.onReviewFrameBg(mFrameBgBean)
             }
         }
