@@ -33,7 +33,7 @@ class VideoCutOperationLayout @JvmOverloads constructor(
     private lateinit var mIVideoOperationReview: IVideoOperationReview
     // area 1 keeps the middle part, area 2 keeps both sides
     private var mVideoCutBean =
-        VideoCutBean(0f, 1f, 1)
+        VideoCutBean(0f, 1f, VideoCutBean.MIDDLE)
 
     init {
         addView(itemView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)
@@ -52,9 +52,9 @@ class VideoCutOperationLayout @JvmOverloads constructor(
     ) {
         mVideoCutBean = videoCutBean
         mIVideoOperationReview = iVideoOperationReview
-        mRBtnSaveMiddle.isChecked = mVideoCutBean.area == 1
+        mRBtnSaveMiddle.isChecked = mVideoCutBean.area == VideoCutBean.MIDDLE
         mRBtnSaveBothSides.isChecked =
-            mVideoCutBean.area == 2
+            mVideoCutBean.area == VideoCutBean.BOTH_SIDES
         visibility = VISIBLE
     }
 
@@ -79,11 +79,11 @@ class VideoCutOperationLayout @JvmOverloads constructor(
     override fun onClick(view: View) {
         when (view.id) {
             R.id.rBtnSaveMiddle -> {
-                mVideoCutBean.area = 1
+                mVideoCutBean.area = VideoCutBean.MIDDLE
                 mIVideoOperationReview.onReviewVideoCut(mVideoCutBean)
             }
             R.id.rBtnSaveBothSides -> {
-                mVideoCutBean.area = 2
+                mVideoCutBean.area = VideoCutBean.BOTH_SIDES
                 mIVideoOperationReview.onReviewVideoCut(mVideoCutBean)
             }
         }
