@@ -65,6 +65,7 @@ import com.jalvetec.video.illustrate.vm.IllustrateSettingViewModel
 import com.jalvetec.video.illustrate.widget.AnimationDraftPlayView
 import com.jalvetec.video.illustrate.widget.IllustrateRecordView
 import com.jalvetec.video.illustrate.widget.IllustrateViewModePopupWindow
+import com.jalvetec.video.illustrate.widget.PaintFunctionLayout
 import com.jalvetec.video.illustrate.widget.RecordFinishDialog
 import com.jalvetec.video.illustrate.widget.RecordFinishStep2Dialog
 import com.jalvetec.video.subtitle.SubtitleMainActivity
@@ -537,7 +538,7 @@ class IllustratePreviewActivity : BaseVMActivity<IllustrateSettingViewModel>(), 
 
     private fun paintFunction(functionType: Int) {
         when (functionType) {
-            1 -> changePaintFunctionVisibility()
+            PaintFunctionLayout.PAINT_FUNCTION_TYPE_CLOSE -> changePaintFunctionVisibility()
         }
     }
 
