@@ -810,10 +810,10 @@ class IllustratePreviewActivity : BaseVMActivity<IllustrateSettingViewModel>(), 
         mVideoDuration = VideoDemuxer.getVideoDurationMs(path)
         RecordFinishDialog(this, path, mVideoDuration) { actionType: Int, _path: String ->
             when (actionType) {
-                1 -> {
+                RecordFinishDialog.RECORD_FINISH_DELETE -> {
                     mIllustrateOperateViewModel.requestDeleteFile(_path)
                 }
-                2 -> saveVideo(_path)
+                RecordFinishDialog.RECORD_FINISH_SAVE -> saveVideo(_path)
             }
         }.show()
     }
