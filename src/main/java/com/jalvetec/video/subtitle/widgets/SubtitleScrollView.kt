@@ -77,7 +77,7 @@ class SubtitleScrollView(context: Context, attrs: AttributeSet) : View(context, 
     private val TEXT_VIP_COLOR = Color.parseColor("#d20000")
 
     // 1: play button, 2: edit button
-    private var mButtonType = 1
+    private var mButtonType = BTN_TYPE_PLAY
     private val BTN_WIDTH = ViewUtils.dip2px(15f)
     private val BTN_HEIGHT = ViewUtils.dip2px(17f)
 
@@ -250,8 +250,8 @@ class SubtitleScrollView(context: Context, attrs: AttributeSet) : View(context, 
 
     private fun reloadButton() {
         val mRes = when (mButtonType) {
-            1 -> R.drawable.icon_subtitle_play
-            2 -> R.drawable.icon_subtitle_edit
+            BTN_TYPE_PLAY -> R.drawable.icon_subtitle_play
+            BTN_TYPE_EDIT -> R.drawable.icon_subtitle_edit
             else -> 0
         }
         // Assigns mRightBtnImg, which setDataset and drawing read, so this must run first. The
