@@ -27,6 +27,7 @@ import com.jalvetec.laihuabase.mvp.BasePresenter
 import com.jalvetec.laihuabase.widget.dialog.getDialogInstance
 import com.jalvetec.video.R
 import com.jalvetec.video.account.LoginActivity
+import com.jalvetec.video.subtitle.widgets.BTN_TYPE_PLAY
 import com.jalvetec.video.vip.VipCenterActivity
 import com.jalvetec.xlog.JalvetecLogger
 import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper
@@ -130,7 +131,7 @@ class SubtitleEditActivity : BaseActivity<BasePresenter>(), View.OnClickListener
                         editText()
                     }
                 }
-                subtitle_edit_scroll.setDataset(mSubtitleData.contents, 1)
+                subtitle_edit_scroll.setDataset(mSubtitleData.contents, BTN_TYPE_PLAY)
                 subtitle_edit_scroll.setSubtitleClickCallbackFromEdit { index, isPlay ->
                     mIsClickBtn = isPlay
                     if (isPlay) {
@@ -344,7 +345,7 @@ class SubtitleEditActivity : BaseActivity<BasePresenter>(), View.OnClickListener
         // The scroll view is rebuilt from the edited list with the same 70 dp offset and index, so
         // the line stays selected.
         subtitle_edit_scroll.reset()
-        subtitle_edit_scroll.setDataset(mSubtitleListData, 1)
+        subtitle_edit_scroll.setDataset(mSubtitleListData, BTN_TYPE_PLAY)
         subtitle_edit_scroll.setCurrIndex(mIndex)
     }
 
