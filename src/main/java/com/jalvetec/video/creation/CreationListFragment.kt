@@ -327,9 +327,9 @@ class CreationListFragment : BaseVMFragment<CreationViewModel>() {
                 } else {
                     CreationOperateDialog(context!!, position, bean.url.isLocalPath()) { pos, operate ->
                         when (operate) {
-                            4 -> synVideoToCloud(bean)
-                            5 -> mViewModel.loadDeleteCreation(bean.id!!, bean.isVideoEdit, pos)
-                            9 -> mViewModel.requestWorksDownloadAndEdit(bean.url, 9)
+                            CreationOperateDialog.UPLOAD -> synVideoToCloud(bean)
+                            CreationOperateDialog.DELETE -> mViewModel.loadDeleteCreation(bean.id!!, bean.isVideoEdit, pos)
+                            CreationOperateDialog.VOICE_X_SUBTITLE -> mViewModel.requestWorksDownloadAndEdit(bean.url, 9)
                         }
                     }.show()
                 }
