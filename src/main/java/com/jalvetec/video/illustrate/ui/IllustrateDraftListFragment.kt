@@ -135,19 +135,19 @@ class IllustrateDraftListFragment : AbsListFragment<IllustrateDraftViewModel, Il
         // nothing.
         val dialog = DraftOperateDialog(context!!, pos, draft.platform){ p, operate ->
             when (operate) {
-                4 -> {
+                DraftOperateDialog.UPLOAD -> {
                     uploadDraft(draft.id)
                 }
-                5 -> {
+                DraftOperateDialog.DELETE -> {
                     deleteDraft(draft.id, p, draft.platform)
                 }
-                6 -> {
+                DraftOperateDialog.EDIT -> {
                     openDraft(draft.id, draft.platform)
                 }
-                7 -> {
+                DraftOperateDialog.COPY -> {
                     copyDraft(draft.id, draft.platform)
                 }
-                8 -> {
+                DraftOperateDialog.MODIFY_TITLE -> {
                     ModifyTitleDialog(context!!, draft.title, true) {
                         // Renaming uses the row position captured when the dialog opened, not the
                         // callback's p.
