@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
+import com.jalvetec.business.creative.recorder.RecordObserver
 import com.jalvetec.framework.utils.getS
 import com.jalvetec.video.R
 import com.jalvetec.video.vc.widget.VideoOperationFunctionLayout
@@ -60,15 +61,15 @@ class AddRecordLayout @JvmOverloads constructor(
     public fun updateRecordState(state: Int) {
         // 2: recording, 3/4: not recording, 5: recording finished
         when (state) {
-            2 -> {
+            RecordObserver.STATE_RECORDING -> {
                 isRecording = true
             }
 
-            3, 4 -> {
+            RecordObserver.STATE_PAUSE, RecordObserver.STATE_STOP -> {
                 isRecording = false
             }
 
-            5 -> {
+            RecordObserver.STATE_FINISH -> {
                 isRecording = false
                 mIvRecord.visibility = View.GONE
                 mTvRecordTips.visibility = View.GONE
