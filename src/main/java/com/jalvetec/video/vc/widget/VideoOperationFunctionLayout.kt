@@ -10,6 +10,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 
 import com.jalvetec.framework.utils.ToastUtils
+import com.jalvetec.business.creative.recorder.RecordObserver
 import com.jalvetec.framework.utils.getS
 import com.jalvetec.video.R
 import com.jalvetec.video.vc.widget.listener.IChildLayoutOperationListener
@@ -279,11 +280,11 @@ class VideoOperationFunctionLayout @JvmOverloads constructor(
      */
     fun updateRecordState(state: Int) {
         when (state) {
-            2 -> {
+            RecordObserver.STATE_RECORDING -> {
                 mIvClose.isEnabled = false
                 mIvConfirm.isEnabled = false
             }
-            3, 4, 5 -> {
+            RecordObserver.STATE_PAUSE, RecordObserver.STATE_STOP, RecordObserver.STATE_FINISH -> {
                 mIvClose.isEnabled = true
                 mIvConfirm.isEnabled = true
             }
