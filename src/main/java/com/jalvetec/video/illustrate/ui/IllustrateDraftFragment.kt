@@ -7,6 +7,7 @@ import android.widget.TextView
 
 import androidx.lifecycle.ViewModelProvider
 
+import com.jalvetec.business.illusrate.IllustrateDraftBusiness
 import com.jalvetec.framework.utils.function.getResColor
 import com.jalvetec.framework.utils.function.round
 import com.jalvetec.laihuabase.base.BaseVMFragment
@@ -112,12 +113,12 @@ class IllustrateDraftFragment : BaseVMFragment<IllustrateDraftViewModel>(), View
         // 0.
         return when (position) {
             1 -> {
-                13
+                IllustrateDraftBusiness.SOOM_DRAFT_PLATFORM_APP
             }
             2 -> {
-                12
+                IllustrateDraftBusiness.SOOM_DRAFT_PLATFORM_PC
             }
-            else -> 0
+            else -> IllustrateDraftBusiness.SOOM_DRAFT_PLATFORM_ALL
         }
     }
 }
