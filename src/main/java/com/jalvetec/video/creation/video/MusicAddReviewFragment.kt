@@ -57,7 +57,7 @@ class MusicAddReviewFragment : BaseVMFragment<AudioViewModel>() {
 
     private var mMediaMaterial: MediaMaterial? = null
 
-    internal var mMusicType: Int = 1    //音频类型  1-本地音频   4/5-共享音频
+    internal var mMusicType: Int = MusicAddActivity.LOCAL_MUSIC    //音频类型  1-本地音频   4/5-共享音频
 
     private lateinit var mAdapter: SimpleAdapter<MediaMaterial>
 
@@ -72,10 +72,10 @@ class MusicAddReviewFragment : BaseVMFragment<AudioViewModel>() {
 
     override fun initView() {
         // Falls back to 1 (local audio) when no arguments or no "music_type" were passed.
-        mMusicType = arguments?.getInt("music_type", 1) ?: mMusicType
+        mMusicType = arguments?.getInt("music_type", MusicAddActivity.LOCAL_MUSIC) ?: mMusicType
         // Local audio is loaded in one call with no page index, so load more is only enabled for
         // shared types.
-        if (mMusicType == 1) {
+        if (mMusicType == MusicAddActivity.LOCAL_MUSIC) {
             smartRefreshLayout.setEnableLoadMore(false)
         } else {
             smartRefreshLayout.setEnableLoadMore(true)
@@ -95,12 +95,12 @@ class MusicAddReviewFragment : BaseVMFragment<AudioViewModel>() {
 
     private fun loadData() {
         when (mMusicType) {
-            1 -> {
+            MusicAddActivity.LOCAL_MUSIC -> {
                 mViewModel.loadLocalAudio(context!!)// 加载本地音频数据
             }
             // Shared types 4 and 5 differ only in the second argument, 0 or 1.
-            4 -> mViewModel.loadShareAudio(mPageIndex, 0)// 加载共享音频数据
-            5 -> mViewModel.loadShareAudio(mPageIndex, 1)// 加载共享音频数据
+            MusicAddActivity.SHARE_MUSIC -> mViewModel.loadShareAudio(mPageIndex, 0)// 加载共享音频数据
+            MusicAddActivity.SHARE_RECORD -> mViewModel.loadShareAudio(mPageIndex, 1)// 加载共享音频数据
         }
     }
 
@@ -113,7 +113,7 @@ class MusicAddReviewFragment : BaseVMFragment<AudioViewModel>() {
             tvMusicTime.text = data.durationStr()
             // Local audio is already a file on disk, so "use" shows at once; shared audio must be
             // cached first.
-            if (data.isCached() || mMusicType == 1) {
+            if (data.isCached() || mMusicType == MusicAddActivity.LOCAL_MUSIC) {
                 tvUse.visibility = View.VISIBLE
                 pbDownload.visibility = View.INVISIBLE
                 ivDownload.visibility = View.GONE
@@ -153,7 +153,7 @@ class MusicAddReviewFragment : BaseVMFragment<AudioViewModel>() {
                     putExtra("AUDIO_NAME", data.title)
                     // Local audio passes its url as the path, shared audio passes the cached file
                     // path.
-                    if (mMusicType == 1) {
+                    if (mMusicType == MusicAddActivity.LOCAL_MUSIC) {
                         putExtra("AUDIO_PATH", data.url)
                     } else {
                         putExtra("AUDIO_PATH", data.cacheFile().absolutePath)
