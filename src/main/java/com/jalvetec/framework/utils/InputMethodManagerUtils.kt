@@ -34,8 +34,7 @@ object InputMethodManagerUtils {
                 }
                 fieldValue = f!!.get(imm)
                 if (fieldValue != null && fieldValue is View) {
-                    val view = fieldValue
-                    if (view.context === destContext) { // 被InputMethodManager持有引用的context是想要目标销毁的
+                    if (fieldValue.context === destContext) { // 被InputMethodManager持有引用的context是想要目标销毁的
                         f.set(imm, null) // 置空，破坏掉path to gc节点
                     } else {
                         // 不是想要目标销毁的，即为又进了另一层界面了，不要处理，避免影响原逻辑,也就不用继续for循环了
