@@ -1,6 +1,7 @@
 package com.jalvetec.video.create
 
 import android.graphics.SurfaceTexture
+import android.media.AudioRecord
 import android.media.MediaCodec
 import android.media.MediaCodecInfo
 import android.media.MediaFormat
@@ -128,6 +129,28 @@ object RecordingDevice {
             }
             java.io.File(path).writeBytes(tracks.flatMap { it.bytes.toByteArray().asList() }.toByteArray())
             written[path] = tracks
+        }
+    }
+
+    /**
+     * The microphone: its smallest buffer holds whole frames, as a device's does (Robolectric's
+     * leaves out the channels), and a read blocks for the time its bytes last, as a device's does.
+     */
+    @Implements(AudioRecord::class)
+    class Microphone {
+        companion object {
+            @JvmStatic
+            @Implementation
+            fun native_get_min_buff_size(sampleRate: Int, channels: Int, encoding: Int) = sampleRate / 10 * channels * 2
+        }
+
+        @Implementation
+        fun native_start(syncEvent: Int, sessionId: Int) = 0
+
+        @Implementation
+        fun native_read_in_byte_array(data: ByteArray, offset: Int, size: Int, blocking: Boolean): Int {
+            Thread.sleep(size * 1000L / (44100 * 4))
+            return size
         }
     }
 }

@@ -6,10 +6,10 @@ import java.io.ByteArrayOutputStream
  * Description：wav 格式音频文件 构建
  */
 class WAVHeader(
-    private val riffId: CharArray = charArrayOf(),
+    private val riffId: CharArray = "RIFF".toCharArray(),
     val riffSize: Int,
-    val type: CharArray = charArrayOf(),
-    private val formatId: CharArray = charArrayOf(),
+    val type: CharArray = "WAVE".toCharArray(),
+    private val formatId: CharArray = "fmt ".toCharArray(),
     private val formatSize: Int = 16,
     val audioFormat: Short = 1,
     val numChannels: Short = 2,
@@ -17,7 +17,7 @@ class WAVHeader(
     val byteRate: Int,
     val blockAlign: Short,
     val bitsPerSample: Short,
-    private val dataId: CharArray = charArrayOf(),
+    private val dataId: CharArray = "data".toCharArray(),
     val dataSize: Int
 ) {
     fun buildHeader(): ByteArray {
