@@ -6,6 +6,7 @@ import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.nio.ByteBuffer
+import java.nio.ByteOrder
 
 /**
  * Description：WAV 格式音频 文件操作
@@ -95,8 +96,14 @@ class WavProvider {
                             if (total > 0) {
                                 val `in` = FileInputStream(originFile)
                                 val data = originFile.length() - 44
-                                val fileSize = (data / total * (clampedEnd - start)).toString().toInt()
-                                val offset = (data / total * start).toString().toInt()
+                                val header = ByteArray(44)
+                                `in`.read(header, 0, 44)
+                                // Bytes per second from the header's byte rate (offset 28), so whole
+                                // seconds map to whole sample frames; an end past the total runs to the
+                                // end of the data.
+                                val byteRate = ByteBuffer.wrap(header, 28, 4).order(ByteOrder.LITTLE_ENDIAN).int.toLong()
+                                val offset = (byteRate * start).toString().toInt()
+                                val fileSize = ((if (end > total) data else byteRate * clampedEnd) - offset).toString().toInt()
                                 val lenBuffer: ByteBuffer = ByteBuffer.allocate(4)
                                 lenBuffer.putInt(36 + fileSize)
                                 val srcLen = lenBuffer.array()
@@ -106,8 +113,6 @@ class WavProvider {
                                 val lenReverse: ByteArray = reverse(srcLen)
                                 val dataReverse: ByteArray =
                                     reverse(dataLen)
-                                val header = ByteArray(44)
-                                `in`.read(header, 0, 44)
                                 for (j in 0..3) {
                                     header[4 + j] = lenReverse[j]
                                     header[40 + j] = dataReverse[j]

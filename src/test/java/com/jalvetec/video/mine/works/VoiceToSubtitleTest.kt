@@ -111,4 +111,19 @@ class VoiceToSubtitleTest {
         StartScreens.advance(1000)
         assertEquals(1, scroll.getCurrIndex())
     }
+
+    @Test
+    fun aNonVipSendsTheFirstFiveSecondsOfALongerSound() {
+        loginAsUser()
+        // A 6.5 s work with sound throughout: its first 5 s are cut out and sent.
+        val copy = localWork(6500)
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(copy), MediaFormat.createAudioFormat("audio/raw", 16000, 1), wav("#".repeat(65)))
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(copy.getAudioPath()), ShadowMediaPlayer.MediaInfo(6500, 0))
+
+        tapWorkOperate()
+        StartScreens.showingDialog()!!.findViewById<View>(R.id.tvSubtitle).performClick()
+        StartScreens.start(StartScreens.started(SubtitleMainActivity::class.java))
+        waitUntil(30000, { "lines: ${ShadowToast.getTextOfLatestToast()}" }) { SceneEntitySetMgr.hasSubtitle() }
+        assertEquals(listOf("0.0-3.0秒", "3.0-5.0秒"), SceneEntitySetMgr.getSubtitleData()!!.contents.map { it.text })
+    }
 }
