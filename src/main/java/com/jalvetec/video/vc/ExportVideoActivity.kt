@@ -287,6 +287,8 @@ class ExportVideoActivity : BaseVMActivity<EmptyViewModel>(), View.OnClickListen
     }
 
     override fun onEncodeFailure(msg: String) {
+        hideProgressDialog()
+        setExportBtnEnable(true)
         ToastUtils.show("导出失败:$msg")
         getDialogInstance("确定", "导出失败:$msg").apply {
             centerClick = {
