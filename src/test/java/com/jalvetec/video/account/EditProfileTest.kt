@@ -1,15 +1,19 @@
 package com.jalvetec.video.account
 
-import android.app.Activity
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.media.ExifInterface
+import android.provider.MediaStore
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.GridView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.jalvetec.business.data.dao.AccountMgr
 import com.jalvetec.framework.utils.ViewUtils
 import com.jalvetec.imgselector.PictureSelector
-import com.jalvetec.imgselector.entity.LocalMedia
+import com.jalvetec.imgselector.model.LocalMediaLoaderTest.FakeMediaProvider
 import com.jalvetec.video.MainActivity
 import com.jalvetec.video.R
 import com.jalvetec.video.mine.activity.EditUserInfoActivity
@@ -22,6 +26,7 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -64,14 +69,27 @@ class EditProfileTest {
         val work = StartScreens.start(AccountScreens.nextOf(EditUserInfoActivity::class.java))
         assertTrue("work list", idle(30000) { (work.findViewById<RecyclerView>(R.id.rcv).adapter?.itemCount ?: 0) > 0 })
 
-        // Avatar: the picker's result is uploaded and set.
+        // Avatar: a 400 x 300 photo taken sideways is picked; the picker sends an upright copy that fits the
+        // avatar's size, which is uploaded and set.
         val before = AccountScreens.serverUser().headImgUrl
         info.findViewById<View>(R.id.ivAvatar).performClick()
         val toPicker = StartScreens.nextStarted()!!
-        val png = File(RuntimeEnvironment.getApplication().cacheDir, "avatar.png")
-        FileOutputStream(png).use { Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        val picked = LocalMedia(png.path, "image/png").apply { compressPath = png.path; isCompressed = true }
-        shadowOf(info).receiveResult(toPicker, Activity.RESULT_OK, PictureSelector.putIntentResult(listOf(picked)))
+        val photo = File(RuntimeEnvironment.getApplication().cacheDir, "photo.jpg")
+        FileOutputStream(photo).use { Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        ExifInterface(photo.path).apply { setAttribute(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_ROTATE_90.toString()); saveAttributes() }
+        Robolectric.setupContentProvider(FakeMediaProvider::class.java, MediaStore.AUTHORITY)
+        FakeMediaProvider.rows = listOf(mapOf(MediaStore.MediaColumns._ID to 1L, MediaStore.MediaColumns.DATA to photo.path,
+            MediaStore.MediaColumns.MIME_TYPE to "image/jpeg", MediaStore.MediaColumns.SIZE to photo.length()))
+        val picker = StartScreens.start(toPicker)
+        val grid = (picker.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup).getChildAt(1) as GridView
+        assertTrue("photo listed", idle(30000) { grid.adapter.count == 1 })
+        grid.performItemClick(null, 0, 0)
+        assertTrue("picked", idle(30000) { picker.isFinishing })
+        val sent = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+        BitmapFactory.decodeFile(PictureSelector.obtainMultipleResult(shadowOf(picker).resultIntent).single().compressPath, sent)
+        val side = ViewUtils.getDimenPx(R.dimen.edit_icon_h)
+        assertEquals(listOf(side * 3 / 4, side), listOf(sent.outWidth, sent.outHeight))
+        shadowOf(info).receiveResult(toPicker, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
         assertTrue("avatar saved", idle(30000) { AccountScreens.serverUser().headImgUrl.let { !it.isNullOrEmpty() && it != before } })
     }
 }
