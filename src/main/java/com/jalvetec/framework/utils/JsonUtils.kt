@@ -58,13 +58,13 @@ object JsonUtils {
         return result
     }
 
-    fun <T> parseJson1(jsonData: String): ArrayMap<String, T>? {
+    fun <T> parseJson1(jsonData: String, valueType: Type): ArrayMap<String, T>? {
         var result: ArrayMap<String, T>? = null
         if (LhStringUtils.isEmpty(jsonData)) {
             return null
         }
         try {
-            result = sGson.fromJson<ArrayMap<String, T>>(jsonData, object : TypeToken<ArrayMap<String, T>>() {}.type)
+            result = sGson.fromJson<ArrayMap<String, T>>(jsonData, TypeToken.getParameterized(ArrayMap::class.java, String::class.java, valueType).type)
         } catch (e: Exception) {
             JalvetecLogger.t(TAG)
             JalvetecLogger.d(e.toString())
