@@ -100,8 +100,8 @@ class DrawerCommentLayout @JvmOverloads constructor(
         super.onLayout(changed, left, top, right, bottom)
         JalvetecLogger.d("onFinishInflate onLayout")
         JalvetecLogger.t(TAG)
-        JalvetecLogger.d("height = $height menuHeight = ${commentView.measuredHeight}")
         if (this::commentView.isInitialized) {
+            JalvetecLogger.d("height = $height menuHeight = ${commentView.measuredHeight}")
             if (state == State.OPEN) {
                 // E.g. layout 1000, panel 400: open top 600, closed top 1000 (just below the
                 // bottom edge).
