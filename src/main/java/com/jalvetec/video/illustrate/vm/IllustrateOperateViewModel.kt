@@ -356,6 +356,7 @@ class IllustrateOperateViewModel: BaseViewModel(){
         startDraw(dstScene, index, width, height, openLens)
         //复制缓存
         val bitmap = ImageUtils.copyBitmap(mBufferBitmap)
+        mRenderList.forEach { it.release() }
         if (bitmap != null) {
             LhBitmapManager.putBitmapKey(key, bitmap)
             return bitmap
