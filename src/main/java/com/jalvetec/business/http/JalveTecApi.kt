@@ -703,7 +703,7 @@ interface JalveTecApi {
          * 验证验证码
          */
         @PUT("verify")
-        fun verifyCode(@Query("phone") phone: Int, @Query("email") email: String, @Query("code") code: String): Observable<ResultData<Any>>
+        fun verifyCode(@Query("phone") phone: String, @Query("email") email: String, @Query("code") code: String): Observable<ResultData<Any>>
 
         /***
          * 校验短信验证码信息
