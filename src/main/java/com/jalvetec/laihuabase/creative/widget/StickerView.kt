@@ -55,7 +55,7 @@ open class StickerView : View {
             rectStrokePaint.color =
                 typedArray.getColor(R.styleable.StickerView_stroke_color, Color.parseColor("#504f4f"))
             rectStrokePaint.strokeWidth =
-                typedArray.getDimension(R.styleable.StickerView_stroke_color, 3f)
+                typedArray.getDimension(R.styleable.StickerView_stroke_width, 3f)
             rectStrokePaint.isAntiAlias = true
             rectStrokePaint.isDither = true
             rectStrokePaint.style = Paint.Style.STROKE
