@@ -66,6 +66,8 @@ class VideoDecodeKit(val context: Context, var path: String) : Runnable {
     private val TIMEOUT_USEC = 100000L
     private var mFrameTime: Long? = -1L
     private var mDecodeStarted: Boolean = false
+    private var mInputEOS = false
+    private var mOutputEOS = false
     var timeUpdateCallback: ((time: Long) -> Boolean)? = null
 
     @Volatile
@@ -312,12 +314,20 @@ class VideoDecodeKit(val context: Context, var path: String) : Runnable {
                     mediaExtractor?.seekTo(mSeekTime.get(), MediaExtractor.SEEK_TO_CLOSEST_SYNC)
                 }
                 mDecoder?.start()
+                mInputEOS = false
+                mOutputEOS = false
             }
-            var isEndOfStream = false
+            if (mIsSeeked.get() && mInputEOS) {
+                // The end of stream queued before the seek is dropped, so the codec takes input again.
+                mDecoder?.flush()
+                mInputEOS = false
+                mOutputEOS = false
+            }
+            val isEndOfStream = mOutputEOS
             if (mStartTimeForSync == -1L) {
                 mStartTimeForSync = System.currentTimeMillis()
             }
-            val inputIndex = mDecoder?.dequeueInputBuffer(TIMEOUT_USEC)!!
+            val inputIndex = if (mInputEOS) -1 else mDecoder?.dequeueInputBuffer(TIMEOUT_USEC)!!
             if (inputIndex >= 0) {
                 val inputBuffer = mDecoder?.getInputBuffer(inputIndex)
                 if (inputBuffer != null) {
@@ -337,7 +347,8 @@ class VideoDecodeKit(val context: Context, var path: String) : Runnable {
                         val sampleTime = mediaExtractor!!.sampleTime
                         val sampleSize = mediaExtractor!!.readSampleData(inputBuffer, 0)
                         if (sampleSize < 0) {
-                            isEndOfStream = true
+                            mDecoder?.queueInputBuffer(inputIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
+                            mInputEOS = true
                         } else {
                             mDecoder?.queueInputBuffer(inputIndex, 0, sampleSize, sampleTime, 0)
                             mediaExtractor?.advance()
@@ -346,8 +357,8 @@ class VideoDecodeKit(val context: Context, var path: String) : Runnable {
 
                 }
             }
-            // At end of input the loop pauses instead of queuing an end-of-stream flag, so the
-            // codec stays usable. checkPause then blocks until seekTo or resume wakes it.
+            // Once the end of stream has come out, after the last frames, the loop pauses.
+            // checkPause then blocks until seekTo or resume wakes it; a seek flushes the codec.
             if (isEndOfStream) {
                 pause()
                 continue
@@ -355,7 +366,7 @@ class VideoDecodeKit(val context: Context, var path: String) : Runnable {
             val outputIndex = mDecoder?.dequeueOutputBuffer(mBufferInfo!!, TIMEOUT_USEC)!!
             // 释放解码结果
             if (outputIndex >= 0) {
-                mDecoder?.getOutputImage(outputIndex)?.let {
+                (if (mBufferInfo!!.size != 0) mDecoder?.getOutputImage(outputIndex) else null)?.let {
                     yuvConver?.yuvToRgb(it, mBitmap!!)
                     // Every frame is drawn into the same mBitmap instance, so subscribers get one
                     // shared Bitmap that the next frame overwrites. They must consume or copy it
@@ -371,7 +382,9 @@ class VideoDecodeKit(val context: Context, var path: String) : Runnable {
                     }
                 }
                 mDecoder?.releaseOutputBuffer(outputIndex, mBufferInfo!!.size != 0)
-
+                if (mBufferInfo!!.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM != 0) {
+                    mOutputEOS = true
+                }
             }
         }
         // Reached when mDecodeFlag was cleared between checks; applies any pending STOP or FINISH
@@ -469,6 +482,12 @@ class VideoDecodeKit(val context: Context, var path: String) : Runnable {
                 CURRENT_STATUS = DECODE_STATUS_STOP
                 reset()
             }
+        }
+        if (mInputEOS) {
+            // A codec that has taken the end of stream takes no input until it is flushed.
+            mDecoder?.flush()
+            mInputEOS = false
+            mOutputEOS = false
         }
         val seekTime = synchronized(mSeekLock) {
             mIsSeeked.set(true)
