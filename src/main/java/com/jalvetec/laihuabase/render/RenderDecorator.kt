@@ -138,7 +138,8 @@ class RenderDecorator(ctx: Context,
             renderVideo(frameIndex, footerVideoKit!!)
         } else {
             render.setWatermarkEnable(renderModel.removeWaterMask.not())
-            render.renderFrame(frameIndex)
+            // Scene time counts from the first scene frame, after the cover and the header clip.
+            render.renderFrame(frameIndex - coverFrameCount - headerVideoFrameCount)
         }
     }
 
