@@ -195,9 +195,8 @@ class RenderingService : Service() {
                 // Integer division, e.g. 12500 becomes 12.
                 putInt("videoDuration", (it.videoDuration / 1000).toInt())
                 putString("videoId", it.videoId)
-                // The template JSON comes from SceneEntitySetMgr.mTemplateModel, not from
-                // model.model. Both conversions are applied to the clone.
-                val convertModel = SceneEntitySetMgr.mTemplateModel.clone()
+                // The template JSON is the rendered model's. Both conversions are applied to the clone.
+                val convertModel = model.model.clone()
                 calculateOutward(convertModel)
                 adapterTemplateToiOS(convertModel)
                 putString("TemplateJson", SceneEntitySetMgr.getTemplateModelJson(convertModel, true))
