@@ -17,7 +17,7 @@ object FileItemUtils {
 
         val parentFile: File = File(path)
         if (parentFile.isDirectory) {
-            for (value in parentFile.list()) {
+            for (value in parentFile.list() ?: emptyArray()) {
                 val subFile: File = File(parentFile, value)
                 if (subFile.isDirectory) {
                     if(!onlyFile && !subFile.isHidden)
@@ -49,7 +49,7 @@ object FileItemUtils {
         for (path in pathArray) {
             val parentFile: File = File(path)
             if (parentFile.isDirectory) {
-                for (value in parentFile.list()) {
+                for (value in parentFile.list() ?: emptyArray()) {
                     val subFile: File = File(parentFile, value)
                     if (subFile.isDirectory) {
                         if (!onlyFile && !subFile.isHidden)
@@ -84,7 +84,7 @@ object FileItemUtils {
         for (path in pathArray) {
             val parentFile: File = File(path)
             if (parentFile.isDirectory) {
-                for (value in parentFile.list()) {
+                for (value in parentFile.list() ?: emptyArray()) {
                     val subFile: File = File(parentFile, value)
                     if (subFile.isDirectory) {
                         if (!onlyFile && !subFile.isHidden)
