@@ -5,6 +5,7 @@ import android.net.Uri
 import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.ExoPlayerFactory
 import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.source.ExtractorMediaSource
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
@@ -42,7 +43,9 @@ class ExoAudioPlayer(private val path: String, internal val sound: Sound) : IAud
      * The video renderer is disabled so only audio is decoded. Looping is fixed when the player is
      * built, so changing sound.isLoop later has no effect.
      */
-    private val exoPlayer by lazy {
+    private var exoPlayer = newExoPlayer()
+
+    private fun newExoPlayer(): SimpleExoPlayer {
         val trackSelector = DefaultTrackSelector(Utils.appContext)
         val exoPlayer = ExoPlayerFactory.newSimpleInstance(Utils.appContext, trackSelector)
         var videoRendererIndex = -1
@@ -58,7 +61,7 @@ class ExoAudioPlayer(private val path: String, internal val sound: Sound) : IAud
                     .setRendererDisabled(videoRendererIndex, true).build()
         }
         if (sound.isLoop == true) exoPlayer.repeatMode = Player.REPEAT_MODE_ALL
-        exoPlayer
+        return exoPlayer
     }
 
     /**
@@ -71,7 +74,7 @@ class ExoAudioPlayer(private val path: String, internal val sound: Sound) : IAud
     }
 
     /**
-     * updateVolume touches exoPlayer, so the player is built here, not on first prepare.
+     * The player is built with this object, not on first prepare; this sets its volume.
      */
     init {
         updateVolume()
@@ -81,6 +84,12 @@ class ExoAudioPlayer(private val path: String, internal val sound: Sound) : IAud
         // Only Idle or End prepare; other states complete at once without reloading.
         return if (mState == State.Idle || mState == State.End) {
             Completable.create { emitter ->
+                if (mState == State.End) {
+                    // A released player loads nothing, so a new one is built.
+                    exoPlayer = newExoPlayer()
+                    updateVolume()
+                    mState = State.Idle
+                }
                 exoPlayer.prepare(mediaSource, true, true)
                 exoPlayer.addListener(object : Player.DefaultEventListener() {
                     override fun onLoadingChanged(isLoading: Boolean) {
