@@ -50,10 +50,13 @@ class SoundEncoder(private val path: String, private val id: String, muxer: Medi
             mediaFormat?.let {format ->
                 format.setInteger(MediaFormat.KEY_BIT_RATE, 2 * 1000 * 1000)
                 format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 0)
-                // Encoder and decoder are both built from the source track's MIME type and format,
-                // so decoded PCM is re-encoded to the same codec at 2,000,000 bps.
-                mMediaCodec = MediaCodec.createEncoderByType(format.getString(MediaFormat.KEY_MIME)!!)
-                mMediaCodec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
+                // The decoder is built from the source track's format; decoded PCM is re-encoded
+                // to AAC, which every device encodes, at the source's rate and channels and 2,000,000 bps.
+                mMediaCodec = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AAC)
+                mMediaCodec.configure(MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC,
+                        format.getInteger(MediaFormat.KEY_SAMPLE_RATE), format.getInteger(MediaFormat.KEY_CHANNEL_COUNT)).apply {
+                    setInteger(MediaFormat.KEY_BIT_RATE, 2 * 1000 * 1000)
+                }, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
                 mDecodeMediaCodec = MediaCodec.createDecoderByType(format.getString(MediaFormat.KEY_MIME)!!)
                 mDecodeMediaCodec.configure(format, null, null, 0)
             }
