@@ -75,6 +75,7 @@ class VideoEditExportMgr(
     /** Exports videos on a worker thread; totalDuration (s) of the sources drives the progress. */
     fun splicingVideos(videos: List<VideoInfoModel>, totalDuration: Float) {
         cancelled = false
+        lastVideoPtsUs = -1L
         post { callback?.onEncodeStart() }
         thread(name = "VideoEditExport") {
             try {
