@@ -165,7 +165,8 @@ class VideoDecoder(private val filter: BaseFilter = BaseFilter()) {
                 val pts = bufferInfo.presentationTimeUs
                 val show = bufferInfo.size > 0 && pts >= timeUs
                 c.releaseOutputBuffer(outIndex, show)
-                lastPtsUs = pts
+                // An empty buffer (the end of stream) carries no frame time.
+                if (bufferInfo.size > 0) lastPtsUs = pts
                 if (show) {
                     awaitFrame()
                     deliver()
