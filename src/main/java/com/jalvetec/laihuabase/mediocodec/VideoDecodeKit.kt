@@ -318,10 +318,7 @@ class VideoDecodeKit(val context: Context, var path: String) : Runnable {
                 mOutputEOS = false
             }
             if (mIsSeeked.get() && mInputEOS) {
-                // The end of stream queued before the seek is dropped, so the codec takes input again.
-                mDecoder?.flush()
-                mInputEOS = false
-                mOutputEOS = false
+                dropEndOfStream()
             }
             val isEndOfStream = mOutputEOS
             if (mStartTimeForSync == -1L) {
@@ -391,6 +388,16 @@ class VideoDecodeKit(val context: Context, var path: String) : Runnable {
         // before signalling completion.
         performOperation()
         mIsRunnableFinish.set(true)
+    }
+
+    /**
+     * A codec that has taken the end of stream takes no input until it is flushed; the flush drops
+     * that end, so decoding goes on from the extractor's position.
+     */
+    private fun dropEndOfStream() {
+        mDecoder?.flush()
+        mInputEOS = false
+        mOutputEOS = false
     }
 
     /**
@@ -484,10 +491,7 @@ class VideoDecodeKit(val context: Context, var path: String) : Runnable {
             }
         }
         if (mInputEOS) {
-            // A codec that has taken the end of stream takes no input until it is flushed.
-            mDecoder?.flush()
-            mInputEOS = false
-            mOutputEOS = false
+            dropEndOfStream()
         }
         val seekTime = synchronized(mSeekLock) {
             mIsSeeked.set(true)
