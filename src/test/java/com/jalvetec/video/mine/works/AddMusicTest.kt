@@ -56,11 +56,7 @@ class AddMusicTest {
     private fun editorOnMusicTool(): VideoEditActivity {
         loginAsUser()
         val editor = editorFromMyWorks()
-        val tools = editor.findViewById<RecyclerView>(R.id.rcvVideoOperation)
-        StartScreens.layOut(tools)
-        val music = tools.findViewHolderForAdapterPosition(4)!!.itemView
-        assertEquals(editor.getString(R.string.add_music), music.findViewById<TextView>(R.id.tv).text.toString())
-        music.performClick()
+        tapEditorTool(editor, 4, R.string.add_music)
         return editor
     }
 

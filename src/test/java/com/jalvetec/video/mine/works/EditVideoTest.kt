@@ -3,8 +3,6 @@ package com.jalvetec.video.mine.works
 import android.Manifest
 import android.media.MediaMetadataRetriever
 import android.view.View
-import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import com.jalvetec.laihuabase.cache.CacheMgr
 import com.jalvetec.laihuabase.constants.StorageConstants
 import com.jalvetec.laihuabase.creative.EditVideoInfoMgr
@@ -59,12 +57,8 @@ class EditVideoTest {
     fun aVoiceOverIsRecordedAndKeptAsAWaveFile() {
         loginAsUser()
         val activity = editorFromMyWorks()
-        val tools = activity.findViewById<RecyclerView>(R.id.rcvVideoOperation)
-        StartScreens.layOut(tools)
-        val record = tools.findViewHolderForAdapterPosition(5)!!.itemView
-        assertEquals(activity.getString(R.string.add_record), record.findViewById<TextView>(R.id.tv).text.toString())
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        record.performClick()
+        tapEditorTool(activity, 5, R.string.add_record)
         waitUntil { StartScreens.advance(100); activity.findViewById<View>(R.id.addRecordLayout).isShown }
 
         // Record, pause, keep: the microphone's sound becomes the edit's record, a WAV file.

@@ -12,6 +12,7 @@ import android.os.Environment
 import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
 import android.view.View
+import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.jalvetec.business.data.VideoEditEntity
@@ -31,6 +32,7 @@ import com.jalvetec.video.vc.VideoEditActivity
 import okhttp3.MediaType
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
+import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowMediaExtractor
@@ -109,6 +111,15 @@ fun editorFromMyWorks(ms: Long = 4000): VideoEditActivity {
     localWork(ms)
     myWorks().second(0).findViewById<View>(R.id.tvEditVideo).performClick()
     return StartScreens.start(AccountScreens.nextOf(VideoEditActivity::class.java)) as VideoEditActivity
+}
+
+/** Taps the [editor]'s tool row at [position], the tool named [name]. */
+fun tapEditorTool(editor: VideoEditActivity, position: Int, name: Int) {
+    val tools = editor.findViewById<RecyclerView>(R.id.rcvVideoOperation)
+    StartScreens.layOut(tools)
+    val tool = tools.findViewHolderForAdapterPosition(position)!!.itemView
+    assertEquals(editor.getString(name), tool.findViewById<TextView>(R.id.tv).text.toString())
+    tool.performClick()
 }
 
 /**
