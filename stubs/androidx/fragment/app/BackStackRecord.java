@@ -42,6 +42,8 @@ final class BackStackRecord extends FragmentTransaction implements FragmentManag
             fragment.mContainerId = containerViewId;
             fragment.mFragmentId = containerViewId;
         }
+        // Bound to its manager now, so a dismiss before this transaction runs still removes it.
+        fragment.mFragmentManager = mManager;
         mOps.add(new Op(cmd, fragment));
     }
 
