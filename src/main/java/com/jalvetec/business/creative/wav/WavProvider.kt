@@ -102,8 +102,8 @@ class WavProvider {
                                 // seconds map to whole sample frames; an end past the total runs to the
                                 // end of the data.
                                 val byteRate = ByteBuffer.wrap(header, 28, 4).order(ByteOrder.LITTLE_ENDIAN).int.toLong()
-                                val offset = (byteRate * start).toString().toInt()
-                                val fileSize = ((if (end > total) data else byteRate * clampedEnd) - offset).toString().toInt()
+                                val offset = (byteRate * start).toInt()
+                                val fileSize = ((if (end > total) data else byteRate * clampedEnd) - offset).toInt()
                                 val lenBuffer: ByteBuffer = ByteBuffer.allocate(4)
                                 lenBuffer.putInt(36 + fileSize)
                                 val srcLen = lenBuffer.array()
